@@ -1,0 +1,90 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * 声音播放器
+ *
+ */
+public final class SoundPlayer {
+	
+	//播放器
+	Player player;
+	//控制器
+	private VolumeControl volumeControl; 
+	//各播放声音的名字
+	private String[] trackNames = {"open","end","difu","xiandao","donghu","sishui","xinghua","fighting"};
+	//各播放声音的音量
+    private byte[] volumes = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+    //当前曲目
+    byte current;
+    //上一曲目
+    byte last = 0;
+    //当前曲目的音量
+    byte volume;
+ 
+    private Player loadTrack(String trackName, int loop) {
+    	String[] MIME = {"audio/midi","audio/x-wav"};
+        try { 
+        	if( player != null ){
+        		player.close();
+        	}
+        	player = null; 
+        	// The track is always opened as a .mid resource with the MIDI type; the WAV type in
+        	// the array is never used.
+        	player = Manager.createPlayer(GameCanvas.openResource(this.getClass(),"/sound/" + trackName + ".mid"), MIME[0]); 
+        	player.prefetch();
+        	volumeControl = (VolumeControl) player.getControl("VolumeControl");
+        	// Each newly loaded track starts at volume level 50.
+        	volumeControl.setLevel(50);
+        } 
+        catch(Exception e) { 
+        	e.printStackTrace();
+        } 
+        	return player; 
+       } 
+	
+	final boolean selectTrack(int i,boolean restart) {
+		// i is used directly as an index into volumes, but trackNames is read at i - 1, so tracks
+		// are numbered from 1.
+		volume = (byte) volumes[i];
+		try{
+			// The track is reloaded only when it differs from the previous one or a restart is
+			// asked for; otherwise the current player keeps playing.
+			if ( last != (byte)i|| restart) {
+				current = (byte) i ;
+				last = current;
+				if( player != null ){
+					player.close();
+				}
+				player = null;
+				loadTrack(trackNames[current-1],0);
+
+			} else {
+				current = (byte) i ;
+			}
+			return true;
+		}catch(Exception e){
+			return false;
+		}
+		
+	}
+	
+	final void start() { 
+		try {
+			player.prefetch();
+			player.start();
+		} catch (Exception e) {
+		}
+	} 
+
+	final boolean stop() { 
+		try {
+			player.stop();
+			// Both paths return false, so the result gives no sign of whether stopping succeeded.
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
