@@ -1,312 +1,12277 @@
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
+/**
+ * Holds battle, menu and mini-game state for the canvas. update2() advances one frame of whichever
+ * screen the value in state selects.
+ */
+/**
+ * Holds the data behind every menu, shop, battle and mini-game screen. drawScreen paints the
+ * screen chosen by state; state2 and a few other bytes pick the dialog layered on top.
+ */
+/**
+ * Holds the game's screen state and handles keys. The byte state picks the screen and state2 the
+ * step within it. Most handlers move to the next step on confirm and step back on the -7 key.
+ */
+/**
+ * Battle state over slots. Slots below unitCount are the player side and the rest are enemies, and
+ * baseStats[i][0] above 0 marks a living slot.
+ */
+/**
+ * Holds inventory, forge and battle-display state and draws the item, forge, spell and
+ * damage-number views. Anchors follow MIDP Graphics constants: 20 is TOP|LEFT, 24 TOP|RIGHT, 17
+ * TOP|HCENTER, 40 BOTTOM|RIGHT.
+ */
 /**
  * Every field starts at the Java default until assigned: numbers at 0, booleans false, and every
  * array, Image, String, Vector and RecordStore reference null. Code that reads one before it is
  * set gets null or zero.
+ * Fields declared with an initial value below start at that value instead.
  */
 public final class GameState extends BaseCanvas {
     /**
      * Fields with no access modifier are package-private, so other classes in the same package can
      * read and write them directly. The private ones can change only here.
      */
-    private byte menuState;
-    byte gameMode;
+    private byte blinkFrame;
+    byte mode = 0;
     RecordStore recordStore;
-    private byte[][] byteTable;
-    private byte[] byteData;
-    private byte[] flagData;
-    private byte[] levelBytes;
-    private byte pageIndex;
-    private String[][] textTable;
-    private byte[] valueBytes;
-    short[][] shortTable;
-    private byte[][][] frameData;
-    private byte[][][] layerData;
-    private byte[][][] tileData;
-    private byte loadStep;
-    private int tickCount;
-    private boolean loaded;
-    GameView gameView;
-    GameApp gameApp;
+    /**
+     * Seven rows, the last three empty, as itemLists, menuCounts and dialogs also have seven
+     * entries.
+     */
+    private byte[][] grid = {
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 3, 4, 5, 6, 7, 8},
+            {9, 10, 11, 12, 13, 14, 15, 16, 8}, {12, 13, 14, 15, 16}, new byte[0], new byte[0], new byte[0]
+    };
+    /**
+     * textGroups and categories have six entries each and are read at the same positions.
+     */
+    private byte[] textGroups = {0, 1, 1, 0, 2, 2};
+    private byte[] categories = {0, 6, 6, 0, 1, 1};
+    private byte[] listSlots = {0, 6, 1};
+    private byte category = 0;
+    private String[][] itemNames;
+    private byte[] bufferData;
+    /**
+     * Every cell starts at -1, a value no valid short index takes.
+     */
+    short[][] board = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
+    private byte[][][] recipes;
+    private byte[][][] animData;
+    private byte[][][] forgeLists;
+    private byte forgeKind = 0;
+    private int animTick = 1;
+    private boolean paused = false;
+    GameCanvas game;
+    GameRoot engine;
     /**
      * The byte cursor and menu indexes hold -128 to 127. Any list addressed by one of them can
      * reach at most 128 entries, from 0 to 127.
      */
-    byte cursorIndex;
-    byte selectedItem;
-    byte subIndex;
-    byte optionIndex;
-    byte menuRow;
-    byte menuColumn;
+    byte state = 1;
+    byte state2 = 0;
+    byte selectedIndex2;
+    byte battleResult;
+    byte selectedIndex3;
+    byte ammo;
     /**
      * A short wraps on overflow. Adding 1 to 32767 gives -32768, so a counter left running long
      * enough turns negative.
      */
-    short frameCounter;
-    byte screenState;
-    int score;
-    private int scoreDelta;
-    private short[][] positionTable;
-    Image[] images;
-    String[] labels;
-    byte labelIndex;
-    byte labelCount;
-    private RecordStore settingsStore;
-    Image backgroundImage;
-    Image[] iconImages;
-    Image[] buttonImages;
-    Image[][] animationFrames;
-    private Image[] tileImages;
-    Image titleImage;
-    Image[] digitImages;
-    Image frameImage;
+    short animFrame;
+    byte health = -1;
+    int gold = 0;
+    private int bonus2 = 0;
+    private short[][] cellMap;
+    Image[] backgrounds = null;
+    String[] menuLabels;
+    byte facing = -1;
+    byte difficulty2;
+    private RecordStore saveStore;
+    Image arrowImage = null;
+    Image[] donghuaFrames;
+    Image[] backgroundFrames;
+    Image[][] frameImages;
+    private Image[] itemImages;
+    Image background;
+    Image[] explosionFrames;
+    Image coinIcon;
     Image cursorImage;
-    Image arrowImage;
-    Image panelImage;
-    Image[] effectImages;
-    private byte effectIndex;
-    private byte effectFrame;
-    private Image bufferImage;
-    Image[] characterImages;
-    Image logoImage;
+    Image frameImage;
+    Image markerImage;
+    Image[] images2;
+    private byte fightState = 0;
+    private byte downPressed = 0;
+    private Image backdrop = null;
+    Image[] buttonImages = null;
+    Image barImage;
     /**
      * The raw Vector holds plain Object elements, so each read needs a cast to the stored type.
      */
-    Vector[] itemLists;
-    byte listIndex;
-    byte listOffset;
+    Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
+    byte menuIndex = 4;
+    byte questStage = 0;
     /**
      * As a byte, the list size can be at most 127. Any offset plus index arithmetic done on bytes
      * must stay within that range too.
      */
-    byte listSize;
-    private byte scrollStep;
-    private byte scrollDirection;
-    private int scrollX;
-    private int scrollY;
-    private byte blinkCounter;
-    private byte blinkPhase;
-    private byte[] slotStates;
-    private byte[] slotValues;
-    byte dialogIndex;
-    byte dialogPage;
-    private byte dialogLine;
-    private byte dialogLineCount;
-    private byte[][] dialogData;
-    private byte waitTicks;
-    private byte waitLimit;
-    Image dialogImage;
-    Image portraitImage;
-    private byte portraitIndex;
-    Image[] portraitImages;
-    private byte transitionStep;
-    short[][][][] animationTable;
-    String[] itemNames;
-    short[][][] mapTable;
-    String[] mapNames;
-    String[][] descriptionTable;
-    byte[] unlockFlags;
-    byte[] progressFlags;
-    String[] messages;
-    byte messageIndex;
-    byte messageCount;
-    private byte messageTimer;
-    byte currentLevel;
-    private byte[][][][] levelLayouts;
-    byte currentStage;
-    private int[][] enemyTable;
-    private int[][] objectTable;
-    private byte[] objectStates;
-    private short[] objectTimers;
-    private int objectCount;
-    byte playerState;
+    byte scrollPhase = 0;
+    private byte skillOwner = 0;
+    private byte prevPage = 0;
+    private int currentItem = 0;
+    private int cameraRow = 0;
+    private byte itemMode = 0;
+    private byte battleMode = 0;
+    private byte[] dropRates = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3};
+    private byte[] itemFlags = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte musicTrack = 0;
+    byte pendingAction = 0;
+    private byte emptyOffset = 0;
+    private byte animPhaseA = 0;
+    private byte[][] pathSteps = {{0, 0}, {0, 0}, {0, 0}};
+    private byte priceRate = 10;
+    private byte fromBattle = 0;
+    Image bgImage;
+    Image backgroundImage;
+    private byte savedMember = 0;
+    Image[] doorFrames = null;
+    private byte elementIndex = 0;
+    short[][][][] spriteData;
+    String[] dialogLines2;
+    short[][][] spawnData;
+    String[] accessoryNames;
+    String[][] helpEntries;
+    byte[] requiredLevels;
+    byte[] nameIndex;
+    String[] rankNames;
+    byte itemSel = 30;
+    byte levelQ = 30;
+    private byte defaultIndex = 0;
+    byte fromShopMenu = 0;
+    /**
+     * Four groups of eleven steps. Every {id, n} pair advances n by one per step from 1 to 6,
+     * while each step brings in one new id at 1, so ids enter staggered and leave in the same
+     * order. In group 0, id 17 is {17,1} at step 0 and {17,6} at step 5.
+     */
+    private byte[][][][] cutsceneData = {
+            {{{17, 1}, {19, 1}}, {{13, 1}, {17, 2}, {19, 2}}, {{14, 1}, {13, 2}, {17, 3}, {19, 3}},
+                {{18, 1}, {14, 2}, {13, 3}, {17, 4}, {19, 4}}, {{21, 1}, {18, 2}, {14, 3}, {13, 4}, {17, 5}, {19, 5}},
+                {{20, 1}, {21, 2}, {18, 3}, {14, 4}, {13, 5}, {17, 6}, {19, 6}}, {{20, 2}, {21, 3}, {18, 4}, {14, 5}, {13, 6}},
+                {{20, 3}, {21, 4}, {18, 5}, {14, 6}}, {{20, 4}, {21, 5}, {18, 6}}, {{20, 5}, {21, 6}}, {{20, 6}}},
+            {{{12, 1}, {14, 1}}, {{5, 1}, {12, 2}, {14, 2}}, {{13, 1}, {5, 2}, {12, 3}, {14, 3}},
+                {{6, 1}, {13, 2}, {5, 3}, {12, 4}, {14, 4}}, {{15, 1}, {6, 2}, {13, 3}, {5, 4}, {12, 5}, {14, 5}},
+                {{16, 1}, {15, 2}, {6, 3}, {13, 4}, {5, 5}, {12, 6}, {14, 6}}, {{16, 2}, {15, 3}, {6, 4}, {13, 5}, {5, 6}},
+                {{16, 3}, {15, 4}, {6, 5}, {13, 6}}, {{16, 4}, {15, 5}, {6, 6}}, {{16, 5}, {15, 6}}, {{16, 6}}},
+            {{{7, 1}, {11, 1}}, {{8, 1}, {7, 2}, {11, 2}}, {{2, 1}, {8, 2}, {7, 3}, {11, 3}},
+                {{9, 1}, {2, 2}, {8, 3}, {7, 4}, {11, 4}}, {{0, 1}, {9, 2}, {2, 3}, {8, 4}, {7, 5}, {11, 5}},
+                {{10, 1}, {0, 2}, {9, 3}, {2, 4}, {8, 5}, {7, 6}, {11, 6}}, {{10, 2}, {0, 3}, {9, 4}, {2, 5}, {8, 6}},
+                {{10, 3}, {0, 4}, {9, 5}, {2, 6}}, {{10, 4}, {0, 5}, {9, 6}}, {{10, 5}, {0, 6}}, {{10, 6}}},
+            {{{0, 1}, {11, 1}}, {{2, 1}, {0, 2}, {11, 2}}, {{1, 1}, {2, 2}, {0, 3}, {11, 3}},
+                {{8, 1}, {1, 2}, {2, 3}, {0, 4}, {11, 4}}, {{4, 1}, {8, 2}, {1, 3}, {2, 4}, {0, 5}, {11, 5}},
+                {{3, 1}, {4, 2}, {8, 3}, {1, 4}, {2, 5}, {0, 6}, {11, 6}}, {{3, 2}, {4, 3}, {8, 4}, {1, 5}, {2, 6}},
+                {{3, 3}, {4, 4}, {8, 5}, {1, 6}}, {{3, 4}, {4, 5}, {8, 6}}, {{3, 5}, {4, 6}}, {{3, 6}}}
+    };
+    byte shopBlocked = 0;
+    private int[][] healAmounts;
+    private int[][] scoreTable;
+    private byte[] soundIds = {10, 7, 15};
+    private short[] drawOrder;
+    private int keyHeld = 0;
+    byte fontSize = 8;
     /**
      * This is the only public field, so code in any package can change it.
      */
-    public int playerScore;
-    byte playerDirection;
-    byte playerFrame;
-    private Image playerImage;
-    private byte playerAction;
-    private String[] playerTexts;
-    byte shopIndex;
-    private byte shopPage;
-    byte shopSelection;
-    String[] shopItems;
-    byte questIndex;
-    String[] questTitles;
-    String[][] questTexts;
-    String leftSoftKeyLabel;
-    String rightSoftKeyLabel;
-    private String[] helpLines;
-    private byte helpPage;
-    private byte helpLine;
-    private byte helpPageCount;
-    private short[][] skillTable;
-    private byte[] skillLevels;
-    private byte skillIndex;
-    private byte[] skillCooldowns;
-    private byte skillCount;
-    private byte[] skillFlags;
+    public int cache;
+    byte pageCount = 0;
+    byte pageIndex = 1;
+    private Image background2;
+    private byte bonusTier = 0;
+    private String[] playerNames;
+    byte hurtTimer = -1;
+    private byte bonusCount = 0;
+    byte messageFlag;
+    String[] optionLabels;
+    byte cursorPos = 1;
+    String[] sideQuestNames;
+    String[][] sideQuestTexts;
+    String leftSoftKeyLabel = "左软键";
+    String rightSoftKeyLabel = "右软键";
+    private String[] achievementNames;
+    private byte bombFlag = 0;
+    private byte dirty = 0;
+    private byte dialogState = 0;
+    /**
+     * Entry 8 sits at -100, -100, outside the listed button area, and activeSlots below starts
+     * both slots at that index.
+     */
+    private short[][] buttonPositions = {{70, 128}, {152, 128}, {62, 190}, {82, 190}, {102, 190}, {122, 190}, {142, 190}, {162, 190}, {-100, -100}};
+    /**
+     * Both slots start at 8, the last entry of buttonPositions.
+     */
+    private byte[] activeSlots = {8, 8};
+    private byte exitFlag = 0;
+    private byte[] enemyPattern = {4, 6, 3, 7, 5, 8, 4, 7, 5, 3, 8, 6, 3, 4, 5, 6, 7, 8, 8, 7, 6, 5, 4, 3};
+    private byte cooldown = 0;
+    private byte[] frameOrder = {0, 1, 0, 2, 1, 0, 2, 1, 0, 2};
     /**
      * Boss and hero health are shorts, so they hold values up to 32767.
      */
-    private short bossHealth;
-    private short bossMaxHealth;
-    private short heroHealth;
-    private byte battleTurn;
-    short[][][] battleTable;
-    short[][][][] battleAnimations;
-    byte battlePhase;
-    private byte battleResult;
-    short[][][] attackTable;
-    private Image[] attackImages;
-    private int[][] attackPositions;
-    private String[] attackNames;
+    private short bonus = 0;
+    private short bonusGold = 0;
+    private short stake = 0;
+    private byte animCounter = -1;
+    short[][][] effectPos;
+    short[][][][] effectData;
+    byte cursor2 = 0;
+    private byte flashTimer = 0;
+    short[][][] spriteFrames = {
+            {{0, 46, 112, 7}, {106, 18, 6, 18}, {103, 0, 9, 18}, {106, 36, 2, 10}, {87, 32, 19, 14}, {87, 16, 16, 16}, {87, 0, 16, 16}, {77, 0, 10, 34}, {82, 42, 5, 4}, {83, 35, 4, 3}, {77, 34, 6, 6}, {77, 42, 4, 4}, {67, 0, 10, 46}, {21, 0, 46, 45}, {0, 0, 21, 23}, {0, 23, 21, 23}},
+            {{0, 0, 10, 19}, {0, 19, 13, 21}, {13, 0, 6, 40}, {19, 0, 6, 40}, {25, 0, 13, 11}, {25, 11, 15, 11}, {25, 22, 15, 12}, {0, 41, 40, 3}, {40, 0, 30, 9}, {40, 9, 30, 9}, {40, 18, 30, 9}, {40, 27, 30, 9}, {40, 36, 30, 9}},
+            {{0, 0, 8, 45}, {8, 0, 65, 9}, {6, 82, 55, 37}, {61, 78, 35, 39}, {9, 82, 50, 27}, {89, 0, 10, 28}, {60, 147, 33, 20}, {77, 64, 13, 13}, {62, 64, 13, 13}, {53, 119, 42, 23}, {25, 157, 11, 12}, {2, 68, 4, 104}, {96, 97, 3, 29}, {21, 9, 67, 4}, {6, 169, 93, 3}, {96, 29, 3, 97}, {64, 13, 24, 24}, {29, 119, 22, 22}, {7, 119, 22, 22}, {35, 13, 28, 32}, {8, 13, 27, 32}, {13, 148, 33, 9}, {8, 13, 1, 28}, {11, 43, 24, 2}, {35, 13, 1, 30}, {38, 44, 25, 1}, {13, 145, 37, 3}, {64, 36, 24, 1}, {0, 45, 6, 23}, {61, 78, 17, 39}, {9, 84, 50, 33}, {64, 41, 1, 21}, {8, 9, 9, 4}, {7, 142, 6, 22}, {13, 142, 84, 3}, {61, 78, 35, 20}, {50, 146, 10, 22}, {64, 38, 24, 25}, {7, 45, 54, 37}, {65, 14, 22, 20}}
+    };
+    private Image[] buffImages = null;
+    private int[][] barColors = {{14498863, 12397601}, {3133405, 1741226}};
+    private String[] statLabels = {"命", "心", "攻", "防", "速"};
+    private short[][] equipFrames = {{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
+    private byte[] ammoTable = {1, 1, 2, 2, 3, 3, 2, 2, 1, 1, 4, 4, 3, 3, 2, 2};
+    private byte combo = 0;
+    private byte[][] mapLayers = {{0, 0}, {4, 0}, {12, 0}, {0, 6}, {4, 6}, {6, 6}, {9, 6}, {11, 6}, {14, 6}};
+    int[][] unitStats;
+    private short[] costs;
+    private short[] colOffsets;
+    /**
+     * Rows hold from one to seven values, so a row's length has to come from the row itself, not a
+     * fixed width.
+     */
+    private byte[][] spawnTable = {
+            {9, 110}, {71}, {101, 10, 81}, {111, 82, 64}, {63, 35, 112}, {70, 11, 83},
+            {47, 65, 102}, {51, 71, 36}, {13, 77, 53}, {14, 77, 54}, {43, 48, 78},
+            {49, 56, 19}, {103, 73, 37}, {104, 18, 37}, {105, 19, 58}, {58, 79, 38}, {45, 4, 29},
+            {27, 99, 42}, {85, 15, 55}, {86, 66, 55}, {86, 50, 57},
+            {71}, {71}, {71}, {71}, {71}, {71},
+            {12, 31, 16},
+            {32, 17, 72}, {24, 59, 33}, {60, 52, 87}, {92, 25, 60}, {113, 6, 61},
+            {20}, {75, 73}, {21}, {62}, {39},
+            {50, 67, 44}, {26, 95, 84}, {88, 93, 96}, {7, 74, 89},
+            {40, 76, 106, 115}, {76, 106, 115}, {90, 98, 116}, {97, 40},
+            {41, 98, 94}, {8, 114, 100, 109, 108, 91}, {8, 114, 100, 109, 108, 91}, {100, 109, 108, 91}, {108, 109, 91, 109}, {71}, {71}, {71}, {71}, {71}, {71}, {71}, {22, 68, 107, 41}, {22, 68, 107, 41}, {71}, {22, 68, 107, 41}, {22, 68, 107, 41}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28},
+            {71}, {71}, {71}, {71}, {71}, {71}, {71}, {71}, {71}
+    };
+    private int[][] baseStats;
+    Image cursorFx = null;
+    byte[][] cellAttrs = {
+            {0, 1, 1, 1},
+            {0, 1, 2, 3}
+    };
+    /**
+     * Rows 3 to 5 repeat rows 0 to 2 with x negated, giving a mirrored set on the opposite side.
+     */
+    private byte[][] gridDefs = {
+            {60, -28},
+            {50, 28},
+            {60, 84},
+            {-60, -28},
+            {-50, 28},
+            {-60, 84}
+    };
+    private byte unitCount = 0;
+    private byte[] animIds;
+    private byte[] frameIds;
+    private byte attackMode = 0;
+    private byte currentIndex = 0;
+    private byte selectedUnit = -1;
+    private byte actor2 = 0;
+    private byte actor3 = 0;
+    byte[] slotOrder;
+    byte[] actionQueue;
+    private byte[][] actionTable;
+    private byte[] actionFlags;
+    private int[] timers;
+    private byte[] holdTimers;
+    private int[] attackBonus2;
+    private int[] defenseBonus;
+    private byte[] attackFlag;
+    private byte[] countdownB;
+    private byte[] enemyTargets;
+    private byte[] activeUnits;
+    private short[][][] collisionBoxes;
+    private short[][][][] hitGrids;
+    private byte[][][] cellFlags;
+    private byte[] animFrames;
+    private byte[][][] animationData;
+    private String[][] itemNames2;
+    private String[][] choiceTable;
+    private byte hudMode = 0;
+    private int firstPick;
+    private int secondPick;
+    private int thirdPick;
+    private int roundTime;
+    private int elapsedTime;
+    private int remainingTime;
+    private int answerType;
+    private int[][] formation;
+    private short bestLap = 0;
+    private byte autoSave = 0;
+    private byte bossDirection = 1;
+    private int elapsed = 0;
+    /**
+     * bossAttackLevels and attackRange both have eleven entries and switch values at the same
+     * index, 5.
+     */
+    private byte[] bossAttackLevels = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
+    private byte[] attackRange = {33, 33, 33, 33, 33, 20, 20, 20, 20, 20, 20};
+    private byte[][] damageTable2 = {{10, 4}, {4, 2}};
     private short[][] damageTable;
-    private byte[] damageFlags;
-    private byte damageIndex;
-    private byte[][] hitData;
-    int[][] particles;
-    private short[] particleX;
-    private short[] particleY;
-    private byte[][] particleData;
-    private int[][] particleStates;
-    Image particleImage;
-    byte[][] levelData;
-    private byte[][] stageData;
-    private byte stageIndex;
-    private byte[] stageFlags;
-    private byte[] stageScores;
-    private byte rewardIndex;
-    private byte rewardCount;
-    private byte rewardStep;
-    private byte rewardType;
-    private byte rewardTimer;
-    byte[] inventory;
-    byte[] inventoryCounts;
-    private byte[][] recipeData;
-    private byte[] recipeFlags;
-    private int[] priceList;
-    private byte[] priceTypes;
-    private int[] costs;
-    private int[] rewards;
-    private byte[] enemyTypes;
-    private byte[] enemyLevels;
-    private byte[] enemyStates;
-    private byte[] enemyFrames;
-    private short[][][] enemyPaths;
-    private short[][][][] enemyAnimations;
-    private byte[][][] enemyPatterns;
-    private byte[] enemyFlags;
-    private byte[][][] waveData;
-    private String[][] enemyNames;
-    private String[][] enemyDescriptions;
-    private byte waveIndex;
-    private int cameraX;
-    private int cameraY;
-    private int targetX;
-    private int targetY;
-    private int viewWidth;
-    private int viewHeight;
-    private int mapWidth;
-    private int[][] collisionTable;
-    private short moveSpeed;
-    private byte moveStep;
-    private byte moveDirection;
-    private int moveDistance;
-    private byte[] tileFlags;
-    private byte[] tileTypes;
-    private byte[][] tileMap;
-    private short[][] tilePositions;
-    private short tileCount;
-    private byte tileIndex;
-    private Image[] mapImages;
-    private Image[] objectImages;
-    private byte[][] objectData;
-    short[][] platforms;
-    private short[][][] platformPaths;
-    private byte[] platformTypes;
-    private boolean paused;
-    private short[][] triggerAreas;
-    private short[][] triggerTargets;
-    private String[] triggerTexts;
-    private short[][] doorPositions;
-    private short[][] doorTargets;
-    private String[][] doorNames;
-    private byte[] doorStates;
-    private byte[] doorTypes;
-    private int doorCount;
-    private byte eventIndex;
-    private byte[][] eventData;
-    private boolean eventActive;
-    private boolean eventDone;
-    private boolean soundEnabled;
-    private boolean vibrationEnabled;
-    private int eventTimer;
-    private int[][] eventTable;
-    int[] counters;
-    private byte counterIndex;
-    int gold;
+    private short bossAttackLevel = 0;
+    private byte autoPlay = 0;
+    private Image[] fishImages = null;
+    private Image[] shopFrames = null;
+    private byte[][] eventMap = {{51, 42}, {112, 98}};
+    short[][] shadowPos;
+    private short[][][] shadowData;
+    private byte[] auxBuffer;
+    private boolean isFullVersion = false;
+    private short[][] animTable;
+    private short[][] effectTable;
+    private String[] skillNames;
+    private short[][] bonusTable;
+    private short[][] bonusTable2;
+    private String[][] statusTable;
+    /**
+     * enemyLevelTable and skillTypes both have 22 entries, the same count as itemFlags.
+     */
+    private byte[] enemyLevelTable = {0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4};
+    private byte[] skillTypes = {0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
+    private int bonusTotal;
+    private byte counter = 0;
+    /**
+     * Rows 4, 5 and 6 are rows 3, 1 and 2 in reverse order; editing one of a pair leaves the other
+     * unchanged.
+     */
+    private byte[][] frameMap = {
+            {0}, {0, 1, 2, 3, 4}, {0, 10, 11, 12}, {17, 18, 19, 20, 21}, {21, 20, 19, 18, 17}, {4, 3, 2, 1, 0},
+            {12, 11, 10, 0}, {5, 5, 6, 7, 8, 8}, {13, 13, 14, 15, 16, 16}
+    };
+    private boolean dirtyFlag = true;
+    private boolean allIdle = false;
+    private boolean isFinished = false;
+    private boolean anyKilled2 = false;
+    private int slotCount;
+    /**
+     * Five columns per row, one for each label in statLabels.
+     */
+    private int[][] prevStats = new int[4][5];
+    /**
+     * Each entry is 105 + 10n² + 30n for index n, so successive gaps grow by 20 (40, 60, 80…);
+     * entry 2 is 105 + 40 + 60 = 205 and the last, index 59, is 36685. Extending the table should
+     * keep that rule.
+     */
+    int[] counterTable = {105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145, 3505, 3885, 4285, 4705, 5145, 5605, 6085, 6585, 7105, 7645, 8205, 8785, 9385, 10005, 10645, 11305, 11985, 12685, 13405, 14145, 14905, 15685, 16485, 17305, 18145, 19005, 19885, 20785, 21705, 22645, 23605, 24585, 25585, 26605, 27645, 28705, 29785, 30885, 32005, 33145, 34305, 35485, 36685};
+    private byte numberStyle = 0;
+    int hpValue = 0;
     /**
      * Gold and experience are ints, so sums above 2147483647 wrap to negative.
      */
-    int experience;
-    private byte[] statValues;
-    private short[][] statTable;
-    private byte[] statBonuses;
-    private int[][] statRanges;
-    String[] statNames;
-    String[] statDescriptions;
-    String[] menuLabels;
-    private String[][] menuTexts;
-    byte menuIndex;
-    private byte[] menuFlags;
-    private int[] menuValues;
-    private int menuTimer;
-    private byte[][] cardData;
-    private byte cardIndex;
-    private byte[][] cardSlots;
-    private byte[] cardFlags;
-    private byte[][] deckData;
-    private byte[] deckFlags;
-    byte deckIndex;
-    byte deckSize;
-    private int startX;
-    private int startY;
-    private int endX;
-    private int endY;
-    private int offsetX;
-    private int offsetY;
-    private int elapsedTime;
-    private String statusText;
-    private byte[] statusFlags;
-    private byte[] statusValues;
-    private short statusTimer;
-    private byte statusIndex;
-    private byte statusCount;
-    private byte statusStep;
+    int cursorIndex = 0;
+    private byte[] flagsE = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
+            3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8};
+    private short[][] equipStats;
+    private byte[] flagsF = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+            1, 1, 1, 1, 1, 1, 1, 0, 1};
+    private int[][] costTable;
+    String[] itemNames3;
+    String[] helpLines;
+    String[] endingTexts;
+    private String[][] localeStrings;
+    byte mapSize = 0;
+    private byte[] images;
+    private int[] bonusPercents = {10, 30, 50, 5000, 10, 30, 50, 5000, 15, 40, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0};
+    private int itemId = 0;
+    private byte[][] itemTable;
+    private byte fastForward = 0;
+    private byte[][] passMap;
+    private byte[] animationIds = {1, 6, 1, 1, 1, 1, 7, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 5, 3, 3, 3, 6, 6, 5, 5, 7, 7, 1, 1, 1, 1, 1,
+            1, 3, 3, 3, 3, 3, 7, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 6, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+            3, 3, 3, 3, 0, 0, 6, 0, 6, 6, 5, 0, 6};
+    /**
+     * The ten pairs cover every unordered pair of nodes 0 to 4 exactly once. The first five trace
+     * the cycle 0-1-4-2-3-0 and the last five the cycle 0-2-1-3-4-0.
+     */
+    private byte[][] adjacentNodes = {
+            {0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0},
+            {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}
+    };
+    private byte[] blockBytes = {1, 1, 1, 1};
+    byte accessoryFlag = 0;
+    byte armorLevel = 0;
+    private int scrollX = 0;
+    private int scrollSpeed = 2;
+    private int tickerX = 0;
+    private int tickerY = 0;
+    private int textWidth = 0;
+    private int tickerHeight = 0;
+    private int tickerWidth = 0;
+    private String tickerText = "";
+    private byte[] portraitIds = {0, 4, 2, 3};
+    private byte[] equipTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
+            3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8};
+    private short bossHealth = 0;
+    private byte hintIndex = 0;
+    private byte alarm = 0;
+    private byte hintShown = 0;
     /**
      * Hour, minute and second fit in a byte because each stays below 60.
      */
-    byte hour;
-    byte minute;
-    byte second;
-    byte dayIndex;
-    byte[][] calendarData;
-    byte weekIndex;
-    byte monthIndex;
-    byte[] dayFlags;
-    private byte alarmIndex;
-    private byte[] alarmFlags;
-    byte languageIndex;
-    String[][][] localizedTexts;
-    private byte textPage;
-    private byte textLine;
-    private byte textCount;
-    private byte textStep;
-    byte textSpeed;
+    byte previousStep = 0;
+    byte cursorX = 1;
+    byte epilogueStep;
+    byte chapterIndex;
+    byte[][] menuCounts = {{3}, {2, 1, 1}, {1, 1}, {1}, {1}, {1}, {2}};
+    byte actionStep = -1;
+    byte flushFlag = 0;
+    byte[] flagCounters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private byte lockFlag;
+    private byte[] equipmentIds = new byte[10];
+    byte maxSms;
+    /**
+     * Each entry pairs a title array with a description array of the same length, matched by
+     * index.
+     */
+    String[][][] dialogs = {
+            {   {"神兵利器", "购买金币", "三倍经验", "提升等级"},
+            {"发送3条短信(2元/条,共6元,不含通信费)即可拥有四把游戏中的最终隐藏兵器！龙凤扇 攻+540 杨于畏适用,龙吟刀 攻+650 王靖之适用,九天仙绫 攻+390 连锁适用,羿日灵刃 攻+460 媚娘适用",
+                    "有钱使得鬼推磨，无钱寸步也难行!出门冒险没钱怎么行，买点金币让旅途更轻松吧！", "战斗有些力不从心吗？马上开启三倍经验！以后的战斗中将会变得无往不利！神挡杀神！佛挡杀佛！", "想傲视群雄却不愿枯燥练级？没问题！现在仅需发送短信即可快速提升所有人物等级！"}},
+            {
+                    {"获得30000金币","获得13000金币","获得5000金币"},
+                    {"4元获得30000金币，发送2条短信，总计4元(2元/条，不含通信费)","2元获得13000金币，发送1条短信，总计2元(2元/条,不含通信费)","1元获得5000金币，发送1条短信，总计1元(1元/条，不含通信费)"}
+            },
+            {
+                    {"永久三倍经验","50场三倍经验"},
+                    {"2元永久开启，战斗内可获得三倍经验，发送1条短信，总计2元(2元/条，不含通信费)","1元开启,50场战斗内可获得三倍经验,发送1条短信,总计1元(1元/条，不含通信费)"}
+            },
+            {
+                    {"提升等级"},
+                    {"您只需发送一条短信（1元/条不含通信费）,立刻提升所有人物等级1级。满级为60级,若队伍中有满级(或达到等级上限)的人物，则此条短信只增加未满级(未达等级上限)人物等级."}
+            },
+            {
+                    {"开启等级上限"},
+                    {"当前人物的等级上限为30级，仅需发送1条短信，总计2元(2元/条不含通信费)开启所有人物的等级上限至满级！"}
+            },
+            {
+                    {"战斗复活"},
+                    {"胜败乃兵家常事！大侠岂能就此认输！仅需发送1条短信，总计1元(1元/条不含通信费)，马上原地复活，给敌人最终一击！"}
+            },
+            {
+                    {"购买正版验证"},
+                    {"您只需发送2条短信，仅4元(2元/条不含通信费)就能永久性开启后续所有游戏内容，继续体验这段感人至深的人鬼爱情！"}
+            },
+    };
+    private byte nextMode = 0;
+    private byte released = 0;
+    private byte pendingOrder = 0;
+    private byte lastState = 0;
+    byte exitCode = 0;
+
+    /**
+     * Field initializers run before this body, so every table above is already built when the
+     * canvas reference is stored.
+     */
+    public GameState(GameCanvas canvas) {
+        Font.getFont(0, 0, 8);
+        int[] colors = {10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960, 16776960, 15515137, 15515137};
+        this.game = canvas;
+    }
+
+	private void applyDefaults() {
+		game.handleKey(1, false);
+		game.state = 60;
+		game.subState = 0;
+		game.spriteFrameA = 0;
+		game.spriteFrameB = 0;
+		game.introIndex = 9;
+		if (game.saveSlots[0] == 0) {
+			game.menuCursor = 0;
+		} else {
+			game.menuCursor = 1;
+		}
+	}
+
+	final void update() {
+		if (null != engine) {
+			engine.reset();
+		}
+	}
+	final void initGame() {
+		engine = new GameRoot(this);
+		this.game.chapter = 15;
+		this.difficulty2=2;
+		this.cursorPos=3;
+		engine.load();
+		GameRoot.offscreen = Image.createImage(256, 336);
+		GameRoot.graphics = GameRoot.offscreen.getGraphics();
+	}
+	private void saveGame(){
+		// Bytes 7 to 15 and 20 are never set and stay 0.
+		byte[] data = new byte[21];
+		data[0] = engine.health;
+		data[5] = engine.pathStep;
+		data[6] = engine.animation;
+
+		// This also moves the live cursor to the first saved position.
+		engine.cursorX = engine.cursorPositions[0][0];
+		engine.cursorY = engine.cursorPositions[0][1];
+		// Pixels are stored as 16-pixel cells, e.g. x 80 becomes 5; cells above 127 wrap in the
+		// byte cast.
+		data[1] = (byte) (engine.cursorX / 16); //光标横坐标
+		data[2] = (byte) (engine.cursorY / 16); //光标纵坐标
+		data[3] = engine.paused;
+		data[4] = engine.background;
+
+		engine.game.saveMoney();
+		data[16] = engine.levelIndex;
+		data[17] = engine.category;
+		data[18] = engine.groupType;
+
+		data[19] = engine.game.mapSize;
+		//存储主数据
+		engine.game.accessRecord(2, data, 2);
+		engine.flush();
+		// Only slots flagged 1 are written, and each flag is cleared before its write, so block 1
+		// saved below always records every slot as 0.
+		for (int i = 0; i < engine.slotLimits.length / 2; i++) {
+			if (engine.slotStates[i] == 1) {
+				engine.slotStates[i] = 0;
+				engine.game.accessRecord(i + 9, engine.slotData[i], 2);
+			}
+		}
+		//释放数据
+		engine.slotData = null;
+		// Slot data is dropped after writing and replaced by 82 empty entries.
+		engine.slotData = new byte[82][];
+
+		engine.game.accessRecord(8, engine.game.
+				encodeSlots(engine.slotLimits), 2);
+		engine.game.
+				accessRecord(3, GameRoot.encodeGold(engine.gold), 2);
+		engine.game.accessRecord(1, engine.slotStates, 2);
+
+		this.scoreTable = new int[4][13];
+		for (int i = 0; i < 4; i++) {
+			// Needs at least 4 unitStats rows of at most 13 values each, or this throws; shorter
+			// rows leave trailing zeros that are still serialized.
+			System.arraycopy(this.unitStats[i], 0, this.scoreTable[i], 0,
+					this.unitStats[i].length);
+
+		}
+
+		// 将分数表序列化为 "值#...@" 文本后写入记录库
+		try {
+			String v = "";
+			int[][] m = this.scoreTable;
+			StringBuffer s = new StringBuffer(v);
+			for (byte i = 0; i < m.length; i++) {
+				for (byte j = 0; j < m[i].length; j++) {
+					// A row {5, 0, ...} starts "5#0#"; each row holds 13 values and ends with "@",
+					// giving 52 "#" and 4 "@".
+					s.append(m[i][j] + "#");
+				}
+				s.append("@");
+			}
+			v = s.toString();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(b);
+			d.writeUTF(v);
+			byte[] bs = b.toByteArray();
+			this.saveStore = RecordStore.openRecordStore("kaka", true);
+			// Record 1 must already exist; any failure here is only printed and the save carries
+			// on.
+			this.saveStore.setRecord(1, bs, 0, bs.length);
+			this.saveStore.closeRecordStore();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		// applyDefaults sets menuCursor to 1 only when this flag is nonzero.
+		this.game.saveSlots[0] = 1;
+		this.game.saveSlots[1] = engine.savedPosition;
+		this.game.saveSlots[2] = this.accessoryFlag;
+		this.saveByteRecord(game.saveSlots,2);
+		this.saveVectorRecord(this.itemLists[0],3);
+		this.saveVectorRecord(this.itemLists[1],4);
+		this.saveVectorRecord(this.itemLists[2],5);
+		this.saveVectorRecord(this.itemLists[3],6);
+		this.saveVectorRecord(this.itemLists[6],23);
+		this.saveByteRecord(this.cellAttrs[0],7);
+		this.saveShortRecord(this.board,8);
+		this.saveShortRecord(this.effectTable,9);
+		this.saveByteRecord(this.auxBuffer,10);
+		this.saveVectorRecord(this.itemLists[5],16);
+		this.saveShortRecord(this.equipFrames,17);
+		this.saveByteRecord(this.blockBytes,18);
+		this.saveSmsData(this.flagCounters,1);
+		this.accessRecord(0,null,4);
+	}
+	// "s" record 8: two bytes per entry, high byte first (GameRoot.load reads it back).
+	final byte[] encodeSlots(short[] slots) {
+		byte[] data = new byte[slots.length * 2];
+		for (int i = 0; i < slots.length; i++) {
+			data[i * 2] = (byte) (slots[i] >> 8);
+			data[i * 2 + 1] = (byte) slots[i];
+		}
+		return data;
+	}
+
+	// per-frame update for the current state
+	public final void update2() {
+		switch (state) {
+			case 24:
+				// game.tick cycles 0, 1, 2, 0.
+				if (game.tick != 2) {
+					game.tick++;
+				} else
+					game.tick = 0;
+				// Toggles between 0 and 1.
+				blinkFrame ^= 1;
+				if (paused && animFrame != 3) {
+					animFrame++;
+				}
+				// The armor images are no longer needed once the count reaches 3, so the reference
+				// is dropped.
+				if (animFrame == 3) {
+					shopFrames = null;
+				}
+				break;
+			case 55:
+				engine.refresh();
+				break;
+
+			case -85:
+				for (int x = 0; x < cellMap.length; x++) {
+					// Each unit plays the sequence chosen by cellMap[x][3] up to its last frame.
+					// Units whose pose is 4 keep their last frame and are never reset or looped by
+					// these blocks.
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else {
+						switch (actionTable[slotOrder[currentIndex]][0]) {
+							case 0:
+								if (x == actionTable[slotOrder[currentIndex]][1]) {
+									state = -87;
+									applyAction();
+									if (cellMap[actionTable[slotOrder[currentIndex]][1]][3] != 4) {
+										cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
+									}
+									clearInactiveSlots();
+									animFrame = 0;
+								}
+								break;
+							case 1:
+								switch (actionTable[slotOrder[currentIndex]][2]) {
+									case 0:
+										if (x == actionTable[slotOrder[currentIndex]][1]) {
+											state = -87;
+											applyAction();
+											applySkillEffect();
+											if (cellMap[actionTable[slotOrder[currentIndex]][1]][3] != 4) {
+												cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
+											}
+											clearInactiveSlots();
+											animFrame = 0;
+										}
+										break;
+									case 1:
+									case 2:
+									case 3:
+										// animFrame rises once per unit whose animation has
+										// finished, not once per tick. Several idle units can
+										// therefore bring it to 3 within one frame.
+										if (animFrame != 3) {
+											animFrame++;
+											break;
+										}
+										state = -87;
+										applyAction();
+										applySkillEffect();
+										// Slots below unitCount belong to the first side. An actor
+										// from that side resets poses on indices unitCount and
+										// above, and the other side resets 0..unitCount-1.
+										if (slotOrder[currentIndex] < unitCount) {
+											for (int k = unitCount; k < cellMap.length; k++) {
+												if (cellMap[k][3] != 4) {
+													cellMap[k][3] = 0;
+												}
+											}
+
+										} else {
+											for (int k = 0; k < unitCount; k++) {
+												if (cellMap[k][3] != 4) {
+													cellMap[k][3] = 0;
+												}
+											}
+
+										}
+										clearInactiveSlots();
+										animFrame = 0;
+										break;
+								}
+								break;
+						}
+					}
+				}
+
+				break;
+			case -91:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else {
+						// Only the actor's own animation finishing moves the turn on. Before
+						// branching, every pose except 4 is reset to 0 so the next phase starts
+						// from frame 0.
+						if (x == slotOrder[currentIndex]) {
+							for (int k = 0; k < cellMap.length; k++) {
+								if (cellMap[k][3] != 4) {
+									animFrames[k] = 0;
+									cellMap[k][3] = 0;
+								}
+							}
+
+							switch (actionTable[slotOrder[currentIndex]][0]) {
+								case 0:
+									state = -85;
+									clearInactiveSlots();
+									animFrame = 0;
+									cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 3;
+									break;
+								case 1:
+									state = -73;
+									for (int k = 0; k < cellMap.length; k++) {
+										clearInactiveSlots();
+									}
+									animFrame = 0;
+									break;
+							}
+
+						} else if (cellMap[x][3] != 4) {
+							animFrames[x] = 0;
+						}
+					}
+				}
+
+				break;
+			case -72:
+			case 50:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				if (animFrame < frameMap[counter].length - 1) {
+					animFrame++;
+				}
+				break;
+			case -73:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				// animTable is indexed by column 4 of the action. The effect animation runs to its
+				// last frame before the targets are put into the hit pose 3.
+				if (animFrame < animTable[actionTable[slotOrder[currentIndex]][4]].length - 1) {
+					animFrame++;
+				} else {
+					state = -85;
+					animFrame = 0;
+					for (int k = 0; k < cellMap.length; k++) {
+						if (cellMap[k][3] != 4) {
+							animFrames[k] = 0;
+							cellMap[k][3] = 0;
+						}
+					}
+
+					switch (actionTable[slotOrder[currentIndex]][2]) {
+						case 0:
+							cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 3;
+							break;
+						case 1:
+							if (slotOrder[currentIndex] < unitCount) {
+								for (int k = unitCount; k < cellMap.length; k++) {
+									if (cellMap[k][3] != 4) {
+										cellMap[k][3] = 3;
+									}
+								}
+
+							} else {
+								for (int k = 0; k < unitCount; k++) {
+									if (cellMap[k][3] != 4) {
+										cellMap[k][3] = 3;
+									}
+								}
+
+							}
+							break;
+						case 3:
+						case 2:
+							for (int x = 0; x < cellMap.length; x++) {
+								if (cellMap[x][3] != 4) {
+									animFrames[x] = 0;
+									cellMap[x][3] = 0;
+								}
+							}
+
+							break;
+					}
+				}
+				break;
+			case -75:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				break;
+
+			case 51:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				if (allIdle) {
+					state = 50;
+					background2 = null;
+					battleResult = 0;
+					for (int x = 0; x < cellMap.length; x++) {
+						if (cellMap[x][3] != 4) {
+							animFrames[x] = 0;
+						}
+					}
+
+					// The background image was released just before this call, so it can be
+					// collected before the next screen loads its own images.
+					java.lang.System.gc();
+					engine.pendingFrames = 0;
+					// Items marked 1 in pathSteps are returned with addItemValue and unmarked.
+					// Both outcomes do this, so nothing reserved during the battle is lost.
+					for (int k = 0; k < pathSteps.length; k++) {
+						if (pathSteps[k][0] == 1) {
+							addItemValue(0, pathSteps[k][1], 1);
+							pathSteps[k][0] = 0;
+						}
+					}
+
+				} else if (isFinished) {
+					state = 40;
+					background2 = null;
+					for (int x = 0; x < cellMap.length; x++) {
+						if (cellMap[x][3] != 4) {
+							animFrames[x] = 0;
+						}
+					}
+
+					java.lang.System.gc();
+					engine.pendingFrames = 0;
+					for (int k = 0; k < pathSteps.length; k++) {
+						if (pathSteps[k][0] == 1) {
+							addItemValue(0, pathSteps[k][1], 1);
+							pathSteps[k][0] = 0;
+						}
+					}
+
+				}
+				break;
+
+
+			case -60:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				if (animFrame < 10) {
+					animFrame++;
+				} else {
+					state = -70;
+					selectedIndex2 = 6;
+					animFrame = 0;
+				}
+				break;
+			case -24:
+				refreshTargets(unitStats, engine.levels, actionQueue, 0);
+				break;
+
+			case -70:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				if (animFrame < frameMap[counter].length - 1) {
+					animFrame++;
+				}
+				break;
+			case -50:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				animFrame++;
+				if (animFrame == 10) {
+					state = -60;
+					dirtyFlag = true;
+					animFrame = 0;
+				}
+				break;
+			case -51:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				if (animFrame != 6) {
+					animFrame++;
+
+				} else {
+					for (int k = 0; k < cellMap.length; k++) {
+						if (actionFlags[k] == 1) {
+							// A unit with an active effect loses timers[k] from stat 0 once per
+							// round. A unit brought to 0 or below is marked 4 and the round jumps
+							// to state -93. The break skips the countdowns of all later units for
+							// this round.
+							baseStats[k][0] -= timers[k];
+
+						}
+
+						if (actionFlags[k] == 1 && baseStats[k][0] <= 0) {
+							animFrame = 0;
+
+							alarm = 1;
+							hintShown = (byte) 1;
+							state = -93;
+							cellMap[k][3] = 4;
+							animFrames[k] = 0;
+							actionFlags[k] = 0;
+							holdTimers[k] = 0;
+							timers[k] = 0;
+							clearInactiveSlots();
+
+							break;
+						}
+
+						// Each countdown runs down to 0 and then expires. On expiry, attackBonus2
+						// is taken back out of stat 5 and defenseBonus out of stat 4, so each
+						// bonus is removed exactly once.
+						if (holdTimers[k] != 0) {
+							holdTimers[k]--;
+						} else {
+							actionFlags[k] = 0;
+							holdTimers[k] = 0;
+							timers[k] = 0;
+						}
+						if (attackFlag[k] != 0) {
+							attackFlag[k]--;
+						} else {
+							baseStats[k][5] -= attackBonus2[k];
+							attackBonus2[k] = 0;
+							attackFlag[k] = 0;
+						}
+						if (countdownB[k] != 0) {
+							countdownB[k]--;
+						} else {
+							baseStats[k][4] -= defenseBonus[k];
+							defenseBonus[k] = 0;
+							countdownB[k] = 0;
+						}
+
+						hintShown = (byte) 0;
+
+						alarm = 1;
+
+						animFrame = 0;
+
+						dirtyFlag = true;
+
+						currentIndex = -1;
+						selectedUnit = 0;
+						// Picks the lowest-indexed unit whose stat 0 is above 0. At least one such
+						// unit must exist, or the index runs past the array.
+						while (baseStats[selectedUnit][0] <= 0) {
+							selectedUnit++;
+
+						}
+						resetTurn();
+
+					}
+				}
+
+				break;
+
+			case -22:
+				if (battleResult == 2) {
+					if (animFrame < 15) {
+						animFrame++;
+					} else {
+						final int range = 10;
+						// A roll below 6 revives the party, which is 6 of the 10 values if
+						// random(range) returns 0..range-1. A roll of 6 or more sets battleResult
+						// 3 instead.
+						final int roll = GameCanvas.randomInt(range);
+						if (roll < 6) {
+							for (int i1 = 0; i1 < unitCount; i1++) {
+								if (baseStats[i1][0] <= 0) {
+									// Fallen units come back at 20% of their maximums, using
+									// integer division. For example, a maximum of 250 gives 50 and
+									// a maximum of 7 gives 1.
+									baseStats[i1][0] = (short) ((baseStats[i1][1] * 20) / 100);
+									baseStats[i1][2] = (short) ((baseStats[i1][3] * 20) / 100);
+								}
+							}
+
+							for (int i1 = 0; i1 < unitCount; i1++) {
+								// baseStats is copied back into each unit's permanent record. The
+								// loop below then subtracts the equipment bonuses that baseStats
+								// carried during the battle.
+								System.arraycopy(baseStats[i1], 0, unitStats[cellMap[i1][0]], 0, baseStats[i1].length);
+							}
+
+							for (int i1 = 0; i1 < unitCount; i1++) {
+								// A board entry of -1 marks an empty equipment slot. Slot 0 feeds
+								// stat 4, slots 1 and 2 both feed stat 5, and slot 3 feeds stats 1
+								// and 3.
+								if (board[cellMap[i1][0]][0] != -1) {
+									unitStats[cellMap[i1][0]][4] -= equipStats[board[cellMap[i1][0]][0]][0];
+								}
+								if (board[cellMap[i1][0]][1] != -1) {
+									unitStats[cellMap[i1][0]][5] -= equipStats[board[cellMap[i1][0]][1]][1];
+								}
+								if (board[cellMap[i1][0]][2] != -1) {
+									unitStats[cellMap[i1][0]][5] -= equipStats[board[cellMap[i1][0]][2]][1];
+								}
+								if (board[cellMap[i1][0]][3] != -1) {
+									unitStats[cellMap[i1][0]][1] -= equipStats[board[cellMap[i1][0]][3]][2];
+									unitStats[cellMap[i1][0]][3] -= equipStats[board[cellMap[i1][0]][3]][3];
+								}
+							}
+
+							state = -22;
+							battleResult = 4;
+							selectedIndex2 = 0;
+						} else {
+							state = -22;
+							battleResult = 3;
+						}
+					}
+				}
+				break;
+
+			case -82:
+			case -119:
+			case -121:
+			case -23:
+				// fightState and downPressed share game.frameTick. Each one runs it 0..2 and clears
+				// itself when it wraps.
+				if (fightState == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						fightState = 0;
+					}
+				}
+				if (downPressed == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						downPressed = 0;
+					}
+				}
+				break;
+			case 111:
+				if (game.tick != 2) {
+					game.tick++;
+				} else
+					game.tick = 0;
+				if (fightState == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						fightState = 0;
+					}
+				}
+				if (downPressed == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						downPressed = 0;
+					}
+				}
+				break;
+			case -86:
+				if (epilogueStep == 7) {
+					switch (actionStep) {
+						case 1:
+							actionStep++;
+							break;
+						case 2:
+							// lockFlag starts from the remaining count for this entry. The count
+							// is only decremented when it is non-zero and PaletteCheck accepts the
+							// chapter and entry.
+							if (chapterIndex == 3 && allMembersReachLevel(60)) {
+								actionStep = -1;
+								returnToField();
+								if (itemSel != 60) {
+									engine.reset();
+								}
+							} else {
+								lockFlag = menuCounts[chapterIndex][selectedIndex3];
+								if (lockFlag != 0
+										&& PaletteCheck.forMidlet(game.midlet).isValid(chapterIndex, selectedIndex3,
+										game.midlet.getAppProperty("palnum"))) {
+									menuCounts[chapterIndex][selectedIndex3]--;
+									lockFlag--;
+									// Chapters 0 and 6, and entry 0 of chapter 1, save immediately
+									// and skip to step 17 while uses remain. Every other case
+									// waits at step 3, or at step 4 when the count has run out.
+									if (chapterIndex == 0 && lockFlag != 0) {
+										epilogueStep = 6;
+										flagCounters[7]++;
+										equipmentIds[chapterIndex] = flagCounters[7];
+										maxSms = 3;
+										saveGame();
+										actionStep = 17;
+									} else if (chapterIndex == 1 && selectedIndex3 == 0 && lockFlag != 0) {
+										flagCounters[8]++;
+										equipmentIds[chapterIndex] = flagCounters[8];
+										epilogueStep = 6;
+										actionStep = 17;
+										if (chapterIndex != 5) {
+											saveGame();
+										}
+									} else if (chapterIndex == 6 && lockFlag != 0) {
+										flagCounters[13]++;
+										equipmentIds[chapterIndex] = flagCounters[13];
+										maxSms = 2;
+										epilogueStep = 6;
+										if (chapterIndex != 5) {
+											saveGame();
+										}
+										actionStep = 17;
+									} else {
+										actionStep = lockFlag == 0 ? (byte) 4 : (byte) 3;
+										epilogueStep = 7;
+									}
+								} else {
+									actionStep = lockFlag == 0 ? (byte) 4 : (byte) 3;
+									epilogueStep = 7;
+								}
+							}
+							break;
+						case 4:
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+						case 14:
+							// Post-increment compares the old value. Steps 4..14 give eleven
+							// waiting ticks, the reward is granted when the old value is 14, and
+							// actionStep then moves on to 15 for saving.
+							if (actionStep++ == 14) {
+								switch (chapterIndex) {
+									case 2:
+										if (selectedIndex3 == 0) {
+											flagCounters[2] = 1;
+
+											cursorX = 3;
+										} else {
+											flagCounters[3] = 50;
+											cursorX = 3;
+											menuCounts[chapterIndex][selectedIndex3] = 1;
+										}
+										break;
+									case 3: {
+										// Row 0 of cellAttrs is a flag and row 1 the value. Flag 0
+										// entries are rebuilt into engine.levels and flag 1 entries
+										// into actionQueue, each array sized by a first counting
+										// pass.
+										byte freeCount = 0;
+										for (int i = 0; i < cellAttrs[0].length; i++) {
+											if (cellAttrs[0][i] == 0) {
+												freeCount++;
+											}
+										}
+
+										engine.levels = null;
+										engine.levels = new byte[freeCount];
+										int freePos = 0;
+										for (int i = 0; i < cellAttrs[0].length; i++) {
+											if (cellAttrs[0][i] == 0) {
+												engine.levels[freePos] = cellAttrs[1][i];
+
+												freePos++;
+											}
+										}
+
+										byte queuedCount = 0;
+										for (int i = 0; i < cellAttrs[0].length; i++) {
+											if (cellAttrs[0][i] == 1) {
+												queuedCount++;
+											}
+										}
+
+										actionQueue = null;
+										actionQueue = new byte[queuedCount];
+
+										int queuePos = 0;
+										for (int i = 0; i < cellAttrs[0].length; i++) {
+											if (cellAttrs[0][i] == 1) {
+												actionQueue[queuePos] = cellAttrs[1][i];
+
+												queuePos++;
+											}
+										}
+
+										// This uses the column count of cellAttrs as a row count
+										// for unitStats, so unitStats needs at least that many
+										// rows. Units below level itemSel are raised through
+										// levelUp.
+										for (int i = 0; i < cellAttrs[0].length; i++) {
+											if (unitStats[i][8] < itemSel) {
+												levelUp(i);
+											}
+										}
+
+										menuCounts[chapterIndex][selectedIndex3] = 1;
+
+										break;
+									}
+									case 4:
+										flagCounters[4] = 1;
+										flushFlag = 0;
+										itemSel = 60;
+										menuCounts[chapterIndex][selectedIndex3] = 1;
+										break;
+									case 5:
+										applyUnlockPurchase();
+										menuCounts[chapterIndex][selectedIndex3] = 1;
+										break;
+									case 6:
+										flagCounters[0] = 1;
+										engine.tiles[6][4] = -1;
+										engine.flags[5] |= 512;
+										if (engine.spriteData[2] != null) {
+											engine.spriteData[2][9] = 24224;
+										}
+										break;
+									case 1:
+										if (selectedIndex3 == 0) {
+											gold += 30000;
+											flagCounters[8] = 0;
+											menuCounts[chapterIndex][selectedIndex3] = 2;
+										} else if (selectedIndex3 == 1) {
+											gold += 13000;
+											menuCounts[chapterIndex][selectedIndex3] = 1;
+										} else {
+											gold += 5000;
+											menuCounts[chapterIndex][selectedIndex3] = 1;
+											selectedIndex3 = 1;
+										}
+										break;
+									case 0:
+										addItemValue(1, 8, 1);
+										addItemValue(1, 17, 1);
+										addItemValue(1, 26, 1);
+										addItemValue(1, 35, 1);
+										flagCounters[5] = 1;
+										break;
+								}
+
+							}
+							break;
+						case 15:
+							// Chapter 1 saves only the gold and chapter 5 saves nothing. Every
+							// other chapter writes a full save.
+							if (chapterIndex == 1) {
+								saveMoney();
+							} else if (chapterIndex != 5) {
+								saveGame();
+							}
+							actionStep = 16;
+							break;
+					}
+
+				}
+				break;
+			case -16:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				break;
+
+			case -30:
+				// Runs only when health is -1. The term 240 - animFrame*8 goes negative at
+				// animFrame 31 (240 - 248 = -8). Because animFrame is incremented after the reset,
+				// state -50 begins at 1 and reaches 10 after nine ticks.
+				if (health == -1 && (240 - (animFrame << 3)) < 0) {
+					state = -50;
+					animFrame = 0;
+				}
+				animFrame++;
+				break;
+
+			case 127:
+				if (game.introIndex < doorFrames.length - 1) {
+					game.introIndex++;
+				} else
+					game.introIndex = 0;
+				break;
+			case 35:
+				break;
+
+
+			case -79:
+			case -88:
+			case -113:
+			case -26:
+				if (game.tick != 2) {
+					game.tick++;
+				} else
+					game.tick = 0;
+				// Advances in steps of 3 and returns to 0 once it reaches keyHeld. If keyHeld is 0
+				// or below, the value stays at 0.
+				if (animFrame < keyHeld) {
+					animFrame += 3;
+				} else {
+					animFrame = 0;
+				}
+				if (fightState == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						fightState = 0;
+					}
+				}
+				if (downPressed == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						downPressed = 0;
+					}
+				}
+				break;
+
+			case 45:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				break;
+
+			case -87:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				if (animFrame < 6) {
+					animFrame++;
+				} else {
+					switch (actionTable[slotOrder[currentIndex]][0]) {
+						case 0:
+							// A target at 0 or below is clamped to 0 and given pose 4, and the
+							// turn passes through state -93. Otherwise the next move is planned at
+							// once.
+							if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] <= 0) {
+								baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+								state = -93;
+								cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 4;
+								animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
+								clearInactiveSlots();
+							} else {
+								clearInactiveSlots();
+								planMoves();
+							}
+							break;
+						case 1:
+							switch (actionTable[slotOrder[currentIndex]][2]) {
+								case 0:
+									if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] <= 0) {
+										baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+										state = -93;
+										cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 4;
+										animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
+										clearInactiveSlots();
+									} else {
+										clearInactiveSlots();
+										planMoves();
+									}
+									break;
+								case 1:
+									if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
+										for (int k = 0; k < activeUnits.length; k++) {
+											if (baseStats[activeUnits[k]][0] <= 0) {
+												baseStats[activeUnits[k]][0] = 0;
+												cellMap[activeUnits[k]][3] = 4;
+												animFrames[activeUnits[k]] = 0;
+												anyKilled2 = true;
+											}
+										}
+
+										if (anyKilled2) {
+											animFrame = 0;
+											clearInactiveSlots();
+											state = -93;
+										} else {
+											clearInactiveSlots();
+											planMoves();
+										}
+									} else {
+										for (int k = 0; k < enemyTargets.length; k++) {
+											if (baseStats[enemyTargets[k]][0] <= 0) {
+												baseStats[enemyTargets[k]][0] = 0;
+												cellMap[enemyTargets[k]][3] = 4;
+												animFrames[enemyTargets[k]] = 0;
+												anyKilled2 = true;
+											}
+										}
+
+										if (anyKilled2) {
+											animFrame = 0;
+											clearInactiveSlots();
+											state = -93;
+										} else {
+											clearInactiveSlots();
+											planMoves();
+										}
+									}
+									break;
+								case 3:
+								case 2:
+									clearInactiveSlots();
+									planMoves();
+									break;
+							}
+							break;
+						case 2:
+							clearInactiveSlots();
+							planMoves();
+							break;
+
+
+					}
+				}
+				break;
+
+			case -93:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (hintShown == 1) {
+						if (animFrame == 3) {
+							hintShown = 0;
+							clearInactiveSlots();
+							planMoves();
+							return;
+						} else {
+							animFrame++;
+						}
+					} else {
+						switch (actionTable[slotOrder[currentIndex]][0]) {
+							case 0:
+								if (x == actionTable[slotOrder[currentIndex]][1]) {
+									clearInactiveSlots();
+									planMoves();
+									return;
+								}
+
+								break;
+							case 1:
+								switch (actionTable[slotOrder[currentIndex]][2]) {
+									case 0:
+										if (x == actionTable[slotOrder[currentIndex]][1]) {
+											clearInactiveSlots();
+											planMoves();
+											return;
+										}
+
+										break;
+									case 1:
+										if (animFrame != 4) {
+											animFrame++;
+											break;
+										}
+										clearInactiveSlots();
+										dirtyFlag = true;
+										planMoves();
+										return;
+								}
+								break;
+						}
+					}
+				}
+
+				break;
+
+			case 25:
+				if (fightState == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						fightState = 0;
+					}
+				}
+				if (downPressed == 1) {
+					if (game.frameTick != 2) {
+						game.frameTick++;
+					} else {
+						game.frameTick = 0;
+						downPressed = 0;
+					}
+				}
+				break;
+			case -10:
+				engine.refresh();
+				break;
+			case 23:
+				switch (state2) {
+					case 6:
+						if (animFrame != 6) {
+							animFrame++;
+
+						} else {
+							// A slot equal to animCounter adds 200. A slot one below exitFlag adds
+							// 400. Anything else resets that score to 0. The sum is then checked
+							// against stake to choose state2 7 or 8.
+							if (activeSlots[0] == animCounter) {
+								bonus += 200;
+							} else {
+								if ((exitFlag - activeSlots[0]) == 1) {
+									bonus += 400;
+
+								} else {
+									bonus = 0;
+								}
+							}
+							if (activeSlots[1] == animCounter) {
+								bonusGold += 200;
+							} else {
+								if ((exitFlag - activeSlots[1]) == 1) {
+									bonusGold += 400;
+
+								} else {
+									bonusGold = 0;
+								}
+							}
+							if ((bonus + bonusGold) >= stake) {
+								state2 = 7;
+							} else {
+								state2 = 8;
+							}
+						}
+						break;
+					case -2:
+						if (cooldown < frameOrder.length - 1) {
+							cooldown++;
+						} else {
+							animCounter = -1;
+
+
+							animFrame = 0;
+							state2 = 6;
+							// exitFlag is drawn from enemyPattern. Values above 5 make animCounter
+							// 0, and lower values make it 1.
+							exitFlag = enemyPattern[(byte) GameCanvas.randomInt(enemyPattern.length)];
+							if (exitFlag > 5) {
+								animCounter = 0;
+
+							} else {
+								animCounter = 1;
+							}
+							cooldown = 0;
+						}
+						break;
+				}
+				break;
+			case -80:
+				if (game.tick != 2) {
+					game.tick++;
+				} else {
+					game.tick = 0;
+				}
+				break;
+			case 21:
+				if (flashTimer < ammoTable.length - 1) {
+					flashTimer++;
+				} else {
+					flashTimer = 0;
+				}
+				if (state2 == 1) {
+					switch (bossAttackLevels[autoPlay]) {
+						case 0:
+							setMode(2);
+							elapsed++;
+							// Pattern 0 adds 2 every second tick and pattern 1 adds 4 every third
+							// tick. Anything past 150 starts again from 0.
+							if (elapsed % 2 == 0) {
+								bestLap += 2;
+							}
+							break;
+						case 1:
+							setMode(1);
+							elapsed++;
+							if (elapsed % 3 == 0) {
+								bestLap += 4;
+							}
+							break;
+
+					}
+					if (bestLap > 150) {
+						bestLap = 0;
+					}
+				}
+				break;
+			case -76:
+				for (int x = 0; x < cellMap.length; x++) {
+					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
+						animFrames[x]++;
+					} else if (cellMap[x][3] != 4) {
+						animFrames[x] = 0;
+					}
+				}
+
+				if (animFrame < 15) {
+					animFrame++;
+				} else {
+					state = -87;
+					clearInactiveSlots();
+					animFrame = 0;
+					// Once the 15-frame wait ends, the actor's pathSteps mark is cleared so the
+					// item is not returned again when the battle ends.
+					pathSteps[slotOrder[currentIndex]][0] = 0;
+				}
+				break;
+			case -69:
+				// Moves in steps of 2 until it equals -230 exactly. From 0 that takes 115 ticks. A
+				// start value that differs from -230 by an odd amount never matches, and the
+				// scroll never starts.
+				if (animFrame != -230) {
+					animFrame -= 2;
+				} else {
+					scrollPhase = 1;
+				}
+				if (scrollPhase == 1 && game.frameTick != -230) {
+					game.frameTick -= 2;
+				}
+				break;
+			case -11:
+				if (animFrame >= 4) {
+					returnToField();
+				}
+				break;
+			case 65:
+				refreshTargets(unitStats, slotOrder, actionQueue, 1);
+				break;
+			case 100:
+				if (state2 == 1 && animFrame == 1) {
+					animFrame = 0;
+					// pendingAction 0 uses up one of item 14 and goes back to the map. Any other
+					// value switches to state -126. Both branches then save the game.
+					if (pendingAction == 0) {
+						consumeItemValue(0, 14, 1);
+						returnToField();
+						playPendingSound();
+					} else {
+						state = -126;
+						state2 = 0;
+						pendingAction = 0;
+					}
+					saveGame();
+				}
+				break;
+
+		}
+
+	}
+
+	// SMS chapter 5 (battle revive): nothing to grant here; closing the page (actionStep 16)
+	// refills the party and resumes the battle.
+	private void applyUnlockPurchase() {
+	}
+
+    /**
+     * Resets every row whose column 3 is not 4, clearing its animation frame too; rows holding 4
+     * keep both. animFrames must be at least as long as cellMap.
+     */
+    private void clearInactiveSlots() {
+        for (int i = 0; i < cellMap.length; i++) {
+            if (cellMap[i][3] != 4) {
+                animFrames[i] = 0;
+                cellMap[i][3] = 0;
+            }
+        }
+    }
+
+    private void drawMainMenu() {
+        Object backdrop = null;
+        if (GameCanvas.isBusy()) {
+            return;
+        }
+
+        graphics.setColor(0x60775E);
+        graphics.fillRect(52, 56, 136, 232);
+
+        graphics.setColor(0x97A995);
+        graphics.fillRect(57, 62, 126, 222);
+
+        drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 25, 120, 148);
+
+        // Shifts all menu drawing 10 pixels down; the matching translate at the end must stay,
+        // because translation adds up on the shared graphics object across frames.
+        graphics.translate(0, 10);
+
+        for (int i = 0; i < menuLabels.length; i++) {
+            int index2 = i;
+            if (index2 == selectedIndex3) {
+                graphics.setColor(0xB8CCB6);
+            } else {
+                graphics.setColor(0x788777);
+            }
+
+            graphics.fillRoundRect(69, 87 + index2 * 22, 102, 18, 4, 4);
+
+            // outlined labels for the first and fourth entries
+            if (index2 == 0 || index2 == 3) {
+                graphics.setColor(0xF8FFE4);
+                BaseCanvas.drawText(graphics, menuLabels[index2], 119, 88 + index2 * 22, 17);
+                BaseCanvas.drawText(graphics, menuLabels[index2], 121, 88 + index2 * 22, 17);
+
+                // The four one-pixel offset copies form an outline, so the coloured label drawn
+                // after them must stay last to sit on top.
+                BaseCanvas.drawText(graphics, menuLabels[index2], 120, 88 + index2 * 22 - 1, 17);
+                BaseCanvas.drawText(graphics, menuLabels[index2], 120, 88 + index2 * 22 + 1, 17);
+            }
+
+            if (index2 == selectedIndex3) {
+                graphics.setColor(0x573E1A);
+            } else {
+                graphics.setColor(0x322006);
+            }
+
+            BaseCanvas.drawText(graphics, menuLabels[index2], 120, 88 + index2 * 22, 17);
+
+            // Fixed position matching the text row of entry 4 (88 + 4 * 22 = 176), so the sound
+            // state appears beside that label.
+            if (game.paused) {
+                BaseCanvas.drawText(graphics, "开", 144, 176, 17);
+            } else {
+                BaseCanvas.drawText(graphics, "关", 144, 176, 17);
+            }
+        }
+
+        graphics.translate(0, -10);
+    }
+
+    private void drawEquipScreen() {
+        graphics.setColor(0x60775E);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(0x97A995);
+        graphics.fillRect(5, 5, 232, 316);
+
+        drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 0, 120, 160);
+
+        graphics.setColor(0x525A3C);
+        graphics.fillRoundRect(7, 9, 123, 139, 4, 4);
+
+        graphics.setColor(0x888E74);
+        graphics.fillRoundRect(8, 10, 121, 137, 4, 4);
+
+        graphics.setColor(0x525A3C);
+        graphics.fillRoundRect(9, 11, 119, 90, 4, 4);
+
+        // Repaints the background only inside the 40x20 strip at (0,124), over the panels drawn
+        // above; the full-screen clip must be restored before further drawing.
+        graphics.setClip(0, 124, 40, 20);
+
+        drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 0, 120, 160);
+
+        graphics.setClip(0, 0, 240, 320);
+
+        // selectedIndex2 picks a position in slotOrder, and portraitIds maps that member to its
+        // image.
+        drawSprite(graphics, engine.portraits[portraitIds[slotOrder[selectedIndex2]]], engine.unitStats[slotOrder[selectedIndex2]], engine.cellAttrs[slotOrder[selectedIndex2]], 6, 10, 100);
+
+        // Arrows appear only when there is another member to switch to; tick moves them
+        // apart symmetrically.
+        if (slotOrder.length > 1) {
+            graphics.drawImage(arrowImage, 10 - game.tick, 86, 20);
+
+            // 8192: horizontally flipped arrow
+            directGraphics.drawImage(arrowImage, 62 + game.tick, 86, 20, 8192);
+        }
+
+        for (int i = 0; i < menuLabels.length; i++) {
+            if (i == selectedIndex3) {
+                graphics.setColor(0xE4E4AA);
+            } else {
+                graphics.setColor(0x322006);
+            }
+            BaseCanvas.drawText(graphics, menuLabels[i], 11, 161 + i * 39, 20);
+        }
+
+        drawIcon(0, 34, 151);
+        drawIcon(1, 34, 260);
+
+        drawCharacterInfo(slotOrder[selectedIndex2]);
+        drawStatPanel(slotOrder[selectedIndex2]);
+
+        String[] strings = { "武", "衣", "鞋", "饰" };
+        graphics.setColor(0x322006);
+        for (int i = 0; i < strings.length; i++) {
+            BaseCanvas.drawText(graphics, strings[i], 92, 164 + i * 26, 20);
+        }
+
+        drawItemList(slotOrder[selectedIndex2]);
+
+        String[] hintTexts = { "5键换装备，右软键返回", "5键用道具，右软键返回", "5键用法术，右软键返回" };
+        // selectedIndex3 must stay within 0..2 here.
+        BaseCanvas.drawText(graphics, hintTexts[selectedIndex3], 120, 274, 17);
+
+        drawTicker(graphics);
+    }
+
+    // Paints the screen for the current game state, then the shared overlays.
+    public final void drawScreen(Graphics graphics) {
+        // Both fields are set before any helper runs, so helpers called below work on this paint's
+        // Graphics. The DirectGraphics wraps the same Graphics and supplies the mirrored drawing
+        // and the ARGB fill used below.
+        this.graphics = graphics;
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        // Label l1 lets a nested switch leave the whole state switch in one step. An inner switch
+        // whose every branch, default included, ends in "break l1" can never fall through into the
+        // next case. A plain "break" inside an inner switch only leaves that inner switch, so
+        // drawing carries on below it. That is how the coin box after the shop dialogs still gets
+        // drawn.
+        l1:
+        switch (state) {
+            case -126:
+                switch (state2) { // state2
+                    case 0:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "确定要回复吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 1:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "全部人已回复", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 2:
+                        drawDialogFrame(34, 130, 172, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "您的银子不够", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 3:
+                        drawDialogFrame(19, 130, 202, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "去短信商城里购买吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case -121: {
+                if (this.fromBattle == 1) {
+                    this.drawBattleScene();
+                }
+                String[] labels = new String[]{"药          品", "布          料", "石          料", "奢   侈   品"};
+                graphics.setColor(0x97A995);
+                graphics.fillRect(28, 58, 184, 196);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 18, 120, 160);
+                this.drawOutlinedText(labels[this.cursor2], 120, 63, 1);
+                this.drawShopList(68, 87, 82, 228);
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, "已有       个", 80, 261, 20);
+                // The owned count is drawn into the blank gap left in "已有       个" at x 118.
+                BaseCanvas.drawText(graphics, String.valueOf(this.getItemValue(this.categories[this.cursor2], this.grid[this.cursor2][this.selectedIndex3])), 118, 261, 20);
+                graphics.setColor(0);
+                this.drawTicker(graphics);
+                switch (this.state2) { // state2
+                    case 1:
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "购买         个", 64, 135, 20);
+                        graphics.setColor(0x573E1A);
+                        // animTick holds the chosen count here; in the crafting state -82 the same
+                        // field holds a gold cost.
+                        BaseCanvas.drawText(graphics, String.valueOf(this.animTick), 120, 135, 17);
+                        // The up icon shows only above 1, so the count is never offered below 1.
+                        if (this.animTick > 1) {
+                            this.drawIcon(0, 120, 130);
+                        }
+                        // The down icon disappears once the count reaches gold divided by the full
+                        // table price. For example, 250 gold at price 30 allows 8 (integer
+                        // division). The divisor is the undivided costTable price, not the
+                        // priceRate-scaled price used in sub-state 3. A listed price of 0 would
+                        // make this division throw ArithmeticException.
+                        if (this.animTick != this.gold / this.costTable[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]]) {
+                            this.drawIcon(1, 120, 151);
+                        }
+                        break;
+                    case 2:
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "没有足够的金", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break;
+                    case 3:
+                        drawDialogFrame(38, 130, 164, 52);
+                        graphics.setColor(0);
+                        // Integer arithmetic runs left to right. price * priceRate is divided by
+                        // 10 before it is multiplied by the count, so priceRate works in tenths.
+                        // Example: price 30, priceRate 8, 3 items: 30*8 = 240, /10 = 24, *3 = 72
+                        // gold. Truncation applies to the per-item price: price 25 at 8 tenths
+                        // gives 20 each.
+                        BaseCanvas.drawText(graphics, "总共花费" + this.costTable[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]] * this.priceRate / 10 * this.animTick + "金。", 120, 135, 17);
+                        BaseCanvas.drawText(graphics, "确定购买吗？", 120, 161, 17);
+                        break;
+                    case 4:
+                        drawDialogFrame(32, 130, 176, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "购买了" + String.valueOf(this.animTick) + "个" + this.itemNames[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]], 120, 135, 17);
+                        break;
+                    case 5:
+                        drawDialogFrame(19, 130, 202, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "去短信商城里购买吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break;
+                    default:
+                        break;
+                }
+                this.drawDialogFrame(48, 294, 100, 22);
+                graphics.drawImage(this.coinIcon, 56, 298, 20);
+                graphics.setColor(0);
+                // Anchor 40 is RIGHT|BOTTOM in Graphics terms, so the gold figure ends at x 136
+                // whatever its length.
+                BaseCanvas.drawText(graphics, String.valueOf(this.gold), 136, 315, 40);
+                break;
+            }
+            case -119: {
+                String[] labels = new String[]{"物         品", "材         料", "装         备"};
+                graphics.setColor(0x97A995);
+                graphics.fillRect(29, 50, 182, 202);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 1, 120, 150);
+                this.drawOutlinedText(labels[this.category], 120, 53, 1);
+                this.drawDigits(graphics, 78, 57, String.valueOf(4));
+                this.drawDigits(graphics, 168, 57, String.valueOf(6));
+                graphics.drawImage(this.arrowImage, 60 - this.game.tick, 54, 20);
+                // 8192 (FLIP_HORIZONTAL) mirrors the second arrow, so one image serves both
+                // directions. shakeX pushes the two arrows apart symmetrically.
+                this.directGraphics.drawImage(this.arrowImage, 172 + this.game.tick, 54, 20, 8192);
+                graphics.setColor(0);
+                this.drawTypeBagList(68, 72, this.menuIndex, this.hpValue, this.cursorIndex, 67, 230);
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, "贩卖价钱:", 38, 233, 20);
+                if (this.itemLists[this.listSlots[this.category]].size() != 0) {
+                    // The sell price is a quarter of the table price, truncated, so 50 becomes 12.
+                    // The size check guards elementAt, which throws on an empty Vector.
+                    BaseCanvas.drawText(graphics, String.valueOf(this.costTable[this.category][((int[]) this.itemLists[this.listSlots[this.category]].elementAt(this.cursorIndex))[0]] / 4), 134, 234, 20);
+                }
+                drawDialogFrame(0, 0, 240, 26);
+                // The scroll is drawn only for textGroups 0 and 1, and only when their list is not
+                // empty.
+                if (this.category != 0 && this.category != 1 || this.itemLists[this.listSlots[this.category]].size() <= 0) {
+                    if (this.category == 2) {
+                        this.itemLists[this.listSlots[this.category]].size();
+                    }
+                } else {
+                    this.drawTicker(graphics);
+                }
+                switch (this.state2) { // state2
+                    case 1:
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "要卖         个", 64, 135, 20);
+                        graphics.setColor(0x573E1A);
+                        BaseCanvas.drawText(graphics, String.valueOf(this.animTick), 120, 135, 17);
+                        if (this.animTick > 1) {
+                            this.drawIcon(0, 120, 130);
+                        }
+                        // The sell count tops out at the stack size stored in the entry's [1],
+                        // cast to byte.
+                        if (this.animTick != (byte) ((int[]) this.itemLists[this.listSlots[this.category]].elementAt(this.cursorIndex))[1]) {
+                            this.drawIcon(1, 120, 151);
+                        }
+                        break;
+                    case 2:
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "确定要卖吗？", 120, 135, 17);
+                        break;
+                    case 3:
+                        drawDialogFrame(32, 130, 176, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "卖了" + String.valueOf(this.animTick) + "个" + this.itemNames[this.category][((int[]) this.itemLists[this.listSlots[this.category]].elementAt(this.cursorIndex))[0]], 120, 135, 17);
+                        break;
+                    case 4:
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "饰品不能卖！", 120, 135, 17);
+                        break;
+                    case 5:
+                        drawDialogFrame(38, 88, 164, 22);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "这个不能卖！", 120, 91, 17);
+                        break;
+                    default:
+                        break;
+                }
+                this.drawDialogFrame(48, 294, 100, 22);
+                graphics.drawImage(this.coinIcon, 56, 298, 20);
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, String.valueOf(this.gold), 136, 315, 40);
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            }
+            case -113:
+                this.drawHelp();
+                break;
+            case -112:
+                graphics.setColor(0x60775E);
+                graphics.fillRect(52, 72, 136, 176);
+                graphics.setColor(0x97A995);
+                graphics.fillRect(57, 78, 126, 170);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 3, 120, 160);
+                for (int i = 0; i < this.menuLabels.length; ++i) {
+                    if (i == this.selectedIndex3) {
+                        graphics.setColor(0xB8CCB6);
+                    } else {
+                        graphics.setColor(0x788777);
+                    }
+                    graphics.fillRoundRect(69, 97 + i * 22, 102, 18, 4, 4);
+                    if (i == this.selectedIndex3) {
+                        graphics.setColor(0x573E1A);
+                    } else {
+                        graphics.setColor(0x322006);
+                    }
+                    BaseCanvas.drawText(graphics, this.menuLabels[i], 120, 98 + i * 22, 17);
+                }
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            case -93:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    // Every unit is drawn at the screen centre plus its cellMap offsets. The
+                    // sprite set comes from costs[unit id], and the frame is
+                    // animationData[i][row][animFrames[i]]. The same loop repeats in each battle
+                    // state.
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawActionInfo();
+                break;
+            case -91:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawActionInfo();
+                break;
+            case -88: {
+                graphics.setColor(0x60775E);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0x97A995);
+                graphics.fillRect(5, 5, 232, 316);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 0, 120, 160);
+                graphics.setColor(0x525A3C);
+                graphics.fillRoundRect(7, 9, 123, 139, 4, 4);
+                graphics.setColor(0x888E74);
+                graphics.fillRoundRect(8, 10, 121, 137, 4, 4);
+                graphics.setColor(0x525A3C);
+                graphics.fillRoundRect(9, 11, 119, 90, 4, 4);
+                // The clip limits this second draw of the background sprite to the 40x20 strip at
+                // (0, 124), so only that part is repainted over the rounded panels. The clip has
+                // to be reset before the portrait, labels and equipment are drawn.
+                graphics.setClip(0, 124, 40, 20);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 0, 120, 160);
+                graphics.setClip(0, 0, 240, 320);
+                // The portrait uses portraitIds[unit id], and the frame and attribute tables are
+                // looked up by the same unit id.
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[this.selectedIndex2]]], this.engine.unitStats[this.slotOrder[this.selectedIndex2]], this.engine.cellAttrs[this.slotOrder[this.selectedIndex2]], 6, 10, 100);
+                for (int i = 0; i < this.menuLabels.length; ++i) {
+                    if (i == 0) {
+                        graphics.setColor(0xE4E4AA);
+                    } else {
+                        graphics.setColor(0x322006);
+                    }
+                    BaseCanvas.drawText(graphics, this.menuLabels[i], 11, 161 + i * 39, 20);
+                }
+                this.drawIcon(0, 34, 151);
+                this.drawIcon(1, 34, 260);
+                this.drawCharacterInfo(this.slotOrder[this.selectedIndex2]);
+                this.drawStatPanel(this.slotOrder[this.selectedIndex2]);
+                String[] slotNames = new String[]{"武", "衣", "鞋", "饰"};
+                graphics.setColor(0x322006);
+                for (int i = 0; i < slotNames.length; ++i) {
+                    BaseCanvas.drawText(graphics, slotNames[i], 92, 164 + i * 26, 20);
+                }
+                this.drawItemList(this.slotOrder[this.selectedIndex2]);
+                // The constant tail 160 - 80 - 12 + 2 - 4 equals 66, so the marker y is 172 +
+                // selectedIndex3*26. Slot 0 sits at 172 and slot 3 at 250, matching the 26-pixel
+                // slot rows drawn below.
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 12, 184, 106 + this.selectedIndex3 * 26 + 160 - 80 - 12 + 2 - 4);
+                // board[unit] has one entry per equipment slot. An entry of -1 marks an empty
+                // slot, which still gets its slot icon but no name. Non-negative entries index
+                // itemNames[2] and equipStats.
+                for (int i = 0; i < this.board[this.slotOrder[this.selectedIndex2]].length; ++i) {
+                    graphics.drawImage(this.itemImages[this.equipFrames[this.slotOrder[this.selectedIndex2]][i]], 124, 162 + i * 26, 17);
+                    if (this.board[this.slotOrder[this.selectedIndex2]][i] != -1) {
+                        if (i == this.selectedIndex3) {
+                            graphics.setColor(0xE4E4AA);
+                        } else {
+                            graphics.setColor(0x322006);
+                        }
+                        BaseCanvas.drawText(graphics, this.itemNames[2][this.board[this.slotOrder[this.selectedIndex2]][i]], 184, 163 + i * 26, 17);
+                    }
+                }
+                if (this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3] != -1) {
+                    // Slot 3 has no attack/defence row and shows the element name instead. Slot 0
+                    // shows attack (equipStats column 0); slots 1 and 2 show defence (column 1).
+                    if (this.selectedIndex3 != 3) {
+                        graphics.setColor(0x322006);
+                        BaseCanvas.drawText(graphics, "攻:", 28, 274, 20);
+                        BaseCanvas.drawText(graphics, "防:", 118, 274, 20);
+                    }
+                    switch (this.selectedIndex3) {
+                        case 0:
+                            this.drawDigits(graphics, 74, 280, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][0]));
+                            break;
+                        case 1:
+                            this.drawDigits(graphics, 164, 280, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][1]));
+                            break;
+                        case 2:
+                            this.drawDigits(graphics, 164, 280, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][1]));
+                            break;
+                        case 3:
+                            graphics.setColor(0);
+                            BaseCanvas.drawText(graphics, this.accessoryNames[this.elementIndex], 120, 274, 17);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                this.drawTicker(graphics);
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            }
+            case -87:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawActionInfo();
+                this.drawDamageNumbers();
+                break;
+            case -86:
+                this.drawBanner("聊斋2之妖魔道");
+                if (this.engine.scrollPos > this.engine.dialogDelay) {
+                    this.drawIcon(2, 97, 300);
+                    this.drawIcon(3, 135, 300);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, new StringBuffer().append("").append(this.pageIndex).append("/").append(this.pageCount).toString(), 117, 297, 17);
+                }
+                switch (this.epilogueStep) {
+                    case 0:
+                        for (int i = 0; i < this.dialogs[this.chapterIndex][0].length; ++i) {
+                            if (i == this.selectedIndex3) {
+                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 24, 120, 64 + this.selectedIndex3 * 20);
+                                // Rows 0 and 2 show "已购买" once flagCounters[5] or flagCounters[2]
+                                // equals 1. Row 3 shows a level message in either case:
+                                if (i == 0 && this.flagCounters[5] == 1 || i == 2 && this.flagCounters[2] == 1) {
+                                    graphics.setColor(0x322006);
+                                    BaseCanvas.drawText(graphics, new StringBuffer().append("已购买").append(this.dialogs[this.chapterIndex][0][i]).toString(), 120, 160, 17);
+                                    this.drawRightIcon();
+                                } else if (i == 3 && (this.allMembersReachLevel(60) || this.flagCounters[4] == 0 && this.allMembersReachLevel(this.levelQ))) {
+                                    graphics.setColor(0x322006);
+                                    if (this.allMembersReachLevel(60)) {
+                                        BaseCanvas.drawText(graphics, "队伍中中所有人", 120, 160, 17);
+                                        BaseCanvas.drawText(graphics, "已达到最高等级", 120, 180, 17);
+                                    } else if (this.flagCounters[4] == 0 && this.allMembersReachLevel(this.levelQ)) {
+                                        BaseCanvas.drawText(graphics, "已达到等级上限", 120, 160, 17);
+                                    }
+                                    this.drawRightIcon();
+                                } else {
+                                    graphics.setColor(0x322006);
+                                    this.engine.showMessage(8, 154, 1);
+                                    this.drawLeftIcon();
+                                    this.drawRightIcon();
+                                }
+                            }
+                            // Greying uses the same flags for rows 0 and 2. For row 3 the test is
+                            // allMembersReachLevel(itemSel).
+                            if (i == 0 && this.flagCounters[5] == 1 || i == 2 && this.flagCounters[2] == 1 || i == 3 && this.allMembersReachLevel(this.itemSel)) {
+                                graphics.setColor(0x666666);
+                                BaseCanvas.drawText(graphics, this.dialogs[this.chapterIndex][0][i], 120, 56 + i * 20, 17);
+                            } else {
+                                this.drawOutlinedText(this.dialogs[this.chapterIndex][0][i], 120, 56 + i * 20, 1);
+                            }
+                        }
+                        break l1;
+                    case 1:
+                        for (int i = 0; i < this.dialogs[this.chapterIndex][0].length; ++i) {
+                            if (i == this.selectedIndex3) {
+                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 24, 120, 64 + this.selectedIndex3 * 30);
+                            }
+                            this.drawOutlinedText(this.dialogs[this.chapterIndex][0][i], 120, 56 + i * 30, 1);
+                        }
+                        graphics.setColor(0x322006);
+                        this.engine.showMessage(8, 154, 1);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 3:
+                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        graphics.setColor(0x322006);
+                        this.engine.showMessage(8, 154, 1);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 6:
+                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        graphics.setColor(0x322006);
+                        this.engine.showMessage(8, 154, 1);
+                        drawDialogFrame(28, 130, 184, 26);
+                        switch (this.chapterIndex) {
+                            case 0:
+                                if (this.flagCounters[7] > 0) {
+                                    drawDialogFrame(0, 130, 240, 52);
+                                    graphics.setColor(0);
+                                    BaseCanvas.drawText(graphics, new StringBuffer().append("已成功发送").append(this.flagCounters[7]).append("条短信,").toString(), 120, 135, 17);
+                                    // The remaining count is maxSms minus the messages already
+                                    // sent: maxSms 3 with 1 sent reads "还需2条".
+                                    BaseCanvas.drawText(graphics, new StringBuffer().append("还需").append(this.maxSms - this.flagCounters[7]).append("条短信,是否继续?").toString(), 120, 153, 17);
+                                    break;
+                                }
+                                drawDialogFrame(28, 130, 184, 26);
+                                BaseCanvas.drawText(graphics, "确定要购买吗？", 120, 135, 17);
+                                break;
+                            case 1:
+                            case 6:
+                                // Chapter 1 shows the part-sent text only for row 0 with
+                                // flagCounters[8] set. Chapter 6 shows it for any row once
+                                // flagCounters[13] is set. Both texts are fixed at one sent and
+                                // one left.
+                                if (this.chapterIndex == 1 && this.flagCounters[8] != 0 && this.selectedIndex3 == 0 || this.chapterIndex == 6 && this.flagCounters[13] != 0) {
+                                    drawDialogFrame(0, 130, 240, 52);
+                                    graphics.setColor(0);
+                                    BaseCanvas.drawText(graphics, "已成功发送1条短信,", 120, 135, 17);
+                                    BaseCanvas.drawText(graphics, "还需1条短信,是否继续?", 120, 153, 17);
+                                    break;
+                                }
+                                drawDialogFrame(28, 130, 184, 26);
+                                BaseCanvas.drawText(graphics, "确定要购买吗？", 120, 135, 17);
+                                break;
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                                drawDialogFrame(28, 130, 184, 26);
+                                BaseCanvas.drawText(graphics, "确定要购买吗？", 120, 135, 17);
+                                break;
+                            default:
+                                break;
+                        }
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 7:
+                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        graphics.setColor(0x322006);
+                        this.engine.showMessage(8, 154, 1);
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        // actionStep chooses the result text:
+                        if (this.actionStep == -3) {
+                            BaseCanvas.drawText(graphics, "已购买过武器！", 120, 135, 17);
+                        } else if (this.actionStep == 0) {
+                            BaseCanvas.drawText(graphics, "已购买过三倍！", 120, 135, 17);
+                        } else if (this.actionStep != 1 && this.actionStep != 2) {
+                            if (this.actionStep == 3) {
+                                BaseCanvas.drawText(graphics, "信息发送失败", 120, 135, 17);
+                            } else if (this.actionStep > 3 && this.actionStep < 15) {
+                                BaseCanvas.drawText(graphics, "购买已成功", 120, 135, 17);
+                                this.drawLeftIcon();
+                            } else if (this.actionStep == 15) {
+                                if (this.chapterIndex == 5) {
+                                    BaseCanvas.drawText(graphics, "购买已成功", 120, 135, 17);
+                                } else {
+                                    BaseCanvas.drawText(graphics, "自动保存游戏。", 120, 135, 17);
+                                }
+                            } else if (this.actionStep > 15) {
+                                if (this.chapterIndex == 5) {
+                                    BaseCanvas.drawText(graphics, "点击确认继续战斗", 120, 135, 17);
+                                } else {
+                                    BaseCanvas.drawText(graphics, "成功 site.example破解", 120, 135, 17);
+                                }
+                            }
+                        } else {
+                            BaseCanvas.drawText(graphics, "site.example破解", 120, 135, 17);
+                        }
+                        // The left icon is drawn here only for actionStep 0, 3, or values above
+                        // 15. Values 4–14 already drew it inside their branch; every other value
+                        // gets none.
+                        if (this.actionStep != 0 && this.actionStep != 3 && this.actionStep <= 15) {
+                            break l1;
+                        }
+                        this.drawLeftIcon();
+                        break l1;
+                    case 8:
+                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        graphics.setColor(0x322006);
+                        this.engine.showMessage(8, 154, 1);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case -85:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawActionInfo();
+                break;
+            case -82:
+                graphics.setColor(0x97A995);
+                graphics.fillRect(31, 56, 178, 220);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 4, 120, 160);
+                this.drawDigits(graphics, 62, 69, String.valueOf(4));
+                this.drawDigits(graphics, 185, 69, String.valueOf(6));
+                graphics.drawImage(this.arrowImage, 44 - this.game.tick, 66, 20);
+                this.directGraphics.drawImage(this.arrowImage, 187 + this.game.tick, 66, 20, 8192);
+                this.drawForgeList(76, 96, 88, 156);
+                switch (this.state2) { // state2
+                    case 1:
+                        drawDialogFrame(58, 130, 124, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "材料不够", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break;
+                    case 2:
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "确定要制作吗？", 120, 135, 17);
+                        break;
+                    case 3:
+                        drawDialogFrame(41, 130, 158, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "制作完成装备吗？", 120, 135, 17);
+                        break;
+                    case 4:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        // Sub-states 4, 5 and 6 redraw the whole party panel over the page. Rows
+                        // are 86 pixels apart, so a party of three fills y 53–245.
+                        BaseCanvas.drawText(graphics, "按2，8键选择目标", 120, 268, 17);
+                        // equipTypes[bossHealth] picks which equipped slot the new item is compared
+                        // with:
+                        if (this.equipTypes[this.bossHealth] != 0 && this.equipTypes[this.bossHealth] != 1 && this.equipTypes[this.bossHealth] != 2 && this.equipTypes[this.bossHealth] != 3) {
+                            if (this.equipTypes[this.bossHealth] != 4 && this.equipTypes[this.bossHealth] != 5) {
+                                if (this.equipTypes[this.bossHealth] != 6 && this.equipTypes[this.bossHealth] != 7) {
+                                    break;
+                                }
+                                if (this.board[this.slotOrder[this.selectedIndex3]][2] == -1) {
+                                    BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
+                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1]));
+                                    break;
+                                }
+                                if (this.equipStats[this.bossHealth][1] > this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]) {
+                                    BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
+                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1] - this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]));
+                                    break;
+                                }
+                                if (this.equipStats[this.bossHealth][1] == this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]) {
+                                    BaseCanvas.drawText(graphics, "防御力没有提升", 120, 294, 17);
+                                    break;
+                                }
+                                if (this.equipStats[this.bossHealth][1] < this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]) {
+                                    BaseCanvas.drawText(graphics, "防御力下降 ", 60, 294, 20);
+                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1] - this.equipStats[this.bossHealth][1]));
+                                }
+                                break;
+                            }
+                            if (this.board[this.slotOrder[this.selectedIndex3]][1] == -1) {
+                                BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
+                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1]));
+                                break;
+                            }
+                            if (this.equipStats[this.bossHealth][1] > this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]) {
+                                BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
+                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1] - this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]));
+                                break;
+                            }
+                            if (this.equipStats[this.bossHealth][1] == this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]) {
+                                BaseCanvas.drawText(graphics, "防御力没有提升", 120, 294, 17);
+                                break;
+                            }
+                            if (this.equipStats[this.bossHealth][1] < this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]) {
+                                BaseCanvas.drawText(graphics, "防御力下降 ", 60, 294, 20);
+                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1] - this.equipStats[this.bossHealth][1]));
+                            }
+                            break;
+                        }
+                        if (this.board[this.slotOrder[this.selectedIndex3]][0] == -1) {
+                            BaseCanvas.drawText(graphics, "攻击力提升 ", 60, 294, 20);
+                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][0]));
+                            break;
+                        }
+                        if (this.equipStats[this.bossHealth][0] > this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]) {
+                            BaseCanvas.drawText(graphics, "攻击力提升 ", 60, 294, 20);
+                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][0] - this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]));
+                            break;
+                        }
+                        if (this.equipStats[this.bossHealth][0] == this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]) {
+                            BaseCanvas.drawText(graphics, "攻击力没有提升", 120, 294, 17);
+                            break;
+                        }
+                        if (this.equipStats[this.bossHealth][0] < this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]) {
+                            BaseCanvas.drawText(graphics, "攻击力下降 ", 60, 294, 20);
+                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0] - this.equipStats[this.bossHealth][0]));
+                        }
+                        break;
+                    case 5:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "按2，8键选择目标", 120, 268, 17);
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "不能装备", 120, 135, 17);
+                        break;
+                    case 6:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "按2，8键选择目标", 120, 268, 17);
+                        drawDialogFrame(38, 130, 164, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "等级不够", 120, 135, 17);
+                        break;
+                    case 10:
+                        drawDialogFrame(0, 130, 240, 26);
+                        graphics.setColor(0);
+                        // animTick is read as the gold price for crafting directly.
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("花费").append(this.animTick).append("金直接打造？").toString(), 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break;
+                    case 11:
+                        drawDialogFrame(58, 130, 124, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "金钱不足", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break;
+                    case 12:
+                        drawDialogFrame(19, 130, 202, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "去短信商城里购买吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break;
+                    default:
+                        break;
+                }
+                // Sub-states 1 and 11 already drew their own left icon and get no right icon.
+                // Every other sub-state gets both icons here, including 10 and 12, which already
+                // drew them above.
+                if (this.state2 == 1 || this.state2 == 11) {
+                    break;
+                }
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            case -80: {
+                if (this.battleMode == 1) {
+                    this.drawBattleScene();
+                    for (int i = 0; i < this.cellMap.length; ++i) {
+                        this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    }
+                    // The lower-left portrait, bars and stats belong to the unit at selectedUnit;
+                    // its id comes from cellMap[selectedUnit][0].
+                    this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitStats[this.cellMap[this.selectedUnit][0]], this.engine.cellAttrs[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
+                    this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
+                    this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
+                    this.drawStats(this.selectedUnit, 80, 280, 0);
+                }
+                String[] elements = new String[]{"金", "木", "水", "火", "土"};
+                graphics.setColor(0x97A995);
+                graphics.fillRect(51, 90 - this.emptyOffset, 140, 162);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 2, 120, 150 - this.emptyOffset);
+                graphics.drawImage(this.arrowImage, 54 - this.game.tick, 102 - this.emptyOffset, 20);
+                this.directGraphics.drawImage(this.arrowImage, 178 + this.game.tick, 102 - this.emptyOffset, 20, 8192);
+                for (int i = 0; i < elements.length; ++i) {
+                    if (i == this.selectedIndex2) {
+                        graphics.drawImage(this.cursorImage, 64 + i * 24, 99 - this.emptyOffset, 20);
+                        graphics.setColor(0x573E1A);
+                    } else {
+                        // skillOwner greys three of the five elements:
+                        switch (this.skillOwner) { // skillOwner
+                            case 0:
+                                if (i == 0 || i == 1 || i == 2) {
+                                    graphics.setColor(0x666666);
+                                    break;
+                                }
+                                graphics.setColor(0);
+                                break;
+                            case 1:
+                                if (i == 0 || i == 2 || i == 4) {
+                                    graphics.setColor(0x666666);
+                                    break;
+                                }
+                                graphics.setColor(0);
+                                break;
+                            case 2:
+                                if (i == 1 || i == 3 || i == 4) {
+                                    graphics.setColor(0x666666);
+                                    break;
+                                }
+                                graphics.setColor(0);
+                                break;
+                            case 3:
+                                if (i == 1 || i == 4 || i == 3) {
+                                    graphics.setColor(0x666666);
+                                    break;
+                                }
+                                graphics.setColor(0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    BaseCanvas.drawText(graphics, elements[i], 64 + i * 24, 101 - this.emptyOffset, 20);
+                }
+                this.drawSpellList(4, 74, 132 - this.emptyOffset, this.menuIndex, this.hpValue, this.cursorIndex, 126 - this.emptyOffset, 220 - this.emptyOffset, 1);
+                switch (this.state2) { // state2
+                    case 1:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        // skillTypes value 2 highlights one target row. Anything else
+                        // highlights every party row.
+                        if (this.skillTypes[this.cameraRow] == 2) {
+                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        } else {
+                            for (int i = 0; i < this.slotOrder.length; ++i) {
+                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + i * 86);
+                            }
+                        }
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "按2，8键选择目标", 120, 268, 17);
+                        BaseCanvas.drawText(graphics, "按5键确定", 120, 294, 17);
+                        break l1;
+                    case 2:
+                        drawDialogFrame(18, 130 - this.emptyOffset, 204, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "心力不足用物品补充", 120, 135 - this.emptyOffset, 17);
+                        break l1;
+                    case 3:
+                        drawDialogFrame(18, 130 - this.emptyOffset, 204, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "只能在战斗中使用", 120, 135 - this.emptyOffset, 17);
+                        break l1;
+                    case 4:
+                        this.drawEquipScreen();
+                        // Painting this sub-state changes state. It resets state2 to 0 and
+                        // selectedIndex2 to defaultIndex. The equip screen therefore lasts one
+                        // paint, and the next paint shows the magic list again unless state2 is
+                        // set back to 4.
+                        this.state2 = 0;
+                        this.selectedIndex2 = this.defaultIndex;
+                        break l1;
+                    case 5:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 156);
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "按任意键返回", 120, 294, 17);
+                        break l1;
+                    default:
+                        break l1;
+                }
+            }
+            case -79:
+                graphics.setColor(0x97A995);
+                graphics.fillRect(18, 14, 204, 294);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 19, 120, 160);
+                graphics.drawImage(this.arrowImage, 26 - this.game.tick, 22, 20);
+                this.directGraphics.drawImage(this.arrowImage, 206 + this.game.tick, 22, 20, 8192);
+                this.drawDigits(graphics, 44, 25, String.valueOf(4));
+                this.drawDigits(graphics, 202, 25, String.valueOf(6));
+                if (this.questStage == 0) {
+                    this.drawOutlinedText("主线任务列表", 120, 19, 1);
+                    graphics.setColor(0x322006);
+                    this.engine.showMessage(24, 170, 1);
+                    int n = 0;
+                    // rowY is a byte, and "rowY += 22" narrows silently. Rows sit at 47, 69, 91
+                    // and 113. A fifth row would land at 135, which wraps to -121. The list only
+                    // lays out correctly while fontSize, the row limit, is 4 or less.
+                    byte rowY = 47;
+                    int shown = 0;
+                    int index = this.ammo;
+                    // The visible window starts at entry ammo. It stops after fontSize rows or at
+                    // the end of images, whichever comes first. shown is counted before the index
+                    // moves, so exactly fontSize rows are drawn when enough entries exist.
+                    while (index < this.images.length) {
+                        if (index == this.selectedIndex3) {
+                            // The highlight sprite sits at rowY + 19, because 160 - 80 - 21 - 40 =
+                            // 19. For the first row, rowY 47 puts it at 66.
+                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 17, 120, rowY + 160 - 80 - 21 - 40);
+                        }
+                        // Only the entry at mapSize - 1 is drawn in black. Its light outline is
+                        // made of four copies, each shifted one pixel in a different direction.
+                        // Every other entry is greyed.
+                        if (index == this.mapSize - 1) {
+                            graphics.setColor(0xF8FFE4);
+                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 119, rowY - 6 - 2 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 121, rowY - 6 - 2 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 - 1 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 + 1 + 18, 17);
+                            graphics.setColor(0);
+                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 + 18, 17);
+                        } else {
+                            graphics.setColor(0x666666);
+                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 + 18, 17);
+                        }
+                        shown++;
+                        if (shown >= this.fontSize) {
+                            break;
+                        }
+                        index++;
+                        rowY += 22;
+                    }
+                } else {
+                    this.drawOutlinedText("分支任务列表", 120, 19, 1);
+                    graphics.setColor(0x322006);
+                    // In the branch quest list, an entry whose [1] is -2 is finished and shows
+                    // "此任务已完成". With an empty list, neither the message nor the text is drawn.
+                    if (this.itemLists[5].size() != 0 && (byte) ((int[]) this.itemLists[5].elementAt(this.cursorIndex))[1] != -2) {
+                        this.engine.showMessage(24, 170, 1);
+                    } else if (this.itemLists[5].size() != 0) {
+                        BaseCanvas.drawText(graphics, "此任务已完成", 120, 210, 17);
+                    }
+                    graphics.setColor(0x322006);
+                    this.drawItemList(57, this.hpValue, this.cursorIndex, this.menuIndex, (byte) 0);
+                }
+                this.drawRightIcon();
+                break;
+            case -76:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawActionInfo();
+                drawDialogFrame(0, 130, 240, 26);
+                graphics.setColor(0);
+                // Reads as "<actor> 对 <target> 使用 <item>". The target unit id comes from
+                // cellMap[actionTable[actor][1]][0], and the item from
+                // itemNames[0][actionTable[actor][5]].
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.cellMap[this.slotOrder[this.currentIndex]][0]]).append("对").append(this.rankNames[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]).append("使用").append(this.itemNames[0][this.actionTable[this.slotOrder[this.currentIndex]][5]]).toString(), 120, 135, 17);
+                break;
+            case -75:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored cursor sits 25 pixels left
+                // of the unit centre (95 against 120) and 56 pixels above it. An anchor of 0 is
+                // treated as TOP|LEFT.
+                this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.actor2][1], 160 + this.cellMap[this.actor2][2] - 56, 0, 8192);
+                this.drawStatusIcons();
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actor2][0]]], this.engine.unitStats[this.cellMap[this.actor2][0]], this.engine.cellAttrs[this.cellMap[this.actor2][0]], 6, 8, 316);
+                this.drawProgressBar(80, 291, this.baseStats[this.actor2][0], this.baseStats[this.actor2][1], 0, 46);
+                this.drawProgressBar(80, 309, this.baseStats[this.actor2][2], this.baseStats[this.actor2][3], 1, 46);
+                this.drawStats(this.actor2, 80, 280, 0);
+                switch (this.state2) { // state2
+                    case 1:
+                        drawDialogFrame(48, 130 - this.emptyOffset, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "不能使用", 120, 135 - this.emptyOffset, 17);
+                        break l1;
+                    case 8:
+                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "无需使用此物品", 120, 135 - this.emptyOffset, 17);
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case -73:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                // actionTable[actor][2] is the target mode:
+                switch (this.actionTable[this.slotOrder[this.currentIndex]][2]) {
+                    case 0:
+                    case 2:
+                        this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 160 + this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][2]);
+                        break;
+                    case 1:
+                        if (this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
+                            for (int i = 0; i < this.unitCount; ++i) {
+                                if (this.baseStats[i][0] > 0) {
+                                    this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                                }
+                            }
+                            break;
+                        }
+                        for (int i = this.unitCount; i < this.cellMap.length; ++i) {
+                            if (this.baseStats[i][0] > 0) {
+                                this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                            }
+                        }
+                        break;
+                    case 3:
+                        // Mode 3 picks the side from the actor's own index
+                        // (slotOrder[currentIndex]), not from the target stored in the action.
+                        if (this.slotOrder[this.currentIndex] < this.unitCount) {
+                            for (int i = 0; i < this.unitCount; ++i) {
+                                if (this.baseStats[i][0] > 0) {
+                                    this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                                }
+                            }
+                            break;
+                        }
+                        for (int i = this.unitCount; i < this.cellMap.length; ++i) {
+                            if (this.baseStats[i][0] > 0) {
+                                this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                this.drawActionInfo();
+                break;
+            case -72:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                // The effect frame comes from frameMap[counter][animFrame], so animFrame must stay
+                // within that row's length.
+                this.drawSprite(graphics, this.backgroundFrames[0], this.effectPos[0], this.effectData[0], this.frameMap[this.counter][this.animFrame], 120, 160);
+                this.drawStatusIcons();
+                // Unlike the mirrored cursor in state -75, this one is drawn at the unit centre x
+                // and 46 pixels up.
+                this.drawImageAt(this.cursorFx, 120 + this.cellMap[this.actor3][1], 160 + this.cellMap[this.actor3][2] - 46, 0);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitStats[this.cellMap[this.selectedUnit][0]], this.engine.cellAttrs[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
+                this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
+                this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
+                this.drawStats(this.selectedUnit, 80, 280, 0);
+                graphics.setColor(0);
+                // Shows the targeted unit's name, taken through nameIndex, and its level from
+                // baseStats[actor3][8].
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.nameIndex[this.cellMap[this.actor3][0]]]).append(" ").append(this.baseStats[this.actor3][8]).append(" 级").toString(), 12, 3, 20);
+                this.drawProgressBar(130, 16, this.baseStats[this.actor3][0], this.baseStats[this.actor3][1], 0, 46);
+                this.drawStats(this.actor3, 130, 4, 1);
+                // Only one status icon shows at x 192, checked in the order 3, 10, 2, 1. The
+                // attackFlag and countdownB icons have their own columns at 207 and 222, so they
+                // can appear together with it.
+                if (this.actionFlags[this.actor3] == 3) {
+                    graphics.drawImage(this.buffImages[4], 192, 6, 20);
+                } else if (this.actionFlags[this.actor3] == 10) {
+                    graphics.drawImage(this.buffImages[2], 192, 6, 20);
+                } else if (this.actionFlags[this.actor3] == 2) {
+                    graphics.drawImage(this.buffImages[3], 192, 6, 20);
+                } else if (this.actionFlags[this.actor3] == 1) {
+                    graphics.drawImage(this.buffImages[1], 192, 6, 20);
+                }
+                if (this.attackFlag[this.actor3] != 0) {
+                    graphics.drawImage(this.buffImages[0], 207, 6, 20);
+                }
+                if (this.countdownB[this.actor3] != 0) {
+                    graphics.drawImage(this.buffImages[5], 222, 6, 20);
+                }
+                break;
+            case -70:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                // selectedIndex2 is used directly as the frame index into effect sheet 1.
+                this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
+                this.drawStatusIcons();
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitStats[this.cellMap[this.selectedUnit][0]], this.engine.cellAttrs[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
+                this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
+                this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
+                this.drawStats(this.selectedUnit, 80, 280, 0);
+                if (this.actionFlags[this.selectedUnit] == 3) {
+                    drawDialogFrame(48, 130, 144, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "处于麻痹状态", 120, 135, 17);
+                } else if (this.actionFlags[this.selectedUnit] == 2) {
+                    drawDialogFrame(48, 130, 144, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "处于混乱状态", 120, 135, 17);
+                }
+                // Sub-state 1 adds a second message over any status line already drawn.
+                if (this.state2 == 1) {
+                    drawDialogFrame(0, 130, 240, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "已装备鱼骨项链，不可施法", 120, 135, 17);
+                }
+                break;
+            case -69:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                if (this.scrollPhase != 0) {
+                    for (int i = 0; i < this.dialogLines2.length; ++i) {
+                        graphics.setColor(0x666666);
+                        // Lines are 16 pixels apart (i << 4) and all move with scrollY. The four
+                        // grey copies, each shifted one pixel, form the outline under the white
+                        // text.
+                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 119, 0 + (i << 4) + this.game.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 121, 0 + (i << 4) + this.game.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 120, -1 + (i << 4) + this.game.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 120, 1 + (i << 4) + this.game.frameTick, 17);
+                        graphics.setColor(0xFFFFFF);
+                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 120, 0 + (i << 4) + this.game.frameTick, 17);
+                    }
+                    // Exact comparison: the prompt appears only while scrollY equals -230, so the
+                    // scroll has to stop on that value rather than pass it.
+                    if (this.game.frameTick == -230) {
+                        BaseCanvas.drawText(graphics, "按任意键继续", 86, 190, 17);
+                    }
+                }
+                break;
+            case -60: {
+                // Maps animFrame 0–10 to effect frames. animFrame must stay below 11 while this
+                // state is shown, or the lookup throws.
+                byte[] effectFrames = new byte[]{0, 5, 4, 3, 1, 1, 2, 2, 2, 2, 2};
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], effectFrames[this.animFrame], 120, 160);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitStats[this.cellMap[0][0]], this.engine.cellAttrs[this.cellMap[0][0]], 6, 8, 316);
+                this.drawProgressBar(80, 291, this.baseStats[0][0], this.baseStats[0][1], 0, 46);
+                this.drawProgressBar(80, 309, this.baseStats[0][2], this.baseStats[0][3], 1, 46);
+                this.drawStats(0, 80, 280, 0);
+                break;
+            }
+            case -51:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    // For units with flag 1, timers[i] is drawn 42 pixels above the unit and rises
+                    // one more pixel per animFrame. highlightMode is reset to 0 first, so the
+                    // number always uses that style.
+                    if (this.actionFlags[i] == 1) {
+                        this.numberStyle = 0;
+                        this.drawSignedDigits(graphics, 120 + this.cellMap[i][1], 160 + this.cellMap[i][2] - 42 - this.animFrame, String.valueOf(this.timers[i]), this.numberStyle);
+                    }
+                }
+                break;
+            case -50:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitStats[this.cellMap[0][0]], this.engine.cellAttrs[this.cellMap[0][0]], 6, 8, 316);
+                this.drawProgressBar(80, 291, this.baseStats[0][0], this.baseStats[0][1], 0, 46);
+                this.drawProgressBar(80, 309, this.baseStats[0][2], this.baseStats[0][3], 1, 46);
+                this.drawStats(0, 80, 280, 0);
+                break;
+            case -30: {
+                graphics.setColor(0);
+                int y = 0;
+                int row = 0;
+                while (y < 320) {
+                    // Wipe transition. Each 12-pixel band has a 6-pixel strip growing from the
+                    // left and a 6-pixel strip sliding in from the right, both moving 25 pixels
+                    // per animFrame. The left strip starts at x -240, so its right edge sits at
+                    // animFrame*25 + row*8 - 240. Band 0 first shows at animFrame 10, with the
+                    // edge at x 10. The row*8 term makes lower bands lead. Bands start at y 0, 12,
+                    // ... 312, so 27 bands cover the 320-pixel screen.
+                    graphics.fillRect(-240, y, this.animFrame * 25 + (row << 3), 6);
+                    // The right strip starts at x 240 + row*8 and moves left 25 pixels per frame.
+                    // Band 0 enters at animFrame 1, at x 215. The strip is always 240 wide, so
+                    // once its x reaches 0 it covers its half-band completely.
+                    graphics.fillRect(240 + (row << 3) - this.animFrame * 25, y + 6, 240, 6);
+                    y += 12;
+                    row++;
+                }
+                break;
+            }
+            case -26:
+                graphics.setColor(0x97A995);
+                graphics.fillRect(41, 86, 156, 148);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 22, 120, 160);
+                this.drawOutlinedText("装         备", 120, 91, 1);
+                this.drawEquipList(90, 113, this.hpValue, this.cursorIndex, this.menuIndex, (byte) 0);
+                // An item id of 100 in the entry's first field skips the stat line and the level
+                // warning, but the icons still draw. elementAt runs before the size check below
+                // it, so this line needs at least cursorIndex + 1 entries in itemLists[2].
+                if (((int[]) this.itemLists[2].elementAt(this.cursorIndex))[0] != 100) {
+                    if (this.itemLists[2].size() != 0) {
+                        if (this.selectedIndex3 != 3) {
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, "攻:", 62, 216, 20);
+                            BaseCanvas.drawText(graphics, "防:", 120, 216, 20);
+                        }
+                        switch (this.selectedIndex3) {
+                            case 0:
+                                this.drawDigits(graphics, 94, 222, String.valueOf(this.equipStats[((int[]) this.itemLists[2].elementAt(this.cursorIndex))[0]][0]));
+                                break;
+                            case 1:
+                                this.drawDigits(graphics, 156, 222, String.valueOf(this.equipStats[((int[]) this.itemLists[2].elementAt(this.cursorIndex))[0]][1]));
+                                break;
+                            case 2:
+                                this.drawDigits(graphics, 156, 222, String.valueOf(this.equipStats[((int[]) this.itemLists[2].elementAt(this.cursorIndex))[0]][1]));
+                                break;
+                            case 3:
+                                // The clip keeps the element name inside a 136x20 window while it
+                                // scrolls left with animFrame. The full-screen clip is restored
+                                // right after. Without that restore, every later draw in this
+                                // paint would be clipped to the window.
+                                graphics.setClip(52, 216, 136, 20);
+                                graphics.setColor(0);
+                                BaseCanvas.drawText(graphics, this.accessoryNames[this.elementIndex], 126 - this.animFrame, 216, 20);
+                                graphics.setClip(0, 0, 240, 320);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (this.state2 == 1) {
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("要").append(this.requiredLevels[(byte) ((int[]) this.itemLists[2].elementAt(this.cursorIndex))[0]]).append("级才能装备").toString(), 120, 135, 17);
+                    }
+                }
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            case -23:
+                if (this.attackMode == 1) {
+                    this.drawBattleScene();
+                    for (int i = 0; i < this.cellMap.length; ++i) {
+                        this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    }
+                }
+                graphics.setColor(0x97A995);
+                graphics.fillRect(50, 64, 140, 172);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 3, 120, 150);
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.animIds[this.selectedIndex2]]).append("技能").toString(), 120, 66, 17);
+                // The skill table row is auxBuffer[unit] - 2, so this screen needs auxBuffer for
+                // the shown unit to be at least 2. In each entry, [0] indexes skillNames, and [1]
+                // == 1 means newly learned; any other value means upgraded. Lines are 20 pixels
+                // apart starting at y 90.
+                for (int i = 0; i < this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2].length; ++i) {
+                    if (this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2][i][1] == 1) {
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("学会了").append(this.skillNames[this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2][i][0]]).toString(), 120, 90 + i * 20, 17);
+                    } else {
+                        BaseCanvas.drawText(graphics, new StringBuffer().append(this.skillNames[this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2][i][0]]).append("升级了").toString(), 120, 90 + i * 20, 17);
+                    }
+                }
+                this.drawLeftIcon();
+                break;
+            case -22:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
+                // battleResult 1 and other unlisted values add no message, only the field and
+                // effect.
+                switch (this.battleResult) { // battleResult
+                    case 0:
+                        drawDialogFrame(8, 130, 224, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "心力不足用物品补充", 120, 135, 17);
+                        break l1;
+                    case 2:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.cellMap[this.slotOrder[this.currentIndex]][0]]).append("尝试逃跑").toString(), 120, 135, 17);
+                        break l1;
+                    case 3:
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "  逃跑失败", 120, 135, 17);
+                        break l1;
+                    case 4:
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "  逃跑成功", 120, 135, 17);
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case -19:
+                graphics.setColor(0x97A995);
+                graphics.fillRect(88, 116, 62, 76);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 5, 120, 200);
+                for (int i = 0; i < this.menuLabels.length; ++i) {
+                    if (i == this.selectedIndex3) {
+                        graphics.setColor(0xB8CCB6);
+                    } else {
+                        graphics.setColor(0x788777);
+                    }
+                    graphics.fillRoundRect(100, 126 + i * 20, 40, 16, 4, 4);
+                    if (i == this.selectedIndex3) {
+                        graphics.setColor(0x573E1A);
+                    } else {
+                        graphics.setColor(0x322006);
+                    }
+                    BaseCanvas.drawText(graphics, this.menuLabels[i], 120, 126 + i * 20, 17);
+                }
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            case -16:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                // Only counts 1, 2 and 3 draw a reward box. 0 or anything above 3 shows just the
+                // field.
+                if (this.fastForward == 1) {
+                    int width = this.game.cjkWidth * (2 + this.itemNames[this.passMap[0][1]][this.passMap[0][0]].length()) + 20;
+                    drawDialogFrame(18, 130, 204, 26);
+                    graphics.setColor(0);
+                    // Centring. width = charWidth*(2 + name length) + 20: the 2 covers "获得" and
+                    // the 20 is the icon slot. "240 - width >> 1" parses as (240 - width) >> 1,
+                    // because shift binds looser than minus. With charWidth 12 and a 3-character
+                    // name, width is 12*5 + 20 = 80. The text starts at x 80, the icon at 104 and
+                    // the name at 124.
+                    BaseCanvas.drawText(graphics, "获得", 240 - width >> 1, 135, 20);
+                    graphics.drawImage(this.frameImages[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1), 133, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1) + 20, 135, 20);
+                    break;
+                }
+                if (this.fastForward == 2) {
+                    int width = this.game.cjkWidth * (2 + this.itemNames[this.passMap[0][1]][this.passMap[0][0]].length()) + 20;
+                    // Each extra reward gets its own centring width, and lines sit 21–22 pixels
+                    // apart.
+                    int width2 = this.game.cjkWidth * (2 + this.itemNames[this.passMap[1][1]][this.passMap[1][0]].length()) + 20;
+                    drawDialogFrame(18, 130, 204, 46);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "获得", 240 - width >> 1, 135, 20);
+                    graphics.drawImage(this.frameImages[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1), 133, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1) + 20, 135, 20);
+                    BaseCanvas.drawText(graphics, "获得", 240 - width2 >> 1, 156, 20);
+                    graphics.drawImage(this.frameImages[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1), 154, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1) + 20, 156, 20);
+                    break;
+                }
+                if (this.fastForward == 3) {
+                    int width = this.game.cjkWidth * (2 + this.itemNames[this.passMap[0][1]][this.passMap[0][0]].length()) + 20;
+                    int width2 = this.game.cjkWidth * (2 + this.itemNames[this.passMap[1][1]][this.passMap[1][0]].length()) + 20;
+                    int width3 = this.game.cjkWidth * (2 + this.itemNames[this.passMap[2][1]][this.passMap[2][0]].length()) + 20;
+                    drawDialogFrame(18, 130, 204, 66);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "获得", 240 - width >> 1, 135, 20);
+                    graphics.drawImage(this.frameImages[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1), 133, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1) + 20, 135, 20);
+                    BaseCanvas.drawText(graphics, "获得", 240 - width2 >> 1, 157, 20);
+                    graphics.drawImage(this.frameImages[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1), 154, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1) + 20, 157, 20);
+                    BaseCanvas.drawText(graphics, "获得", 240 - width3 >> 1, 179, 20);
+                    graphics.drawImage(this.frameImages[this.passMap[2][1]][this.passMap[2][0]], (240 - width3 >> 1) + (this.game.cjkWidth << 1), 177, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[2][1]][this.passMap[2][0]], (240 - width3 >> 1) + (this.game.cjkWidth << 1) + 20, 179, 20);
+                }
+                break;
+            case -11:
+                // Each paint while animFrame is below 4 blends one more layer at alpha 0x50 (80 of
+                // 255) over whatever the previous paint left, then advances animFrame. The screen
+                // darkens over four paints and then stays put. The effect depends on the buffer
+                // not being cleared between paints.
+                if (this.animFrame < 4) {
+                    this.directGraphics.setARGBColor(0x50333333);
+                    graphics.fillRect(0, 0, 240, 320);
+                    ++this.animFrame;
+                }
+                break;
+            case -10:
+                this.engine.drawScene(graphics);
+                // animFrame advances once per paint in this state, so the pace of anything driven
+                // by it follows the repaint rate.
+                ++this.animFrame;
+                break;
+            case 21:
+                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], 0, 120, 160);
+                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], this.ammoTable[this.flashTimer], this.engine.boxX + this.engine.boxOffsets[0][0] + 8, this.engine.boxY + this.engine.boxOffsets[0][1] + 16);
+                if (this.state2 != 0) {
+                    // Until the game starts (state2 0) no fish is drawn. After that its x is 36
+                    // plus damageTable[level][bossAttackLevel].
+                    graphics.drawImage(this.fishImages[this.bossAttackLevels[this.autoPlay]], 36 + this.damageTable[this.bossAttackLevels[this.autoPlay]][this.bossAttackLevel], 65, 20);
+                }
+                graphics.drawImage(this.game.loadingImage, 41 + this.bestLap, 62, 20);
+                switch (this.state2) { // state2
+                    case 0:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "需扣100金，开始吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 2:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "您成功了", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 3:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "您失败了", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 4:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("您钓到了 ").append(this.autoSave).append(" 条").toString(), 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 5:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "继续钓鱼吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 6:
+                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], 0, 120, 160);
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "金钱不足", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 10:
+                        drawDialogFrame(19, 130, 202, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "去短信商城里购买吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case 22:
+                switch (this.state2) { // state2
+                    case 0:
+                        drawDialogFrame(28, 130, 184, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "需扣100金，开始吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 1:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(48, 78, 144, 166);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 16, 120, 160);
+                        for (int i = 0; i < this.formation.length; ++i) {
+                            if (i == this.selectedIndex3) {
+                                graphics.setColor(0xE5D1A7);
+                            } else {
+                                graphics.setColor(0x283006);
+                            }
+                            if (this.hudMode == 0) {
+                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[i][0]][this.formation[i][1]], 120, 148 + i * 22, 17);
+                            } else {
+                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[i][0]][this.formation[i][1]], 120, 148 + i * 22, 17);
+                            }
+                        }
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "上句是：", 66, 80, 20);
+                        BaseCanvas.drawText(graphics, "请选择下句：", 66, 126, 20);
+                        // answerType picks the formation row holding the answer:
+                        if (this.answerType == 0 || this.answerType == 4 || this.answerType == 6) {
+                            if (this.hudMode == 0) {
+                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[0][0]][this.formation[0][1] - 1], 120, 102, 17);
+                            } else {
+                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[0][0]][this.formation[0][1] - 1], 120, 102, 17);
+                            }
+                        } else if (this.answerType == 1 || this.answerType == 8 || this.answerType == 5) {
+                            if (this.hudMode == 0) {
+                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[1][0]][this.formation[1][1] - 1], 120, 102, 17);
+                            } else {
+                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[1][0]][this.formation[1][1] - 1], 120, 102, 17);
+                            }
+                        } else if (this.answerType == 2 || this.answerType == 3 || this.answerType == 7) {
+                            if (this.hudMode == 0) {
+                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[2][0]][this.formation[2][1] - 1], 120, 102, 17);
+                            } else {
+                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[2][0]][this.formation[2][1] - 1], 120, 102, 17);
+                            }
+                        }
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("您连对了 ").append(this.combo).append(" 句").toString(), 120, 222, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 2:
+                        drawDialogFrame(8, 130, 224, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("很可惜，您只连对了 ").append(this.combo).append(" 句").toString(), 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 3:
+                        drawDialogFrame(8, 130, 224, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("恭喜您，您连对了 ").append(this.combo).append(" 句").toString(), 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 4:
+                        drawDialogFrame(8, 130, 224, 26);
+                        graphics.setColor(0);
+                        if (this.dirty == 6) {
+                            // Same centring, with 4 characters reserved for "获得1个". charWidth 12
+                            // and a 2-character name give width 12*6 + 20 = 92, so the text starts
+                            // at x 74, the icon at 122 and the name at 142. Only dirty values 6
+                            // and 0 choose an item table (1 and 0). Any other value leaves just
+                            // the frame.
+                            int width = this.game.cjkWidth * (4 + this.itemNames[1][this.bombFlag].length()) + 20;
+                            BaseCanvas.drawText(graphics, "获得1个", (240 - width) / 2, 135, 20);
+                            graphics.drawImage(this.frameImages[1][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth, 135, 20);
+                            BaseCanvas.drawText(graphics, this.itemNames[1][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth + 20, 135, 20);
+                        } else if (this.dirty == 0) {
+                            int width = this.game.cjkWidth * (4 + this.itemNames[0][this.bombFlag].length()) + 20;
+                            BaseCanvas.drawText(graphics, "获得1个", (240 - width) / 2, 135, 20);
+                            graphics.drawImage(this.frameImages[0][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth, 135, 20);
+                            BaseCanvas.drawText(graphics, this.itemNames[0][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth + 20, 135, 20);
+                        }
+                        this.drawLeftIcon();
+                        break l1;
+                    case 5:
+                        drawDialogFrame(8, 130, 224, 26);
+                        graphics.setColor(0);
+                        // The reward is 10 gold per correct line, so 7 lines shows 70.
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("您得到了 ").append(this.combo * 10).append(" 金").toString(), 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 6:
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "金钱不足", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 10:
+                        drawDialogFrame(19, 130, 202, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "去短信商城里购买吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case 23:
+                graphics.setColor(0x88633B);
+                graphics.fillRect(52, 108, 135, 105);
+                this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.frameOrder[this.cooldown], 120, 160);
+                this.drawDialogFrame(20, 300, 80, 22);
+                graphics.drawImage(this.coinIcon, 28, 304, 20);
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, String.valueOf(this.gold), 92, 321, 40);
+                switch (this.state2) { // state2
+                    case -2:
+                        // The two chips at activeSlots[0] and [1] are nudged 4 pixels up and 2
+                        // pixels down from their button position.
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        break l1;
+                    case -1:
+                    case 2:
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        // Sub-states -1 and 2 add a third icon at the dialogState button.
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.dialogState][0], this.buttonPositions[this.dialogState][1], 20);
+                        break l1;
+                    case 0:
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "开始赌博吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 1:
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "没有足够的金", 120, 135, 17);
+                        this.drawLeftIcon();
+                        break l1;
+                    case 3:
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "继续下注吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 4:
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "不能在这里下注", 120, 135, 17);
+                        break l1;
+                    case 5:
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "重新下注吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 6:
+                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], 9, 120, 160);
+                        // exitFlag is used as a sprite frame index on top of frame 9.
+                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.exitFlag, 120, 160);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        break l1;
+                    case 7:
+                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], 9, 120, 160);
+                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.exitFlag, 120, 160);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        // The winnings shown are bonus plus bonusGold.
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("您赢了 ").append(this.bonus + this.bonusGold).append(" 两").toString(), 120, 135, 17);
+                        break l1;
+                    case 8:
+                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], 9, 120, 160);
+                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.exitFlag, 120, 160);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "您输了", 120, 135, 17);
+                        break l1;
+                    case 9:
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "继续赌博吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    case 10:
+                        drawDialogFrame(19, 130, 202, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "去短信商城里购买吗？", 120, 135, 17);
+                        this.drawLeftIcon();
+                        this.drawRightIcon();
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case 24: {
+                // Marker coordinates per map, indexed [battleResult][location]. The four maps hold
+                // 9, 7, 4 and 6 points. In this state battleResult must be 0–3. menuLabels must
+                // not be longer than that map's list, and selectedIndex2 and musicTrack must be
+                // valid indices into it.
+                short[][][] positions = new short[][][]{{{124, 52}, {114, 82}, {70, 85}, {109, 113}, {153, 93}, {65, 131}, {97, 159}, {136, 144}, {173, 158}}, {{75, 52}, {120, 50}, {162, 77}, {121, 130}, {167, 128}, {94, 78}, {116, 166}}, {{77, 68}, {130, 75}, {91, 120}, {145, 146}}, {{67, 97}, {108, 79}, {143, 74}, {171, 108}, {61, 136}, {131, 148}}};
+                graphics.setColor(0x60775E);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0x4C3018);
+                graphics.fillRect(34, 34, 172, 158);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 14, 120, 160);
+                graphics.drawImage(this.arrowImage, 18 - this.game.tick, 10, 20);
+                this.directGraphics.drawImage(this.arrowImage, 212 + this.game.tick, 10, 20, 8192);
+                this.drawDigits(graphics, 36, 13, String.valueOf(4));
+                this.drawDigits(graphics, 210, 13, String.valueOf(6));
+                // backgrounds[0] may be null here; the map layer is then skipped and the rest of
+                // the page still draws.
+                if (this.backgrounds[0] != null) {
+                    graphics.drawImage(this.backgrounds[0], 38, 34, 20);
+                }
+                graphics.setColor(0x3F016B);
+                BaseCanvas.drawText(graphics, this.menuLabels[this.selectedIndex2], 120, 7, 17);
+                // The entry hint appears only on map 0, and only when location 1, 6 or 7 is
+                // selected.
+                if (this.battleResult == 0 && (this.selectedIndex2 == 1 || this.selectedIndex2 == 6 || this.selectedIndex2 == 7)) {
+                    this.drawShadowText("按5键或者确定键进入", 120, 268, 17);
+                }
+                // While paused, animFrame steps through a reveal:
+                if (this.paused) {
+                    if (this.animFrame == 1 || this.animFrame == 0) {
+                        graphics.drawImage(this.shopFrames[0], 94, 62, 20);
+                    }
+                    if (this.animFrame == 2) {
+                        graphics.drawImage(this.shopFrames[1], 66, 52, 20);
+                    }
+                    if (this.animFrame == 3) {
+                        graphics.drawImage(this.backgrounds[1], 38, 34, 20);
+                        for (int i = 0; i < this.menuLabels.length; ++i) {
+                            // == compares String references, not contents. A match happens only
+                            // when the menuLabels entry is the very same literal written here,
+                            // since Java interns equal compile-time string constants. Labels built
+                            // at run time never match and get no icon.
+                            if (this.menuLabels[i] == "  药    铺 ") {
+                                graphics.drawImage(this.engine.icons[7], positions[this.battleResult][i][0] - 8, positions[this.battleResult][i][1] - 14, 20);
+                            } else if (this.menuLabels[i] == " 布 料 店" || this.menuLabels[i] == " 铁 匠 铺") {
+                                graphics.drawImage(this.engine.icons[9], positions[this.battleResult][i][0] - 8, positions[this.battleResult][i][1] - 14, 20);
+                            }
+                        }
+                    }
+                }
+                if (this.battleResult == 0) {
+                    // On map 0 only, buttonImages[blinkFrame] marks the location at musicTrack.
+                    graphics.drawImage(this.buttonImages[this.blinkFrame], positions[this.battleResult][this.musicTrack][0] - 8, positions[this.battleResult][this.musicTrack][1] - 14, 20);
+                }
+                graphics.drawImage(this.cursorFx, positions[this.battleResult][this.selectedIndex2][0], positions[this.battleResult][this.selectedIndex2][1] - 16, 20);
+                graphics.setColor(0x3F016B);
+                graphics.drawImage(this.engine.icons[7], 20, 202, 20);
+                BaseCanvas.drawText(graphics, "药    铺", 80, 204, 17);
+                graphics.drawImage(this.engine.icons[9], 20, 232, 20);
+                BaseCanvas.drawText(graphics, "武器店，布料店", 132, 234, 17);
+                this.drawTicker(graphics);
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            }
+            case 25: {
+                String[] labels = new String[]{"物         品", "材         料"};
+                graphics.setColor(0x97A995);
+                graphics.fillRect(29, 50 - this.emptyOffset, 182, 202);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 1, 120, 150 - this.emptyOffset);
+                this.drawOutlinedText(labels[this.cursor2], 120, 53 - this.emptyOffset, 1);
+                // Page arrows appear only when itemMode is 0 and the current group is 0 or 6.
+                if (this.itemMode == 0 && (this.categories[this.cursor2] == 0 || this.categories[this.cursor2] == 6)) {
+                    this.drawDigits(graphics, 78, 57 - this.emptyOffset, String.valueOf(4));
+                    this.drawDigits(graphics, 168, 57 - this.emptyOffset, String.valueOf(6));
+                    graphics.drawImage(this.arrowImage, 60 - this.game.tick, 54 - this.emptyOffset, 20);
+                    this.directGraphics.drawImage(this.arrowImage, 172 + this.game.tick, 54 - this.emptyOffset, 20, 8192);
+                }
+                graphics.setColor(0);
+                this.drawCategoryBagList(68, 72 - this.emptyOffset, this.menuIndex, this.hpValue, this.cursorIndex, 67 - this.emptyOffset, 230 - this.emptyOffset);
+                if (this.itemLists[this.categories[this.cursor2]].size() > 0) {
+                    this.drawTicker(graphics);
+                }
+                String selectHint = "按2，8键选择目标";
+                String confirmHint = "按5键确定";
+                switch (this.state2) { // state2
+                    case 1:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        // currentItem 10 targets the whole party: every row gets the highlight and
+                        // the 2/8 selection hint is left out.
+                        if (this.currentItem != 10) {
+                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        } else {
+                            for (int i = 0; i < this.slotOrder.length; ++i) {
+                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + i * 86);
+                            }
+                        }
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        if (this.currentItem != 10) {
+                            BaseCanvas.drawText(graphics, selectHint, 120, 268, 17);
+                        }
+                        BaseCanvas.drawText(graphics, confirmHint, 120, 294, 17);
+                        break;
+                    case 2:
+                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "只能在战斗中使用", 120, 135 - this.emptyOffset, 17);
+                        break;
+                    case 3:
+                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "此物品不能使用", 120, 135 - this.emptyOffset, 17);
+                        break;
+                    case 4:
+                        this.drawEquipScreen();
+                        // As in the magic list, painting sub-state 4 resets state2 to 0, so the
+                        // equip screen is drawn for a single paint only.
+                        this.state2 = 0;
+                        break;
+                    case 5:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "按任意键返回", 120, 294, 17);
+                        break;
+                    case 6:
+                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("使用了").append(this.itemNames[0][this.currentItem]).toString(), 120, 135 - this.emptyOffset, 17);
+                        break;
+                    case 7:
+                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("已有").append(this.itemNames[0][this.currentItem]).append("效果").toString(), 120, 135 - this.emptyOffset, 17);
+                        break;
+                    case 8:
+                        graphics.setColor(0x97A995);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        if (this.currentItem != 10) {
+                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        } else {
+                            for (int i = 0; i < this.slotOrder.length; ++i) {
+                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + i * 86);
+                            }
+                        }
+                        for (int i = 0; i < this.slotOrder.length; ++i) {
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            graphics.setColor(0x322006);
+                            BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
+                            BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
+                            this.drawProgressBar(124, 67 + i * 86, this.unitStats[this.slotOrder[i]][0], this.unitStats[this.slotOrder[i]][1], 0, 46);
+                            this.drawProgressBar(124, 85 + i * 86, this.unitStats[this.slotOrder[i]][2], this.unitStats[this.slotOrder[i]][3], 1, 46);
+                            this.drawDigits(graphics, 128, 55 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][0])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][1])).toString());
+                            this.drawDigits(graphics, 128, 74 + i * 86, new StringBuffer().append(String.valueOf(this.unitStats[this.slotOrder[i]][2])).append("/").append(String.valueOf(this.unitStats[this.slotOrder[i]][3])).toString());
+                        }
+                        graphics.setColor(0);
+                        if (this.currentItem != 10) {
+                            BaseCanvas.drawText(graphics, selectHint, 120, 268, 17);
+                        }
+                        BaseCanvas.drawText(graphics, confirmHint, 120, 294, 17);
+                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "无需使用此物品", 120, 135 - this.emptyOffset, 17);
+                        break;
+                    default:
+                        break;
+                }
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            }
+            case 40:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                drawDialogFrame(48, 130, 144, 26);
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, "战斗失败", 120, 135, 17);
+                this.drawLeftIcon();
+                break;
+            case 41:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                this.drawMenuButtons(120, 74, 30);
+                this.drawLeftIcon();
+                break;
+            case 45:
+            case 65: {
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                graphics.setColor(0x97A995);
+                graphics.fillRect(45, 82, 150, 166);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 26, 115, 200);
+                graphics.setColor(0);
+                int offset;
+                // Unit ids 0 and 1 keep the level number at x 148. Every other id moves it 8
+                // pixels left.
+                if (this.cellMap[this.slotOrder[this.animFrame]][0] != 0 && this.cellMap[this.slotOrder[this.animFrame]][0] != 1) {
+                    offset = 8;
+                } else {
+                    offset = 0;
+                }
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.cellMap[this.slotOrder[this.animFrame]][0]]).append("升到").append("        级").toString(), 120, 94, 17);
+                this.drawSignedDigits(graphics, 148 - offset, 94, String.valueOf(this.unitStats[this.cellMap[this.slotOrder[this.animFrame]][0]][8]), 3);
+                graphics.setColor(0x322006);
+                // statLabels must hold at least five entries. Anchor 36 is LEFT|BOTTOM in Graphics
+                // terms, so labels end at their baseline y.
+                for (int i = 0; i < 5; ++i) {
+                    // Anchor 36 keeps labels and bar images bottom-aligned at their y, 22 pixels
+                    // per row.
+                    BaseCanvas.drawText(graphics, this.statLabels[i], 52, 152 + i * 22, 36);
+                    graphics.drawImage(this.barImage, 117, 148 + i * 22, 36);
+                }
+                // Left column: the values before the level-up (prevStats 0–4). Right column: the
+                // current values from unitStats columns 1, 3, 4, 5 and 12. Rows are about 22
+                // pixels apart.
+                this.drawDigits(graphics, 88, 138, String.valueOf(this.prevStats[this.cellMap[this.slotOrder[this.animFrame]][0]][0]));
+                this.drawDigits(graphics, 88, 160, String.valueOf(this.prevStats[this.cellMap[this.slotOrder[this.animFrame]][0]][1]));
+                this.drawDigits(graphics, 88, 183, String.valueOf(this.prevStats[this.cellMap[this.slotOrder[this.animFrame]][0]][2]));
+                this.drawDigits(graphics, 88, 204, String.valueOf(this.prevStats[this.cellMap[this.slotOrder[this.animFrame]][0]][3]));
+                this.drawDigits(graphics, 88, 226, String.valueOf(this.prevStats[this.cellMap[this.slotOrder[this.animFrame]][0]][4]));
+                this.drawSignedDigits(graphics, 145, 137, String.valueOf(this.unitStats[this.cellMap[this.slotOrder[this.animFrame]][0]][1]), 3);
+                this.drawSignedDigits(graphics, 145, 159, String.valueOf(this.unitStats[this.cellMap[this.slotOrder[this.animFrame]][0]][3]), 3);
+                this.drawSignedDigits(graphics, 145, 181, String.valueOf(this.unitStats[this.cellMap[this.slotOrder[this.animFrame]][0]][4]), 3);
+                this.drawSignedDigits(graphics, 145, 203, String.valueOf(this.unitStats[this.cellMap[this.slotOrder[this.animFrame]][0]][5]), 3);
+                this.drawSignedDigits(graphics, 145, 225, String.valueOf(this.unitStats[this.cellMap[this.slotOrder[this.animFrame]][0]][12]), 3);
+                break;
+            }
+            case 50:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                switch (this.battleResult) { // battleResult
+                    case 0:
+                        drawDialogFrame(48, 130, 144, 26);
+                        graphics.setColor(0);
+                        BaseCanvas.drawText(graphics, "战斗胜利", 120, 135, 17);
+                        break l1;
+                    case 1:
+                        drawDialogFrame(28, 130, 184, 52);
+                        graphics.setColor(0);
+                        if (this.bonusTotal > 0) {
+                            BaseCanvas.drawText(graphics, new StringBuffer().append("获得经验    ").append(this.bonusTotal).toString(), 120, 135, 17);
+                        } else {
+                            BaseCanvas.drawText(graphics, "获得经验    ----", 120, 135, 17);
+                        }
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("获得金钱    ").append(this.bonus2).toString(), 120, 155, 17);
+                        break l1;
+                    default:
+                        break l1;
+                }
+            case 51:
+                this.drawBattleScene();
+                for (int i = 0; i < this.cellMap.length; ++i) {
+                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                }
+                break;
+            case 55: {
+                this.engine.drawScene(graphics);
+                graphics.setColor(0x97A995);
+                graphics.fillRect(45, 82, 150, 166);
+                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 26, 115, 200);
+                graphics.setColor(0);
+                int n = 0;
+                int offset;
+                // Same layout as the battle level-up panel, but the unit id comes from
+                // engine.levels[animFrame], so animFrame selects which entry of that list is
+                // shown.
+                if (this.engine.levels[this.animFrame] != 0 && this.engine.levels[this.animFrame] != 1) {
+                    offset = 8;
+                } else {
+                    offset = 0;
+                }
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.engine.levels[this.animFrame]]).append("升到").append("        级").toString(), 120, 94, 17);
+                this.drawSignedDigits(graphics, 148 - offset, 94, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][8]), 3);
+                graphics.setColor(0x322006);
+                for (int row = 0; row < 5; ++row) {
+                    BaseCanvas.drawText(graphics, this.statLabels[row], 52, 152 + row * 22, 36);
+                    graphics.drawImage(this.barImage, 117, 148 + row * 22, 36);
+                }
+                this.drawDigits(graphics, 88, 138, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][0]));
+                this.drawDigits(graphics, 88, 160, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][1]));
+                this.drawDigits(graphics, 88, 183, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][2]));
+                this.drawDigits(graphics, 88, 204, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][3]));
+                this.drawDigits(graphics, 88, 226, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][4]));
+                this.drawSignedDigits(graphics, 145, 137, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][1]), 3);
+                this.drawSignedDigits(graphics, 145, 159, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][3]), 3);
+                this.drawSignedDigits(graphics, 145, 181, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][4]), 3);
+                this.drawSignedDigits(graphics, 145, 203, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][5]), 3);
+                this.drawSignedDigits(graphics, 145, 225, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][12]), 3);
+                break;
+            }
+            case 98:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                this.drawDialogFrame(0, 130, 240, 28);
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, "游戏暂停，按0键返回", 120, 135, 17);
+                break;
+            case 100:
+                if (this.state2 == 0) {
+                    drawDialogFrame(28, 130, 184, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "确定要存储记录吗？", 120, 135, 17);
+                    this.drawLeftIcon();
+                    this.drawRightIcon();
+                    break;
+                }
+                if (this.state2 == 1) {
+                    // animFrame is forced to 1 on every paint while the save message is shown.
+                    this.animFrame = 1;
+                    drawDialogFrame(28, 130, 184, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "存储记录，请稍候", 120, 135, 17);
+                }
+                break;
+            case 110:
+                this.drawMainMenu();
+                // Sub-states 1 and 2 show one of two usage messages; 3 asks to return to the main
+                // menu. The icons are drawn in every sub-state.
+                if (this.state2 == 1) {
+                    drawDialogFrame(34, 130, 172, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "幻忆丸已用尽", 120, 135, 17);
+                } else if (this.state2 == 2) {
+                    drawDialogFrame(34, 130, 172, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "可在随身商店里购买", 120, 135, 17);
+                }
+                if (this.state2 == 3) {
+                    drawDialogFrame(34, 130, 172, 26);
+                    graphics.setColor(0);
+                    BaseCanvas.drawText(graphics, "确定返回主菜单吗?", 120, 135, 17);
+                }
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            case 111:
+                this.drawEquipScreen();
+                this.drawLeftIcon();
+                this.drawRightIcon();
+                break;
+            case 127:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.drawImage(this.game.loadingImage, 120, 0, 17);
+                this.drawLoadingIcon();
+                graphics.setColor(0x7BF8FF);
+                // game.stageIndex must be a valid index into endingTexts.
+                BaseCanvas.drawText(graphics, this.endingTexts[this.game.stageIndex], 120, 292, 17);
+                break;
+            default:
+                break;
+        }
+        // Overlays are skipped when there is no engine or engine.phase is -77. Timers are also
+        // skipped on the pause screen (state 98). Both come after the state switch so they sit on
+        // top of every screen.
+        if (null != this.engine && this.engine.phase != -77) {
+            if (this.messageFlag != 0 && this.state != 98) {
+                this.showPendingMessage();
+            }
+            this.drawHeaderButton();
+        }
+    }
+
+    final void setMode(int newCursor) { game.pendingSleep = newCursor; }
+
+
+    /**
+     * Loads one image per monster row. The file number comes from costs, indexed by the monster's
+     * image index in column 0.
+     */
+    final void loadMonsterImages() {
+
+        backgrounds = null;
+        backgrounds = new Image[cellMap.length];
+
+            for(int j = 0; j < cellMap.length; j++) {
+                backgrounds[j] = GameCanvas.loadImage("/mon/" + costs[cellMap[j][0]] + ".png");
+            }
+
+
+    }
+
+
+    /**
+     * Fills the 240x320 screen with the border colour, then draws an inset panel leaving 5 pixels
+     * on the sides and 6 at the top and bottom. The frame is centred at (120, 160), and the text
+     * is centred at x 120, y 20.
+     */
+    private void drawBanner(String text) {
+        graphics.setColor(0x60775E);
+        graphics.fillRect(0, 0, 240, 320);
+
+        graphics.setColor(0x97A995);
+        graphics.fillRect(0+5, 0+6, (240- 10), 320 - 12);
+
+
+        // draw dialog frame image
+         drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 23, (240 / 2), 160);
+
+        drawOutlinedText(text, (240/2), 20, 1);
+    }
+
+    private void initSelection() {
+        game.frameTick = 0;
+        fromBattle = 0;
+        state = -121;
+        selectedIndex3 = 0;
+        ammo = 0;
+        fontSize = 7;
+        state2 = 0;
+        // selectedIndex3 is reset above because it picks which item's text is scrolled here.
+        setTicker(this.localeStrings[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]], 38, 234, 164, 80);
+    }
+
+
+    private void resetTurn() {
+        selectedIndex2 = 6;
+        state = -70;
+        counter = 0;
+        game.frameTick = 0;
+        state2 = 0;
+        alarm = 0;
+    }
+
+    private void showSlotHint() {
+		// Does nothing while the canvas is busy, so no state is changed.
+		if (GameCanvas.isBusy()) {
+            return;
+        }
+        game.frameTick = 0;
+        state = -119;
+        selectedIndex3 = 0;
+        ammo = 0;
+        cursorIndex = 0;
+        hpValue = 0;
+        state2 = 0;
+        menuIndex = 8;
+
+        // The text table follows category: 0 uses table 0 and 1 uses table 1. Any other value
+        // shows no text.
+        if (itemLists[categories[category]].size() > 0) {
+            if (category == 0) {
+        		setTicker(this.localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+        		return;
+            }
+            if (category == 1) {
+                setTicker(this.localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+            }
+        }
+
+    }
+
+    /** Release resources when the page is quit */
+    final void releaseResources() {
+        this.animFrame = 0;
+        this.facing = -1;
+        this.engine.frameIndex = 0;
+        this.state = -11;
+
+        // The image references are dropped before System.gc so they can be collected, and the
+        // engine is reset last.
+        backgroundFrames = null;
+        buffImages = null;
+
+        this.backgrounds = null;
+
+        System.gc();
+        this.engine.reset();
+    }
+
+
+    private void resetListCursor() {
+        state = -26;
+        hpValue = 0;
+        cursorIndex = 0;
+        menuIndex = 5;
+        game.frameTick = 0;
+    }
+
+    private void resetSlotCursor() {
+        state = 25;
+        menuIndex = 8;
+        hpValue = 0;
+        cursorIndex = 0;
+        game.frameTick = 0;
+        cursor2 = 0;
+        // elementAt(0) would throw on an empty list, so the first item's text is scrolled only
+        // when the category has items.
+        if (itemLists[categories[cursor2]].size() > 0) {
+        setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+        }
+    }
+
+
+    /**
+     * Handles one key for the item menu, using state2 as the sub-step. Every key it acts on clears
+     * GameCanvas.keyPending first.
+     */
+    private void updateBattle() {
+
+        if ( isConfirmKey()) {
+            GameCanvas.keyPending = false;
+
+            switch (state2) {
+
+
+            case 0:
+
+                if (itemMode == 0 && cursor2 == 0) {
+                    if (itemLists[categories[cursor2]].size() > 0) {
+                        // Usage types 0 and 2 take the else branch: the item is remembered and
+                        // state2 1 picks a target slot. Type 1 goes to state2 2, type 3 to state2
+                        // 3, and type 4 is applied at once.
+                        if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] != 0 && dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] != 2) {
+                            if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 1) {
+                                state2 = 2;
+                                return;
+                            }
+                            if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 3) {
+                                state2 = 3;
+                                return;
+                            }
+                            if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 4) {
+                                currentItem = ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
+                                // Items 12 and 13 always apply to slot 0, whatever slot was
+                                // selected.
+                                if (currentItem == 12 || currentItem == 13 ) {
+                                	selectedIndex3 = (byte) 0;
+                                }
+                                applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                                // Clamp the cursor to the list: past the end it moves to the last
+                                // item. An empty list gives -1, and then 0.
+                                if (cursorIndex > itemLists[categories[cursor2]].size() - 1) {
+                                    cursorIndex = itemLists[categories[cursor2]].size() - 1;
+                                }
+                                if (cursorIndex < 0) {
+                                    cursorIndex = 0;
+                                    return;
+                                }
+                                if (cursorIndex < hpValue) {
+                                    hpValue = cursorIndex;
+                                    return;
+                                }
+
+                            }
+                            break;
+
+                        } else {
+                            currentItem = ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
+                            state2 = 1;
+                             selectedIndex3 = 0;
+                             System.gc();
+                            return;
+                        }
+                    }
+                } else if (cursor2 == 0) {
+                    if (itemLists[categories[cursor2]].size() > 0) {
+                        // Only usage types 0 and 1 can be used here; any other type goes to state2
+                        // 3.
+                        if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 0 || dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 1) {
+                            currentItem = (byte) ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
+                        	// Item 10 takes effect at once. It is stored for the current unit, one
+                        	// is consumed, and the turn passes to the next unit without choosing a
+                        	// target.
+                        	if(currentItem==10) {
+                    			actionTable[selectedUnit][5] = (byte) currentItem;
+                    			pathSteps[selectedUnit][0] = 1;
+                                pathSteps[selectedUnit][1] = actionTable[selectedUnit][5];
+                                consumeItemValue(0,pathSteps[selectedUnit][1],1);
+                                actionTable[selectedUnit][1] = 0;
+                                selectedUnit++;
+                                // skip units that are already down
+                                while (selectedUnit <= unitCount-1 && baseStats[selectedUnit][0] <= 0) {
+                                	selectedUnit++;
+                                }
+                                // Once no unit is left to act, animFrames is cleared for every
+                                // monster whose type is not 4, and the moves are planned.
+                                if (selectedUnit >unitCount-1) {
+
+        							 for(int i = 0; i < cellMap.length; i++) {
+        								if (cellMap[i][3] != 4) {
+        									animFrames[i] = 0;
+        								}
+        							 }
+        							currentIndex	= (byte)-1;
+                                    planMoves();
+                                    GameCanvas.keyPending = false;
+                                    return;
+                                }
+                                actor3 = unitCount;
+                				// The scan starts at unitCount and needs a fighter with positive
+                				// [0] at or after that index, or it runs off the end of baseStats.
+                				while (baseStats[actor3][0]<= 0) {
+                					actor3++;
+                				}
+                            resetTurn();
+    						GameCanvas.keyPending = false;
+                            return;
+                        	}
+                            // Other items need a target, so state -75 starts the choice at the
+                            // first fighter whose [0] is above zero.
+                            animPhaseA = 1;
+                            actionTable[selectedUnit][5] = (byte) currentItem;
+                            state = -75;
+                            actor2 = 0;
+                			// The scan needs at least one fighter with positive [0], or it runs
+                			// off the end of baseStats.
+                			while (baseStats[actor2][0]<= 0) {
+                				actor2++;
+                			}
+                            state2 = 0;
+                            return;
+                        } else {
+                            state2 = 3;
+                            return;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                currentItem = ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
+
+                // Item 10 is always applied. The other items are applied only when the stat they
+                // affect differs from its paired column; otherwise state2 8 is shown.
+                if (currentItem == 10) {
+                    applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                    state2 = 5;
+                    return;
+                }
+                switch (currentItem) {
+
+                case 0:
+                case 1:
+                case 2:
+                    // Items 0 to 2 compare columns 0 and 1 of the unit's stats.
+                    if (unitStats[slotOrder[selectedIndex3]][0] != unitStats[slotOrder[selectedIndex3]][1]) {
+                        applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                        state2 = 5;
+                        return;
+                    } else {
+                        state2 = 8;
+                        return;
+                    }
+                case 4:
+                case 5:
+                case 6:
+
+                    // Items 4 to 6 compare columns 2 and 3.
+                    if (unitStats[slotOrder[selectedIndex3]][2] != unitStats[slotOrder[selectedIndex3]][3]) {
+                        applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                        state2 = 5;
+                        return;
+                    } else {
+                        state2 = 8;
+                        return;
+                    }
+                case 3:
+                case 7:
+
+                    // Items 3 and 7 are refused only when both pairs of columns are equal.
+                    if ((unitStats[slotOrder[selectedIndex3]][0] == unitStats[slotOrder[selectedIndex3]][1]) && (unitStats[slotOrder[selectedIndex3]][2] == unitStats[slotOrder[selectedIndex3]][3])) {
+                        state2 = 8;
+                        return;
+                    } else {
+                        applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                        state2 = 5;
+                        return;
+                    }
+                }
+                break;
+            case 5:
+            case 6:
+                // One of the used item is removed before the cursor is clamped, since the list may
+                // now be shorter.
+                consumeItemValue(categories[cursor2], currentItem, 1);
+                // Make sure cursor stays within bounds after item removal
+                if (cursorIndex > itemLists[categories[cursor2]].size() - 1) {
+                    cursorIndex = itemLists[categories[cursor2]].size() - 1;
+                }
+                if (cursorIndex < 0) {
+                    cursorIndex = 0;
+                } else if (cursorIndex < hpValue) {
+                    hpValue = cursorIndex;
+                }
+                emptyOffset = (byte) 0;
+                state = 25;
+                state2 = (byte) 4;
+                selectedIndex3 = (byte) 1;
+
+                menuIndex = (byte) 8;
+                cursor2 = (byte) 0;
+
+                // elementAt(0) on an empty Vector throws, so the description is scrolled only when
+                // the list has items.
+                if (itemLists[categories[cursor2]].size() > 0) {
+                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                	return;
+                }
+                break;
+
+            case 8:
+                state2 = 1;
+                return;
+
+            default:
+                state2 = 0;
+                return;
+            }
+
+        } else if (cache == -3 || cache == -4) {
+            GameCanvas.keyPending = false;
+            if (itemMode == 0) {
+                // Only categories 0 and 1 toggle; any other cursor2 value is left unchanged.
+                if (cursor2 == 0) {
+                    cursor2 = 1;
+                } else if (cursor2 == 1) {
+                    cursor2 = 0;
+                }
+                hpValue = 0;
+                cursorIndex = 0;      // Reset to top of list
+
+                if (itemLists[categories[cursor2]].size() > 0) {
+                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                }
+            }
+        } else if(cache == -7) {
+            GameCanvas.keyPending = false;
+
+            switch (state2) {
+
+
+            case 0:
+
+                if (itemMode == 0) {
+                                setMenuType((byte) 1);
+                                selectedIndex3 = (byte)1;
+
+                    return;
+                } else {
+                    resetTurn();
+                    // This must follow resetTurn, which sets selectedIndex2 to 6; reversing the two lines
+                    // would leave selectedIndex2 at 6.
+                    selectedIndex2 = 9;
+                    return;
+
+                }
+            case 1:
+
+                if (itemMode == 0) {
+                    emptyOffset = (byte) 0;
+                    state = 25;
+                    state2 = (byte) 4;
+                    selectedIndex3 = (byte) 1;
+
+                    menuIndex = (byte) 8;
+                    cursor2 = (byte) 0;
+
+                    setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                    return;
+                }
+                break;
+            case 8:
+                state2 = 1;
+                return;
+            case 6:
+            case 5:
+                consumeItemValue(categories[cursor2], currentItem, 1);
+                // Make sure cursor stays within bounds after item removal
+                if (cursorIndex > itemLists[categories[cursor2]].size() - 1) {
+                    cursorIndex = itemLists[categories[cursor2]].size() - 1;
+                }
+                if (cursorIndex < 0) {
+                    cursorIndex = 0;
+                } else if (cursorIndex < hpValue) {
+                    hpValue = cursorIndex;
+                }
+
+                emptyOffset = (byte) 0;
+                state = 25;
+                state2 = (byte) 4;
+                selectedIndex3 = (byte) 1;
+
+                menuIndex = (byte) 8;
+                cursor2 = (byte) 0;
+
+                if (itemLists[categories[cursor2]].size() > 0) {
+                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                	return;
+                }
+                break;
+            default:
+                state2 = 0;
+                return;
+            }
+        }  else if (cache == -2 ) { //down
+            switch (state2) {
+
+
+            case 0:
+                GameCanvas.keyPending = false;
+                if (cursorIndex != itemLists[categories[cursor2]].size() - 1) {
+                    cursorIndex++;
+                } else {
+                    cursorIndex = 0;
+                    hpValue = 0;
+                }
+                // This keeps the cursor inside the visible window of menuIndex rows. With
+                // menuIndex 8 and hpValue 0, moving to row 8 sets hpValue to 1, so rows 1 to 8 are
+                // shown.
+                if (cursorIndex >= (menuIndex + hpValue)) {
+                    hpValue = cursorIndex - menuIndex + 1;
+                }
+
+                // With one item or fewer the description does not change, so it is not restarted.
+                if (itemLists[categories[cursor2]].size() > 1) {
+                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                }
+
+                downPressed = 1;
+                return;
+            case 1:
+                GameCanvas.keyPending = false;
+                if (itemMode == 0) {
+                    // The target slot wraps around, from the last slot back to 0.
+                    if (selectedIndex3 != slotOrder.length - 1) {
+                        selectedIndex3++;
+                        return;
+                    }
+                    selectedIndex3 = 0;
+                }
+                break;
+
+            default:
+                break;
+            }
+            return;
+        } else if (cache == -1 ) { //up
+        switch (state2) {
+
+
+        case 0:
+
+            GameCanvas.keyPending = false;
+                if (cursorIndex != 0) {
+                    cursorIndex--;
+                } else if (itemLists[categories[cursor2]].size() > 0) {
+                    cursorIndex = (byte)(itemLists[categories[cursor2]].size() - 1);
+                    // When wrapping to the last item, the window scrolls to the last page. With 12
+                    // items and 8 rows, hpValue becomes 4, showing rows 4 to 11. A list shorter
+                    // than the window keeps hpValue at 0.
+                    hpValue = (byte)(itemLists[categories[cursor2]].size() < menuIndex ? 0 : itemLists[categories[cursor2]].size() - menuIndex);
+                }
+                if (cursorIndex < hpValue) {
+                    hpValue = cursorIndex;
+                }
+                if (itemLists[categories[cursor2]].size() > 1) {
+                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                }
+                fightState = 1;
+            return;
+        case 1:
+
+            GameCanvas.keyPending = false;
+            if (itemMode == 0) {
+                if (selectedIndex3 != 0) {
+                    selectedIndex3--;
+                    return;
+                }
+                // The target slot wraps from 0 to the last slot.
+                selectedIndex3 = (byte) (slotOrder.length - 1);
+            }
+            break;
+
+        default:
+            break;
+
+        }
+    }
+
+    }
+
+    /**
+     * Only clears the shared paused flag.
+     */
+    static void clearPending() {
+        GameCanvas.keyPending = false;
+    }
+
+    /**
+     * Buy or sell quantity, and the gold total in the forge.
+     */
+    // (doc of field animTick)
+    /**
+     * Screen id. onKey dispatches on this value.
+     */
+    // (doc of field state)
+    /**
+     * Step within the current screen.
+     */
+    // (doc of field state2)
+    /**
+     * First visible row of the shop and forge lists. fontSize is the number of visible rows.
+     */
+    // (doc of field ammo)
+    /**
+     * Number of visible rows in the item, skill and side quest lists.
+     */
+    // (doc of field menuIndex)
+    /**
+     * One entry per unit: {1 while an item is reserved, item id}.
+     */
+    // (doc of field pathSteps)
+    /**
+     * Price multiplier in tenths: 12 from the shop menu and 15 from battle.
+     */
+    // (doc of field priceRate)
+    /**
+     * 1 when battle command 8 opened the shop.
+     */
+    // (doc of field fromBattle)
+    /**
+     * Player units fill indices 0 to unitCount − 1 of baseStats, and enemies follow.
+     */
+    // (doc of field unitCount)
+    /**
+     * First visible row of the item, skill and side quest lists.
+     */
+    // (doc of field hpValue)
+    /**
+     * Highlighted entry of the item, skill and side quest lists.
+     */
+    // (doc of field cursorIndex)
+    /**
+     * Id of the item just crafted, kept through the equip steps.
+     */
+    // (doc of field bossHealth)
+    /**
+     * Screen that chapter 1 returns to.
+     */
+    // (doc of field nextMode)
+    /**
+     * Cursor saved while chapter 1 runs.
+     */
+    // (doc of field released)
+    /**
+     * When 1, state -23 reopens the mode 0 menu.
+     */
+    // (doc of field pendingOrder)
+
+    // Dispatches a key press to the handler of the current screen state.
+    public final void onKey(int key) {
+        Object o = null;
+        // While the canvas reports busy, key presses are dropped entirely, and cache keeps the
+        // previous key.
+        if (GameCanvas.isBusy()) {
+            return;
+        }
+        // cache is stored before any handler runs, so it holds the raw code even for keys that no
+        // screen handles.
+        this.cache = key;
+        // Code 48 is MIDP KEY_NUM0. In state 98 it restores the labels and screen saved in the
+        // game canvas, and restarts the last track only if the track was changed meanwhile.
+        if (this.state == 98 && key == 48) {
+            menuLabels = game.savedMessage;
+            this.state = game.savedState;
+            if (game.sessionActive) {
+                game.handleKey(game.session.last, false);
+            }
+            clearPending();
+            return;
+        }
+        // A pending message in state -10 swallows the next key. If flushFlag is 1 and armorLevel
+        // is 0, that key also starts the chapter 4 dialog before the message flags are cleared.
+        if (this.state == -10 && messageFlag > 0) {
+            if (flushFlag == 1 && armorLevel == 0) {
+                messageFlag = 0;
+                armorLevel = 0;
+                chapterIndex = 4;
+                startStage(chapterIndex);
+                selectedIndex3 = 0;
+                animFrame = 0;
+                state2 = 0;
+                engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                engine.dialogDelay = 6;
+                flushFlag = 0;
+            }
+            messageFlag = 0;
+            armorLevel = 0;
+            clearPending();
+            return;
+        }
+        // Nested switches exit through break dispatch. A plain break inside a nested switch leaves
+        // only that switch, so the code after it in the same case still runs.
+        dispatch: switch (this.state) {
+            case -126:
+                if (isConfirmKey()) {
+                    switch (state2) {
+                        case 0:
+                            // Paid full restore for 500 gold. The slot-3 item bonus is added to
+                            // the maxima at [1] and [3], the current values at [0] and [2] are set
+                            // to those raised maxima, and then the bonus is taken off the maxima
+                            // again. With a base maximum of 100 and a +20 item, the unit ends at
+                            // 120 current against a stored 100.
+                            if (gold >= 500) {
+                                for (int i = 0; i < 4; i++) {
+                                    if (board[i][3] != -1) {
+                                        unitStats[i][1] += equipStats[board[i][3]][2];
+                                        unitStats[i][3] += equipStats[board[i][3]][3];
+                                    }
+                                }
+                                for (int i = 0; i < 4; i++) {
+                                    unitStats[i][0] = unitStats[i][1];
+                                    unitStats[i][2] = unitStats[i][3];
+                                }
+                                menuLabels = null;
+                                facing = -1;
+                                state2 = 1;
+                                for (int i = 0; i < 4; i++) {
+                                    if (board[i][3] != -1) {
+                                        unitStats[i][1] -= equipStats[board[i][3]][2];
+                                        unitStats[i][3] -= equipStats[board[i][3]][3];
+                                    }
+                                }
+                                engine.playSound(graphics);
+                                gold -= 500;
+                                break dispatch;
+                            }
+                            // With less than 500 gold no stat changes. State2 2 and then 3 lead
+                            // into the chapter 1 dialog with nextMode 1, which returns to this
+                            // screen.
+                            menuLabels = null;
+                            facing = -1;
+                            state2 = 2;
+                            break dispatch;
+                        case 1:
+                            // State2 1 follows a paid restore. Confirm and -7 both return to the
+                            // field with the selection reset.
+                            returnToField();
+                            selectedIndex2 = 0;
+                            animFrame = 0;
+                            state2 = 0;
+                            clearPending();
+                            break dispatch;
+                        case 2:
+                            state2 = 3;
+                            break dispatch;
+                        case 3:
+                            chapterIndex = 1;
+                            nextMode = 1;
+                            startStage(chapterIndex);
+                            selectedIndex3 = 0;
+                            animFrame = 0;
+                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.dialogDelay = 6;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -7) {
+                    returnToField();
+                    selectedIndex2 = 0;
+                    animFrame = 0;
+                    state2 = 0;
+                    clearPending();
+                }
+                break;
+            case -121:
+                if (isConfirmKey()) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            // animTick is the purchase quantity and starts at 1.
+                            animTick = 1;
+                            state2 = 1;
+                            break dispatch;
+                        case 1:
+                            state2 = 3;
+                            break dispatch;
+                        case 2:
+                            state2 = 5;
+                            break dispatch;
+                        case 3:
+                            // The total price is cost × priceRate / 10 × quantity, with the
+                            // division done per unit. Cost 25 at rate 12 gives 30 each, 90 for
+                            // three. Cost 7 at rate 15 gives 10 each, because the half unit is
+                            // dropped.
+                            if (gold >= costTable[textGroups[cursor2]][grid[cursor2][selectedIndex3]] * priceRate / 10 * animTick) {
+                                state2 = 4;
+                                // The item is added first, and then the same price expression is
+                                // subtracted. The check and the charge use the same expression and
+                                // must be changed together.
+                                addItemValue(categories[cursor2], grid[cursor2][selectedIndex3], animTick);
+                                gold -= costTable[textGroups[cursor2]][grid[cursor2][selectedIndex3]] * priceRate / 10 * animTick;
+                                break dispatch;
+                            }
+                            // When gold is short, state2 2 and then 5 open the chapter 1 dialog
+                            // with nextMode 2, and the goods cursor is saved in released.
+                            engine.playSound(graphics);
+                            state2 = 2;
+                            break dispatch;
+                        case 4:
+                            state2 = 0;
+                            break dispatch;
+                        case 5:
+                            chapterIndex = 1;
+                            nextMode = 2;
+                            released = selectedIndex3;
+                            startStage(chapterIndex);
+                            selectedIndex3 = 0;
+                            animFrame = 0;
+                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.dialogDelay = 6;
+                            // The page count comes from the dialog scroll length at six units per
+                            // page. scrollPos 14 gives 20/6 = 3. scrollPos 12 also gives 3, but it
+                            // divides evenly and drops to 2. scrollPos 6 gives 2 and stays,
+                            // because only counts above 2 are reduced.
+                            pageCount = (byte) ((engine.scrollPos + engine.dialogDelay) / engine.dialogDelay);
+                            if (pageCount > 2 && engine.scrollPos % 6 == 0) {
+                                pageCount--;
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -7) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            // fromBattle is 1 when battle command 8 opened this shop. Backing out
+                            // then resumes the turn with that command highlighted, instead of
+                            // returning to the shop menu.
+                            if (fromBattle == 0) {
+                                openShopMenu();
+                                selectedIndex3 = 0;
+                                engine.playSound(graphics);
+                                System.gc();
+                                break dispatch;
+                            }
+                            resetTurn();
+                            selectedIndex2 = 8;
+                            fromBattle = 0;
+                            break dispatch;
+                        case 2:
+                            break dispatch;
+                        case 5:
+                            state2 = 0;
+                            break dispatch;
+                        default:
+                            state2 = 0;
+                            break dispatch;
+                    }
+                }
+                if (key == -1) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            if (selectedIndex3 != 0) {
+                                selectedIndex3--;
+                            } else {
+                                // Moving up from the first entry wraps to the last, and the window
+                                // scrolls so the last fontSize entries show. A list shorter than
+                                // the window keeps the top at 0.
+                                selectedIndex3 = (byte) (grid[cursor2].length - 1);
+                                ammo = (byte) (grid[cursor2].length - fontSize);
+                                if (ammo < 0) {
+                                    ammo = 0;
+                                }
+                            }
+                            // ammo is the first visible row. Moving above it scrolls up by one
+                            // row.
+                            if (selectedIndex3 < ammo) {
+                                ammo--;
+                            }
+                            setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                            fightState = 1;
+                            break dispatch;
+                        case 1:
+                            // The buy quantity stays between 1 and 99.
+                            if (animTick != 1) {
+                                animTick--;
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -2) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            if (selectedIndex3 < grid[cursor2].length - 1) {
+                                selectedIndex3++;
+                            } else {
+                                selectedIndex3 = 0;
+                                ammo = 0;
+                            }
+                            // The list scrolls down once the selection would pass the fontSize
+                            // visible rows. With fontSize 7 and top 0, reaching row 7 moves the
+                            // top to 1.
+                            if (selectedIndex3 - ammo >= fontSize) {
+                                ammo++;
+                            }
+                            setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                            downPressed = 1;
+                            break;
+                        case 1:
+                            if (animTick != 99) {
+                                animTick++;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case -119:
+                if (isConfirmKey()) {
+                    switch (state2) {
+                        case 0:
+                            // An empty list ignores confirm. Otherwise the id is read from element
+                            // 0 of the int pair stored in the Vector.
+                            if (itemLists[listSlots[category]].size() != 0) {
+                                itemId = ((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0];
+                                // In category 2, ids 8, 17, 26 and 35 go to state2 5 and cannot be
+                                // sold. Ids above 55 in any category go to state2 4 and skip the
+                                // quantity step.
+                                if (itemId != 8 && itemId != 17 && itemId != 26 && itemId != 35 || category != 2) {
+                                    if (itemId > 55) {
+                                        state2 = 4;
+                                        animTick = 1;
+                                        break;
+                                    }
+                                    state2 = 1;
+                                    animTick = 1;
+                                    break;
+                                }
+                                state2 = 5;
+                            }
+                            break;
+                        case 1:
+                            state2 = 2;
+                            break;
+                        case 2:
+                            state2 = 3;
+                            break;
+                        case 3:
+                            itemId = ((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0];
+                            consumeItemValue(listSlots[category], itemId, animTick);
+                            // Selling pays a quarter of the list cost per unit, rounded down
+                            // before the multiply. Cost 30 pays 7 each, 21 for three. The cost row
+                            // is the category, not the list slot.
+                            gold += costTable[category][itemId] / 4 * animTick;
+                            state2 = 0;
+                            // A sale can shorten the list. The cursor is clamped to the new last
+                            // entry, or to 0 when the list is empty. The window top is pulled up
+                            // so the cursor stays visible.
+                            if (cursorIndex > itemLists[listSlots[category]].size() - 1) {
+                                cursorIndex = itemLists[listSlots[category]].size() - 1;
+                            }
+                            if (cursorIndex < 0) {
+                                cursorIndex = 0;
+                            } else if (cursorIndex < hpValue) {
+                                hpValue = cursorIndex;
+                            }
+                            if (itemLists[listSlots[category]].size() > 0) {
+                                // Only categories 0 and 1 have description text. Category 2 shows
+                                // none.
+                                if (category == 0) {
+                                    setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                } else if (category == 1) {
+                                    setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                }
+                            }
+                            engine.playSound(graphics);
+                            System.gc();
+                            break;
+                        case 4:
+                        case 5:
+                            state2 = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (key == -1) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            if (cursorIndex != 0) {
+                                cursorIndex--;
+                            } else if (itemLists[listSlots[category]].size() > 0) {
+                                // hpValue is the first visible row and menuIndex the number of
+                                // rows. Wrapping to the last entry sets the top to size − rows, or
+                                // to 0 when everything fits. 10 entries with 8 rows give a top of
+                                // 2.
+                                cursorIndex = (byte) (itemLists[listSlots[category]].size() - 1);
+                                hpValue = (byte) (itemLists[listSlots[category]].size() < menuIndex ? 0 : itemLists[listSlots[category]].size() - menuIndex);
+                            }
+                            if (cursorIndex < hpValue) {
+                                hpValue = cursorIndex;
+                            }
+                            if (itemLists[listSlots[category]].size() > 0) {
+                                if (category == 0) {
+                                    setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                } else if (category == 1) {
+                                    setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                }
+                            }
+                            fightState = 1;
+                            break dispatch;
+                        case 1:
+                            if (animTick != 1) {
+                                animTick--;
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -2) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            if (cursorIndex != itemLists[listSlots[category]].size() - 1) {
+                                cursorIndex++;
+                            } else {
+                                cursorIndex = 0;
+                                hpValue = 0;
+                            }
+                            // This keeps the cursor inside the window. With 8 rows and top 0,
+                            // moving to row 8 sets the top to 1.
+                            if (cursorIndex >= menuIndex + hpValue) {
+                                hpValue = cursorIndex - menuIndex + 1;
+                            }
+                            if (itemLists[listSlots[category]].size() > 0) {
+                                if (category == 0) {
+                                    setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                } else if (category == 1) {
+                                    setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                }
+                            }
+                            downPressed = 1;
+                            break dispatch;
+                        case 1:
+                            // The sale quantity is capped at the owned count stored in element 1
+                            // of the entry.
+                            if (animTick != ((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[1]) {
+                                animTick++;
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                // Left and right cycle the category among 0 to 2, wrapping, and reset cursor and
+                // window. This works only in state2 0.
+                if (key == -3) {
+                    clearPending();
+                    if (state2 == 0) {
+                        if (category != 0) {
+                            category--;
+                        } else {
+                            category = 2;
+                        }
+                        hpValue = 0;
+                        cursorIndex = 0;
+                        if (itemLists[listSlots[category]].size() > 0) {
+                            if (category == 0) {
+                                setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                break;
+                            }
+                            if (category == 1) {
+                                setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (key == -4) {
+                    clearPending();
+                    if (state2 == 0) {
+                        if (category != 2) {
+                            category++;
+                        } else {
+                            category = 0;
+                        }
+                        hpValue = 0;
+                        cursorIndex = 0;
+                        if (itemLists[listSlots[category]].size() > 0) {
+                            if (category == 0) {
+                                setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                break;
+                            }
+                            if (category == 1) {
+                                setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (key == -7) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            // The page that was current before the sell list is restored. The shop
+                            // menu cursor goes to entry 1, the entry that opens the sell list.
+                            cursor2 = prevPage;
+                            openShopMenu();
+                            selectedIndex3 = 1;
+                            engine.playSound(graphics);
+                            System.gc();
+                            break;
+                        default:
+                            state2 = 0;
+                            break;
+                    }
+                }
+                break;
+            case -113:
+                helpKeyPressed(key, 0);
+                break;
+            case -112:
+                clearPending();
+                if (isConfirmKey()) {
+                    // Menu positions map to shop pages in this order: position 1 opens page 3,
+                    // position 2 page 5, position 3 page 4, position 4 page 1 and position 5 page
+                    // 2. lastState keeps the position so that backing out of the shop returns to
+                    // it.
+                    byte[] order = {0, 3, 5, 4, 1, 2};
+                    lastState = selectedIndex3;
+                    cursor2 = order[selectedIndex3];
+                    openShopMenu();
+                    selectedIndex3 = 0;
+                    engine.playSound(graphics);
+                    // Prices opened from this list use rate 12, which is 1.2 × the list cost.
+                    priceRate = 12;
+                    System.gc();
+                    break;
+                }
+                if (key == -7) {
+                    setMenuType((byte) 0);
+                    // This returns to the main menu with its cursor on entry 3, the entry that
+                    // opens this list.
+                    selectedIndex3 = 3;
+                    break;
+                }
+                if (key == -1) {
+                    clearPending();
+                    selectedIndex3--;
+                    if (selectedIndex3 < 0) {
+                        selectedIndex3 = (byte) (menuLabels.length - 1);
+                    }
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    selectedIndex3++;
+                    if (selectedIndex3 > menuLabels.length - 1) {
+                        selectedIndex3 = 0;
+                    }
+                }
+                break;
+            case -88:
+                if (key == -1) {
+                    clearPending();
+                    if (selectedIndex3 != 0) {
+                        selectedIndex3--;
+                    }
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    // The slot cursor stops at 0 and at 3 without wrapping.
+                    if (selectedIndex3 != 3) {
+                        selectedIndex3++;
+                    }
+                    if (selectedIndex3 == 3) {
+                        // On slot 3, items 56 to 60 select element index 0 to 4. Any other id
+                        // keeps the previous element index, and animFrame restarts at 0.
+                        if (board[slotOrder[selectedIndex2]][3] == 56) {
+                            elementIndex = 0;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 57) {
+                            elementIndex = 1;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 58) {
+                            elementIndex = 2;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 59) {
+                            elementIndex = 3;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 60) {
+                            elementIndex = 4;
+                        }
+                        animFrame = 0;
+                    }
+                    break;
+                }
+                if (key == -7) {
+                    clearPending();
+                    // Back returns to the party menu in state 111.
+                    this.state = 111;
+                    selectedIndex3 = 0;
+                    game.tick = 0;
+                    break;
+                }
+                if (isConfirmKey()) {
+                    // The candidate list is built before the chosen slot of the selected member
+                    // opens.
+                    resetListCursor();
+                    collectByState(slotOrder[selectedIndex2], selectedIndex3);
+                }
+                break;
+            case -86:
+                clearPending();
+                // Only the -6 key confirms in this state. isConfirmKey is not consulted.
+                if (key == -6) {
+                    switch (epilogueStep) {
+                        case 0:
+                            switch (selectedIndex3) {
+                                case 0:
+                                    // Entry 0 is available only while flagCounters[5] is 0.
+                                    // menuCounts[0][0] becomes 3 − flagCounters[7], so 1 recorded
+                                    // gives 2. maxSms is set to 3, and step 6 asks for
+                                    // confirmation.
+                                    if (flagCounters[5] == 0) {
+                                        chapterIndex = 0;
+                                        previousStep = epilogueStep;
+                                        equipmentIds[chapterIndex] = flagCounters[7];
+                                        menuCounts[0][selectedIndex3] = (byte) (3 - flagCounters[7]);
+                                        maxSms = 3;
+                                        epilogueStep = 6;
+                                    }
+                                    break dispatch;
+                                case 1:
+                                    chapterIndex = selectedIndex3;
+                                    epilogueStep = 1;
+                                    nextMode = 0;
+                                    selectedIndex3 = 0;
+                                    // menuCounts[1][0] becomes 2 − flagCounters[8].
+                                    menuCounts[1][0] = (byte) (2 - flagCounters[8]);
+                                    break;
+                                case 2:
+                                    // Entry 2 opens only while flagCounters[2] is 0.
+                                    if (flagCounters[2] == 0) {
+                                        chapterIndex = selectedIndex3;
+                                        epilogueStep = 1;
+                                        nextMode = 0;
+                                        selectedIndex3 = 0;
+                                        break;
+                                    }
+                                    break dispatch;
+                                case 3:
+                                    // Entry 3 opens only while some member is below the cap. The
+                                    // cap is 60 when flagCounters[4] is 1 and levelQ when it is
+                                    // 0.
+                                    if (!allMembersReachLevel(60) && flagCounters[4] == 1 || !allMembersReachLevel(levelQ) && flagCounters[4] == 0) {
+                                        chapterIndex = selectedIndex3;
+                                        epilogueStep = 1;
+                                        nextMode = 0;
+                                        selectedIndex3 = 0;
+                                        String msg = "";
+                                        for (int i = 0; i < cellAttrs[0].length; i++) {
+                                            if (cellAttrs[0][i] == 0 && unitStats[i][8] >= 60) {
+                                                msg = new StringBuffer().append(msg).append("[").append(rankNames[i]).append("]")
+                                                        .toString();
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    break dispatch;
+                                default:
+                                    break dispatch;
+                            }
+                            // Only entries 1 to 3 reach this line after opening, because their
+                            // plain break leaves only the inner switch. Refused entries exit
+                            // through break dispatch without refreshing the text.
+                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.dialogDelay = 6;
+                            break dispatch;
+                        case 1:
+                        case 3:
+                            // Steps 1 and 3 go to the confirmation step 6 and remember where to
+                            // return.
+                            previousStep = epilogueStep;
+                            epilogueStep = 6;
+                            break dispatch;
+                        case 6:
+                            epilogueStep = 7;
+                            // This picks the sub-step for step 7: 0 when chapter 2 has
+                            // flagCounters[2] at 1, -3 when chapter 0 has flagCounters[5] at 1,
+                            // and 1 otherwise.
+                            if (chapterIndex == 2 && flagCounters[2] == 1) {
+                                actionStep = 0;
+                                break dispatch;
+                            }
+                            if (chapterIndex == 0 && flagCounters[5] == 1) {
+                                actionStep = -3;
+                                break dispatch;
+                            }
+                            actionStep = 1;
+                            break dispatch;
+                        case 7:
+                            // While lockFlag is set, sub-step 5 falls back to 2 instead of
+                            // finishing.
+                            if (actionStep == 5 && lockFlag > 0) {
+                                actionStep = 2;
+                                break dispatch;
+                            }
+                            // Sub-step 16 ends the action, and the chapter decides where control
+                            // goes next. actionStep is then set to -1, so a further confirm does
+                            // nothing here.
+                            if (actionStep == 16) {
+                                inner: switch (chapterIndex) {
+                                    case 0:
+                                    case 2:
+                                        // The mode 0 menu reopens with its cursor on the entry
+                                        // that was just completed.
+                                        selectedIndex3 = chapterIndex;
+                                        chapterIndex = 0;
+                                        startStage(chapterIndex);
+                                        selectedIndex2 = 0;
+                                        animFrame = 0;
+                                        state2 = 0;
+                                        engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                        engine.dialogDelay = 6;
+                                        break;
+                                    case 1:
+                                        // nextMode picks the screen that chapter 1 returns to: 1
+                                        // leads to state -126, 2 to the shop list -121, 3 to 23, 4
+                                        // to 21, 5 to 22 and 7 to the forge -82. released holds
+                                        // the cursor to restore.
+                                        switch (nextMode) {
+                                            case 0:
+                                                chapterIndex = selectedIndex3;
+                                                chapterIndex = 0;
+                                                startStage(chapterIndex);
+                                                selectedIndex2 = 0;
+                                                animFrame = 0;
+                                                state2 = 0;
+                                                engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                                engine.dialogDelay = 6;
+                                                break inner;
+                                            case 1:
+                                                this.state = -126;
+                                                state2 = 0;
+                                                this.pendingAction = 0;
+                                                engine.playSound(graphics);
+                                                break inner;
+                                            case 2:
+                                                this.state = -121;
+                                                game.frameTick = 0;
+                                                selectedIndex3 = released;
+                                                state2 = 0;
+                                                setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                                                engine.playSound(graphics);
+                                                break inner;
+                                            case 3:
+                                                this.state = 23;
+                                                state2 = 0;
+                                                engine.playSound(graphics);
+                                                break inner;
+                                            case 4:
+                                                this.state = 21;
+                                                state2 = 0;
+                                                engine.playSound(graphics);
+                                                break inner;
+                                            case 5:
+                                                this.state = 22;
+                                                state2 = 0;
+                                                engine.playSound(graphics);
+                                                break inner;
+                                            case 7:
+                                                this.state = -82;
+                                                engine.playSound(graphics);
+                                                game.frameTick = 0;
+                                                fontSize = 3;
+                                                // Forge pages 4 and 5 use recipe sets 0 and 1.
+                                                if (cursor2 == 4) {
+                                                    forgeKind = 0;
+                                                } else if (cursor2 == 5) {
+                                                    forgeKind = 1;
+                                                }
+                                                state2 = 0;
+                                                selectedIndex3 = released;
+                                                break inner;
+                                            default:
+                                                break inner;
+                                        }
+                                    // Chapter 3 leads to state 55. pendingOrder 1 makes state -23
+                                    // reopen the mode 0 menu instead of the field.
+                                    case 3:
+                                        endEvent();
+                                        selectedIndex2 = 0;
+                                        selectedIndex3 = 0;
+                                        animFrame = 0;
+                                        epilogueStep = 0;
+                                        pendingOrder = 1;
+                                        battleResult = 0;
+                                        this.state = 55;
+                                        bonusTier = 1;
+                                        break;
+                                    case 4:
+                                    case 6:
+                                        endEvent();
+                                        selectedIndex2 = 0;
+                                        selectedIndex3 = 0;
+                                        animFrame = 0;
+                                        epilogueStep = 0;
+                                        break;
+                                    // Chapter 5 resumes a battle. Player units get [0] and [2]
+                                    // refilled from [1] and [3], and then every cell loses its
+                                    // temporary bonuses. Each bonus is subtracted before its
+                                    // counter is zeroed. The other order would leave the stats
+                                    // raised.
+                                    case 5:
+                                        resetTurn();
+                                        animFrame = 0;
+                                        dirtyFlag = true;
+                                        currentIndex = -1;
+                                        selectedUnit = 0;
+                                        for (int i = 0; i < this.unitCount; i++) {
+                                            baseStats[i][0] = baseStats[i][1];
+                                            baseStats[i][2] = baseStats[i][3];
+                                            cellMap[i][3] = 0;
+                                            animFrames[i] = 0;
+                                        }
+                                        for (int i = 0; i < cellMap.length; i++) {
+                                            if (cellMap[i][3] != 4) {
+                                                animFrames[i] = 0;
+                                            }
+                                        }
+                                        for (int i = 0; i < cellMap.length; i++) {
+                                            baseStats[i][5] -= attackBonus2[i];
+                                            baseStats[i][4] -= defenseBonus[i];
+                                            attackBonus2[i] = 0;
+                                            attackFlag[i] = 0;
+                                            defenseBonus[i] = 0;
+                                            countdownB[i] = 0;
+                                            actionFlags[i] = 0;
+                                            holdTimers[i] = 0;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                actionStep = -1;
+                                break dispatch;
+                            }
+                            // Sub-steps 3, 0 and -3 return to the previous step on confirm. Other
+                            // sub-steps ignore confirm here.
+                            if (actionStep != 3 && actionStep != 0 && actionStep != -3) {
+                                break dispatch;
+                            }
+                            epilogueStep = previousStep;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -7) {
+                    switch (epilogueStep) {
+                        case 0:
+                            setMenuType((byte) 0);
+                            selectedIndex3 = 0;
+                            engine.playSound(graphics);
+                            break dispatch;
+                        case 1:
+                            switch (chapterIndex) {
+                                case 1:
+                                    switch (nextMode) {
+                                        case 0:
+                                            chapterIndex = selectedIndex3;
+                                            chapterIndex = 0;
+                                            startStage(chapterIndex);
+                                            selectedIndex2 = 0;
+                                            animFrame = 0;
+                                            state2 = 0;
+                                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                            engine.dialogDelay = 6;
+                                            break dispatch;
+                                        case 1:
+                                            this.state = -126;
+                                            state2 = 0;
+                                            this.pendingAction = 0;
+                                            engine.playSound(graphics);
+                                            break dispatch;
+                                        case 2:
+                                            this.state = -121;
+                                            game.frameTick = 0;
+                                            selectedIndex3 = released;
+                                            state2 = 0;
+                                            setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                                            engine.playSound(graphics);
+                                            break dispatch;
+                                        case 3:
+                                            this.state = 23;
+                                            state2 = 0;
+                                            engine.playSound(graphics);
+                                            break dispatch;
+                                        case 4:
+                                            this.state = 21;
+                                            state2 = 0;
+                                            engine.playSound(graphics);
+                                            break dispatch;
+                                        case 5:
+                                            this.state = 22;
+                                            state2 = 0;
+                                            engine.playSound(graphics);
+                                            break dispatch;
+                                        case 7:
+                                            this.state = -82;
+                                            engine.playSound(graphics);
+                                            game.frameTick = 0;
+                                            fontSize = 3;
+                                            if (cursor2 == 4) {
+                                                forgeKind = 0;
+                                            } else if (cursor2 == 5) {
+                                                forgeKind = 1;
+                                            }
+                                            state2 = 0;
+                                            selectedIndex3 = released;
+                                            break dispatch;
+                                        default:
+                                            break dispatch;
+                                    }
+                                default:
+                                    selectedIndex3 = chapterIndex;
+                                    chapterIndex = 0;
+                                    startStage(chapterIndex);
+                                    selectedIndex2 = 0;
+                                    animFrame = 0;
+                                    state2 = 0;
+                                    engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                    engine.dialogDelay = 6;
+                                    break dispatch;
+                            }
+                        case 3:
+                            switch (chapterIndex) {
+                                case 4:
+                                case 6:
+                                    endEvent();
+                                    selectedIndex2 = 0;
+                                    selectedIndex3 = 0;
+                                    animFrame = 0;
+                                    epilogueStep = 0;
+                                    break dispatch;
+                                case 5:
+                                    background2 = null;
+                                    this.state = 41;
+                                    menuLabels = new String[]{"\u518d\u63a5\u518d\u52b1", "\u9000\u51fa\u6e38\u620f"};
+                                    facing = 0;
+                                    break dispatch;
+                                default:
+                                    break dispatch;
+                            }
+                        case 6:
+                            // exitCode 0 cancels back to the previous step. Any other value leaves
+                            // for the field and clears exitCode.
+                            if (exitCode == 0) {
+                                epilogueStep = previousStep;
+                                break dispatch;
+                            }
+                            returnToField();
+                            selectedIndex2 = 0;
+                            selectedIndex3 = 0;
+                            animFrame = 0;
+                            state2 = 0;
+                            exitCode = 0;
+                            break dispatch;
+                        case 7:
+                            // Back from step 7 works only at sub-step 5.
+                            if (actionStep == 5) {
+                                epilogueStep = previousStep;
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -1) {
+                    switch (epilogueStep) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            // Up and down cycle through the current chapter's entries, wrapping,
+                            // and show the matching text.
+                            if (selectedIndex3 != 0) {
+                                selectedIndex3--;
+                            } else {
+                                selectedIndex3 = (byte) (dialogs[chapterIndex][0].length - 1);
+                            }
+                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.dialogDelay = 6;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -2) {
+                    switch (epilogueStep) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            if (selectedIndex3 != dialogs[chapterIndex][0].length - 1) {
+                                selectedIndex3++;
+                            } else {
+                                selectedIndex3 = 0;
+                            }
+                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.dialogDelay = 6;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -3) {
+                    // Left scrolls the dialog back by one dialogDelay when at least that much is
+                    // scrolled. pageIndex never goes below 1.
+                    if (engine.scrollOffset >= engine.dialogDelay) {
+                        engine.scrollOffset -= engine.dialogDelay;
+                    }
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
+                    break;
+                }
+                if (key == -4) {
+                    // Right marks the dialog open and redraws it. pageIndex stops at pageCount.
+                    engine.dialogOpen = true;
+                    engine.refresh();
+                    if (pageIndex < pageCount) {
+                        pageIndex++;
+                    }
+                }
+                break;
+            case -82:
+                if (key == -3) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            // Left and right pick one of four recipe groups, wrapping, and reset
+                            // the list cursor and window.
+                            if (selectedIndex2 != 0) {
+                                selectedIndex2--;
+                            } else {
+                                selectedIndex2 = 3;
+                            }
+                            selectedIndex3 = 0;
+                            ammo = 0;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -4) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            if (selectedIndex2 != 3) {
+                                selectedIndex2++;
+                            } else {
+                                selectedIndex2 = 0;
+                            }
+                            selectedIndex3 = 0;
+                            ammo = 0;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -1) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            if (selectedIndex3 != 0) {
+                                selectedIndex3--;
+                            } else {
+                                // Moving up from the first recipe wraps to the last and puts the
+                                // window top at length − fontSize. fontSize is 3 when the forge
+                                // opens.
+                                selectedIndex3 = (byte) (forgeLists[forgeKind][selectedIndex2].length - 1);
+                                ammo = (byte) (forgeLists[forgeKind][selectedIndex2].length - fontSize);
+                            }
+                            if (selectedIndex3 < ammo) {
+                                ammo--;
+                            }
+                            fightState = 1;
+                            break dispatch;
+                        // State2 4 chooses the member who receives the crafted item. The cursor
+                        // wraps over slotOrder.
+                        case 4:
+                            if (selectedIndex3 != 0) {
+                                selectedIndex3--;
+                                break dispatch;
+                            }
+                            selectedIndex3 = (byte) (slotOrder.length - 1);
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -2) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            if (selectedIndex3 != forgeLists[forgeKind][selectedIndex2].length - 1) {
+                                selectedIndex3++;
+                            } else {
+                                selectedIndex3 = 0;
+                                ammo = 0;
+                            }
+                            if (selectedIndex3 - ammo >= fontSize) {
+                                ammo++;
+                            }
+                            downPressed = 1;
+                            break dispatch;
+                        case 4:
+                            if (selectedIndex3 != slotOrder.length - 1) {
+                                selectedIndex3++;
+                                break dispatch;
+                            }
+                            selectedIndex3 = 0;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (isConfirmKey()) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            // Every material of the recipe is checked. recipes[recipe][0] holds
+                            // the item ids and [1] the needed counts. A missing or short material
+                            // sets state2 1 and ends the loop, so state2 stays 2 only when every
+                            // material passes.
+                            for (int i = 0; i < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; i++) {
+                                int itemIndex;
+                                if ((itemIndex = findItemIndex(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i])) == -1) {
+                                    state2 = 1;
+                                    engine.playSound(graphics);
+                                    break;
+                                }
+                                byte owned;
+                                if ((owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1])
+                                        < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]) {
+                                    state2 = 1;
+                                    engine.playSound(graphics);
+                                    break;
+                                }
+                                state2 = 2;
+                            }
+                            break dispatch;
+                        case 1:
+                            {
+                                // This is the gold needed to buy the missing materials, priced
+                                // from costTable row 1 at the current priceRate tenths. A material
+                                // costing 20 at rate 12 is 24 each, so 3 needed with none owned
+                                // adds 72.
+                                int gainA = 0;
+                                int gainB = 0;
+                                for (int idx = 0; idx < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; idx++) {
+                                    int itemIndex;
+                                    if ((itemIndex = findItemIndex(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][idx])) == -1) {
+                                        gainA += costTable[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][idx]] * priceRate / 10
+                                                * recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][idx];
+                                    } else {
+                                        byte owned;
+                                        if ((owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1])
+                                                >= recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][idx]) {
+                                            gainB = 0;
+                                        } else {
+                                            gainB += costTable[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][idx]] * priceRate / 10
+                                                    * (recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][idx] - owned);
+                                        }
+                                    }
+                                }
+                                // animTick holds the gold total for the confirmation shown in
+                                // state2 10.
+                                animTick = gainA + gainB;
+                                state2 = 10;
+                                break dispatch;
+                            }
+                        case 2:
+                            // bossHealth carries the id of the crafted item through the equip
+                            // steps, and hintIndex keeps the recipe cursor to restore afterwards.
+                            bossHealth = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
+                            hintIndex = selectedIndex3;
+                            // The product is added and the full material counts removed. The check
+                            // in state2 0 passed for every material.
+                            addItemValue(1, forgeLists[forgeKind][selectedIndex2][selectedIndex3], 1);
+                            for (int i = 0; i < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; i++) {
+                                consumeItemValue(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i], recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]);
+                            }
+                            state2 = 3;
+                            break dispatch;
+                        case 3:
+                            state2 = 4;
+                            // The mode 0 pass on all four members here is paired with a mode 1
+                            // pass on all four on both ways out of state2 4. Changing one side
+                            // requires changing the other.
+                            for (int i = 0; i < 4; i++) {
+                                applyEquipment(unitStats, i, 0);
+                            }
+                            selectedIndex3 = 0;
+                            break dispatch;
+                        case 4:
+                            clearPending();
+                            // The crafted item fits a member when its type equals the member id.
+                            // It also fits when members 0 or 1 take types 4 or 6, or members 2 or
+                            // 3 take types 5 or 7. Anything else shows state2 5.
+                            if (slotOrder[selectedIndex3] != equipTypes[bossHealth]
+                                    && (slotOrder[selectedIndex3] != 0 && slotOrder[selectedIndex3] != 1 || equipTypes[bossHealth] != 4 && equipTypes[bossHealth] != 6)
+                                    && (slotOrder[selectedIndex3] != 2 && slotOrder[selectedIndex3] != 3 || equipTypes[bossHealth] != 5 && equipTypes[bossHealth] != 7)) {
+                                state2 = 5;
+                                break dispatch;
+                            }
+                            // The member's [8] must reach the item's requiredLevels, otherwise
+                            // state2 6.
+                            if (unitStats[slotOrder[selectedIndex3]][8] >= requiredLevels[bossHealth]) {
+                                int i = 0;
+                                // The board slot follows from the item type: types 0 to 3 use slot
+                                // 0, 4 and 5 use slot 1, 6 and 7 use slot 2. Any other type also
+                                // uses slot 0.
+                                if (equipTypes[bossHealth] != 0 && equipTypes[bossHealth] != 1 && equipTypes[bossHealth] != 2 && equipTypes[bossHealth] != 3) {
+                                    if (equipTypes[bossHealth] != 4 && equipTypes[bossHealth] != 5) {
+                                        if (equipTypes[bossHealth] == 6 || equipTypes[bossHealth] == 7) {
+                                            i = 2;
+                                        }
+                                    } else {
+                                        i = 1;
+                                    }
+                                } else {
+                                    i = 0;
+                                }
+                                // The member's equipment bonus is taken off (mode 1), the item is
+                                // swapped, and the bonus is put back on (mode 0), so the stats
+                                // include the new piece. The new item leaves the inventory before
+                                // the old one is returned. -1 marks an empty slot.
+                                applyEquipment(unitStats, slotOrder[selectedIndex3], 1);
+                                short oldItem = board[slotOrder[selectedIndex3]][i];
+                                consumeItemValue(1, bossHealth, 1);
+                                board[slotOrder[selectedIndex3]][i] = bossHealth;
+                                if (oldItem != -1) {
+                                    addItemValue(1, oldItem, 1);
+                                }
+                                applyEquipment(unitStats, slotOrder[selectedIndex3], 0);
+                                state2 = 0;
+                                for (int i1 = 0; i1 < 4; i1++) {
+                                    applyEquipment(unitStats, i1, 1);
+                                }
+                                selectedIndex3 = hintIndex;
+                                engine.playSound(graphics);
+                                System.gc();
+                                break dispatch;
+                            }
+                            state2 = 6;
+                            break dispatch;
+                        case 5:
+                        case 6:
+                            state2 = 4;
+                            break dispatch;
+                        case 10:
+                            // The gold total is paid, the product added and the owned materials
+                            // consumed. Materials not in the inventory at all are skipped, because
+                            // the gold covered them.
+                            if (gold >= animTick) {
+                                gold -= animTick;
+                                bossHealth = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
+                                hintIndex = selectedIndex3;
+                                addItemValue(1, forgeLists[forgeKind][selectedIndex2][selectedIndex3], 1);
+                                for (int i = 0; i < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; i++) {
+                                    int itemIndex;
+                                    if ((itemIndex = findItemIndex(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i])) != -1) {
+                                        byte owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1];
+                                        if (recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i] > owned) {
+                                            consumeItemValue(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i], recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i] - owned);
+                                        } else {
+                                            consumeItemValue(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i], recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]);
+                                        }
+                                    }
+                                }
+                                state2 = 3;
+                                engine.playSound(graphics);
+                                break dispatch;
+                            }
+                            // When gold is short, states 11 and 12 lead to the chapter 1 dialog
+                            // with nextMode 7, which returns to this recipe.
+                            state2 = 11;
+                            engine.playSound(graphics);
+                            System.gc();
+                            break dispatch;
+                        case 11:
+                            state2 = 12;
+                            break dispatch;
+                        case 12:
+                            chapterIndex = 1;
+                            nextMode = 7;
+                            released = selectedIndex3;
+                            startStage(chapterIndex);
+                            selectedIndex3 = 0;
+                            animFrame = 0;
+                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.dialogDelay = 6;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -7) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            openShopMenu();
+                            selectedIndex3 = 0;
+                            selectedIndex2 = 0;
+                            engine.playSound(graphics);
+                            System.gc();
+                            break;
+                        case 1:
+                        case 11:
+                            break;
+                        case 4:
+                            // Leaving the member choice applies mode 1 to all four members,
+                            // matching the mode 0 pass made when state2 4 was entered.
+                            for (int i = 0; i < 4; i++) {
+                                applyEquipment(unitStats, i, 1);
+                            }
+                            selectedIndex3 = hintIndex;
+                            state2 = 0;
+                            engine.playSound(graphics);
+                            System.gc();
+                            break;
+                        case 5:
+                        case 6:
+                            state2 = 4;
+                            break;
+                        case 10:
+                        case 12:
+                            state2 = 0;
+                            engine.playSound(graphics);
+                            break;
+                        default:
+                            state2 = 0;
+                            break;
+                    }
+                }
+                break;
+            case -80:
+                if (isConfirmKey()) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            if (itemLists[4].size() > 0) {
+                                switch (battleMode) {
+                                    case 0:
+                                        // Outside battle (battleMode 0) a skill needs itemFlags 1
+                                        // for its id, otherwise state2 3. Its cost is
+                                        // bonusTable[skill][level − 1], where level is
+                                        // effectTable[owner][skill]. If that cost exceeds the
+                                        // owner's [2], state2 becomes 2.
+                                        if (itemFlags[((int[]) itemLists[4].elementAt(cursorIndex))[0]] == 1) {
+                                            if (bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                                    .elementAt(cursorIndex))[0]] - 1] > unitStats[skillOwner][2]) {
+                                                state2 = 2;
+                                                defaultIndex = selectedIndex2;
+                                                break;
+                                            }
+                                            state2 = 1;
+                                            cameraRow = (byte) ((int[]) itemLists[4].elementAt(cursorIndex))[0];
+                                            selectedIndex3 = 0;
+                                            defaultIndex = selectedIndex2;
+                                            break;
+                                        }
+                                        state2 = 3;
+                                        defaultIndex = selectedIndex2;
+                                        break;
+                                    case 1:
+                                        // In battle the same cost is checked against the acting
+                                        // unit's baseStats [2].
+                                        if (bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                                .elementAt(cursorIndex))[0]] - 1] > baseStats[selectedUnit][2]) {
+                                            state2 = 2;
+                                            defaultIndex = selectedIndex2;
+                                            break;
+                                        }
+                                        defaultIndex = selectedIndex2;
+                                        cameraRow = (byte) ((int[]) itemLists[4].elementAt(cursorIndex))[0];
+                                        // skillTypes means: 0 targets one enemy, chosen in state
+                                        // -72. 1 hits all enemies at once. 2 targets one ally,
+                                        // chosen in state -75. 3 affects all allies at once.
+                                        switch (skillTypes[cameraRow]) {
+                                            case 0:
+                                                this.state = -72;
+                                                actionTable[selectedUnit][2] = 0;
+                                                actionTable[selectedUnit][4] = (byte) cameraRow;
+                                                // Enemies follow the player units in baseStats,
+                                                // starting at unitCount. The first enemy above 0 at
+                                                // [0] becomes the default target. At least one such
+                                                // enemy must exist, or the index leaves the table.
+                                                this.actor3 = this.unitCount;
+                                                while (baseStats[this.actor3][0] <= 0) {
+                                                    this.actor3++;
+                                                }
+                                                updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, this.actor3);
+                                                break dispatch;
+                                            case 1:
+                                                {
+                                                    this.actor3 = this.unitCount;
+                                                    while (baseStats[this.actor3][0] <= 0) {
+                                                        this.actor3++;
+                                                    }
+                                                    actionTable[selectedUnit][2] = 1;
+                                                    actionTable[selectedUnit][4] = (byte) cameraRow;
+                                                    actionTable[selectedUnit][1] = this.actor3;
+                                                    rollSlotType(selectedUnit);
+                                                    for (int slot = this.unitCount; slot < cellMap.length; slot++) {
+                                                        updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, slot);
+                                                        actionTable[selectedUnit][6] = soundIds[counter];
+                                                        // Damage per enemy is (skill power + attacker [4] −
+                                                        // target [5]) × hit / 10 × [7] / 10 + rollRandom(5),
+                                                        // truncated at each division. Power 30, [4] 20, [5]
+                                                        // 10, hit 8 and [7] 10 give 40, then 32, then 32,
+                                                        // plus the random part.
+                                                        healAmounts[selectedUnit][slot] = (bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
+                                                                + baseStats[selectedUnit][4] - baseStats[slot][5]) * actionTable[selectedUnit][6] / 10
+                                                                * actionTable[selectedUnit][7] / 10 + rollRandom(5);
+                                                    }
+                                                    // Control moves to the next player unit that is
+                                                    // above 0 at [0] and whose actionFlags is not 2.
+                                                    // When no such unit is left, animation frames are
+                                                    // cleared except for cells whose [3] is 4, and
+                                                    // planMoves takes over. Otherwise the first living
+                                                    // enemy is preselected again.
+                                                    selectedUnit++;
+                                                    while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                                                        selectedUnit++;
+                                                    }
+                                                    if (selectedUnit > this.unitCount - 1) {
+                                                        for (int i = 0; i < cellMap.length; i++) {
+                                                            if (cellMap[i][3] != 4) {
+                                                                animFrames[i] = 0;
+                                                            }
+                                                        }
+                                                        currentIndex = -1;
+                                                        planMoves();
+                                                        break dispatch;
+                                                    }
+                                                    this.actor3 = this.unitCount;
+                                                    while (baseStats[this.actor3][0] <= 0) {
+                                                        this.actor3++;
+                                                    }
+                                                    resetTurn();
+                                                    break dispatch;
+                                                }
+                                            case 2:
+                                                this.state = -75;
+                                                actor2 = 0;
+                                                while (baseStats[actor2][0] <= 0) {
+                                                    actor2++;
+                                                }
+                                                actionTable[selectedUnit][2] = 2;
+                                                actionTable[selectedUnit][4] = (byte) cameraRow;
+                                                state2 = 0;
+                                                animPhaseA = 0;
+                                                break dispatch;
+                                            case 3:
+                                                actionTable[selectedUnit][2] = 3;
+                                                actionTable[selectedUnit][4] = (byte) cameraRow;
+                                                actionTable[selectedUnit][1] = selectedUnit;
+                                                for (int i = 0; i < this.unitCount; i++) {
+                                                    // Each player unit is healed by power × that unit's
+                                                    // [1] / 100. Power 30 on a unit with 200 gives 60.
+                                                    healAmounts[selectedUnit][i] = bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
+                                                            * baseStats[i][1] / 100;
+                                                }
+                                                selectedUnit++;
+                                                while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                                                    selectedUnit++;
+                                                }
+                                                if (selectedUnit > this.unitCount - 1) {
+                                                    for (int i = 0; i < cellMap.length; i++) {
+                                                        if (cellMap[i][3] != 4) {
+                                                            animFrames[i] = 0;
+                                                        }
+                                                    }
+                                                    currentIndex = -1;
+                                                    planMoves();
+                                                    break dispatch;
+                                                }
+                                                this.actor3 = this.unitCount;
+                                                while (baseStats[this.actor3][0] <= 0) {
+                                                    this.actor3++;
+                                                }
+                                                resetTurn();
+                                                break dispatch;
+                                            default:
+                                                break dispatch;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break dispatch;
+                        case 1:
+                            state2 = 5;
+                            applyEffect(unitStats, slotOrder[selectedIndex3]);
+                            break dispatch;
+                        case 5:
+                            selectedIndex2 = savedMember;
+                            savedMember = selectedIndex2;
+                            state2 = 4;
+                            selectedIndex3 = 2;
+                            // This is the help line for the highlighted skill: its cost, then the
+                            // two statusTable texts around its power. The y position moves up by
+                            // emptyOffset, which is 16 in battle and 0 in the party menu.
+                            setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                    .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .elementAt(cursorIndex))[0]] - 1])
+                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                    233 - emptyOffset, 120, 80);
+                            break dispatch;
+                        default:
+                            if (battleMode == 0) {
+                                selectedIndex2 = savedMember;
+                                savedMember = selectedIndex2;
+                                state2 = 4;
+                                break dispatch;
+                            }
+                            state2 = 0;
+                            break dispatch;
+                    }
+                }
+                if (key == -7) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            if (battleMode == 0) {
+                                setMenuType((byte) 1);
+                                selectedIndex2 = savedMember;
+                                selectedIndex3 = 2;
+                                break dispatch;
+                            }
+                            resetTurn();
+                            selectedIndex2 = 7;
+                            break dispatch;
+                        case 1:
+                            selectedIndex3 = 2;
+                            if (battleMode == 0) {
+                                selectedIndex2 = savedMember;
+                                savedMember = selectedIndex2;
+                                state2 = 4;
+                            }
+                            break dispatch;
+                        default:
+                            if (battleMode == 0) {
+                                selectedIndex2 = savedMember;
+                                savedMember = selectedIndex2;
+                                state2 = 4;
+                                break dispatch;
+                            }
+                            state2 = 0;
+                            break dispatch;
+                    }
+                }
+                if (key == -3) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            hpValue = 0;
+                            cursorIndex = 0;
+                            // Left and right change the skill owner and rebuild list 4, with
+                            // cursor and window reset.
+                            cycleSelection(skillOwner);
+                            itemLists[4].removeAllElements();
+                            markEquipped(skillOwner, selectedIndex2);
+                            if (itemLists[4].size() > 0) {
+                                setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                        .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .elementAt(cursorIndex))[0]] - 1])
+                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                        233 - emptyOffset, 120, 80);
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -4) {
+                    switch (state2) {
+                        case 0:
+                            clearPending();
+                            hpValue = 0;
+                            cursorIndex = 0;
+                            cycleSelection(skillOwner);
+                            itemLists[4].removeAllElements();
+                            markEquipped(skillOwner, selectedIndex2);
+                            if (itemLists[4].size() > 0) {
+                                setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                        .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .elementAt(cursorIndex))[0]] - 1])
+                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                        233 - emptyOffset, 120, 80);
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -1) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            if (itemLists[4].size() > 0) {
+                                if (cursorIndex != 0) {
+                                    cursorIndex--;
+                                } else {
+                                    cursorIndex = (byte) (itemLists[4].size() - 1);
+                                    hpValue = (byte) (itemLists[4].size() < menuIndex ? 0 : itemLists[4].size() - menuIndex);
+                                }
+                                if (cursorIndex < hpValue) {
+                                    hpValue = cursorIndex;
+                                }
+                                // With a single skill, the cursor stays on entry 0, whose help
+                                // line was already set. The line is rebuilt only for two or more
+                                // skills.
+                                if (itemLists[4].size() > 1) {
+                                    setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                            .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .elementAt(cursorIndex))[0]] - 1])
+                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(),
+                                            60, 233 - emptyOffset, 120, 80);
+                                }
+                            }
+                            fightState = 1;
+                            break dispatch;
+                        case 1:
+                            // Only outside battle and for ally skills (type 2) does state2 1 pick
+                            // a target member.
+                            if (battleMode == 0 && skillTypes[cameraRow] == 2) {
+                                if (selectedIndex3 != 0) {
+                                    selectedIndex3--;
+                                } else {
+                                    selectedIndex3 = (byte) (slotOrder.length - 1);
+                                }
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -2) {
+                    clearPending();
+                    switch (state2) {
+                        case 0:
+                            if (itemLists[4].size() > 0) {
+                                clearPending();
+                                if (cursorIndex != itemLists[4].size() - 1) {
+                                    cursorIndex++;
+                                } else {
+                                    cursorIndex = 0;
+                                    hpValue = 0;
+                                }
+                                if (cursorIndex >= menuIndex + hpValue) {
+                                    hpValue = cursorIndex - menuIndex + 1;
+                                }
+                                if (itemLists[4].size() > 1) {
+                                    setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                            .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .elementAt(cursorIndex))[0]] - 1])
+                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(),
+                                            60, 233 - emptyOffset, 120, 80);
+                                }
+                            }
+                            downPressed = 1;
+                            break;
+                        case 1:
+                            if (battleMode == 0 && skillTypes[cameraRow] == 2) {
+                                if (selectedIndex3 != slotOrder.length - 1) {
+                                    selectedIndex3++;
+                                    break;
+                                }
+                                selectedIndex3 = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case -79:
+                // Keys 1 and 3 (codes 49 and 51) close the list only from the page they open,
+                // while -7 always closes it. Closing drops the quest texts so they can be
+                // collected.
+                if (key == 49) {
+                    if (questStage == 0) {
+                        cursorPos = 1;
+                        returnToField();
+                        itemNames3 = null;
+                        helpLines = null;
+                        sideQuestNames = null;
+                        sideQuestTexts = null;
+                        System.gc();
+                        fontSize = 4;
+                        selectedIndex3 = 0;
+                        clearPending();
+                    }
+                    break;
+                }
+                if (key == 51) {
+                    if (questStage == 1) {
+                        cursorPos = 1;
+                        returnToField();
+                        itemNames3 = null;
+                        helpLines = null;
+                        sideQuestNames = null;
+                        sideQuestTexts = null;
+                        System.gc();
+                        fontSize = 4;
+                        selectedIndex3 = 0;
+                        clearPending();
+                    }
+                    break;
+                }
+                if (key == -7) {
+                    cursorPos = 1;
+                    returnToField();
+                    itemNames3 = null;
+                    helpLines = null;
+                    sideQuestNames = null;
+                    sideQuestTexts = null;
+                    System.gc();
+                    fontSize = 4;
+                    selectedIndex3 = 0;
+                    clearPending();
+                    break;
+                }
+                if (key == -1) {
+                    clearPending();
+                    if (questStage == 0) {
+                        if (selectedIndex3 > 0) {
+                            selectedIndex3--;
+                            engine.showText(helpLines[selectedIndex3], 184);
+                            engine.dialogDelay = 4;
+                        }
+                        // This keeps the main-list window in step with the cursor. fontSize is 4
+                        // rows.
+                        if (selectedIndex3 < ammo) {
+                            ammo--;
+                            engine.showText(helpLines[selectedIndex3], 184);
+                            engine.dialogDelay = 4;
+                        }
+                    } else {
+                        clearPending();
+                        if (cursorIndex != 0) {
+                            cursorIndex--;
+                            // Entries whose [1] is -2 have no text, so the previous text stays.
+                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
+                                engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
+                                        .elementAt(cursorIndex))[1]], 184);
+                                engine.dialogDelay = 4;
+                            }
+                        }
+                        if (cursorIndex < hpValue) {
+                            hpValue = cursorIndex;
+                        }
+                    }
+                    fightState = 1;
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    if (questStage == 0) {
+                        if (selectedIndex3 < images.length - 1) {
+                            selectedIndex3++;
+                            engine.showText(helpLines[selectedIndex3], 184);
+                            engine.dialogDelay = 4;
+                        }
+                        if (selectedIndex3 - ammo >= fontSize) {
+                            ammo++;
+                            engine.showText(helpLines[selectedIndex3], 184);
+                            engine.dialogDelay = 4;
+                        }
+                    } else {
+                        clearPending();
+                        if (cursorIndex != itemLists[5].size() - 1) {
+                            cursorIndex++;
+                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
+                                engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
+                                        .elementAt(cursorIndex))[1]], 184);
+                                engine.dialogDelay = 4;
+                            }
+                        }
+                        if (cursorIndex >= menuIndex + hpValue) {
+                            hpValue = cursorIndex - menuIndex + 1;
+                        }
+                    }
+                    downPressed = 1;
+                    break;
+                }
+                // Left and right toggle between the main list (questStage 0) and the side list
+                // (1). The cursor setup below belongs to the page being switched to.
+                if (key != -3 && key != -4) {
+                    break;
+                }
+                clearPending();
+                if (questStage == 1) {
+                    fontSize = 4;
+                    // The main list opens on its last entry, with the window top three rows
+                    // earlier. mapSize 6 selects row 5 with top 3.
+                    selectedIndex3 = (byte) (mapSize - 1);
+                    if (mapSize > 2) {
+                        ammo = (byte) (mapSize - 1 - 2);
+                    } else {
+                        ammo = 0;
+                    }
+                    engine.showText(helpLines[(byte) (mapSize - 1)], 184);
+                    engine.dialogDelay = 4;
+                } else {
+                    hpValue = 0;
+                    cursorIndex = 0;
+                    menuIndex = 4;
+                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
+                        engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
+                                .elementAt(cursorIndex))[1]], 184);
+                        engine.dialogDelay = 4;
+                    }
+                }
+                if (questStage != 1) {
+                    questStage = 1;
+                    break;
+                }
+                questStage = 0;
+                break;
+            case -75:
+                clearPending();
+                if (isConfirmKey()) {
+                    switch (state2) {
+                        case 0:
+                            if (animPhaseA == 1) {
+                                // These checks apply to the chosen ally, by the item id at [5].
+                                // Ids 8 and 9 need the target's [0] at or below 0, otherwise
+                                // state2 1. Ids 0 to 2 need [0] to differ from [1]. Ids 4 to 6
+                                // need [2] to differ from [3]. Ids 3 and 7 need either pair to
+                                // differ. A failed pair check shows state2 8.
+                                if (actionTable[selectedUnit][5] != 9 && actionTable[selectedUnit][5] != 8 || baseStats[actor2][0] <= 0) {
+                                    if (actionTable[selectedUnit][5] != 0 && actionTable[selectedUnit][5] != 1 && actionTable[selectedUnit][5] != 2
+                                            || baseStats[actor2][0] != baseStats[actor2][1]) {
+                                        if (actionTable[selectedUnit][5] != 4 && actionTable[selectedUnit][5] != 5 && actionTable[selectedUnit][5] != 6
+                                                || baseStats[actor2][2] != baseStats[actor2][3]) {
+                                            if (actionTable[selectedUnit][5] != 3 && actionTable[selectedUnit][5] != 7 || baseStats[actor2][0] != baseStats[actor2][1]
+                                                    || baseStats[actor2][2] != baseStats[actor2][3]) {
+                                                // The item is taken from list 0 now and recorded in
+                                                // pathSteps. The battle-end handling returns
+                                                // every entry still flagged 1.
+                                                pathSteps[selectedUnit][0] = 1;
+                                                pathSteps[selectedUnit][1] = actionTable[selectedUnit][5];
+                                                consumeItemValue(0, pathSteps[selectedUnit][1], 1);
+                                                actionTable[selectedUnit][1] = actor2;
+                                                selectedUnit++;
+                                                while (selectedUnit <= this.unitCount - 1 && baseStats[selectedUnit][0] <= 0) {
+                                                    selectedUnit++;
+                                                }
+                                                if (selectedUnit > this.unitCount - 1) {
+                                                    for (int i = 0; i < cellMap.length; i++) {
+                                                        if (cellMap[i][3] != 4) {
+                                                            animFrames[i] = 0;
+                                                        }
+                                                    }
+                                                    currentIndex = -1;
+                                                    planMoves();
+                                                    clearPending();
+                                                    break dispatch;
+                                                }
+                                                this.actor3 = this.unitCount;
+                                                while (baseStats[this.actor3][0] <= 0) {
+                                                    this.actor3++;
+                                                }
+                                                resetTurn();
+                                                clearPending();
+                                                break dispatch;
+                                            }
+                                            state2 = 8;
+                                            break dispatch;
+                                        }
+                                        state2 = 8;
+                                        break dispatch;
+                                    }
+                                    state2 = 8;
+                                    break dispatch;
+                                }
+                                state2 = 1;
+                                break dispatch;
+                            }
+                            if (animPhaseA == 0) {
+                                // Skill 7 rejects a target whose [0] equals its [1], and skill 9
+                                // rejects a target above 0. Skills 14 and 17 store their power as
+                                // a fixed amount. Skills 7 and 9 store a percentage of the
+                                // target's [1]. Other ally skills store nothing here.
+                                if (actionTable[selectedUnit][4] == 7 && baseStats[actor2][0] == baseStats[actor2][1]) {
+                                    state2 = 1;
+                                } else if (actionTable[selectedUnit][4] == 9 && baseStats[actor2][0] > 0) {
+                                    state2 = 1;
+                                } else {
+                                    actionTable[selectedUnit][1] = actor2;
+                                    if (actionTable[selectedUnit][4] != 7 && actionTable[selectedUnit][4] != 9) {
+                                        if (actionTable[selectedUnit][4] == 14 || actionTable[selectedUnit][4] == 17) {
+                                            healAmounts[selectedUnit][actionTable[selectedUnit][1]] = bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1];
+                                        }
+                                    } else {
+                                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
+                                                * baseStats[actionTable[selectedUnit][1]][1] / 100;
+                                    }
+                                    // The do-while advances the current unit at least once before
+                                    // skipping units at or below 0.
+                                    do {
+                                        selectedUnit++;
+                                    } while (selectedUnit <= this.unitCount - 1 && baseStats[selectedUnit][0] <= 0);
+                                    if (selectedUnit > this.unitCount - 1) {
+                                        for (int i = 0; i < cellMap.length; i++) {
+                                            if (cellMap[i][3] != 4) {
+                                                animFrames[i] = 0;
+                                            }
+                                        }
+                                        currentIndex = -1;
+                                        planMoves();
+                                        clearPending();
+                                    } else {
+                                        this.actor3 = this.unitCount;
+                                        while (baseStats[this.actor3][0] <= 0) {
+                                            this.actor3++;
+                                        }
+                                        resetTurn();
+                                        clearPending();
+                                    }
+                                }
+                            }
+                            break dispatch;
+                        case 1:
+                        case 8:
+                            state2 = 0;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -1) {
+                    // The ally cursor stops at 0 and at unitCount − 1 without wrapping.
+                    if (state2 == 0 && actor2 != 0) {
+                        actor2--;
+                    }
+                    break;
+                }
+                if (key == -2) {
+                    if (state2 == 0 && actor2 != this.unitCount - 1) {
+                        actor2++;
+                    }
+                    break;
+                }
+                if (key == -7) {
+                    clearPending();
+                    if (state2 == 0) {
+                        // animPhaseA 1 means the ally pick came from the item list (state 25).
+                        // Otherwise it came from a skill and returns to the battle skill list.
+                        if (animPhaseA == 1) {
+                            emptyOffset = 20;
+                            this.state = 25;
+                            menuIndex = 8;
+                            game.frameTick = 0;
+                            if (itemLists[categories[cursor2]].size() > 0) {
+                                setTicker(localeStrings[textGroups[cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[0]], 40, 233 - emptyOffset, 166, 80);
+                            }
+                            break;
+                        }
+                        actionTable[selectedUnit][0] = 1;
+                        actionTable[selectedUnit][3] = 2;
+                        this.state = -80;
+                        emptyOffset = 16;
+                        System.gc();
+                        battleMode = 1;
+                        game.frameTick = 0;
+                        state2 = 0;
+                        actor2 = 0;
+                        if (itemLists[4].size() > 0) {
+                            setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                    .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .elementAt(cursorIndex))[0]] - 1])
+                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                    233 - emptyOffset, 120, 80);
+                        }
+                    }
+                }
+                break;
+            case -72:
+                if (isConfirmKey()) {
+                    actionTable[selectedUnit][1] = this.actor3;
+                    rollSlotType(selectedUnit);
+                    updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, this.actor3);
+                    actionTable[selectedUnit][6] = soundIds[counter];
+                    if (actionTable[selectedUnit][0] == 0) {
+                        // Plain attack damage is (attacker [4] − target [5]) × hit / 10 ×
+                        // blockBytes × [7] / 10 + rollRandom(5). Values 30 and 10, hit 9,
+                        // blockBytes 2 and [7] 10 give 20, then 18, then 36, then 36, plus the
+                        // random part.
+                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = (baseStats[selectedUnit][4] - baseStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * blockBytes[selectedUnit] * actionTable[selectedUnit][7]
+                                / 10 + rollRandom(5);
+                    } else if (actionTable[selectedUnit][0] == 1) {
+                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = (bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1] + baseStats[selectedUnit][4]
+                                - baseStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * actionTable[selectedUnit][7] / 10 + rollRandom(5);
+                    }
+                    selectedUnit++;
+                    while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                        selectedUnit++;
+                    }
+                    if (selectedUnit > this.unitCount - 1) {
+                        for (int i = 0; i < cellMap.length; i++) {
+                            if (cellMap[i][3] != 4) {
+                                animFrames[i] = 0;
+                            }
+                        }
+                        currentIndex = -1;
+                        planMoves();
+                        clearPending();
+                    } else {
+                        this.actor3 = this.unitCount;
+                        while (baseStats[this.actor3][0] <= 0) {
+                            this.actor3++;
+                        }
+                        resetTurn();
+                        clearPending();
+                    }
+                    clearPending();
+                    break;
+                }
+                if (key == -1) {
+                    clearPending();
+                    // This steps to the previous or next enemy, skipping those at or below 0. It
+                    // stops after a full lap back to the starting target.
+                    byte start = this.actor3;
+                    if (this.actor3 >= 0) {
+                        selectPrevious();
+                        do {
+                            if (baseStats[this.actor3][0] > 0) {
+                                break;
+                            }
+                            selectPrevious();
+                        } while (this.actor3 != start);
+                    }
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    byte start = this.actor3;
+                    if (this.actor3 >= 0) {
+                        selectNext();
+                        do {
+                            if (baseStats[this.actor3][0] > 0) {
+                                break;
+                            }
+                            selectNext();
+                        } while (this.actor3 != start);
+                    }
+                    break;
+                }
+                if (key == -7) {
+                    if (actionTable[selectedUnit][0] == 1) {
+                        actionTable[selectedUnit][0] = 1;
+                        actionTable[selectedUnit][3] = 2;
+                        this.state = -80;
+                        emptyOffset = 16;
+                        battleMode = 1;
+                        game.frameTick = 0;
+                        if (itemLists[4].size() > 0) {
+                            setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                    .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .elementAt(cursorIndex))[0]] - 1])
+                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                    233 - emptyOffset, 120, 80);
+                        }
+                    } else {
+                        resetTurn();
+                    }
+                    clearPending();
+                }
+                break;
+            case -70:
+                // With actionFlags 2 or 3 the unit gets no command menu. Confirm records action
+                // [2] as 1 with [5] as 0 and moves on, and -7 can still step back.
+                if (actionFlags[selectedUnit] != 3 && actionFlags[selectedUnit] != 2) {
+                    if (isConfirmKey()) {
+                        if (state2 == 0) {
+                            // The command cursor is a cross around 6: 9 is above, 10 below, 8 left
+                            // and 7 right. Each direction leads out from 6, and the opposite
+                            // direction leads back.
+                            switch (selectedIndex2) {
+                                case 6:
+                                    for (int i = 0; i < animFrames.length; i++) {
+                                        if (cellMap[i][3] != 4) {
+                                            animFrames[i] = 0;
+                                        }
+                                    }
+                                    actionTable[selectedUnit][0] = 0;
+                                    actionTable[selectedUnit][3] = 1;
+                                    this.state = -72;
+                                    this.actor3 = this.unitCount;
+                                    while (baseStats[this.actor3][0] <= 0) {
+                                        this.actor3++;
+                                    }
+                                    updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, this.actor3);
+                                    break dispatch;
+                                case 7:
+                                    // A unit whose blockBytes is 2 cannot open its skills, and
+                                    // state2 1 reports this. Equipping item 59 sets that value.
+                                    if (blockBytes[cellMap[selectedUnit][0]] == 2) {
+                                        state2 = 1;
+                                        break dispatch;
+                                    }
+                                    itemLists[4].removeAllElements();
+                                    skillOwner = (byte) cellMap[selectedUnit][0];
+                                    setDirection(cellMap[selectedUnit][0]);
+                                    markEquipped(skillOwner, selectedIndex2);
+                                    actionTable[selectedUnit][0] = 1;
+                                    actionTable[selectedUnit][3] = 2;
+                                    this.state = -80;
+                                    emptyOffset = 16;
+                                    battleMode = 1;
+                                    hpValue = 0;
+                                    cursorIndex = 0;
+                                    menuIndex = 4;
+                                    game.frameTick = 0;
+                                    if (itemLists[4].size() > 0) {
+                                        setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                                .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                                .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                                .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                                .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                                .elementAt(cursorIndex))[0]] - 1])
+                                                .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1])
+                                                .toString(), 60, 233 - emptyOffset, 120, 80);
+                                    }
+                                    break dispatch;
+                                case 8:
+                                    // The shop opened from battle uses rate 15 (1.5 × cost) and a
+                                    // 7-row window. shopBlocked 1 disables it.
+                                    if (this.shopBlocked != 1) {
+                                        priceRate = 15;
+                                        this.state = -121;
+                                        cursor2 = 0;
+                                        fromBattle = 1;
+                                        game.frameTick = 0;
+                                        selectedIndex3 = 0;
+                                        ammo = 0;
+                                        fontSize = 7;
+                                        state2 = 0;
+                                        setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                                    }
+                                    break dispatch;
+                                case 9:
+                                    emptyOffset = 20;
+                                    resetSlotCursor();
+                                    actionTable[selectedUnit][0] = 2;
+                                    actionTable[selectedUnit][3] = 0;
+                                    itemMode = 1;
+                                    menuIndex = 8;
+                                    break dispatch;
+                                case 10:
+                                    // mode other than 0 disables command 10.
+                                    if (mode == 0) {
+                                        actionTable[selectedUnit][0] = 3;
+                                        selectedUnit++;
+                                        while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                                            selectedUnit++;
+                                        }
+                                        if (selectedUnit > this.unitCount - 1) {
+                                            for (int i = 0; i < cellMap.length; i++) {
+                                                if (cellMap[i][3] != 4) {
+                                                    animFrames[i] = 0;
+                                                }
+                                            }
+                                            currentIndex = -1;
+                                            planMoves();
+                                            clearPending();
+                                        } else {
+                                            this.actor3 = this.unitCount;
+                                            while (baseStats[this.actor3][0] <= 0) {
+                                                this.actor3++;
+                                            }
+                                            resetTurn();
+                                            clearPending();
+                                        }
+                                    }
+                                    break dispatch;
+                                default:
+                                    break dispatch;
+                            }
+                        }
+                        state2 = 0;
+                        break;
+                    }
+                    if (key == -1) {
+                        clearPending();
+                        if (selectedIndex2 == 6) {
+                            selectedIndex2 = 9;
+                            break;
+                        }
+                        if (selectedIndex2 == 10) {
+                            selectedIndex2 = 6;
+                        }
+                        break;
+                    }
+                    if (key == -2) {
+                        clearPending();
+                        if (selectedIndex2 == 9) {
+                            selectedIndex2 = 6;
+                            break;
+                        }
+                        if (selectedIndex2 == 6) {
+                            selectedIndex2 = 10;
+                        }
+                        break;
+                    }
+                    if (key == -3) {
+                        clearPending();
+                        if (selectedIndex2 == 7) {
+                            selectedIndex2 = 6;
+                            break;
+                        }
+                        if (selectedIndex2 == 6) {
+                            selectedIndex2 = 8;
+                        }
+                        break;
+                    }
+                    if (key == -4) {
+                        clearPending();
+                        if (selectedIndex2 == 6) {
+                            selectedIndex2 = 7;
+                            break;
+                        }
+                        if (selectedIndex2 == 8) {
+                            selectedIndex2 = 6;
+                        }
+                        break;
+                    }
+                    if (key == -7) {
+                        clearPending();
+                        // This steps back to the previous unit that can act. The second loop moves
+                        // forward again when unit 0 itself cannot act. If that unit had chosen an
+                        // item (action 2), the item goes back into list 0.
+                        if (selectedUnit != 0) {
+                            selectedUnit--;
+                            while ((baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2) && selectedUnit != 0) {
+                                selectedUnit--;
+                            }
+                            while (baseStats[selectedUnit][0] <= 0) {
+                                selectedUnit++;
+                            }
+                            if (actionTable[selectedUnit][0] == 2) {
+                                addItemValue(0, actionTable[selectedUnit][5], 1);
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (isConfirmKey()) {
+                    actionTable[selectedUnit][2] = 1;
+                    actionTable[selectedUnit][5] = 0;
+                    selectedUnit++;
+                    while (selectedUnit <= this.unitCount - 1 && baseStats[selectedUnit][0] <= 0) {
+                        selectedUnit++;
+                    }
+                    if (selectedUnit > this.unitCount - 1) {
+                        for (int i = 0; i < cellMap.length; i++) {
+                            if (cellMap[i][3] != 4) {
+                                animFrames[i] = 0;
+                            }
+                        }
+                        currentIndex = -1;
+                        planMoves();
+                        clearPending();
+                        break;
+                    }
+                    this.actor3 = this.unitCount;
+                    while (baseStats[this.actor3][0] <= 0) {
+                        this.actor3++;
+                    }
+                    resetTurn();
+                    clearPending();
+                    break;
+                }
+                if (key == -7 && selectedUnit != 0) {
+                    selectedUnit--;
+                    while ((baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2) && selectedUnit != 0) {
+                        selectedUnit--;
+                    }
+                    while (baseStats[selectedUnit][0] <= 0) {
+                        selectedUnit++;
+                    }
+                    if (actionTable[selectedUnit][0] == 2) {
+                        addItemValue(0, actionTable[selectedUnit][5], 1);
+                    }
+                }
+                break;
+            case -69:
+                // The title transition starts only once the slide reaches -230. The 24 intro
+                // frames and 13 menu images are loaded at this point.
+                if (scrollPhase == 1 && game.frameTick == -230) {
+                    menuLabels = null;
+                    applyDefaults();
+                    donghuaFrames = null;
+                    donghuaFrames = new Image[24];
+                    for (int i = 0; i < donghuaFrames.length; i++) {
+                        donghuaFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
+                    }
+                    game.iconImages = new Image[13];
+                    for (int i = 0; i < game.iconImages.length; i++) {
+                        game.iconImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
+                    }
+                }
+                break;
+            case -26:
+                if (key == -7) {
+                    clearPending();
+                    this.state = -88;
+                    if (selectedIndex3 == 3) {
+                        if (board[slotOrder[selectedIndex2]][3] == 56) {
+                            elementIndex = 0;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 57) {
+                            elementIndex = 1;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 58) {
+                            elementIndex = 2;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 59) {
+                            elementIndex = 3;
+                        } else if (board[slotOrder[selectedIndex2]][3] == 60) {
+                            elementIndex = 4;
+                        }
+                        animFrame = 0;
+                    }
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    // The equipment list does not wrap. The cursor stops at either end.
+                    if (++cursorIndex > itemLists[2].size() - 1) {
+                        cursorIndex = itemLists[2].size() - 1;
+                    } else if (cursorIndex >= menuIndex + hpValue) {
+                        hpValue = cursorIndex - menuIndex + 1;
+                    }
+                    downPressed = 1;
+                    if (selectedIndex3 == 3 && ((int[]) itemLists[2].elementAt(cursorIndex))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 56) {
+                            // keyHeld gets 16 per character of the item's accessory name, so a
+                            // four-character name gives 64.
+                            keyHeld = accessoryNames[0].length() << 4;
+                            elementIndex = 0;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 57) {
+                            keyHeld = accessoryNames[1].length() << 4;
+                            elementIndex = 1;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 58) {
+                            keyHeld = accessoryNames[2].length() << 4;
+                            elementIndex = 2;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 59) {
+                            keyHeld = accessoryNames[3].length() << 4;
+                            elementIndex = 3;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 60) {
+                            keyHeld = accessoryNames[4].length() << 4;
+                            elementIndex = 4;
+                        }
+                        animFrame = 0;
+                    }
+                    break;
+                }
+                if (key == -1) {
+                    clearPending();
+                    if (--cursorIndex < 0) {
+                        cursorIndex = 0;
+                    } else if (cursorIndex < hpValue) {
+                        hpValue = cursorIndex;
+                    }
+                    fightState = 1;
+                    if (selectedIndex3 == 3 && ((int[]) itemLists[2].elementAt(cursorIndex))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 56) {
+                            keyHeld = accessoryNames[0].length() << 4;
+                            elementIndex = 0;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 57) {
+                            keyHeld = accessoryNames[1].length() << 4;
+                            elementIndex = 1;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 58) {
+                            keyHeld = accessoryNames[2].length() << 4;
+                            elementIndex = 2;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 59) {
+                            keyHeld = accessoryNames[3].length() << 4;
+                            elementIndex = 3;
+                        } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 60) {
+                            keyHeld = accessoryNames[4].length() << 4;
+                            elementIndex = 4;
+                        }
+                        animFrame = 0;
+                    }
+                    break;
+                }
+                if (isConfirmKey() && itemLists[2].size() != 0) {
+                    if (state2 == 0) {
+                        // The entry with id 100 clears the slot. It is ignored on an empty slot.
+                        // On a filled slot, the item's stats are removed by hand before the item
+                        // goes back to list 1.
+                        if (board[slotOrder[selectedIndex2]][selectedIndex3] == -1 && (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 100) {
+                            break;
+                        }
+                        if (board[slotOrder[selectedIndex2]][selectedIndex3] != -1 && (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 100) {
+                            switch (selectedIndex3) {
+                                // Slot 0 takes [4] from stat 0. Slots 1 and 2 take [5] from stat
+                                // 1. Slot 3 takes [1] and [3] from stats 2 and 3, and the current
+                                // values are then clamped to the lowered maxima.
+                                case 0:
+                                    unitStats[slotOrder[selectedIndex2]][4] -= equipStats[board[slotOrder[selectedIndex2]][0]][0];
+                                    break;
+                                case 1:
+                                    unitStats[slotOrder[selectedIndex2]][5] -= equipStats[board[slotOrder[selectedIndex2]][1]][1];
+                                    break;
+                                case 2:
+                                    unitStats[slotOrder[selectedIndex2]][5] -= equipStats[board[slotOrder[selectedIndex2]][2]][1];
+                                    break;
+                                case 3:
+                                    unitStats[slotOrder[selectedIndex2]][1] -= equipStats[board[slotOrder[selectedIndex2]][3]][2];
+                                    if (unitStats[slotOrder[selectedIndex2]][0] > unitStats[slotOrder[selectedIndex2]][1]) {
+                                        unitStats[slotOrder[selectedIndex2]][0] = unitStats[slotOrder[selectedIndex2]][1];
+                                    }
+                                    unitStats[slotOrder[selectedIndex2]][3] -= equipStats[board[slotOrder[selectedIndex2]][3]][3];
+                                    if (unitStats[slotOrder[selectedIndex2]][2] > unitStats[slotOrder[selectedIndex2]][3]) {
+                                        unitStats[slotOrder[selectedIndex2]][2] = unitStats[slotOrder[selectedIndex2]][3];
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (selectedIndex3 == 3) {
+                                equipFrames[slotOrder[selectedIndex2]][3] = 10;
+                            }
+                            short oldItem = board[slotOrder[selectedIndex2]][selectedIndex3];
+                            if (selectedIndex3 == 3) {
+                                // Removing item 59 resets blockBytes to 1, and removing item 57
+                                // clears accessoryFlag. These reverse what equipping those items
+                                // set.
+                                if (oldItem == 59) {
+                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                } else if (oldItem == 57) {
+                                    accessoryFlag = 0;
+                                }
+                            }
+                            board[slotOrder[selectedIndex2]][selectedIndex3] = -1;
+                            addItemValue(1, oldItem, 1);
+                            this.state = -88;
+                            break;
+                        }
+                        // Equipping needs [8] at least equal to the item's requirement, otherwise
+                        // state2 1. The bonus is taken off, the item swapped and the bonus put
+                        // back on, in the same order as the forge.
+                        if (unitStats[slotOrder[selectedIndex2]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0]]) {
+                            applyEquipment(unitStats, slotOrder[selectedIndex2], 1);
+                            short oldItem = board[slotOrder[selectedIndex2]][selectedIndex3];
+                            consumeItemValue(1, (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0], 1);
+                            board[slotOrder[selectedIndex2]][selectedIndex3] = (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0];
+                            if (oldItem != -1) {
+                                addItemValue(1, oldItem, 1);
+                            }
+                            applyEquipment(unitStats, slotOrder[selectedIndex2], 0);
+                            if (selectedIndex3 == 3) {
+                                // Slot-3 items set the unit's frame and flags: 56 gives frame 8,
+                                // 57 gives 9 with accessoryFlag 1, 58 gives 11, 59 gives 12 with
+                                // blockBytes 2, and 60 gives 13. An emptied slot uses frame 10.
+                                if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 56) {
+                                    equipFrames[slotOrder[selectedIndex2]][3] = 8;
+                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    accessoryFlag = 0;
+                                    elementIndex = 0;
+                                    animFrame = 0;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 57) {
+                                    equipFrames[slotOrder[selectedIndex2]][3] = 9;
+                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    accessoryFlag = 1;
+                                    elementIndex = 1;
+                                    animFrame = 0;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 58) {
+                                    equipFrames[slotOrder[selectedIndex2]][3] = 11;
+                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    accessoryFlag = 0;
+                                    elementIndex = 2;
+                                    animFrame = 0;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 59) {
+                                    // Item 59 can lower the maxima, so the current values are
+                                    // clamped after the bonus pass.
+                                    if (unitStats[slotOrder[selectedIndex2]][0] > unitStats[slotOrder[selectedIndex2]][1]) {
+                                        unitStats[slotOrder[selectedIndex2]][0] = unitStats[slotOrder[selectedIndex2]][1];
+                                    }
+                                    if (unitStats[slotOrder[selectedIndex2]][2] > unitStats[slotOrder[selectedIndex2]][3]) {
+                                        unitStats[slotOrder[selectedIndex2]][2] = unitStats[slotOrder[selectedIndex2]][3];
+                                    }
+                                    equipFrames[slotOrder[selectedIndex2]][3] = 12;
+                                    blockBytes[slotOrder[selectedIndex2]] = 2;
+                                    accessoryFlag = 0;
+                                    elementIndex = 3;
+                                    animFrame = 0;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 60) {
+                                    equipFrames[slotOrder[selectedIndex2]][3] = 13;
+                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    accessoryFlag = 0;
+                                    elementIndex = 4;
+                                    animFrame = 0;
+                                }
+                            }
+                            this.state = -88;
+                            break;
+                        }
+                        state2 = 1;
+                        break;
+                    }
+                    state2 = 0;
+                }
+                break;
+            case -23:
+                if (isConfirmKey()) {
+                    clearPending();
+                    engine.playSound(graphics);
+                    // Each confirm moves to the next queued member and applies its growth step.
+                    // cutsceneData[member][stage − 1] lists (skill, new level) pairs that are
+                    // written into effectTable, and then the stage advances. The screen closes
+                    // only after the last member.
+                    if (selectedIndex2 != animIds.length - 1) {
+                        selectedIndex2++;
+                        for (int i = 0; i < cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1].length; i++) {
+                            effectTable[animIds[selectedIndex2]][cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1][i][0]] = (short) cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]]
+                                    - 1][i][1];
+                        }
+                        auxBuffer[animIds[selectedIndex2]]++;
+                        break;
+                    }
+                    if (pendingOrder == 1) {
+                        pendingOrder = 0;
+                        selectedIndex3 = chapterIndex;
+                        chapterIndex = 0;
+                        startStage(chapterIndex);
+                        selectedIndex2 = 0;
+                        animFrame = 0;
+                        state2 = 0;
+                        engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                        engine.dialogDelay = 6;
+                    } else {
+                        returnToField();
+                        playPendingSound();
+                    }
+                    engine.flush();
+                    clearPending();
+                }
+                break;
+            case -22:
+                if (isConfirmKey()) {
+                    // battleResult 0 returns to the skill list, 3 lets the enemies plan and 4 ends
+                    // the battle. Other values ignore confirm.
+                    switch (battleResult) {
+                        case 0:
+                            this.state = -80;
+                            break;
+                        case 3:
+                            dirtyFlag = true;
+                            planMoves();
+                            break;
+                        case 4:
+                            this.state = -10;
+                            backgroundFrames = null;
+                            background2 = null;
+                            // Items still reserved in pathSteps are returned first. Then the
+                            // temporary bonuses are subtracted before their counters are zeroed.
+                            for (int i = 0; i < pathSteps.length; i++) {
+                                if (pathSteps[i][0] == 1) {
+                                    addItemValue(0, pathSteps[i][1], 1);
+                                    pathSteps[i][0] = 0;
+                                }
+                            }
+                            for (int i = 0; i < cellMap.length; i++) {
+                                baseStats[i][5] -= attackBonus2[i];
+                                baseStats[i][4] -= defenseBonus[i];
+                                attackBonus2[i] = 0;
+                                attackFlag[i] = 0;
+                                defenseBonus[i] = 0;
+                                countdownB[i] = 0;
+                                actionFlags[i] = 0;
+                                holdTimers[i] = 0;
+                            }
+                            selectedIndex2 = 6;
+                            animFrame = 0;
+                            engine.reset();
+                            playPendingSound();
+                            engine.flush();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case -19:
+                if (isConfirmKey()) {
+                    clearPending();
+                    if (selectedIndex3 == 0) {
+                        // Pages 4 and 5 are forges and open the recipe screen with recipe set 0 or
+                        // 1. All other pages open the buy list.
+                        if (cursor2 != 4 && cursor2 != 5) {
+                            initSelection();
+                        } else {
+                            this.state = -82;
+                            state2 = 0;
+                            selectedIndex2 = 0;
+                            selectedIndex3 = 0;
+                            ammo = 0;
+                            game.frameTick = 0;
+                            fontSize = 3;
+                            if (cursor2 == 4) {
+                                forgeKind = 0;
+                            } else if (cursor2 == 5) {
+                                forgeKind = 1;
+                            }
+                        }
+                        engine.playSound(graphics);
+                        System.gc();
+                        break;
+                    }
+                    if (selectedIndex3 == 2) {
+                        // When the main menu list opened this shop, both back and entry 2 return
+                        // to that list at the remembered position. Otherwise they go to the field.
+                        if (fromShopMenu == 1) {
+                            menuLabels = new String[]{"\u8d2d  \u4e70  \u836f  \u54c1", "\u5962  \u4f88  \u54c1",
+                                    "\u5236  \u4f5c  \u9632  \u5177", "\u6253  \u9020  \u88c5  \u5907",
+                                    "\u8d2d  \u4e70  \u5e03  \u6599", "\u8d2d  \u4e70  \u77f3  \u6750"};
+                            this.state = -112;
+                            selectedIndex3 = lastState;
+                            fromShopMenu = 1;
+                            engine.playSound(graphics);
+                            System.gc();
+                            clearPending();
+                            break;
+                        }
+                        menuLabels = null;
+                        returnToField();
+                        cursorPos = 1;
+                        System.gc();
+                        clearPending();
+                        break;
+                    }
+                    if (selectedIndex3 == 1) {
+                        showSlotHint();
+                        engine.playSound(graphics);
+                        System.gc();
+                    }
+                    break;
+                }
+                if (key == -7) {
+                    if (fromShopMenu == 1) {
+                        menuLabels = new String[]{"\u8d2d  \u4e70  \u836f  \u54c1", "\u5962  \u4f88  \u54c1",
+                                "\u5236  \u4f5c  \u9632  \u5177", "\u6253  \u9020  \u88c5  \u5907",
+                                "\u8d2d  \u4e70  \u5e03  \u6599", "\u8d2d  \u4e70  \u77f3  \u6750"};
+                        this.state = -112;
+                        selectedIndex3 = lastState;
+                        fromShopMenu = 1;
+                        engine.playSound(graphics);
+                        System.gc();
+                        clearPending();
+                        break;
+                    }
+                    menuLabels = null;
+                    returnToField();
+                    cursorPos = 1;
+                    System.gc();
+                    clearPending();
+                    break;
+                }
+                if (key == -1) {
+                    clearPending();
+                    selectedIndex3--;
+                    if (selectedIndex3 < 0) {
+                        selectedIndex3 = (byte) (menuLabels.length - 1);
+                    }
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    selectedIndex3++;
+                    if (selectedIndex3 > menuLabels.length - 1) {
+                        selectedIndex3 = 0;
+                    }
+                }
+                break;
+            case -16:
+                if (isConfirmKey()) {
+                    // passMap rows are (item id, kind). Kind 0 adds to list 0 and kind 1 adds to
+                    // list 6.
+                    byte[] slotTypes = {0, 6};
+                    for (int i = 0; i < passMap.length; i++) {
+                        addItemValue(slotTypes[passMap[i][1]], passMap[i][0], 1);
+                    }
+                    prepareRound();
+                    clearPending();
+                }
+                break;
+            case -10:
+                engine.playSound(key);
+                break;
+            case 21:
+                updateRound();
+                break;
+            case 22:
+                updateSelection();
+                break;
+            case 23:
+                updateShop();
+                break;
+            case 24:
+                if (isConfirmKey()) {
+                    clearPending();
+                    // On the region map (battleResult 0), entries 1, 6 and 7 open town maps 1, 2
+                    // and 3. battleResult then holds the town number, which disables these
+                    // branches.
+                    if (selectedIndex2 == 1 && battleResult == 0) {
+                        paused = true;
+                        battleResult = 1;
+                        animFrame = 0;
+                        selectedIndex2 = 0;
+                        menuLabels = new String[]{"\u6768\u4e8e\u754f\u5bb6", " \u5e03 \u6599 \u5e97", "  \u836f    \u94fa ",
+                                "  \u9152    \u697c ", "\u738b\u9756\u4e4b\u5b85", " \u94c1 \u5320 \u94fa",
+                                " \u82b1    \u5e97"};
+                        // The old frames are released and the collector runs before the new map
+                        // image and its two scaled frames are built.
+                        shopFrames = null;
+                        backgrounds[1] = GameCanvas.loadImage("/map/1.png");
+                        System.gc();
+                        shopFrames = new Image[2];
+                        for (int i = 0; i < shopFrames.length; i++) {
+                            shopFrames[i] = scaleImage(backgrounds[1], eventMap[i][0], eventMap[i][1]);
+                        }
+                        break;
+                    }
+                    if (selectedIndex2 == 6 && battleResult == 0) {
+                        paused = true;
+                        selectedIndex2 = 0;
+                        battleResult = 2;
+                        animFrame = 0;
+                        menuLabels = new String[]{"  \u836f    \u94fa ", "  \u9152    \u697c ", " \u5927 \u5b85 \u9662",
+                                " \u94c1 \u5320 \u94fa"};
+                        shopFrames = null;
+                        backgrounds[1] = GameCanvas.loadImage("/map/2.png");
+                        System.gc();
+                        shopFrames = new Image[2];
+                        for (int i = 0; i < shopFrames.length; i++) {
+                            shopFrames[i] = scaleImage(backgrounds[1], eventMap[i][0], eventMap[i][1]);
+                        }
+                        break;
+                    }
+                    if (selectedIndex2 == 7 && battleResult == 0) {
+                        paused = true;
+                        selectedIndex2 = 0;
+                        battleResult = 3;
+                        animFrame = 0;
+                        menuLabels = new String[]{"\u4e1c\u6e56\u4e66\u9662", "  \u9152    \u697c ", "  \u836f    \u94fa ",
+                                " \u4e1c \u7801 \u5934", " \u5357 \u7801 \u5934", " \u94c1 \u5320 \u94fa"};
+                        shopFrames = null;
+                        backgrounds[1] = GameCanvas.loadImage("/map/3.png");
+                        System.gc();
+                        shopFrames = new Image[2];
+                        for (int i = 0; i < shopFrames.length; i++) {
+                            shopFrames[i] = scaleImage(backgrounds[1], eventMap[i][0], eventMap[i][1]);
+                        }
+                    }
+                    break;
+                }
+                // Back or key 0 (code 48) closes the map and frees its images. -1 and -3 move
+                // back, -2 and -4 move forward, both wrapping.
+                if (key != -7 && key != 48) {
+                    if (key != -1 && key != -3) {
+                        if (key != -2 && key != -4) {
+                            break;
+                        }
+                        clearPending();
+                        selectedIndex2++;
+                        if (selectedIndex2 > menuLabels.length - 1) {
+                            selectedIndex2 = 0;
+                        }
+                        break;
+                    }
+                    clearPending();
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        selectedIndex2 = (byte) (menuLabels.length - 1);
+                    }
+                    break;
+                }
+                returnToField();
+                clearPending();
+                shopFrames = null;
+                paused = false;
+                backgrounds = null;
+                break;
+            case 25:
+                updateBattle();
+                break;
+            case 40:
+                clearPending();
+                // With saveSlots[0] at 0, any key leaves for state -11. With 1, only -6, key 5 (code
+                // 53) or -5 start chapter 5.
+                if (game.saveSlots[0] == 0) {
+                    this.state = -11;
+                    backgroundFrames = null;
+                    break;
+                }
+                if (game.saveSlots[0] == 1 && (key == -6 || key == 53 || key == -5)) {
+                    chapterIndex = 5;
+                    startStage(chapterIndex);
+                    selectedIndex2 = 0;
+                    selectedIndex3 = 0;
+                    animFrame = 0;
+                    engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                    engine.dialogDelay = 6;
+                }
+                break;
+            case 41:
+                if (isConfirmKey()) {
+                    // Entry 0 reloads through the loading screen. Any other entry goes to the
+                    // title screen and reloads its images.
+                    if (facing == 0) {
+                        game.selectedSlot = 1;
+                        game.flush();
+                        doorFrames = new Image[4];
+                        for (int i = 0; i < doorFrames.length; i++) {
+                            doorFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/loading/").append(i).append(".png").toString());
+                        }
+                        game.openLoadingStage();
+                        break;
+                    }
+                    this.state = 0;
+                    menuLabels = null;
+                    buffImages = null;
+                    backgrounds = null;
+                    applyDefaults();
+                    donghuaFrames = null;
+                    donghuaFrames = new Image[24];
+                    for (int i = 0; i < donghuaFrames.length; i++) {
+                        donghuaFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
+                    }
+                    game.iconImages = new Image[13];
+                    for (int i = 0; i < game.iconImages.length; i++) {
+                        game.iconImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
+                    }
+                    break;
+                }
+                if (key == -1) {
+                    if (facing != 0) {
+                        facing--;
+                    }
+                    break;
+                }
+                if (key == -2 && facing != menuLabels.length - 1) {
+                    facing++;
+                }
+                break;
+            case 45:
+                if (isConfirmKey()) {
+                    // Each confirm raises the next party member. After the last one, levels are
+                    // recorded and reserve members catch up.
+                    if (animFrame != slotOrder.length - 1) {
+                        animFrame++;
+                        levelUp(cellMap[slotOrder[animFrame]][0]);
+                        break;
+                    }
+                    for (int i = 0; i < slotOrder.length; i++) {
+                        checkMilestone(unitStats[cellMap[slotOrder[i]][0]][8]);
+                    }
+                    // Member ids are sorted by [8], highest first, with a bubble sort, so
+                    // sorted[0] holds the top value. Values 12, 15 and 10 put the 15 first.
+                    byte[] sorted = new byte[slotOrder.length];
+                    for (byte k = 0; k < sorted.length; k++) {
+                        sorted[k] = (byte) cellMap[slotOrder[k]][0];
+                    }
+                    for (byte n = (byte) sorted.length; n > 0; n--) {
+                        for (byte j = 0; j < n - 1; j++) {
+                            if (baseStats[sorted[j + 1]][8] > baseStats[sorted[j]][8]) {
+                                byte tmp = sorted[j];
+                                sorted[j] = sorted[j + 1];
+                                sorted[j + 1] = tmp;
+                            }
+                        }
+                    }
+                    // Each reserve member below the top value gets one levelUp. With a top of 15,
+                    // a reserve at 13 is raised once and a reserve at 15 is not raised.
+                    for (int i = 0; i < actionQueue.length; i++) {
+                        if (unitStats[actionQueue[i]][8] < baseStats[sorted[0]][8]) {
+                            levelUp(actionQueue[i]);
+                        }
+                    }
+                    battleResult = 1;
+                    this.state = 65;
+                }
+                break;
+            case 50:
+                if (isConfirmKey()) {
+                    // The first confirm (battleResult 0 to 1) collects rewards and adds bonus2
+                    // gold. It also counts flagCounters[3] down, or sets cursorX when that counter
+                    // is already 0 and flagCounters[2] is not 1. The second confirm shows drops in
+                    // state -16 if there are any, and otherwise starts the next round.
+                    if (battleResult != 1) {
+                        battleResult++;
+                        if (flagCounters[3] != 0) {
+                            flagCounters[3]--;
+                        } else if (flagCounters[2] != 1) {
+                            cursorX = 1;
+                        }
+                        collectActiveSlots();
+                        gold += bonus2;
+                        clearPending();
+                        break;
+                    }
+                    if (fastForward > 0) {
+                        this.state = -16;
+                        clearPending();
+                        break;
+                    }
+                    prepareRound();
+                    clearPending();
+                }
+                break;
+            case 55:
+                advanceTurn();
+                break;
+            case 100:
+                clearPending();
+                if (state2 == 0) {
+                    if (isConfirmKey()) {
+                        state2 = 1;
+                        engine.playSound(graphics);
+                        break;
+                    }
+                    if (key == -7) {
+                        // When state -126 opened this screen (pendingAction 1), back returns
+                        // there.
+                        if (this.pendingAction == 1) {
+                            this.state = -126;
+                            state2 = 0;
+                            this.pendingAction = 0;
+                            break;
+                        }
+                        returnToField();
+                        selectedIndex2 = 0;
+                        selectedIndex3 = 0;
+                        animFrame = 0;
+                        state2 = 0;
+                    }
+                }
+                break;
+            case 110:
+                if (isConfirmKey()) {
+                    clearPending();
+                    if (state2 == 1) {
+                        state2 = 2;
+                        break;
+                    }
+                    if (state2 == 2) {
+                        state2 = 0;
+                        engine.playSound(graphics);
+                        break;
+                    }
+                    // State2 3 leaves through the loading screen (state 127). rollRandom(12) picks
+                    // its frame.
+                    if (state2 == 3) {
+                        this.state = 127;
+                        game.loadingImage = GameCanvas.loadImage("/loading.png");
+                        game.stageIndex = (byte) rollRandom(12);
+                        game.loadAll();
+                        new GameLoader(this, 4);
+                        break;
+                    }
+                    switch (selectedIndex3) {
+                        case 0:
+                            chapterIndex = 0;
+                            startStage(chapterIndex);
+                            selectedIndex2 = 0;
+                            selectedIndex3 = 0;
+                            animFrame = 0;
+                            state2 = 0;
+                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.dialogDelay = 6;
+                            break dispatch;
+                        case 1:
+                            // selectedIndex2 1 is a sub-view of entry 1. Confirm or back closes it
+                            // first.
+                            if (selectedIndex2 == 1) {
+                                selectedIndex2 = 0;
+                                break dispatch;
+                            }
+                            menuLabels = null;
+                            returnToField();
+                            clearPending();
+                            playPendingSound();
+                            break dispatch;
+                        case 2:
+                            // checkItemLevel(14, 1) decides whether state 100 opens. Otherwise
+                            // state2 1 and then 2 return to the menu.
+                            if (checkItemLevel(14, 1)) {
+                                engine.playSound(graphics);
+                                selectedIndex2 = 0;
+                                this.state = 100;
+                                animFrame = 0;
+                                state2 = 0;
+                                this.pendingAction = 0;
+                                break dispatch;
+                            }
+                            state2 = 1;
+                            break dispatch;
+                        case 3:
+                            menuLabels = new String[]{"\u8d2d  \u4e70  \u836f  \u54c1", "\u5962  \u4f88  \u54c1",
+                                    "\u5236  \u4f5c  \u9632  \u5177", "\u6253  \u9020  \u88c5  \u5907",
+                                    "\u8d2d  \u4e70  \u5e03  \u6599", "\u8d2d  \u4e70  \u77f3  \u6750"};
+                            this.state = -112;
+                            fromShopMenu = 1;
+                            engine.playSound(graphics);
+                            System.gc();
+                            selectedIndex3 = 0;
+                            break dispatch;
+                        case 4:
+                            if (game.paused) {
+                                game.paused = false;
+                                break dispatch;
+                            }
+                            game.paused = true;
+                            break dispatch;
+                        case 5:
+                            this.state = -113;
+                            selectedIndex3 = 0;
+                            fontSize = 4;
+                            game.frameTick = 0;
+                            engine.showText(helpEntries[selectedIndex3][1], 184);
+                            engine.dialogDelay = 4;
+                            break dispatch;
+                        case 6:
+                            state2 = 3;
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -7) {
+                    clearPending();
+                    if (state2 == 1) {
+                        state2 = 2;
+                        break;
+                    }
+                    if (state2 == 2) {
+                        state2 = 0;
+                        engine.playSound(graphics);
+                        break;
+                    }
+                    if (selectedIndex2 == 1) {
+                        selectedIndex2 = 0;
+                        break;
+                    }
+                    menuLabels = null;
+                    returnToField();
+                    playPendingSound();
+                    clearPending();
+                    break;
+                }
+                if (key == -1) {
+                    clearPending();
+                    selectedIndex3--;
+                    if (selectedIndex3 < 0) {
+                        selectedIndex3 = (byte) (menuLabels.length - 1);
+                    }
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    selectedIndex3++;
+                    if (selectedIndex3 > menuLabels.length - 1) {
+                        selectedIndex3 = 0;
+                    }
+                }
+                break;
+            case 111:
+                if (isConfirmKey()) {
+                    clearPending();
+                    switch (selectedIndex3) {
+                        case 0:
+                            this.state = -88;
+                            selectedIndex3 = 0;
+                            break dispatch;
+                        case 1:
+                            state2 = 0;
+                            itemMode = 0;
+                            emptyOffset = 0;
+                            resetSlotCursor();
+                            break dispatch;
+                        case 2:
+                            itemLists[4].removeAllElements();
+                            skillOwner = slotOrder[selectedIndex2];
+                            savedMember = selectedIndex2;
+                            setDirection(slotOrder[selectedIndex2]);
+                            markEquipped(skillOwner, selectedIndex2);
+                            this.state = -80;
+                            emptyOffset = 0;
+                            battleMode = 0;
+                            hpValue = 0;
+                            cursorIndex = 0;
+                            menuIndex = 4;
+                            game.frameTick = 0;
+                            if (itemLists[4].size() > 0) {
+                                setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
+                                        .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
+                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .elementAt(cursorIndex))[0]] - 1])
+                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                        233 - emptyOffset, 120, 80);
+                            }
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                }
+                if (key == -7) {
+                    // Leaving the party menu applies mode 1 to all four members.
+                    for (int i = 0; i < 4; i++) {
+                        applyEquipment(unitStats, i, 1);
+                    }
+                    menuLabels = null;
+                    game.tick = 0;
+                    returnToField();
+                    engine.flush();
+                    clearPending();
+                    break;
+                }
+                if (key == -1) {
+                    clearPending();
+                    selectedIndex3--;
+                    if (selectedIndex3 < 0) {
+                        selectedIndex3 = (byte) (menuLabels.length - 1);
+                    }
+                    fightState = 1;
+                    break;
+                }
+                if (key == -2) {
+                    clearPending();
+                    selectedIndex3++;
+                    if (selectedIndex3 > menuLabels.length - 1) {
+                        selectedIndex3 = 0;
+                    }
+                    downPressed = 1;
+                    break;
+                }
+                if (key == -3) {
+                    if (selectedIndex2 != 0) {
+                        selectedIndex2--;
+                    } else {
+                        selectedIndex2 = (byte) (slotOrder.length - 1);
+                    }
+                    clearPending();
+                    break;
+                }
+                if (key == -4) {
+                    if (selectedIndex2 != slotOrder.length - 1) {
+                        selectedIndex2++;
+                    } else {
+                        selectedIndex2 = 0;
+                    }
+                    clearPending();
+                    break;
+                }
+                // Key 1 (code 49) opens the main quest list and key 3 (code 51) the side list.
+                // loadTexts fills the texts that are freed again on close.
+                if (key == 49) {
+                    engine.playSound(graphics);
+                    cursorPos = -1;
+                    this.state = -79;
+                    initOrder();
+                    questStage = 0;
+                    loadTexts();
+                    fontSize = 4;
+                    selectedIndex3 = (byte) (mapSize - 1);
+                    if (mapSize > 2) {
+                        ammo = (byte) (mapSize - 1 - 2);
+                    } else {
+                        ammo = 0;
+                    }
+                    engine.showText(helpLines[(byte) (mapSize - 1)], 184);
+                    engine.dialogDelay = 4;
+                    clearPending();
+                    break;
+                }
+                if (key == 51) {
+                    engine.playSound(graphics);
+                    cursorPos = -1;
+                    this.state = -79;
+                    initOrder();
+                    questStage = 1;
+                    loadTexts();
+                    hpValue = 0;
+                    cursorIndex = 0;
+                    menuIndex = 4;
+                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
+                        engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
+                                .elementAt(cursorIndex))[1]], 184);
+                        engine.dialogDelay = 4;
+                    }
+                    clearPending();
+                    break;
+                }
+                if (key == 48) {
+                    // mapLinks[mapIndex] at -2 means no map here and shows an error. At -1 the map
+                    // comes from mapLinks[linkIndex]. Any other value is the map itself.
+                    // musicTrack follows the chosen map.
+                    if (engine.mapLinks[engine.mapIndex] == -2) {
+                        engine.textFlags = 1;
+                        engine.waitTimer = 11;
+                        optionLabels = new String[1];
+                        optionLabels[0] = "\u4e0d\u80fd\u6253\u5f00\u5730\u56fe";
+                        messageFlag = 1;
+                        hurtTimer = -1;
+                    } else if (engine.mapLinks[engine.mapIndex] == -1) {
+                        selectedIndex2 = engine.mapLinks[engine.linkIndex];
+                        musicTrack = selectedIndex2;
+                        this.state = 24;
+                        menuLabels = new String[]{"\u540e\u5c71\u8001\u5b85", " \u6cd7 \u6c34 \u9547", "  \u897f    \u90ca ",
+                                "  \u5357    \u90ca ", "  \u4e1c    \u90ca ", " \u6df1 \u5e7d \u6797",
+                                " \u674f \u82b1 \u6751", " \u4e1c \u6e56 \u9547", "  \u4ed9    \u5c9b "};
+                        battleResult = 0;
+                        backgrounds = new Image[2];
+                        backgrounds[0] = GameCanvas.loadImage("/map/0.png");
+                        cursorFx = GameCanvas.loadImage("/finger.png");
+                        setTicker("\u63091\u548c3\u952e\u6253\u5f00\u4efb\u52a1\u5217\u8868\uff1b\u63090\u952e\u6253\u5f00\u5730\u56fe",
+                                18, 298, 204, 80);
+                    } else {
+                        selectedIndex2 = engine.mapLinks[engine.mapIndex];
+                        musicTrack = selectedIndex2;
+                        this.state = 24;
+                        menuLabels = new String[]{"\u540e\u5c71\u8001\u5b85", " \u6cd7 \u6c34 \u9547", "  \u897f    \u90ca ",
+                                "  \u5357    \u90ca ", "  \u4e1c    \u90ca ", " \u6df1 \u5e7d \u6797",
+                                " \u674f \u82b1 \u6751", " \u4e1c \u6e56 \u9547", "  \u4ed9    \u5c9b "};
+                        battleResult = 0;
+                        backgrounds = new Image[2];
+                        backgrounds[0] = GameCanvas.loadImage("/map/0.png");
+                        cursorFx = GameCanvas.loadImage("/finger.png");
+                        setTicker("\u63091\u548c3\u952e\u6253\u5f00\u4efb\u52a1\u5217\u8868\uff1b\u63090\u952e\u6253\u5f00\u5730\u56fe",
+                                18, 298, 204, 80);
+                    }
+                    clearPending();
+                }
+                break;
+            default:
+                break;
+        }
+        // Whatever the screen did, a confirm key is cleared afterwards so one press acts only
+        // once.
+        if (isConfirmKey()) {
+            clearPending();
+        }
+    }
+
+    // Leaves the SMS page that an event (chapter 3, 4 or 6) opened and returns to the field.
+    private void endEvent() {
+        returnToField();
+    }
+
+    /**
+     * 存档记录操作
+     * @param recordIndex 记录ID
+     * @param data 要写入的数据
+     * @param mode 操作模式 (0=打开 1=读取 2=写入 3=删除存档 4=关闭 5=删除全部存档)
+     * @return 读取时返回记录内容，其余返回null
+     */
+    final byte[] accessRecord(int recordIndex, byte[] data, int mode) {
+        try {
+            // 关闭存档
+            if (mode == 4) {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+                return null;
+            }
+    
+            // Every mode except 4 opens "s" here and creates it if absent, so mode 0 only ensures
+            // the store is open and seeded.
+            if (recordStore == null) {
+                recordStore = RecordStore.openRecordStore("s", true);
+            }
+    
+            // 首次使用时创建92条空记录
+            int recordNumber = recordStore.getNumRecords();
+            // On a freshly created store the records get IDs 1 to 92. ID 8 (i == 7) gets 328
+            // bytes. IDs 1 to 9 other than 8 get 164 bytes starting with -1. IDs 10 to 92 get 20
+            // zero bytes. This runs only while the store holds no records.
+            if (recordNumber == 0) {
+                byte[] buffer0 = new byte[164];
+                byte[] buffer1 = new byte[328];
+                byte[] buffer2 = new byte[20];
+                buffer0[0] = -1;
+                for (int i = 0; i < 92; i++) {
+                    if (i == 7) {
+                        recordStore.addRecord(buffer1, 0, buffer1.length);
+                    } else if (i < 9) {
+                        recordStore.addRecord(buffer0, 0, buffer0.length);
+                    } else {
+                        recordStore.addRecord(buffer2, 0, buffer2.length);
+                    }
+                }
+            }
+    
+            // 开启存档
+            if (mode == 0) {
+                return null;
+            }
+    
+            switch (mode) {
+            // 读取存档
+            case 1:
+                byte[] record;
+                // recordIndex is an RMS record ID, so it starts at 1, not 0.
+                return record = recordStore.getRecord(recordIndex);
+            
+            // 保存存档
+            case 2:
+                recordStore.setRecord(recordIndex, data, 0, data.length);
+                return null;
+    
+            // 删除游戏存档
+            case 3:
+                // The store is closed before deleteRecordStore, because MIDP refuses to delete a
+                // record store that is still open.
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+                RecordStore.deleteRecordStore("s");
+                return null;
+    
+            // 删除全部存档
+            case 5:
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+                RecordStore.deleteRecordStore("s");
+                // "s" is deleted first, so if "kaka" does not exist the exception still leaves "s"
+                // gone and the method returns null.
+                RecordStore.deleteRecordStore("kaka");
+                return null;
+            }
+        } catch (Exception e) {
+            // Every failure returns null, which is also the normal result of every mode except 1,
+            // so callers of modes 0, 2 to 5 cannot tell success from failure.
+            e.printStackTrace();
+            return null;
+        }
+        return null;
+    }
+    
+    final void loadTables() {
+        // Record IDs 3 to 6 fill itemLists 0 to 3 and record 23 fills itemLists[6]. Entries 4 and
+        // 5 are not loaded here.
+        itemLists[0] = loadVectorRecord(3);
+        itemLists[1] = loadVectorRecord(4);
+        itemLists[2] = loadVectorRecord(5);
+        itemLists[3] = loadVectorRecord(6);
+        loadShortRecord(equipFrames, 17);
+        loadByteRecord(blockBytes, 18);
+        itemLists[6] = loadVectorRecord(23);
+    }
+
+    final void loadAuxTables() {
+        loadShortRecord(effectTable, 9);
+        loadByteRecord(auxBuffer, 10);
+    }
+
+    private void drawBattleScene() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+
+        // Anchor 20 is TOP|LEFT throughout.
+        graphics.drawImage(donghuaFrames[0], 0, 23, 20);
+
+        int ww = 40;
+        // Six 40-pixel tiles cover the 240-pixel width. The next loop draws only two copies, at 0
+        // and 120.
+        for (int i = 0; i < 240; i += ww) {
+            graphics.drawImage(donghuaFrames[1], i, 103, 20);
+        }
+
+        for (int i = 0; i < 240; i += 40 * 3) {
+            graphics.drawImage(donghuaFrames[2], i, 250, 20);
+        }
+
+        drawDialogFrame(0, 0, 240, 24);
+
+        drawSprite(graphics, backgroundFrames[0], effectPos[0], effectData[0], 0, 120, 160);
+
+        // 画人物脚下的阴影
+        for (int i = 0; i < unitCount; i++) {
+            graphics.setColor(0);
+            // A 28 by 6 ellipse starts 12 pixels left of the unit's x offset from the sprite
+            // origin (120, 160).
+            graphics.fillArc(120 + cellMap[i][1] - 12, 160 + cellMap[i][2] - 4, 28, 6, 0, 360);
+        }
+    }
+
+    final void drawLoadingIcon() {
+        int currentLoadingIndex;
+
+        // Loads the four frames once and keeps them. game.introIndex must be 0 to 3.
+        if (doorFrames == null) {
+            doorFrames = new Image[4];
+            for (byte index = 0; index < doorFrames.length; index = (byte) (index + 1)) {
+                doorFrames[index] = GameCanvas.loadImage(new StringBuffer().append("/loading/").append(index).append(".png").toString());
+            }
+        }
+
+        if (doorFrames[currentLoadingIndex = game.introIndex] != null) {
+            // The same frame is drawn in both bottom corners, at x 8 and 208.
+            graphics.drawImage(doorFrames[currentLoadingIndex], 8, 280, 20);
+            graphics.drawImage(doorFrames[currentLoadingIndex], 208, 280, 20);
+        }
+    }
+
+    final void drawMenuButtons(int startX, int startY, int spacing) {
+        boolean selected;
+        for (int i = 0; i < menuLabels.length; i++) {
+            selected = i == facing;
+
+            // Buttons always sit at x = 70 and rows are 30 pixels apart, whatever startX and
+            // spacing are passed.
+            startX = 70;
+            int y = startY + 30 * i;
+
+            graphics.setColor(selected ? 12111030 : 6322014);
+            // 绘制矩形框
+            graphics.fillRect(startX, y, 96, 26);
+            graphics.setColor(0);
+            graphics.drawRect(startX, y, 95, 25);
+            graphics.drawRect(startX + 2, y + 2, 95 - 4, 25 - 4);
+            graphics.setColor(15061415);
+            graphics.drawRect(startX + 1, y + 1, 95 - 2, 25 - 2);
+
+            int imgOffsetX = startX + 56 + 8 + 8 + 16;
+            int imgOffsetY = y + 19;
+
+            // 在四个角绘制bgImage，其余三角翻转或旋转
+            graphics.drawImage(bgImage, startX, imgOffsetY, 20);
+            directGraphics.drawImage(bgImage, imgOffsetX, imgOffsetY, 20, 8192);
+            directGraphics.drawImage(bgImage, startX, y, 20, 16384);
+            directGraphics.drawImage(bgImage, imgOffsetX, y, 20, 180);
+
+            // 绘制标签
+            graphics.setColor(selected ? 5717530 : 3284998);
+            // Anchor 17 is TOP|HCENTER, so the label is centred at x = 120, 5 pixels below the row
+            // top.
+            BaseCanvas.drawText(graphics, menuLabels[i], 120, startY + 5 + 30 * i, 17);
+        }
+    }
+
+    private void setDirection(int direction) {
+        switch (direction) {
+            // Directions 2 and 3 both map to 0. Any other value leaves selectedIndex2 unchanged.
+            case 0:
+                selectedIndex2 = 3;
+                break;
+            case 1:
+                selectedIndex2 = 1;
+                break;
+            case 2:
+                selectedIndex2 = 0;
+                break;
+            case 3:
+                selectedIndex2 = 0;
+                break;
+        }
+    }
+
+    private void markEquipped(int characterId, int arrayId2) {
+        for (int k = 0; k < effectTable[characterId].length; k++) {
+            int itemId = effectTable[characterId][k];
+            if (itemId <= 0) {
+                continue;
+            }
+
+            // For each slot k with a positive value in this character's row, adds 1 to category 4
+            // entry k when enemyLevelTable[k] equals arrayId2. enemyLevelTable needs at least as
+            // many entries as the row.
+            if (enemyLevelTable[k] == arrayId2) {
+                addItemValue(4, k, 1);
+            }
+        }
+    }
+
+    private void cycleSelection(int input2) {
+        switch (input2) {
+            case 0:
+                if (selectedIndex2 == 3) {
+                    selectedIndex2 = 4;
+                } else {
+                    selectedIndex2 = 3;
+                }
+                break;
+            case 1:
+                if (selectedIndex2 == 1) {
+                    selectedIndex2 = 3;
+                } else {
+                    selectedIndex2 = 1;
+                }
+                break;
+            case 2:
+                if (selectedIndex2 == 0) {
+                    selectedIndex2 = 2;
+                } else {
+                    selectedIndex2 = 0;
+                }
+                break;
+            case 3:
+                if (selectedIndex2 == 0) {
+                    selectedIndex2 = 2;
+                } else {
+                    selectedIndex2 = 0;
+                }
+                break;
+        }
+        // Resets the sub-selection so the new choice starts at its first entry.
+        selectedIndex3 = 0;
+        ammo = 0;
+    }
+
+    /**
+     * 读取magic.png
+     */
+    final void loadMagicImage() {
+        background2 = GameCanvas.loadImage("/magic.png");
+    }
+
+    /**
+     * 读取kaka记录中的数值表，并复制到unitStats
+     */
+    final void loadStatTable() {
+        scoreTable = new int[4][13];
+        int[][] scoreTable = this.scoreTable;
+        byte tableCursor;
+
+        try {
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            // If "kaka" was just created it has no record 1, getRecord throws, and the whole table
+            // stays zero.
+            byte[] record = saveStore.getRecord(1);
+
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            String recordString = dataStream.readUTF();
+
+            // 每行以'@'结尾，行内每个数值以'#'结尾
+            int rowStart = 0;
+            for (byte rowCursor = 0; rowCursor < scoreTable.length; rowCursor++) {
+                // A missing '@' or '#' makes indexOf return -1 and substring throw. Cells not yet
+                // filled then stay 0, since scoreTable is reallocated on every call.
+                String row = recordString.substring(rowStart, recordString.indexOf('@', rowStart));
+
+                int colStart = 0;
+                for (byte colCursor = 0; colCursor < scoreTable[rowCursor].length; colCursor++) {
+                    String value = row.substring(colStart, row.indexOf('#', colStart));
+                    scoreTable[rowCursor][colCursor] = Integer.valueOf(value);
+                    colStart += value.length() + 1;
+                }
+                rowStart += row.length() + 1;
+            }
+            saveStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        
+        loadByteRecord(cellAttrs[0], 7);
+        loadShortRecord(board, 8);
+        
+        for (tableCursor = 0; tableCursor < 4; tableCursor++) {
+            // Copies 13 values into each of unitStats rows 0 to 3, so those rows need at least 13
+            // entries.
+            System.arraycopy(this.scoreTable[tableCursor], 0, unitStats[tableCursor], 0, this.scoreTable[tableCursor].length);
+        }
+    }
+
+    /**
+     * 读取2.dat第4段数据，初始化各数据表
+     */
+    final void resetScene() { 
+        byte[] data;
+
+        data = readDataFile(4);
+        readPos = 2;
+        
+        // The six tables come from the same segment 4 buffer, read in this order.
+        shadowData = readGrid(data);
+        animTable = parseRecord2D(data);
+        skillNames = readStrings(data);
+        bonusTable = parseRecord2D(data);
+        bonusTable2 = parseRecord2D(data);
+        statusTable = loadNames(data);
+
+        // Four rows of 22 zeros, one per character, matching the row index markEquipped reads.
+        // loadAuxTables refills them from record 9.
+        effectTable = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+        auxBuffer = new byte[] { 1, 1, 1, 1 };
+    }
+
+    /**
+     * 检查背包中指定物品的数量是否达到minLevel
+     * itemId大于19时在第6类中查找（编号减20），否则在第0类中查找
+     */
+    final boolean checkItemLevel(int itemId, int minLevel) {
+        int category;
+        int idx;
+        int adjustedId;
+
+        category = 0;
+        adjustedId = 0;
+        
+        // Example: itemId 23 is looked up as entry 3 of category 6.
+        if (itemId > 19) {
+            category = 6;
+            adjustedId = 20;
+        }
+
+        idx = findItemIndex(category, itemId - adjustedId);
+        if (idx == -1) {
+            return false;
+        }
+
+        int[] item = (int[]) itemLists[category].elementAt(idx);
+        int count = item[1];
+
+        if (count >= minLevel) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private void advanceTurn() {
+        byte[] order2;
+
+        if (isConfirmKey()) {
+            if (animFrame != engine.levels.length - 1) {
+                // levelUp runs only for the units after the first and only when bonusTier is 0.
+                if (bonusTier == 0) {
+                    animFrame++;
+                    levelUp(engine.levels[animFrame]);
+                } else {
+                    animFrame++;
+                }
+            } else {
+
+                for (int i = 0; i < engine.levels.length; i++) {
+                    checkMilestone(unitStats[engine.levels[i]][8]);
+                }
+
+                order2 = new byte[engine.levels.length];
+                for (byte i = 0; i < order2.length; i++) {
+                    order2[i] = engine.levels[i];
+                }
+
+                // 按unitStats[..][8]从大到小冒泡排序
+                for (byte pass = (byte) order2.length; pass > 0; pass--) {
+                    for (byte k = 0; k < pass - 1; k++) {
+                        if (unitStats[order2[k + 1]][8] > unitStats[order2[k]][8]) {
+                            byte tmp = order2[k];
+                            order2[k] = order2[k + 1];
+                            order2[k + 1] = tmp;
+                        }
+                    }
+                }
+
+                if (bonusTier == 0) {
+                    for (int i = 0; i < actionQueue.length; i++) {
+                        // order2[0] holds the highest stat 8, so every queued unit below it gets
+                        // levelUp. Ties with the top are skipped.
+                        if (unitStats[actionQueue[i]][8] < unitStats[order2[0]][8]) {
+                            levelUp(actionQueue[i]);
+                        }
+                    }
+                }
+
+                state = -24;
+                animFrame = 0;
+            }
+        }
+    }
+
+    final byte gainGold(int type) {
+        if (type >= 0) {
+            // Gains count in steps of 100, losses in steps of 10. For example, type 2 adds 200 and
+            // type -3 removes 30.
+            gold = gold + type * 100;
+            playerNames = new String[1];
+            playerNames[0] = new StringBuffer().append("获得现金").append(type * 100).toString();
+            setMessage(playerNames);
+        } else {
+            gold = gold + type * 10;
+            playerNames = new String[1];
+            playerNames[0] = new StringBuffer().append("失去现金").append(-type * 10).toString();
+            setMessage(playerNames);
+        }
+        return 1;
+    }
+
+    final boolean hasGold(int gold2) {
+        // Uses the same 10 scale as losses, so hasGold(3) needs at least 30.
+        if (gold >= gold2 * 10) {
+            return true;
+        }
+        return false;
+    }
+
+    final byte addItemReward(int setindex, int value) {
+        if (GameCanvas.isBusy()) {
+            return 0;
+        }
+        addItemValue(1, setindex, value);
+        // -2 makes drawMessage draw itemImages[bufferData[setindex]] beside the text.
+        hurtTimer = -2;
+        bonusCount = (byte) setindex;
+
+        playerNames = new String[2];
+        playerNames[0] = "获得";
+        playerNames[1] = new StringBuffer().append(itemNames[2][(byte) setindex]).append(value).append("个").toString();
+        setMessage(playerNames);
+
+        return 1;
+    }
+
+    /**
+     * 发放奖励：itemId为40时为现金，大于19时减20后存入第6类，否则存入第0类
+     * 
+     * @param itemId 奖励编号
+     * @param count 数量
+     */
+    final byte addReward(int itemId, int count) {
+        int bumpId;
+        // Id 40 is cash at 100 per count. hurtTimer -1 shows the message with no icon.
+        if (itemId == 40) {
+            gold += count * 100;
+            playerNames = new String[1];
+            playerNames[0] = new StringBuffer().append("获得现金").append(count * 100).toString();
+            setMessage(playerNames);
+            hurtTimer = -1;
+            return 1;
+        }
+
+        // Example: id 25 adds to category 6 entry 5, names itemNames[1][5] and shows
+        // frameImages[1][5].
+        if (itemId > 19) {
+            bumpId = itemId - 20;
+            addItemValue(6, bumpId, count);
+        } else {
+            bumpId = itemId;
+            addItemValue(0, bumpId, count);
+        }
+
+        byte nameIndex = (byte) itemId;
+        playerNames = new String[2];
+        playerNames[0] = "获得";
+        playerNames[1] = new StringBuffer().append(nameIndex > 19 ? itemNames[1][nameIndex - 20] : itemNames[0][nameIndex]).append(count).append("个").toString();
+        setMessage(playerNames);
+
+        // The raw id is kept so drawMessage can pick the matching icon.
+        hurtTimer = (byte) itemId;
+        return 1;
+    }
+
+    final void returnToMenu() {
+        engine.redrawNeeded = false;
+
+        // Sub-state is cleared before switching screens. A health of -1 also starts GameLoader in
+        // mode 1.
+        selectedIndex3 = selectedIndex2 = ammo = battleResult = state2 = 0;
+        System.gc();
+
+        game.handleKey((byte) 8, true);
+        if (health == -1) {
+            new GameLoader(this, (byte) 1);
+        }
+
+        state = (byte) -30;
+        animFrame = 0;
+    }
+
+    private void showPendingMessage() { // 显示消息功能
+        if (GameCanvas.isBusy()) {
+            return;
+        }
+
+        if (optionLabels != null) {
+            drawMessage();
+        }
+    }
+
+    final void loadEquipImages() {
+        itemImages = null;
+        itemImages = new Image[14]; // 装备表图片
+        for (byte i = 0; i < itemImages.length; i = (byte) (i + 1)) {
+            itemImages[i] = GameCanvas.loadImage(new StringBuffer().append("/zhuangbei/").append(i).append(".png").toString());
+        }
+    }
+
+    final void setMenuType(byte menuIndex) {
+        state2 = 0;
+        animFrame = 0;
+
+        if (menuIndex == 0) {
+            menuLabels = new String[] {"短  信  商  城", "返  回  游  戏", "存  储  游  戏", "随  身  商  店", "声  音            ", "游  戏  帮  助", "回  主  菜  单"};
+            state = 110;
+        } else {
+            menuLabels = new String[] { "装  备", "道  具", "法  术" };
+            state = 111;
+
+            // The hint box is at (24, 300), 192 wide and 80 high.
+            game.tick = (byte) 0;
+            game.frameTick = (byte) 0;
+            setTicker("按1和3键打开任务列表；按0键打开地图", 24, 300, 30 * 6 + 12, 20 * 4);
+        }
+    }
+
+    private void returnToField() {
+        // References are dropped before System.gc so the images can be reclaimed.
+        backgroundFrames = null;
+        selectedIndex3 = 0;
+        selectedIndex2 = 0;
+        ammo = 0;
+        battleResult = 0;
+        state2 = 0;
+        game.timeLimit = 30;
+        state = -10;
+        buffImages = null;
+        backgrounds = null;
+        System.gc();
+        engine.refresh();
+        bonusTier = 0;
+    }
+
+    final void setMessage(String[] str) {
+        // drawMessage shows the labels only while messageFlag is positive.
+        messageFlag = (byte) 3;
+        optionLabels = str;
+    }
+
+    final byte[] readResource(String fileName, int index) {
+        byte[] bArray = null;
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(GameCanvas.openResource(getClass(), new StringBuffer().append("/").append(fileName).toString()));
+            dis.readByte();
+            for (byte i = 0; i < index; i = (byte) (i + 1)) {
+                // Layout of the file: one leading byte, then segments each prefixed by a signed
+                // short length. For index 2 the first two segments are skipped and the third is
+                // read. A segment is therefore at most 32767 bytes.
+                dis.skip(dis.readShort());
+            }
+            bArray = new byte[dis.readShort()];
+            dis.read(bArray);
+            dis.close();
+        } catch (Exception e) {
+        }
+        // Null when the resource cannot be opened or fails before the array is allocated.
+        return bArray;
+    }
+
+    /**
+     * 读取2.dat中的第index段数据
+     */
+    final byte[] readDataFile(int index) {
+        return readResource("2.dat", index);
+    }
+
+    final void drawMessage() {
+        if (messageFlag > 0) {
+            drawDialogFrame(0, 130, 240, 28);
+
+            graphics.setColor(0);
+            int textWidth = 0;
+            if (optionLabels.length > 1) {
+                for (byte i = 0; i < optionLabels.length; i = (byte) (i + 1)) {
+                    textWidth += game.font.stringWidth(optionLabels[i]);
+                }
+
+                // Two labels are laid out around x = 120 as one line, with a 20-pixel gap after
+                // the first label where the icon goes.
+                int textY = 135;
+                // first option
+                drawText(graphics, optionLabels[0], 120 - textWidth / 2 - 10, textY, 20);
+
+                // second option
+                drawText(graphics, optionLabels[1], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]) + 20, textY, 20);
+            } else {
+                // With a single label textWidth stays 0, so an icon lands at 110 plus the label
+                // width.
+                drawText(graphics, optionLabels[0], 120, 135, 17);
+            }
+
+            // hurtTimer chooses the icon after the first label. 0 to 19 use frameImages[0]; 20 and
+            // up use frameImages[1] at hurtTimer - 20; -2 uses the equipment image chosen by
+            // bonusCount; -1 draws none.
+            if (hurtTimer > -1 && hurtTimer < 20) {
+                graphics.drawImage(frameImages[0][hurtTimer], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]), 134, 20);
+            } else if (hurtTimer > -1 && hurtTimer > 19) {
+                graphics.drawImage(frameImages[1][hurtTimer - 20], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]), 134, 20);
+            } else if (hurtTimer == -2) {
+                graphics.drawImage(itemImages[bufferData[bonusCount]], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]), 134, 20);
+            }
+        }
+    }
+
+    private void drawHeaderButton() {
+        // Shown only in state -10 while cursorPos is positive. It uses the same 96 by 26 frame as
+        // drawMenuButtons, with the label centred at x = 48.
+        if (cursorPos > 0 && state == -10 && achievementNames != null) {
+            int startX = 0;
+            int startY = 0;
+            graphics.setColor(9939349);
+            graphics.fillRect(startX, startY, 96, 26);
+
+            graphics.setColor(0);
+            graphics.drawRect(startX, startY, 95, 25);
+            graphics.drawRect(startX + 2, startY + 2, 95 - 4, 25 - 4);
+
+            graphics.setColor(15061415);
+            graphics.drawRect(startX + 1, startY + 1, 95 - 2, 25 - 2);
+
+            graphics.drawImage(bgImage, startX, startY + 19, 20);
+            directGraphics.drawImage(bgImage, startX + 56 + 8 + 8 + 16, startY + 19, 20, 8192);
+            directGraphics.drawImage(bgImage, startX, startY, 20, 16384);
+            directGraphics.drawImage(bgImage, startX + 56 + 8 + 8 + 16, startY, 20, 180);
+
+            // 绘制标签
+            graphics.setColor(3284998);
+            drawText(graphics, achievementNames[engine.menuIndex], 96 / 2, 4, 17);
+        }
+    }
+
+	final void loadCommon() {
+		byte[] bytes = readDataFile(3);
+		this.readPos = 2;
+		short[][][][] grids = readList(bytes);
+
+		byte[] bytes2 = readDataFile(6);
+		this.readPos = 2;
+		short[][][][] grids2 = readList(bytes2);
+
+		// merge both grid sets into one deep copy
+		this.hitGrids = new short[grids.length + grids2.length][][][];
+
+		// Every level is copied into new arrays, so hitGrids shares no row with the loader's
+		// arrays.
+		for (int i = 0; i < grids.length; ++i) {
+			this.hitGrids[i] = new short[grids[i].length][][];
+
+			for (int j = 0; j < grids[i].length; ++j) {
+				this.hitGrids[i][j] = new short[grids[i][j].length][];
+
+				for (int k = 0; k < grids[i][j].length; ++k) {
+					this.hitGrids[i][j][k] = new short[grids[i][j][k].length];
+					System.arraycopy(grids[i][j][k], 0, this.hitGrids[i][j][k], 0, grids[i][j][k].length);
+				}
+			}
+		}
+
+		// Entries from the second set are placed after the first. With 4 grids in the first set,
+		// grids2[0] lands at hitGrids[4].
+		for (int i = grids.length; i < this.hitGrids.length; ++i) {
+			this.hitGrids[i] = new short[grids2[i - grids.length].length][][];
+
+			for (int j = 0; j < grids2[i - grids.length].length; ++j) {
+				this.hitGrids[i][j] = new short[grids2[i - grids.length][j].length][];
+
+				for (int k = 0; k < grids2[i - grids.length][j].length; ++k) {
+					this.hitGrids[i][j][k] = new short[grids2[i - grids.length][j][k].length];
+					System.arraycopy(grids2[i - grids.length][j][k], 0, this.hitGrids[i][j][k], 0, grids2[i - grids.length][j][k].length);
+				}
+			}
+		}
+
+		this.achievementNames = new String[]{"\u540e\u5c71\u5c0f\u5f84", "\u8001\u5b85\u524d\u9662", "\u8001\u5b85\u540e\u9662",
+				"\u5357\u90ca\u9999\u5c45", "\u5357\u90ca\u6c34\u5cb8", "\u5357\u90ca\u6811\u6797",
+				"\u674f\u82b1\u5c0f\u8def", "\u5357\u90ca\u6e14\u573a", "\u897f\u90ca\u5c94\u8def",
+				"\u897f\u90ca\u6811\u6797", "\u897f\u90ca\u836f\u8c37", "\u897f\u90ca\u91ce\u5c45",
+				"\u6df1\u5e7d\u6d1e1\u5c42", "\u6df1\u5e7d\u6d1e2\u5c42", "\u6df1\u5e7d\u6d1e3\u5c42",
+				"\u6df1\u5e7d\u6d1e4\u5c42", "\u6df1\u5e7d\u6d1e5\u5c42", "\u4e1c\u6e56\u5c0f\u5c9b",
+				"\u5c71\u6d1e1\u5c42", "\u5c71\u6d1e2\u5c42", "\u5c71\u6d1e3\u5c42", "\u6cd7\u6c34\u9547\u5317",
+				"\u6cd7\u6c34\u9547\u5357", "\u4e1c\u6e56\u9547\u897f", "\u4e1c\u6e56\u9547\u4e1c",
+				"\u674f \u82b1 \u6751", "\u674f \u82b1 \u6797", "\u4e1c\u90ca\u5c0f\u5f84", "\u4e1c\u90ca\u91ce\u5916",
+				"\u4e1c\u90ca\u7eff\u6797", "\u4e1c\u90ca\u66f2\u5f84", "\u4e1c\u90ca\u5bc6\u6797",
+				"\u4e1c\u6e56\u5c0f\u8def", "\u6df1\u5e7d\u5e9f\u5b85", "\u6df1\u5e7d\u50fb\u5f84",
+				"\u6df1\u5e7d\u4e71\u575f", "\u6df1\u5e7d\u67af\u5730", "\u6df1\u5e7d\u5c0f\u5f84",
+				"\u674f\u82b1\u5c0f\u8def", "\u8fd8\u9633\u6d1e1\u5c42", "\u8fd8\u9633\u6d1e2\u5c42",
+				"\u8fd8\u9633\u6d1e3\u5c42", "\u8bd5\u70bc\u7a9f1\u5c42", "\u8bd5\u70bc\u7a9f2\u5c42",
+				"\u8bd5\u70bc\u7a9f3\u5c42", "\u8bd5\u70bc\u7a9f4\u5c42", "\u8bd5\u70bc\u7a9f5\u5c42",
+				"\u84ec\u83b1\u5c0f\u8def", "\u84ec\u83b1\u4e91\u5f84", "\u84ec\u83b1\u4e91\u5cf0",
+				"\u84ec\u83b1\u4ed9\u9601", "\u836f  \u94fa", "\u6c11  \u5b85", "\u6c11  \u5b85", "\u5ba2  \u6808",
+				"\u94c1 \u5320 \u94fa", "\u540e\u5c71\u53e4\u5b85", "\u5c0f \u7fe0 \u5bb6", "\u9634 \u9633 \u9053",
+				"\u76d8\u5996\u5c0f\u5f84", "\u767e \u76ee \u6751", "\u767e\u76ee\u5d16\u5317",
+				"\u767e\u76ee\u5d16\u5357", "\u8206  \u53f0", "\u8206  \u53f0", "\u8206  \u53f0",
+				"\u4eea \u5f0f \u573a", "\u9690 \u79d8 \u5d16", "\u5343 \u5996 \u5f84", "\u5343 \u5996 \u5f84",
+				"\u5343 \u5996 \u5f84", "\u6c11  \u5b85", "\u6c11  \u5b85", "\u738b\u9756\u4e4b\u5b85",
+				"\u6c11  \u5b85", "\u767e \u82b1 \u574a", "\u6768  \u5b85", "\u4e1c\u6e56\u4e66\u9662",
+				"\u5ba2  \u6808", "\u5546 \u94fa \u884c"};
+		Vector[] itemLists = this.itemLists;
+
+		// The counter is a byte, so this loop only covers maps up to index 127.
+		for (byte i = (byte) (itemLists.length - 1); i >= 0; --i) {
+			this.itemLists[i].removeAllElements();
+		}
+
+	}
+
+	final void resetState() {
+		// The order of these reads must match the layout of resource 5, because each loader takes
+		// the next section.
+		byte[] bytes = readDataFile(5);
+
+		this.readPos = 2;
+		collisionBoxes = readGrid(bytes);
+
+		this.unitStats = loadStats(bytes);
+		this.itemNames = loadNames(bytes);
+		this.bufferData = readTable(bytes);
+		this.equipStats = parseRecord2D(bytes);
+		this.recipes = loadLayers(bytes);
+		this.damageTable = parseRecord2D(bytes);
+		this.costTable = loadStats(bytes);
+		this.endingTexts = readStrings(bytes);
+		this.localeStrings = loadNames(bytes);
+		this.itemTable = loadByteTable(bytes);
+		this.costs = loadShortRow(bytes);
+		this.colOffsets = loadShortRow(bytes);
+		// The result is dropped, but the call must stay. Every loader reads the same array in
+		// sequence, so removing it would shift every table read after it.
+		loadShortRow(bytes);
+		this.cellFlags = loadLayers(bytes);
+		this.animData = loadLayers(bytes);
+		this.forgeLists = loadLayers(bytes);
+	}
+
+	public final void drawLeftIcon() {
+		// Anchor 20 is TOP | LEFT, so the icon starts at the left edge.
+		this.graphics.drawImage(this.game.spareImages[0], 0, 298, 20);
+	}
+
+	public final void drawRightIcon() {
+		// Anchor 24 is TOP | RIGHT, so the icon's right edge sits at x 240.
+		this.graphics.drawImage(this.game.spareImages[1], 240, 298, 24);
+	}
+
+	private void updateRound() {
+		if (this.isConfirmKey()) {
+			GameCanvas.keyPending = false;
+			switch (this.state2) {
+				case 0:
+					// One round costs 100 gold. With less, the flow goes to 6 and then 10, which
+					// opens the chapter 1 dialog.
+					if (this.gold >= 100) {
+						this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
+						this.state2 = 1;
+						this.gold -= 100;
+						this.engine.playSound(this.graphics);
+					} else {
+						this.state2 = 6;
+						this.engine.playSound(this.graphics);
+					}
+					break;
+				case 1:
+					// A hit needs bestLap inside an open window around the target. With target 50,
+					// damageTable2 margins 2 and 3 and attackRange 20, the test becomes bestLap >
+					// 45 and bestLap < 54, so 46 to 53 scores.
+					if ((int) this.bestLap + 7 > (int) this.damageTable[this.bossAttackLevels[this.autoPlay]][this.bossAttackLevel] + (int) this.damageTable2[this.bossAttackLevels[this.autoPlay]][0] && (int) this.bestLap + 13 < (int) this.damageTable[this.bossAttackLevels[this.autoPlay]][this.bossAttackLevel] + (int) this.attackRange[this.autoPlay] - (int) this.damageTable2[this.bossAttackLevels[this.autoPlay]][1]) {
+						this.state2 = 2;
+						++this.autoSave;
+					} else {
+						this.state2 = 3;
+					}
+					break;
+				case 2:
+				case 3:
+					// Ten rounds are played. The tenth goes to the payout state instead of rolling
+					// a new target.
+					if (this.bossDirection != 10) {
+						this.state2 = 1;
+						this.bestLap = 0;
+						this.elapsed = 0;
+						++this.bossDirection;
+						++this.autoPlay;
+						// autoPlay is incremented before it indexes bossAttackLevels. After the
+						// reset in case 5, autoPlay runs 0 to 9 while bossDirection runs 1 to 10,
+						// so bossAttackLevels and attackRange need at least ten entries.
+						this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
+						this.engine.playSound(this.graphics);
+					} else {
+						this.state2 = 4;
+						this.engine.playSound(this.graphics);
+					}
+					break;
+				case 4:
+					// autoSave counts the hits from case 1. It is only paid out when at least one
+					// round hit.
+					if (this.autoSave > 0) {
+						this.addItemValue(0, 11, this.autoSave);
+					}
+
+					this.state2 = 5;
+					this.engine.playSound(this.graphics);
+					break;
+				case 5:
+					// The target is rolled while autoPlay still holds its old value, before the
+					// counters reset.
+					this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
+					this.autoPlay = 0;
+					this.elapsed = 0;
+					this.bossDirection = 1;
+					this.bestLap = 5;
+					this.autoSave = 0;
+					this.state2 = 0;
+					this.engine.playSound(this.graphics);
+					break;
+				case 6:
+					this.state2 = 10;
+					break;
+				case 10:
+					this.chapterIndex = 1;
+					this.nextMode = 4;
+					this.startStage(this.chapterIndex);
+					this.selectedIndex3 = 0;
+					this.animFrame = 0;
+					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
+					this.engine.dialogDelay = 6;
+			}
+		} else if (this.cache != -1 && this.cache != -2 && this.cache == -7) {
+			GameCanvas.keyPending = false;
+			switch (this.state2) {
+				case 0:
+					this.returnToField();
+					this.game.loadingImage = null;
+					this.backdrop = null;
+					this.state2 = 0;
+					break;
+				case 5:
+					this.returnToField();
+					this.game.loadingImage = null;
+					this.backdrop = null;
+					this.state2 = 0;
+					this.autoPlay = 0;
+					this.elapsed = 0;
+					this.bossDirection = 1;
+					this.bestLap = 5;
+					this.autoSave = 0;
+					break;
+				case 10:
+					this.returnToField();
+					this.game.loadingImage = null;
+					this.backdrop = null;
+					this.state2 = 0;
+			}
+		}
+	}
+
+	private static int rollRandom(int bound) {
+		return GameCanvas.randomInt(bound);
+	}
+
+	private void updateSelection() {
+		if (this.isConfirmKey()) {
+			GameCanvas.keyPending = false;
+			switch (this.state2) {
+				case 0:
+					if (this.gold >= 100) {
+						this.state2 = 1;
+						this.gold -= 100;
+						this.engine.playSound(this.graphics);
+					} else {
+						this.state2 = 6;
+						this.engine.playSound(this.graphics);
+					}
+					break;
+				case 1:
+					// Column 2 equal to 1 marks the correct pick. Ten correct picks in a row lead
+					// to the item prize in state 3.
+					if (this.formation[this.selectedIndex3][2] == 1) {
+						++this.combo;
+						if (this.combo == 10) {
+							this.state2 = 3;
+							this.engine.playSound(this.graphics);
+							break;
+						}
+
+						this.hudMode = (byte) GameCanvas.randomInt(2);
+						this.selectedIndex3 = 0;
+						this.buildFormation();
+					} else {
+						this.state2 = 2;
+						this.engine.playSound(this.graphics);
+					}
+					break;
+				case 2:
+					this.state2 = 5;
+					break;
+				case 3:
+					this.state2 = 4;
+					// A random row of mapLayers is chosen. Its column 0 becomes the item index
+					// given to addItemValue in case 4.
+					this.bombFlag = (byte) GameCanvas.randomInt(this.mapLayers.length);
+					this.dirty = mapLayers[this.bombFlag][1];
+					this.bombFlag = mapLayers[this.bombFlag][0];
+					this.dirty = 0;
+					break;
+				case 4:
+					this.addItemValue(this.dirty, this.bombFlag, 1);
+					this.returnToField();
+
+					this.itemNames2 = null;
+					this.choiceTable = null;
+
+					this.game.loadingImage = null;
+					this.state2 = 0;
+					break;
+				case 5:
+					// Payout is 10 gold per correct pick, so a streak of 4 pays 40.
+					this.gold += this.combo * 10;
+					this.returnToField();
+
+					this.itemNames2 = null;
+					this.choiceTable = null;
+
+					this.game.loadingImage = null;
+					this.state2 = 0;
+					this.combo = 0;
+					break;
+				case 6:
+					this.state2 = 10;
+					break;
+				case 10:
+					this.chapterIndex = 1;
+					this.nextMode = 5;
+					this.startStage(this.chapterIndex);
+					this.selectedIndex3 = 0;
+					this.animFrame = 0;
+					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
+					this.engine.dialogDelay = 6;
+			}
+		} else if (this.cache == -7) {
+			switch (this.state2) {
+				case 0:
+					this.returnToField();
+
+					this.itemNames2 = null;
+					this.choiceTable = null;
+
+					this.game.loadingImage = null;
+					this.state2 = 0;
+					GameCanvas.keyPending = false;
+					break;
+				case 10:
+					GameCanvas.keyPending = false;
+					this.itemNames2 = null;
+					this.choiceTable = null;
+					this.returnToField();
+					this.game.loadingImage = null;
+					this.state2 = 0;
+			}
+		} else if (this.cache == -1) {
+			GameCanvas.keyPending = false;
+			switch (this.state2) {
+				case 1:
+					// Movement is clamped to 0 through formation.length - 1 and does not wrap.
+					if (this.selectedIndex3 != 0) {
+						--this.selectedIndex3;
+					}
+			}
+		} else if (this.cache == -2) {
+			GameCanvas.keyPending = false;
+			switch (this.state2) {
+				case 1:
+					if (this.selectedIndex3 < this.formation.length - 1) {
+						++this.selectedIndex3;
+					}
+			}
+		}
+	}
+
+	private void updateShop() {
+		// Cleared before any check, so every key is consumed this frame, including keys that match
+		// no branch.
+		GameCanvas.keyPending = false;
+		if (this.isConfirmKey()) {
+			switch (this.state2) {
+				case -1:
+					this.activeSlots[0] = this.dialogState;
+					this.gold -= 100;
+					this.stake += 100;
+					this.state2 = 3;
+					break;
+				case 0:
+					// Entry needs 200 gold because a round takes two separate 100 stakes.
+					if (this.gold < 200) {
+						this.state2 = 1;
+					} else {
+						this.state2 = -1;
+						this.dialogState = 0;
+					}
+					break;
+				case 1:
+					this.state2 = 10;
+					break;
+				case 2:
+					this.activeSlots[1] = this.dialogState;
+					// With the choices summing to 1, the second choice is reset and asked again
+					// rather than staked.
+					if (this.activeSlots[0] + this.activeSlots[1] == 1) {
+						this.state2 = 4;
+					} else {
+						this.state2 = 5;
+						this.dialogState = 0;
+						this.gold -= 100;
+						this.stake += 100;
+					}
+					break;
+				case 3:
+					this.state2 = 2;
+					this.dialogState = 0;
+					break;
+				case 4:
+					this.state2 = 2;
+					this.dialogState = 0;
+					this.activeSlots[1] = 8;
+					break;
+				case 5:
+					this.state2 = -1;
+					this.dialogState = 0;
+					this.activeSlots[0] = 8;
+					this.activeSlots[1] = 8;
+					this.gold += 200;
+					break;
+				default:
+					break;
+				case 7:
+					this.gold += this.bonus + this.bonusGold;
+					this.state2 = 9;
+					break;
+				case 8:
+					this.state2 = 9;
+					break;
+				case 9:
+					if (this.gold < 200) {
+						this.state2 = 1;
+					} else {
+						this.state2 = -1;
+						this.dialogState = 0;
+						this.activeSlots[0] = 8;
+						this.activeSlots[1] = 8;
+						this.bonus = 0;
+						this.bonusGold = 0;
+						this.stake = 0;
+					}
+					break;
+				case 10:
+					this.chapterIndex = 1;
+					this.nextMode = 3;
+					this.startStage(this.chapterIndex);
+					this.selectedIndex3 = 0;
+					this.animFrame = 0;
+					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
+					this.engine.dialogDelay = 6;
+			}
+		} else if (this.cache == -1 || this.cache == -2) {
+			// up and down do nothing here
+		} else if (this.cache == -3) {
+			switch (this.state2) {
+				case -1:
+				case 2:
+					if (this.dialogState != 0) {
+						--this.dialogState;
+					} else {
+						// dialogState wraps over 0 to buttonPositions.length - 2, so the last
+						// button position is never selected. With 6 positions it cycles 0 to 4.
+						this.dialogState = (byte) (this.buttonPositions.length - 2);
+					}
+				default:
+					break;
+			}
+		} else if (this.cache == -4) {
+			switch (this.state2) {
+				case -1:
+				case 2:
+					if (this.dialogState != this.buttonPositions.length - 2) {
+						++this.dialogState;
+					} else {
+						this.dialogState = 0;
+					}
+				default:
+					break;
+			}
+		} else if (this.cache == -7) {
+			GameCanvas.keyPending = false;
+			switch (this.state2) {
+				case -1:
+					this.state2 = 0;
+					break;
+				case 0:
+					this.returnToField();
+					this.game.loadingImage = null;
+					this.backdrop = null;
+					this.state2 = 0;
+					break;
+				case 3:
+					this.state2 = -2;
+					this.exitFlag = 0;
+					break;
+				case 5:
+					this.state2 = -2;
+					this.exitFlag = 0;
+					break;
+				case 9:
+					this.returnToField();
+					this.game.loadingImage = null;
+					this.backdrop = null;
+					this.state2 = 0;
+					this.dialogState = 0;
+					this.activeSlots[0] = 8;
+					this.activeSlots[1] = 8;
+					this.bonus = 0;
+					this.bonusGold = 0;
+					this.stake = 0;
+					break;
+				case 10:
+					this.returnToField();
+					this.game.loadingImage = null;
+					this.backdrop = null;
+					this.state2 = 0;
+			}
+		}
+
+	}
+
+	private boolean isConfirmKey() {
+		// 53 is the key code for the 5 key in MIDP.
+		return this.cache == -6 || this.cache == 53 || this.cache == -5;
+	}
+
+	/**
+	 * The x, y and anchor arguments are not read. Position and anchor come from the literals
+	 * below.
+	 */
+	private void drawShadowText(String text, int x, int y, int anchor) {
+		if (GameCanvas.isBusy()) {
+			return;
+		}
+
+		// outline drawn around the centred text
+		this.graphics.setColor(15466218);
+		// These eight calls draw the text one pixel off in every direction around (120, 268). The
+		// final centred call then sits on top of that outline. Anchor 17 is TOP | HCENTER.
+		drawText(this.graphics, text, 119, 267, 17);
+		drawText(this.graphics, text, 119, 269, 17);
+		drawText(this.graphics, text, 121, 267, 17);
+		drawText(this.graphics, text, 121, 269, 17);
+		drawText(this.graphics, text, 119, 268, 17);
+		drawText(this.graphics, text, 120, 269, 17);
+		drawText(this.graphics, text, 121, 268, 17);
+		drawText(this.graphics, text, 120, 267, 17);
+		this.graphics.setColor(4129131);
+		drawText(this.graphics, text, 120, 268, 17);
+	}
+
+	final void loadBuffImages() {
+		this.buffImages = new Image[6];
+
+		for (int i = 0; i < this.buffImages.length; ++i) {
+			// Loads /buff/0.png through /buff/5.png.
+			this.buffImages[i] = GameCanvas.loadImage(new StringBuffer().append("/buff/").append(i).append(".png").toString());
+		}
+
+	}
+
+	private void drawCharacterInfo(int unit) {
+		int offset = 62;
+		String[] elements = new String[]{"\u91d1", "\u6728", "\u6c34", "\u706b", "\u571f"};
+		this.graphics.setColor(15000746);
+		drawText(this.graphics, this.rankNames[unit], 186 - offset, 36, 40);
+		drawText(this.graphics, elements[this.unitStats[unit][9]], 174 - offset, 91, 33);
+		// The shown level never exceeds 60.
+		if (this.unitStats[unit][8] >= 60) {
+			drawText(this.graphics, "60 \u7ea7", 186 - offset, 59, 40);
+		} else {
+			drawText(this.graphics, new StringBuffer().append(this.unitStats[unit][8]).append(" \u7ea7").toString(), 186 - offset, 59, 40);
+		}
+
+		this.graphics.drawImage(this.coinIcon, 12, 108, 20);
+		this.drawDigits(this.graphics, 70, 110, String.valueOf(this.gold));
+		// The bar maximum comes from counterTable[level - 1], so levels start at 1. At or above
+		// itemSel the index stops at itemSel - 1. For example, level 12 with itemSel 10 reads
+		// counterTable[9].
+		if (this.unitStats[unit][8] >= this.itemSel) {
+			this.drawProgressBar(43, 141, this.unitStats[unit][10], this.counterTable[this.itemSel - 1], 1, 70);
+			this.drawDigits(this.graphics, 47, 131, new StringBuffer().append(String.valueOf(this.unitStats[unit][10])).append("/").append(String.valueOf(this.counterTable[this.itemSel - 1])).toString());
+		} else {
+			this.drawProgressBar(43, 141, this.unitStats[unit][10], this.counterTable[this.unitStats[unit][8] - 1], 1, 70);
+			this.drawDigits(this.graphics, 47, 131, new StringBuffer().append(String.valueOf(this.unitStats[unit][10])).append("/").append(String.valueOf(this.counterTable[this.unitStats[unit][8] - 1])).toString());
+		}
+
+	}
+
+	private void drawProgressBar(int x, int y, int value, int max, int colorIndex, int width) {
+		if (value < 0) {
+			value = 0;
+		}
+
+		// Integer division truncates. Value 30 of 120 at width 70 fills 17 pixels. A max of 0
+		// throws ArithmeticException.
+		int filled = value * width / max;
+		this.graphics.setColor(5650199);
+		// The background is width + 3 wide starting at x - 1, so it frames the fill line on both
+		// sides.
+		this.graphics.fillRect(x - 1, y, width + 3, 4);
+		this.graphics.setColor(this.barColors[colorIndex][0]);
+		this.graphics.drawLine(x, y + 1, x + filled, y + 1);
+		this.graphics.setColor(this.barColors[colorIndex][1]);
+		this.graphics.drawLine(x, y + 2, x + filled, y + 2);
+	}
+
+	private void drawItemList(int unit) {
+		this.graphics.setColor(3284998);
+
+		for (int row = 0; row < this.board[unit].length; ++row) {
+			// Rows are 26 pixels apart, starting at y 162.
+			this.graphics.drawImage(this.itemImages[this.equipFrames[unit][row]], 124, 162 + row * 26, 17);
+			// -1 marks an empty slot. The slot image is still drawn but no name is.
+			if (this.board[unit][row] != -1) {
+				drawText(this.graphics, this.itemNames[2][this.board[unit][row]], 184, 163 + row * 26, 17);
+			}
+		}
+
+	}
+
+	private void drawStatPanel(int unit) {
+		// Text columns are shifted 62 pixels left of the literal x values.
+		int offset = 62;
+		this.graphics.setColor(3284998);
+
+		// Only the first five labels are shown. statLabels needs at least five entries.
+		for (int row = 0; row < 5; ++row) {
+			drawText(this.graphics, this.statLabels[row], 200 - offset, 14 + row * 26, 20);
+		}
+
+		this.drawProgressBar(162, 29, this.unitStats[unit][0], this.unitStats[unit][1], 0, 46);
+		this.drawProgressBar(162, 55, this.unitStats[unit][2], this.unitStats[unit][3], 1, 46);
+		this.drawDigits(this.graphics, 166, 18, new StringBuffer().append(String.valueOf(this.unitStats[unit][0])).append("/").append(String.valueOf(this.unitStats[unit][1])).toString());
+		this.drawDigits(this.graphics, 166, 44, new StringBuffer().append(String.valueOf(this.unitStats[unit][2])).append("/").append(String.valueOf(this.unitStats[unit][3])).toString());
+		this.drawDigits(this.graphics, 170, 72, String.valueOf(this.unitStats[unit][4]));
+		this.drawDigits(this.graphics, 170, 98, String.valueOf(this.unitStats[unit][5]));
+		this.drawDigits(this.graphics, 170, 124, String.valueOf(this.unitStats[unit][12]));
+	}
+
+    /** 对话框边角图片 */
+    /** 对话文本 */
+
+    /**
+     * Draws a framed box exactly w by h. MIDP drawRect outlines width+1 by height+1 pixels, so
+     * passing w - 1 and h - 1 keeps the outer border inside the box. The two inner rectangles are
+     * inset by 1 and 2 pixels.
+     */
+    final void drawDialogFrame(final int sx, final int sy, final int w, final int h) {
+        graphics.setColor(0x97a995);
+        graphics.fillRect(sx, sy, w, h);
+        graphics.setColor(0);
+        graphics.drawRect(sx, sy, w - 1, h - 1);
+        graphics.drawRect(sx + 2, sy + 2, w - 5, h - 5);
+        graphics.setColor(0xe5d1a7);
+        graphics.drawRect(sx + 1, sy + 1, w - 3, h - 3);
+
+        //底部
+        graphics.drawImage(bgImage, sx, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT);
+        directGraphics.drawImage(bgImage, sx + w - 8, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT, 8192);
+
+        //顶部
+        directGraphics.drawImage(bgImage, sx, sy, Graphics.TOP | Graphics.LEFT, 16384);
+        directGraphics.drawImage(bgImage, sx + w - 8, sy, Graphics.TOP | Graphics.LEFT, 180);
+    }
+
+    /**
+     * 切换游戏页面时调用，根据当前游戏页面，决定具体的操作
+     */
+    final void openShopMenu() {
+        // 商店菜单项
+        final String[] menuStrings = { "\u8d2d \u4e70", "\u953b \u9020", "\u7f1d \u7eab", "\u51fa \u552e", "\u79bb \u5f00" };
+        // Pages 0 to 3 show menu entry 0 first, page 4 shows entry 1, and page 5 shows entry 2.
+        // Entries 3 and 4 always follow.
+        final byte[] offsets = new byte[] { 0, 0, 0, 0, 1, 2 }; // 页面在标题数组内的偏移
+        cursorPos = -1;
+
+        // prevPage records the page being set up.
+        switch (prevPage = cursor2) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                priceRate = 10;
+                state = -19;
+                menuLabels = new String[] { menuStrings[offsets[cursor2]], menuStrings[3], menuStrings[4] };
+                fontSize = 7;
+                return;
+            case 6:
+                engine.playSound(graphics);
+                selectedIndex2 = 0;
+                state = 100;
+                animFrame = 0;
+                state2 = 0;
+                return;
+            case 7:
+                state = 23;
+                game.loadingImage = GameCanvas.loadImage("/minigame/yuanbao.png");
+                backdrop = GameCanvas.loadImage("/minigame/0.png");
+                state2 = 0;
+                return;
+            case 8:
+                state = 21;
+                autoPlay = 0;
+                bestLap = 0;
+                elapsed = 0;
+                animFrame = 0;
+                backdrop = GameCanvas.loadImage("/minigame/1.png");
+                game.loadingImage = GameCanvas.loadImage("/minigame/flash.png");
+                fishImages = new Image[2];
+                for (int i = 0; i < fishImages.length; i++) {
+                    fishImages[i] = GameCanvas.loadImage("/minigame/diaoyu_" + i + ".png");
+                }
+
+                state2 = 0;
+                return;
+            case 9:
+                state = 22;
+                final byte[] data = readDataFile(8);
+                readPos = 2;
+                itemNames2 = loadNames(data);
+                choiceTable = loadNames(data);
+                hudMode = (byte) GameCanvas.randomInt(2);
+                selectedIndex3 = 0;
+                buildFormation();
+                state2 = 0;
+                combo = 0;
+                return;
+            case 10:
+                state = 100;
+                animFrame = 0;
+                state2 = 0;
+                // Page 10 falls through to the default case, which does nothing more.
+                pendingAction = 1;
+            default:
+        }
+    }
+
+    /**
+     * 切换上一个单位或敌人
+     */
+    private void selectPrevious() {
+        --actor3;
+        // actor3 cycles only through the enemy cells, from unitCount to cellMap.length - 1,
+        // wrapping at both ends.
+        if (actor3 < unitCount) {
+            actor3 = (byte) (cellMap.length - 1);
+        }
+
+        // With a single enemy there is nothing to switch to, so no refresh is done.
+        if (cellMap.length - unitCount > 1) {
+            updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, actor3);
+        }
+    }
+
+    /**
+     * 切换下一个单位或敌人
+     */
+    private void selectNext() {
+        ++actor3;
+        if (actor3 > (byte) (cellMap.length - 1)) {
+            actor3 = unitCount;
+        }
+
+        if (cellMap.length - unitCount > 1) {
+            updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, actor3);
+        }
+    }
+
+    /**
+     * 收集被激活的对象
+     */
+    private void collectActiveSlots() {
+        byte count = 0;
+
+        for (int i = 0; i < unitCount; ++i) {
+            if (baseStats[i][0] > 0) {
+                ++count;
+            }
+        }
+
+        actionTable = null;
+        // actionTable is rebuilt with one column holding the indexes of units whose [0] is above
+        // 0. Its earlier columns are discarded.
+        actionTable = new byte[count][1];
+        int i = 0;
+
+        for (int i1 = 0; i1 < unitCount; ++i1) {
+            if (baseStats[i1][0] > 0) {
+                actionTable[i][0] = (byte) i1;
+                ++i;
+            }
+        }
+
+        for (int i1 = 0; i1 < actionTable.length; ++i1) {
+            // Listed units whose [8] is below itemSel receive bonusTotal in [10].
+            if (baseStats[actionTable[i1][0]][8] < itemSel) {
+                baseStats[actionTable[i1][0]][10] += bonusTotal;
+            }
+        }
+    }
+
+    /**
+     * 找出属性[8]小于56且等于 auxBuffer*5 的单位，更新其 effectTable 并推进 auxBuffer
+     *
+     * @param  stats     单位属性数组
+     * @param  targetIds 待检查的单位
+     * @param  actorIds  待检查的单位（属性取自 unitStats）
+     * @param  mode      0 targetIds 为单位id 1 targetIds 为 cellMap 下标
+     */
+    private void refreshTargets(final int[][] stats, final byte[] targetIds, final byte[] actorIds, final int mode) {
+        animIds = null;
+        frameIds = null;
+        byte count = 0;
+        if (mode == 0) {
+            for (int i = 0; i < targetIds.length; ++i) {
+                // A unit matches only when attribute [8] is below 56 and equals auxBuffer * 5. For
+                // example, auxBuffer 3 matches only when [8] is 15. A matching auxBuffer entry
+                // must be at least 1, because row auxBuffer - 1 of cutsceneData is read below.
+                if (stats[targetIds[i]][8] < 56 && stats[targetIds[i]][8] == auxBuffer[targetIds[i]] * 5) {
+                    ++count;
+                }
+            }
+            animIds = new byte[count];
+            int index = 0;
+
+            for (int i2 = 0; i2 < targetIds.length; ++i2) {
+                if (stats[targetIds[i2]][8] < 56 && stats[targetIds[i2]][8] == auxBuffer[targetIds[i2]] * 5) {
+                    animIds[index] = targetIds[i2];
+                    ++index;
+                }
+            }
+
+            attackMode = 0;
+        } else if (mode == 1) {
+            for (int i1 = 0; i1 < targetIds.length; ++i1) {
+                if (stats[cellMap[targetIds[i1]][0]][8] < 56 && stats[cellMap[targetIds[i1]][0]][8] == auxBuffer[cellMap[targetIds[i1]][0]] * 5) {
+                    ++count;
+                }
+            }
+            animIds = new byte[count];
+            int index = 0;
+
+            for (int i3 = 0; i3 < targetIds.length; ++i3) {
+                if (stats[cellMap[targetIds[i3]][0]][8] < 56 && stats[cellMap[targetIds[i3]][0]][8] == auxBuffer[cellMap[targetIds[i3]][0]] * 5) {
+                    animIds[index] = (byte) cellMap[targetIds[i3]][0];
+                    ++index;
+                }
+            }
+
+            attackMode = 1;
+        }
+
+        byte actorCount = 0;
+
+        for (int i4 = 0; i4 < actorIds.length; ++i4) {
+            if (unitStats[actorIds[i4]][8] < 56 && unitStats[actorIds[i4]][8] == auxBuffer[actorIds[i4]] * 5) {
+                ++actorCount;
+            }
+        }
+
+        frameIds = new byte[actorCount];
+        int index = 0;
+
+        for (int i1 = 0; i1 < actorIds.length; ++i1) {
+            if (unitStats[actorIds[i1]][8] < 56 && unitStats[actorIds[i1]][8] == auxBuffer[actorIds[i1]] * 5) {
+                frameIds[index] = actorIds[i1];
+                ++index;
+            }
+        }
+        if (frameIds != null) {
+            for (int i1 = 0; i1 < frameIds.length; ++i1) {
+                // Each cutsceneData row is a list of (index, value) pairs written into
+                // effectTable. auxBuffer is then advanced so the same threshold does not match
+                // again.
+                for (int i5 = 0; i5 < cutsceneData[frameIds[i1]][auxBuffer[frameIds[i1]] - 1].length; ++i5) {
+                    effectTable[frameIds[i1]][cutsceneData[frameIds[i1]][auxBuffer[frameIds[i1]] - 1][i5][0]] = cutsceneData[frameIds[i1]][auxBuffer[frameIds[i1]] - 1][i5][1];
+                }
+                ++auxBuffer[frameIds[i1]];
+            }
+        }
+
+        if (animIds.length >= 1) {
+            state = -23;
+            animFrame = 0;
+            selectedIndex2 = 0;
+            // Only the first entry of animIds is applied here, and only its auxBuffer is advanced.
+            for (int i1 = 0; i1 < cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1].length; ++i1) {
+                effectTable[animIds[selectedIndex2]][cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1][i1][0]] = cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1][i1][1];
+            }
+            ++auxBuffer[animIds[selectedIndex2]];
+            game.frameTick = 0;
+            engine.playSound(graphics);
+        } else {
+            if (pendingOrder == 1) {
+                pendingOrder = 0;
+                // selectedIndex3 takes the old chapterIndex before chapterIndex is reset to 0. The
+                // message therefore reads dialogs[0][1][old chapterIndex].
+                selectedIndex3 = chapterIndex;
+                chapterIndex = 0;
+                startStage(chapterIndex);
+                selectedIndex2 = 0;
+                animFrame = 0;
+                state2 = 0;
+                engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                engine.dialogDelay = 6;
+            } else {
+                returnToField();
+                playPendingSound();
+            }
+            engine.refresh();
+        }
+    }
+
+    /**
+     * 统计达到升级条件的单位，恢复生命值为零的单位，并将战斗属性写回 unitStats
+     */
+    private void prepareRound() {
+        slotOrder = null;
+        actionQueue = null;
+
+        byte count = 0;
+        for (int i = 0; i < unitCount; i++)
+            if ((baseStats[i][8] < itemSel) && baseStats[i][10] > counterTable[baseStats[i][8] - 1]) {
+                count++;
+            }
+        slotOrder = new byte[count];
+        int i = 0;
+        for (int i1 = 0; i1 < unitCount; i1++)
+            if ((baseStats[i1][8] < itemSel) && baseStats[i1][10] > counterTable[baseStats[i1][8] - 1]) {
+                slotOrder[i] = (byte) i1;
+                i++;
+            }
+
+        count = 0;
+        for (int i1 = 0; i1 < cellAttrs[0].length; i1++)
+            if (cellAttrs[0][i1] == 1) {
+                count++;
+            }
+        // actionQueue and animIds are filled with the same list: the row 1 ids of columns whose
+        // row 0 is 1.
+        actionQueue = new byte[count];
+        int i1 = 0;
+        for (int i2 = 0; i2 < cellAttrs[0].length; i2++)
+            if (cellAttrs[0][i2] == 1) {
+                actionQueue[i1] = cellAttrs[1][i2];
+                i1++;
+            }
+
+        count = 0;
+        for (int i2 = 0; i2 < cellAttrs[0].length; i2++)
+            if (cellAttrs[0][i2] == 1) {
+                count++;
+            }
+        animIds = null;
+        animIds = new byte[count];
+        int i2 = 0;
+        for (int i3 = 0; i3 < cellAttrs[0].length; i3++)
+            if (cellAttrs[0][i3] == 1) {
+                animIds[i2] = cellAttrs[1][i3];
+                i2++;
+            }
+
+        if (slotOrder.length >= 1) {
+            state = 45;
+            for (int i3 = 0; i3 < unitCount; i3++) {
+                if (baseStats[i3][0] <= 0) {
+                    // Units at zero or less in [0] come back with 20% of [1], and [2] with 20% of
+                    // [3], using integer division. For example, [1] = 95 gives 19.
+                    baseStats[i3][0] = (short) (baseStats[i3][1] * 20 / 100);
+                    baseStats[i3][2] = (short) (baseStats[i3][3] * 20 / 100);
+                }
+            }
+            for (int i3 = 0; i3 < unitCount; i3++)
+                System.arraycopy(baseStats[i3], 0, unitStats[cellMap[i3][0]], 0, baseStats[i3].length);
+            for (int i3 = 0; i3 < unitCount; i3++) {
+                if (board[cellMap[i3][0]][0] != -1) {
+                    unitStats[cellMap[i3][0]][4] -= equipStats[board[cellMap[i3][0]][0]][0];
+                }
+                if (board[cellMap[i3][0]][1] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][1]][1];
+                }
+                if (board[cellMap[i3][0]][2] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][2]][1];
+                }
+                if (board[cellMap[i3][0]][3] != -1) {
+                    unitStats[cellMap[i3][0]][1] -= equipStats[board[cellMap[i3][0]][3]][2];
+                    unitStats[cellMap[i3][0]][3] -= equipStats[board[cellMap[i3][0]][3]][3];
+                }
+            }
+
+            // animFrame is used as the index into slotOrder, so it must be 0 before levelUp picks
+            // the first unit.
+            animFrame = 0;
+            levelUp(cellMap[slotOrder[animFrame]][0]);
+            battleResult = 0;
+
+            // Cells whose column 3 is 4 keep their animation frame.
+            for (int i3 = 0; i3 < cellMap.length; i3++)
+                if (cellMap[i3][3] != 4) {
+                    animFrames[i3] = 0;
+                }
+        } else {
+            // This is the same restore and write-back as the branch above, but with no level-up
+            // sequence. The state goes straight to -11.
+            for (int i3 = 0; i3 < unitCount; i3++) {
+                if (baseStats[i3][0] <= 0) {
+                    baseStats[i3][0] = (short) (baseStats[i3][1] * 20 / 100);
+                    baseStats[i3][2] = (short) (baseStats[i3][3] * 20 / 100);
+                }
+            }
+            for (int i3 = 0; i3 < unitCount; i3++)
+                System.arraycopy(baseStats[i3], 0, unitStats[cellMap[i3][0]], 0, baseStats[i3].length);
+            for (int i3 = 0; i3 < unitCount; i3++) {
+                if (board[cellMap[i3][0]][0] != -1) {
+                    unitStats[cellMap[i3][0]][4] -= equipStats[board[cellMap[i3][0]][0]][0];
+                }
+                if (board[cellMap[i3][0]][1] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][1]][1];
+                }
+                if (board[cellMap[i3][0]][2] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][2]][1];
+                }
+                if (board[cellMap[i3][0]][3] != -1) {
+                    unitStats[cellMap[i3][0]][1] -= equipStats[board[cellMap[i3][0]][3]][2];
+                    unitStats[cellMap[i3][0]][3] -= equipStats[board[cellMap[i3][0]][3]][3];
+                }
+            }
+            engine.refresh();
+            state = -11;
+            backgroundFrames = null;
+            playPendingSound();
+        }
+    }
+
+
+    /**
+     * 初始化战斗场景
+     *
+     * @param npcCount mode 为 1 时为敌方npc个数，mode 为 0 时为 spawnTable 的下标
+     * @param npcId1 npc1 id
+     * @param npcId2 npc2 id
+     */
+    final void initBattle(final int npcCount, final int npcId1, final int npcId2, final int chapterType) {
+        // 重置累计值
+        alarm = 0;
+        bonusTotal = 0;
+
+        //获取上阵单位个数
+        byte partyCount = 0;
+        for (int i = 0; i < cellAttrs[0].length; i++) {
+            if (cellAttrs[0][i] == 0) {
+                partyCount++;
+            }
+        }
+
+        //获取敌方个数
+        int i = 0;
+        // A single party member always meets one enemy. For two members a roll below 2 gives one
+        // enemy, below 5 two, otherwise three. Larger parties use thresholds 2 and 6 out of 10.
+        if (mode == 0) {
+            if (partyCount == 1)
+                i = 1;
+            else if (partyCount == 2) {
+                final int roll = GameCanvas.randomInt(8);
+                if (roll < 2)
+                    i = 1;
+                else if (roll < 5)
+                    i = 2;
+                else
+                    i = 3;
+            } else {
+                final int roll = GameCanvas.randomInt(10);
+                if (roll < 2)
+                    i = 1;
+                else if (roll < 6)
+                    i = 2;
+                else
+                    i = 3;
+            }
+        } else if (mode == 1) {
+            i = npcCount;
+        }
+
+        //设置格子数量和格子数据
+        unitCount = partyCount;
+        // Party cells come first, indexes 0 to unitCount - 1, and enemies follow. Code elsewhere
+        // relies on this split.
+        cellMap = new short[partyCount + i][4];
+        slotCount = partyCount + i;
+
+        int slot = 0;
+        for (int i1 = 0; i1 < cellAttrs[0].length; i1++) {
+            if (cellAttrs[0][i1] == 0) {
+                cellMap[slot][0] = (short) cellAttrs[1][i1];
+                ++slot;
+            }
+        }
+
+        if (mode == 0) {
+            final int length = spawnTable[npcCount].length;
+
+            for (int i2 = partyCount; i2 < cellMap.length; i2++) {
+                cellMap[i2][0] = (short) (spawnTable[npcCount])[GameCanvas.randomInt(length)];
+            }
+        } else if (mode == 1) {
+            if (npcCount == 1)
+                cellMap[partyCount][0] = (short) npcId1;
+            else if (npcCount == 2) {
+                cellMap[partyCount][0] = (short) npcId1;
+                cellMap[partyCount + 1][0] = (short) npcId2;
+            } else if (npcCount == 3) {
+                cellMap[partyCount][0] = (short) npcId1;
+                cellMap[partyCount + 1][0] = (short) npcId2;
+                // The third enemy in mode 1 always gets unit id 0.
+                cellMap[partyCount + 2][0] = 0;
+            }
+        }
+
+
+        for (int unit = 0; unit < partyCount; ++unit) {
+            // A lone party member takes position gridDefs[1]. A lone enemy takes gridDefs[4].
+            // Otherwise enemies use gridDefs[3], [4], [5] in order.
+            if (partyCount == 1) {
+                cellMap[unit][1] = gridDefs[1][0];
+                cellMap[unit][2] = gridDefs[1][1];
+            } else {
+                cellMap[unit][1] = gridDefs[unit][0];
+                cellMap[unit][2] = gridDefs[unit][1];
+            }
+        }
+
+        slot = 3;
+
+        for (int i2 = partyCount; i2 < cellMap.length; ++i2) {
+            if (i == 1) {
+                cellMap[i2][1] = gridDefs[4][0];
+                cellMap[i2][2] = gridDefs[4][1];
+            } else {
+                cellMap[i2][1] = gridDefs[slot][0];
+                cellMap[i2][2] = gridDefs[slot][1];
+                ++slot;
+            }
+        }
+
+        animFrames = new byte[cellMap.length];
+
+        for (int cell = 0; cell < cellMap.length; ++cell) {
+            animFrames[cell] = 0;
+        }
+
+        for (int cell = 0; cell < cellMap.length; ++cell) {
+            cellMap[cell][3] = 0;
+        }
+
+        slotOrder = null;
+        slotOrder = new byte[cellMap.length];
+
+        animationData = new byte[cellMap.length][5][];
+        actionTable = new byte[cellMap.length][8];
+        baseStats = new int[cellMap.length][13];
+        healAmounts = new int[cellMap.length][cellMap.length];
+        drawOrder = new short[cellMap.length];
+
+        for (int unit = 0; unit < unitCount; ++unit) {
+            applyEquipment(unitStats, cellMap[unit][0], 0);
+        }
+
+        for (int cell = 0; cell < cellMap.length; ++cell) {
+            actionTable[cell][3] = 0;
+            // Each cell copies the unitStats row of its unit id. The copy is taken after the mode
+            // 0 equipment pass and before the mode 1 pass, so baseStats reflects only the first
+            // call. Moving either loop changes what the battle starts with.
+            actionTable[cell][4] = 0;
+            healAmounts[cell][cell] = 0;
+            System.arraycopy(cellFlags[colOffsets[cellMap[cell][0]]], 0, animationData[cell], 0, cellFlags[colOffsets[cellMap[cell][0]]].length);
+            System.arraycopy(unitStats[cellMap[cell][0]], 0, baseStats[cell], 0, unitStats[cellMap[cell][0]].length);
+        }
+
+        for (byte unit = 0; unit < unitCount; ++unit) {
+            slotOrder[unit] = unit;
+        }
+
+        for (int unit = 0; unit < unitCount; ++unit) {
+            applyEquipment(unitStats, cellMap[unit][0], 1);
+        }
+
+        for (byte unit = 0; unit < unitCount; ++unit) {
+            slotOrder[unit] = unit;
+        }
+
+        // 按属性[8]升序排列己方单位
+        for (byte end = unitCount; end > 0; --end) {
+            for (byte j = 0; j < end - 1; ++j) {
+
+                if (baseStats[slotOrder[j + 1]][8] < baseStats[slotOrder[j]][8]) {
+                    final byte temp = slotOrder[j];
+                    slotOrder[j] = slotOrder[j + 1];
+                    slotOrder[j + 1] = temp;
+                }
+            }
+
+        }
+
+        for (int r = unitCount; r < cellMap.length; ++r) {
+            // An enemy adds its [10] to bonusTotal only if its [8] is no more than 5 below that
+            // lowest party value.
+            if (baseStats[slotOrder[0]][8] - baseStats[r][8] <= 5) {
+                bonusTotal += baseStats[r][10];
+            }
+        }
+
+        // slotOrder is reused here. Its party ordering is dropped and it is rebuilt over all
+        // cells, then sorted by [12] in descending order.
+        for (byte cell = 0; cell < baseStats.length; ++cell) {
+            slotOrder[cell] = cell;
+        }
+
+        // 按属性[12]降序排列全部单位
+        for (byte end = (byte) baseStats.length; end > 0; --end) {
+            for (byte j = 0; j < end - 1; ++j) {
+                if (baseStats[slotOrder[j + 1]][12] > baseStats[slotOrder[j]][12]) {
+                    final byte temp = slotOrder[j];
+                    slotOrder[j] = slotOrder[j + 1];
+                    slotOrder[j + 1] = temp;
+                }
+            }
+        }
+
+        bonusTotal *= cursorX;
+
+        if (accessoryFlag == 1) {
+            // On accessoryFlag 1 the total grows by 30%, using integer division. For example, 100
+            // becomes 130, and 7 becomes 9.
+            bonusTotal += 3 * bonusTotal / 10;
+        }
+
+        bonus2 = 0;
+        for (int enemy = unitCount; enemy < cellMap.length; ++enemy) {
+            bonus2 += baseStats[enemy][11];
+        }
+
+        actionFlags = null;
+        attackBonus2 = null;
+        attackFlag = null;
+        defenseBonus = null;
+        countdownB = null;
+        actionFlags = new byte[cellMap.length];
+        holdTimers = new byte[cellMap.length];
+        attackBonus2 = new int[cellMap.length];
+        attackFlag = new byte[cellMap.length];
+        defenseBonus = new int[cellMap.length];
+        countdownB = new byte[cellMap.length];
+        timers = new int[cellMap.length];
+
+        for (int cell = 0; cell < cellMap.length; ++cell) {
+            attackFlag[cell] = 0;
+            countdownB[cell] = 0;
+            holdTimers[cell] = 0;
+            timers[cell] = 0;
+        }
+
+        int enemyCount = i;
+
+        passMap = null;
+        fastForward = 0;
+        final short[][] rolls = new short[enemyCount][2];
+
+        for (int enemy = 0; enemy < rolls.length; ++enemy) {
+            rolls[enemy][1] = (byte) GameCanvas.randomInt(100);
+            rolls[enemy][0] = cellMap[enemy + unitCount][0];
+        }
+
+        for (int enemy = 0; enemy < rolls.length; ++enemy) {
+            // An enemy passes when its roll is at or below column 0 of its itemTable row. Columns
+            // 1 and 2 of that row are copied into passMap.
+            if (rolls[enemy][1] <= itemTable[rolls[enemy][0]][0]) {
+                ++fastForward;
+            }
+        }
+
+        // passMap stays null when no enemy passes. fastForward holds the number of entries.
+        if (fastForward > 0) {
+            passMap = new byte[fastForward][2];
+        }
+
+        if (passMap != null) {
+            int index = 0;
+            for (int enemy = 0; enemy < rolls.length; ++enemy) {
+                if (rolls[enemy][1] <= itemTable[rolls[enemy][0]][0]) {
+                    passMap[index][0] = itemTable[rolls[enemy][0]][1];
+                    passMap[index][1] = itemTable[rolls[enemy][0]][2];
+                    ++index;
+                }
+            }
+        }
+
+        selectedUnit = 0;
+    }
+
+    /** Amount applied by each acting slot to each target slot during the last action. */
+    /** Per-unit stats: [0] current / [1] max of the first stat, [2] current / [3] max of the second. */
+    /** Slots below this index belong to the player's side. */
+    /** Position in slotOrder of the unit whose action is being resolved. */
+    /** Queued action per slot: [0] kind, [1] target, [2] sub-kind, [4] entry, [5] variant. */
+
+    /**
+     * Picks three distinct ids and three values; answerType decides which row
+     * gets roundTime and is flagged with 1 in column 2.
+     */
+    private void buildFormation() {
+        // A fresh zeroed array is allocated on every call, so no row keeps values from a previous
+        // formation.
+        formation = new int[3][3];
+
+        // A hudMode of 0 draws the three ids from randomInt(18); any other mode draws from
+        // randomInt(7).
+        if (hudMode == 0) {
+            firstPick = GameCanvas.randomInt(18);  secondPick = GameCanvas.randomInt(18);  thirdPick = GameCanvas.randomInt(18);
+            while (secondPick == firstPick) secondPick = GameCanvas.randomInt(18);
+            while (thirdPick == firstPick || thirdPick == secondPick) thirdPick = GameCanvas.randomInt(18);
+        } else {
+            firstPick = GameCanvas.randomInt(7);  secondPick = GameCanvas.randomInt(7);  thirdPick = GameCanvas.randomInt(7);
+            while (secondPick == firstPick) secondPick = GameCanvas.randomInt(7);
+            while (thirdPick == firstPick || thirdPick == secondPick) thirdPick = GameCanvas.randomInt(7);
+        }
+
+        roundTime = 1 + GameCanvas.randomInt(3);
+        elapsedTime = GameCanvas.randomInt(4);
+        remainingTime = GameCanvas.randomInt(4);
+        // The nine answerType values split three per row. Any value outside 0..8 matches no branch
+        // and leaves formation all zeros.
+        answerType = GameCanvas.randomInt(9);
+
+        // Exactly one row holds roundTime with 1 in column 2. elapsedTime and remainingTime fill
+        // the other two rows with 0 in column 2.
+        if (answerType == 0 || answerType == 4 || answerType == 6) {
+            formation[0][0]=firstPick; formation[0][1]=roundTime;    formation[0][2]=1;
+            formation[1][0]=secondPick; formation[1][1]=elapsedTime;   formation[1][2]=0;
+            formation[2][0]=thirdPick; formation[2][1]=remainingTime; formation[2][2]=0;
+        } else if (answerType == 1 || answerType == 8 || answerType == 5) {
+            formation[0][0]=firstPick; formation[0][1]=elapsedTime;   formation[0][2]=0;
+            formation[1][0]=secondPick; formation[1][1]=roundTime;    formation[1][2]=1;
+            formation[2][0]=thirdPick; formation[2][1]=remainingTime; formation[2][2]=0;
+        } else if (answerType == 2 || answerType == 3 || answerType == 7) {
+            formation[0][0]=firstPick; formation[0][1]=remainingTime; formation[0][2]=0;
+            formation[1][0]=secondPick; formation[1][1]=elapsedTime;   formation[1][2]=0;
+            formation[2][0]=thirdPick; formation[2][1]=roundTime;    formation[2][2]=1;
+        }
+    }
+
+    /** Nearest-neighbour scaling of an image to the given size. */
+    private Image scaleImage(final Image source, final int newWidth, final int newHeight) {
+        final int srcWidth  = source.getWidth();
+        final int srcHeight = source.getHeight();
+        final int[] dest    = new int[newWidth * newHeight];
+
+        final int[] srcPixels = new int[source.getWidth() * source.getHeight()];
+        // Passing the width as the scan length reads the whole image row by row into srcPixels.
+        source.getRGB(srcPixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+
+        for (int y = 0; y < newHeight; y++) {
+            for (int x = 0; x < newWidth; x++) {
+                // Integer division keeps the source index below srcWidth for every x below
+                // newWidth. Example: with srcWidth 10 and newWidth 4, x = 3 maps to 30 / 4 = 7.
+                final int srcX = x * srcWidth / newWidth;
+                final int srcY = y * srcHeight / newHeight;
+                dest[x + y * newWidth] = srcPixels[srcX + srcY * srcWidth];
+            }
+        }
+
+        // Passing true keeps each pixel's alpha. A width or height of zero or less makes
+        // createRGBImage throw IllegalArgumentException.
+        return Image.createRGBImage(dest, newWidth, newHeight, true);
+    }
+
+    /**
+     * Resolves the action queued for the unit at currentIndex, updating the
+     * targets' stats and recording the applied amount per target in healAmounts.
+     */
+    private void applyAction() {
+        // Kind 0 deals damage, kind 1 resolves a table entry, kind 2 resolves a variant, and any
+        // other kind does nothing. The actor is slotOrder[currentIndex] and the target is column 1
+        // of its row.
+        switch (actionTable[slotOrder[currentIndex]][0]) {
+
+            case 0:
+                // An amount already stored for this actor and target pair is reused. Only a value
+                // of zero or below is replaced with a fresh roll.
+                if (healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] <= 0)
+                    healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 1 + GameCanvas.randomInt(5);
+                // The first stat is not floored, so it can drop below zero.
+                baseStats[actionTable[slotOrder[currentIndex]][1]][0] -= healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                break;
+
+            case 1:
+                switch (actionTable[slotOrder[currentIndex]][2]) {
+                    case 0:
+                        if (healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] <= 0)
+                            healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 1 + GameCanvas.randomInt(5);
+                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] -= healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                        break;
+                    case 1:
+                        // Hits every unit of the target's side
+                        if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
+                            for (int i = 0; i < activeUnits.length; i++) {
+                                if (healAmounts[slotOrder[currentIndex]][activeUnits[i]] <= 0)
+                                    healAmounts[slotOrder[currentIndex]][activeUnits[i]] = 1 + GameCanvas.randomInt(5);
+                                baseStats[activeUnits[i]][0] -= healAmounts[slotOrder[currentIndex]][activeUnits[i]];
+                            }
+                        } else {
+                            for (int i = 0; i < enemyTargets.length; i++) {
+                                if (healAmounts[slotOrder[currentIndex]][enemyTargets[i]] <= 0)
+                                    healAmounts[slotOrder[currentIndex]][enemyTargets[i]] = 1 + GameCanvas.randomInt(5);
+                                baseStats[enemyTargets[i]][0] -= healAmounts[slotOrder[currentIndex]][enemyTargets[i]];
+                            }
+                        }
+                        break;
+                    case 2:
+                        switch (actionTable[slotOrder[currentIndex]][4]) {
+                            case 7:
+                                // Only a target whose first stat is above zero gains the amount
+                                // already recorded for this pair. The result is then capped at the
+                                // maximum.
+                                if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0)
+                                    baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                                if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                    baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                                break;
+                            case 9:
+                                // This applies whatever the current value is, even zero or below.
+                                // It sets the first stat to exactly the recorded amount and clears
+                                // the target's cellMap column 3 and its animation frame.
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                                cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
+                                animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        // Within sub-kind 3, only entry 11 has an effect.
+                        if (actionTable[slotOrder[currentIndex]][4] == 11) {
+                            if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
+                                for (int i = 0; i < activeUnits.length; i++) {
+                                    // There is no check that the first stat is above zero, so
+                                    // units at zero or below also gain the recorded amount.
+                                    baseStats[activeUnits[i]][0] += healAmounts[slotOrder[currentIndex]][activeUnits[i]];
+                                    if (baseStats[activeUnits[i]][0] > baseStats[activeUnits[i]][1])
+                                        baseStats[activeUnits[i]][0] = baseStats[activeUnits[i]][1];
+                                }
+                            } else {
+                                for (int i = 0; i < enemyTargets.length; i++) {
+                                    baseStats[enemyTargets[i]][0] += healAmounts[slotOrder[currentIndex]][enemyTargets[i]];
+                                    if (baseStats[enemyTargets[i]][0] > baseStats[enemyTargets[i]][1])
+                                        baseStats[enemyTargets[i]][0] = baseStats[enemyTargets[i]][1];
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Player-side actors pay the entry's cost from their second stat
+                if (slotOrder[currentIndex] < unitCount)
+                    baseStats[slotOrder[currentIndex]][2] -= bonusTable[actionTable[slotOrder[currentIndex]][4]][effectTable[cellMap[slotOrder[currentIndex]][0]][actionTable[slotOrder[currentIndex]][4]] - 1];
+                break;
+
+            case 2:
+                switch (actionTable[slotOrder[currentIndex]][5]) {
+                    case 0:  case 1:  case 2:
+                        // Restore a percentage of the first stat's maximum plus 100
+                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
+                            // Example: with a maximum of 1000 and a percent of 30, 1000 * 30 / 100
+                            // + 100 = 400 is added.
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += baseStats[actionTable[slotOrder[currentIndex]][1]][1] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        }
+                        // This records the full formula even when the target was at zero and
+                        // gained nothing, or when the gain was capped.
+                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                        break;
+                    case 3:
+                        // Fill the first stat and restore 60% of the second
+                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                            // Integer division truncates: with a maximum of 333, 333 * 60 / 100 =
+                            // 199.
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += baseStats[actionTable[slotOrder[currentIndex]][1]][3] * 60 / 100;
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                        }
+                        // This records the full maximum rather than the amount actually gained.
+                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        break;
+                    case 4:  case 5:  case 6:
+                        // Restore a percentage of the second stat's maximum plus 100
+                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += baseStats[actionTable[slotOrder[currentIndex]][1]][3] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                        }
+                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][3] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                        break;
+                    case 7:
+                        // Fill the second stat and restore 60% of the first
+                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 60 / 100;
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        }
+                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                        break;
+                    case 8:
+                        // Reset the first stat to 15% of its maximum
+                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 15 / 100;
+                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                        cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
+                        animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
+                        break;
+                    case 9:
+                        // Add 40% of the first stat's maximum
+                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 40 / 100;
+                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                        cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
+                        animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
+                        break;
+                    case 10:
+                        // 60% of each player-side unit's first stat maximum
+                        for (int i = 0; i < activeUnits.length; i++) {
+                            healAmounts[slotOrder[currentIndex]][activeUnits[i]] = baseStats[activeUnits[i]][1] * 60 / 100;
+                            baseStats[activeUnits[i]][0] += healAmounts[slotOrder[currentIndex]][activeUnits[i]];
+                            if (baseStats[activeUnits[i]][0] > baseStats[activeUnits[i]][1])
+                                baseStats[activeUnits[i]][0] = baseStats[activeUnits[i]][1];
+                        }
+                        break;
+                    case 11:
+                        // Add 50 to both stats
+                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += 50;
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        }
+                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
+                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += 50;
+                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                        }
+                        // 50 is recorded even if neither stat changed.
+                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 50;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+     /**
+      * Rebuilds the living-slot lists and the turn order, then checks for the end of the battle.
+      * It advances currentIndex to the next slot that can act and plans its action. When every
+      * slot has acted, it starts a new round and ticks timers. All per-slot arrays must be at
+      * least baseStats.length long.
+      */
+     private void planMoves()
+    { anyKilled2=false;
+            // Build the lists of living enemy and player slots
+            byte k = 0;
+            byte one=0;
+
+                // A counting pass sizes the array exactly before a filling pass. If no slot is
+                // alive, the array is empty.
+                for (int i = unitCount; i < cellMap.length; i++) {
+                    if (baseStats[i][0] > 0) { k++;}
+                }
+                enemyTargets = null;
+                enemyTargets = new byte [k];
+                k=0;
+                for (int i = unitCount; i < cellMap.length; i++) {
+                    if (baseStats[i][0] > 0) {
+                       enemyTargets[k] = (byte)i;
+                       k++;}
+                }
+                for (int i = 0; i < unitCount; i++) {
+                    if (baseStats[i][0] > 0) { one++;}
+                }
+                activeUnits = null;
+                activeUnits = new byte [one];
+                one=0;
+
+                for (int i = 0; i < unitCount; i++) {
+                    if (baseStats[i][0] > 0) {
+                       activeUnits[one] = (byte)i;
+                       one++;}
+                }
+            for (byte i = 0; i < baseStats.length; i++) {
+                slotOrder[i] = i;
+                drawOrder[i] = (short)baseStats[i][12];
+            }
+            // Only player slots get the +100 boost, and only for action kind 2 or kind 1 with
+            // sub-kind 2 or 3. A player at 40 then sorts at 140, ahead of an enemy at 90.
+            for (byte i = 0; i < unitCount; i++) {
+               if(actionTable[i][0] == 2 ||  (actionTable[i][0] == 1 && (actionTable[i][2] == 3 || actionTable[i][2] == 2))){
+
+
+                  drawOrder[i] += 100; // High priority (100)
+               }
+            }
+
+            // Bubble sort of slotOrder by descending drawOrder. Only a strictly greater score
+            // swaps, so tied slots keep their lower index first. For example, scores {40, 90, 40}
+            // give the order 1, 0, 2.
+            for (byte i = (byte)baseStats.length; i > 0; i--) {
+               for (byte j = 0; j < i - 1; j++) {
+                   if (drawOrder[slotOrder[j + 1]] > drawOrder[slotOrder[j]]) {
+                       byte temp = slotOrder[j];
+                       slotOrder[j] = slotOrder[j + 1];
+                       slotOrder[j + 1] = temp;
+                   }
+               }
+            }
+            // This scans up to slotCount, not cellMap.length. If the range is empty, the flag
+            // keeps its previous value.
+            for (byte i = unitCount; i < slotCount; i++) {
+                allIdle = true;
+                if (baseStats[i][0] > 0) {
+                  allIdle = false;
+                  break;
+                }
+            }
+            for (byte i = 0; i < unitCount; i++) {
+                isFinished = true;
+                if (baseStats[i][0] > 0) {
+                   isFinished = false;
+                   break;
+                }
+            }
+
+            // The battle is over. Clearing dirtyFlag stops the turn block below from running.
+            if (isFinished || allIdle) {
+               dirtyFlag = false;
+
+               state = 51;
+               battleResult  = 0;
+               for (int i = 0; i < cellMap.length; i++) {
+
+                    if (cellMap[i][3] != 4) {
+                        animFrames[i] = 0;
+                    }
+
+                }
+               for (int i = 0; i < cellMap.length; i++) {
+
+                    // Bonuses are taken back out of stats 5 and 4 before being zeroed. Zeroing
+                    // first would leave them built into the stats.
+                    baseStats[i][5] -= attackBonus2[i];
+                    baseStats[i][4] -= defenseBonus[i];
+                    attackBonus2[i] = 0;
+                    attackFlag[i] = 0;
+                    defenseBonus[i] = 0;
+                    countdownB[i] = 0;
+                    actionFlags[i] = 0;
+                    holdTimers[i] = 0;
+                }
+
+            }
+            if (dirtyFlag) {
+               byte i = (byte)(currentIndex+1);
+               for (; i < actionTable.length; i++) {
+                  // Dead slots and slots with flag 3 are skipped.
+                  if (baseStats[slotOrder[i]][0] <= 0 || actionFlags[slotOrder[i]] == 3) continue;
+                  currentIndex = i;
+                  if (slotOrder[currentIndex] < unitCount ) {
+                     // Flag 2 lets the target be any living slot on either side.
+                     if (actionFlags[slotOrder[currentIndex]] == 2) {
+                               actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                               actionTable[slotOrder[currentIndex]][0] = 0;
+                               actionTable[slotOrder[currentIndex]][3] = 1;
+                               rollSlotType(slotOrder[currentIndex]);
+                               // These retry loops need no living-slot guard. This block runs only
+                               // when dirtyFlag survived the end-of-battle check above, so each
+                               // side still has at least one living slot to land on.
+                               while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                         actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                               }
+                               updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                               actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                               // The amount is ((attack[4] - target[5]) * [6] / 10) * blockBytes *
+                               // [7] / 10 plus GameCanvas.randomInt(5), with integer truncation at each
+                               // division. Example: (30 - 10) * 12 / 10 = 24, then 24 * 1 * 10 /
+                               // 10 = 24, plus the random part. A target stat above the attacker's
+                               // gives a negative amount.
+                               healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[slotOrder[currentIndex]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                             } else if (actionTable[slotOrder[currentIndex]][0] == 0 || (actionTable[slotOrder[currentIndex]][0] == 1 && actionTable[slotOrder[currentIndex]][2] == 0) ) {
+                               // the chosen target is dead: pick another living enemy
+                               if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                  // Offsetting by unitCount keeps the pick on the enemy side. With
+                                  // 8 slots and unitCount 3, GameCanvas.randomInt(5) + 3 lands in slots
+                                  // 3..7.
+                                  actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
+                                  while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                         actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
+                                   }
+                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                      actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+
+                                  if (actionTable[slotOrder[currentIndex]][0] == 0 ) {
+                                         healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[slotOrder[currentIndex]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                   } else  if (actionTable[slotOrder[currentIndex]][0] == 1 && (actionTable[slotOrder[currentIndex]][2] != 1 || actionTable[slotOrder[currentIndex]][2] != 3 || actionTable[slotOrder[currentIndex]][2] != 2)) {
+                                       // Skill amounts add a bonusTable2 value, and take no
+                                       // blockBytes factor. The column comes from effectTable for
+                                       // this slot's cellMap type and skill, minus one.
+                                       healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((bonusTable2[actionTable[slotOrder[currentIndex]][4]][ effectTable[cellMap[slotOrder[currentIndex]][0] ][actionTable[slotOrder[currentIndex]][4]]-1] + baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                   }
+                                  }
+                           }
+                   } else if ((byte)slotOrder[currentIndex] >= unitCount) { // enemy slots
+
+                     // weightSum is a byte, so skill weights summing past 127 wrap around.
+                     byte weightSum = 0; // sum of the skill weights of this enemy type
+
+                     // A -1 in the first skill entry marks an enemy type with no skills.
+                     if (spawnData[cellMap[slotOrder[currentIndex]][0] ][0][0] != -1 )  { // enemy type has skills to choose from
+
+                        int ctm = 101;
+                        byte r = (byte)GameCanvas.randomInt(ctm);
+                        for (int j = 0; j < spawnData[cellMap[slotOrder[currentIndex]][0]][1].length; j++){
+                             weightSum += spawnData[cellMap[slotOrder[currentIndex]][0]][1][j] ;
+                        }
+
+                        // A plain attack is chosen only when r is above the skill weight sum and
+                        // below 90; any other roll uses a skill. With weights 30 and 20 (sum 50),
+                        // rolls 51..89 attack and the rest pick a skill.
+                        if (r > weightSum && r < 90) {
+                           actionTable[slotOrder[currentIndex]][0] = 0;
+                           actionTable[slotOrder[currentIndex]][3] = 1;
+                           rollSlotType(slotOrder[currentIndex]);
+                             if (actionFlags[slotOrder[currentIndex]] == 2) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                        }
+                             } else {
+                                        do {
+                                            actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(unitCount );
+                                        } while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
+                             }
+                             updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                             actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                             healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                            } else { // pick one of the skills
+                                  byte choice = 0;
+                                  if (spawnData[cellMap[slotOrder[currentIndex]][0]][1].length == 1) {
+                                        choice = 0;
+                                  } else {
+                                         r = (byte)GameCanvas.randomInt(weightSum);
+                                         // choice is first drawn uniformly over the skill count.
+                                         // Only a draw of 2 or 3 is then redirected by comparing r
+                                         // against the weights; draws of 0 and 1 stand as drawn.
+                                         choice = (byte)GameCanvas.randomInt(spawnData[cellMap[slotOrder[currentIndex]][0]][1].length);
+                                         if (choice == 2) {
+                                               if (r < spawnData[cellMap[slotOrder[currentIndex]][0]][1][0])
+                                                 choice = 0;
+                                               else
+                                                 choice = 1;
+                                         } else if (choice == 3) {
+                                                // r exactly equal to the first weight fails both
+                                                // tests and gives choice 2. With weights 30 and 20,
+                                                // r 0..29 gives 0, r 31..49 gives 1, and the rest
+                                                // give 2.
+                                                if (r < spawnData[cellMap[slotOrder[currentIndex]][0]][1][0])
+                                                 choice = 0;
+                                               else if (r > spawnData[cellMap[slotOrder[currentIndex]][0]][1][0] && r < (spawnData[cellMap[slotOrder[currentIndex]][0]][1][0] + spawnData[cellMap[slotOrder[currentIndex]][0]][1][1]) )
+                                                 choice = 1;
+                                               else
+                                                 choice = 2;
+                                         }
+                                  }
+                                 // cameraRow is reused here to hold the chosen skill id. The later
+                                 // updateAttribute calls and skillTypes lookup read it, and
+                                 // plain-attack paths pass whatever value it last held.
+                                 cameraRow = spawnData[cellMap[slotOrder[currentIndex]][0] ][0][choice] ;
+                                 actionTable[slotOrder[currentIndex]][0] = 1;
+                                 actionTable[slotOrder[currentIndex]][3] = 2;
+                                 rollSlotType(slotOrder[currentIndex]);
+
+                              // skillTypes classifies the chosen skill. Case 0 hits one
+                              // target. Case 1 hits a whole side. Case 2 stores a fixed amount on
+                              // one enemy-side slot. Case 3 covers a whole side using the living
+                              // lists.
+                              switch (skillTypes[cameraRow]) {
+                               case 0:
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                        }
+                                   } else {
+                                        do {
+                                            actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(unitCount);
+                                        } while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
+                                   }
+                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                   actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                                   healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice]  + baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                   break;
+                               case 1:
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   actionTable[slotOrder[currentIndex]][2] = 1;
+                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
+                                       actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                       // The random slot only selects which side is hit. Every
+                                       // slot on that side is then updated, including dead ones,
+                                       // since the loop runs over indices rather than activeUnits.
+                                       if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
+                                           for (int j = 0; j < unitCount; j++) {
+                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],j);
+                                               actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                                               healAmounts[slotOrder[currentIndex]][j] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice] + baseStats[slotOrder[currentIndex]][4] - baseStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                           }
+                                       } else {
+                                           for (int j = unitCount; j < cellMap.length; j++) {
+                                                updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],j);
+                                                actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                                                healAmounts[slotOrder[currentIndex]][j] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice] + baseStats[slotOrder[currentIndex]][4] - baseStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                           }
+                                       }
+                                   } else {
+                                         // Without flag 2 the whole player side is the target, and
+                                         // [1] is set to 0.
+                                         actionTable[slotOrder[currentIndex]][1] = 0;
+                                         for (int j = 0; j < unitCount; j++) {
+                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],j);
+                                               actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                                               healAmounts[slotOrder[currentIndex]][j] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice] + baseStats[slotOrder[currentIndex]][4] - baseStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                         }
+                                   }
+                                   break;
+                               case 2:
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                               actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                        }
+                                   } else {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
+                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                               actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
+                                        }
+                                   }
+                                   actionTable[slotOrder[currentIndex]][2] = 2;
+                                   // Only skill ids 7, 14 and 17 store an amount. Other ids leave
+                                   // healAmounts as it was.
+                                   if (actionTable[slotOrder[currentIndex]][4] == 7){
+                                         healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                   }else if (actionTable[slotOrder[currentIndex]][4] == 14 || actionTable[slotOrder[currentIndex]][4] == 17) {
+                                           healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                   }
+
+                                   break;
+                               case 3:
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   actionTable[slotOrder[currentIndex]][2] = 3;
+                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
+                                       actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                       // activeUnits and enemyTargets were rebuilt at the top of
+                                       // this call, so only slots alive at that point receive an
+                                       // amount.
+                                       if (actionTable[slotOrder[currentIndex]][1]<unitCount)
+                                         for (int j = 0; j <  activeUnits.length;    j++) {
+                                           healAmounts[slotOrder[currentIndex]][activeUnits[j]] = (((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice]  + baseStats[slotOrder[currentIndex]][4] - baseStats[activeUnits[j]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                         }
+                                        else {
+                                         for (int j = 0; j <  enemyTargets.length;    j++) {
+                                           healAmounts[slotOrder[currentIndex]][enemyTargets[j]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                           }
+                                        }
+                                   } else {
+                                         // The caster's own slot is stored as the target.
+                                         actionTable[slotOrder[currentIndex]][1] = slotOrder[currentIndex];
+                                         for (int j = 0; j < enemyTargets.length;    j++) {
+                                             healAmounts[slotOrder[currentIndex]][enemyTargets[j]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                         }
+                                   }
+                                   break;
+                          }
+                        }
+                     } else { // enemy type without skills: plain attack
+                        actionTable[slotOrder[currentIndex]][0] = 0;
+                        actionTable[slotOrder[currentIndex]][3] = 1;
+                        rollSlotType(slotOrder[currentIndex]);
+                         if (actionFlags[slotOrder[currentIndex]] == 2) {
+                                   actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                   while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                   actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                   }
+                        } else {
+                                   do {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(unitCount);
+                                   } while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
+                        }
+                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                   actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                                   healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+
+                     }
+                }
+                  // slotOrder[i] is the same slot as slotOrder[currentIndex] here. Kind 3 ends
+                  // with battleResult 2, kind 2 is applied at once, and any other kind hands [3]
+                  // to cellMap. The break means one slot is processed per call.
+                  if (actionTable[slotOrder[i]][0] == 3) {
+                     state = -22;
+
+                     battleResult  = 2;
+                     animFrame = 0;
+                  } else if (actionTable[slotOrder[i]][0] == 2) {
+                     state = -76;
+
+                     applyAction();
+                     animFrame = 0;
+                     clearInactiveSlots();
+                  } else {
+                     state = -91;
+                     clearInactiveSlots();
+                     cellMap[slotOrder[currentIndex]][3] = (short)actionTable[slotOrder[currentIndex]][3];
+
+                  }
+                  break;
+               }
+               // every slot has acted: start a new round
+               if (i >= actionTable.length) {
+                  dirtyFlag = true;
+                  currentIndex = -1;
+                  selectedUnit = 0;
+                  // The battle is not over in this branch, so a living player slot exists and this
+                  // scan stops by unitCount.
+                  while (baseStats[selectedUnit][0] <= 0) {  selectedUnit++; }
+                  animFrame = 0;
+
+
+                  int  cp = 0;
+                  // Flag 1 is cleared on dead slots so they cannot trigger the stop below.
+                  for (cp = 0; cp < cellMap.length; cp++) {
+                           if (baseStats[cp][0] <= 0 ) {
+                              if (actionFlags[cp]   == 1) {
+                                 actionFlags[cp]  = 0;
+                                 timers[cp] = 0;
+                                 holdTimers[cp]  = 0;
+                              }
+                           }
+                  }
+                   cp = 0;
+                   for (cp = 0; cp < actionFlags.length; cp++) {
+                         // The first slot with flag 1 while alarm is 0 returns at once. Slots
+                         // before it have already ticked their timers, later slots are skipped,
+                         // and resetTurn is not reached for them.
+                         if (actionFlags[cp] == 1 && alarm == 0) {
+                              state = -51;
+                              hintShown = 1;
+                              animFrame = 0;
+                           for (int xx = 0; xx < cellMap.length; xx++) {
+                              if (cellMap[xx][3] != 4) {
+                                 animFrames[xx] = 0;
+                              }
+                           }
+                              return;
+                         } else {
+                           // Each pathSteps entry marked 1 adds its item value once and is
+                           // unmarked. Repeats in later iterations find nothing left to add.
+                           for (int mm = 0; mm < pathSteps.length; mm++) {
+                              if (pathSteps[mm][0] == 1) {
+                                 addItemValue(0, pathSteps[mm][1], 1);
+                                 pathSteps[mm][0] = 0;
+                              }
+                            }
+                         }
+                           // A flag survives while holdTimers counts down. Starting at 2, it is
+                           // cleared on the third round end.
+                           if (holdTimers[cp] != 0) {
+                              holdTimers[cp]--;
+                           } else {
+                              actionFlags[cp]  = 0;
+                              holdTimers[cp] = 0;
+                              timers[cp] = 0;
+                           }
+                        // count down timed stat bonuses and remove them when they run out
+                              if (attackFlag[cp] != 0) {
+                                   // A count of 2 keeps the bonus through two more round ends; it
+                                   // is removed on the third. Subtracting before zeroing restores
+                                   // the stat.
+                                   attackFlag[cp]--;
+                              } else {
+                                   baseStats[cp][5] -= attackBonus2[cp];
+                                   attackBonus2[cp] = 0;
+                                   attackFlag[cp] = 0;
+                              }
+                              if (countdownB[cp] != 0) {
+                                   countdownB[cp]--;
+                              } else {
+                                   baseStats[cp][4] -= defenseBonus[cp];
+                                   defenseBonus[cp] = 0;
+                                   countdownB[cp] = 0;
+                              }
+                           // This runs once per slot, inside the loop.
+                           resetTurn();
+
+
+
+                   }
+               }
+            }
+    	}
+
+  // Rebuilds list 2 from the entries of list 1 whose flag matches the given type/state pair.
+  private void collectByState(int type, int state) {
+    itemLists[2].removeAllElements();
+    // Entry 100 always goes in first, so list 2 is never empty even when no flag matches. An
+    // unknown type or state leaves only this entry.
+    addItemValue(2, 100, 1);
+    // Matching flag values: state 0 uses the type itself (0–3). State 1 uses 4 for types 0–1 and 5
+    // for types 2–3. State 2 uses 6 and 7 the same way. State 3 uses 8 for every type.
+    switch(type) {
+      case 0:
+        switch(state) {
+          case 0:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              // Item ids are narrowed to byte, so they must stay within 0..127 to index flagsE.
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 0) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 1:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 4) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 2:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 6) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 3:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+        }
+        break;
+      case 1:
+        switch(state) {
+          case 0:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 1) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 1:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 4) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 2:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 6) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 3:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+        }
+        break;
+      case 2:
+        switch(state) {
+          case 0:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 2) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 1:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 5) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 2:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 7) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 3:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+        }
+        break;
+      case 3:
+        switch(state) {
+          case 0:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 3) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 1:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 5) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 2:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 7) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+            break;
+          case 3:
+            for(int i = 0; i < itemLists[1].size(); ++i) {
+              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+                addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
+              }
+            }
+        }
+    }
+  }
+
+  /**
+   * Rebuilds list 3 from the list 0 entries whose flagsF flag is 0. Ids are narrowed to byte as in
+   * collectByState.
+   */
+  final void collectUnlocked() {
+    itemLists[3].removeAllElements();
+    for(int i = 0; i < itemLists[0].size(); ++i) {
+      if(flagsF[(byte)((int[])itemLists[0].elementAt(i))[0]] == 0) {
+        addItemValue(3, (byte)((int[])itemLists[0].elementAt(i))[0], (byte)((int[])itemLists[0].elementAt(i))[1]);
+      }
+    }
+  }
+
+  final void initOrder() {
+    if(GameCanvas.isBusy()) {
+      return;
+    }
+    // Builds the identity order 0..mapSize-1. When locked, the earlier array is kept. A negative
+    // mapSize makes this allocation throw.
+    images = new byte[mapSize];
+    for(int i = 0; (byte)i < images.length; ++i) {
+      images[i] = (byte)i;
+    }
+  }
+
+  // Draws the text centred at x = 120 with a one-pixel dark outline.
+  final void drawOutlinedText(String text, int x, int y, int depth) {
+    if(GameCanvas.isBusy()) {
+      return;
+    }
+    int[] fontSizes = {20, 17, 24, 36, 40, 33};
+    // The four offset passes form the outline. The fill is drawn last so it covers their overlap
+    // in the centre.
+    graphics.setColor(3284998);
+    BaseCanvas.drawText(graphics, text, 119, y, fontSizes[1]);
+    BaseCanvas.drawText(graphics, text, 121, y, fontSizes[1]);
+    BaseCanvas.drawText(graphics, text, 120, y - 1, fontSizes[1]);
+    BaseCanvas.drawText(graphics, text, 120, y + 1, fontSizes[1]);
+    graphics.setColor(13948074);
+    BaseCanvas.drawText(graphics, text, 120, y, fontSizes[1]);
+  }
+
+  private void applyTurnGain(int[][] parties, int idx) {
+    switch(currentItem) {
+      case 12:
+        if(engine.instrument == 1) {
+          // 7 means this instrument was already held. 6 marks a switch, which also restarts the
+          // animation frame and loads the new image.
+          state2 = 7;
+        } else {
+          state2 = 6;
+          engine.instrument = 1;
+          engine.instrumentFrame = 0;
+          engine.instrumentImage = GameCanvas.loadImage("/guqin.png");
+        }
+        break;
+      case 13:
+        if(engine.instrument == 2) {
+          state2 = 7;
+        } else {
+          state2 = 6;
+          engine.instrument = 2;
+          engine.instrumentFrame = 0;
+          engine.instrumentImage = GameCanvas.loadImage("/juyaogu.png");
+        }
+        break;
+      // Throughout these cases column 0 is capped by column 1, and column 2 by column 3.
+      case 0:
+      case 1:
+      case 2:
+        if(parties[idx][0] > 0) {
+          // Adds a percent of the maximum plus a flat 100, capped at the maximum. A maximum of 500
+          // at 30% gives 150 + 100 = 250. Entries at 0 or below stay unchanged.
+          parties[idx][0] += parties[idx][1] * bonusPercents[currentItem] / 100 + 100;
+          if(parties[idx][0] > parties[idx][1]) {
+            parties[idx][0] = parties[idx][1];
+          }
+        }
+        break;
+      case 3:
+        if(parties[idx][0] > 0) {
+          // Fills column 0 to its maximum and adds 60% of column 3, truncated: 333 * 60 / 100 =
+          // 199.
+          parties[idx][0] += parties[idx][1];
+          if(parties[idx][0] > parties[idx][1]) {
+            parties[idx][0] = parties[idx][1];
+          }
+          parties[idx][2] += parties[idx][3] * 60 / 100;
+          if(parties[idx][2] > parties[idx][3]) {
+            parties[idx][2] = parties[idx][3];
+          }
+        }
+        break;
+      case 4:
+      case 5:
+      case 6:
+        if(parties[idx][2] > 0) {
+          parties[idx][2] += parties[idx][3] * bonusPercents[currentItem] / 100 + 100;
+          if(parties[idx][2] > parties[idx][3]) {
+            parties[idx][2] = parties[idx][3];
+          }
+        }
+        break;
+      case 7:
+        if(parties[idx][2] > 0) {
+          parties[idx][2] += parties[idx][3];
+          if(parties[idx][2] > parties[idx][3]) {
+            parties[idx][2] = parties[idx][3];
+          }
+          parties[idx][0] += parties[idx][1] * 60 / 100;
+          if(parties[idx][0] > parties[idx][1]) {
+            parties[idx][0] = parties[idx][1];
+          }
+        }
+        break;
+      case 10:
+        // Every party member above 0 gains 60% of its own maximum. The idx argument plays no part
+        // here.
+        for(int i = 0; i < parties.length; ++i) {
+          if(parties[i][0] > 0) {
+            parties[i][0] += parties[i][1] * 60 / 100;
+            if(parties[i][0] > parties[i][1]) {
+              parties[i][0] = parties[i][1];
+            }
+          }
+        }
+        break;
+      case 11:
+        if(parties[idx][0] > 0) {
+          // A flat 50 goes to each column, each behind its own positive check. One column can rise
+          // while the other stays at 0.
+          parties[idx][0] += 50;
+          if(parties[idx][0] > parties[idx][1]) {
+            parties[idx][0] = parties[idx][1];
+          }
+        }
+        if(parties[idx][2] > 0) {
+          parties[idx][2] += 50;
+          if(parties[idx][2] > parties[idx][3]) {
+            parties[idx][2] = parties[idx][3];
+          }
+        }
+    }
+  }
+
+  private void applyEffect(int[][] parties, int idx) {
+    switch(cameraRow) {
+      case 7:
+        if(parties[idx][0] > 0) {
+          // effectTable holds a 1-based level for this skill, so a level of 0 indexes -1 and
+          // throws. The bonusTable2 value is in tenths of the target's column-1 maximum: a maximum
+          // of 400 with a value of 3 adds 120.
+          parties[idx][0] += parties[idx][1] * bonusTable2[cameraRow][effectTable[skillOwner][cameraRow] - 1] / 10;
+          if(parties[idx][0] > parties[idx][1]) {
+            parties[idx][0] = parties[idx][1];
+          }
+        }
+        // The cost comes from the caster's column 2 even when the target was at or below 0 and
+        // gained nothing. It is not floored at zero.
+        parties[skillOwner][2] -= bonusTable[cameraRow][effectTable[skillOwner][cameraRow] - 1];
+        break;
+      case 11:
+        for(int i = 0; i < parties.length; ++i) {
+          if(parties[i][0] > 0) {
+            parties[i][0] += parties[i][1] * bonusTable2[cameraRow][effectTable[skillOwner][cameraRow] - 1] / 10;
+            if(parties[i][0] > parties[i][1]) {
+              parties[i][0] = parties[i][1];
+            }
+          }
+        }
+        // Every member above 0 is raised, but the cost is charged once, to the caster only.
+        parties[skillOwner][2] -= bonusTable[cameraRow][effectTable[skillOwner][cameraRow] - 1];
+    }
+  }
+
+  // Odd cases draw through the direct graphics with a flip manipulation.
+  private void drawIcon(int idx, int x, int y) {
+    switch(idx) {
+      case 0:
+        // Anchor 17 is HCENTER | TOP, so x is the icon's centre and y its top edge. downPressed
+        // and fightState serve as indices into images2 here.
+        graphics.drawImage(images2[downPressed], x, y, 17);
+        break;
+      case 1:
+        directGraphics.drawImage(images2[fightState], x, y, 17, 16384);
+        break;
+      case 2:
+        graphics.drawImage(images2[2], x, y, 17);
+        break;
+      case 3:
+        directGraphics.drawImage(images2[2], x, y, 17, 8192);
+    }
+  }
+
+  final void playPendingSound() {
+    if(game.paused) {
+      // A sound id of 0 means the scene has none, so the home scene's sound plays instead.
+      if(animationIds[engine.currentScene] != 0) {
+        game.handleKey(animationIds[engine.currentScene], true);
+      } else {
+        game.handleKey(animationIds[engine.homeScene], true);
+      }
+    }
+  }
+
+  private byte matchPairType(int type1, int type2) {
+    for(int i = 0; i < 5; ++i) {
+      if(type1 == adjacentNodes[i][0] && type2 == adjacentNodes[i][1]) {
+        return 2;
+      }
+      // Rows i and i + 5 are tested in the same pass, so a pair listed in both row 1 and row 5
+      // gives 1, because row 5 is reached first at i = 0. adjacentNodes needs at least ten rows,
+      // and the pair is ordered: (a, b) does not match (b, a).
+      if(type1 == adjacentNodes[i + 5][0] && type2 == adjacentNodes[i + 5][1]) {
+        return 1;
+      }
+    }
+    return 0;
+  }
+
+  private byte rollSlotType(int idx) {
+    int choice;
+    byte choice2;
+    // Four bands of six values each choose 13: 20–25, 40–45, 60–65 and 80–85. Every other roll
+    // chooses 10.
+    if((choice2 = (byte)GameCanvas.randomInt(100)) >= 20 && choice2 <= 25 || choice2 >= 40 && choice2 <= 45 || choice2 >= 60 && choice2 <= 65 || choice2 >= 80 && choice2 <= 85) {
+      choice = 13;
+    } else {
+      choice = 10;
+    }
+    // The roll is stored in column 7 of this row as well as returned.
+    actionTable[idx][7] = (byte)choice;
+    return (byte)choice;
+  }
+
+    // --- Item categories and bags ---
+    // --- Forge ---
+    // --- Battle display ---
+
+    // Draws the floating numbers above the units hit by the current turn's action.
+    private void drawDamageNumbers() {
+        // Each action row is read by index: [0] picks the action kind, [1] is the target unit, [2]
+        // is the scope for kind 1, [5] is the effect for kind 2, and [7] equal to 13 switches to
+        // number style 3. Unit coordinates are offsets added to 120,160. The -42 lifts the number
+        // above the unit, and animFrame raises it further each frame.
+        outer: switch (actionTable[slotOrder[currentIndex]][0]) {
+            case 0:
+                if (actionTable[slotOrder[currentIndex]][7] == 13) {
+                    numberStyle = 3;
+                } else {
+                    numberStyle = 0;
+                }
+                // The marker is drawn only while animFrame is 0, so it shows on the first frame
+                // of the float and not after.
+                if (numberStyle == 3 && animFrame == 0) {
+                    graphics.drawImage(markerImage, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1] - 6,
+                            160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42, 20);
+                }
+                drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                        160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                        String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]), numberStyle);
+                return;
+            case 1:
+                switch (actionTable[slotOrder[currentIndex]][2]) {
+                    case 0:
+                        if (actionTable[slotOrder[currentIndex]][7] == 13) {
+                            numberStyle = 3;
+                        } else {
+                            numberStyle = 0;
+                        }
+                        if (numberStyle == 3 && animFrame == 0) {
+                            graphics.drawImage(markerImage, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                    160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42, 20);
+                        }
+                        drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                numberStyle);
+                        break outer;
+                    case 1:
+                        if (actionTable[slotOrder[currentIndex]][7] == 13) {
+                            numberStyle = 3;
+                        } else {
+                            numberStyle = 0;
+                        }
+                        if (numberStyle == 3 && animFrame == 0) {
+                            // A target index below unitCount is on the ally side, so a group hit
+                            // marks and numbers every unit on the target's side.
+                            if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
+                                for (int i = 0; i < activeUnits.length; i++) {
+                                    graphics.drawImage(markerImage, 120 + cellMap[activeUnits[i]][1],
+                                            160 + cellMap[activeUnits[i]][2] - 42, 20);
+                                }
+                            } else {
+                                for (int i = 0; i < enemyTargets.length; i++) {
+                                    graphics.drawImage(markerImage, 120 + cellMap[enemyTargets[i]][1],
+                                            160 + cellMap[enemyTargets[i]][2] - 42, 20);
+                                }
+                            }
+                        }
+                        if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
+                            for (int i = 0; i < activeUnits.length; i++) {
+                                drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
+                                        160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
+                                        String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                            }
+                            break outer;
+                        }
+                        for (int i = 0; i < enemyTargets.length; i++) {
+                            drawSignedDigits(graphics, 120 + cellMap[enemyTargets[i]][1],
+                                    160 + cellMap[enemyTargets[i]][2] - 42 - animFrame,
+                                    String.valueOf(healAmounts[slotOrder[currentIndex]][enemyTargets[i]]), numberStyle);
+                        }
+                        break outer;
+                    case 2:
+                        numberStyle = 1;
+                        drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                numberStyle);
+                        break outer;
+                    case 3:
+                        numberStyle = 1;
+                        // An acting ally always gets numbers over all allies, whatever the target.
+                        // Only a non-ally actor falls through to the target-side check below.
+                        if (slotOrder[currentIndex] < unitCount) {
+                            for (int i = 0; i < activeUnits.length; i++) {
+                                drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
+                                        160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
+                                        String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                            }
+                            break outer;
+                        }
+                        if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
+                            for (int i = 0; i < activeUnits.length; i++) {
+                                drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
+                                        160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
+                                        String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                            }
+                            break outer;
+                        }
+                        for (int i = 0; i < enemyTargets.length; i++) {
+                            drawSignedDigits(graphics, 120 + cellMap[enemyTargets[i]][1],
+                                    160 + cellMap[enemyTargets[i]][2] - 42 - animFrame,
+                                    String.valueOf(healAmounts[slotOrder[currentIndex]][enemyTargets[i]]), numberStyle);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                switch (actionTable[slotOrder[currentIndex]][5]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 8:
+                    case 9:
+                        numberStyle = 1;
+                        drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                numberStyle);
+                        return;
+                    case 3:
+                        numberStyle = 1;
+                        drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                numberStyle);
+                        // The second value appears only once the first has risen past 3 pixels. It
+                        // is drawn 3 pixels lower than the first. It is 60% of the target's stat
+                        // 3, truncated: 250 * 60 / 100 = 150, and 5 * 60 / 100 = 3.
+                        if (animFrame > 3) {
+                            drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                    160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame + 3,
+                                    String.valueOf(baseStats[actionTable[slotOrder[currentIndex]][1]][3] * 60 / 100), 2);
+                            return;
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                        numberStyle = 2;
+                        drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                numberStyle);
+                        return;
+                    case 7:
+                        numberStyle = 2;
+                        drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                numberStyle);
+                        // Same two-number pattern as effect 3, but it uses the target's stat 1 in
+                        // style 1.
+                        if (animFrame > 3) {
+                            drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                    160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame + 3,
+                                    String.valueOf(baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 60 / 100), 1);
+                            return;
+                        }
+                        break;
+                    case 10:
+                        numberStyle = 1;
+                        for (int i = 0; i < activeUnits.length; i++) {
+                            drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
+                                    160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
+                                    String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                        }
+                        break;
+                    case 11:
+                        numberStyle = 1;
+                        drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
+                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                numberStyle);
+                        // This repeats the damage value in style 2 as the second number.
+                        if (animFrame > 3) {
+                            drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
+                                    160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame + 3,
+                                    String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                    2);
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Adds (mode 0) or removes (mode 1) the bonuses of a unit's equipped items.
+    final void applyEquipment(int[][] stats, int unit, int mode) {
+        switch (mode) {
+            case 0:
+                if (board[unit][0] != -1) {
+                    stats[unit][4] += equipStats[board[unit][0]][0];
+                }
+                if (board[unit][1] != -1) {
+                    stats[unit][5] += equipStats[board[unit][1]][1];
+                }
+                if (board[unit][2] != -1) {
+                    stats[unit][5] += equipStats[board[unit][2]][1];
+                }
+                // Slot 3 raises stats 1 and 3. Stats 0 and 2 follow them only if they were equal
+                // before the change. Example: 100/100 with a +20 bonus becomes 120/120, while
+                // 80/100 becomes 80/120.
+                if (board[unit][3] != -1) {
+                    // These values are captured before the raise, because the "was it full" test
+                    // needs them.
+                    int oldMaxHp = stats[unit][1];
+                    int oldMaxMp = stats[unit][3];
+                    stats[unit][1] += equipStats[board[unit][3]][2];
+                    if (stats[unit][0] == oldMaxHp) {
+                        stats[unit][0] = stats[unit][1];
+                    }
+                    stats[unit][3] += equipStats[board[unit][3]][3];
+                    if (stats[unit][2] == oldMaxMp) {
+                        stats[unit][2] = stats[unit][3];
+                    }
+                    return;
+                }
+                break;
+            case 1:
+                if (board[unit][0] != -1) {
+                    stats[unit][4] -= equipStats[board[unit][0]][0];
+                }
+                if (board[unit][1] != -1) {
+                    stats[unit][5] -= equipStats[board[unit][1]][1];
+                }
+                if (board[unit][2] != -1) {
+                    stats[unit][5] -= equipStats[board[unit][2]][1];
+                }
+                // On removal, stats 0 and 2 are clamped so they never exceed the lowered stats 1
+                // and 3. Example: 110/120 losing 20 becomes 100/100.
+                if (board[unit][3] != -1) {
+                    stats[unit][1] -= equipStats[board[unit][3]][2];
+                    if (stats[unit][0] > stats[unit][1]) {
+                        stats[unit][0] = stats[unit][1];
+                    }
+                    stats[unit][3] -= equipStats[board[unit][3]][3];
+                    if (stats[unit][2] > stats[unit][3]) {
+                        stats[unit][2] = stats[unit][3];
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws at most fontSize rows, starting at ammo, 20 pixels apart. selectedIndex3 is an
+     * absolute row index, so the bar shows only when that row is inside the drawn window.
+     */
+    private void drawShopList(int x, int y, int width, int height) {
+        int drawn = 0;
+        int row = this.ammo;
+        while (row < grid[cursor2].length) {
+            if (row == selectedIndex3) {
+                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 21, 131, y + 160 - 94 - 55);
+                graphics.setColor(5717530);
+            } else {
+                graphics.setColor(3284998);
+            }
+            BaseCanvas.drawText(graphics, itemNames[textGroups[cursor2]][grid[cursor2][row]], 68, y + 2, 20);
+            graphics.setColor(0);
+            BaseCanvas.drawText(graphics,
+                    String.valueOf(costTable[textGroups[cursor2]][grid[cursor2][row]] * priceRate / 10), 188,
+                    y + 2, 24);
+            graphics.drawImage(frameImages[textGroups[cursor2]][grid[cursor2][row]], 36, y, 20);
+            drawn++;
+            if (drawn >= fontSize) {
+                break;
+            }
+            row++;
+            y += 20;
+        }
+        drawIcon(0, 120, 82);
+        drawIcon(1, 120, 228);
+    }
+
+    /**
+     * Each bag entry is an int[] of {item id, count}. The bag is picked through listSlots for the
+     * current category. The empty-bag message and the scroll arrows depend on the entry count.
+     */
+    private void drawTypeBagList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
+        int drawn = 0;
+        graphics.setColor(0);
+        if (itemLists[listSlots[category]].size() != 0) {
+            for (byte index = (byte) first; index < first + rows && index < itemLists[listSlots[category]].size(); index++) {
+                if (index == selected) {
+                    drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 21, 131,
+                            72 + (index - first) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+                    graphics.setColor(0);
+                } else {
+                    graphics.setColor(3284998);
+                }
+                byte itemId = (byte) ((int[]) itemLists[listSlots[category]].elementAt(index))[0];
+                BaseCanvas.drawText(graphics, itemNames[category][itemId], 68, 73 + (index - first) * 20, 20);
+                BaseCanvas.drawText(graphics, String.valueOf(((int[]) itemLists[listSlots[category]].elementAt(index))[1]), 188,
+                        92 + (index - first) * 20, 40);
+                if (itemLists[listSlots[category]].size() > 0) {
+                    // Types 0 and 1 have their own icon table indexed by item id. Every other type
+                    // maps the id through bufferData into the shared itemImages.
+                    if (category != 0 && category != 1) {
+                        graphics.drawImage(itemImages[bufferData[itemId]], 38, 72 + (index - first) * 20, 20);
+                    } else {
+                        graphics.drawImage(frameImages[category][itemId], 36, 72 + (index - first) * 20, 20);
+                    }
+                }
+            }
+        } else {
+            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u7269\u54c1", 120, 150 - emptyOffset, 17);
+        }
+        // Arrows appear only when there is more than one entry to scroll through.
+        if (itemLists[listSlots[category]].size() > 1) {
+            drawIcon(0, 120, 67);
+            drawIcon(1, 120, 230);
+        }
+    }
+
+    /**
+     * Same layout as the type list, but the bag and the name and icon tables come from the current
+     * cursor2. Rows are placed from y, and the arrows go at the caller's heights.
+     */
+    private void drawCategoryBagList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
+        int drawn = 0;
+        graphics.setColor(0);
+        if (itemLists[categories[cursor2]].size() != 0) {
+            for (byte index = (byte) first; index < first + rows && index < itemLists[categories[cursor2]].size(); index++) {
+                if (index == selected) {
+                    drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 21, 131,
+                            y + (index - first) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+                    graphics.setColor(0);
+                } else {
+                    graphics.setColor(3284998);
+                }
+                byte itemId = (byte) ((int[]) itemLists[categories[cursor2]].elementAt(index))[0];
+                BaseCanvas.drawText(graphics, itemNames[textGroups[cursor2]][itemId], 68, y + 1 + (index - first) * 20, 20);
+                BaseCanvas.drawText(graphics, String.valueOf(((int[]) itemLists[categories[cursor2]].elementAt(index))[1]), 188,
+                        y + 20 + (index - first) * 20, 40);
+                if (itemLists[categories[cursor2]].size() > 0) {
+                    if (textGroups[cursor2] != 0 && textGroups[cursor2] != 1) {
+                        graphics.drawImage(itemImages[bufferData[itemId]], 38, y + (index - first) * 20, 20);
+                    } else {
+                        graphics.drawImage(frameImages[textGroups[cursor2]][itemId], 36, y + (index - first) * 20, 20);
+                    }
+                }
+            }
+        } else {
+            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u7269\u54c1", 120, 150 - emptyOffset, 17);
+        }
+        if (itemLists[categories[cursor2]].size() > 1) {
+            drawIcon(0, 120, arrowTopY);
+            drawIcon(1, 120, arrowBottomY);
+        }
+    }
+
+    /**
+     * forgeLists[kind][tab][row] is the item id used for recipes, requiredLevels, equipStats and
+     * itemNames[2]. Kind 0 and kind 1 each have four tabs, 30 pixels apart.
+     */
+    private void drawForgeList(int x, int y, int width, int height) {
+        int drawn = 0;
+        String[][] tabNames = {{"\u6247", "\u5200", "\u5e26", "\u722a"}, {"\u8863", "\u88d9", "\u978b", "\u5c65"}};
+        for (int tab = 0; tab < tabNames[forgeKind].length; tab++) {
+            if (tab == selectedIndex2) {
+                graphics.drawImage(cursorImage, 65 + tab * 30, 63, 20);
+                graphics.setColor(0);
+            } else {
+                graphics.setColor(3284998);
+            }
+            BaseCanvas.drawText(graphics, tabNames[forgeKind][tab], 65 + tab * 30, 64, 20);
+        }
+        // The footer below always reads selectedIndex3, so selectedIndex3 must index a valid row of the
+        // current tab even when it is scrolled out of view.
+        int row = this.ammo;
+        while (row < forgeLists[forgeKind][selectedIndex2].length) {
+            if (row == selectedIndex3) {
+                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 13, 128, y + 65 - 56);
+                // Materials needed for the selected item, with owned/required counts
+                for (int m = 0; m < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; m++) {
+                    graphics.setColor(3284998);
+                    BaseCanvas.drawText(graphics, itemNames[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][m]], 116,
+                            170 + m * 20, 17);
+                    graphics.drawImage(frameImages[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][m]], 62,
+                            170 + m * 20, 17);
+                    int slot;
+                    // Owned counts come from bag 6. A material with no slot there is shown as 0 of
+                    // the required count.
+                    if ((slot = findItemIndex(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][m])) == -1) {
+                        drawDigits(graphics, 166, 176 + m * 20,
+                                new StringBuffer().append(String.valueOf(0)).append("/")
+                                .append(String.valueOf(recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][m])).toString());
+                    } else {
+                        drawDigits(graphics, 166, 176 + m * 20,
+                                new StringBuffer().append(String.valueOf(((int[]) itemLists[6].elementAt(slot))[1]))
+                                .append("/").append(String.valueOf(recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][m]))
+                                .toString());
+                    }
+                }
+                // 16711680 is pure red and marks an item whose level requirement is not met. For
+                // kind 0 the tab index is also the character index. For kind 1, tabs 0 and 2 are
+                // checked against the higher level of characters 0 and 1, and tabs 1 and 3 against
+                // characters 2 and 3.
+                if (forgeKind == 0) {
+                    if (unitStats[selectedIndex2][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]) {
+                        graphics.setColor(0);
+                    } else {
+                        graphics.setColor(16711680);
+                    }
+                } else if (selectedIndex2 != 0 && selectedIndex2 != 2) {
+                    if (selectedIndex2 == 1 || selectedIndex2 == 3) {
+                        if (unitStats[2][8] >= unitStats[3][8]) {
+                            if (unitStats[2][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]) {
+                                graphics.setColor(0);
+                            } else {
+                                graphics.setColor(16711680);
+                            }
+                        } else if (unitStats[3][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16711680);
+                        }
+                    }
+                } else if (unitStats[0][8] >= unitStats[1][8]) {
+                    if (unitStats[0][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]) {
+                        graphics.setColor(0);
+                    } else {
+                        graphics.setColor(16711680);
+                    }
+                } else if (unitStats[1][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]) {
+                    graphics.setColor(0);
+                } else {
+                    graphics.setColor(16711680);
+                }
+            } else if (forgeKind == 0) {
+                if (unitStats[selectedIndex2][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][row]]) {
+                    graphics.setColor(3284998);
+                } else {
+                    graphics.setColor(16711680);
+                }
+            } else if (selectedIndex2 != 0 && selectedIndex2 != 2) {
+                if (selectedIndex2 == 1 || selectedIndex2 == 3) {
+                    if (unitStats[2][8] > unitStats[3][8]) {
+                        if (unitStats[2][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][row]]) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16711680);
+                        }
+                    } else if (unitStats[3][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][row]]) {
+                        graphics.setColor(0);
+                    } else {
+                        graphics.setColor(16711680);
+                    }
+                }
+            } else if (unitStats[0][8] > unitStats[1][8]) {
+                if (unitStats[0][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][row]]) {
+                    graphics.setColor(0);
+                } else {
+                    graphics.setColor(16711680);
+                }
+            } else if (unitStats[1][8] >= requiredLevels[forgeLists[forgeKind][selectedIndex2][row]]) {
+                graphics.setColor(0);
+            } else {
+                graphics.setColor(16711680);
+            }
+            BaseCanvas.drawText(graphics, itemNames[2][forgeLists[forgeKind][selectedIndex2][row]], 76, y, 20);
+            graphics.drawImage(itemImages[this.animData[forgeKind][selectedIndex2][row]], 46, y - 2, 20);
+            drawn++;
+            if (drawn >= fontSize) {
+                break;
+            }
+            row++;
+            y += 20;
+        }
+        graphics.setColor(3284998);
+        if (forgeKind == 0) {
+            BaseCanvas.drawText(graphics, "\u653b", 152, 256, 20);
+        } else {
+            BaseCanvas.drawText(graphics, "\u9632", 142, 256, 20);
+        }
+        // Kind 0 maps tab to rankNames index 0 to 3. Kind 1 maps tabs to 0 and 1 alternately, as
+        // an index into genderNames.
+        byte[][] ownerIndex = {{0, 1, 2, 3}, {0, 1, 0, 1}};
+        String[] genderNames = {"\u7537", "\u5973"};
+        if (forgeKind == 0) {
+            BaseCanvas.drawText(graphics, new StringBuffer().append(rankNames[ownerIndex[forgeKind][selectedIndex2]])
+                    .append(requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]).append("\u7ea7\u7528")
+                    .toString(), 40, 256, 20);
+        } else {
+            BaseCanvas.drawText(graphics, new StringBuffer().append(genderNames[ownerIndex[forgeKind][selectedIndex2]])
+                    .append(requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]).append("\u7ea7\u7528")
+                    .toString(), 40, 256, 20);
+        }
+        // Bonus column forgeKind is read here, 0 for kind 0 and 1 for kind 1. These are the same
+        // columns applyEquipment adds for slot 0 and for slots 1 and 2.
+        drawDigits(graphics, 184, 262, String.valueOf(equipStats[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][forgeKind]));
+        drawIcon(0, 120, 88);
+        drawIcon(1, 120, 156);
+    }
+
+    /**
+     * Bag 4 holds spells as {spell id, ...} entries, with rows 22 pixels apart. Levels come from
+     * the skillOwner row of effectTable, so skillOwner must be set before drawing.
+     */
+    private void drawSpellList(int x, int width, int y, int rows, int first, int selected, int arrowTopY,
+            int arrowBottomY, int height) {
+        int drawn = 0;
+        graphics.setColor(0);
+        if (itemLists[4].size() > 0) {
+            for (byte index = (byte) first; index < first + rows && index < itemLists[4].size(); index++) {
+                if (index == selected) {
+                    drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 13, 121,
+                            y + (index - first) * 22 + 160 - 80 - 12 + 2 - 4 - 55);
+                    graphics.setColor(0);
+                } else {
+                    graphics.setColor(3284998);
+                }
+                byte spellId = (byte) ((int[]) itemLists[4].elementAt(index))[0];
+                BaseCanvas.drawText(graphics, skillNames[spellId], 66, y + 2 + (index - first) * 22, 20);
+                BaseCanvas.drawText(graphics,
+                        String.valueOf(new StringBuffer().append(effectTable[skillOwner][spellId]).append("\u7ea7").toString()),
+                        174, y + 3 + (index - first) * 22, 24);
+            }
+        } else {
+            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u6cd5\u672f", 120, 152 - emptyOffset, 17);
+        }
+        // The detail panel is drawn only when at least one spell exists.
+        if (itemLists[4].size() > 0) {
+            drawTicker(graphics);
+        }
+        if (itemLists[4].size() > 1) {
+            drawIcon(0, 120, arrowTopY);
+            drawIcon(1, 120, arrowBottomY);
+        }
+    }
+
+   /**
+    * Only the listed levels raise an event: 1 for the first group, 2 for multiples of 12 up to 48.
+    * Other levels leave hurtTimer and armorLevel as they are.
+    */
+   private void checkMilestone(int level) {
+      switch(level) {
+      case 10:
+      case 17:
+      case 31:
+      case 38:
+      case 45:
+      case 52:
+      case 60:
+         this.hurtTimer = -1;
+         this.armorLevel = 1;
+         break;
+      case 12:
+      case 24:
+      case 36:
+      case 48:
+         this.hurtTimer = -1;
+         this.armorLevel = 2;
+      }
+
+   }
+
+   // Draws the scrolling ticker text inside its clip box and advances it.
+   private void drawTicker(Graphics graphics) {
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      graphics.setClip(this.tickerX, this.tickerY, this.tickerWidth, this.tickerHeight);
+      graphics.setColor(0);
+      drawText(graphics, this.tickerText, this.tickerX + this.scrollX, this.tickerY, 20);
+      // The clip is restored at origin 0,0 using the width and height saved above.
+      graphics.setClip(0, 0, clipWidth, clipHeight);
+      this.scrollX -= this.scrollSpeed;
+      // Once the text has fully left the box on the left, it restarts at the box's right edge. For
+      // example, with textWidth 60 and scrollSpeed 2, it wraps after scrollX reaches -60.
+      if(this.scrollX <= -this.textWidth) {
+         this.scrollX = this.tickerWidth;
+      }
+
+   }
+
+   final void setTicker(String text, int x, int y, int width, int reserved) {
+      this.tickerText = text;
+      // System face, plain style, small size. The width is summed per character so scrolling knows
+      // when the text has fully passed.
+      Font font = Font.getFont(0, 0, 8);
+      this.tickerX = x;
+      this.tickerY = y;
+      this.tickerWidth = width;
+      Font measureFont = font;
+      String measured = text;
+      int totalWidth = 0;
+
+      for(int index = 0; index < measured.length(); ++index) {
+         totalWidth += measureFont.charWidth(measured.charAt(index));
+      }
+
+      this.textWidth = totalWidth;
+      this.tickerHeight = font.getHeight();
+      // Every new text starts 80 pixels to the right of tickerX, whatever the box width.
+      this.scrollX = 80;
+   }
+
+   private void applySkillEffect() {
+      if(GameCanvas.isBusy()) {
+         return;
+      }
+
+      switch(this.actionTable[this.slotOrder[this.currentIndex]][4]) {
+      case 1:
+      case 5:
+      case 19:
+         if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
+            // Player-side targets are only affected on some random rolls.
+            byte roll;
+            // Three bands of 11 roll values each (10–20, 40–50, 70–80). Outside them a player-side
+            // target is left untouched.
+            if((roll = (byte)GameCanvas.randomInt(100)) >= 10 && roll <= 20 || roll >= 40 && roll <= 50 || roll >= 70 && roll <= 80) {
+               this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 3;
+               this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+            }
+            return;
+         } else if(this.mode == 0) {
+            this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 3;
+            this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+            return;
+         }
+         break;
+      case 2:
+         this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 1;
+         this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+         // Poison-style damage is taken per actor and target: healAmounts[actor][target].
+         this.timers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         return;
+      case 4:
+      case 12:
+      case 21:
+         if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
+            byte roll;
+            if((roll = (byte)GameCanvas.randomInt(100)) >= 10 && roll <= 20 || roll >= 40 && roll <= 50 || roll >= 70 && roll <= 80) {
+               this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+               this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+            }
+            return;
+         } else if(this.mode == 0) {
+            this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+            this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+         }
+         break;
+      case 14:
+         // The boost is added straight into the target's stat [4]. The stored amount records how
+         // much was added, and it lasts 4 turns.
+         this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][4] += this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.countdownB[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 4;
+         return;
+      case 17:
+         this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         // Same pattern as the attack boost, applied to stat [5].
+         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][5] += this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.attackFlag[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 4;
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   private void drawStatusIcons() {
+      if(this.attackFlag[this.selectedUnit] != 0) {
+         this.graphics.drawImage(this.buffImages[0], 176, 276, 20);
+      }
+
+      if(this.countdownB[this.selectedUnit] != 0) {
+         this.graphics.drawImage(this.buffImages[5], 152, 276, 20);
+      }
+
+      // Only one status icon is drawn. The checks run in the order 3, 10, 2, 1, and anchor 20 is
+      // TOP|LEFT.
+      if(this.actionFlags[this.selectedUnit] == 3) {
+         this.graphics.drawImage(this.buffImages[4], 152, 302, 20);
+      } else if(this.actionFlags[this.selectedUnit] == 10) {
+         this.graphics.drawImage(this.buffImages[2], 152, 302, 20);
+      } else if(this.actionFlags[this.selectedUnit] == 2) {
+         this.graphics.drawImage(this.buffImages[3], 152, 302, 20);
+      } else if(this.actionFlags[this.selectedUnit] == 1) {
+         this.graphics.drawImage(this.buffImages[1], 152, 302, 20);
+      }
+
+   }
+
+   // Player-side unit is shown at the bottom, the opposing unit at the top.
+   private void drawActionInfo() {
+      if(this.currentIndex != -1) {
+         String label;
+         // When a player-side unit acts, it is drawn at the bottom and its target at the top. The
+         // top label shows the target's name and level (stat [8]).
+         if(this.slotOrder[this.currentIndex] < this.unitCount) {
+            drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.slotOrder[this.currentIndex]][0]]], this.engine.unitStats[this.cellMap[this.slotOrder[this.currentIndex]][0]], this.engine.cellAttrs[this.cellMap[this.slotOrder[this.currentIndex]][0]], 6, 8, 316);
+            this.graphics.setColor(0);
+            label = this.rankNames[this.nameIndex[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]] + " " + String.valueOf(this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][8]) + " 级";
+            drawText(this.graphics, label, 12, 3, 20);
+            drawProgressBar(80, 291, this.baseStats[this.slotOrder[this.currentIndex]][0], this.baseStats[this.slotOrder[this.currentIndex]][1], 0, 46);
+            drawProgressBar(80, 309, this.baseStats[this.slotOrder[this.currentIndex]][2], this.baseStats[this.slotOrder[this.currentIndex]][3], 1, 46);
+            this.drawStats(this.slotOrder[this.currentIndex], 80, 280, 0);
+            drawProgressBar(130, 16, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][0], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 0, 46);
+            this.drawStats(this.actionTable[this.slotOrder[this.currentIndex]][1], 134, 4, 1);
+         } else {
+            // When the opponent acts, a player-side target takes the bottom slot and the acting
+            // opponent takes the top.
+            if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
+               drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]], this.engine.unitStats[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], this.engine.cellAttrs[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], 6, 8, 316);
+               drawProgressBar(80, 291, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][0], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 0, 46);
+               drawProgressBar(80, 309, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][2], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][3], 1, 46);
+               this.drawStats(this.actionTable[this.slotOrder[this.currentIndex]][1], 80, 280, 0);
+            }
+
+            this.graphics.setColor(0);
+            label = this.rankNames[this.nameIndex[this.cellMap[this.slotOrder[this.currentIndex]][0]]] + " " + String.valueOf(this.baseStats[this.slotOrder[this.currentIndex]][8]) + " 级";
+            drawText(this.graphics, label, 12, 3, 20);
+            drawProgressBar(130, 16, this.baseStats[this.slotOrder[this.currentIndex]][0], this.baseStats[this.slotOrder[this.currentIndex]][1], 0, 46);
+            this.drawStats(this.slotOrder[this.currentIndex], 134, 4, 1);
+         }
+
+      }
+   }
+
+   public final boolean allMembersReachLevel(int level) {
+      for(int index = 0; index < this.cellAttrs[0].length; ++index) {
+         // Only members whose flag is 0 are checked. An empty roster returns true.
+         if(this.cellAttrs[0][index] == 0 && this.unitStats[index][8] < level) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   final void initSmsStore() {
+      if(GameCanvas.isBusy()) {
+         return;
+      }
+
+      try {
+         this.saveStore = RecordStore.openRecordStore("duanxin", true);
+         if(this.saveStore.getNumRecords() < 1) {
+            // On an empty store addRecord hands out IDs 1 and 2, so record 1 exists for
+            // loadSmsData and saveSmsData.
+            for(byte count = 0; count < 2; ++count) {
+               byte[] initial = new byte[]{1};
+               this.saveStore.addRecord(initial, 0, 1);
+            }
+         }
+
+         this.saveStore.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   // Reads '#'-separated byte values from the first record.
+   final void loadSmsData(byte[] data, int index) {
+      try {
+         this.saveStore = RecordStore.openRecordStore("duanxin", true);
+         byte[] record = this.saveStore.getRecord(1);
+         this.saveStore.closeRecordStore();
+         ByteArrayInputStream byteInput = new ByteArrayInputStream(record);
+         DataInputStream input = new DataInputStream(byteInput);
+         // Record 1 starts as the one-byte placeholder from initSmsStore, which is too short for
+         // readUTF's two-byte length prefix. Until saveSmsData has written it, this throws, the
+         // exception is caught, and data is left unchanged.
+         String text = input.readUTF();
+         int position = 0;
+
+         for(byte slot = 0; slot < data.length; ++slot) {
+            // Each value must end with '#' (char 35). If the text holds fewer tokens than
+            // data.length, indexOf returns -1 and substring throws, leaving the earlier slots
+            // already filled.
+            String token = text.substring(position, text.indexOf(35, position));
+            // byteValue keeps only the low 8 bits of the parsed number. For example, "3#-1#" fills
+            // {3, -1}.
+            data[slot] = Integer.valueOf(token).byteValue();
+            position += token.length() + 1;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void saveSmsData(byte[] data, int index) {
+      try {
+         StringBuffer buffer = new StringBuffer("");
+
+         for(byte slot = 0; slot < data.length; ++slot) {
+            // Values are written as signed decimal, each followed by '#', so {3, -1} becomes
+            // "3#-1#". This is the format loadSmsData parses.
+            buffer.append(data[slot] + "#");
+         }
+
+         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+         DataOutputStream output = new DataOutputStream(byteOutput);
+         output.writeUTF(buffer.toString());
+         byte[] bytes = byteOutput.toByteArray();
+         this.saveStore = RecordStore.openRecordStore("duanxin", true);
+         // setRecord needs record 1 to exist already, which initSmsStore provides. Otherwise the
+         // exception is caught and nothing is stored.
+         this.saveStore.setRecord(1, bytes, 0, bytes.length);
+         this.saveStore.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void startStage(int stage) {
+      this.pageIndex = 1;
+      this.state = -86;
+      this.actionStep = -1;
+      // Stages 4, 5 and 6 all share epilogueStep 3.
+      if(stage != 4 && stage != 5 && stage != 6) {
+         this.epilogueStep = (byte)stage;
+      } else {
+         this.epilogueStep = 3;
+      }
+
+      if(this.flagCounters[9] != 0) {
+         this.menuCounts[1][0] = 1;
+      }
+
+   }
+
+   final void loadTexts() {
+      byte[] data = this.readDataFile(9);
+      // Skips the first two bytes of the resource. The four reads must follow the order the data
+      // was packed in.
+      this.readPos = 2;
+      this.itemNames3 = readStrings(data);
+      this.helpLines = readStrings(data);
+      this.sideQuestNames = readStrings(data);
+      this.sideQuestTexts = loadNames(data);
+   }
+
+   final void loadAnimations() {
+      // Existing images are released before the 24 animation and 13 menu images are loaded.
+      // applyDefaults runs only after both sets are in place.
+      this.releaseResources();
+      this.game.releaseImages();
+      this.menuLabels = null;
+      this.donghuaFrames = null;
+      this.donghuaFrames = new Image[24];
+
+      for(int index = 0; index < this.donghuaFrames.length; ++index) {
+         this.donghuaFrames[index] = GameCanvas.loadImage("/donghua/" + index + ".png");
+      }
+
+      this.game.iconImages = new Image[13];
+
+      for(int index = 0; index < this.game.iconImages.length; ++index) {
+         this.game.iconImages[index] = GameCanvas.loadImage("/menu/" + index + ".png");
+      }
+
+      this.applyDefaults();
+   }
+
+   public final void drawHelp() {
+      this.graphics.setColor(9939349);
+      this.graphics.fillRect(18, 14, 204, 292);
+      drawSprite(this.graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 19, 120, 160);
+      drawOutlinedText("帮助列表", 120, 19, 1);
+      // y is a byte, so only four rows (47, 69, 91, 113) fit before the next step of 22 passes 127
+      // and wraps negative.
+      byte y = 47;
+      int shown = 0;
+      int row = this.ammo;
+
+      while(row < this.helpEntries.length) {
+         if(row == this.selectedIndex3) {
+            // Selected entry: highlight bar and outlined text.
+            drawSprite(this.graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 17, 120, y + 160 - 80 - 22 - 40);
+            this.graphics.setColor(16318436);
+            // Four copies shifted by one pixel in each direction form the outline. The black copy
+            // goes on top of them.
+            drawText(this.graphics, this.helpEntries[row][0], 119, y - 6 - 2 + 18, 17);
+            drawText(this.graphics, this.helpEntries[row][0], 121, y - 6 - 2 + 18, 17);
+            drawText(this.graphics, this.helpEntries[row][0], 120, y - 6 - 2 - 1 + 18, 17);
+            drawText(this.graphics, this.helpEntries[row][0], 120, y - 6 - 2 + 1 + 18, 17);
+            this.graphics.setColor(0);
+            drawText(this.graphics, this.helpEntries[row][0], 120, y - 6 - 2 + 18, 17);
+         } else {
+            this.graphics.setColor(6710886);
+         }
+
+         drawText(this.graphics, this.helpEntries[row][0], 120, y - 6 - 2 + 18, 17);
+         ++shown;
+         if(shown >= this.fontSize) {
+            break;
+         }
+
+         ++row;
+         y += 22;
+      }
+
+      this.graphics.setColor(3284998);
+      this.engine.showMessage(24, 170, 1);
+      this.drawIcon(0, 120, 44);
+      this.drawIcon(1, 120, 148);
+   }
+
+   // Key codes -1 and -2 move the help selection up and down.
+   public final void helpKeyPressed(int key, int mode) {
+      if(GameCanvas.isBusy()) {
+         return;
+      }
+
+      if(key == -1) {
+         GameCanvas.keyPending = false;
+         if(this.selectedIndex3 > 0) {
+            --this.selectedIndex3;
+         } else {
+            // Wrapping from the first entry to the last also scrolls the window so the last
+            // fontSize entries are visible.
+            this.selectedIndex3 = (byte)(this.helpEntries.length - 1);
+            this.ammo = (byte)(this.helpEntries.length - this.fontSize);
+         }
+
+         if(this.selectedIndex3 < this.ammo) {
+            --this.ammo;
+         }
+
+         this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
+         this.engine.dialogDelay = 4;
+         this.fightState = 1;
+      } else if(key == -2) {
+         GameCanvas.keyPending = false;
+         if(this.selectedIndex3 < this.helpEntries.length - 1) {
+            ++this.selectedIndex3;
+         } else {
+            this.selectedIndex3 = 0;
+            this.ammo = 0;
+         }
+
+         // Keeps the selection inside [ammo, ammo + fontSize). For example, with 4 rows,
+         // ammo 0 and selectedIndex3 moving to 4, ammo becomes 1.
+         if(this.selectedIndex3 - this.ammo >= this.fontSize) {
+            ++this.ammo;
+         }
+
+         this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
+         this.engine.dialogDelay = 4;
+         this.downPressed = 1;
+      } else if(this.isConfirmKey() || key == -7) {
+         if(mode == 0) {
+            this.closeHelp();
+            // fontSize and selectedIndex3 are reset on close, but ammo keeps its value.
+            this.fontSize = 4;
+            this.selectedIndex3 = 0;
+            GameCanvas.keyPending = false;
+         } else {
+            this.game.subState = 0;
+         }
+      }
+
+   }
+
+   // Leaves help (-113) for the system menu it was opened from.
+   private void closeHelp() {
+      this.setMenuType((byte)0);
+   }
+
+   // Stores the gold value as four big-endian bytes in record 1.
+   public final void saveMoney() {
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore("money", true);
+         byte[] data = new byte[4];
+         // Big-endian, four bytes. For example, gold 70000 (0x00011170) is stored as {0x00, 0x01,
+         // 0x11, 0x70}.
+         data[0] = (byte)(this.gold >>> 24);
+         data[1] = (byte)(this.gold >> 16);
+         data[2] = (byte)(this.gold >> 8);
+         data[3] = (byte)this.gold;
+         // The first save adds what becomes record 1 on a fresh store. Later saves overwrite
+         // record 1.
+         if(store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            store.setRecord(1, data, 0, data.length);
+         }
+      } catch (RecordStoreException e) {
+         e.printStackTrace();
+      } finally {
+         // The store is closed even when writing failed.
+         if(store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (RecordStoreNotOpenException e) {
+               e.printStackTrace();
+            } catch (RecordStoreException e) {
+               e.printStackTrace();
+            }
+         }
+
+      }
+
+   }
+
+    private void levelUp(int unit) {
+        int i;
+        switch (unit) {
+            case 0:
+                if (unitStats[0][8] < itemSel) {
+                    // Runs only below the level cap held in itemSel. The level in [8] must already
+                    // be at least 1, since counterTable is indexed with level minus 1. The cost is
+                    // read before the increment, so it is the threshold of the level being left.
+                    i = unitStats[0][10] - counterTable[unitStats[0][8] - 1];
+                    // For this unit the previous stats are recorded only when a level is actually
+                    // gained. Units 1 to 3 record them before the cap check.
+                    prevStats[0][0] = unitStats[0][1];
+                    prevStats[0][1] = unitStats[0][3];
+                    prevStats[0][2] = unitStats[0][4];
+                    prevStats[0][3] = unitStats[0][5];
+                    prevStats[0][4] = unitStats[0][12];
+                    unitStats[0][8]++;
+                    // Integer division runs left to right, so the order of factors changes the
+                    // result. At new level 2 this is 110 + 4*5/10*6/10 - 30 = 110 + 1 - 30 = 81.
+                    unitStats[0][1] = (short) (55 * unitStats[0][8] + unitStats[0][8] * unitStats[0][8] * 5 / 10 * 6 / 10 - 30);
+                    unitStats[0][0] = unitStats[0][1];
+                    unitStats[0][3] = (short) ((20 * unitStats[0][8] + 2) * 3);
+                    unitStats[0][2] = unitStats[0][3];
+                    unitStats[0][4] = (short) (((100 * unitStats[0][8] + unitStats[0][8] * unitStats[0][8]) / 5 << 3) / 10 / 2);
+                    unitStats[0][5] = (short) (unitStats[1][4] / 2) + 5;
+                    unitStats[0][12] += 4;
+                    unitStats[0][10] = i;
+                    // The remaining counter never goes below zero.
+                    if (unitStats[0][10] < 0) {
+                        unitStats[0][10] = 0;
+                        return;
+                    }
+                }break;
+            case 1:
+                prevStats[1][0] = unitStats[1][1];
+                prevStats[1][1] = unitStats[1][3];
+                prevStats[1][2] = unitStats[1][4];
+                prevStats[1][3] = unitStats[1][5];
+                prevStats[1][4] = unitStats[1][12];
+
+                if (unitStats[1][8] < itemSel) {
+                    i = unitStats[1][10] - counterTable[unitStats[1][8] - 1];
+                    unitStats[1][8]++;
+                    // Level 2 example: 110 + 2 - 30 = 82 for both [1] and [0]. [3] becomes
+                    // (40+2)<<1 = 84, [4] becomes 204/5/2 = 20, and [5] becomes (10<<3)/10 = 8.
+                    unitStats[1][1] = (short) (55 * unitStats[1][8] + unitStats[1][8] * unitStats[1][8] * 5 / 10 - 30);
+                    unitStats[1][0] = unitStats[1][1];
+                    unitStats[1][3] = (short) (20 * unitStats[1][8] + 2 << 1);
+                    unitStats[1][2] = unitStats[1][3];
+                    unitStats[1][4] = (short) ((100 * unitStats[1][8] + unitStats[1][8] * unitStats[1][8]) / 5 / 2);
+                    unitStats[1][5] = (short) ((unitStats[1][4] / 2 << 3) / 10);
+                    unitStats[1][12] += 3;
+                    unitStats[1][10] = i;
+                    if (unitStats[1][10] < 0) {
+                        unitStats[1][10] = 0;
+                        return;
+                    }
+                }break;
+            case 2:
+                prevStats[2][0] = unitStats[2][1];
+                prevStats[2][1] = unitStats[2][3];
+                prevStats[2][2] = unitStats[2][4];
+                prevStats[2][3] = unitStats[2][5];
+                prevStats[2][4] = unitStats[2][12];
+
+                if (unitStats[2][8] < itemSel) {
+                    i = unitStats[2][10] - counterTable[unitStats[2][8] - 1];
+                    unitStats[2][8]++;
+                    unitStats[2][1] = (short) (55 * unitStats[2][8] + unitStats[2][8] * unitStats[2][8] * 5 / 10 * 65 / 100 - 30);
+                    unitStats[2][0] = unitStats[2][1];
+                    unitStats[2][3] = (short) (20 * unitStats[2][8] + 2 << 2);
+                    unitStats[2][2] = unitStats[2][3];
+
+                    unitStats[2][4] = (short) ((100 * unitStats[2][8] + unitStats[2][8] * unitStats[2][8]) / 5 * 6 / 10 / 2);
+                    unitStats[2][5] = (short) (unitStats[1][4] / 2 * 7 / 10);
+                    unitStats[2][12] += 4;
+                    unitStats[2][10] = i;
+                    if (unitStats[2][10] < 0) {
+                        unitStats[2][10] = 0;
+                        return;
+                    }
+                }break;
+            case 3:
+                prevStats[3][0] = unitStats[3][1];
+                prevStats[3][1] = unitStats[3][3];
+                prevStats[3][2] = unitStats[3][4];
+                prevStats[3][3] = unitStats[3][5];
+                prevStats[3][4] = unitStats[3][12];
+                if (unitStats[3][8] < itemSel) {
+                    i = unitStats[3][10] - counterTable[unitStats[3][8] - 1];
+                    unitStats[3][8]++;
+                    unitStats[3][1] = (short) (55 * unitStats[3][8] + (unitStats[3][8] * unitStats[3][8] * 5 / 10 << 3) / 10 - 30);
+                    unitStats[3][0] = unitStats[3][1];
+                    unitStats[3][3] = (short) ((20 * unitStats[3][8] + 2) * 3);
+                    unitStats[3][2] = unitStats[3][3];
+                    unitStats[3][4] = (short) ((100 * unitStats[3][8] + unitStats[3][8] * unitStats[3][8]) / 5 * 7 / 10 / 2);
+                    unitStats[3][5] = (short) ((unitStats[1][4] / 2 << 3) / 10);
+                    unitStats[3][12] += 5;
+                    unitStats[3][10] = i;
+                    if (unitStats[3][10] < 0) {
+                        unitStats[3][10] = 0;
+                    }
+                }break;
+            default:
+        }
+    }
+
+    private void drawStats(int unit, int x, int y, int style) {
+        // A negative current value is stored back as 0, not only displayed as 0.
+        if (baseStats[unit][0] < 0) {
+            baseStats[unit][0] = 0;
+        }
+        // Style 0 draws both pairs, 18 px apart. Style 1 draws only the first pair, 2 px further
+        // left.
+        switch (style) {
+            case 0:
+                drawDigits(graphics, x - 2, y, new StringBuffer().append(String.valueOf(baseStats[unit][0])).append("/").append(String.valueOf(baseStats[unit][1])).toString());
+                drawDigits(graphics, x - 2, y + 18, new StringBuffer().append(String.valueOf(baseStats[unit][2])).append("/").append(String.valueOf(baseStats[unit][3])).toString());
+                return;
+            case 1:
+                drawDigits(graphics, x - 4, y, new StringBuffer().append(String.valueOf(baseStats[unit][0])).append("/").append(String.valueOf(baseStats[unit][1])).toString());
+            default:
+        }
+    }
+
+    private void updateAttribute(int mode, int enemy, int left, int right) {
+        switch (mode) {
+            case 0:
+                counter = matchPairType(baseStats[left][9], baseStats[right][9]);
+                break;
+            case 1:
+                counter = matchPairType(enemyLevelTable[enemy], baseStats[right][9]);
+            default:
+        }
+        // Both modes restart the animation.
+        animFrame = 0;
+    }
+
+    private void drawDigits(Graphics gfx, int x, int y, String s) {
+        int i = 0;
+        for (int pos = 0; pos < s.length(); pos++) {
+            char c;
+            if ((c = s.charAt(pos)) >= '0'
+                    && c <= '9') {
+                int nice;
+                // Digit glyphs are 8x10 at x = digit*8 in the background strip, and '/' is taken
+                // from x 80. Any other character draws nothing but still advances 8 px. Anchor 24
+                // is TOP|RIGHT.
+                gfx.drawRegion(background, (nice = Integer.parseInt(s.substring(pos, pos + 1))) << 3, 0, 8, 10, 0, x + i, y, 24);
+            } else if (c == '/') {
+                gfx.drawRegion(background, 80, 0, 8, 10, 0, x + i, y, 24);
+            }
+            i += 8;
+        }
+    }
+
+    private void drawSignedDigits(Graphics gfx, int x, int y, String s, int i) {
+        int offset = 0;
+        for (int pos = 0; pos < s.length(); pos++) {
+            char c;
+            if ((c = s.charAt(pos)) >= '0'
+                    && c <= '9') {
+                int nice;
+                // Glyphs are 10 px apart, and the minus glyph is cut from x 80 at 8x9. Anchor 20
+                // is TOP|LEFT.
+                gfx.drawRegion(explosionFrames[i], (nice = Integer.parseInt(s.substring(pos, pos + 1))) * 10, 0, 10, 13, 0, x + offset, y, 20);
+            } else if (c == '-') {
+                gfx.drawRegion(explosionFrames[i], 80, 0, 8, 9, 0, x + offset, y, 20);
+            }
+            offset += 10;
+        }
+    }
+
+    final void initRecords() {
+        try {
+            // On first run 23 one-byte records are created so that ids 1 to 23 exist. setRecord in
+            // the save methods only replaces existing records.
+            if ((saveStore = RecordStore.openRecordStore("kaka", true)).getNumRecords() < 1) {
+                for (byte b = 0; b < 23; b++) {
+                    saveStore.addRecord(new byte[]{1}, 0, 1);
+                }
+                // Record 2 starts from game.saveSlots.
+                saveByteRecord(game.saveSlots, 2);
+            }
+            saveStore.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void saveVectorRecord(Vector v, int i) {
+        try {
+            StringBuffer sb = new StringBuffer("");
+            for (byte bcount = 0; bcount < v.size(); bcount++) {
+                int[] ai;
+                byte i1 = (byte) (ai = (int[]) v.elementAt(bcount)).length;
+                for (byte b = 0; b < i1; b++) {
+                    sb.append(new StringBuffer().append(ai[b]).append("#").toString());
+                }
+                sb.append("@");
+            }
+            // writeUTF caps the encoded string at 65535 bytes. A longer list throws before
+            // setRecord, so the record keeps its old contents.
+            ByteArrayOutputStream b;
+            DataOutputStream d;
+            (d = new DataOutputStream(b = new ByteArrayOutputStream())).writeUTF(sb.toString());
+            byte[] b1;
+            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(i, b1 = b.toByteArray(), 0, b1.length);
+            saveStore.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    final Vector loadVectorRecord(int i) {
+        Vector v = new Vector();
+        try {
+            ByteArrayInputStream b;
+            DataInputStream d;
+            saveStore = RecordStore.openRecordStore("kaka", true);
+
+            // A fresh record holds one byte, which is too short for readUTF's two-byte length
+            // prefix. Reading it throws, and an empty vector is returned.
+            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(i)))).readUTF(); // 读数据
+            String s1;
+            // Each '@'-terminated entry yields exactly its first two '#'-terminated numbers, so
+            // "3#5#@7#1#@" gives {3,5} and {7,1}. An entry with fewer than two numbers, or a
+            // missing final '@', throws. The catch then returns the entries parsed so far.
+            for (int pos = 0; pos < s.length(); pos += s1.length() + 1) {
+                s1 = s.substring(pos, s.indexOf('@', pos));
+                int[] ai = new int[2];
+                int i1 = 0;
+                for (byte b1 = 0; b1 < ai.length; b1++) {
+                    String s2;
+                    ai[b1] = Integer.parseInt(s2 = s1.substring(i1, s1.indexOf('#', i1)));
+                    i1 += s2.length() + 1;
+                }
+                v.addElement(ai);
+            }
+            saveStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return v;
+    }
+
+    private void saveShortRecord(short[][] a, int i) {
+        try {
+            StringBuffer sb = new StringBuffer("");
+            for (byte b = 0; b < a.length; b++) {
+                for (byte byte1 = 0; byte1 < a[b].length; byte1++) {
+                    sb.append(new StringBuffer().append(a[b][byte1]).append("#").toString());
+                }
+                sb.append("@");
+            }
+            ByteArrayOutputStream b1;
+            DataOutputStream d;
+            (d = new DataOutputStream(b1 = new ByteArrayOutputStream())).writeUTF(sb.toString());
+            byte[] b2;
+            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(i, b2 = b1.toByteArray(), 0, b2.length);
+            saveStore.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadShortRecord(short[][] a, int i) {
+        try {
+            ByteArrayInputStream b;
+            DataInputStream d;
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(i)))).readUTF();
+            int pos = 0;
+            // Fills the given array in place, so its shape must match the saved one. Rows parsed
+            // before a failure keep the new values, and the rest stay as they were. Values outside
+            // short range wrap through shortValue.
+            for (byte b1 = 0; b1 < a.length; b1++) {
+                String s1 = s.substring(pos, s.indexOf('@', pos));
+                int i1 = 0;
+                for (byte b2 = 0; b2 < a[b1].length; b2++) {
+                    String s2 = s1.substring(i1, s1.indexOf('#', i1));
+                    a[b1][b2] = Integer.valueOf(s2).shortValue();
+                    i1 += s2.length() + 1;
+                }
+                pos += s1.length() + 1;
+            }
+            saveStore.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    final void loadByteRecord(byte[] a, int i) {
+        try {
+            ByteArrayInputStream b;
+            DataInputStream d;
+            // The store is closed before parsing, so a malformed string does not leave it open.
+            byte[] b1 = (saveStore = RecordStore.openRecordStore("kaka", true)).getRecord(i);
+            saveStore.closeRecordStore();
+            String s = (d = new DataInputStream(b = new ByteArrayInputStream(b1))).readUTF();
+            int i1 = 0;
+            for (byte b2 = 0; b2 < a.length; b2++) {
+                String s1;
+                a[b2] = Integer.valueOf(s1 = s.substring(i1, s.indexOf('#', i1))).byteValue();
+                i1 += s1.length() + 1;
+            }
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    final void saveByteRecord(byte[] a, int i) {
+        try {
+            StringBuffer sb = new StringBuffer("");
+            for (byte b1 = 0; b1 < a.length; b1++) {
+                // Flat format without row separators, e.g. {3,-1} becomes "3#-1#".
+                sb.append(new StringBuffer().append(a[b1]).append("#").toString());
+            }
+            ByteArrayOutputStream b;
+            DataOutputStream d;
+            (d = new DataOutputStream(b = new ByteArrayOutputStream())).writeUTF(sb.toString());
+            byte[] b1;
+            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(i, b1 = b.toByteArray(), 0, b1.length);
+            saveStore.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void drawItemList(int x, int c, int selectedIdx, int maxVisible, byte y) {
+        for (byte curidx = (byte) c; curidx < c + maxVisible && curidx < itemLists[5].size(); curidx++) {
+            if (curidx == selectedIdx) {
+                // The offsets add up to 66 + row*22.
+                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 17, 120, 57 + (curidx - c) * 22 + 160 - 80 - 31 - 40);
+                graphics.setColor(0);
+            } else {
+                graphics.setColor(3284998);
+            }
+
+            byte itemId = (byte) ((int[]) itemLists[5].elementAt(curidx))[0];
+            // Entries whose second value is -2 are drawn grey with no outline. Others get four
+            // one-pixel offset copies in a light colour to outline the black text.
+            if ((byte) ((int[]) itemLists[5].elementAt(curidx))[1] != -2) {
+                graphics.setColor(16318436);
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 119, 57 + (curidx - c) * 22, 17);	// 阴影
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 121, 57 + (curidx - c) * 22, 17);	// 阴影
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 56 + (curidx - c) * 22, 17);	// 阴影
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 58 + (curidx - c) * 22, 17);	// 阴影
+
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 57 + (curidx - c) * 22, 17);
+            } else {
+                graphics.setColor(6710886);
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 57 + (curidx - c) * 22, 17);
+            }
+        }
+        if (itemLists[5].size() != 0) {
+            // The up arrow shows unless at the first entry, and the down arrow unless at the last.
+            if (cursorIndex > 0) {
+                drawIcon(0, 120, 44);
+            }
+
+            if (cursorIndex != itemLists[5].size() - 1) {
+                drawIcon(1, 120, 148);
+            }
+        }
+    }
+
+    final void resetSelection() {
+        animFrame = 0;
+        battleResult = 0;
+        state = 55;
+        // animFrame is zeroed first, so this always levels the unit held in engine.levels[0].
+        levelUp(engine.levels[animFrame]);
+    }
+
+    private void drawEquipList(int x, int n, int c, int selectedIdx, int maxVisible, byte y) {
+        for (byte curidx = (byte) c; curidx < c + maxVisible && curidx < itemLists[2].size(); curidx++) {
+            // 高亮
+            if (curidx == selectedIdx) {
+                // The offsets add up to 123 + row*20.
+                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 13, 132, 113 + (curidx - c) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+            }
+
+            byte type;
+            // Type 100 marks the unequip row and is tested first, so it never indexes
+            // requiredLevels. Items needing more than the unit's level in [8] are drawn red.
+            if ((type = (byte) ((int[]) itemLists[2].elementAt(curidx))[0]) != 100 && type == selectedIdx && unitStats[slotOrder[selectedIndex2]][8] >= requiredLevels[type]) {
+                graphics.setColor(0);
+            } else if (type != 100 && unitStats[slotOrder[selectedIndex2]][8] >= requiredLevels[type]) {
+                graphics.setColor(0);
+            } else {
+                graphics.setColor(16711680);
+            }
+            if (type == 100) {
+                graphics.setColor(0);
+                BaseCanvas.drawText(graphics, "卸载装备", 122, 114 + (curidx - c) * 20, 17);
+            } else {
+                graphics.drawImage(itemImages[bufferData[type]], 50, 113 + (curidx - c) * 20, 0);
+
+                BaseCanvas.drawText(graphics, itemNames[2][type], 122, 114 + (curidx - c) * 20, 17);// 显示装备名字
+                // Anchor 40 is BOTTOM|RIGHT, so the count ends at x 174.
+                BaseCanvas.drawText(graphics, new StringBuffer().append("  ").append(((int[]) itemLists[2].elementAt(curidx))[1]).toString(), 174, 133 + (curidx - c) * 20, 40);// 显示装备拥有个数
+            }
+        }
+        if (itemLists[2].size() != 0) {
+            if (cursorIndex > 0) {
+                drawIcon(0, 120, 103);
+            }
+            if (cursorIndex != itemLists[2].size() - 1) {
+                drawIcon(1, 120, 210);
+            }
+        }
+    }
+
+    public final void setItemValue(int list, int id, int value) {
+        int idx;
+        if (id < 0) {
+            return;
+        }
+        // Sets an absolute count, adding the entry if it is absent. Negative ids are ignored.
+        if ((idx = findItemIndex(5, id)) == -1) {
+            itemLists[5].addElement(new int[]{
+                id, value});
+            return;
+        }
+        ((int[]) itemLists[5].elementAt(idx))[1] = value;
+    }
+
+    public final void addItemValue(int list, int id, int value) {
+        int idx;
+        if (id < 0) {
+            return;
+        }
+
+        // A new id is added with value as its starting count.
+        if ((idx = findItemIndex(list, id)) == -1) {
+            itemLists[list].addElement(new int[]{id, value});
+            return;
+        }
+        ((int[]) itemLists[list].elementAt(idx))[1] += value;
+    }
+
+    private int getItemValue(int list, int id) {
+        // 值无效
+        if (id < 0) {
+            return 0;
+        }
+        // 获取某ID的物品在list里的位置，如果为-1说明这个ID的物品在list里找不到
+        int idx;
+        if ((idx = findItemIndex(list, id)) == -1) {
+            return 0;	// 找不到的话返回0
+        }
+
+        return ((int[]) itemLists[list].elementAt(idx))[1];
+    }
+
+    private int findItemIndex(int list, int id) {
+        // Searches from the end, so with duplicate ids the last entry wins.
+        for (int idx = itemLists[list].size() - 1; idx >= 0; idx--) {
+            if (id == ((int[]) itemLists[list].elementAt(idx))[0]) {
+                return idx;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void consumeItemValue(int list, int id, int value) {
+        int idx;
+        // The entry is removed once its count drops below 1. An absent id does nothing.
+        if ((idx = findItemIndex(list, id)) != -1 && (((int[]) itemLists[list]
+                .elementAt(idx))[1] = ((int[]) itemLists[list].elementAt(idx))[1] - value) < 1) {
+            itemLists[list].removeElementAt(idx);	// 数量小于1删掉物品
+        }
+    }
 }
