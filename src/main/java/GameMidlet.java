@@ -38,7 +38,7 @@ public final class GameMidlet extends MIDlet {
 	public void createView(){
 		view = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(view);
-		view.start();
+		view.start2();
 	}
 	
 	public void init(){

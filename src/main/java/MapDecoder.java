@@ -58,7 +58,7 @@ public final class MapDecoder {
 				// Sheets are loaded again only when the index changes from the previous image, so
 				// images sharing a sheet should be adjacent to avoid repeated loads.
 				if (imageId != dataflag1) {
-					byte[] picData = this.context.game.readPackedData("pic.dat", imageId);
+					byte[] picData = this.context.game.readResource("pic.dat", imageId);
 					src = Image.createImage(picData, 0, picData.length);//加载图片
 					dataflag1 = infoNum[0];
 				}

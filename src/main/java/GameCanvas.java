@@ -4,13 +4,14 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends FullCanvas implements Runnable {
+public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final int SCREEN_WIDTH = 240;
 	private static final int SCREEN_HEIGHT = 320;
@@ -26,9 +27,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private static int lastKey;
 
-	private Assets assets;
+	private GameState assets;
 
-	MM midlet;
+	// The running loader; the loader clears it when it is done.
+	GameLoader task;
+
+	GameMidlet midlet;
 
 	int pendingSleep;
 
@@ -36,13 +40,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	short frameTick = 9;
 
+	// 0..2 arrow offset; the logic advances it in the screens that show arrows.
+	int tick;
+
+	// Written by the logic (start of a game, back to the field); nothing reads them.
+	int chapter;
+	int timeLimit;
+
 	public int state;
 
 	public boolean paused = false;
 
 	private byte pauseFlag = 0;
 
-	Session session;
+	SoundPlayer session;
 
 	boolean sessionActive = false;
 
@@ -106,7 +117,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		frameTick = 0;
 		iconImages = null;
 		state = GAME_RUNNING;
-		// randomInt(12) yields 0..11; in GAME_RUNNING with a saved slot this picks the hudTexts
+		// randomInt(12) yields 0..11; in GAME_RUNNING with a saved slot this picks the endingTexts
 		// line shown under the loading image.
 		stageIndex = (byte) randomInt(12);
 		assets.loadState = -1;
@@ -116,81 +127,110 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		itemImages = 0;
 
 		// Slot 0 starts loader task 0 and any other slot task 3. A task is only created while
-		// stepState is idle (-1), so a loader that is already running is not started twice.
+		// health is idle (-1), so a loader that is already running is not started twice.
 		if (selectedSlot == 0) {
-			if (assets.stepState == ASSET_IDLE) {
-				new Task(assets, 0);
+			if (assets.health == ASSET_IDLE) {
+				task = new GameLoader(assets, 0);
 			}
-		} else if (assets.stepState == ASSET_IDLE) {
-			new Task(assets, 3);
+		} else if (assets.health == ASSET_IDLE) {
+			task = new GameLoader(assets, 3);
 		}
 	}
 
-	public final void loadItemImages() {
-		assets.itemGrid = null;
-		assets.itemGrid = new Image[2][20];
+	// Before the game-over reload: drops the scene images, as the title does before openLoadingStage.
+	public final void flush() {
+		assets.donghuaFrames = null;
+	}
 
-		for (int i = 0; i < assets.itemGrid.length; i++) {
-			for (int j = 0; j < assets.itemGrid[i].length; j++) {
-				assets.itemGrid[i][j] = loadImage("/item/" + i + "_" + j
+	// Before the back-to-title loader: loads the loading-screen frames, as the game-over path does.
+	public final void loadAll() {
+		assets.doorFrames = new Image[4];
+		for (int i = 0; i < assets.doorFrames.length; i++) {
+			assets.doorFrames[i] = loadImage("/loading/" + i + ".png");
+		}
+	}
+
+	// Drops the menu images before the back-to-title loader loads them again.
+	public final void releaseImages() {
+		iconImages = null;
+		System.gc();
+	}
+
+	public final void loadItemImages() {
+		assets.frameImages = null;
+		assets.frameImages = new Image[2][20];
+
+		for (int i = 0; i < assets.frameImages.length; i++) {
+			for (int j = 0; j < assets.frameImages[i].length; j++) {
+				assets.frameImages[i][j] = loadImage("/item/" + i + "_" + j
 						+ ".png");
 			}
 		}
 
-		assets.initState();
+		assets.loadEquipImages();
 
-		assets.gemImages = new Image[4];
-		assets.gemImages[0] = loadImage("/red.png");
-		assets.gemImages[1] = loadImage("/green.png");
-		assets.gemImages[2] = loadImage("/bule.png");
-		assets.gemImages[3] = loadImage("/yellow.png");
+		assets.explosionFrames = new Image[4];
+		assets.explosionFrames[0] = loadImage("/red.png");
+		assets.explosionFrames[1] = loadImage("/green.png");
+		assets.explosionFrames[2] = loadImage("/bule.png");
+		assets.explosionFrames[3] = loadImage("/yellow.png");
 	}
 
 	byte scene = 1;
 
-	public GameScreen(MM gameMidlet) {
+	public GameCanvas(GameMidlet gameMidlet) {
 		midlet = gameMidlet;
-		assets = new Assets(this);
+		assets = new GameState(this);
 
 		// The width of one CJK glyph in the small system font.
 		cjkWidth = font.stringWidth("国");
 
-		assets.kuangImage = loadImage("/kuang.png");
-		assets.yuanbaoImage = loadImage("/minigame/yuanbao.png");
+		assets.bgImage = loadImage("/kuang.png");
+		assets.coinIcon = loadImage("/minigame/yuanbao.png");
 
 		assets.shakaImage = loadImage("/shaka.png");
 		assets.dayedeImage = loadImage("/dayede.png");
 
-		assets.naoImages = new Image[2];
-		for (int k = 0; k < assets.naoImages.length; k++) {
-			assets.naoImages[k] = loadImage("/nao_" + k + ".png");
+		assets.buttonImages = new Image[2];
+		for (int k = 0; k < assets.buttonImages.length; k++) {
+			assets.buttonImages[k] = loadImage("/nao_" + k + ".png");
 		}
 
-		assets.numImage = loadImage("/num.png");
+		assets.background = loadImage("/num.png");
 
-		assets.arrowImages = new Image[3];
+		assets.images2 = new Image[3];
 
-		for (int l = 0; l < assets.arrowImages.length; l++) {
-			assets.arrowImages[l] = loadImage("/jiantou/jian_" + l + ".png");
+		for (int l = 0; l < assets.images2.length; l++) {
+			assets.images2[l] = loadImage("/jiantou/jian_" + l + ".png");
 		}
 
-		assets.levelupImage = loadImage("/levelup.png");
+		assets.barImage = loadImage("/levelup.png");
+	}
+
+	// Light form used by GameMidlet.startApp: keeps the midlet and loads nothing.
+	public GameCanvas(GameMidlet gameMidlet, int mode) {
+		midlet = gameMidlet;
+	}
+
+	// The written start: GameMidlet.init() builds, shows and starts the real canvas.
+	public final void launch() {
+		midlet.init();
 	}
 
 	public final void startGame() {
-		session = new Session();
+		session = new SoundPlayer();
 
-		assets.loadSave(assets.saveData, 1);
+		assets.loadSmsData(assets.flagCounters, 1);
 
-		// A positive saveData[3] or a saveData[2] of 1 sets stageLock to 3.
-		if (assets.saveData[3] > 0 || assets.saveData[2] == 1)
-			assets.stageLock = 3;
+		// A positive flagCounters[3] or a flagCounters[2] of 1 sets cursorX to 3.
+		if (assets.flagCounters[3] > 0 || assets.flagCounters[2] == 1)
+			assets.cursorX = 3;
 
-		if (assets.saveData[4] == 1)
-			assets.timer = 60;
+		if (assets.flagCounters[4] == 1)
+			assets.itemSel = 60;
 
-		if (assets.saveData[4] == 0 && assets.hasCoins(assets.coinCount))
-			assets.tutorialStep = 1;
+		if (assets.flagCounters[4] == 0 && assets.allMembersReachLevel(assets.levelQ))
+			assets.flushFlag = 1;
 	}
 
 	public final void start2() {
@@ -199,8 +239,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void stop() {
 		// The scene is only reset if the menu image was loaded.
-		if (assets != null && assets.menuImage != null)
-			assets.showScene(0, null, 4);
+		if (assets != null && assets.recordStore != null)
+			assets.accessRecord(0, null, 4);
 
 		if (null != session)
 			stopSession();
@@ -214,32 +254,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				long l2 = System.currentTimeMillis();
 
 				if (sessionActive && null != session) {
-					Session s = session;
+					SoundPlayer s = session;
 					boolean ses = sessionActive;
 
-					if (s.phase > 0) {
+					if (s.current > 0) {
 						if (ses) {
-							// repeat -1 means loop forever. A positive repeat replays once per
+							// volume -1 means loop forever. A positive volume replays once per
 							// frame while the player is not in state 400, and reaching 0 ends the
 							// phase and clears the saved key.
-							if (s.repeat != -1) {
-								if (s.repeat > 0 && s.player != null
+							if (s.volume != -1) {
+								if (s.volume > 0 && s.player != null
 										&& s.player.getState() != 400) {
 									s.player.setLoopCount(1);
-									s.tick();
-									s.repeat--;
-								} else if (s.repeat == 0) {
-									s.phase = 0;
-									s.savedKey = 0;
+									s.start();
+									s.volume--;
+								} else if (s.volume == 0) {
+									s.current = 0;
+									s.last = 0;
 								}
 							} else {
-								s.stopPlayer();
+								s.stop();
 								s.player.setLoopCount(-1);
-								s.tick();
-								s.phase = 0;
+								s.start();
+								s.current = 0;
 							}
 						} else {
-							s.phase = 0;
+							s.current = 0;
 						}
 					}
 				}
@@ -250,16 +290,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						loadingImage = loadImage("/loading.png");
 					}
 
-					if (null == assets.loadingFrames) {
-						assets.loadingFrames = new Image[4];
-						for (int i = 0; i < assets.loadingFrames.length; i++) {
-							assets.loadingFrames[i] = loadImage("/loading/"
+					if (null == assets.doorFrames) {
+						assets.doorFrames = new Image[4];
+						for (int i = 0; i < assets.doorFrames.length; i++) {
+							assets.doorFrames[i] = loadImage("/loading/"
 									+ i + ".png");
 						}
 					}
 
 					// The loading frames cycle 0..3 and are loaded on first use.
-					if (introIndex < assets.loadingFrames.length - 1) {
+					if (introIndex < assets.doorFrames.length - 1) {
 						introIndex++;
 					} else {
 						introIndex = 0;
@@ -298,7 +338,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 
 				case GAME_MENU:
-					assets.updateScene();
+					assets.update2();
 					break;
 
 				case GAME_PLAY:
@@ -387,13 +427,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 
 				case GAME_RUNNING:
-					if (introIndex < assets.loadingFrames.length - 1) {
+					if (introIndex < assets.doorFrames.length - 1) {
 						introIndex++;
 					} else {
 						introIndex = 0;
 					}
 					if (itemImages == 10) {
-						assets.tickNao();
+						assets.update();
 					}
 					break;
 
@@ -434,7 +474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// to the title.
 							if (assets.choiceState == 0) {
 								selectedSlot = 0;
-								assets.tiles = null;
+								assets.donghuaFrames = null;
 								iconImages = null;
 								openLoadingStage();
 							} else {
@@ -456,7 +496,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 
 					case GAME_MENU:
-						assets.onMenuKey(lastKey);
+						assets.onKey(lastKey);
 						break;
 
 					case GAME_TITLE:
@@ -472,7 +512,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									// the same slot-0 path.
 									if (saveSlots[0] == 0) {
 										selectedSlot = 0;
-										assets.tiles = null;
+										assets.donghuaFrames = null;
 										iconImages = null;
 										openLoadingStage();
 									} else {
@@ -486,7 +526,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									// Continue is acted on only when slot 0 is marked 1.
 									if (saveSlots[0] == 1) {
 										selectedSlot = 1;
-										assets.tiles = null;
+										assets.donghuaFrames = null;
 										iconImages = null;
 										openLoadingStage();
 									}
@@ -498,16 +538,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 								case 3:
 									subState = 3;
-									assets.currentScene = new Scene(assets,
+									assets.engine = new GameRoot(assets,
 											(byte) 0);
-									assets.stageIndex = 0;
-									assets.scrollY = 0;
-									assets.step = 4;
+									assets.selectedIndex3 = 0;
+									assets.ammo = 0;
+									assets.fontSize = 4;
 									frameTick = 0;
-									assets.currentScene
-											.start(assets.stageRows[assets.stageIndex][1],
+									assets.engine
+											.showText(assets.helpEntries[assets.selectedIndex3][1],
 													184);
-									assets.currentScene.holdFrames = 4;
+									assets.engine.dialogDelay = 4;
 									break;
 
 								case 4:
@@ -543,7 +583,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 							break;
 						case 3:
-							assets.onKey(lastKey, 1);
+							assets.helpKeyPressed(lastKey, 1);
 							keyPending = false;
 							break;
 						case 4:
@@ -601,6 +641,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// only valid during paint. An exception stops the rest of the frame silently.
 		graphics = g;
 		directGraphics = DirectUtils.getDirectGraphics(g);
+		// The logic's draw helpers (loading icon, soft keys, help) draw on this paint's Graphics.
+		assets.graphics = g;
+		assets.directGraphics = directGraphics;
 		g.setFont(font);
 
 		Runtime runtime = Runtime.getRuntime();
@@ -609,9 +652,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case GAME_LOADING:
 				fillScreen(0x00);
 				graphics.drawImage(loadingImage, 120, 0, 17);
-				assets.resetState();
+				assets.drawLoadingIcon();
 				graphics.setColor(0x7BF8FF);
-				TextUtil.drawString(graphics, "欢迎来到聊斋世界", 120, 292,
+				BaseCanvas.drawText(graphics, "欢迎来到聊斋世界", 120, 292,
 						Graphics.TOP | Graphics.HCENTER);
 				break;
 
@@ -624,12 +667,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					fillScreen(0xffffff);
 					graphics.drawImage(logoImages[0], 120, 160, 3);
 				} else if (introIndex == 22) {
-					assets.canvas = graphics;
+					assets.graphics = graphics;
 					logoImages = null;
 					loadingImage = null;
 					assets.loadState = 0;
 					state = GAME_LOADING;
-					new Task(assets, -1);
+					task = new GameLoader(assets, -1);
 				}
 				introIndex++;
 				graphics.setClip(0, 0, 240, 320);
@@ -645,8 +688,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, 240, 320);
 
-				graphics.drawImage(assets.tiles[0], 0, 0, 20);
-				graphics.drawImage(assets.tiles[sprites[0][spriteFrameA][0]],
+				graphics.drawImage(assets.donghuaFrames[0], 0, 0, 20);
+				graphics.drawImage(assets.donghuaFrames[sprites[0][spriteFrameA][0]],
 						sprites[0][spriteFrameA][1] + 32,
 						sprites[0][spriteFrameA][2] + 56, 36);
 
@@ -659,7 +702,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								/ 2 - 3][0]) {
 
 					graphics.drawImage(
-							assets.tiles[stageTable[(stageTick + 1) / 2 - 3][1]],
+							assets.donghuaFrames[stageTable[(stageTick + 1) / 2 - 3][1]],
 							stageTable[(stageTick + 1) / 2 - 3][2],
 							stageTable[(stageTick + 1) / 2 - 3][3], 36);
 
@@ -667,20 +710,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (stageTable[(stageTick + 1) / 2 - 3][4] != -99) {
 
 						graphics.drawImage(
-								assets.tiles[stageTable[(stageTick + 1) / 2 - 3][4]],
+								assets.donghuaFrames[stageTable[(stageTick + 1) / 2 - 3][4]],
 								stageTable[(stageTick + 1) / 2 - 3][5],
 								stageTable[(stageTick + 1) / 2 - 3][6], 36);
 					}
 				}
 
 				if (stageTick >= 27) {
-					graphics.drawImage(assets.tiles[5], 167, 317, 36);
+					graphics.drawImage(assets.donghuaFrames[5], 167, 317, 36);
 				}
 
 				if (stageTick > 38) {
 
 					graphics.drawImage(
-							assets.tiles[sprites[4][spriteFrameB][0]],
+							assets.donghuaFrames[sprites[4][spriteFrameB][0]],
 							sprites[4][spriteFrameB][1],
 							sprites[4][spriteFrameB][2], 36);
 					// Holding stageTick at 39 keeps the range check above false, so the table
@@ -697,7 +740,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				graphics.setColor(0xffffff);
-				TextUtil.drawString(graphics, "按0键继续", 120, 298, Graphics.TOP
+				BaseCanvas.drawText(graphics, "按0键继续", 120, 298, Graphics.TOP
 						| Graphics.HCENTER);
 				break;
 
@@ -714,29 +757,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				graphics.drawImage(loadingImage, 120, 0, 17);
-				assets.resetState();
+				assets.drawLoadingIcon();
 				if (saveSlots[0] == 0) {
 					// progress bar, 160 pixels wide for 27 steps
-					assets.canvas.setColor(0xffffff);
-					assets.canvas.fillRoundRect(34, 302, 163, 8, 2, 2);
-					assets.canvas.setColor(0);
-					assets.canvas.drawRoundRect(35, 303, 160, 5, 2, 2);
+					assets.graphics.setColor(0xffffff);
+					assets.graphics.fillRoundRect(34, 302, 163, 8, 2, 2);
+					assets.graphics.setColor(0);
+					assets.graphics.drawRoundRect(35, 303, 160, 5, 2, 2);
 					if (progressValue > 0) {
-						assets.canvas.setColor(0x00A285);
+						assets.graphics.setColor(0x00A285);
 						// 160 / 27 scales the step count to the bar's inner width. For example, 27
 						// steps fills 160 pixels and 9 steps fills 53.
-						assets.canvas.fillRoundRect(36, 304,
+						assets.graphics.fillRoundRect(36, 304,
 								progressValue * 160 / 27, 4, 2, 2);
 					}
 				} else {
 					graphics.setColor(0x7BF8FF);
-					TextUtil.drawString(graphics, assets.hudTexts[stageIndex],
+					BaseCanvas.drawText(graphics, assets.endingTexts[stageIndex],
 							120, 292, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 
 			case GAME_MENU:
-				assets.draw(g);
+				assets.drawScreen(g);
 				break;
 
 			case GAME_SUCCESS:
@@ -744,12 +787,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			case GAME_MESSAGE:
 				fillScreen(0);
-				assets.canvas = g;
+				assets.graphics = g;
 				final int i = 28;
 				int j = 160;
 				final int k = 142;
 				int l = 40;
-				GameScreen f = this;
+				GameCanvas f = this;
 				f.graphics.setColor(0x97A995);
 				f.graphics.fillRect(40, 142, 160, i);
 				f.graphics.setColor(0x0);
@@ -757,20 +800,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				f.graphics.drawRect(42, 144, j - 5, i - 5);
 				f.graphics.setColor(0xE5D1A7);
 				f.graphics.drawRect(41, 143, j - 3, i - 3);
-				f.graphics.drawImage(assets.kuangImage, 40, 163, 0x14);
+				f.graphics.drawImage(assets.bgImage, 40, 163, 0x14);
 				// 0x2000 and 0x4000 are DirectGraphics horizontal and vertical flips, and 0xb4 is
 				// a 180 degree rotation. One corner image is reused for all four frame corners.
-				f.directGraphics.drawImage(assets.kuangImage, 192, 163, 0x14,
+				f.directGraphics.drawImage(assets.bgImage, 192, 163, 0x14,
 						0x2000);
-				f.directGraphics.drawImage(assets.kuangImage, 40, 142, 0x14,
+				f.directGraphics.drawImage(assets.bgImage, 40, 142, 0x14,
 						0x4000);
-				f.directGraphics.drawImage(assets.kuangImage, 192, 142, 0x14,
+				f.directGraphics.drawImage(assets.bgImage, 192, 142, 0x14,
 						0xb4);
 				g.setColor(0);
-				TextUtil.drawString(g, messageText, 56, 147, 0x14);
+				BaseCanvas.drawText(g, messageText, 56, 147, 0x14);
 
-				assets.drawCoins();
-				assets.drawHud();
+				assets.drawLeftIcon();
+				assets.drawRightIcon();
 				break;
 
 			case GAME_TITLE:
@@ -779,13 +822,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawMap();
 					break;
 				case 3:
-					graphics.drawImage(assets.tiles[0], 0, 0, 0);
-					assets.drawSprites();
-					assets.drawHud();
+					graphics.drawImage(assets.donghuaFrames[0], 0, 0, 0);
+					assets.drawHelp();
+					assets.drawRightIcon();
 					break;
 				case 4:
 					String reset[] = new String[] { "游戏名称：", "聊斋2之妖魔道", "开发商：", "示例工作室" };
-					graphics.drawImage(assets.tiles[0], 0, 0, 0);
+					graphics.drawImage(assets.donghuaFrames[0], 0, 0, 0);
 					// With the four credit lines, 48 is not over 280, so the text stays fixed at y
 					// 24. Scrolling, and the wrap back to 106 once the text leaves the top, apply
 					// only to longer lists.
@@ -799,10 +842,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						scrollY = 24;
 					}
 					for (int p = 0; p < reset.length; p++) {
-						assets.drawLine(reset[p], SCREEN_WIDTH >> 1, scrollY
+						assets.drawOutlinedText(reset[p], SCREEN_WIDTH >> 1, scrollY
 								+ p * 18, Graphics.HCENTER);
 					}
-					assets.drawHud();
+					assets.drawRightIcon();
 					break;
 				}
 				break;
@@ -816,22 +859,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		keyPending = false;
 		// Codes -86 and 98 are skipped so that a second hide does not overwrite the saved message
 		// and code with the pause text itself.
-		if (assets.messageCode != -86 && assets.messageCode != 98) {
+		if (assets.state != -86 && assets.state != 98) {
 			String[] ss = new String[] { "游戏暂停" };
-			savedMessage = assets.lines;
-			assets.lines = ss;
-			savedState = assets.messageCode;
-			assets.messageCode = 98;
+			savedMessage = assets.menuLabels;
+			assets.menuLabels = ss;
+			savedState = assets.state;
+			assets.state = 98;
 		}
 		if (sessionActive) {
-			session.stopPlayer();
+			session.stop();
 		}
 	}
 
 	protected final void showNotify() {
 		if (state != GAME_MENU && sessionActive) {
 			// Sound resumes with the key saved in the session, except in the menu state.
-			handleKey(session.savedKey, false);
+			handleKey(session.last, false);
 		}
 	}
 
@@ -916,6 +959,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return img;
 	}
 
+	public static InputStream openResource(Class cls, String name) {
+		return cls.getResourceAsStream(name);
+	}
+
 	/**
 	 * The file holds one leading byte, then for each image a short length followed by that many
 	 * bytes. On IOException, images not yet read stay null.
@@ -945,27 +992,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return (random.nextInt() & 0x7fffffff) % range;
 	}
 
+	// The logic's method-entry guard: true stops a handler at once.
+	static boolean isBusy() {
+		return frameDone;
+	}
+
 	final void handleKey(int sound, boolean loop) {
-		// Sound plays only when paused is set, and sessionActive takes the result of play.
+		// Sound plays only when paused is set, and sessionActive takes the result of selectTrack.
 		if (paused) {
-			sessionActive = session.play(sound, loop);
+			sessionActive = session.selectTrack(sound, loop);
 		}
 	}
 
 	final void stopSession() {
-		sessionActive = session.stopPlayer();
+		sessionActive = session.stop();
 	}
 
 	private void drawMap() {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(assets.tiles[0], 0, 0, 20);
-		graphics.drawImage(assets.tiles[1], 0, 0, 20);
-		graphics.drawImage(assets.tiles[sprites[0][spriteFrameA][0]],
+		graphics.drawImage(assets.donghuaFrames[0], 0, 0, 20);
+		graphics.drawImage(assets.donghuaFrames[1], 0, 0, 20);
+		graphics.drawImage(assets.donghuaFrames[sprites[0][spriteFrameA][0]],
 				sprites[0][spriteFrameA][1] + 32,
 				sprites[0][spriteFrameA][2] + 56, 36);
-		graphics.drawImage(assets.tiles[5], 167, 317, 36);
-		graphics.drawImage(assets.tiles[sprites[4][spriteFrameB][0]],
+		graphics.drawImage(assets.donghuaFrames[5], 167, 317, 36);
+		graphics.drawImage(assets.donghuaFrames[sprites[4][spriteFrameB][0]],
 				sprites[4][spriteFrameB][1], sprites[4][spriteFrameB][2], 36);
 		for (int i = 0; i < introIndex && i < sprites[1].length; i++) {
 			graphics.drawImage(iconImages[sprites[1][i][0]], sprites[1][i][1],
@@ -990,8 +1042,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void drawIcons(int count) {
-		// The third column captures pairFrameA or pairFrameB at call time and selects the x offset
-		// from mapImages[0].
+		// The third column captures pairFrameA or pairFrameB at call time and selects the point on
+		// that pair's path, mapImages[0] or mapImages[1].
 		int[][] points = { { 88, 2, pairFrameA }, { 200, 31, pairFrameA },
 				{ 160, 2, pairFrameA }, { 174, 31, pairFrameA },
 				{ 44, 2, pairFrameB }, { 174, 46, pairFrameB },
@@ -999,13 +1051,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Icon n uses rows 2n and 2n+1 of points, so count must not exceed 4. The second image of
 		// each pair is drawn rotated 90 degrees.
 		for (int n = 0; n < count; n++) {
-			graphics.drawImage(assets.tiles[9], points[n << 1][0]
-					- mapImages[0][points[n << 1][2]][0], points[n << 1][1]
-					+ mapImages[0][pairFrameA][1], 20);
-			directGraphics.drawImage(assets.tiles[9],
+			graphics.drawImage(assets.donghuaFrames[9], points[n << 1][0]
+					- mapImages[n >> 1][points[n << 1][2]][0], points[n << 1][1]
+					+ mapImages[n >> 1][points[n << 1][2]][1], 20);
+			directGraphics.drawImage(assets.donghuaFrames[9],
 					points[(n << 1) + 1][0]
-							- mapImages[0][points[(n << 1) + 1][2]][0],
-					points[(n << 1) + 1][1] + mapImages[0][pairFrameA][1],
+							- mapImages[n >> 1][points[(n << 1) + 1][2]][0],
+					points[(n << 1) + 1][1] + mapImages[n >> 1][points[(n << 1) + 1][2]][1],
 					20, 90);
 		}
 	}
