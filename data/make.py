@@ -266,7 +266,7 @@ IMAGES = [  # path, width, height, colour
 	("0.png", 36, 22, 0x3C6E3C), ("1.png", 36, 22, 0x6E3C3C),
 	("kuang.png", 8, 7, 0x3A2A14),
 	("minigame/yuanbao.png", 16, 16, 0xE0B020),
-	("shaka.png", 99, 172, UI), ("dayede.png", 99, 172, UI),
+	("shaka.png", 99, 172, UI), ("dayede.png", 8, 13, 0xE0C020), ("cursor.png", 22, 22, 0x806040),
 	("nao_0.png", 16, 16, 0xD04040), ("nao_1.png", 16, 16, 0xF0A0A0),
 	("num.png", 88, 10, 0x202020),
 	("red.png", 100, 13, 0xD02020), ("green.png", 100, 13, 0x20A020),

@@ -188,8 +188,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		assets.bgImage = loadImage("/kuang.png");
 		assets.coinIcon = loadImage("/minigame/yuanbao.png");
 
-		assets.shakaImage = loadImage("/shaka.png");
-		assets.dayedeImage = loadImage("/dayede.png");
+		assets.backgroundImage = loadImage("/shaka.png");
+		assets.arrowImage = loadImage("/dayede.png");
+		assets.cursorImage = loadImage("/cursor.png");
 
 		assets.buttonImages = new Image[2];
 		for (int k = 0; k < assets.buttonImages.length; k++) {

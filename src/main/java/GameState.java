@@ -482,6 +482,11 @@ public final class GameState extends BaseCanvas {
     private byte pendingOrder = 0;
     private byte lastState = 0;
     byte exitCode = 0;
+    // Used by the canvas and the loader only.
+    byte loadState;
+    byte choiceState;
+    byte selectedIndex;
+    int scrollOffset;
 
     /**
      * Field initializers run before this body, so every table above is already built when the
@@ -524,7 +529,7 @@ public final class GameState extends BaseCanvas {
 	private void saveGame(){
 		// Bytes 7 to 15 and 20 are never set and stay 0.
 		byte[] data = new byte[21];
-		data[0] = engine.health;
+		data[0] = engine.mapIndex;
 		data[5] = engine.pathStep;
 		data[6] = engine.animation;
 
@@ -536,10 +541,10 @@ public final class GameState extends BaseCanvas {
 		data[1] = (byte) (engine.cursorX / 16); //光标横坐标
 		data[2] = (byte) (engine.cursorY / 16); //光标纵坐标
 		data[3] = engine.paused;
-		data[4] = engine.background;
+		data[4] = engine.areaIndex;
 
 		engine.game.saveMoney();
-		data[16] = engine.levelIndex;
+		data[16] = engine.linkIndex;
 		data[17] = engine.category;
 		data[18] = engine.groupType;
 
@@ -3227,7 +3232,7 @@ public final class GameState extends BaseCanvas {
                 break;
             case 21:
                 this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], 0, 120, 160);
-                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], this.ammoTable[this.flashTimer], this.engine.boxX + this.engine.boxOffsets[0][0] + 8, this.engine.boxY + this.engine.boxOffsets[0][1] + 16);
+                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], this.ammoTable[this.flashTimer], this.engine.boxX + this.engine.cursorPositions[0][0] + 8, this.engine.boxY + this.engine.cursorPositions[0][1] + 16);
                 if (this.state2 != 0) {
                     // Until the game starts (state2 0) no fish is drawn. After that its x is 36
                     // plus damageTable[level][bossAttackLevel].
@@ -3980,7 +3985,7 @@ public final class GameState extends BaseCanvas {
     final void releaseResources() {
         this.animFrame = 0;
         this.facing = -1;
-        this.engine.frameIndex = 0;
+        this.engine.animation = 0;
         this.state = -11;
 
         // The image references are dropped before System.gc so they can be collected, and the
@@ -8275,7 +8280,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void returnToField() {
+    final void returnToField() {
         // References are dropped before System.gc so the images can be reclaimed.
         backgroundFrames = null;
         selectedIndex3 = 0;
@@ -8317,6 +8322,18 @@ public final class GameState extends BaseCanvas {
         }
         // Null when the resource cannot be opened or fails before the array is allocated.
         return bArray;
+    }
+
+    /** The w x h region at cell (x, y) of src, in w and h units. */
+    static Image cropImage(Image src, byte x, int w, int h, byte y) {
+        return Image.createImage(src, x * w, y * h, w, h, 0);
+    }
+
+    /** The names of the menus on the left and right soft keys. */
+    final void readRemaining(byte[] data) {
+        String[] names = readStrings(data);
+        leftSoftKeyLabel = names[0];
+        rightSoftKeyLabel = names[1];
     }
 
     /**
@@ -8387,7 +8404,7 @@ public final class GameState extends BaseCanvas {
 
             // 绘制标签
             graphics.setColor(3284998);
-            drawText(graphics, achievementNames[engine.menuIndex], 96 / 2, 4, 17);
+            drawText(graphics, achievementNames[engine.mapIndex], 96 / 2, 4, 17);
         }
     }
 
@@ -10733,10 +10750,10 @@ public final class GameState extends BaseCanvas {
   final void playPendingSound() {
     if(game.paused) {
       // A sound id of 0 means the scene has none, so the home scene's sound plays instead.
-      if(animationIds[engine.currentScene] != 0) {
-        game.handleKey(animationIds[engine.currentScene], true);
+      if(animationIds[engine.mapIndex] != 0) {
+        game.handleKey(animationIds[engine.mapIndex], true);
       } else {
-        game.handleKey(animationIds[engine.homeScene], true);
+        game.handleKey(animationIds[engine.linkIndex], true);
       }
     }
   }
@@ -11973,8 +11990,10 @@ public final class GameState extends BaseCanvas {
                 for (byte b = 0; b < 23; b++) {
                     saveStore.addRecord(new byte[]{1}, 0, 1);
                 }
+                saveStore.closeRecordStore();
                 // Record 2 starts from game.saveSlots.
                 saveByteRecord(game.saveSlots, 2);
+                return;
             }
             saveStore.closeRecordStore();
             return;

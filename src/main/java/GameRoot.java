@@ -1,0 +1,533 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The field (current map, hero, map events, per-map save blocks) and the paged text box.
+ *
+ * Field data (data/field.py): 2.dat segment 2 = tables, segment 0 = tile maps (two MapDecoder
+ * layers per map: ground, objects), segment 1 = events, switch cells and texts per map;
+ * pic.dat = tile, icon and party sheets.
+ * An event is 8 shorts {x, y, look, kind, a, b, c, text}: look = icons index (-1: not drawn,
+ * walked onto instead of talked to), text = index in the map's texts (-1: none).
+ */
+public final class GameRoot {
+
+	static Image offscreen;//field buffer, 256x336: the screen plus one tile
+	static Graphics graphics;
+
+	GameState game;
+
+	//text box
+	int dialogDelay;//rows per page
+	int scrollPos;//number of lines
+	int scrollOffset;//first line shown
+	boolean dialogOpen;//next page asked for, turned by refresh()
+	private String[] lines;
+
+	//party
+	Image[] portraits;//sheet per portrait id
+	short[][][] unitStats;//modules per unit id
+	short[][][][] cellAttrs;//frames per unit id: 0-3 on the field (down, up, left, right), 6 portrait
+	byte[] levels;//ids of the members in the party
+	Image[] icons;//looks of the map events; the world map marks shops with 7 and 9
+
+	//current map
+	byte[] mapLinks;//world-map region per map; -1: that of linkIndex, -2: no map
+	byte[] bgIds;//battle background per area
+	byte mapIndex;//current map; "s" record 2 byte 0, -1 before the first save
+	byte linkIndex;//map whose music and region an inner map uses
+	byte areaIndex;//battle area
+	byte category;//spawnTable row of random encounters, -1 none
+	byte groupType;//encounter chance per step, in percent
+	int pendingFrames;//steps since the last battle or map entry
+
+	//hero
+	int cursorX;//pixel position
+	int cursorY;
+	int[][] cursorPositions = new int[1][2];//cell the hero stands on or walks to, in pixels
+	int boxX;//screen position of the map's top left
+	int boxY;
+	byte savedPosition;//facing: 0 down, 1 up, 2 left, 3 right
+	byte pathStep;//8-pixel moves left of the current step
+	byte animation;//walk frame, 0 or 1
+	byte paused;//1 while the field text box is open
+	byte phase;//-77 hides GameState's message overlays (ending)
+
+	byte instrument;//0 none, 1 guqin (fewer encounters), 2 juyaogu (more)
+	byte instrumentFrame;
+	Image instrumentImage;
+
+	boolean redrawNeeded;//render the buffer again
+	byte textFlags;//1: the field message ends with waitTimer
+	byte waitTimer;
+
+	//per-map state, index = map
+	int[] flags;//done events, bit i = event i
+	byte[][] tiles;//switch cells: 0 as the map has it, else the object tile put there (-1 none)
+	short[][] spriteData;//events, read on the first entry
+	short[] slotLimits;//flags as two shorts per map, "s" record 8
+	byte[] slotStates;//1: tiles of the map are saved, "s" record 9 + map
+	byte[][] slotData;
+	int gold;//the party's gold, "s" record 3
+
+	private byte[][] mapInfo;//per map {width, height, linkIndex, areaIndex, category, groupType}
+	private byte[][][] layers = new byte[2][][];
+	private Image[][] layerImages = new Image[2][];
+	private byte[][] layerAux = new byte[2][];//0 passable
+	private short[] switches;//switch cells {x, y} of the current map
+	private String[] texts;
+	private int viewX = -1;//cell shown at the buffer's top left
+	private int viewY;
+	private int talkEvent;
+
+	private static final int[] DX = { 0, 0, -1, 1 };
+	private static final int[] DY = { 1, -1, 0, 0 };
+
+	GameRoot(GameState game) {
+		this.game = game;
+	}
+
+	//text box only (title help)
+	GameRoot(GameState game, byte unused) {
+		this.game = game;
+	}
+
+	static byte[] encodeGold(int gold) {
+		return new byte[] { (byte) (gold >> 24), (byte) (gold >> 16), (byte) (gold >> 8), (byte) gold };
+	}
+
+	private static int readInt(byte[] b, int i) {
+		return b[i] << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | b[i + 3] & 0xff;
+	}
+
+	/** Reads the field tables and the saved blocks of "s", and enters the current map. */
+	final void load() {
+		byte[] data = game.readDataFile(2);
+		game.readPos = 2;
+		mapLinks = game.readTable(data);
+		bgIds = game.readTable(data);
+		mapInfo = game.loadByteTable(data);
+		byte[] sheets = game.readTable(data);//pic.dat: icons, then portrait 0, 1, ...
+		unitStats = game.readGrid(data);
+		cellAttrs = game.readList(data);
+		byte[] start = game.readTable(data);//new game: map, x, y
+
+		Image sheet = picture(sheets[0]);
+		icons = new Image[sheet.getWidth() / 16];
+		for (int i = 0; i < icons.length; i++) {
+			icons[i] = GameState.cropImage(sheet, (byte) i, 16, 16, (byte) 0);
+		}
+		portraits = new Image[sheets.length - 1];
+		for (int i = 0; i < portraits.length; i++) {
+			portraits[i] = picture(sheets[i + 1]);
+		}
+
+		int n = mapLinks.length;
+		flags = new int[n];
+		tiles = new byte[n][20];
+		spriteData = new short[n][];
+		slotLimits = new short[n * 2];
+		slotStates = new byte[n];
+		slotData = new byte[n][];
+
+		byte[] r = game.accessRecord(2, null, 1);
+		if (r[0] == -1) {
+			enterMap(start[0], start[1], start[2]);
+		} else {
+			animation = r[6];
+			game.mapSize = r[19];
+			game.gold = readInt(game.accessRecord(3, null, 1), 0);
+			byte[] b = game.accessRecord(8, null, 1);
+			for (int i = 0; i < n; i++) {
+				flags[i] = readInt(b, i * 4);
+				byte[] block = game.accessRecord(i + 9, null, 1);
+				//a block never saved keeps the store's first size
+				if (block.length == 20) {
+					tiles[i] = block;
+				}
+			}
+			enterMap(r[0], r[1], r[2]);
+		}
+		buildLevels();
+		game.playPendingSound();
+	}
+
+	private Image picture(int id) {
+		byte[] png = game.readResource("pic.dat", id);
+		return Image.createImage(png, 0, png.length);
+	}
+
+	private void enterMap(int map, int x, int y) {
+		mapIndex = (byte) map;
+		byte[] info = mapInfo[map];
+		linkIndex = info[2];
+		areaIndex = info[3];
+		category = info[4];
+		groupType = info[5];
+
+		byte[] data = game.readDataFile(0);
+		game.readPos = 2;
+		short[] offsets = game.loadShortRow(data);
+		game.readPos = offsets[map];
+		MapDecoder decoder = new MapDecoder(this);
+		for (int l = 0; l < 2; l++) {
+			layers[l] = decoder.decode(data, info[0], info[1]);
+			layerImages[l] = decoder.images;
+			layerAux[l] = decoder.auxData;
+		}
+
+		data = game.readDataFile(1);
+		game.readPos = 2;
+		offsets = game.loadShortRow(data);
+		game.readPos = offsets[map];
+		short[] events = game.loadShortRow(data);
+		if (spriteData[map] == null) {
+			spriteData[map] = events;
+		}
+		switches = game.loadShortRow(data);
+		texts = game.readStrings(data);
+		applySwitches();
+
+		cursorX = cursorPositions[0][0] = x * 16;
+		cursorY = cursorPositions[0][1] = y * 16;
+		pathStep = 0;
+		pendingFrames = 0;
+		game.cursorPos = 3;//area name banner, counted down by steps
+	}
+
+	private void applySwitches() {
+		for (int k = 0; k < switches.length / 2; k++) {
+			if (tiles[mapIndex][k] != 0) {
+				layers[1][switches[k * 2]][switches[k * 2 + 1]] = tiles[mapIndex][k];
+			}
+		}
+		redrawNeeded = true;
+	}
+
+	private void buildLevels() {
+		int n = 0;
+		for (int i = 0; i < game.cellAttrs[0].length; i++) {
+			if (game.cellAttrs[0][i] == 0) {
+				n++;
+			}
+		}
+		levels = new byte[n];
+		n = 0;
+		for (int i = 0; i < game.cellAttrs[0].length; i++) {
+			if (game.cellAttrs[0][i] == 0) {
+				levels[n++] = game.cellAttrs[1][i];
+			}
+		}
+	}
+
+	/** Back on the field after a battle or a page: the hero stands, the buffer is rendered again. */
+	final void reset() {
+		cursorX = cursorPositions[0][0];
+		cursorY = cursorPositions[0][1];
+		pathStep = 0;
+		applySwitches();
+	}
+
+	/** Puts the live map state where saveGame writes it from. */
+	final void flush() {
+		gold = game.gold;
+		for (int m = 0; m < flags.length; m++) {
+			slotLimits[m * 2] = (short) (flags[m] >> 16);
+			slotLimits[m * 2 + 1] = (short) flags[m];
+			for (int k = 0; k < tiles[m].length; k++) {
+				if (tiles[m][k] != 0) {
+					slotData[m] = tiles[m];
+					slotStates[m] = 1;
+					break;
+				}
+			}
+		}
+	}
+
+	/** Per frame: page turn, field message timer, the hero's step. */
+	final void refresh() {
+		if (dialogOpen) {
+			dialogOpen = false;
+			if (scrollOffset + dialogDelay < scrollPos) {
+				scrollOffset += dialogDelay;
+			}
+		}
+		if (waitTimer > 0 && --waitTimer == 0 && textFlags == 1) {
+			textFlags = 0;
+			game.messageFlag = 0;
+		}
+		if (instrument != 0) {
+			instrumentFrame = (byte) ((instrumentFrame + 1) & 3);
+		}
+		if (pathStep > 0) {
+			cursorX += DX[savedPosition] * 8;
+			cursorY += DY[savedPosition] * 8;
+			if (--pathStep == 0) {
+				arrive();
+			}
+		}
+	}
+
+	private void arrive() {
+		if (game.cursorPos > 0) {
+			game.cursorPos--;
+		}
+		int e = eventAt(cursorX / 16, cursorY / 16);
+		if (e >= 0) {
+			start(e);
+			return;
+		}
+		pendingFrames++;
+		int rate = groupType;
+		if (instrument == 1) {
+			rate /= 2;
+		} else if (instrument == 2) {
+			rate *= 2;
+		}
+		if (category >= 0 && pendingFrames > 4 && GameCanvas.randomInt(100) < rate) {
+			battle(0, category, 0, 0);
+		}
+	}
+
+	/** Field keys (state -10); held arrows keep walking. */
+	final void playSound(int key) {
+		if (paused != 0) {
+			if (key == -5 || key == 53) {
+				GameState.clearPending();
+				if (scrollOffset + dialogDelay < scrollPos) {
+					dialogOpen = true;
+				} else {
+					paused = 0;
+					act(talkEvent);
+				}
+			}
+			return;
+		}
+		if (pathStep != 0) {
+			return;
+		}
+		switch (key) {
+		case -1:
+			walk(1);
+			break;
+		case -2:
+			walk(0);
+			break;
+		case -3:
+			walk(2);
+			break;
+		case -4:
+			walk(3);
+			break;
+		case -5:
+		case 53:
+			GameState.clearPending();
+			int e = eventAt(cursorX / 16 + DX[savedPosition], cursorY / 16 + DY[savedPosition]);
+			if (e >= 0 && spriteData[mapIndex][e * 8 + 2] >= 0) {
+				start(e);
+			}
+			break;
+		case -6:
+			GameState.clearPending();
+			game.setMenuType((byte) 1);
+			break;
+		case -7:
+			GameState.clearPending();
+			game.setMenuType((byte) 0);
+			break;
+		}
+	}
+
+	private void walk(int facing) {
+		savedPosition = (byte) facing;
+		int x = cursorX / 16 + DX[facing];
+		int y = cursorY / 16 + DY[facing];
+		if (x < 0 || y < 0 || x >= layers[0].length || y >= layers[0][0].length) {
+			return;
+		}
+		for (int l = 0; l < 2; l++) {
+			int id = layers[l][x][y];
+			if (id >= 0 && layerAux[l][id] != 0) {
+				return;
+			}
+		}
+		int e = eventAt(x, y);
+		if (e >= 0 && spriteData[mapIndex][e * 8 + 2] >= 0) {
+			return;
+		}
+		cursorPositions[0][0] = x * 16;
+		cursorPositions[0][1] = y * 16;
+		pathStep = 2;
+		animation ^= 1;
+	}
+
+	private int eventAt(int x, int y) {
+		short[] ev = spriteData[mapIndex];
+		for (int i = 0; i < ev.length / 8; i++) {
+			if (ev[i * 8] == x && ev[i * 8 + 1] == y && (flags[mapIndex] & 1 << i) == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void start(int e) {
+		int text = spriteData[mapIndex][e * 8 + 7];
+		if (text < 0) {
+			act(e);
+			return;
+		}
+		showText(texts[text], 214);
+		dialogDelay = 4;
+		talkEvent = e;
+		paused = 1;
+	}
+
+	private void act(int e) {
+		short[] ev = spriteData[mapIndex];
+		int a = ev[e * 8 + 4];
+		int b = ev[e * 8 + 5];
+		int c = ev[e * 8 + 6];
+		switch (ev[e * 8 + 3]) {
+		case 1://exit to map a, cell (b, c)
+			enterMap(a, b, c);
+			game.playPendingSound();
+			break;
+		case 2://NPC service page a
+			game.fromShopMenu = 0;
+			game.cursor2 = (byte) a;
+			game.openShopMenu();
+			break;
+		case 3://fight: a enemies, ids b and c
+			flags[mapIndex] |= 1 << e;
+			battle(1, a, b, c);
+			break;
+		case 4://reward: a item id (40 cash), b count
+			flags[mapIndex] |= 1 << e;
+			game.addReward(a, b);
+			break;
+		case 5://SMS offer, chapter a
+			game.chapterIndex = (byte) a;
+			game.startStage(a);
+			game.selectedIndex3 = 0;
+			game.animFrame = 0;
+			game.state2 = 0;
+			showText(game.dialogs[a][1][0], 214);
+			dialogDelay = 6;
+			break;
+		case 6://the last event: ending scroll
+			phase = -77;
+			game.state = -69;
+			game.animFrame = 0;
+			game.scrollPhase = 0;
+			game.game.frameTick = 0;
+			game.game.handleKey(2, true);
+			break;
+		case 7://roster slot a joins the party
+			flags[mapIndex] |= 1 << e;
+			game.cellAttrs[0][a] = 0;
+			buildLevels();
+			break;
+		case 8://main quests reached a, side quest b at stage c (b < 0: none)
+			flags[mapIndex] |= 1 << e;
+			if (game.mapSize < a) {
+				game.mapSize = (byte) a;
+			}
+			game.setItemValue(5, b, c);
+			break;
+		}
+	}
+
+	//mode 0: a = spawnTable row; mode 1: a enemies, ids b and c
+	private void battle(int mode, int a, int b, int c) {
+		game.mode = (byte) mode;
+		buildLevels();
+		game.initBattle(a, b, c, 0);
+		game.returnToMenu();
+	}
+
+	/** Paints the field: tiles through the buffer, events, hero, text box. */
+	final void drawScene(Graphics g) {
+		int w = layers[0].length;
+		int h = layers[0][0].length;
+		int cx = Math.max(0, Math.min(cursorX + 8 - 120, w * 16 - 240));
+		int cy = Math.max(0, Math.min(cursorY + 8 - 160, h * 16 - 320));
+		boxX = -cx;
+		boxY = -cy;
+		if (redrawNeeded || cx / 16 != viewX || cy / 16 != viewY) {
+			redrawNeeded = false;
+			viewX = cx / 16;
+			viewY = cy / 16;
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 256, 336);
+			for (int i = 0; i < 16 && viewX + i < w; i++) {
+				for (int j = 0; j < 21 && viewY + j < h; j++) {
+					for (int l = 0; l < 2; l++) {
+						int id = layers[l][viewX + i][viewY + j];
+						if (id >= 0) {
+							graphics.drawImage(layerImages[l][id], i * 16, j * 16, Graphics.TOP | Graphics.LEFT);
+						}
+					}
+				}
+			}
+		}
+		g.drawImage(offscreen, -(cx % 16), -(cy % 16), Graphics.TOP | Graphics.LEFT);
+
+		short[] ev = spriteData[mapIndex];
+		for (int i = 0; i < ev.length / 8; i++) {
+			if (ev[i * 8 + 2] >= 0 && (flags[mapIndex] & 1 << i) == 0) {
+				g.drawImage(icons[ev[i * 8 + 2]], boxX + ev[i * 8] * 16, boxY + ev[i * 8 + 1] * 16, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		//the leader, bobbing while walking
+		game.drawSprite(g, portraits[0], unitStats[0], cellAttrs[0], savedPosition, boxX + cursorX,
+				boxY + cursorY - (pathStep > 0 ? animation : 0));
+		if (instrument != 0) {
+			g.drawImage(instrumentImage, boxX + cursorX + 8, boxY + cursorY - (instrumentFrame >> 1),
+					Graphics.BOTTOM | Graphics.HCENTER);
+		}
+		if (paused != 0) {
+			game.drawDialogFrame(0, 228, 240, 92);
+			g.setColor(0);
+			showMessage(13, 236, 1);
+		}
+	}
+
+	//Called after a confirm; the field buffer is rendered again at the next drawScene.
+	final void playSound(Graphics g) {
+		redrawNeeded = true;
+	}
+
+	/** Sets the text of the box, wrapped to width pixels in the canvas font (also at '\n'). */
+	final void showText(String text, int width) {
+		Font font = game.game.font;
+		Vector v = new Vector();
+		int from = 0;
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == '\n') {
+				v.addElement(text.substring(from, i));
+				from = i + 1;
+			} else if (font.substringWidth(text, from, i + 1 - from) > width) {
+				v.addElement(text.substring(from, i));
+				from = i;
+			}
+		}
+		if (from < text.length()) {
+			v.addElement(text.substring(from));
+		}
+		lines = new String[v.size()];
+		v.copyInto(lines);
+		scrollPos = lines.length;
+		scrollOffset = 0;
+	}
+
+	/** Draws the current page, dialogDelay lines 20 pixels apart, in the colour the caller set. */
+	final void showMessage(int x, int y, int flag) {
+		for (int i = scrollOffset; i < scrollPos && i < scrollOffset + dialogDelay; i++) {
+			BaseCanvas.drawText(game.graphics, lines[i], x, y + (i - scrollOffset) * 20, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+}
