@@ -243,7 +243,6 @@ def data2():
 		("String[]", [q[1] for q in quests]),
 		("String[]", [g[0] for g in side]),
 		("String[][]", [g[1:] for g in side]))
-	seg[10] = segment(("short[][]", T.MAGIC_MODULES))             # shadowPos for /magic.png (no reader yet)
 	return container([seg[i] for i in range(len(seg))])
 
 # ---------------------------------------------------------------- images

@@ -175,6 +175,6 @@ CROSS_FRAMES = [[("m", 2, -4, 26, 0)], _cross(0, 24, 4), _cross(0, 24, 4), _cros
 	+ [_cross(0, 24, 4) + [("m", 1, 28 * x - 14, 30 + 28 * y - 14, 0)] for x, y in CROSS_AT]
 
 # /magic.png: modules (shadowPos, read by no code yet: 2.dat segment 10) and frames (shadowData), origin = target's feet
-MAGIC_MODULES = [[0, 0, 16, 16], [16, 0, 24, 24], [40, 0, 32, 32], [72, 0, 24, 48], [0, 32, 40, 16]]
+MAGIC_MODULES = [[0, 0, 16, 16], [16, 0, 24, 24], [40, 0, 32, 32], [72, 0, 24, 48], [0, 32, 40, 16]]  # = GameState.shadowPos
 MAGIC_FRAMES = [[("m", 0, -8, -28, 0)], [("m", 1, -12, -32, 0)], [("m", 2, -16, -36, 0)], [("m", 3, -12, -48, 0)],
 	[("m", 4, -20, -16, 0)], [("m", 0, -20, -30, 0), ("m", 0, 4, -30, 0), ("m", 0, -8, -44, 0)]]

@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte[] temp = null;
 			for (byte i = 0; i < count; i++) {
 				temp = new byte[dis.readShort()];
-				dis.read(temp);
+				dis.readFully(temp);
 				imgs[i] = Image.createImage(temp, 0, temp.length);
 			}
 			dis.close();

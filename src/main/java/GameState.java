@@ -338,7 +338,7 @@ public final class GameState extends BaseCanvas {
     private Image[] fishImages = null;
     private Image[] shopFrames = null;
     private byte[][] eventMap = {{51, 42}, {112, 98}};
-    short[][] shadowPos;
+    short[][] shadowPos = {{0, 0, 16, 16}, {16, 0, 24, 24}, {40, 0, 32, 32}, {72, 0, 24, 48}, {0, 32, 40, 16}};
     private short[][][] shadowData;
     private byte[] auxBuffer;
     private boolean isFullVersion = false;
@@ -8313,10 +8313,10 @@ public final class GameState extends BaseCanvas {
                 // Layout of the file: one leading byte, then segments each prefixed by a signed
                 // short length. For index 2 the first two segments are skipped and the third is
                 // read. A segment is therefore at most 32767 bytes.
-                dis.skip(dis.readShort());
+                dis.readFully(new byte[dis.readShort()]);
             }
             bArray = new byte[dis.readShort()];
-            dis.read(bArray);
+            dis.readFully(bArray);
             dis.close();
         } catch (Exception e) {
         }

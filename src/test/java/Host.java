@@ -1,0 +1,151 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMidlet in MicroEmulator's headless host (240x320, record stores in memory) and drives it
+ * by keys, as a player does. One game per test JVM (surefire forks a JVM per test class).
+ */
+final class Host {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+	static GameMidlet midlet;
+	static GameCanvas canvas;
+	static GameState game;
+
+	private Host() {
+	}
+
+	/** Starts the MIDlet once and waits for its canvas. */
+	static synchronized void start() throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		System.setProperty("java.awt.headless", "true");
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320",
+						"--appclassloader", "system", "GameMidlet" });
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (!(Display.getDisplay(midlet()).getCurrent() instanceof GameCanvas)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the canvas was never shown");
+			}
+			Thread.sleep(50);
+		}
+		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+		Field f = GameCanvas.class.getDeclaredField("assets");
+		f.setAccessible(true);
+		game = (GameState) f.get(canvas);
+	}
+
+	private static GameMidlet midlet() throws InterruptedException {
+		while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)) {
+			Thread.sleep(50);
+		}
+		return (GameMidlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Waits until the condition holds; fails with what was awaited after ms. */
+	static void waitFor(String what, Condition c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (canvas state " + canvas.state
+						+ ", logic state " + game.state + "/" + game.state2 + ")");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitFor(String what, Condition c) throws Exception {
+		waitFor(what, c, 15000);
+	}
+
+	/** Presses and releases a key once the frame loop has taken it (or after a few frames). */
+	static void press(int key) throws Exception {
+		canvas.keyPressed(key);
+		long end = System.currentTimeMillis() + 400;
+		while (GameCanvas.keyPending && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		canvas.keyReleased(key);
+		Thread.sleep(120);
+	}
+
+	static void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** Holds a key for ms (the field walks while a direction is held). */
+	static void hold(int key, long ms) throws Exception {
+		canvas.keyPressed(key);
+		Thread.sleep(ms);
+		canvas.keyReleased(key);
+		Thread.sleep(120);
+	}
+
+	/** From the start: music prompt answered no, intro skipped, the title shown. */
+	static void toTitle() throws Exception {
+		start();
+		waitFor("the music prompt", new Condition() {
+			public boolean holds() {
+				return canvas.state == 12;
+			}
+		}, 30000);
+		press(RSK);
+		waitFor("the intro", new Condition() {
+			public boolean holds() {
+				return canvas.state == 13;
+			}
+		});
+		press('0');
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return canvas.state == 60;
+			}
+		});
+	}
+
+	/** From the title: the entry at cursor position chosen with the left soft key. */
+	static void choose(int entry) throws Exception {
+		while (canvas.menuCursor != entry) {
+			press(RIGHT);
+		}
+		press(LSK);
+	}
+
+	/** From the start: a new game, standing on the field. */
+	static void toField() throws Exception {
+		toTitle();
+		choose(0);
+		waitFor("the field", new Condition() {
+			public boolean holds() {
+				return canvas.state == 30 && game.state == -10;
+			}
+		}, 30000);
+	}
+
+	/** What the canvas paints now. */
+	static Image screen() {
+		Image img = Image.createImage(240, 320);
+		canvas.paint(img.getGraphics());
+		return img;
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+}
