@@ -191,7 +191,7 @@ MAPDEFS = {
 		"发现了一些药材。",
 		"守卫：前方道路须开启正版验证方可通行。"]),
 	PATH: (PATH_ROWS, 0, (PATH, 1, 0, 8), 6, [
-		exit_(0, 10, FOREST, 22, 11), ev(15, 12, 14, 6, text=0)],
+		exit_(0, 10, FOREST, 22, 11), ev(18, 1, 14, 6, text=0)],   # behind switch 4, which the full version clears
 		[17, 1, 17, 2, 17, 3, 17, 4, 18, 4], [
 		"隐士：你终于来了。妖魔已除，天下太平，这段旅程到此结束了。"]),
 }

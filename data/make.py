@@ -221,7 +221,7 @@ def data2():
 		("short[]", [0] * 117),                                    # colOffsets
 		("short[]", []),                                           # (read and dropped)
 		("byte[][][]", [T.ANIM_SET]),                              # cellFlags
-		("byte[][][]", []),                                        # animData (read by no code)
+		("byte[][][]", [[[eicon[e] for e in row] for row in kind] for kind in forge]),  # animData (forge list icons)
 		("byte[][][]", forge))                                     # collisionData (forge lists)
 	seg[6] = segment(("short[][][][]", hit[4:]))
 	seg[7] = segment(
@@ -287,8 +287,9 @@ IMAGES = [  # path, width, height, colour
 	+ [("jiantou/jian_%d.png" % i, 12, 12, (0xC0C0C0, 0xF0F0F0, 0xC0C0C0)[i]) for i in range(3)] \
 	+ [("donghua/%d.png" % i,) + ((240, 320) if i == 0 else (240, 60) if i == 1 else (60, 40) if i == 5
 		else (8, 8) if i in (9, 10) else (40, 60) if i < 9 else (48, 48)) + (0xF0E8D8 if i == 0 else 0xB08870,) for i in range(24)] \
-	+ [("menu/%d.png" % i,) + ((20, 20) if i == 6 else (40, 16) if i in (7, 8) else (204, 60) if i == 10 else (22, 22))
-		+ ((0x808080 if i == 9 else 0x8A3A2A),) for i in range(13)] \
+	+ [("menu/%d.png" % i,) + ((20, 20) if i == 6 else (40, 16) if i in (7, 8) else (204, 60) if i == 10
+		else (22, 22) if i in (5, 11) else (18, 18))  # entries smaller than the cursor (5) so it shows
+		+ ((0x808080 if i == 9 else 0xF0D040 if i in (5, 6) else 0x404040 if i == 8 else 0x8A3A2A),) for i in range(13)] \
 	+ [("item/%d_%d.png" % (k, j), 16, 16, (0x40A040, 0x8080A0)[k]) for k in (0, 1) for j in range(20)] \
 	+ [("buff/%d.png" % i, 14, 14, 0x9040A0) for i in range(6)] \
 	+ [("zhuangbei/%d.png" % i, 20, 20, 0x705840) for i in range(14)] \

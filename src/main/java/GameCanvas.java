@@ -273,7 +273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									s.current = 0;
 									s.last = 0;
 								}
-							} else {
+							} else if (s.player != null) {
+								// null when the track could not be loaded
 								s.stop();
 								s.player.setLoopCount(-1);
 								s.start();

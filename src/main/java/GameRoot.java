@@ -135,6 +135,7 @@ public final class GameRoot {
 
 		byte[] r = game.accessRecord(2, null, 1);
 		if (r[0] == -1) {
+			game.mapSize = 1;//the story opens on main quest 1
 			enterMap(start[0], start[1], start[2]);
 		} else {
 			animation = r[6];
@@ -332,6 +333,10 @@ public final class GameRoot {
 			break;
 		case -6:
 			GameState.clearPending();
+			game.slotOrder = levels;//the role menu pages through the party
+			for (int i = 0; i < 4; i++) {
+				game.applyEquipment(game.unitStats, i, 0);//taken off again when the menu closes
+			}
 			game.setMenuType((byte) 1);
 			break;
 		case -7:
@@ -496,9 +501,11 @@ public final class GameRoot {
 		}
 	}
 
-	//Called after a confirm; the field buffer is rendered again at the next drawScene.
+	//Called after a confirm: the field is drawn again into g, under the page that follows
+	//(dialog pages draw over the last frame).
 	final void playSound(Graphics g) {
 		redrawNeeded = true;
+		drawScene(g);
 	}
 
 	/** Sets the text of the box, wrapped to width pixels in the canvas font (also at '\n'). */

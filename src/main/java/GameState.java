@@ -1737,10 +1737,12 @@ public final class GameState extends BaseCanvas {
 			case 100:
 				if (state2 == 1 && animFrame == 1) {
 					animFrame = 0;
-					// pendingAction 0 uses up one of item 14 and goes back to the map. Any other
-					// value switches to state -126. Both branches then save the game.
-					if (pendingAction == 0) {
-						consumeItemValue(0, 14, 1);
+					// pendingAction 0 (menu) uses up one of item 14 and goes back to the map, as
+					// does 2 (save point) without the item. 1 switches to state -126. All then save.
+					if (pendingAction != 1) {
+						if (pendingAction == 0) {
+							consumeItemValue(0, 14, 1);
+						}
 						returnToField();
 						playPendingSound();
 					} else {
@@ -5598,7 +5600,7 @@ public final class GameState extends BaseCanvas {
                                         byte owned;
                                         if ((owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1])
                                                 >= recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][idx]) {
-                                            gainB = 0;
+                                            // owned enough: nothing to pay for it
                                         } else {
                                             gainB += costTable[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][idx]] * priceRate / 10
                                                     * (recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][idx] - owned);
@@ -5626,6 +5628,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                         case 3:
                             state2 = 4;
+                            slotOrder = engine.levels;//the party to equip
                             // The mode 0 pass on all four members here is paired with a mode 1
                             // pass on all four on both ways out of state2 4. Changing one side
                             // requires changing the other.
@@ -5704,7 +5707,7 @@ public final class GameState extends BaseCanvas {
                                     if ((itemIndex = findItemIndex(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i])) != -1) {
                                         byte owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1];
                                         if (recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i] > owned) {
-                                            consumeItemValue(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i], recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i] - owned);
+                                            consumeItemValue(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i], owned);
                                         } else {
                                             consumeItemValue(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i], recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]);
                                         }
@@ -9073,7 +9076,7 @@ public final class GameState extends BaseCanvas {
             case 3:
             case 4:
             case 5:
-                priceRate = 10;
+                priceRate = (byte) (fromShopMenu == 1 ? 12 : 10);
                 state = -19;
                 menuLabels = new String[] { menuStrings[offsets[cursor2]], menuStrings[3], menuStrings[4] };
                 fontSize = 7;
@@ -9084,6 +9087,7 @@ public final class GameState extends BaseCanvas {
                 state = 100;
                 animFrame = 0;
                 state2 = 0;
+                pendingAction = 2;
                 return;
             case 7:
                 state = 23;
@@ -10732,12 +10736,12 @@ public final class GameState extends BaseCanvas {
   private void drawIcon(int idx, int x, int y) {
     switch(idx) {
       case 0:
-        // Anchor 17 is HCENTER | TOP, so x is the icon's centre and y its top edge. downPressed
-        // and fightState serve as indices into images2 here.
-        graphics.drawImage(images2[downPressed], x, y, 17);
+        // Anchor 17 is HCENTER | TOP, so x is the icon's centre and y its top edge. fightState
+        // (up key) and downPressed (down key) serve as indices into images2 here.
+        graphics.drawImage(images2[fightState], x, y, 17);
         break;
       case 1:
-        directGraphics.drawImage(images2[fightState], x, y, 17, 16384);
+        directGraphics.drawImage(images2[downPressed], x, y, 17, 16384);
         break;
       case 2:
         graphics.drawImage(images2[2], x, y, 17);
@@ -11752,7 +11756,8 @@ public final class GameState extends BaseCanvas {
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
          this.engine.dialogDelay = 4;
          this.downPressed = 1;
-      } else if(this.isConfirmKey() || key == -7) {
+      } else if(key == -6 || key == 53 || key == -5 || key == -7) {
+         // the key itself, not cache: the title calls this without onKey
          if(mode == 0) {
             this.closeHelp();
             // fontSize and selectedIndex3 are reset on close, but ammo keeps its value.

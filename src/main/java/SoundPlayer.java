@@ -52,14 +52,15 @@ public final class SoundPlayer {
 			// The track is reloaded only when it differs from the previous one or a restart is
 			// asked for; otherwise the current player keeps playing.
 			if ( last != (byte)i|| restart) {
-				current = (byte) i ;
-				last = current;
+				last = (byte) i ;
 				if( player != null ){
 					player.close();
 				}
 				player = null;
-				loadTrack(trackNames[current-1],0);
-
+				loadTrack(trackNames[last-1],0);
+				// set once the track is loaded: a loader thread may call this while the frame
+				// loop starts the player as soon as current > 0
+				current = last;
 			} else {
 				current = (byte) i ;
 			}

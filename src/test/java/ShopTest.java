@@ -1,0 +1,353 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * NPC service pages from the town map of data/field.py (shops, forge, inn), the portable shop and the
+ * world map. Prices are those of data/tables.py (item 0: 20, material 15: 400).
+ */
+public class ShopTest {
+
+	static final int FIRE = Host.FIRE, RSK = Host.RSK, UP = Host.UP, DOWN = Host.DOWN, LEFT = Host.LEFT,
+			RIGHT = Host.RIGHT;
+	static final int TOWN = 22, INN = 54;
+
+	/** On the town field, whatever an earlier test left. */
+	static GameState field() throws Exception {
+		if (Host.midlet == null) {
+			Host.toField();
+		}
+		GameState g = Host.game;
+		if (g.state != -10) {
+			g.returnToField();
+		}
+		if (g.engine.mapIndex == INN) {
+			stand(7, 18, 0);
+			press(DOWN);
+			waitMap(TOWN);
+		}
+		return g;
+	}
+
+	/** Host.press with more time for the frame loop to take the key (pages call System.gc()). */
+	static void press(int key) throws Exception {
+		Host.canvas.keyPressed(key);
+		long end = System.currentTimeMillis() + 2000;
+		while (GameCanvas.keyPending && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Host.canvas.keyReleased(key);
+		Thread.sleep(120);
+	}
+
+	static void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	static void stand(int x, int y, int facing) {
+		GameRoot r = Host.game.engine;
+		r.cursorX = r.cursorPositions[0][0] = x * 16;
+		r.cursorY = r.cursorPositions[0][1] = y * 16;
+		r.savedPosition = (byte) facing;
+	}
+
+	/** Faces the NPC at (x, y) from below and talks through its words to its service page. */
+	static void talk(int x, int y) throws Exception {
+		stand(x, y + 1, 1);
+		press(FIRE);
+		press(FIRE);
+	}
+
+	static void waitMap(final int m) throws Exception {
+		Host.waitFor("map " + m, new Host.Condition() {
+			public boolean holds() {
+				return Host.game.engine.mapIndex == m && Host.game.engine.pathStep == 0;
+			}
+		});
+	}
+
+	static int count(int list, int id) {
+		Vector v = Host.game.itemLists[list];
+		for (int i = 0; i < v.size(); i++) {
+			if (((int[]) v.elementAt(i))[0] == id) {
+				return ((int[]) v.elementAt(i))[1];
+			}
+		}
+		return 0;
+	}
+
+	/** Paints the current screen; a draw fault throws here (the canvas swallows it). */
+	static void draw() {
+		Host.game.drawScreen(Image.createImage(240, 320).getGraphics());
+	}
+
+	static void pick(int list, int id) throws Exception {
+		for (int i = 0; i < 20 && ((int[]) Host.game.itemLists[list].elementAt(Host.game.cursorIndex))[0] != id; i++) {
+			press(DOWN);
+		}
+	}
+
+	@Test
+	public void shopBuysAndSells() throws Exception {
+		GameState g = field();
+		g.gold = 1000;
+		g.addItemValue(1, 56, 1);
+		g.addItemValue(1, 8, 1);
+		int had = count(0, 0);
+		talk(3, 4); // page 0, the herbalist
+		assertEquals(-19, g.state);
+		press(FIRE);
+		assertEquals(-121, g.state);
+		draw();
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		draw();
+		press(FIRE);
+		int bought = count(0, 0) - had;
+		assertTrue("bought " + bought, bought > 1);
+		assertEquals("20 each", 1000 - 20 * bought, g.gold);
+		press(FIRE);
+		press(RSK);
+		assertEquals(-19, g.state);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(-119, g.state);
+		pick(0, 0);
+		int gold = g.gold;
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		draw();
+		press(FIRE);
+		int sold = had + bought - count(0, 0);
+		assertTrue("sold " + sold, sold > 1);
+		assertEquals("a quarter of 20 each", gold + 5 * sold, g.gold);
+		gold = g.gold;
+		press(RIGHT);
+		press(RIGHT); // equipment
+		pick(1, 56);
+		press(FIRE);
+		assertEquals("an accessory is refused", 4, g.state2);
+		draw();
+		press(FIRE);
+		pick(1, 8);
+		press(FIRE);
+		assertEquals("an SMS weapon is refused", 5, g.state2);
+		press(FIRE);
+		assertEquals(gold, g.gold);
+		assertEquals(1, count(1, 56));
+		assertEquals(1, count(1, 8));
+		press(RSK);
+		press(RSK);
+		assertEquals(-10, g.state);
+	}
+
+	@Test
+	public void portableShopKeepsItsRate() throws Exception {
+		GameState g = field();
+		g.gold = 1000;
+		press(RSK);
+		press(DOWN, 3);
+		press(FIRE);
+		assertEquals(-112, g.state);
+		press(FIRE); // entry 0: page 0
+		assertEquals(-19, g.state);
+		for (int i = 1; i <= 2; i++) { // the second time after backing out of the list
+			press(FIRE);
+			press(FIRE);
+			press(FIRE);
+			press(FIRE);
+			assertEquals("1.2 times 20", 1000 - 24 * i, g.gold);
+			press(FIRE);
+			press(RSK);
+		}
+		press(RSK);
+		assertEquals(-112, g.state);
+		press(RSK);
+		press(RSK);
+		assertEquals(-10, g.state);
+		talk(3, 4); // an NPC shop after the portable one
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(1000 - 48 - 20, g.gold);
+		press(FIRE);
+		press(RSK);
+		press(RSK);
+		assertEquals(-10, g.state);
+	}
+
+	@Test
+	public void forgeCraftsAndEquips() throws Exception {
+		GameState g = field();
+		g.slotOrder = null; // as after a new game
+		g.addItemValue(6, 9, 1); // equip 0: stone 9 and gold thread 8
+		g.addItemValue(6, 8, 1);
+		int had = count(1, 0);
+		talk(9, 9); // page 4, the smith
+		assertEquals(-19, g.state);
+		press(FIRE);
+		assertEquals(-82, g.state);
+		draw();
+		press(FIRE);
+		press(FIRE);
+		assertEquals(had + 1, count(1, 0));
+		assertEquals(0, count(6, 9));
+		assertEquals(0, count(6, 8));
+		press(FIRE);
+		assertEquals("the offer to equip", 4, g.state2);
+		draw();
+		press(FIRE);
+		assertEquals(0, g.state2);
+		assertEquals(0, g.board[g.slotOrder[0]][0]);
+		press(RSK);
+		press(RSK);
+		assertEquals(-10, g.state);
+	}
+
+	@Test
+	public void forgePaysGoldForWhatIsMissing() throws Exception {
+		GameState g = field();
+		g.gold = 1000;
+		g.addItemValue(6, 15, 2); // equip 6 needs stone 15 x3, thread 8, demon core 17
+		g.addItemValue(6, 8, 1);
+		g.addItemValue(6, 17, 1);
+		talk(9, 9);
+		press(FIRE);
+		press(DOWN, 6);
+		press(FIRE);
+		assertEquals("materials short", 1, g.state2);
+		press(FIRE);
+		assertEquals("the gold offer", 10, g.state2);
+		draw();
+		press(FIRE);
+		assertEquals("one stone at 400", 600, g.gold);
+		assertEquals(0, count(6, 15));
+		assertEquals(0, count(6, 8));
+		assertEquals(0, count(6, 17));
+		assertEquals(1, count(1, 6));
+		press(FIRE);
+		press(FIRE);
+		assertEquals("level too low", 6, g.state2);
+		press(FIRE);
+		press(RSK);
+		press(RSK);
+		press(RSK);
+		assertEquals(-10, g.state);
+	}
+
+	@Test
+	public void goldOffersOpenTheMallAndReturn() throws Exception {
+		GameState g = field();
+		g.gold = 0;
+		talk(3, 4);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("not enough gold", 2, g.state2);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("the mall", -86, g.state);
+		assertEquals(1, g.chapterIndex);
+		draw();
+		press(RSK);
+		assertEquals(-121, g.state);
+		assertEquals("back on the same goods", 1, g.selectedIndex3);
+		press(RSK);
+		press(RSK);
+		talk(9, 9);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("not enough gold", 11, g.state2);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("the mall", -86, g.state);
+		press(RSK);
+		assertEquals(-82, g.state);
+		press(RSK);
+		press(RSK);
+		assertEquals(-10, g.state);
+	}
+
+	@Test
+	public void innRefillsForFiveHundred() throws Exception {
+		GameState g = field();
+		stand(15, 14, 1);
+		press(UP); // the inn's door
+		waitMap(INN);
+		g.gold = 499;
+		talk(4, 2); // page 10: save first, then the rest
+		assertEquals(100, g.state);
+		press(FIRE);
+		Host.waitFor("the inn's question", new Host.Condition() {
+			public boolean holds() {
+				return Host.game.state == -126;
+			}
+		});
+		press(FIRE);
+		assertEquals("refused", 2, g.state2);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("the mall", -86, g.state);
+		press(RSK);
+		assertEquals(-126, g.state);
+		assertEquals(499, g.gold);
+		g.gold = 600;
+		for (int i = 0; i < 4; i++) {
+			g.unitStats[i][0] = 1;
+			g.unitStats[i][2] = 0;
+		}
+		press(FIRE);
+		assertEquals(100, g.gold);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(g.unitStats[i][1], g.unitStats[i][0]);
+			assertEquals(g.unitStats[i][3], g.unitStats[i][2]);
+		}
+		press(FIRE);
+		assertEquals(-10, g.state);
+	}
+
+	@Test
+	public void worldMapZoomsIntoTheTowns() throws Exception {
+		GameState g = field();
+		int[] towns = { 1, 6, 7 };
+		for (int t = 0; t < towns.length; t++) {
+			press(Host.LSK);
+			press('0');
+			assertEquals(24, g.state);
+			assertEquals("the current region", 1, g.selectedIndex2);
+			press(RIGHT);
+			press(LEFT, 2);
+			assertEquals(0, g.selectedIndex2);
+			press(RIGHT, towns[t]);
+			press(FIRE);
+			assertEquals(t + 1, g.battleResult);
+			Host.waitFor("the zoom", new Host.Condition() {
+				public boolean holds() throws Exception {
+					return Host.game.animFrame == 3;
+				}
+			});
+			assertNotNull("shop icons", g.engine.icons[9]);
+			draw();
+			press(RIGHT);
+			assertEquals(1, g.selectedIndex2);
+			press('0');
+			assertEquals(-10, g.state);
+		}
+	}
+}
