@@ -557,8 +557,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									break;
 
 								case 5:
+									// the loop ends and destroys the MIDlet (once)
 									stopped = true;
-									midlet.destroyApp(true);
 									break;
 
 								default:

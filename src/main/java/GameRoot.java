@@ -136,6 +136,7 @@ public final class GameRoot {
 		byte[] r = game.accessRecord(2, null, 1);
 		if (r[0] == -1) {
 			game.mapSize = 1;//the story opens on main quest 1
+			game.gold = 0;//not the gold of a game played before it
 			enterMap(start[0], start[1], start[2]);
 		} else {
 			animation = r[6];
@@ -402,6 +403,7 @@ public final class GameRoot {
 			game.playPendingSound();
 			break;
 		case 2://NPC service page a
+			playSound(game.graphics);//the page draws over the field, without the text box
 			game.fromShopMenu = 0;
 			game.cursor2 = (byte) a;
 			game.openShopMenu();

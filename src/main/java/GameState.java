@@ -1073,6 +1073,9 @@ public final class GameState extends BaseCanvas {
 								// loop below then subtracts the equipment bonuses that baseStats
 								// carried during the battle.
 								System.arraycopy(baseStats[i1], 0, unitStats[cellMap[i1][0]], 0, baseStats[i1].length);
+								// boosts still running are not kept (the win path strips them before its copy)
+								unitStats[cellMap[i1][0]][5] -= attackBonus2[i1];
+								unitStats[cellMap[i1][0]][4] -= defenseBonus[i1];
 							}
 
 							for (int i1 = 0; i1 < unitCount; i1++) {
@@ -2267,7 +2270,7 @@ public final class GameState extends BaseCanvas {
                                 } else if (i == 3 && (this.allMembersReachLevel(60) || this.flagCounters[4] == 0 && this.allMembersReachLevel(this.levelQ))) {
                                     graphics.setColor(0x322006);
                                     if (this.allMembersReachLevel(60)) {
-                                        BaseCanvas.drawText(graphics, "队伍中中所有人", 120, 160, 17);
+                                        BaseCanvas.drawText(graphics, "队伍中所有人", 120, 160, 17);
                                         BaseCanvas.drawText(graphics, "已达到最高等级", 120, 180, 17);
                                     } else if (this.flagCounters[4] == 0 && this.allMembersReachLevel(this.levelQ)) {
                                         BaseCanvas.drawText(graphics, "已达到等级上限", 120, 160, 17);
@@ -4190,8 +4193,9 @@ public final class GameState extends BaseCanvas {
                     }
                 case 3:
                 case 7:
+                case 11:
 
-                    // Items 3 and 7 are refused only when both pairs of columns are equal.
+                    // Items 3, 7 and 11 are refused only when both pairs of columns are equal.
                     if ((unitStats[slotOrder[selectedIndex3]][0] == unitStats[slotOrder[selectedIndex3]][1]) && (unitStats[slotOrder[selectedIndex3]][2] == unitStats[slotOrder[selectedIndex3]][3])) {
                         state2 = 8;
                         return;
@@ -5164,7 +5168,7 @@ public final class GameState extends BaseCanvas {
                                         // the cursor to restore.
                                         switch (nextMode) {
                                             case 0:
-                                                chapterIndex = selectedIndex3;
+                                                selectedIndex3 = chapterIndex;
                                                 chapterIndex = 0;
                                                 startStage(chapterIndex);
                                                 selectedIndex2 = 0;
@@ -5302,7 +5306,7 @@ public final class GameState extends BaseCanvas {
                                 case 1:
                                     switch (nextMode) {
                                         case 0:
-                                            chapterIndex = selectedIndex3;
+                                            selectedIndex3 = chapterIndex;
                                             chapterIndex = 0;
                                             startStage(chapterIndex);
                                             selectedIndex2 = 0;
@@ -6453,7 +6457,7 @@ public final class GameState extends BaseCanvas {
                         // blockBytes × [7] / 10 + rollRandom(5). Values 30 and 10, hit 9,
                         // blockBytes 2 and [7] 10 give 20, then 18, then 36, then 36, plus the
                         // random part.
-                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = (baseStats[selectedUnit][4] - baseStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * blockBytes[selectedUnit] * actionTable[selectedUnit][7]
+                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = (baseStats[selectedUnit][4] - baseStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * blockBytes[cellMap[selectedUnit][0]] * actionTable[selectedUnit][7]
                                 / 10 + rollRandom(5);
                     } else if (actionTable[selectedUnit][0] == 1) {
                         healAmounts[selectedUnit][actionTable[selectedUnit][1]] = (bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1] + baseStats[selectedUnit][4]
@@ -6710,6 +6714,7 @@ public final class GameState extends BaseCanvas {
                             }
                             if (actionTable[selectedUnit][0] == 2) {
                                 addItemValue(0, actionTable[selectedUnit][5], 1);
+                                pathSteps[selectedUnit][0] = 0;
                             }
                         }
                     }
@@ -6751,6 +6756,7 @@ public final class GameState extends BaseCanvas {
                     }
                     if (actionTable[selectedUnit][0] == 2) {
                         addItemValue(0, actionTable[selectedUnit][5], 1);
+                        pathSteps[selectedUnit][0] = 0;
                     }
                 }
                 break;
@@ -7333,7 +7339,7 @@ public final class GameState extends BaseCanvas {
                     }
                     for (byte n = (byte) sorted.length; n > 0; n--) {
                         for (byte j = 0; j < n - 1; j++) {
-                            if (baseStats[sorted[j + 1]][8] > baseStats[sorted[j]][8]) {
+                            if (unitStats[sorted[j + 1]][8] > unitStats[sorted[j]][8]) {
                                 byte tmp = sorted[j];
                                 sorted[j] = sorted[j + 1];
                                 sorted[j + 1] = tmp;
@@ -7343,7 +7349,7 @@ public final class GameState extends BaseCanvas {
                     // Each reserve member below the top value gets one levelUp. With a top of 15,
                     // a reserve at 13 is raised once and a reserve at 15 is not raised.
                     for (int i = 0; i < actionQueue.length; i++) {
-                        if (unitStats[actionQueue[i]][8] < baseStats[sorted[0]][8]) {
+                        if (unitStats[actionQueue[i]][8] < unitStats[sorted[0]][8]) {
                             levelUp(actionQueue[i]);
                         }
                     }
@@ -7478,13 +7484,16 @@ public final class GameState extends BaseCanvas {
                         case 4:
                             if (game.paused) {
                                 game.paused = false;
+                                game.stopSession();
                                 break dispatch;
                             }
                             game.paused = true;
+                            playPendingSound();
                             break dispatch;
                         case 5:
                             this.state = -113;
                             selectedIndex3 = 0;
+                            ammo = 0;
                             fontSize = 4;
                             game.frameTick = 0;
                             engine.showText(helpEntries[selectedIndex3][1], 184);
@@ -8682,7 +8691,6 @@ public final class GameState extends BaseCanvas {
 					this.bombFlag = (byte) GameCanvas.randomInt(this.mapLayers.length);
 					this.dirty = mapLayers[this.bombFlag][1];
 					this.bombFlag = mapLayers[this.bombFlag][0];
-					this.dirty = 0;
 					break;
 				case 4:
 					this.addItemValue(this.dirty, this.bombFlag, 1);
@@ -10098,7 +10106,7 @@ public final class GameState extends BaseCanvas {
                                // division. Example: (30 - 10) * 12 / 10 = 24, then 24 * 1 * 10 /
                                // 10 = 24, plus the random part. A target stat above the attacker's
                                // gives a negative amount.
-                               healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[slotOrder[currentIndex]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                               healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[cellMap[slotOrder[currentIndex]][0]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                              } else if (actionTable[slotOrder[currentIndex]][0] == 0 || (actionTable[slotOrder[currentIndex]][0] == 1 && actionTable[slotOrder[currentIndex]][2] == 0) ) {
                                // the chosen target is dead: pick another living enemy
                                if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
@@ -10113,7 +10121,7 @@ public final class GameState extends BaseCanvas {
                                       actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
 
                                   if (actionTable[slotOrder[currentIndex]][0] == 0 ) {
-                                         healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[slotOrder[currentIndex]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                         healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[cellMap[slotOrder[currentIndex]][0]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                                    } else  if (actionTable[slotOrder[currentIndex]][0] == 1 && (actionTable[slotOrder[currentIndex]][2] != 1 || actionTable[slotOrder[currentIndex]][2] != 3 || actionTable[slotOrder[currentIndex]][2] != 2)) {
                                        // Skill amounts add a bonusTable2 value, and take no
                                        // blockBytes factor. The column comes from effectTable for
@@ -10199,6 +10207,7 @@ public final class GameState extends BaseCanvas {
                               switch (skillTypes[cameraRow]) {
                                case 0:
                                    actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   actionTable[slotOrder[currentIndex]][2] = 0;
                                    if (actionFlags[slotOrder[currentIndex]] == 2) {
                                         actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
                                         while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
@@ -11455,12 +11464,14 @@ public final class GameState extends BaseCanvas {
          break;
       case 14:
          // The boost is added straight into the target's stat [4]. The stored amount records how
-         // much was added, and it lasts 4 turns.
+         // much was added, and it lasts 4 turns. A recast replaces the running boost.
+         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][4] -= this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]];
          this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
          this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][4] += this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]];
          this.countdownB[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 4;
          return;
       case 17:
+         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][5] -= this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]];
          this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
          // Same pattern as the attack boost, applied to stat [5].
          this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][5] += this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]];
@@ -11631,7 +11642,7 @@ public final class GameState extends BaseCanvas {
          this.epilogueStep = 3;
       }
 
-      if(this.flagCounters[9] != 0) {
+      if(this.flagCounters[8] != 0) {
          this.menuCounts[1][0] = 1;
       }
 
@@ -11774,6 +11785,7 @@ public final class GameState extends BaseCanvas {
    // Leaves help (-113) for the system menu it was opened from.
    private void closeHelp() {
       this.setMenuType((byte)0);
+      this.engine.playSound(this.graphics);// the field again under the menu
    }
 
    // Stores the gold value as four big-endian bytes in record 1.
@@ -11838,7 +11850,7 @@ public final class GameState extends BaseCanvas {
                     unitStats[0][3] = (short) ((20 * unitStats[0][8] + 2) * 3);
                     unitStats[0][2] = unitStats[0][3];
                     unitStats[0][4] = (short) (((100 * unitStats[0][8] + unitStats[0][8] * unitStats[0][8]) / 5 << 3) / 10 / 2);
-                    unitStats[0][5] = (short) (unitStats[1][4] / 2) + 5;
+                    unitStats[0][5] = (short) (unitStats[0][4] / 2) + 5;
                     unitStats[0][12] += 4;
                     unitStats[0][10] = i;
                     // The remaining counter never goes below zero.
@@ -11888,7 +11900,7 @@ public final class GameState extends BaseCanvas {
                     unitStats[2][2] = unitStats[2][3];
 
                     unitStats[2][4] = (short) ((100 * unitStats[2][8] + unitStats[2][8] * unitStats[2][8]) / 5 * 6 / 10 / 2);
-                    unitStats[2][5] = (short) (unitStats[1][4] / 2 * 7 / 10);
+                    unitStats[2][5] = (short) (unitStats[2][4] / 2 * 7 / 10);
                     unitStats[2][12] += 4;
                     unitStats[2][10] = i;
                     if (unitStats[2][10] < 0) {
@@ -11910,7 +11922,7 @@ public final class GameState extends BaseCanvas {
                     unitStats[3][3] = (short) ((20 * unitStats[3][8] + 2) * 3);
                     unitStats[3][2] = unitStats[3][3];
                     unitStats[3][4] = (short) ((100 * unitStats[3][8] + unitStats[3][8] * unitStats[3][8]) / 5 * 7 / 10 / 2);
-                    unitStats[3][5] = (short) ((unitStats[1][4] / 2 << 3) / 10);
+                    unitStats[3][5] = (short) ((unitStats[3][4] / 2 << 3) / 10);
                     unitStats[3][12] += 5;
                     unitStats[3][10] = i;
                     if (unitStats[3][10] < 0) {

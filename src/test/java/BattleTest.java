@@ -1,16 +1,279 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * Battles started from the field (GameRoot -> initBattle -> GameLoader mode 1), played by keys:
+ * win, lose without and with a save, flee, stepping back a member, a scripted fight.
+ * One game for the class; the last test leaves it on the title.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
-	static Object get(String name) throws Exception {
-		Field f = GameState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(Host.game);
+	static final int FOREST_ENEMY = 71;//the only unit of the forest's spawnTable row
+
+	@Test
+	public void aWinGivesExpGoldDropsLevelUpAndNewSkills() throws Exception {
+		field();
+		int[][] u = Host.game.unitStats;
+		byte[][] drops = (byte[][]) get("itemTable");
+		byte chance = drops[FOREST_ENEMY][0];
+		drops[FOREST_ENEMY][0] = 100;
+		u[0][4] = 999;
+		u[0][8] = 4;
+		u[0][10] = Host.game.counterTable[3];
+		for (int m = 1; m < 4; m++) {
+			u[m][8] = 4;//reserves catch up with the party's new level
+		}
+		int gold = Host.game.gold;
+		int material = count(6, drops[FOREST_ENEMY][1]);
+		encounter();
+		fightUntil(50);
+		Host.press(Host.FIRE);
+		assertTrue("gold of the enemies", Host.game.gold > gold);
+		Host.press(Host.FIRE);
+		waitState(-16);
+		Host.press(Host.FIRE);
+		waitState(45);
+		drops[FOREST_ENEMY][0] = chance;
+		assertEquals("the drop is in the bag", material + 1, count(6, drops[FOREST_ENEMY][1]));
+		assertEquals("level-up panel", 5, u[0][8]);
+		assertEquals("defence grows from the member's own attack", u[0][4] / 2 + 5, u[0][5]);
+		Host.press(Host.FIRE);
+		waitState(-23);
+		assertEquals("new skill at level 5", 1, ((short[][]) get("effectTable"))[0][17]);
+		assertEquals("a reserve member caught up", 5, u[1][8]);
+		Host.press(Host.FIRE);
+		waitState(-10);
 	}
 
-	static void waitState(final int s) throws Exception {
+	@Test
+	public void bLoseWithoutSaveGoesBackToTheField() throws Exception {
+		field();
+		assertEquals(0, Host.canvas.saveSlots[0]);
+		weaken();
+		encounter();
+		fightUntil(40);
+		Host.press(Host.FIRE);
+		waitState(-10);
+	}
+
+	@Test
+	public void cFleeEndsBoostsAndAFailedFleeLetsTheEnemiesAct() throws Exception {
+		field();
+		int[][] u = Host.game.unitStats;
+		strengthen();
+		((short[][]) get("effectTable"))[0][17] = 1;
+		int def = u[0][5];
+		boolean failed = false;
+		for (int b = 0; b < 12 && !failed; b++) {
+			encounter();
+			for (int cast = 0; b == 0 && cast < 2; cast++) {//the boost on himself, then again while it runs
+				Host.press(Host.RIGHT);
+				Host.press(Host.FIRE);
+				Host.press(Host.RIGHT);//the earth tab
+				Host.press(Host.FIRE);
+				Host.press(Host.FIRE);
+				waitState(-70);
+			}
+			while (Host.game.state != -10) {
+				Host.press(Host.DOWN);
+				Host.press(Host.FIRE);
+				Host.waitFor("the flee roll", new Host.Condition() {
+					public boolean holds() {
+						return Host.game.state == -22 && Host.game.battleResult > 2;
+					}
+				});
+				if (Host.game.battleResult == 4) {
+					Host.press(Host.FIRE);
+					waitState(-10);
+					if (b == 0) {
+						assertEquals("boosts end with the battle", def, u[0][5]);
+					}
+				} else {
+					int hp = ((int[][]) get("baseStats"))[0][0];
+					Host.press(Host.FIRE);
+					waitState(-70);
+					assertTrue("the enemies acted", ((int[][]) get("baseStats"))[0][0] < hp);
+					failed = true;
+				}
+			}
+		}
+		assertTrue(failed);
+	}
+
+	@Test
+	public void dSteppingBackReturnsTheItemOnce() throws Exception {
+		field();
+		int[][] u = Host.game.unitStats;
+		Host.game.cellAttrs[0][1] = 0;//member 1 joins
+		strengthen();
+		u[0][0] = 10;
+		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 999;
+		Host.game.addItemValue(0, 0, 1);
+		int items = count(0, 0);
+		encounter();
+		Host.press(Host.UP);//items
+		Host.press(Host.FIRE);
+		Host.press(Host.FIRE);//the first item, on the hero
+		Host.press(Host.FIRE);
+		assertEquals(1, ((Byte) get("selectedUnit")).intValue());
+		assertEquals(items - 1, count(0, 0));
+		Host.press(Host.RSK);
+		assertEquals(0, ((Byte) get("selectedUnit")).intValue());
+		assertEquals(items, count(0, 0));
+		fightUntil(-91);
+		waitState(-70);
+		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 26;
+		assertEquals("the round's end returns nothing more", items, count(0, 0));
+		flee();
+	}
+
+	@Test
+	public void eScriptedFightFromAFieldEvent() throws Exception {
+		field();
+		GameRoot r = Host.game.engine;
+		if (r.category < 0) {
+			Host.hold(Host.DOWN, 2000);
+		}
+		int[][] u = Host.game.unitStats;
+		strengthen();
+		u[0][4] = u[1][4] = 999;
+		r.cursorX = r.cursorPositions[0][0] = 17 * 16;//beside the forest's demon (event 1 at 18, 6)
+		r.cursorY = r.cursorPositions[0][1] = 6 * 16;
+		r.savedPosition = 3;
+		Host.press(Host.FIRE);
+		Host.press(Host.FIRE);
+		waitState(-70);
+		assertEquals(1, Host.game.mode);
+		short[][] cells = (short[][]) get("cellMap");
+		assertEquals(FOREST_ENEMY, cells[cells.length - 1][0]);
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		assertEquals("no fleeing from a scripted fight", -70, Host.game.state);
+		Host.press(Host.UP);
+		fightUntil(50);
+		while (Host.game.state != -10) {
+			Host.press(Host.FIRE);
+			Thread.sleep(300);
+		}
+	}
+
+	@Test
+	public void zLoseWithSaveOffersReviveThenTheGameOverMenu() throws Exception {
+		field();
+		Host.game.addItemValue(0, 14, 1);
+		Host.press(Host.RSK);//system menu: save
+		waitState(110);
+		Host.press(Host.DOWN, 2);
+		Host.press(Host.FIRE);
+		waitState(100);
+		Host.press(Host.FIRE);
+		Host.waitFor("the save", new Host.Condition() {
+			public boolean holds() {
+				return Host.canvas.saveSlots[0] == 1;
+			}
+		});
+		waitState(-10);
+		for (int button = 0; button < 2; button++) {
+			weaken();
+			encounter();
+			fightUntil(40);
+			Host.press(Host.LSK);
+			waitState(-86);
+			assertEquals("the revive offer", 5, Host.game.chapterIndex);
+			Host.press(Host.LSK, 2);//buy: the check answers unpaid
+			Thread.sleep(500);
+			assertEquals(-86, Host.game.state);
+			Host.press(Host.LSK);
+			Host.press(Host.RSK);
+			waitState(41);
+			assertEquals(2, Host.game.menuLabels.length);
+			Host.press(Host.DOWN, button);
+			Host.press(Host.FIRE);
+			if (button == 0) {//again: the last save is loaded
+				Host.waitFor("the saved field", new Host.Condition() {
+					public boolean holds() {
+						return Host.canvas.state == 30 && Host.game.state == -10;
+					}
+				}, 30000);
+			}
+		}
+		Host.waitFor("the title", new Host.Condition() {
+			public boolean holds() {
+				return Host.canvas.state == 60;
+			}
+		});
+	}
+
+	/** The party can only lose: 1 HP, no attack, no defence. */
+	private static void weaken() {
+		for (int m = 0; m < 4; m++) {
+			Host.game.unitStats[m][0] = 1;
+			Host.game.unitStats[m][4] = 0;
+			Host.game.unitStats[m][5] = 0;
+		}
+	}
+
+	/** Full HP and a defence the forest's enemies barely scratch. */
+	private static void strengthen() {
+		for (int m = 0; m < 4; m++) {
+			Host.game.unitStats[m][0] = Host.game.unitStats[m][1];
+			Host.game.unitStats[m][5] = 100;
+		}
+	}
+
+	private static void field() throws Exception {
+		if (Host.midlet == null) {
+			Host.toField();
+		}
+		waitState(-10);
+	}
+
+	/** Walks up and down (into the forest first) until a random encounter reaches the commands. */
+	private static void encounter() throws Exception {
+		if (Host.game.engine.category < 0) {
+			Host.hold(Host.DOWN, 2000);
+		}
+		Host.game.engine.groupType = 100;//an encounter after the first few steps
+		for (int i = 0; i < 200 && Host.game.state == -10; i++) {
+			Host.hold(i % 2 == 0 ? Host.DOWN : Host.UP, 600);
+		}
+		waitState(-70);
+	}
+
+	/** Every member attacks the first enemy until the battle reaches state s. */
+	private static void fightUntil(final int s) throws Exception {
+		for (int i = 0; i < 500 && Host.game.state != s; i++) {
+			if (Host.game.state == -70 || Host.game.state == -72) {
+				Host.press(Host.FIRE);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+		waitState(s);
+	}
+
+	private static void flee() throws Exception {
+		for (int i = 0; i < 1000 && Host.game.state != -10; i++) {
+			if (Host.game.state == -70) {
+				Host.press(Host.DOWN);
+				Host.press(Host.FIRE);
+			} else if (Host.game.state == -22 && Host.game.battleResult > 2) {
+				Host.press(Host.FIRE);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+		waitState(-10);
+	}
+
+	private static void waitState(final int s) throws Exception {
 		Host.waitFor("state " + s, new Host.Condition() {
 			public boolean holds() {
 				return Host.game.state == s;
@@ -18,73 +281,19 @@ public class BattleTest {
 		});
 	}
 
-	static void encounter() throws Exception {
-		for (int i = 0; i < 200 && Host.game.state == -10; i++) {
-			Host.hold(i % 2 == 0 ? Host.DOWN : Host.UP, 600);
-		}
-		waitState(-70);
-	}
-
-	static void log(int frames) throws Exception {
-		int last = 999, last2 = 999;
-		for (int i = 0; i < frames; i++) {
-			Thread.sleep(30);
-			if (Host.game.state != last || Host.game.state2 != last2) {
-				last = Host.game.state;
-				last2 = Host.game.state2;
-				System.out.println("  state " + last + "/" + last2 + " br " + Host.game.battleResult);
-				shot("p" + (n++));
+	private static int count(int list, int id) {
+		for (int i = 0; i < Host.game.itemLists[list].size(); i++) {
+			int[] e = (int[]) Host.game.itemLists[list].elementAt(i);
+			if (e[0] == id) {
+				return e[1];
 			}
 		}
-	}
-	static int n;
-
-	@Test
-	public void probe() throws Exception {
-		Host.toField();
-		Host.hold(Host.DOWN, 2000);
-		short[][] eff = (short[][]) get("effectTable");
-		eff[0][19] = 1;
-		eff[0][17] = 1;
-		Host.game.cellAttrs[0][1] = 0;
-		Host.game.unitStats[0][0] = 10;
-		Host.game.addItemValue(0, 0, 1);
-		encounter();
-		int[][] bs = (int[][]) get("baseStats");
-		for (int[] r : bs) System.out.println(java.util.Arrays.toString(r));
-		System.out.println("item");
-		Host.press(Host.UP);
-		Host.press(Host.FIRE);
-		log(20);
-		Host.press(Host.FIRE);
-		log(20);
-		Host.press(Host.FIRE);
-		log(20);
-		shot("c1");
-		System.out.println("items " + Host.game.itemLists[0].size() + " sel " + get("selectedUnit"));
-		Host.press(Host.RSK);
-		log(20);
-		System.out.println("items " + ((int[]) Host.game.itemLists[0].elementAt(0))[1] + " sel " + get("selectedUnit"));
-		Host.press(Host.FIRE);
-		log(20);
-		Host.press(Host.FIRE);
-		log(20);
-		Host.press(Host.FIRE);
-		log(20);
-		Host.press(Host.FIRE);
-		log(300);
-		System.out.println("items " + ((int[]) Host.game.itemLists[0].elementAt(0))[1] + " sel " + get("selectedUnit"));
+		return 0;
 	}
 
-	static java.awt.image.BufferedImage toBuffered(javax.microedition.lcdui.Image img) {
-		int[] rgb = new int[240 * 320];
-		img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, 240, 320, rgb, 0, 240);
-		return b;
-	}
-
-	static void shot(String n) throws Exception {
-		javax.imageio.ImageIO.write(toBuffered(Host.screen()), "png", new java.io.File("/tmp/battle/" + n + ".png"));
+	private static Object get(String name) throws Exception {
+		Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(Host.game);
 	}
 }

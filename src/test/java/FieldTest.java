@@ -97,7 +97,10 @@ public class FieldTest {
 		Host.press(Host.UP);
 		assertHelpText(9);
 		assertEquals("the last four topics listed", 6, Host.game.ammo);
-		Host.screen();
+		Host.press(Host.FIRE);
+		assertEquals("confirm closes it", 0, Host.canvas.subState);
+		Host.choose(3);
+		assertHelpText(0);
 		Host.press(Host.RSK);
 		assertEquals(0, Host.canvas.subState);
 	}
@@ -142,7 +145,6 @@ public class FieldTest {
 		assertEquals(1, e.paused);
 		assertTrue("more than one page", e.scrollPos > e.dialogDelay);
 		assertEquals(0, e.scrollOffset);
-		Host.screen();
 		Host.press(Host.FIRE);
 		assertEquals(e.dialogDelay, e.scrollOffset);
 		step(Host.LEFT);

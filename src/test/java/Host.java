@@ -72,7 +72,13 @@ final class Host {
 		waitFor(what, c, 15000);
 	}
 
-	/** Presses and releases a key once the frame loop has taken it (or after a few frames). */
+	private static Thread loop;
+
+	/**
+	 * Presses and releases a key once the frame loop has taken it (or after a few frames), then
+	 * waits until the loop sleeps between frames: a handler may still run (System.gc() takes a
+	 * while), and a confirm key clears a key pressed before it ends.
+	 */
 	static void press(int key) throws Exception {
 		canvas.keyPressed(key);
 		long end = System.currentTimeMillis() + 400;
@@ -80,7 +86,21 @@ final class Host {
 			Thread.sleep(10);
 		}
 		canvas.keyReleased(key);
-		Thread.sleep(120);
+		Thread.sleep(20);
+		if (loop == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+						loop = t;
+					}
+				}
+			}
+		}
+		end = System.currentTimeMillis() + 3000;
+		while (loop != null && loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(100);
 	}
 
 	static void press(int key, int times) throws Exception {
@@ -140,9 +160,20 @@ final class Host {
 
 	/** What the canvas paints now. */
 	static Image screen() {
-		Image img = Image.createImage(240, 320);
-		canvas.paint(img.getGraphics());
-		return img;
+		// painted on the event thread, in turn with the host's own paints (they share canvas fields)
+		final java.util.concurrent.ArrayBlockingQueue<Image> q = new java.util.concurrent.ArrayBlockingQueue<Image>(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				Image img = Image.createImage(240, 320);
+				canvas.paint(img.getGraphics());
+				q.add(img);
+			}
+		});
+		try {
+			return q.take();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	interface Condition {

@@ -35,15 +35,27 @@ public class ShopTest {
 		return g;
 	}
 
-	/** Host.press with more time for the frame loop to take the key (pages call System.gc()). */
+	static Thread loop;
+
+	/**
+	 * Host.press, then waits for the frame loop to sleep: a handler that calls System.gc() may still
+	 * run, and a confirm key clears any key pressed before it ends.
+	 */
 	static void press(int key) throws Exception {
-		Host.canvas.keyPressed(key);
-		long end = System.currentTimeMillis() + 2000;
-		while (GameCanvas.keyPending && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
+		if (loop == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+						loop = t;
+					}
+				}
+			}
 		}
-		Host.canvas.keyReleased(key);
-		Thread.sleep(120);
+		Host.press(key);
+		long end = System.currentTimeMillis() + 3000;
+		while (loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
 	}
 
 	static void press(int key, int times) throws Exception {
@@ -268,6 +280,8 @@ public class ShopTest {
 		assertEquals("back on the same goods", 1, g.selectedIndex3);
 		press(RSK);
 		press(RSK);
+		g.consumeItemValue(6, 9, 99); // no materials for equip 0
+		g.consumeItemValue(6, 8, 99);
 		talk(9, 9);
 		press(FIRE);
 		press(FIRE);

@@ -1,0 +1,305 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The three mini-games from their NPCs on the town map of data/field.py: fishing (page 8, state 21),
+ * the couplet quiz (page 9, state 22) and dice (page 7, state 23). Too little gold: MallTest.
+ */
+public class MiniGameTest {
+
+	static final int FIRE = Host.FIRE, RSK = Host.RSK, DOWN = Host.DOWN, RIGHT = Host.RIGHT;
+
+	static GameState g;
+	static Thread loop;
+
+	@After
+	public void realDice() throws Exception {
+		random().set(null, new Random());
+	}
+
+	static Field random() throws Exception {
+		Field f = GameCanvas.class.getDeclaredField("random");
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** GameCanvas.randomInt answers n from now on (n below every bound asked). */
+	static void roll(final int n) throws Exception {
+		random().set(null, new Random() {
+			public int nextInt() {
+				return n;
+			}
+		});
+	}
+
+	static void field() throws Exception {
+		if (Host.midlet == null) {
+			Host.toField();
+		}
+		g = Host.game;
+		if (g.state != -10) {
+			g.returnToField();
+		}
+	}
+
+	/** Host.press, then waits until the frame loop sleeps (the key's handler has run). */
+	static void press(int key) throws Exception {
+		if (loop == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+						loop = t;
+					}
+				}
+			}
+		}
+		Host.press(key);
+		long end = System.currentTimeMillis() + 3000;
+		while (loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+	}
+
+	static void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** Stands below the NPC at (x, y), facing it, and talks through its words to its page. */
+	static void talk(int x, int y, int state) throws Exception {
+		GameRoot r = g.engine;
+		r.cursorX = r.cursorPositions[0][0] = x * 16;
+		r.cursorY = r.cursorPositions[0][1] = (y + 1) * 16;
+		r.savedPosition = 1;
+		press(FIRE);
+		press(FIRE);
+		assertEquals(state, g.state);
+		assertEquals(0, g.state2);
+	}
+
+	static int count(int list, int id) {
+		Vector v = g.itemLists[list];
+		for (int i = 0; i < v.size(); i++) {
+			if (((int[]) v.elementAt(i))[0] == id) {
+				return ((int[]) v.elementAt(i))[1];
+			}
+		}
+		return 0;
+	}
+
+	/** Paints the current screen; a draw fault throws here (the canvas swallows it). */
+	static void draw() {
+		g.drawScreen(Image.createImage(240, 320).getGraphics());
+	}
+
+	static int get(String name) throws Exception {
+		Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(g)).intValue();
+	}
+
+	static Object table(String name) throws Exception {
+		Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(g);
+	}
+
+	/** Fishing: 100 gold, ten rounds of the moving marker, one fish (item 11) for each hit. */
+	@Test
+	public void fishingPaysAFishPerHit() throws Exception {
+		field();
+		g.gold = 150;
+		int fish = count(0, 11);
+		talk(7, 13, 21);
+		press(FIRE);
+		assertEquals(50, g.gold);
+		int hits = 0;
+		for (int round = 1; round <= 10; round++) {
+			assertEquals("round " + round, 1, g.state2);
+			draw();
+			if (round % 2 == 1) {
+				aim();
+			} else {
+				press(FIRE);
+			}
+			Host.waitFor("the round's end", new Host.Condition() {
+				public boolean holds() {
+					return g.state2 == 2 || g.state2 == 3;
+				}
+			});
+			if (g.state2 == 2) {
+				hits++;
+			}
+			draw();
+			press(FIRE);
+		}
+		assertTrue("hits " + hits, hits > 0);
+		assertEquals("the catch after ten rounds", 4, g.state2);
+		draw();
+		press(FIRE);
+		assertEquals(fish + hits, count(0, 11));
+		assertEquals(5, g.state2);
+		press(RSK);
+		assertEquals(-10, g.state);
+		assertEquals(50, g.gold);
+	}
+
+	/** Presses FIRE while the marker is over the fish (the window of the fishing tables). */
+	static void aim() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			int round = get("autoPlay");
+			int kind = ((byte[]) table("bossAttackLevels"))[round];
+			int target = ((short[][]) table("damageTable"))[kind][get("bossAttackLevel")];
+			byte[] margin = ((byte[][]) table("damageTable2"))[kind];
+			int range = ((byte[]) table("attackRange"))[round];
+			int lap = get("bestLap");
+			if (lap + 7 > target + margin[0] && lap + 13 < target + range - margin[1] - 4) {
+				Host.canvas.keyPressed(FIRE);
+				while (g.state2 == 1 && System.currentTimeMillis() < end) {
+					Thread.sleep(1);
+				}
+				Host.canvas.keyReleased(FIRE);
+				return;
+			}
+			Thread.sleep(1);
+		}
+	}
+
+	/** Picks the right second line of the couplet shown. */
+	static void answer(boolean right) throws Exception {
+		int[][] f = (int[][]) table("formation");
+		int pick = 0;
+		while ((f[pick][2] == 1) != right) {
+			pick++;
+		}
+		press(DOWN, pick);
+		assertEquals(pick, get("selectedIndex3"));
+		press(FIRE);
+	}
+
+	/** Couplets: 100 gold, a wrong line ends the streak and pays 10 gold a line. */
+	@Test
+	public void quizPaysTheStreak() throws Exception {
+		field();
+		g.gold = 100;
+		talk(10, 18, 22);
+		press(FIRE);
+		assertEquals(0, g.gold);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(1, g.state2);
+			draw();
+			answer(true);
+		}
+		answer(false);
+		assertEquals(2, g.state2);
+		assertEquals(3, get("combo"));
+		press(FIRE);
+		assertEquals(5, g.state2);
+		draw();
+		press(FIRE);
+		assertEquals(-10, g.state);
+		assertEquals(30, g.gold);
+	}
+
+	/** Ten right lines win a prize of mapLayers; row 3 is material 0 (list 6), not item 0. */
+	@Test
+	public void quizTenInARowWinsTheMaterial() throws Exception {
+		field();
+		g.gold = 100;
+		int items = count(0, 0);
+		int materials = count(6, 0);
+		talk(10, 18, 22);
+		press(FIRE);
+		for (int i = 0; i < 10; i++) {
+			answer(true);
+		}
+		assertEquals(3, g.state2);
+		roll(3);
+		press(FIRE);
+		assertEquals(4, g.state2);
+		draw();
+		press(FIRE);
+		assertEquals(-10, g.state);
+		assertEquals(materials + 1, count(6, 0));
+		assertEquals(items, count(0, 0));
+		assertEquals(0, g.gold);
+	}
+
+	/** Places the two chips at buttons a and b (0 big, 1 small, 2..7 totals 3..8). */
+	static void bet(int a, int b) throws Exception {
+		press(FIRE);
+		assertEquals(-1, g.state2);
+		press(RIGHT, a);
+		press(FIRE);
+		assertEquals(3, g.state2);
+		press(FIRE);
+		press(RIGHT, b);
+		press(FIRE);
+	}
+
+	/** Rolls the cup (RSK) to enemyPattern[n] and waits for the result. */
+	static void shake(int n) throws Exception {
+		roll(n);
+		press(RSK);
+		Host.waitFor("the dice", new Host.Condition() {
+			public boolean holds() {
+				return g.state2 == 7 || g.state2 == 8;
+			}
+		});
+		draw();
+	}
+
+	/** Dice: big pays 200 and the exact total 400 for a 100-gold chip. */
+	@Test
+	public void diceBigAndTotalPay() throws Exception {
+		field();
+		g.gold = 1000;
+		talk(4, 18, 23);
+		bet(0, 6);
+		assertEquals(5, g.state2);
+		assertEquals(800, g.gold);
+		shake(3); // a 7
+		assertEquals(7, g.state2);
+		press(FIRE);
+		assertEquals(9, g.state2);
+		assertEquals(1400, g.gold);
+		press(RSK);
+		assertEquals(-10, g.state);
+	}
+
+	/** Big and small together are refused without a second stake; a roll matching no chip loses both. */
+	@Test
+	public void diceRefusesBothSidesAndLoses() throws Exception {
+		field();
+		g.gold = 1000;
+		talk(4, 18, 23);
+		bet(0, 1);
+		assertEquals(4, g.state2);
+		assertEquals(900, g.gold);
+		press(FIRE);
+		assertEquals(2, g.state2);
+		press(RIGHT, 2);
+		press(FIRE);
+		assertEquals(5, g.state2);
+		shake(0); // a 4: neither big nor 3
+		assertEquals(8, g.state2);
+		press(FIRE);
+		assertEquals(800, g.gold);
+		press(FIRE);
+		assertEquals("another round", -1, g.state2);
+		press(RSK);
+		press(RSK);
+		assertEquals(-10, g.state);
+	}
+}
