@@ -74,6 +74,20 @@ final class Host {
 
 	private static Thread loop;
 
+	/** Whether the frame loop sleeps between frames, so the last key's handler has run. */
+	static boolean idle() {
+		if (loop == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+						loop = t;
+					}
+				}
+			}
+		}
+		return loop == null || loop.getState() == Thread.State.TIMED_WAITING;
+	}
+
 	/**
 	 * Presses and releases a key once the frame loop has taken it (or after a few frames), then
 	 * waits until the loop sleeps between frames: a handler may still run (System.gc() takes a
@@ -87,17 +101,8 @@ final class Host {
 		}
 		canvas.keyReleased(key);
 		Thread.sleep(20);
-		if (loop == null) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				for (StackTraceElement e : t.getStackTrace()) {
-					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-						loop = t;
-					}
-				}
-			}
-		}
 		end = System.currentTimeMillis() + 3000;
-		while (loop != null && loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+		while (!idle() && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
 		Thread.sleep(100);

@@ -27,41 +27,10 @@ public class MenuTest {
 		}
 		g = Host.game;
 		for (int i = 0; i < 6 && g.state != -10; i++) {
-			press(RSK);
+			Host.press(RSK);
 		}
 		assertEquals(-10, g.state);
 		return g;
-	}
-
-	/** A key, then the frame loop asleep again (handlers may run System.gc()). */
-	static void press(int key) throws Exception {
-		Host.press(key);
-		Host.waitFor("the frame's end", new Host.Condition() {
-			public boolean holds() {
-				return loop() == null || loop.getState() == Thread.State.TIMED_WAITING;
-			}
-		});
-	}
-
-	static void press(int key, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			press(key);
-		}
-	}
-
-	private static Thread loop;
-
-	static Thread loop() {
-		if (loop == null) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				for (StackTraceElement e : t.getStackTrace()) {
-					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-						loop = t;
-					}
-				}
-			}
-		}
-		return loop;
 	}
 
 	/** A private GameState field. */
@@ -96,7 +65,7 @@ public class MenuTest {
 			i++;
 		}
 		while (g.cursorIndex != i) {
-			press(g.cursorIndex < i ? DOWN : UP);
+			Host.press(g.cursorIndex < i ? DOWN : UP);
 		}
 	}
 
@@ -112,28 +81,28 @@ public class MenuTest {
 		twoMembers();
 		int[] stats = g.unitStats[0].clone();
 		g.board[0][0] = 0;//a weapon on: the page shows the stats with it
-		press(LSK);
+		Host.press(LSK);
 		assertEquals(111, g.state);
 		int atk = ((short[][]) f("equipStats"))[0][0];
 		assertEquals(stats[4] + atk, g.unitStats[0][4]);
 		assertEquals("full HP bar", 0xDD3C2F, pixel(200, 30));
-		press(RIGHT);
+		Host.press(RIGHT);
 		assertEquals(2, g.slotOrder[g.selectedIndex2]);
 		g.unitStats[2][0] = 1;
 		assertEquals("short HP bar", 0x563717, pixel(200, 30));
 		g.unitStats[2][0] = g.unitStats[2][1];
-		press(RIGHT);
+		Host.press(RIGHT);
 		assertEquals(0, g.selectedIndex2);
-		press(LEFT);
+		Host.press(LEFT);
 		assertEquals(1, g.selectedIndex2);
-		press(UP);
+		Host.press(UP);
 		assertEquals("entries wrap", 2, g.selectedIndex3);
-		press(DOWN);
+		Host.press(DOWN);
 		assertEquals(0, g.selectedIndex3);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
-		press(LSK);
-		press(RSK);
+		Host.press(LSK);
+		Host.press(RSK);
 		assertEquals("menu visits leave the stats alone", stats[4], g.unitStats[0][4]);
 		g.board[0][0] = -1;
 		assertTrue(Arrays.equals(stats, g.unitStats[0]));
@@ -147,28 +116,28 @@ public class MenuTest {
 		int atk = g.unitStats[0][4];
 		int bonus = ((short[][]) f("equipStats"))[0][0];
 		assertTrue(g.requiredLevels[1] > g.unitStats[0][8]);
-		press(LSK);
-		press(FIRE);
+		Host.press(LSK);
+		Host.press(FIRE);
 		assertEquals(-88, g.state);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-26, g.state);
 		cursorTo(2, 0);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-88, g.state);
 		assertEquals(0, g.board[0][0]);
 		assertEquals(atk + bonus, g.unitStats[0][4]);
 		assertEquals(0, count(1, 0));
 
-		press(FIRE);
+		Host.press(FIRE);
 		cursorTo(2, 1);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("要N级才能装备", 1, g.state2);
 		assertEquals(0, g.board[0][0]);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(0, g.state2);
 
 		cursorTo(2, 100);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-1, g.board[0][0]);
 		assertEquals(atk, g.unitStats[0][4]);
 		assertEquals(1, count(1, 0));
@@ -184,40 +153,40 @@ public class MenuTest {
 		g.addItemValue(0, 11, 1);//fish: +50 HP and MP
 		int[] s = g.unitStats[0];
 		s[0] = 1;
-		press(LSK);
-		press(DOWN);
-		press(FIRE);
+		Host.press(LSK);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		assertEquals(25, g.state);
 		cursorTo(0, 0);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("choose the member", 1, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(s[1], s[0]);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(1, count(0, 0));
 
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("无需使用此物品", 8, g.state2);
-		press(RSK);
-		press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(1, count(0, 0));
 
 		cursorTo(0, 8);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("只能在战斗中使用", 2, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(1, count(0, 8));
 
 		s[0] = 1;
 		s[2] = 1;
 		cursorTo(0, 11);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals(5, g.state2);
 		assertEquals(Math.min(s[1], 51), s[0]);
 		assertEquals(Math.min(s[3], 51), s[2]);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(0, count(0, 11));
 		s[0] = s[1];
 		s[2] = s[3];
@@ -234,29 +203,29 @@ public class MenuTest {
 		int power = ((short[][]) f("bonusTable2"))[7][0];
 		int[] m0 = g.unitStats[0], m2 = g.unitStats[2];
 		m0[0] = 1;
-		press(LSK);
-		press(RIGHT);
-		press(DOWN, 2);
-		press(FIRE);
+		Host.press(LSK);
+		Host.press(RIGHT);
+		Host.press(DOWN, 2);
+		Host.press(FIRE);
 		assertEquals(-80, g.state);
-		press(RIGHT);//the water group
+		Host.press(RIGHT);//the water group
 		assertEquals(7, ((int[]) g.itemLists[4].elementAt(0))[0]);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("choose the member", 1, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(Math.min(m0[1], 1 + m0[1] * power / 10), m0[0]);
 		assertEquals(m2[3] - cost, m2[2]);
-		press(FIRE);
+		Host.press(FIRE);
 
-		press(DOWN);
-		press(FIRE);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		assertEquals("只能在战斗中使用", 3, g.state2);
-		press(FIRE);
-		press(UP);
+		Host.press(FIRE);
+		Host.press(UP);
 		m2[2] = cost - 1;
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("心力不足", 2, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		m0[0] = m0[1];
 		m2[2] = m2[3];
 		levels[2][7] = levels[2][8] = 0;
@@ -265,26 +234,26 @@ public class MenuTest {
 	@Test
 	public void questListsAndWorldMapKeys() throws Exception {
 		field();
-		press(LSK);
-		press('1');
+		Host.press(LSK);
+		Host.press('1');
 		assertEquals(-79, g.state);
 		assertEquals("a new game is on main quest 1", 0, g.selectedIndex3);
 		assertTrue(g.engine.scrollPos > 0);
 		pixel(0, 0);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 
 		g.setItemValue(5, 0, 1);
-		press(LSK);
-		press('3');
+		Host.press(LSK);
+		Host.press('3');
 		assertEquals(-79, g.state);
 		assertEquals(1, g.questStage);
 		pixel(0, 0);
-		press('3');
+		Host.press('3');
 		assertEquals(-10, g.state);
 
-		press(LSK);
-		press('0');
+		Host.press(LSK);
+		Host.press('0');
 		assertEquals(24, g.state);
 		field();
 	}
@@ -292,62 +261,62 @@ public class MenuTest {
 	@Test
 	public void systemMenuEntriesOpenTheirScreens() throws Exception {
 		field();
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(110, g.state);
 		assertEquals(7, g.menuLabels.length);
-		press(UP);
+		Host.press(UP);
 		assertEquals(6, g.selectedIndex3);
-		press(DOWN);
+		Host.press(DOWN);
 		assertEquals(0, g.selectedIndex3);
 
 		// sound: the marker and the music follow
 		boolean on = Host.canvas.paused;
-		press(DOWN, 4);
-		press(FIRE);
+		Host.press(DOWN, 4);
+		Host.press(FIRE);
 		assertEquals(!on, Host.canvas.paused);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(on, Host.canvas.paused);
 		if (!on) {
-			press(FIRE);
+			Host.press(FIRE);
 		}
 		Host.waitFor("the map's music", new Host.Condition() {
 			public boolean holds() {
 				return Host.canvas.sessionActive;
 			}
 		});
-		press(FIRE);
+		Host.press(FIRE);
 		assertFalse(Host.canvas.paused);
 		assertFalse("music stopped", Host.canvas.sessionActive);
 
 		// help: ten topics; reopened at the top after scrolling
-		press(DOWN);
-		press(FIRE);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		assertEquals(-113, g.state);
-		press(DOWN, 9);
+		Host.press(DOWN, 9);
 		assertEquals(6, g.ammo);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(110, g.state);
-		press(DOWN, 5);
-		press(FIRE);
+		Host.press(DOWN, 5);
+		Host.press(FIRE);
 		assertEquals(0, g.ammo);
-		press(RSK);
+		Host.press(RSK);
 
 		// portable shop and SMS mall open, and come back here
-		press(DOWN, 3);
-		press(FIRE);
+		Host.press(DOWN, 3);
+		Host.press(FIRE);
 		assertEquals(-112, g.state);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(110, g.state);
 		assertEquals(3, g.selectedIndex3);
-		press(UP, 3);
-		press(FIRE);
+		Host.press(UP, 3);
+		Host.press(FIRE);
 		assertEquals(-86, g.state);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(110, g.state);
 
 		// back to the field
-		press(DOWN);
-		press(FIRE);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		assertEquals(-10, g.state);
 	}
 }

@@ -19,7 +19,6 @@ public class MiniGameTest {
 	static final int FIRE = Host.FIRE, RSK = Host.RSK, DOWN = Host.DOWN, RIGHT = Host.RIGHT;
 
 	static GameState g;
-	static Thread loop;
 
 	@After
 	public void realDice() throws Exception {
@@ -51,38 +50,14 @@ public class MiniGameTest {
 		}
 	}
 
-	/** Host.press, then waits until the frame loop sleeps (the key's handler has run). */
-	static void press(int key) throws Exception {
-		if (loop == null) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				for (StackTraceElement e : t.getStackTrace()) {
-					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-						loop = t;
-					}
-				}
-			}
-		}
-		Host.press(key);
-		long end = System.currentTimeMillis() + 3000;
-		while (loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-	}
-
-	static void press(int key, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			press(key);
-		}
-	}
-
 	/** Stands below the NPC at (x, y), facing it, and talks through its words to its page. */
 	static void talk(int x, int y, int state) throws Exception {
 		GameRoot r = g.engine;
 		r.cursorX = r.cursorPositions[0][0] = x * 16;
 		r.cursorY = r.cursorPositions[0][1] = (y + 1) * 16;
 		r.savedPosition = 1;
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals(state, g.state);
 		assertEquals(0, g.state2);
 	}
@@ -121,7 +96,7 @@ public class MiniGameTest {
 		g.gold = 150;
 		int fish = count(0, 11);
 		talk(7, 13, 21);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(50, g.gold);
 		int hits = 0;
 		for (int round = 1; round <= 10; round++) {
@@ -130,7 +105,7 @@ public class MiniGameTest {
 			if (round % 2 == 1) {
 				aim();
 			} else {
-				press(FIRE);
+				Host.press(FIRE);
 			}
 			Host.waitFor("the round's end", new Host.Condition() {
 				public boolean holds() {
@@ -141,15 +116,15 @@ public class MiniGameTest {
 				hits++;
 			}
 			draw();
-			press(FIRE);
+			Host.press(FIRE);
 		}
 		assertTrue("hits " + hits, hits > 0);
 		assertEquals("the catch after ten rounds", 4, g.state2);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(fish + hits, count(0, 11));
 		assertEquals(5, g.state2);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 		assertEquals(50, g.gold);
 	}
@@ -183,9 +158,9 @@ public class MiniGameTest {
 		while ((f[pick][2] == 1) != right) {
 			pick++;
 		}
-		press(DOWN, pick);
+		Host.press(DOWN, pick);
 		assertEquals(pick, get("selectedIndex3"));
-		press(FIRE);
+		Host.press(FIRE);
 	}
 
 	/** Couplets: 100 gold, a wrong line ends the streak and pays 10 gold a line. */
@@ -194,7 +169,7 @@ public class MiniGameTest {
 		field();
 		g.gold = 100;
 		talk(10, 18, 22);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(0, g.gold);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(1, g.state2);
@@ -204,10 +179,10 @@ public class MiniGameTest {
 		answer(false);
 		assertEquals(2, g.state2);
 		assertEquals(3, get("combo"));
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(5, g.state2);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-10, g.state);
 		assertEquals(30, g.gold);
 	}
@@ -220,16 +195,16 @@ public class MiniGameTest {
 		int items = count(0, 0);
 		int materials = count(6, 0);
 		talk(10, 18, 22);
-		press(FIRE);
+		Host.press(FIRE);
 		for (int i = 0; i < 10; i++) {
 			answer(true);
 		}
 		assertEquals(3, g.state2);
 		roll(3);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(4, g.state2);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-10, g.state);
 		assertEquals(materials + 1, count(6, 0));
 		assertEquals(items, count(0, 0));
@@ -238,20 +213,20 @@ public class MiniGameTest {
 
 	/** Places the two chips at buttons a and b (0 big, 1 small, 2..7 totals 3..8). */
 	static void bet(int a, int b) throws Exception {
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-1, g.state2);
-		press(RIGHT, a);
-		press(FIRE);
+		Host.press(RIGHT, a);
+		Host.press(FIRE);
 		assertEquals(3, g.state2);
-		press(FIRE);
-		press(RIGHT, b);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(RIGHT, b);
+		Host.press(FIRE);
 	}
 
 	/** Rolls the cup (RSK) to enemyPattern[n] and waits for the result. */
 	static void shake(int n) throws Exception {
 		roll(n);
-		press(RSK);
+		Host.press(RSK);
 		Host.waitFor("the dice", new Host.Condition() {
 			public boolean holds() {
 				return g.state2 == 7 || g.state2 == 8;
@@ -271,10 +246,10 @@ public class MiniGameTest {
 		assertEquals(800, g.gold);
 		shake(3); // a 7
 		assertEquals(7, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(9, g.state2);
 		assertEquals(1400, g.gold);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 	}
 
@@ -287,19 +262,19 @@ public class MiniGameTest {
 		bet(0, 1);
 		assertEquals(4, g.state2);
 		assertEquals(900, g.gold);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(2, g.state2);
-		press(RIGHT, 2);
-		press(FIRE);
+		Host.press(RIGHT, 2);
+		Host.press(FIRE);
 		assertEquals(5, g.state2);
 		shake(0); // a 4: neither big nor 3
 		assertEquals(8, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(800, g.gold);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("another round", -1, g.state2);
-		press(RSK);
-		press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 	}
 }

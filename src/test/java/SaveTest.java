@@ -27,14 +27,10 @@ public class SaveTest {
 		g = Host.game;
 	}
 
-	static void press(int key) throws Exception {
-		MenuTest.press(key);
-	}
-
 	static void waitField() throws Exception {
 		Host.waitFor("the field", new Host.Condition() {
 			public boolean holds() {
-				return Host.canvas.state == 30 && g.state == -10 && MenuTest.loop().getState() == Thread.State.TIMED_WAITING;
+				return Host.canvas.state == 30 && g.state == -10 && Host.idle();
 			}
 		}, 30000);
 	}
@@ -49,12 +45,12 @@ public class SaveTest {
 
 	/** System menu entry 2, confirmed: the save item is used up. */
 	static void menuSave() throws Exception {
-		press(RSK);
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		Host.press(RSK);
+		Host.press(DOWN);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		assertEquals(100, g.state);
-		press(FIRE);
+		Host.press(FIRE);
 		waitField();
 	}
 
@@ -114,10 +110,10 @@ public class SaveTest {
 		});
 		g.addItemValue(0, 14, 1);
 		stand(10, 3, 1);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("the save point", 100, g.state);
-		press(FIRE);
+		Host.press(FIRE);
 		waitField();
 		assertEquals(1, Host.canvas.saveSlots[0]);
 		assertEquals(1, MenuTest.count(0, 14));
@@ -129,18 +125,18 @@ public class SaveTest {
 		assertEquals(10, record("s", 2)[2]);
 
 		stand(7, 12, 0);
-		press(RSK);
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		Host.press(RSK);
+		Host.press(DOWN);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		assertEquals("幻忆丸已用尽", 1, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("可在随身商店里购买", 2, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(110, g.state);
 		assertEquals(0, g.state2);
 		assertEquals("nothing saved", 10, record("s", 2)[2]);
-		press(RSK);
+		Host.press(RSK);
 	}
 
 	@Test
@@ -219,7 +215,7 @@ public class SaveTest {
 		g.menuLabels = new String[] { "再接再励", "退出游戏" };
 		g.facing = 0;
 		g.state = 41;
-		press(FIRE);
+		Host.press(FIRE);
 		waitField();
 		assertEquals(before, saved());
 	}

@@ -29,39 +29,10 @@ public class ShopTest {
 		}
 		if (g.engine.mapIndex == INN) {
 			stand(7, 18, 0);
-			press(DOWN);
+			Host.press(DOWN);
 			waitMap(TOWN);
 		}
 		return g;
-	}
-
-	static Thread loop;
-
-	/**
-	 * Host.press, then waits for the frame loop to sleep: a handler that calls System.gc() may still
-	 * run, and a confirm key clears any key pressed before it ends.
-	 */
-	static void press(int key) throws Exception {
-		if (loop == null) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				for (StackTraceElement e : t.getStackTrace()) {
-					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-						loop = t;
-					}
-				}
-			}
-		}
-		Host.press(key);
-		long end = System.currentTimeMillis() + 3000;
-		while (loop.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-	}
-
-	static void press(int key, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			press(key);
-		}
 	}
 
 	static void stand(int x, int y, int facing) {
@@ -74,8 +45,8 @@ public class ShopTest {
 	/** Faces the NPC at (x, y) from below and talks through its words to its service page. */
 	static void talk(int x, int y) throws Exception {
 		stand(x, y + 1, 1);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 	}
 
 	static void waitMap(final int m) throws Exception {
@@ -103,7 +74,7 @@ public class ShopTest {
 
 	static void pick(int list, int id) throws Exception {
 		for (int i = 0; i < 20 && ((int[]) Host.game.itemLists[list].elementAt(Host.game.cursorIndex))[0] != id; i++) {
-			press(DOWN);
+			Host.press(DOWN);
 		}
 	}
 
@@ -116,51 +87,51 @@ public class ShopTest {
 		int had = count(0, 0);
 		talk(3, 4); // page 0, the herbalist
 		assertEquals(-19, g.state);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-121, g.state);
 		draw();
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		int bought = count(0, 0) - had;
 		assertTrue("bought " + bought, bought > 1);
 		assertEquals("20 each", 1000 - 20 * bought, g.gold);
-		press(FIRE);
-		press(RSK);
+		Host.press(FIRE);
+		Host.press(RSK);
 		assertEquals(-19, g.state);
-		press(DOWN);
-		press(FIRE);
+		Host.press(DOWN);
+		Host.press(FIRE);
 		assertEquals(-119, g.state);
 		pick(0, 0);
 		int gold = g.gold;
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(DOWN);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		int sold = had + bought - count(0, 0);
 		assertTrue("sold " + sold, sold > 1);
 		assertEquals("a quarter of 20 each", gold + 5 * sold, g.gold);
 		gold = g.gold;
-		press(RIGHT);
-		press(RIGHT); // equipment
+		Host.press(RIGHT);
+		Host.press(RIGHT); // equipment
 		pick(1, 56);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("an accessory is refused", 4, g.state2);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		pick(1, 8);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("an SMS weapon is refused", 5, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(gold, g.gold);
 		assertEquals(1, count(1, 56));
 		assertEquals(1, count(1, 8));
-		press(RSK);
-		press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 	}
 
@@ -168,35 +139,35 @@ public class ShopTest {
 	public void portableShopKeepsItsRate() throws Exception {
 		GameState g = field();
 		g.gold = 1000;
-		press(RSK);
-		press(DOWN, 3);
-		press(FIRE);
+		Host.press(RSK);
+		Host.press(DOWN, 3);
+		Host.press(FIRE);
 		assertEquals(-112, g.state);
-		press(FIRE); // entry 0: page 0
+		Host.press(FIRE); // entry 0: page 0
 		assertEquals(-19, g.state);
 		for (int i = 1; i <= 2; i++) { // the second time after backing out of the list
-			press(FIRE);
-			press(FIRE);
-			press(FIRE);
-			press(FIRE);
+			Host.press(FIRE);
+			Host.press(FIRE);
+			Host.press(FIRE);
+			Host.press(FIRE);
 			assertEquals("1.2 times 20", 1000 - 24 * i, g.gold);
-			press(FIRE);
-			press(RSK);
+			Host.press(FIRE);
+			Host.press(RSK);
 		}
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-112, g.state);
-		press(RSK);
-		press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 		talk(3, 4); // an NPC shop after the portable one
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals(1000 - 48 - 20, g.gold);
-		press(FIRE);
-		press(RSK);
-		press(RSK);
+		Host.press(FIRE);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 	}
 
@@ -209,22 +180,22 @@ public class ShopTest {
 		int had = count(1, 0);
 		talk(9, 9); // page 4, the smith
 		assertEquals(-19, g.state);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-82, g.state);
 		draw();
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals(had + 1, count(1, 0));
 		assertEquals(0, count(6, 9));
 		assertEquals(0, count(6, 8));
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("the offer to equip", 4, g.state2);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(0, g.state2);
 		assertEquals(0, g.board[g.slotOrder[0]][0]);
-		press(RSK);
-		press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 	}
 
@@ -236,26 +207,26 @@ public class ShopTest {
 		g.addItemValue(6, 8, 1);
 		g.addItemValue(6, 17, 1);
 		talk(9, 9);
-		press(FIRE);
-		press(DOWN, 6);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(DOWN, 6);
+		Host.press(FIRE);
 		assertEquals("materials short", 1, g.state2);
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("the gold offer", 10, g.state2);
 		draw();
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("one stone at 400", 600, g.gold);
 		assertEquals(0, count(6, 15));
 		assertEquals(0, count(6, 8));
 		assertEquals(0, count(6, 17));
 		assertEquals(1, count(1, 6));
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("level too low", 6, g.state2);
-		press(FIRE);
-		press(RSK);
-		press(RSK);
-		press(RSK);
+		Host.press(FIRE);
+		Host.press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 	}
 
@@ -264,37 +235,37 @@ public class ShopTest {
 		GameState g = field();
 		g.gold = 0;
 		talk(3, 4);
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(DOWN);
+		Host.press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("not enough gold", 2, g.state2);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("the mall", -86, g.state);
 		assertEquals(1, g.chapterIndex);
 		draw();
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-121, g.state);
 		assertEquals("back on the same goods", 1, g.selectedIndex3);
-		press(RSK);
-		press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		g.consumeItemValue(6, 9, 99); // no materials for equip 0
 		g.consumeItemValue(6, 8, 99);
 		talk(9, 9);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("not enough gold", 11, g.state2);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("the mall", -86, g.state);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-82, g.state);
-		press(RSK);
-		press(RSK);
+		Host.press(RSK);
+		Host.press(RSK);
 		assertEquals(-10, g.state);
 	}
 
@@ -302,23 +273,23 @@ public class ShopTest {
 	public void innRefillsForFiveHundred() throws Exception {
 		GameState g = field();
 		stand(15, 14, 1);
-		press(UP); // the inn's door
+		Host.press(UP); // the inn's door
 		waitMap(INN);
 		g.gold = 499;
 		talk(4, 2); // page 10: save first, then the rest
 		assertEquals(100, g.state);
-		press(FIRE);
+		Host.press(FIRE);
 		Host.waitFor("the inn's question", new Host.Condition() {
 			public boolean holds() {
 				return Host.game.state == -126;
 			}
 		});
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals("refused", 2, g.state2);
-		press(FIRE);
-		press(FIRE);
+		Host.press(FIRE);
+		Host.press(FIRE);
 		assertEquals("the mall", -86, g.state);
-		press(RSK);
+		Host.press(RSK);
 		assertEquals(-126, g.state);
 		assertEquals(499, g.gold);
 		g.gold = 600;
@@ -326,13 +297,13 @@ public class ShopTest {
 			g.unitStats[i][0] = 1;
 			g.unitStats[i][2] = 0;
 		}
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(100, g.gold);
 		for (int i = 0; i < 4; i++) {
 			assertEquals(g.unitStats[i][1], g.unitStats[i][0]);
 			assertEquals(g.unitStats[i][3], g.unitStats[i][2]);
 		}
-		press(FIRE);
+		Host.press(FIRE);
 		assertEquals(-10, g.state);
 	}
 
@@ -341,15 +312,15 @@ public class ShopTest {
 		GameState g = field();
 		int[] towns = { 1, 6, 7 };
 		for (int t = 0; t < towns.length; t++) {
-			press(Host.LSK);
-			press('0');
+			Host.press(Host.LSK);
+			Host.press('0');
 			assertEquals(24, g.state);
 			assertEquals("the current region", 1, g.selectedIndex2);
-			press(RIGHT);
-			press(LEFT, 2);
+			Host.press(RIGHT);
+			Host.press(LEFT, 2);
 			assertEquals(0, g.selectedIndex2);
-			press(RIGHT, towns[t]);
-			press(FIRE);
+			Host.press(RIGHT, towns[t]);
+			Host.press(FIRE);
 			assertEquals(t + 1, g.battleResult);
 			Host.waitFor("the zoom", new Host.Condition() {
 				public boolean holds() throws Exception {
@@ -358,9 +329,9 @@ public class ShopTest {
 			});
 			assertNotNull("shop icons", g.engine.icons[9]);
 			draw();
-			press(RIGHT);
+			Host.press(RIGHT);
 			assertEquals(1, g.selectedIndex2);
-			press('0');
+			Host.press('0');
 			assertEquals(-10, g.state);
 		}
 	}

@@ -201,7 +201,7 @@ public class TitleTest {
 		Host.press(Host.LSK);
 		Host.waitFor("the save", new Host.Condition() {
 			public boolean holds() {
-				return c.saveSlots[0] == 1 && g.state == -10;
+				return c.saveSlots[0] == 1 && g.state == -10 && Host.idle();
 			}
 		});
 		String saved = saved();
