@@ -61,8 +61,10 @@ final class Host {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
+				idle();
 				throw new AssertionError("timed out waiting for " + what + " (canvas state " + canvas.state
-						+ ", logic state " + game.state + "/" + game.state2 + ")");
+						+ ", logic state " + game.state + "/" + game.state2 + ", frame loop "
+						+ (loop == null ? "gone" : loop.getState() + " at " + java.util.Arrays.toString(loop.getStackTrace())) + ")");
 			}
 			Thread.sleep(20);
 		}
