@@ -116,6 +116,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void openLoadingStage() {
 		frameTick = 0;
 		iconImages = null;
+		// Boot can end before the loop's first loading frame has loaded these.
+		if (assets.doorFrames == null) {
+			loadAll();
+		}
 		state = GAME_RUNNING;
 		// randomInt(12) yields 0..11; in GAME_RUNNING with a saved slot this picks the endingTexts
 		// line shown under the loading image.

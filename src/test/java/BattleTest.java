@@ -137,10 +137,8 @@ public class BattleTest {
 	@Test
 	public void eScriptedFightFromAFieldEvent() throws Exception {
 		field();
+		toForest();
 		GameRoot r = Host.game.engine;
-		if (r.category < 0) {
-			Host.hold(Host.DOWN, 2000);
-		}
 		int[][] u = Host.game.unitStats;
 		strengthen();
 		u[0][4] = u[1][4] = 999;
@@ -237,14 +235,19 @@ public class BattleTest {
 
 	/** Walks up and down (into the forest first) until a random encounter reaches the commands. */
 	private static void encounter() throws Exception {
-		if (Host.game.engine.category < 0) {
-			Host.hold(Host.DOWN, 2000);
-		}
+		toForest();
 		Host.game.engine.groupType = 100;//an encounter after the first few steps
 		for (int i = 0; i < 200 && Host.game.state == -10; i++) {
 			Host.hold(i % 2 == 0 ? Host.DOWN : Host.UP, 600);
 		}
 		waitState(-70);
+	}
+
+	/** From the town's start, south into the forest. */
+	private static void toForest() throws Exception {
+		for (int i = 0; i < 10 && Host.game.engine.category < 0; i++) {
+			Host.hold(Host.DOWN, 1000);
+		}
 	}
 
 	/** Every member attacks the first enemy until the battle reaches state s. */

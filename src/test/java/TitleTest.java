@@ -156,6 +156,7 @@ public class TitleTest {
 		if (!c.paused) {
 			Host.choose(2);
 		}
+		g.doorFrames = null;// as when boot ends before the loop's first loading frame
 		Host.choose(0);
 		assertNotEquals("no save: no overwrite question", 20, c.state);
 		toField();
