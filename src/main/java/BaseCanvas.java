@@ -56,8 +56,13 @@ public class BaseCanvas {
 		graphics.drawImage(img, x, y, anchor);
 	}
 
+	//u16, the count of an array or the length of a string
+	private int readCount(byte[] data) {
+		return (data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff;
+	}
+
 	byte[] readTable(byte[] data) {
-		byte[] t = new byte[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff];
+		byte[] t = new byte[readCount(data)];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = data[readPos++];
 		}
@@ -65,7 +70,7 @@ public class BaseCanvas {
 	}
 
 	short[] loadShortRow(byte[] data) {
-		short[] t = new short[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff];
+		short[] t = new short[readCount(data)];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = (short) (data[readPos++] << 8 | data[readPos++] & 0xff);
 		}
@@ -73,7 +78,7 @@ public class BaseCanvas {
 	}
 
 	byte[][] loadByteTable(byte[] data) {
-		byte[][] t = new byte[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff][];
+		byte[][] t = new byte[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = readTable(data);
 		}
@@ -81,7 +86,7 @@ public class BaseCanvas {
 	}
 
 	short[][] parseRecord2D(byte[] data) {
-		short[][] t = new short[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff][];
+		short[][] t = new short[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = loadShortRow(data);
 		}
@@ -89,9 +94,9 @@ public class BaseCanvas {
 	}
 
 	int[][] loadStats(byte[] data) {
-		int[][] t = new int[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff][];
+		int[][] t = new int[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
-			t[i] = new int[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff];
+			t[i] = new int[readCount(data)];
 			for (int j = 0; j < t[i].length; j++) {
 				t[i][j] = data[readPos++] << 24 | (data[readPos++] & 0xff) << 16 | (data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff;
 			}
@@ -100,7 +105,7 @@ public class BaseCanvas {
 	}
 
 	byte[][][] loadLayers(byte[] data) {
-		byte[][][] t = new byte[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff][][];
+		byte[][][] t = new byte[readCount(data)][][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = loadByteTable(data);
 		}
@@ -108,7 +113,7 @@ public class BaseCanvas {
 	}
 
 	short[][][] readGrid(byte[] data) {
-		short[][][] t = new short[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff][][];
+		short[][][] t = new short[readCount(data)][][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = parseRecord2D(data);
 		}
@@ -116,7 +121,7 @@ public class BaseCanvas {
 	}
 
 	short[][][][] readList(byte[] data) {
-		short[][][][] t = new short[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff][][][];
+		short[][][][] t = new short[readCount(data)][][][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = readGrid(data);
 		}
@@ -124,9 +129,9 @@ public class BaseCanvas {
 	}
 
 	String[] readStrings(byte[] data) {
-		String[] t = new String[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff];
+		String[] t = new String[readCount(data)];
 		for (int i = 0; i < t.length; i++) {
-			int length = (data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff;
+			int length = readCount(data);
 			try {
 				t[i] = new String(data, readPos, length, "UTF-8");
 			} catch (java.io.UnsupportedEncodingException e) {
@@ -137,7 +142,7 @@ public class BaseCanvas {
 	}
 
 	String[][] loadNames(byte[] data) {
-		String[][] t = new String[(data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff][];
+		String[][] t = new String[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = readStrings(data);
 		}

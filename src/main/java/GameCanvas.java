@@ -146,7 +146,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		assets.donghuaFrames = null;
 	}
 
-	// Before the back-to-title loader: loads the loading-screen frames, as the game-over path does.
+	// The four loading-screen frames: on the first loading frame, before new game, continue and
+	// the back-to-title loader.
 	public final void loadAll() {
 		assets.doorFrames = new Image[4];
 		for (int i = 0; i < assets.doorFrames.length; i++) {
@@ -297,11 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if (null == assets.doorFrames) {
-						assets.doorFrames = new Image[4];
-						for (int i = 0; i < assets.doorFrames.length; i++) {
-							assets.doorFrames[i] = loadImage("/loading/"
-									+ i + ".png");
-						}
+						loadAll();
 					}
 
 					// The loading frames cycle 0..3 and are loaded on first use.

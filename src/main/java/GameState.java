@@ -5226,7 +5226,7 @@ public final class GameState extends BaseCanvas {
                                     // Chapter 3 leads to state 55. pendingOrder 1 makes state -23
                                     // reopen the mode 0 menu instead of the field.
                                     case 3:
-                                        endEvent();
+                                        returnToField();
                                         selectedIndex2 = 0;
                                         selectedIndex3 = 0;
                                         animFrame = 0;
@@ -5238,7 +5238,7 @@ public final class GameState extends BaseCanvas {
                                         break;
                                     case 4:
                                     case 6:
-                                        endEvent();
+                                        returnToField();
                                         selectedIndex2 = 0;
                                         selectedIndex3 = 0;
                                         animFrame = 0;
@@ -5375,7 +5375,7 @@ public final class GameState extends BaseCanvas {
                             switch (chapterIndex) {
                                 case 4:
                                 case 6:
-                                    endEvent();
+                                    returnToField();
                                     selectedIndex2 = 0;
                                     selectedIndex3 = 0;
                                     animFrame = 0;
@@ -7721,11 +7721,6 @@ public final class GameState extends BaseCanvas {
         if (isConfirmKey()) {
             clearPending();
         }
-    }
-
-    // Leaves the SMS page that an event (chapter 3, 4 or 6) opened and returns to the field.
-    private void endEvent() {
-        returnToField();
     }
 
     /**
