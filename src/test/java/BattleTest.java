@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class BattleTest {
 	public void aWinGivesExpGoldDropsLevelUpAndNewSkills() throws Exception {
 		field();
 		int[][] u = Host.game.unitStats;
-		byte[][] drops = (byte[][]) get("itemTable");
+		byte[][] drops = (byte[][]) Host.get("itemTable");
 		byte chance = drops[FOREST_ENEMY][0];
 		drops[FOREST_ENEMY][0] = 100;
 		u[0][4] = 999;
@@ -31,25 +30,25 @@ public class BattleTest {
 			u[m][8] = 4;//reserves catch up with the party's new level
 		}
 		int gold = Host.game.gold;
-		int material = count(6, drops[FOREST_ENEMY][1]);
+		int material = Host.count(6, drops[FOREST_ENEMY][1]);
 		encounter();
 		fightUntil(50);
 		Host.press(Host.FIRE);
 		assertTrue("gold of the enemies", Host.game.gold > gold);
 		Host.press(Host.FIRE);
-		waitState(-16);
+		Host.waitState(-16);
 		Host.press(Host.FIRE);
-		waitState(45);
+		Host.waitState(45);
 		drops[FOREST_ENEMY][0] = chance;
-		assertEquals("the drop is in the bag", material + 1, count(6, drops[FOREST_ENEMY][1]));
+		assertEquals("the drop is in the bag", material + 1, Host.count(6, drops[FOREST_ENEMY][1]));
 		assertEquals("level-up panel", 5, u[0][8]);
 		assertEquals("defence grows from the member's own attack", u[0][4] / 2 + 5, u[0][5]);
 		Host.press(Host.FIRE);
-		waitState(-23);
-		assertEquals("new skill at level 5", 1, ((short[][]) get("effectTable"))[0][17]);
+		Host.waitState(-23);
+		assertEquals("new skill at level 5", 1, ((short[][]) Host.get("effectTable"))[0][17]);
 		assertEquals("a reserve member caught up", 5, u[1][8]);
 		Host.press(Host.FIRE);
-		waitState(-10);
+		Host.waitState(-10);
 	}
 
 	@Test
@@ -60,7 +59,7 @@ public class BattleTest {
 		encounter();
 		fightUntil(40);
 		Host.press(Host.FIRE);
-		waitState(-10);
+		Host.waitState(-10);
 	}
 
 	@Test
@@ -68,7 +67,7 @@ public class BattleTest {
 		field();
 		int[][] u = Host.game.unitStats;
 		strengthen();
-		((short[][]) get("effectTable"))[0][17] = 1;
+		((short[][]) Host.get("effectTable"))[0][17] = 1;
 		int def = u[0][5];
 		boolean failed = false;
 		for (int b = 0; b < 12 && !failed; b++) {
@@ -79,7 +78,7 @@ public class BattleTest {
 				Host.press(Host.RIGHT);//the earth tab
 				Host.press(Host.FIRE);
 				Host.press(Host.FIRE);
-				waitState(-70);
+				Host.waitState(-70);
 			}
 			while (Host.game.state != -10) {
 				Host.press(Host.DOWN);
@@ -91,15 +90,15 @@ public class BattleTest {
 				});
 				if (Host.game.battleResult == 4) {
 					Host.press(Host.FIRE);
-					waitState(-10);
+					Host.waitState(-10);
 					if (b == 0) {
 						assertEquals("boosts end with the battle", def, u[0][5]);
 					}
 				} else {
-					int hp = ((int[][]) get("baseStats"))[0][0];
+					int hp = ((int[][]) Host.get("baseStats"))[0][0];
 					Host.press(Host.FIRE);
-					waitState(-70);
-					assertTrue("the enemies acted", ((int[][]) get("baseStats"))[0][0] < hp);
+					Host.waitState(-70);
+					assertTrue("the enemies acted", ((int[][]) Host.get("baseStats"))[0][0] < hp);
 					failed = true;
 				}
 			}
@@ -116,21 +115,21 @@ public class BattleTest {
 		u[0][0] = 10;
 		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 999;
 		Host.game.addItemValue(0, 0, 1);
-		int items = count(0, 0);
+		int items = Host.count(0, 0);
 		encounter();
 		Host.press(Host.UP);//items
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);//the first item, on the hero
 		Host.press(Host.FIRE);
-		assertEquals(1, ((Byte) get("selectedUnit")).intValue());
-		assertEquals(items - 1, count(0, 0));
+		assertEquals(1, ((Byte) Host.get("selectedUnit")).intValue());
+		assertEquals(items - 1, Host.count(0, 0));
 		Host.press(Host.RSK);
-		assertEquals(0, ((Byte) get("selectedUnit")).intValue());
-		assertEquals(items, count(0, 0));
+		assertEquals(0, ((Byte) Host.get("selectedUnit")).intValue());
+		assertEquals(items, Host.count(0, 0));
 		fightUntil(-91);
-		waitState(-70);
+		Host.waitState(-70);
 		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 26;
-		assertEquals("the round's end returns nothing more", items, count(0, 0));
+		assertEquals("the round's end returns nothing more", items, Host.count(0, 0));
 		flee();
 	}
 
@@ -147,9 +146,9 @@ public class BattleTest {
 		r.savedPosition = 3;
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
-		waitState(-70);
+		Host.waitState(-70);
 		assertEquals(1, Host.game.mode);
-		short[][] cells = (short[][]) get("cellMap");
+		short[][] cells = (short[][]) Host.get("cellMap");
 		assertEquals(FOREST_ENEMY, cells[cells.length - 1][0]);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
@@ -167,30 +166,30 @@ public class BattleTest {
 		field();
 		Host.game.addItemValue(0, 14, 1);
 		Host.press(Host.RSK);//system menu: save
-		waitState(110);
+		Host.waitState(110);
 		Host.press(Host.DOWN, 2);
 		Host.press(Host.FIRE);
-		waitState(100);
+		Host.waitState(100);
 		Host.press(Host.FIRE);
 		Host.waitFor("the save", new Host.Condition() {
 			public boolean holds() {
 				return Host.canvas.saveSlots[0] == 1;
 			}
 		});
-		waitState(-10);
+		Host.waitState(-10);
 		for (int button = 0; button < 2; button++) {
 			weaken();
 			encounter();
 			fightUntil(40);
 			Host.press(Host.LSK);
-			waitState(-86);
+			Host.waitState(-86);
 			assertEquals("the revive offer", 5, Host.game.chapterIndex);
 			Host.press(Host.LSK, 2);//buy: the check answers unpaid
 			Thread.sleep(500);
 			assertEquals(-86, Host.game.state);
 			Host.press(Host.LSK);
 			Host.press(Host.RSK);
-			waitState(41);
+			Host.waitState(41);
 			assertEquals(2, Host.game.menuLabels.length);
 			Host.press(Host.DOWN, button);
 			Host.press(Host.FIRE);
@@ -230,7 +229,7 @@ public class BattleTest {
 		if (Host.midlet == null) {
 			Host.toField();
 		}
-		waitState(-10);
+		Host.waitState(-10);
 	}
 
 	/** Walks up and down (into the forest first) until a random encounter reaches the commands. */
@@ -240,7 +239,7 @@ public class BattleTest {
 		for (int i = 0; i < 200 && Host.game.state == -10; i++) {
 			Host.hold(i % 2 == 0 ? Host.DOWN : Host.UP, 600);
 		}
-		waitState(-70);
+		Host.waitState(-70);
 	}
 
 	/** From the town's start, south into the forest. */
@@ -259,7 +258,7 @@ public class BattleTest {
 				Thread.sleep(50);
 			}
 		}
-		waitState(s);
+		Host.waitState(s);
 	}
 
 	private static void flee() throws Exception {
@@ -273,30 +272,6 @@ public class BattleTest {
 				Thread.sleep(50);
 			}
 		}
-		waitState(-10);
-	}
-
-	private static void waitState(final int s) throws Exception {
-		Host.waitFor("state " + s, new Host.Condition() {
-			public boolean holds() {
-				return Host.game.state == s;
-			}
-		});
-	}
-
-	private static int count(int list, int id) {
-		for (int i = 0; i < Host.game.itemLists[list].size(); i++) {
-			int[] e = (int[]) Host.game.itemLists[list].elementAt(i);
-			if (e[0] == id) {
-				return e[1];
-			}
-		}
-		return 0;
-	}
-
-	private static Object get(String name) throws Exception {
-		Field f = GameState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(Host.game);
+		Host.waitState(-10);
 	}
 }

@@ -31,26 +31,6 @@ public class FieldTest {
 		e.cursorY = e.cursorPositions[0][1] = y * 16;
 	}
 
-	/** One step (or a turn where something blocks): the key is held until the field has taken it. */
-	static void step(final int key) throws Exception {
-		Host.game.cache = 0;
-		Host.canvas.keyPressed(key);
-		Host.waitFor("the key taken", new Host.Condition() {
-			public boolean holds() {
-				return Host.game.cache == key;
-			}
-		});
-		Host.canvas.keyReleased(key);
-		Thread.sleep(20);
-		Host.waitFor("the step's end", new Host.Condition() {
-			public boolean holds() {
-				GameRoot e = engine();
-				return e.pathStep == 0 && e.cursorX == e.cursorPositions[0][0] && e.cursorY == e.cursorPositions[0][1];
-			}
-		});
-		Thread.sleep(100);//the arrival runs on in that frame
-	}
-
 	static void assertCell(int x, int y) {
 		assertEquals(x * 16, engine().cursorX);
 		assertEquals(y * 16, engine().cursorY);
@@ -117,7 +97,7 @@ public class FieldTest {
 		}
 		assertEquals(TOWN, engine().mapIndex);
 		assertCell(9, 19);
-		step(Host.UP);
+		Host.step(Host.UP);
 		assertCell(9, 18);
 		Image s = Host.screen();
 		int hx = engine().boxX + engine().cursorX + 8, hy = engine().boxY + engine().cursorY + 8;
@@ -125,13 +105,13 @@ public class FieldTest {
 		assertNotEquals("the hero is drawn over it", pixel(s, hx + 16, hy), pixel(s, hx, hy));
 		int boxX = engine().boxX;
 		stand(2, 19);
-		step(Host.LEFT);
+		Host.step(Host.LEFT);
 		assertCell(1, 19);
 		assertTrue("the view scrolls", engine().boxX > boxX);
-		step(Host.LEFT);
+		Host.step(Host.LEFT);
 		assertCell(1, 19);
 		stand(14, 19);
-		step(Host.UP);
+		Host.step(Host.UP);
 		assertCell(14, 19);
 		assertEquals("an NPC blocks and the hero faces him", 1, engine().savedPosition);
 	}
@@ -139,7 +119,7 @@ public class FieldTest {
 	@Test
 	public void a3NpcTalkShowsPagedText() throws Exception {
 		stand(14, 19);
-		step(Host.UP);
+		Host.step(Host.UP);
 		Host.press(Host.FIRE);
 		GameRoot e = engine();
 		assertEquals(1, e.paused);
@@ -147,20 +127,20 @@ public class FieldTest {
 		assertEquals(0, e.scrollOffset);
 		Host.press(Host.FIRE);
 		assertEquals(e.dialogDelay, e.scrollOffset);
-		step(Host.LEFT);
+		Host.step(Host.LEFT);
 		assertCell(14, 19);
 		for (int i = 0; i < 5 && e.paused != 0; i++) {
 			Host.press(Host.FIRE);
 		}
 		assertEquals(0, e.paused);
 		assertEquals(-10, Host.game.state);
-		step(Host.LEFT);
+		Host.step(Host.LEFT);
 		assertCell(13, 19);
 	}
 
 	static void throughExit() throws Exception {
 		stand(9, 22);
-		step(Host.DOWN);
+		Host.step(Host.DOWN);
 		assertEquals(FOREST, engine().mapIndex);
 		assertCell(11, 1);
 	}
@@ -169,7 +149,7 @@ public class FieldTest {
 	public void a4ExitLeadsToAnotherMap() throws Exception {
 		throughExit();
 		assertEquals(3, Host.game.cursorPos);
-		step(Host.DOWN);
+		Host.step(Host.DOWN);
 		assertCell(11, 2);
 		assertEquals("the name banner counts down by steps", 2, Host.game.cursorPos);
 	}
@@ -184,7 +164,7 @@ public class FieldTest {
 		engine().groupType = 100;
 		for (int i = 0; i < 5; i++) {
 			assertEquals(-10, Host.game.state);
-			step(Host.DOWN);
+			Host.step(Host.DOWN);
 		}
 		Host.waitFor("the battle", new Host.Condition() {
 			public boolean holds() {
@@ -199,7 +179,7 @@ public class FieldTest {
 		assertCell(11, 7);
 		assertEquals(0, engine().pendingFrames);
 		engine().groupType = 0;
-		step(Host.UP);
+		Host.step(Host.UP);
 		assertCell(11, 6);
 	}
 }

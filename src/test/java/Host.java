@@ -165,6 +165,73 @@ final class Host {
 		}, 30000);
 	}
 
+	/** The hero on cell (x, y), facing 0 down, 1 up, 2 left, 3 right; the steps to an encounter start again. */
+	static void stand(int x, int y, int facing) {
+		GameRoot r = game.engine;
+		r.cursorX = r.cursorPositions[0][0] = x * 16;
+		r.cursorY = r.cursorPositions[0][1] = y * 16;
+		r.savedPosition = (byte) facing;
+		r.pendingFrames = 0;
+	}
+
+	/** Stands below the NPC at (x, y), facing it, and talks through its words to its page. */
+	static void talk(int x, int y) throws Exception {
+		stand(x, y + 1, 1);
+		press(FIRE);
+		press(FIRE);
+	}
+
+	/** One step (or a turn where something blocks): the key is held until the field has taken it. */
+	static void step(final int key) throws Exception {
+		game.cache = 0;
+		canvas.keyPressed(key);
+		waitFor("the key taken", new Condition() {
+			public boolean holds() {
+				return game.cache == key;
+			}
+		});
+		canvas.keyReleased(key);
+		Thread.sleep(20);
+		waitFor("the step's end", new Condition() {
+			public boolean holds() {
+				GameRoot e = game.engine;
+				return e.pathStep == 0 && e.cursorX == e.cursorPositions[0][0] && e.cursorY == e.cursorPositions[0][1];
+			}
+		});
+		Thread.sleep(150);//the arrival runs on in that frame
+	}
+
+	static void waitState(final int s) throws Exception {
+		waitFor("logic state " + s, new Condition() {
+			public boolean holds() {
+				return game.state == s;
+			}
+		});
+	}
+
+	/** How many of item id the bag's list holds. */
+	static int count(int list, int id) {
+		for (int i = 0; i < game.itemLists[list].size(); i++) {
+			int[] e = (int[]) game.itemLists[list].elementAt(i);
+			if (e[0] == id) {
+				return e[1];
+			}
+		}
+		return 0;
+	}
+
+	/** A private GameState field. */
+	static Object get(String name) throws Exception {
+		Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(game);
+	}
+
+	/** Paints the logic's screen; a draw fault throws here (the canvas swallows it). */
+	static void draw() {
+		game.drawScreen(Image.createImage(240, 320).getGraphics());
+	}
+
 	/** What the canvas paints now. */
 	static Image screen() {
 		// painted on the event thread, in turn with the host's own paints (they share canvas fields)

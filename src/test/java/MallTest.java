@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,9 +44,9 @@ public class MallTest {
 		field();
 		int gold = g.gold;
 		Host.press(RSK);
-		waitState(110);
+		Host.waitState(110);
 		key(LSK);
-		waitState(-86);
+		Host.waitState(-86);
 		assertStep(0, 0);
 		for (int i = 0; i < 4; i++) {
 			assertText(0, i);
@@ -72,7 +71,7 @@ public class MallTest {
 		key(RSK);
 		assertEquals(110, g.state);
 		assertEquals(gold, g.gold);
-		assertEquals(0, count(1, 8));
+		assertEquals(0, Host.count(1, 8));
 		assertEquals(1, g.cursorX);
 		assertEquals(30, g.itemSel);
 		leave();
@@ -90,7 +89,7 @@ public class MallTest {
 			if (g.state == -19) {
 				key(LSK);
 			}
-			waitState(npcs[i][2]);
+			Host.waitState(npcs[i][2]);
 			offerFailsAndReturns(npcs[i][2]);
 		}
 		go(INN);
@@ -125,7 +124,7 @@ public class MallTest {
 		talk(5, 6, UP);//the chest: a reward message
 		assertTrue(g.messageFlag > 0);
 		key(FIRE);
-		waitState(-86);
+		Host.waitState(-86);
 		assertStep(4, 3);
 		assertText(4, 0);
 		failedBuy(4, 0);
@@ -141,9 +140,9 @@ public class MallTest {
 		assertEquals(0, g.flagCounters[4]);
 		setLevels(30);
 		Host.press(RSK);
-		waitState(110);
+		Host.waitState(110);
 		key(LSK);
-		waitState(-86);
+		Host.waitState(-86);
 		key(DOWN, 3);
 		key(LSK);
 		assertStep(0, 0);//level +1 is closed at the cap
@@ -163,11 +162,11 @@ public class MallTest {
 		key(RSK);
 		field();
 		assertEquals(0, g.engine.flags[FOREST] & 512);
-		step(DOWN);
+		Host.step(DOWN);
 		assertCell(12, 20);
 		go(PATH);
-		stand(18, 5, UP);
-		step(UP);
+		Host.stand(18, 5, UP);
+		Host.step(UP);
 		assertCell(18, 5);
 		go(TOWN);
 	}
@@ -182,7 +181,7 @@ public class MallTest {
 		paidBuy(3);
 		assertEquals(1, g.flagCounters[5]);
 		for (int id = 8; id <= 35; id += 9) {
-			assertEquals(1, count(1, id));
+			assertEquals(1, Host.count(1, id));
 		}
 		key(LSK);
 		assertStep(0, 0);
@@ -224,7 +223,7 @@ public class MallTest {
 		key(LSK);
 		paidBuy(1);
 		key(LSK);
-		waitState(55);//the level-up panel, then back in the mall
+		Host.waitState(55);//the level-up panel, then back in the mall
 		for (int i = 0; i < 8 && g.state != -86; i++) {
 			key(LSK);
 		}
@@ -238,7 +237,7 @@ public class MallTest {
 		//the 50 battles: three times the experience, one battle counted off
 		go(FOREST);
 		fight();
-		assertEquals(3 * experience(), ((Integer) get("bonusTotal")).intValue());
+		assertEquals(3 * experience(), ((Integer) Host.get("bonusTotal")).intValue());
 		win();
 		assertEquals(49, g.flagCounters[3]);
 		go(TOWN);
@@ -254,7 +253,7 @@ public class MallTest {
 		PaletteCheck.paid = true;
 		talk(9, 5, UP);
 		key(LSK);
-		waitState(-121);
+		Host.waitState(-121);
 		for (int i = 0; i < 8 && g.state != -86; i++) {
 			key(LSK);
 		}
@@ -284,7 +283,7 @@ public class MallTest {
 		assertStep(3, 1);
 		paidBuy(1);
 		key(LSK);
-		waitState(55);
+		Host.waitState(55);
 		for (int i = 0; i < 8 && g.state != -86; i++) {
 			key(LSK);
 		}
@@ -302,7 +301,7 @@ public class MallTest {
 		paidBuy(1);
 		key(LSK);
 		assertEquals(-70, g.state);
-		int[][] b = (int[][]) get("baseStats");
+		int[][] b = (int[][]) Host.get("baseStats");
 		for (int i = 0; i < units(); i++) {
 			assertEquals(b[i][1], b[i][0]);
 		}
@@ -321,17 +320,17 @@ public class MallTest {
 		assertEquals(1, g.flagCounters[0]);
 		key(LSK);
 		field();
-		step(DOWN);
+		Host.step(DOWN);
 		assertCell(12, 21);
 		go(PATH);
-		stand(18, 5, UP);
-		step(UP);
-		step(UP);
-		step(UP);
+		Host.stand(18, 5, UP);
+		Host.step(UP);
+		Host.step(UP);
+		Host.step(UP);
 		assertCell(18, 2);
 		talk(18, 2, UP);
 		assertEquals(-69, g.state);
-		waitFor("the ending's prompt", new Host.Condition() {
+		Host.waitFor("the ending's prompt", new Host.Condition() {
 			public boolean holds() {
 				return Host.canvas.frameTick == -230;
 			}
@@ -345,9 +344,9 @@ public class MallTest {
 
 	static void openFromSystemMenu() throws Exception {
 		Host.press(RSK);
-		waitState(110);
+		Host.waitState(110);
 		key(LSK);
-		waitState(-86);
+		Host.waitState(-86);
 	}
 
 	/** From a short purse's question: the gold page; a purchase fails; back where it was opened. */
@@ -372,7 +371,7 @@ public class MallTest {
 		key(LSK);
 		assertEquals("asked to buy", 6, g.epilogueStep);
 		key(LSK);
-		waitFor("信息发送失败", new Host.Condition() {
+		Host.waitFor("信息发送失败", new Host.Condition() {
 			public boolean holds() {
 				return g.actionStep == 3;
 			}
@@ -393,7 +392,7 @@ public class MallTest {
 		for (int i = 0; i < n; i++) {
 			assertEquals(6, g.epilogueStep);
 			key(LSK);
-			waitFor("a sent message", new Host.Condition() {
+			Host.waitFor("a sent message", new Host.Condition() {
 				public boolean holds() {
 					return g.actionStep == 16 || g.actionStep == 17;
 				}
@@ -433,7 +432,7 @@ public class MallTest {
 		assertEquals(1, Host.canvas.saveSlots[0]);
 		go(FOREST);
 		fight();
-		int[][] b = (int[][]) get("baseStats");
+		int[][] b = (int[][]) Host.get("baseStats");
 		for (int i = 0; i < units(); i++) {
 			b[i][0] = 0;
 		}
@@ -448,12 +447,12 @@ public class MallTest {
 	static void fight() throws Exception {
 		g.engine.flags[FOREST] &= ~(1 << 4);
 		talk(18, 5, DOWN);
-		waitState(-70);
+		Host.waitState(-70);
 	}
 
 	/** The enemies fall at the next attack; the battle ends on the field. */
 	static void win() throws Exception {
-		int[][] b = (int[][]) get("baseStats");
+		int[][] b = (int[][]) Host.get("baseStats");
 		for (int i = units(); i < b.length; i++) {
 			b[i][0] = 1;
 			b[i][5] = 0;
@@ -465,7 +464,7 @@ public class MallTest {
 
 	/** The experience the enemies of this battle give at rate 1. */
 	static int experience() throws Exception {
-		int[][] b = (int[][]) get("baseStats");
+		int[][] b = (int[][]) Host.get("baseStats");
 		int lowest = b[0][8];
 		for (int i = 1; i < units(); i++) {
 			lowest = Math.min(lowest, b[i][8]);
@@ -480,7 +479,7 @@ public class MallTest {
 	}
 
 	static int units() throws Exception {
-		return ((Byte) get("unitCount")).intValue();
+		return ((Byte) Host.get("unitCount")).intValue();
 	}
 
 	// ------------------------------------------------------------------ party
@@ -497,17 +496,6 @@ public class MallTest {
 		for (int i = 0; i < g.cellAttrs[0].length; i++) {
 			g.unitStats[i][8] = level;
 		}
-	}
-
-	static int count(int list, int id) {
-		Vector v = g.itemLists[list];
-		for (int i = 0; i < v.size(); i++) {
-			int[] e = (int[]) v.elementAt(i);
-			if (e[0] == id) {
-				return e[1];
-			}
-		}
-		return 0;
 	}
 
 	// ------------------------------------------------------------------ field
@@ -530,7 +518,7 @@ public class MallTest {
 				Host.press(LSK);
 			}
 		}
-		waitFor("the game", new Host.Condition() {
+		Host.waitFor("the game", new Host.Condition() {
 			public boolean holds() {
 				return Host.canvas.state == 30;
 			}
@@ -538,7 +526,7 @@ public class MallTest {
 		for (int i = 0; i < 5 && g.state != -10; i++) {
 			key(RSK);
 		}
-		waitFor("the field", new Host.Condition() {
+		Host.waitFor("the field", new Host.Condition() {
 			public boolean holds() {
 				return g.state == -10 && g.engine.pathStep == 0;
 			}
@@ -553,41 +541,14 @@ public class MallTest {
 		field();
 	}
 
-	/** Puts the hero on cell (x, y) of the current map, facing 0 down, 1 up, 2 left, 3 right. */
-	static void stand(int x, int y, int facing) throws Exception {
-		GameRoot r = g.engine;
-		r.cursorX = r.cursorPositions[0][0] = x * 16;
-		r.cursorY = r.cursorPositions[0][1] = y * 16;
-		r.savedPosition = (byte) facing;
-		r.pendingFrames = 0;
-	}
-
 	/** Talks to the one at the faced cell next to (x, y) and reads the text to its end. */
 	static void talk(int x, int y, int key) throws Exception {
-		stand(x, y, key == UP ? 1 : key == DOWN ? 0 : key == LEFT ? 2 : 3);
+		Host.stand(x, y, key == UP ? 1 : key == DOWN ? 0 : key == LEFT ? 2 : 3);
 		key(FIRE);
 		assertEquals("a text", 1, g.engine.paused);
 		for (int i = 0; i < 5 && g.engine.paused != 0; i++) {
 			key(FIRE);
 		}
-	}
-
-	/** One step on the field (or none where something blocks). */
-	static void step(final int k) throws Exception {
-		g.cache = 0;
-		Host.canvas.keyPressed(k);
-		waitFor("the key taken", new Host.Condition() {
-			public boolean holds() {
-				return g.cache == k;
-			}
-		});
-		Host.canvas.keyReleased(k);
-		waitFor("the step's end", new Host.Condition() {
-			public boolean holds() {
-				return g.engine.pathStep == 0;
-			}
-		});
-		Thread.sleep(150);
 	}
 
 	static void assertCell(int x, int y) {
@@ -618,9 +579,9 @@ public class MallTest {
 	}
 
 	static void exit(int x, int y, int k, final int to) throws Exception {
-		stand(x, y, 0);
-		step(k);
-		waitFor("map " + to, new Host.Condition() {
+		Host.stand(x, y, 0);
+		Host.step(k);
+		Host.waitFor("map " + to, new Host.Condition() {
 			public boolean holds() {
 				return g.engine.mapIndex == to;
 			}
@@ -645,27 +606,5 @@ public class MallTest {
 		for (int i = 0; i < times; i++) {
 			key(k);
 		}
-	}
-
-	static void waitState(final int state) throws Exception {
-		waitFor("logic state " + state, new Host.Condition() {
-			public boolean holds() {
-				return g.state == state;
-			}
-		});
-	}
-
-	static void waitFor(String what, Host.Condition c) throws Exception {
-		Host.waitFor(what, c);
-	}
-
-	static void waitFor(String what, Host.Condition c, long ms) throws Exception {
-		Host.waitFor(what, c, ms);
-	}
-
-	static Object get(String name) throws Exception {
-		Field f = GameState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(g);
 	}
 }

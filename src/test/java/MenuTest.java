@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -33,13 +32,6 @@ public class MenuTest {
 		return g;
 	}
 
-	/** A private GameState field. */
-	static Object f(String name) throws Exception {
-		Field x = GameState.class.getDeclaredField(name);
-		x.setAccessible(true);
-		return x.get(g);
-	}
-
 	/** Paints the logic's screen directly, so a fault in a draw shows as an exception. */
 	static int pixel(int x, int y) {
 		Image img = Image.createImage(240, 320);
@@ -47,16 +39,6 @@ public class MenuTest {
 		int[] p = new int[1];
 		img.getRGB(p, 0, 240, x, y, 1, 1);
 		return p[0] & 0xffffff;
-	}
-
-	static int count(int list, int id) {
-		for (int i = 0; i < g.itemLists[list].size(); i++) {
-			int[] e = (int[]) g.itemLists[list].elementAt(i);
-			if (e[0] == id) {
-				return e[1];
-			}
-		}
-		return 0;
 	}
 
 	static void cursorTo(int list, int id) throws Exception {
@@ -83,7 +65,7 @@ public class MenuTest {
 		g.board[0][0] = 0;//a weapon on: the page shows the stats with it
 		Host.press(LSK);
 		assertEquals(111, g.state);
-		int atk = ((short[][]) f("equipStats"))[0][0];
+		int atk = ((short[][]) Host.get("equipStats"))[0][0];
 		assertEquals(stats[4] + atk, g.unitStats[0][4]);
 		assertEquals("full HP bar", 0xDD3C2F, pixel(200, 30));
 		Host.press(RIGHT);
@@ -114,7 +96,7 @@ public class MenuTest {
 		g.addItemValue(1, 0, 1);//weapon of member 0, level 1
 		g.addItemValue(1, 1, 1);//level 4
 		int atk = g.unitStats[0][4];
-		int bonus = ((short[][]) f("equipStats"))[0][0];
+		int bonus = ((short[][]) Host.get("equipStats"))[0][0];
 		assertTrue(g.requiredLevels[1] > g.unitStats[0][8]);
 		Host.press(LSK);
 		Host.press(FIRE);
@@ -126,7 +108,7 @@ public class MenuTest {
 		assertEquals(-88, g.state);
 		assertEquals(0, g.board[0][0]);
 		assertEquals(atk + bonus, g.unitStats[0][4]);
-		assertEquals(0, count(1, 0));
+		assertEquals(0, Host.count(1, 0));
 
 		Host.press(FIRE);
 		cursorTo(2, 1);
@@ -140,7 +122,7 @@ public class MenuTest {
 		Host.press(FIRE);
 		assertEquals(-1, g.board[0][0]);
 		assertEquals(atk, g.unitStats[0][4]);
-		assertEquals(1, count(1, 0));
+		assertEquals(1, Host.count(1, 0));
 		field();
 		assertEquals(atk, g.unitStats[0][4]);
 	}
@@ -163,20 +145,20 @@ public class MenuTest {
 		Host.press(FIRE);
 		assertEquals(s[1], s[0]);
 		Host.press(FIRE);
-		assertEquals(1, count(0, 0));
+		assertEquals(1, Host.count(0, 0));
 
 		Host.press(FIRE);
 		Host.press(FIRE);
 		assertEquals("无需使用此物品", 8, g.state2);
 		Host.press(RSK);
 		Host.press(RSK);
-		assertEquals(1, count(0, 0));
+		assertEquals(1, Host.count(0, 0));
 
 		cursorTo(0, 8);
 		Host.press(FIRE);
 		assertEquals("只能在战斗中使用", 2, g.state2);
 		Host.press(FIRE);
-		assertEquals(1, count(0, 8));
+		assertEquals(1, Host.count(0, 8));
 
 		s[0] = 1;
 		s[2] = 1;
@@ -187,7 +169,7 @@ public class MenuTest {
 		assertEquals(Math.min(s[1], 51), s[0]);
 		assertEquals(Math.min(s[3], 51), s[2]);
 		Host.press(FIRE);
-		assertEquals(0, count(0, 11));
+		assertEquals(0, Host.count(0, 11));
 		s[0] = s[1];
 		s[2] = s[3];
 	}
@@ -196,11 +178,11 @@ public class MenuTest {
 	public void fieldHealsWorkOtherSpellsAndShortMpAreRefused() throws Exception {
 		field();
 		twoMembers();
-		short[][] levels = (short[][]) f("effectTable");
+		short[][] levels = (short[][]) Host.get("effectTable");
 		levels[2][7] = 1;//heal one
 		levels[2][8] = 1;//a battle spell of the same group
-		int cost = ((short[][]) f("bonusTable"))[7][0];
-		int power = ((short[][]) f("bonusTable2"))[7][0];
+		int cost = ((short[][]) Host.get("bonusTable"))[7][0];
+		int power = ((short[][]) Host.get("bonusTable2"))[7][0];
 		int[] m0 = g.unitStats[0], m2 = g.unitStats[2];
 		m0[0] = 1;
 		Host.press(LSK);

@@ -3,9 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Random;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,43 +48,15 @@ public class MiniGameTest {
 		}
 	}
 
-	/** Stands below the NPC at (x, y), facing it, and talks through its words to its page. */
+	/** Talks to the NPC at (x, y) through its words to its page. */
 	static void talk(int x, int y, int state) throws Exception {
-		GameRoot r = g.engine;
-		r.cursorX = r.cursorPositions[0][0] = x * 16;
-		r.cursorY = r.cursorPositions[0][1] = (y + 1) * 16;
-		r.savedPosition = 1;
-		Host.press(FIRE);
-		Host.press(FIRE);
+		Host.talk(x, y);
 		assertEquals(state, g.state);
 		assertEquals(0, g.state2);
 	}
 
-	static int count(int list, int id) {
-		Vector v = g.itemLists[list];
-		for (int i = 0; i < v.size(); i++) {
-			if (((int[]) v.elementAt(i))[0] == id) {
-				return ((int[]) v.elementAt(i))[1];
-			}
-		}
-		return 0;
-	}
-
-	/** Paints the current screen; a draw fault throws here (the canvas swallows it). */
-	static void draw() {
-		g.drawScreen(Image.createImage(240, 320).getGraphics());
-	}
-
 	static int get(String name) throws Exception {
-		Field f = GameState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return ((Number) f.get(g)).intValue();
-	}
-
-	static Object table(String name) throws Exception {
-		Field f = GameState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(g);
+		return ((Number) Host.get(name)).intValue();
 	}
 
 	/** Fishing: 100 gold, ten rounds of the moving marker, one fish (item 11) for each hit. */
@@ -94,14 +64,14 @@ public class MiniGameTest {
 	public void fishingPaysAFishPerHit() throws Exception {
 		field();
 		g.gold = 150;
-		int fish = count(0, 11);
+		int fish = Host.count(0, 11);
 		talk(7, 13, 21);
 		Host.press(FIRE);
 		assertEquals(50, g.gold);
 		int hits = 0;
 		for (int round = 1; round <= 10; round++) {
 			assertEquals("round " + round, 1, g.state2);
-			draw();
+			Host.draw();
 			if (round % 2 == 1) {
 				aim();
 			} else {
@@ -115,14 +85,14 @@ public class MiniGameTest {
 			if (g.state2 == 2) {
 				hits++;
 			}
-			draw();
+			Host.draw();
 			Host.press(FIRE);
 		}
 		assertTrue("hits " + hits, hits > 0);
 		assertEquals("the catch after ten rounds", 4, g.state2);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
-		assertEquals(fish + hits, count(0, 11));
+		assertEquals(fish + hits, Host.count(0, 11));
 		assertEquals(5, g.state2);
 		Host.press(RSK);
 		assertEquals(-10, g.state);
@@ -134,10 +104,10 @@ public class MiniGameTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			int round = get("autoPlay");
-			int kind = ((byte[]) table("bossAttackLevels"))[round];
-			int target = ((short[][]) table("damageTable"))[kind][get("bossAttackLevel")];
-			byte[] margin = ((byte[][]) table("damageTable2"))[kind];
-			int range = ((byte[]) table("attackRange"))[round];
+			int kind = ((byte[]) Host.get("bossAttackLevels"))[round];
+			int target = ((short[][]) Host.get("damageTable"))[kind][get("bossAttackLevel")];
+			byte[] margin = ((byte[][]) Host.get("damageTable2"))[kind];
+			int range = ((byte[]) Host.get("attackRange"))[round];
 			int lap = get("bestLap");
 			if (lap + 7 > target + margin[0] && lap + 13 < target + range - margin[1] - 4) {
 				Host.canvas.keyPressed(FIRE);
@@ -153,7 +123,7 @@ public class MiniGameTest {
 
 	/** Picks the right second line of the couplet shown. */
 	static void answer(boolean right) throws Exception {
-		int[][] f = (int[][]) table("formation");
+		int[][] f = (int[][]) Host.get("formation");
 		int pick = 0;
 		while ((f[pick][2] == 1) != right) {
 			pick++;
@@ -173,7 +143,7 @@ public class MiniGameTest {
 		assertEquals(0, g.gold);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(1, g.state2);
-			draw();
+			Host.draw();
 			answer(true);
 		}
 		answer(false);
@@ -181,7 +151,7 @@ public class MiniGameTest {
 		assertEquals(3, get("combo"));
 		Host.press(FIRE);
 		assertEquals(5, g.state2);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
 		assertEquals(-10, g.state);
 		assertEquals(30, g.gold);
@@ -192,8 +162,8 @@ public class MiniGameTest {
 	public void quizTenInARowWinsTheMaterial() throws Exception {
 		field();
 		g.gold = 100;
-		int items = count(0, 0);
-		int materials = count(6, 0);
+		int items = Host.count(0, 0);
+		int materials = Host.count(6, 0);
 		talk(10, 18, 22);
 		Host.press(FIRE);
 		for (int i = 0; i < 10; i++) {
@@ -203,11 +173,11 @@ public class MiniGameTest {
 		roll(3);
 		Host.press(FIRE);
 		assertEquals(4, g.state2);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
 		assertEquals(-10, g.state);
-		assertEquals(materials + 1, count(6, 0));
-		assertEquals(items, count(0, 0));
+		assertEquals(materials + 1, Host.count(6, 0));
+		assertEquals(items, Host.count(0, 0));
 		assertEquals(0, g.gold);
 	}
 
@@ -232,7 +202,7 @@ public class MiniGameTest {
 				return g.state2 == 7 || g.state2 == 8;
 			}
 		});
-		draw();
+		Host.draw();
 	}
 
 	/** Dice: big pays 200 and the exact total 400 for a 100-gold chip. */

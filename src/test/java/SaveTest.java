@@ -35,14 +35,6 @@ public class SaveTest {
 		}, 30000);
 	}
 
-	static void stand(int x, int y, int facing) {
-		GameRoot r = g.engine;
-		r.cursorX = r.cursorPositions[0][0] = x * 16;
-		r.cursorY = r.cursorPositions[0][1] = y * 16;
-		r.savedPosition = (byte) facing;
-		r.pendingFrames = 0;
-	}
-
 	/** System menu entry 2, confirmed: the save item is used up. */
 	static void menuSave() throws Exception {
 		Host.press(RSK);
@@ -90,10 +82,10 @@ public class SaveTest {
 			}
 		}
 		s.append(Arrays.deepToString(g.unitStats).substring(0, 200)).append(Arrays.deepToString(g.board))
-				.append(Arrays.toString(g.cellAttrs[0])).append(Arrays.deepToString((short[][]) MenuTest.f("effectTable")))
-				.append(Arrays.toString((byte[]) MenuTest.f("auxBuffer")))
-				.append(Arrays.deepToString((short[][]) MenuTest.f("equipFrames")))
-				.append(Arrays.toString((byte[]) MenuTest.f("blockBytes"))).append(" acc ").append(g.accessoryFlag)
+				.append(Arrays.toString(g.cellAttrs[0])).append(Arrays.deepToString((short[][]) Host.get("effectTable")))
+				.append(Arrays.toString((byte[]) Host.get("auxBuffer")))
+				.append(Arrays.deepToString((short[][]) Host.get("equipFrames")))
+				.append(Arrays.toString((byte[]) Host.get("blockBytes"))).append(" acc ").append(g.accessoryFlag)
 				.append(" done ").append(e.flags[FOREST]).append(" switch ").append(e.tiles[PATH][0]);
 		return s.toString();
 	}
@@ -101,7 +93,7 @@ public class SaveTest {
 	@Test
 	public void savePointKeepsTheItemTheMenuUsesItAndRefusesWithout() throws Exception {
 		field();
-		stand(15, 14, 1);
+		Host.stand(15, 14, 1);
 		Host.hold(UP, 150);
 		Host.waitFor("the inn", new Host.Condition() {
 			public boolean holds() {
@@ -109,22 +101,22 @@ public class SaveTest {
 			}
 		});
 		g.addItemValue(0, 14, 1);
-		stand(10, 3, 1);
+		Host.stand(10, 3, 1);
 		Host.press(FIRE);
 		Host.press(FIRE);
 		assertEquals("the save point", 100, g.state);
 		Host.press(FIRE);
 		waitField();
 		assertEquals(1, Host.canvas.saveSlots[0]);
-		assertEquals(1, MenuTest.count(0, 14));
+		assertEquals(1, Host.count(0, 14));
 		assertEquals(INN, record("s", 2)[0]);
 
-		stand(7, 10, 0);
+		Host.stand(7, 10, 0);
 		menuSave();
-		assertEquals(0, MenuTest.count(0, 14));
+		assertEquals(0, Host.count(0, 14));
 		assertEquals(10, record("s", 2)[2]);
 
-		stand(7, 12, 0);
+		Host.stand(7, 12, 0);
 		Host.press(RSK);
 		Host.press(DOWN);
 		Host.press(DOWN);
@@ -142,10 +134,10 @@ public class SaveTest {
 	@Test
 	public void storesAreWrittenAsLaidOutAndTryAgainRestoresThem() throws Exception {
 		field();
-		short[][] skills = (short[][]) MenuTest.f("effectTable");
-		byte[] stage = (byte[]) MenuTest.f("auxBuffer");
-		short[][] looks = (short[][]) MenuTest.f("equipFrames");
-		byte[] block = (byte[]) MenuTest.f("blockBytes");
+		short[][] skills = (short[][]) Host.get("effectTable");
+		byte[] stage = (byte[]) Host.get("auxBuffer");
+		short[][] looks = (short[][]) Host.get("equipFrames");
+		byte[] block = (byte[]) Host.get("blockBytes");
 		g.gold = 4321;
 		g.addItemValue(0, 3, 2);
 		g.addItemValue(0, 14, 1);
@@ -162,7 +154,7 @@ public class SaveTest {
 		block[0] = 2;
 		g.engine.flags[FOREST] |= 1 << 3;
 		g.engine.tiles[PATH][0] = 5;
-		stand(4, 16, 0);
+		Host.stand(4, 16, 0);
 		menuSave();
 		String before = saved();
 
@@ -210,7 +202,7 @@ public class SaveTest {
 		block[0] = 1;
 		g.engine.flags[FOREST] = 0;
 		g.engine.tiles[PATH][0] = 0;
-		stand(6, 18, 1);
+		Host.stand(6, 18, 1);
 		assertNotEquals(before, saved());
 		g.menuLabels = new String[] { "再接再励", "退出游戏" };
 		g.facing = 0;

@@ -2,9 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -28,25 +26,11 @@ public class ShopTest {
 			g.returnToField();
 		}
 		if (g.engine.mapIndex == INN) {
-			stand(7, 18, 0);
+			Host.stand(7, 18, 0);
 			Host.press(DOWN);
 			waitMap(TOWN);
 		}
 		return g;
-	}
-
-	static void stand(int x, int y, int facing) {
-		GameRoot r = Host.game.engine;
-		r.cursorX = r.cursorPositions[0][0] = x * 16;
-		r.cursorY = r.cursorPositions[0][1] = y * 16;
-		r.savedPosition = (byte) facing;
-	}
-
-	/** Faces the NPC at (x, y) from below and talks through its words to its service page. */
-	static void talk(int x, int y) throws Exception {
-		stand(x, y + 1, 1);
-		Host.press(FIRE);
-		Host.press(FIRE);
 	}
 
 	static void waitMap(final int m) throws Exception {
@@ -55,21 +39,6 @@ public class ShopTest {
 				return Host.game.engine.mapIndex == m && Host.game.engine.pathStep == 0;
 			}
 		});
-	}
-
-	static int count(int list, int id) {
-		Vector v = Host.game.itemLists[list];
-		for (int i = 0; i < v.size(); i++) {
-			if (((int[]) v.elementAt(i))[0] == id) {
-				return ((int[]) v.elementAt(i))[1];
-			}
-		}
-		return 0;
-	}
-
-	/** Paints the current screen; a draw fault throws here (the canvas swallows it). */
-	static void draw() {
-		Host.game.drawScreen(Image.createImage(240, 320).getGraphics());
 	}
 
 	static void pick(int list, int id) throws Exception {
@@ -84,18 +53,18 @@ public class ShopTest {
 		g.gold = 1000;
 		g.addItemValue(1, 56, 1);
 		g.addItemValue(1, 8, 1);
-		int had = count(0, 0);
-		talk(3, 4); // page 0, the herbalist
+		int had = Host.count(0, 0);
+		Host.talk(3, 4); // page 0, the herbalist
 		assertEquals(-19, g.state);
 		Host.press(FIRE);
 		assertEquals(-121, g.state);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
 		Host.press(DOWN);
 		Host.press(FIRE);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
-		int bought = count(0, 0) - had;
+		int bought = Host.count(0, 0) - had;
 		assertTrue("bought " + bought, bought > 1);
 		assertEquals("20 each", 1000 - 20 * bought, g.gold);
 		Host.press(FIRE);
@@ -110,9 +79,9 @@ public class ShopTest {
 		Host.press(DOWN);
 		Host.press(FIRE);
 		Host.press(FIRE);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
-		int sold = had + bought - count(0, 0);
+		int sold = had + bought - Host.count(0, 0);
 		assertTrue("sold " + sold, sold > 1);
 		assertEquals("a quarter of 20 each", gold + 5 * sold, g.gold);
 		gold = g.gold;
@@ -121,15 +90,15 @@ public class ShopTest {
 		pick(1, 56);
 		Host.press(FIRE);
 		assertEquals("an accessory is refused", 4, g.state2);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
 		pick(1, 8);
 		Host.press(FIRE);
 		assertEquals("an SMS weapon is refused", 5, g.state2);
 		Host.press(FIRE);
 		assertEquals(gold, g.gold);
-		assertEquals(1, count(1, 56));
-		assertEquals(1, count(1, 8));
+		assertEquals(1, Host.count(1, 56));
+		assertEquals(1, Host.count(1, 8));
 		Host.press(RSK);
 		Host.press(RSK);
 		assertEquals(-10, g.state);
@@ -159,7 +128,7 @@ public class ShopTest {
 		Host.press(RSK);
 		Host.press(RSK);
 		assertEquals(-10, g.state);
-		talk(3, 4); // an NPC shop after the portable one
+		Host.talk(3, 4); // an NPC shop after the portable one
 		Host.press(FIRE);
 		Host.press(FIRE);
 		Host.press(FIRE);
@@ -177,20 +146,20 @@ public class ShopTest {
 		g.slotOrder = null; // as after a new game
 		g.addItemValue(6, 9, 1); // equip 0: stone 9 and gold thread 8
 		g.addItemValue(6, 8, 1);
-		int had = count(1, 0);
-		talk(9, 9); // page 4, the smith
+		int had = Host.count(1, 0);
+		Host.talk(9, 9); // page 4, the smith
 		assertEquals(-19, g.state);
 		Host.press(FIRE);
 		assertEquals(-82, g.state);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
 		Host.press(FIRE);
-		assertEquals(had + 1, count(1, 0));
-		assertEquals(0, count(6, 9));
-		assertEquals(0, count(6, 8));
+		assertEquals(had + 1, Host.count(1, 0));
+		assertEquals(0, Host.count(6, 9));
+		assertEquals(0, Host.count(6, 8));
 		Host.press(FIRE);
 		assertEquals("the offer to equip", 4, g.state2);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
 		assertEquals(0, g.state2);
 		assertEquals(0, g.board[g.slotOrder[0]][0]);
@@ -206,20 +175,20 @@ public class ShopTest {
 		g.addItemValue(6, 15, 2); // equip 6 needs stone 15 x3, thread 8, demon core 17
 		g.addItemValue(6, 8, 1);
 		g.addItemValue(6, 17, 1);
-		talk(9, 9);
+		Host.talk(9, 9);
 		Host.press(FIRE);
 		Host.press(DOWN, 6);
 		Host.press(FIRE);
 		assertEquals("materials short", 1, g.state2);
 		Host.press(FIRE);
 		assertEquals("the gold offer", 10, g.state2);
-		draw();
+		Host.draw();
 		Host.press(FIRE);
 		assertEquals("one stone at 400", 600, g.gold);
-		assertEquals(0, count(6, 15));
-		assertEquals(0, count(6, 8));
-		assertEquals(0, count(6, 17));
-		assertEquals(1, count(1, 6));
+		assertEquals(0, Host.count(6, 15));
+		assertEquals(0, Host.count(6, 8));
+		assertEquals(0, Host.count(6, 17));
+		assertEquals(1, Host.count(1, 6));
 		Host.press(FIRE);
 		Host.press(FIRE);
 		assertEquals("level too low", 6, g.state2);
@@ -234,7 +203,7 @@ public class ShopTest {
 	public void goldOffersOpenTheMallAndReturn() throws Exception {
 		GameState g = field();
 		g.gold = 0;
-		talk(3, 4);
+		Host.talk(3, 4);
 		Host.press(FIRE);
 		Host.press(DOWN);
 		Host.press(FIRE);
@@ -245,7 +214,7 @@ public class ShopTest {
 		Host.press(FIRE);
 		assertEquals("the mall", -86, g.state);
 		assertEquals(1, g.chapterIndex);
-		draw();
+		Host.draw();
 		Host.press(RSK);
 		assertEquals(-121, g.state);
 		assertEquals("back on the same goods", 1, g.selectedIndex3);
@@ -253,7 +222,7 @@ public class ShopTest {
 		Host.press(RSK);
 		g.consumeItemValue(6, 9, 99); // no materials for equip 0
 		g.consumeItemValue(6, 8, 99);
-		talk(9, 9);
+		Host.talk(9, 9);
 		Host.press(FIRE);
 		Host.press(FIRE);
 		Host.press(FIRE);
@@ -272,11 +241,11 @@ public class ShopTest {
 	@Test
 	public void innRefillsForFiveHundred() throws Exception {
 		GameState g = field();
-		stand(15, 14, 1);
+		Host.stand(15, 14, 1);
 		Host.press(UP); // the inn's door
 		waitMap(INN);
 		g.gold = 499;
-		talk(4, 2); // page 10: save first, then the rest
+		Host.talk(4, 2); // page 10: save first, then the rest
 		assertEquals(100, g.state);
 		Host.press(FIRE);
 		Host.waitFor("the inn's question", new Host.Condition() {
@@ -328,7 +297,7 @@ public class ShopTest {
 				}
 			});
 			assertNotNull("shop icons", g.engine.icons[9]);
-			draw();
+			Host.draw();
 			Host.press(RIGHT);
 			assertEquals(1, g.selectedIndex2);
 			Host.press('0');
