@@ -977,8 +977,8 @@ public final class GameState extends BaseCanvas {
 						if (actionFlags[k] == 1) {
 							// A unit with an active effect loses timers[k] from stat 0 once per
 							// round. A unit brought to 0 or below is marked 4 and the round jumps
-							// to state -93. The break skips the countdowns of all later units for
-							// this round.
+							// to state -93. The return skips the countdowns of all later units and
+							// the turn reset for this round.
 							baseStats[k][0] -= timers[k];
 
 						}
@@ -996,7 +996,7 @@ public final class GameState extends BaseCanvas {
 							timers[k] = 0;
 							clearInactiveSlots();
 
-							break;
+							return;
 						}
 
 						// Each countdown runs down to 0 and then expires. On expiry, attackBonus2
@@ -1023,26 +1023,25 @@ public final class GameState extends BaseCanvas {
 							defenseBonus[k] = 0;
 							countdownB[k] = 0;
 						}
+					}
 
-						hintShown = (byte) 0;
+					hintShown = (byte) 0;
 
-						alarm = 1;
+					alarm = 1;
 
-						animFrame = 0;
+					animFrame = 0;
 
-						dirtyFlag = true;
+					dirtyFlag = true;
 
-						currentIndex = -1;
-						selectedUnit = 0;
-						// Picks the lowest-indexed unit whose stat 0 is above 0. At least one such
-						// unit must exist, or the index runs past the array.
-						while (baseStats[selectedUnit][0] <= 0) {
-							selectedUnit++;
-
-						}
-						resetTurn();
+					currentIndex = -1;
+					selectedUnit = 0;
+					// Picks the lowest-indexed unit whose stat 0 is above 0. At least one such
+					// unit must exist, or the index runs past the array.
+					while (baseStats[selectedUnit][0] <= 0) {
+						selectedUnit++;
 
 					}
+					resetTurn();
 				}
 
 				break;
@@ -8032,6 +8031,10 @@ public final class GameState extends BaseCanvas {
             saveStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         
         loadByteRecord(cellAttrs[0], 7);
@@ -8154,6 +8157,8 @@ public final class GameState extends BaseCanvas {
     }
 
     final byte gainGold(int type) {
+        // hurtTimer -1 shows the message with no icon.
+        hurtTimer = -1;
         if (type >= 0) {
             // Gains count in steps of 100, losses in steps of 10. For example, type 2 adds 200 and
             // type -3 removes 30.
@@ -8326,8 +8331,10 @@ public final class GameState extends BaseCanvas {
             dis.readFully(bArray);
             dis.close();
         } catch (Exception e) {
+            e.printStackTrace();
+            bArray = null;
         }
-        // Null when the resource cannot be opened or fails before the array is allocated.
+        // Null when the resource cannot be opened or read in full.
         return bArray;
     }
 
@@ -9927,7 +9934,8 @@ public final class GameState extends BaseCanvas {
                         animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
                         break;
                     case 9:
-                        // Add 40% of the first stat's maximum
+                        // Reset the first stat to 40% of its maximum
+                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
                         healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 40 / 100;
                         baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
                         cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
@@ -10166,15 +10174,15 @@ public final class GameState extends BaseCanvas {
                                   } else {
                                          r = (byte)GameCanvas.randomInt(weightSum);
                                          // choice is first drawn uniformly over the skill count.
-                                         // Only a draw of 2 or 3 is then redirected by comparing r
-                                         // against the weights; draws of 0 and 1 stand as drawn.
+                                         // With two or three skills it is then chosen by comparing
+                                         // r against the weights.
                                          choice = (byte)GameCanvas.randomInt(spawnData[cellMap[slotOrder[currentIndex]][0]][1].length);
-                                         if (choice == 2) {
+                                         if (spawnData[cellMap[slotOrder[currentIndex]][0]][1].length == 2) {
                                                if (r < spawnData[cellMap[slotOrder[currentIndex]][0]][1][0])
                                                  choice = 0;
                                                else
                                                  choice = 1;
-                                         } else if (choice == 3) {
+                                         } else if (spawnData[cellMap[slotOrder[currentIndex]][0]][1].length == 3) {
                                                 // r exactly equal to the first weight fails both
                                                 // tests and gives choice 2. With weights 30 and 20,
                                                 // r 0..29 gives 0, r 31..49 gives 1, and the rest
@@ -10367,7 +10375,7 @@ public final class GameState extends BaseCanvas {
                    for (cp = 0; cp < actionFlags.length; cp++) {
                          // The first slot with flag 1 while alarm is 0 returns at once. Slots
                          // before it have already ticked their timers, later slots are skipped,
-                         // and resetTurn is not reached for them.
+                         // and resetTurn is not reached.
                          if (actionFlags[cp] == 1 && alarm == 0) {
                               state = -51;
                               hintShown = 1;
@@ -10415,12 +10423,11 @@ public final class GameState extends BaseCanvas {
                                    defenseBonus[cp] = 0;
                                    countdownB[cp] = 0;
                               }
-                           // This runs once per slot, inside the loop.
-                           resetTurn();
 
 
 
                    }
+                   resetTurn();
                }
             }
     	}
@@ -12067,6 +12074,10 @@ public final class GameState extends BaseCanvas {
             saveStore.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return v;
     }
@@ -12116,6 +12127,10 @@ public final class GameState extends BaseCanvas {
             return;
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 

@@ -161,6 +161,68 @@ public class BattleTest {
 		}
 	}
 
+	/** Two skills weighted 20 and 15, then three weighted 10, 10 and 15: a roll of 22 takes the last. */
+	@Test
+	public void fEnemySkillsFollowTheirWeights() throws Exception {
+		field();
+		int[][] u = Host.game.unitStats;
+		short[][][] skills = (short[][][]) Host.get("spawnData");
+		short[][] had = skills[FOREST_ENEMY];
+		strengthen();
+		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 30000;
+		encounter();
+		short[][] cells = (short[][]) Host.get("cellMap");
+		byte[][] actions = (byte[][]) Host.get("actionTable");
+		skills[FOREST_ENEMY] = new short[][] { { 0, 1 }, { 20, 15 }, { 5, 5 } };
+		Host.roll(22);
+		for (int n = 2; n <= 3; n++) {
+			round();
+			for (int c = 1; c < cells.length; c++) {
+				if (cells[c][0] == FOREST_ENEMY) {
+					assertEquals("skill " + (n - 1) + " of " + n, n - 1, actions[c][4]);
+				}
+			}
+			skills[FOREST_ENEMY] = new short[][] { { 0, 1, 2 }, { 10, 10, 15 }, { 5, 5, 5 } };
+		}
+		Host.roll(-1);
+		skills[FOREST_ENEMY] = had;
+		flee();
+		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 26;
+	}
+
+	/** Accessory 59 doubles the plain attack of its member, who stands in cell 1 when member 1 is out. */
+	@Test
+	public void gAttackDoubledByTheMembersAccessory() throws Exception {
+		field();
+		int[][] u = Host.game.unitStats;
+		byte[] roster = Host.game.cellAttrs[0];
+		byte[] had = roster.clone();
+		byte[] block = (byte[]) Host.get("blockBytes");
+		roster[1] = 1;
+		roster[2] = 0;
+		strengthen();
+		u[2][4] = 100;
+		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 30000;
+		encounter();
+		assertEquals(2, ((short[][]) Host.get("cellMap"))[1][0]);
+		int[][] amounts = (int[][]) Host.get("healAmounts");
+		byte[][] actions = (byte[][]) Host.get("actionTable");
+		Host.roll(0);
+		int[] damage = new int[3];
+		for (int b = 1; b <= 2; b++) {
+			block[2] = (byte) b;
+			round();
+			damage[b] = amounts[1][actions[1][1]];
+		}
+		Host.roll(-1);
+		block[2] = 1;
+		flee();
+		System.arraycopy(had, 0, roster, 0, had.length);
+		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 26;
+		assertTrue(damage[1] > 0);
+		assertEquals(2 * damage[1], damage[2]);
+	}
+
 	@Test
 	public void zLoseWithSaveOffersReviveThenTheGameOverMenu() throws Exception {
 		field();
@@ -259,6 +321,14 @@ public class BattleTest {
 			}
 		}
 		Host.waitState(s);
+	}
+
+	/** Every member attacks; the round runs back to the commands. */
+	private static void round() throws Exception {
+		while (Host.game.state == -70 || Host.game.state == -72) {
+			Host.press(Host.FIRE);
+		}
+		Host.waitState(-70);
 	}
 
 	private static void flee() throws Exception {

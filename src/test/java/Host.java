@@ -220,6 +220,17 @@ final class Host {
 		return 0;
 	}
 
+	/** GameCanvas.randomInt answers n from now on (n below every bound asked); -1: real dice again. */
+	static void roll(final int n) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField("random");
+		f.setAccessible(true);
+		f.set(null, n < 0 ? new java.util.Random() : new java.util.Random() {
+			public int nextInt() {
+				return n;
+			}
+		});
+	}
+
 	/** A private GameState field. */
 	static Object get(String name) throws Exception {
 		Field f = GameState.class.getDeclaredField(name);

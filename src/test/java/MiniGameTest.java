@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Random;
-
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,22 +16,7 @@ public class MiniGameTest {
 
 	@After
 	public void realDice() throws Exception {
-		random().set(null, new Random());
-	}
-
-	static Field random() throws Exception {
-		Field f = GameCanvas.class.getDeclaredField("random");
-		f.setAccessible(true);
-		return f;
-	}
-
-	/** GameCanvas.randomInt answers n from now on (n below every bound asked). */
-	static void roll(final int n) throws Exception {
-		random().set(null, new Random() {
-			public int nextInt() {
-				return n;
-			}
-		});
+		Host.roll(-1);
 	}
 
 	static void field() throws Exception {
@@ -170,7 +151,7 @@ public class MiniGameTest {
 			answer(true);
 		}
 		assertEquals(3, g.state2);
-		roll(3);
+		Host.roll(3);
 		Host.press(FIRE);
 		assertEquals(4, g.state2);
 		Host.draw();
@@ -195,7 +176,7 @@ public class MiniGameTest {
 
 	/** Rolls the cup (RSK) to enemyPattern[n] and waits for the result. */
 	static void shake(int n) throws Exception {
-		roll(n);
+		Host.roll(n);
 		Host.press(RSK);
 		Host.waitFor("the dice", new Host.Condition() {
 			public boolean holds() {
