@@ -240,22 +240,38 @@ final class Host {
 
 	/** Paints the logic's screen; a draw fault throws here (the canvas swallows it). */
 	static void draw() {
-		game.drawScreen(Image.createImage(240, 320).getGraphics());
+		paint(false);
 	}
 
 	/** What the canvas paints now. */
 	static Image screen() {
-		// painted on the event thread, in turn with the host's own paints (they share canvas fields)
-		final java.util.concurrent.ArrayBlockingQueue<Image> q = new java.util.concurrent.ArrayBlockingQueue<Image>(1);
+		return paint(true);
+	}
+
+	// painted on the event thread, in turn with the host's own paints (they share the graphics fields)
+	private static Image paint(final boolean canvasPaint) {
+		final java.util.concurrent.ArrayBlockingQueue<Object> q = new java.util.concurrent.ArrayBlockingQueue<Object>(1);
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
 				Image img = Image.createImage(240, 320);
-				canvas.paint(img.getGraphics());
-				q.add(img);
+				try {
+					if (canvasPaint) {
+						canvas.paint(img.getGraphics());
+					} else {
+						game.drawScreen(img.getGraphics());
+					}
+					q.add(img);
+				} catch (RuntimeException e) {
+					q.add(e);
+				}
 			}
 		});
 		try {
-			return q.take();
+			Object o = q.take();
+			if (o instanceof RuntimeException) {
+				throw (RuntimeException) o;
+			}
+			return (Image) o;
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
