@@ -24,13 +24,6 @@ public class FieldTest {
 		return Host.game.engine;
 	}
 
-	/** The hero put on a cell of the current map, standing. */
-	static void stand(int x, int y) {
-		GameRoot e = engine();
-		e.cursorX = e.cursorPositions[0][0] = x * 16;
-		e.cursorY = e.cursorPositions[0][1] = y * 16;
-	}
-
 	static void assertCell(int x, int y) {
 		assertEquals(x * 16, engine().cursorX);
 		assertEquals(y * 16, engine().cursorY);
@@ -104,13 +97,13 @@ public class FieldTest {
 		assertNotEquals("the map is drawn", 0, pixel(s, hx + 16, hy));
 		assertNotEquals("the hero is drawn over it", pixel(s, hx + 16, hy), pixel(s, hx, hy));
 		int boxX = engine().boxX;
-		stand(2, 19);
+		Host.stand(2, 19, 0);
 		Host.step(Host.LEFT);
 		assertCell(1, 19);
 		assertTrue("the view scrolls", engine().boxX > boxX);
 		Host.step(Host.LEFT);
 		assertCell(1, 19);
-		stand(14, 19);
+		Host.stand(14, 19, 0);
 		Host.step(Host.UP);
 		assertCell(14, 19);
 		assertEquals("an NPC blocks and the hero faces him", 1, engine().savedPosition);
@@ -118,7 +111,7 @@ public class FieldTest {
 
 	@Test
 	public void a3NpcTalkShowsPagedText() throws Exception {
-		stand(14, 19);
+		Host.stand(14, 19, 0);
 		Host.step(Host.UP);
 		Host.press(Host.FIRE);
 		GameRoot e = engine();
@@ -139,7 +132,7 @@ public class FieldTest {
 	}
 
 	static void throughExit() throws Exception {
-		stand(9, 22);
+		Host.stand(9, 22, 0);
 		Host.step(Host.DOWN);
 		assertEquals(FOREST, engine().mapIndex);
 		assertCell(11, 1);
@@ -159,8 +152,7 @@ public class FieldTest {
 		if (engine().mapIndex != FOREST) {
 			throughExit();
 		}
-		stand(11, 2);
-		engine().pendingFrames = 0;
+		Host.stand(11, 2, 0);
 		engine().groupType = 100;
 		for (int i = 0; i < 5; i++) {
 			assertEquals(-10, Host.game.state);

@@ -261,7 +261,7 @@ final class Host {
 						game.drawScreen(img.getGraphics());
 					}
 					q.add(img);
-				} catch (RuntimeException e) {
+				} catch (Throwable e) {
 					q.add(e);
 				}
 			}
@@ -270,6 +270,9 @@ final class Host {
 			Object o = q.take();
 			if (o instanceof RuntimeException) {
 				throw (RuntimeException) o;
+			}
+			if (o instanceof Error) {
+				throw (Error) o;
 			}
 			return (Image) o;
 		} catch (InterruptedException e) {
