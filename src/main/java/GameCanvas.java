@@ -16,10 +16,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final int SCREEN_WIDTH = 240;
 	private static final int SCREEN_HEIGHT = 320;
 
-	Image[] spareImages = null;
+	Image[] softKeyImages = null;
 	Image[] iconImages = null;
-	byte[] saveSlots = { 0, 0, 0 };
-	byte selectedSlot = 0;
+	byte[] saveInfo = { 0, 0, 0 };
+	byte fromSave = 0;
 	byte progressValue = 0;
 	byte itemImages = 0;
 
@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int lastKey;
 
-	private GameState assets;
+	private GameState game;
 
 	// The running loader; the loader clears it when it is done.
 	GameLoader task;
@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	short frameTick = 9;
 
 	// 0..2 arrow offset; the logic advances it in the screens that show arrows.
-	int tick;
+	int arrowOffset;
 
 	// Written by the logic (start of a game, back to the field); nothing reads them.
 	int chapter;
@@ -49,13 +49,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public int state;
 
-	public boolean paused = false;
+	public boolean musicOn = false;
 
-	private byte pauseFlag = 0;
+	private byte titleTrack = 0;
 
-	SoundPlayer session;
+	SoundPlayer soundPlayer;
 
-	boolean sessionActive = false;
+	boolean musicPlaying = false;
 
 	int cjkWidth;
 
@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	byte savedState = 0;
 
-	String[] savedMessage;
+	String[] savedLabels;
 
 	private static boolean frameDone;
 
@@ -78,23 +78,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private byte keyCounter = 0;
 
-	private static final int GAME_START = 0;
+	private static final int GAME_LOGO = 0;
 	private static final int GAME_LOADING = -1;
-	private static final int GAME_PLAY = 10;
-	private static final int GAME_OPENING = 11;
-	private static final int GAME_MESSAGE = 12;
-	private static final int GAME_PROMPT = 13;
+	private static final int GAME_TITLE_ENTER = 10;
+	private static final int GAME_TITLE_REVEAL = 11;
+	private static final int GAME_MUSIC_PROMPT = 12;
+	private static final int GAME_INTRO = 13;
 	private static final int GAME_CONFIRM = 20;
-	private static final int GAME_RUNNING = 21;
-	private static final int GAME_MENU = 30;
+	private static final int GAME_STAGE_LOADING = 21;
+	private static final int GAME_IN_PLAY = 30;
 	private static final int GAME_TITLE = 60;
 	private static final int GAME_SUCCESS = 61;
 
-	private static final int ASSET_IDLE = -1;
+	private static final int LOADER_IDLE = -1;
 
 	private DirectGraphics directGraphics;
 
-	private int[][] stageTable = {
+	private int[][] introTable = {
 			{ 3, 11, 156, 316, 16, 204, 319 },
 			{ 4, 12, 167, 318, 15, 200, 319 },
 			{ 5, 13, 164, 314, 16, 199, 314 },
@@ -117,14 +117,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		frameTick = 0;
 		iconImages = null;
 		// Boot can end before the loop's first loading frame has loaded these.
-		if (assets.doorFrames == null) {
-			loadAll();
+		if (game.doorFrames == null) {
+			loadLoadingFrames();
 		}
-		state = GAME_RUNNING;
-		// randomInt(12) yields 0..11; in GAME_RUNNING with a saved slot this picks the endingTexts
+		state = GAME_STAGE_LOADING;
+		// randomInt(12) yields 0..11; in GAME_STAGE_LOADING with a saved slot this picks the endingTexts
 		// line shown under the loading image.
-		stageIndex = (byte) randomInt(12);
-		assets.loadState = -1;
+		tipIndex = (byte) randomInt(12);
+		game.loadState = -1;
 
 		loadingImage = loadImage("/loading.png");
 
@@ -132,26 +132,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Slot 0 starts loader task 0 and any other slot task 3. A task is only created while
 		// health is idle (-1), so a loader that is already running is not started twice.
-		if (selectedSlot == 0) {
-			if (assets.health == ASSET_IDLE) {
-				task = new GameLoader(assets, 0);
+		if (fromSave == 0) {
+			if (game.health == LOADER_IDLE) {
+				task = new GameLoader(game, 0);
 			}
-		} else if (assets.health == ASSET_IDLE) {
-			task = new GameLoader(assets, 3);
+		} else if (game.health == LOADER_IDLE) {
+			task = new GameLoader(game, 3);
 		}
 	}
 
 	// Before the game-over reload: drops the scene images, as the title does before openLoadingStage.
 	public final void flush() {
-		assets.donghuaFrames = null;
+		game.donghuaFrames = null;
 	}
 
 	// The four loading-screen frames: on the first loading frame, before new game, continue and
 	// the back-to-title loader.
-	public final void loadAll() {
-		assets.doorFrames = new Image[4];
-		for (int i = 0; i < assets.doorFrames.length; i++) {
-			assets.doorFrames[i] = loadImage("/loading/" + i + ".png");
+	public final void loadLoadingFrames() {
+		game.doorFrames = new Image[4];
+		for (int i = 0; i < game.doorFrames.length; i++) {
+			game.doorFrames[i] = loadImage("/loading/" + i + ".png");
 		}
 	}
 
@@ -162,55 +162,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void loadItemImages() {
-		assets.frameImages = null;
-		assets.frameImages = new Image[2][20];
+		game.frameImages = null;
+		game.frameImages = new Image[2][20];
 
-		for (int i = 0; i < assets.frameImages.length; i++) {
-			for (int j = 0; j < assets.frameImages[i].length; j++) {
-				assets.frameImages[i][j] = loadImage("/item/" + i + "_" + j
+		for (int i = 0; i < game.frameImages.length; i++) {
+			for (int j = 0; j < game.frameImages[i].length; j++) {
+				game.frameImages[i][j] = loadImage("/item/" + i + "_" + j
 						+ ".png");
 			}
 		}
 
-		assets.loadEquipImages();
+		game.loadEquipImages();
 
-		assets.explosionFrames = new Image[4];
-		assets.explosionFrames[0] = loadImage("/red.png");
-		assets.explosionFrames[1] = loadImage("/green.png");
-		assets.explosionFrames[2] = loadImage("/bule.png");
-		assets.explosionFrames[3] = loadImage("/yellow.png");
+		game.explosionFrames = new Image[4];
+		game.explosionFrames[0] = loadImage("/red.png");
+		game.explosionFrames[1] = loadImage("/green.png");
+		game.explosionFrames[2] = loadImage("/bule.png");
+		game.explosionFrames[3] = loadImage("/yellow.png");
 	}
 
 	byte scene = 1;
 
 	public GameCanvas(GameMidlet gameMidlet) {
 		midlet = gameMidlet;
-		assets = new GameState(this);
+		game = new GameState(this);
 
 		// The width of one CJK glyph in the small system font.
 		cjkWidth = font.stringWidth("国");
 
-		assets.bgImage = loadImage("/kuang.png");
-		assets.coinIcon = loadImage("/minigame/yuanbao.png");
+		game.bgImage = loadImage("/kuang.png");
+		game.coinIcon = loadImage("/minigame/yuanbao.png");
 
-		assets.backgroundImage = loadImage("/shaka.png");
-		assets.arrowImage = loadImage("/dayede.png");
-		assets.cursorImage = loadImage("/cursor.png");
+		game.backgroundImage = loadImage("/shaka.png");
+		game.arrowImage = loadImage("/dayede.png");
+		game.cursorImage = loadImage("/cursor.png");
 
-		assets.buttonImages = new Image[2];
-		for (int k = 0; k < assets.buttonImages.length; k++) {
-			assets.buttonImages[k] = loadImage("/nao_" + k + ".png");
+		game.buttonImages = new Image[2];
+		for (int k = 0; k < game.buttonImages.length; k++) {
+			game.buttonImages[k] = loadImage("/nao_" + k + ".png");
 		}
 
-		assets.background = loadImage("/num.png");
+		game.background = loadImage("/num.png");
 
-		assets.images2 = new Image[3];
+		game.images2 = new Image[3];
 
-		for (int l = 0; l < assets.images2.length; l++) {
-			assets.images2[l] = loadImage("/jiantou/jian_" + l + ".png");
+		for (int l = 0; l < game.images2.length; l++) {
+			game.images2[l] = loadImage("/jiantou/jian_" + l + ".png");
 		}
 
-		assets.barImage = loadImage("/levelup.png");
+		game.barImage = loadImage("/levelup.png");
 	}
 
 	// Light form used by GameMidlet.startApp: keeps the midlet and loads nothing.
@@ -224,32 +224,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void startGame() {
-		session = new SoundPlayer();
+		soundPlayer = new SoundPlayer();
 
-		assets.loadSmsData(assets.flagCounters, 1);
+		game.loadSmsData(game.flagCounters, 1);
 
 		// A positive flagCounters[3] or a flagCounters[2] of 1 sets cursorX to 3.
-		if (assets.flagCounters[3] > 0 || assets.flagCounters[2] == 1)
-			assets.cursorX = 3;
+		if (game.flagCounters[3] > 0 || game.flagCounters[2] == 1)
+			game.cursorX = 3;
 
-		if (assets.flagCounters[4] == 1)
-			assets.itemSel = 60;
+		if (game.flagCounters[4] == 1)
+			game.itemSel = 60;
 
-		if (assets.flagCounters[4] == 0 && assets.allMembersReachLevel(assets.levelQ))
-			assets.flushFlag = 1;
+		if (game.flagCounters[4] == 0 && game.allMembersReachLevel(game.levelQ))
+			game.flushFlag = 1;
 	}
 
-	public final void start2() {
+	public final void startLoop() {
 		(new Thread(this)).start();
 	}
 
 	public final void stop() {
 		// The scene is only reset if the menu image was loaded.
-		if (assets != null && assets.recordStore != null)
-			assets.accessRecord(0, null, 4);
+		if (game != null && game.recordStore != null)
+			game.accessRecord(0, null, 4);
 
-		if (null != session)
-			stopSession();
+		if (null != soundPlayer)
+			stopMusic();
 	}
 
 	public final void run() {
@@ -257,36 +257,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		long l1 = 0L;
 		try {
 			while (!stopped) {
-				long l2 = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 
-				if (sessionActive && null != session) {
-					SoundPlayer s = session;
-					boolean ses = sessionActive;
+				if (musicPlaying && null != soundPlayer) {
+					SoundPlayer s = soundPlayer;
+					boolean ses = musicPlaying;
 
-					if (s.current > 0) {
+					if (s.pendingTrack > 0) {
 						if (ses) {
 							// volume -1 means loop forever. A positive volume replays once per
 							// frame while the player is not in state 400, and reaching 0 ends the
 							// phase and clears the saved key.
-							if (s.volume != -1) {
-								if (s.volume > 0 && s.player != null
+							if (s.loopCount != -1) {
+								if (s.loopCount > 0 && s.player != null
 										&& s.player.getState() != 400) {
 									s.player.setLoopCount(1);
 									s.start();
-									s.volume--;
-								} else if (s.volume == 0) {
-									s.current = 0;
-									s.last = 0;
+									s.loopCount--;
+								} else if (s.loopCount == 0) {
+									s.pendingTrack = 0;
+									s.currentTrack = 0;
 								}
 							} else if (s.player != null) {
 								// null when the track could not be loaded
 								s.stop();
 								s.player.setLoopCount(-1);
 								s.start();
-								s.current = 0;
+								s.pendingTrack = 0;
 							}
 						} else {
-							s.current = 0;
+							s.pendingTrack = 0;
 						}
 					}
 				}
@@ -297,12 +297,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						loadingImage = loadImage("/loading.png");
 					}
 
-					if (null == assets.doorFrames) {
-						loadAll();
+					if (null == game.doorFrames) {
+						loadLoadingFrames();
 					}
 
 					// The loading frames cycle 0..3 and are loaded on first use.
-					if (introIndex < assets.doorFrames.length - 1) {
+					if (introIndex < game.doorFrames.length - 1) {
 						introIndex++;
 					} else {
 						introIndex = 0;
@@ -328,44 +328,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						spriteFrameB = 0;
 					}
-					if (pairFrameA < mapImages[0].length - 1) {
+					if (pairFrameA < iconPaths[0].length - 1) {
 						pairFrameA++;
 					} else {
 						pairFrameA = 0;
 					}
-					if (pairFrameB < mapImages[1].length - 1) {
+					if (pairFrameB < iconPaths[1].length - 1) {
 						pairFrameB++;
 					} else {
 						pairFrameB = 0;
 					}
 					break;
 
-				case GAME_MENU:
-					assets.update2();
+				case GAME_IN_PLAY:
+					game.update2();
 					break;
 
-				case GAME_PLAY:
-					if (pairFrameA < mapImages[0].length - 1) {
+				case GAME_TITLE_ENTER:
+					if (pairFrameA < iconPaths[0].length - 1) {
 						pairFrameA++;
 					} else {
 						pairFrameA = 0;
 					}
-					if (pairFrameB < mapImages[1].length - 1) {
+					if (pairFrameB < iconPaths[1].length - 1) {
 						pairFrameB++;
 					} else {
 						pairFrameB = 0;
 					}
 					keyPending = false;
-					// GAME_PLAY lasts one frame: it resets the counters so GAME_OPENING can reveal
+					// GAME_TITLE_ENTER lasts one frame: it resets the counters so GAME_TITLE_REVEAL can reveal
 					// the intro icons one per frame from zero.
-					state = GAME_OPENING;
+					state = GAME_TITLE_REVEAL;
 					spriteFrameA = 0;
 					spriteFrameB = 0;
 					introIndex = 0;
 					break;
 
-				case GAME_OPENING:
-					// introIndex runs up to sprites[1].length, which lets drawMap draw every intro
+				case GAME_TITLE_REVEAL:
+					// introIndex runs up to sprites[1].length, which lets drawTitle draw every intro
 					// icon before the title takes over.
 					if (introIndex < sprites[1].length) {
 						introIndex++;
@@ -386,25 +386,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						spriteFrameB = 0;
 					}
-					if (pairFrameA < mapImages[0].length - 1) {
+					if (pairFrameA < iconPaths[0].length - 1) {
 						pairFrameA++;
 					} else {
 						pairFrameA = 0;
 					}
-					if (pairFrameB < mapImages[1].length - 1) {
+					if (pairFrameB < iconPaths[1].length - 1) {
 						pairFrameB++;
 					} else {
 						pairFrameB = 0;
 					}
 					break;
 
-				case GAME_PROMPT:
+				case GAME_INTRO:
 					if (spriteFrameA < sprites[0].length - 1) {
 						spriteFrameA++;
 					} else {
 						spriteFrameA = 0;
 					}
-					stageTick++;
+					introTick++;
 					if (spriteFrameB < sprites[4].length - 1) {
 						spriteFrameB++;
 					} else {
@@ -414,14 +414,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// The first icon strip starts animating after 6 frames and the second after 8.
 					// paint shows 2 icons after 6 frames and 4 after 14.
 					if (frameTick > 6) {
-						if (pairFrameA < mapImages[0].length - 1) {
+						if (pairFrameA < iconPaths[0].length - 1) {
 							pairFrameA++;
 						} else {
 							pairFrameA = 0;
 						}
 					}
 					if (frameTick > 8) {
-						if (pairFrameB < mapImages[1].length - 1) {
+						if (pairFrameB < iconPaths[1].length - 1) {
 							pairFrameB++;
 						} else {
 							pairFrameB = 0;
@@ -429,14 +429,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case GAME_RUNNING:
-					if (introIndex < assets.doorFrames.length - 1) {
+				case GAME_STAGE_LOADING:
+					if (introIndex < game.doorFrames.length - 1) {
 						introIndex++;
 					} else {
 						introIndex = 0;
 					}
 					if (itemImages == 10) {
-						assets.update();
+						game.update();
 					}
 					break;
 
@@ -446,27 +446,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (keyPending)
 					switch (state) {
-					case GAME_MESSAGE:
+					case GAME_MUSIC_PROMPT:
 						if (lastKey == KEY_SOFT_LEFT || lastKey == KEY_FIRE
 								|| lastKey == KEY_5) {
-							paused = true;
-							pauseFlag = 1;
-							handleKey(pauseFlag, true);
-							resetScene();
+							musicOn = true;
+							titleTrack = 1;
+							playTrack(titleTrack, true);
+							startIntro();
 						} else if (lastKey == KEY_SOFT_RIGHT) {
-							paused = false;
-							resetScene();
+							musicOn = false;
+							startIntro();
 						}
 						keyPending = false;
 						break;
-					case GAME_PROMPT:
+					case GAME_INTRO:
 						// Only the 0 key leaves this screen.
 						if (lastKey == KEY_ZERO) {
-							state = GAME_PLAY;
+							state = GAME_TITLE_ENTER;
 							frameTick = 0;
 							spriteFrameB = 0;
-							stageTick = 0;
-							pauseFlag = 1;
+							introTick = 0;
+							titleTrack = 1;
 							keyPending = false;
 						}
 						break;
@@ -475,9 +475,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if ((lastKey == KEY_SOFT_LEFT || lastKey == KEY_FIRE || lastKey == KEY_5)) {
 							// Choice 0 starts a new game in slot 0, and any other choice returns
 							// to the title.
-							if (assets.choiceState == 0) {
-								selectedSlot = 0;
-								assets.donghuaFrames = null;
+							if (game.choiceState == 0) {
+								fromSave = 0;
+								game.donghuaFrames = null;
 								iconImages = null;
 								openLoadingStage();
 							} else {
@@ -491,15 +491,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else if (lastKey == KEY_LEFT || lastKey == KEY_4) {
 							// choiceState only takes the values 0 and 1: left steps down to 0 and
 							// right sets 1.
-							if (assets.choiceState != 0)
-								assets.choiceState--;
+							if (game.choiceState != 0)
+								game.choiceState--;
 						} else if ((lastKey == KEY_RIGHT || lastKey == KEY_6)
-								&& assets.choiceState != 1)
-							assets.choiceState = 1;
+								&& game.choiceState != 1)
+							game.choiceState = 1;
 						break;
 
-					case GAME_MENU:
-						assets.onKey(lastKey);
+					case GAME_IN_PLAY:
+						game.onKey(lastKey);
 						break;
 
 					case GAME_TITLE:
@@ -513,44 +513,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									// With no save, a new game starts at once. With a save, the
 									// player must confirm first, since starting over goes through
 									// the same slot-0 path.
-									if (saveSlots[0] == 0) {
-										selectedSlot = 0;
-										assets.donghuaFrames = null;
+									if (saveInfo[0] == 0) {
+										fromSave = 0;
+										game.donghuaFrames = null;
 										iconImages = null;
 										openLoadingStage();
 									} else {
 										state = GAME_CONFIRM;
-										assets.choiceState = 0;
+										game.choiceState = 0;
 										refresh();
 									}
 									break;
 
 								case 1:
 									// Continue is acted on only when slot 0 is marked 1.
-									if (saveSlots[0] == 1) {
-										selectedSlot = 1;
-										assets.donghuaFrames = null;
+									if (saveInfo[0] == 1) {
+										fromSave = 1;
+										game.donghuaFrames = null;
 										iconImages = null;
 										openLoadingStage();
 									}
 									break;
 
 								case 2:
-									togglePause();
+									toggleMusic();
 									break;
 
 								case 3:
 									subState = 3;
-									assets.engine = new GameRoot(assets,
+									game.engine = new GameRoot(game,
 											(byte) 0);
-									assets.selectedIndex3 = 0;
-									assets.ammo = 0;
-									assets.fontSize = 4;
+									game.selectedIndex3 = 0;
+									game.ammo = 0;
+									game.fontSize = 4;
 									frameTick = 0;
-									assets.engine
-											.showText(assets.helpEntries[assets.selectedIndex3][1],
+									game.engine
+											.showText(game.helpEntries[game.selectedIndex3][1],
 													184);
-									assets.engine.dialogDelay = 4;
+									game.engine.dialogDelay = 4;
 									break;
 
 								case 4:
@@ -582,11 +582,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// Up and down also toggle on the toggle entry, in addition to fire.
 							if ((lastKey == KEY_UP || lastKey == KEY_DOWN)
 									&& menuCursor == 2) {
-								togglePause();
+								toggleMusic();
 							}
 							break;
 						case 3:
-							assets.helpKeyPressed(lastKey, 1);
+							game.helpKeyPressed(lastKey, 1);
 							keyPending = false;
 							break;
 						case 4:
@@ -605,7 +605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				frameDone = false;
 
-				long l3 = System.currentTimeMillis() - l2;
+				long elapsed = System.currentTimeMillis() - frameStart;
 				// A requested pause replaces the normal frame padding for that frame, and it is
 				// cleared once used.
 				if (pendingSleep > 0) {
@@ -616,8 +616,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// This pads each frame to about 90 ms: the 80 ms target plus 10. For example, 30
 				// ms of work sleeps 60 ms.
-				if (l3 < 80L)
-					Thread.sleep((80L - l3) + 10L);
+				if (elapsed < 80L)
+					Thread.sleep((80L - elapsed) + 10L);
 			}
 
 		} catch (Exception exception1) {
@@ -634,19 +634,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		serviceRepaints();
 	}
 
-	final void fillScreen(int stage) {
-		graphics.setColor(stage);
+	final void fillScreen(int color) {
+		graphics.setColor(color);
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
 	protected final void paint(Graphics g) {
-		// drawMap, fillScreen and drawIcons draw through the Graphics stored here, so they are
+		// drawTitle, fillScreen and drawIcons draw through the Graphics stored here, so they are
 		// only valid during paint. An exception stops the rest of the frame silently.
 		graphics = g;
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		// The logic's draw helpers (loading icon, soft keys, help) draw on this paint's Graphics.
-		assets.graphics = g;
-		assets.directGraphics = directGraphics;
+		game.graphics = g;
+		game.directGraphics = directGraphics;
 		g.setFont(font);
 
 		Runtime runtime = Runtime.getRuntime();
@@ -655,13 +655,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case GAME_LOADING:
 				fillScreen(0x00);
 				graphics.drawImage(loadingImage, 120, 0, 17);
-				assets.drawLoadingIcon();
+				game.drawLoadingIcon();
 				graphics.setColor(0x7BF8FF);
 				BaseCanvas.drawText(graphics, "欢迎来到聊斋世界", 120, 292,
 						Graphics.TOP | Graphics.HCENTER);
 				break;
 
-			case GAME_START:
+			case GAME_LOGO:
 				// logo splash for the first 22 frames, then hand over to loading
 				if (introIndex < 22) {
 					if (null == logoImages) {
@@ -670,69 +670,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fillScreen(0xffffff);
 					graphics.drawImage(logoImages[0], 120, 160, 3);
 				} else if (introIndex == 22) {
-					assets.graphics = graphics;
+					game.graphics = graphics;
 					logoImages = null;
 					loadingImage = null;
-					assets.loadState = 0;
+					game.loadState = 0;
 					state = GAME_LOADING;
-					task = new GameLoader(assets, -1);
+					task = new GameLoader(game, -1);
 				}
 				introIndex++;
 				graphics.setClip(0, 0, 240, 320);
 				break;
 
-			case GAME_OPENING:
-				drawMap();
+			case GAME_TITLE_REVEAL:
+				drawTitle();
 				break;
 
-			case GAME_PROMPT:
+			case GAME_INTRO:
 				fillScreen(0x00000000);
 				g.setColor(0xffffff);
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, 240, 320);
 
-				graphics.drawImage(assets.donghuaFrames[0], 0, 0, 20);
-				graphics.drawImage(assets.donghuaFrames[sprites[0][spriteFrameA][0]],
+				graphics.drawImage(game.donghuaFrames[0], 0, 0, 20);
+				graphics.drawImage(game.donghuaFrames[sprites[0][spriteFrameA][0]],
 						sprites[0][spriteFrameA][1] + 32,
 						sprites[0][spriteFrameA][2] + 56, 36);
 
-				// Each stageTable row holds its own step number in column 0, equal to (stageTick +
-				// 1) / 2, so a row is drawn for two ticks. For example, stageTick 5 and 6 both
-				// give 3, which selects row 0, and stageTick 38 gives 19, which selects row 16,
+				// Each introTable row holds its own step number in column 0, equal to (introTick +
+				// 1) / 2, so a row is drawn for two ticks. For example, introTick 5 and 6 both
+				// give 3, which selects row 0, and introTick 38 gives 19, which selects row 16,
 				// the last row. The 5..38 bounds keep the row index inside the 17 rows.
-				if (stageTick >= 5 && stageTick <= 38
-						&& (stageTick + 1) / 2 == stageTable[(stageTick + 1)
+				if (introTick >= 5 && introTick <= 38
+						&& (introTick + 1) / 2 == introTable[(introTick + 1)
 								/ 2 - 3][0]) {
 
 					graphics.drawImage(
-							assets.donghuaFrames[stageTable[(stageTick + 1) / 2 - 3][1]],
-							stageTable[(stageTick + 1) / 2 - 3][2],
-							stageTable[(stageTick + 1) / 2 - 3][3], 36);
+							game.donghuaFrames[introTable[(introTick + 1) / 2 - 3][1]],
+							introTable[(introTick + 1) / 2 - 3][2],
+							introTable[(introTick + 1) / 2 - 3][3], 36);
 
 					// -99 in columns 4 to 6 marks a row with no second image.
-					if (stageTable[(stageTick + 1) / 2 - 3][4] != -99) {
+					if (introTable[(introTick + 1) / 2 - 3][4] != -99) {
 
 						graphics.drawImage(
-								assets.donghuaFrames[stageTable[(stageTick + 1) / 2 - 3][4]],
-								stageTable[(stageTick + 1) / 2 - 3][5],
-								stageTable[(stageTick + 1) / 2 - 3][6], 36);
+								game.donghuaFrames[introTable[(introTick + 1) / 2 - 3][4]],
+								introTable[(introTick + 1) / 2 - 3][5],
+								introTable[(introTick + 1) / 2 - 3][6], 36);
 					}
 				}
 
-				if (stageTick >= 27) {
-					graphics.drawImage(assets.donghuaFrames[5], 167, 317, 36);
+				if (introTick >= 27) {
+					graphics.drawImage(game.donghuaFrames[5], 167, 317, 36);
 				}
 
-				if (stageTick > 38) {
+				if (introTick > 38) {
 
 					graphics.drawImage(
-							assets.donghuaFrames[sprites[4][spriteFrameB][0]],
+							game.donghuaFrames[sprites[4][spriteFrameB][0]],
 							sprites[4][spriteFrameB][1],
 							sprites[4][spriteFrameB][2], 36);
-					// Holding stageTick at 39 keeps the range check above false, so the table
+					// Holding introTick at 39 keeps the range check above false, so the table
 					// released on the next line is not read while this screen stays up.
-					stageTick = 39;
-					stageTable = null;
+					introTick = 39;
+					introTable = null;
 				}
 
 				if (frameTick > 6) {
@@ -749,94 +749,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case GAME_CONFIRM:
 				g.drawImage(iconImages[10], 18, 312, 36);
-				if (assets.choiceState == 0) {
+				if (game.choiceState == 0) {
 					g.drawImage(iconImages[6], 54, 302, 36);
 				} else {
 					g.drawImage(iconImages[6], 102, 302, 36);
 				}
 				break;
 
-			case GAME_RUNNING:
+			case GAME_STAGE_LOADING:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				graphics.drawImage(loadingImage, 120, 0, 17);
-				assets.drawLoadingIcon();
-				if (saveSlots[0] == 0) {
+				game.drawLoadingIcon();
+				if (saveInfo[0] == 0) {
 					// progress bar, 160 pixels wide for 27 steps
-					assets.graphics.setColor(0xffffff);
-					assets.graphics.fillRoundRect(34, 302, 163, 8, 2, 2);
-					assets.graphics.setColor(0);
-					assets.graphics.drawRoundRect(35, 303, 160, 5, 2, 2);
+					game.graphics.setColor(0xffffff);
+					game.graphics.fillRoundRect(34, 302, 163, 8, 2, 2);
+					game.graphics.setColor(0);
+					game.graphics.drawRoundRect(35, 303, 160, 5, 2, 2);
 					if (progressValue > 0) {
-						assets.graphics.setColor(0x00A285);
+						game.graphics.setColor(0x00A285);
 						// 160 / 27 scales the step count to the bar's inner width. For example, 27
 						// steps fills 160 pixels and 9 steps fills 53.
-						assets.graphics.fillRoundRect(36, 304,
+						game.graphics.fillRoundRect(36, 304,
 								progressValue * 160 / 27, 4, 2, 2);
 					}
 				} else {
 					graphics.setColor(0x7BF8FF);
-					BaseCanvas.drawText(graphics, assets.endingTexts[stageIndex],
+					BaseCanvas.drawText(graphics, game.endingTexts[tipIndex],
 							120, 292, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 
-			case GAME_MENU:
-				assets.drawScreen(g);
+			case GAME_IN_PLAY:
+				game.drawScreen(g);
 				break;
 
 			case GAME_SUCCESS:
 				break;
 
-			case GAME_MESSAGE:
+			case GAME_MUSIC_PROMPT:
 				fillScreen(0);
-				assets.graphics = g;
-				final int i = 28;
-				int j = 160;
+				game.graphics = g;
+				final int boxHeight = 28;
+				int boxWidth = 160;
 				final int k = 142;
 				int l = 40;
 				GameCanvas f = this;
 				f.graphics.setColor(0x97A995);
-				f.graphics.fillRect(40, 142, 160, i);
+				f.graphics.fillRect(40, 142, 160, boxHeight);
 				f.graphics.setColor(0x0);
-				f.graphics.drawRect(40, 142, 159, i - 1);
-				f.graphics.drawRect(42, 144, j - 5, i - 5);
+				f.graphics.drawRect(40, 142, 159, boxHeight - 1);
+				f.graphics.drawRect(42, 144, boxWidth - 5, boxHeight - 5);
 				f.graphics.setColor(0xE5D1A7);
-				f.graphics.drawRect(41, 143, j - 3, i - 3);
-				f.graphics.drawImage(assets.bgImage, 40, 163, 0x14);
+				f.graphics.drawRect(41, 143, boxWidth - 3, boxHeight - 3);
+				f.graphics.drawImage(game.bgImage, 40, 163, 0x14);
 				// 0x2000 and 0x4000 are DirectGraphics horizontal and vertical flips, and 0xb4 is
 				// a 180 degree rotation. One corner image is reused for all four frame corners.
-				f.directGraphics.drawImage(assets.bgImage, 192, 163, 0x14,
+				f.directGraphics.drawImage(game.bgImage, 192, 163, 0x14,
 						0x2000);
-				f.directGraphics.drawImage(assets.bgImage, 40, 142, 0x14,
+				f.directGraphics.drawImage(game.bgImage, 40, 142, 0x14,
 						0x4000);
-				f.directGraphics.drawImage(assets.bgImage, 192, 142, 0x14,
+				f.directGraphics.drawImage(game.bgImage, 192, 142, 0x14,
 						0xb4);
 				g.setColor(0);
 				BaseCanvas.drawText(g, messageText, 56, 147, 0x14);
 
-				assets.drawLeftIcon();
-				assets.drawRightIcon();
+				game.drawLeftIcon();
+				game.drawRightIcon();
 				break;
 
 			case GAME_TITLE:
 				switch (subState) {
 				case 0:
-					drawMap();
+					drawTitle();
 					break;
 				case 3:
-					graphics.drawImage(assets.donghuaFrames[0], 0, 0, 0);
-					assets.drawHelp();
-					assets.drawRightIcon();
+					graphics.drawImage(game.donghuaFrames[0], 0, 0, 0);
+					game.drawHelp();
+					game.drawRightIcon();
 					break;
 				case 4:
-					String reset[] = new String[] { "游戏名称：", "聊斋2之妖魔道", "开发商：", "示例工作室" };
-					graphics.drawImage(assets.donghuaFrames[0], 0, 0, 0);
+					String credits[] = new String[] { "游戏名称：", "聊斋2之妖魔道", "开发商：", "示例工作室" };
+					graphics.drawImage(game.donghuaFrames[0], 0, 0, 0);
 					// With the four credit lines, 48 is not over 280, so the text stays fixed at y
 					// 24. Scrolling, and the wrap back to 106 once the text leaves the top, apply
 					// only to longer lists.
-					if (16 * (reset.length - 1) > 320 - 40) {
-						if (scrollY + 16 * (reset.length - 1) < 0) {
+					if (16 * (credits.length - 1) > 320 - 40) {
+						if (scrollY + 16 * (credits.length - 1) < 0) {
 							scrollY = 106;
 						} else {
 							scrollY = scrollY - 1;
@@ -844,11 +844,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						scrollY = 24;
 					}
-					for (int p = 0; p < reset.length; p++) {
-						assets.drawOutlinedText(reset[p], SCREEN_WIDTH >> 1, scrollY
+					for (int p = 0; p < credits.length; p++) {
+						game.drawOutlinedText(credits[p], SCREEN_WIDTH >> 1, scrollY
 								+ p * 18, Graphics.HCENTER);
 					}
-					assets.drawRightIcon();
+					game.drawRightIcon();
 					break;
 				}
 				break;
@@ -862,22 +862,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyPending = false;
 		// Codes -86 and 98 are skipped so that a second hide does not overwrite the saved message
 		// and code with the pause text itself.
-		if (assets.state != -86 && assets.state != 98) {
-			String[] ss = new String[] { "游戏暂停" };
-			savedMessage = assets.menuLabels;
-			assets.menuLabels = ss;
-			savedState = assets.state;
-			assets.state = 98;
+		if (game.state != -86 && game.state != 98) {
+			String[] pauseLabels = new String[] { "游戏暂停" };
+			savedLabels = game.menuLabels;
+			game.menuLabels = pauseLabels;
+			savedState = game.state;
+			game.state = 98;
 		}
-		if (sessionActive) {
-			session.stop();
+		if (musicPlaying) {
+			soundPlayer.stop();
 		}
 	}
 
 	protected final void showNotify() {
-		if (state != GAME_MENU && sessionActive) {
+		if (state != GAME_IN_PLAY && musicPlaying) {
 			// Sound resumes with the key saved in the session, except in the menu state.
-			handleKey(session.last, false);
+			playTrack(soundPlayer.currentTrack, false);
 		}
 	}
 
@@ -903,13 +903,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyPending = true;
 	}
 
-	private void togglePause() {
-		if (paused) {
-			paused = false;
-			stopSession();
+	private void toggleMusic() {
+		if (musicOn) {
+			musicOn = false;
+			stopMusic();
 		} else {
-			paused = true;
-			handleKey(1, true);
+			musicOn = true;
+			playTrack(1, true);
 		}
 	}
 
@@ -917,14 +917,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The loading image is dropped and a collection requested before the prompt screen loads its
 	 * own images.
 	 */
-	private void resetScene() {
+	private void startIntro() {
 		loadingImage = null;
 		System.gc();
-		state = GAME_PROMPT;
+		state = GAME_INTRO;
 		spriteFrameA = 0;
 		spriteFrameB = 0;
 		frameTick = 0;
-		stageTick = 0;
+		introTick = 0;
 	}
 
 	protected final void keyReleased(int key) {
@@ -1000,27 +1000,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return frameDone;
 	}
 
-	final void handleKey(int sound, boolean loop) {
-		// Sound plays only when paused is set, and sessionActive takes the result of selectTrack.
-		if (paused) {
-			sessionActive = session.selectTrack(sound, loop);
+	final void playTrack(int track, boolean restart) {
+		// Sound plays only when paused is set, and musicPlaying takes the result of selectTrack.
+		if (musicOn) {
+			musicPlaying = soundPlayer.selectTrack(track, restart);
 		}
 	}
 
-	final void stopSession() {
-		sessionActive = session.stop();
+	final void stopMusic() {
+		musicPlaying = soundPlayer.stop();
 	}
 
-	private void drawMap() {
+	private void drawTitle() {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(assets.donghuaFrames[0], 0, 0, 20);
-		graphics.drawImage(assets.donghuaFrames[1], 0, 0, 20);
-		graphics.drawImage(assets.donghuaFrames[sprites[0][spriteFrameA][0]],
+		graphics.drawImage(game.donghuaFrames[0], 0, 0, 20);
+		graphics.drawImage(game.donghuaFrames[1], 0, 0, 20);
+		graphics.drawImage(game.donghuaFrames[sprites[0][spriteFrameA][0]],
 				sprites[0][spriteFrameA][1] + 32,
 				sprites[0][spriteFrameA][2] + 56, 36);
-		graphics.drawImage(assets.donghuaFrames[5], 167, 317, 36);
-		graphics.drawImage(assets.donghuaFrames[sprites[4][spriteFrameB][0]],
+		graphics.drawImage(game.donghuaFrames[5], 167, 317, 36);
+		graphics.drawImage(game.donghuaFrames[sprites[4][spriteFrameB][0]],
 				sprites[4][spriteFrameB][1], sprites[4][spriteFrameB][2], 36);
 		for (int i = 0; i < introIndex && i < sprites[1].length; i++) {
 			graphics.drawImage(iconImages[sprites[1][i][0]], sprites[1][i][1],
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// This is rewritten on every draw, so the second menu icon follows whether slot 0 holds a
 		// save.
-		sprites[2][1][0] = (short) (saveSlots[0] == 0 ? 9 : 1);
+		sprites[2][1][0] = (short) (saveInfo[0] == 0 ? 9 : 1);
 		// Menu icons appear only after all six intro icons have been revealed.
 		if (introIndex > sprites[1].length - 1) {
 			graphics.drawImage(iconImages[sprites[3][menuCursor][0]],
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawImage(iconImages[sprites[2][i][0]],
 						sprites[2][i][1], sprites[2][i][2], 20);
 			}
-			graphics.drawImage(paused ? iconImages[7] : iconImages[8], 59,
+			graphics.drawImage(musicOn ? iconImages[7] : iconImages[8], 59,
 					283, 20);
 		}
 		drawIcons(4);
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawIcons(int count) {
 		// The third column captures pairFrameA or pairFrameB at call time and selects the point on
-		// that pair's path, mapImages[0] or mapImages[1].
+		// that pair's path, iconPaths[0] or iconPaths[1].
 		int[][] points = { { 88, 2, pairFrameA }, { 200, 31, pairFrameA },
 				{ 160, 2, pairFrameA }, { 174, 31, pairFrameA },
 				{ 44, 2, pairFrameB }, { 174, 46, pairFrameB },
@@ -1054,13 +1054,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Icon n uses rows 2n and 2n+1 of points, so count must not exceed 4. The second image of
 		// each pair is drawn rotated 90 degrees.
 		for (int n = 0; n < count; n++) {
-			graphics.drawImage(assets.donghuaFrames[9], points[n << 1][0]
-					- mapImages[n >> 1][points[n << 1][2]][0], points[n << 1][1]
-					+ mapImages[n >> 1][points[n << 1][2]][1], 20);
-			directGraphics.drawImage(assets.donghuaFrames[9],
+			graphics.drawImage(game.donghuaFrames[9], points[n << 1][0]
+					- iconPaths[n >> 1][points[n << 1][2]][0], points[n << 1][1]
+					+ iconPaths[n >> 1][points[n << 1][2]][1], 20);
+			directGraphics.drawImage(game.donghuaFrames[9],
 					points[(n << 1) + 1][0]
-							- mapImages[n >> 1][points[(n << 1) + 1][2]][0],
-					points[(n << 1) + 1][1] + mapImages[n >> 1][points[(n << 1) + 1][2]][1],
+							- iconPaths[n >> 1][points[(n << 1) + 1][2]][0],
+					points[(n << 1) + 1][1] + iconPaths[n >> 1][points[(n << 1) + 1][2]][1],
 					20, 90);
 		}
 	}
@@ -1085,15 +1085,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					{ 8, 170, 308 }, { 8, 170, 308 }, { 8, 170, 308 },
 					{ 8, 170, 308 } } };
 
-	byte stageIndex = 0;
+	byte tipIndex = 0;
 	byte menuCursor = 0;
 	private int scrollY = 106;
 	int subState;
 	private short pairFrameA;
 	private short pairFrameB;
-	private short stageTick;
+	private short introTick;
 
-	private short[][][] mapImages = {
+	private short[][][] iconPaths = {
 			{ { 42, 4 }, { 46, 6 }, { 50, 9 }, { 55, 14 }, { 60, 19 },
 					{ 65, 23 }, { 70, 28 }, { 73, 33 }, { 76, 38 }, { 78, 43 },
 					{ 80, 48 }, { 82, 56 }, { 84, 64 }, { 85, 70 }, { 87, 76 },

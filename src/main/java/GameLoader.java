@@ -28,10 +28,10 @@ public final class GameLoader extends Thread
 			if(mode == -1)
 			{
                 GameState target = game;
-                target.game.spareImages = new Image[2];
+                target.game.softKeyImages = new Image[2];
                 int i;
-                for(i = 0; i < target.game.spareImages.length; i++)
-                    target.game.spareImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/").append(i).append(".png").toString());
+                for(i = 0; i < target.game.softKeyImages.length; i++)
+                    target.game.softKeyImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/").append(i).append(".png").toString());
 
                 target.donghuaFrames = new Image[24];
                 target.game.iconImages = new Image[13];
@@ -87,8 +87,8 @@ public final class GameLoader extends Thread
                 target.initSmsStore();
                 // The first record byte decides the sound option: 0 turns sound off, anything else
                 // turns it on.
-                target.loadByteRecord(this.game.game.saveSlots, 2);
-                if(game.game.saveSlots[0] == 0)
+                target.loadByteRecord(this.game.game.saveInfo, 2);
+                if(game.game.saveInfo[0] == 0)
                     game.game.menuCursor = 0;
                 else
                     game.game.menuCursor = 1;
@@ -112,8 +112,8 @@ public final class GameLoader extends Thread
                 game.game.progressValue = 17;
                 // Setting the first record byte to 0 and saving it means the next launch starts
                 // with sound off.
-                game.game.saveSlots[0] = 0;
-                game.saveByteRecord(game.game.saveSlots, 2);
+                game.game.saveInfo[0] = 0;
+                game.saveByteRecord(game.game.saveInfo, 2);
                 game.game.progressValue = 18;
                 game.game.loadItemImages();
                 game.game.progressValue = 19;
@@ -207,8 +207,8 @@ public final class GameLoader extends Thread
                 game.initGame();
                 // The saved position must be set after initGame, since initGame creates the map
                 // object.
-                game.engine.savedPosition = game.game.saveSlots[1];
-                game.accessoryFlag = game.game.saveSlots[2];
+                game.engine.savedPosition = game.game.saveInfo[1];
+                game.accessoryFlag = game.game.saveInfo[2];
                 game.donghuaFrames = null;
                 // List 5 is replaced with a new list of size 16 rather than being emptied.
                 game.itemLists[5] = game.loadVectorRecord(16);

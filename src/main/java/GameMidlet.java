@@ -38,7 +38,7 @@ public final class GameMidlet extends MIDlet {
 	public void createView(){
 		view = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(view);
-		view.start2();
+		view.startLoop();
 	}
 	
 	public void init(){

@@ -178,7 +178,7 @@ public final class GameRoot {
 		for (int l = 0; l < 2; l++) {
 			layers[l] = decoder.decode(data, info[0], info[1]);
 			layerImages[l] = decoder.images;
-			layerAux[l] = decoder.auxData;
+			layerAux[l] = decoder.blockFlags;
 		}
 
 		data = game.readDataFile(1);
@@ -431,7 +431,7 @@ public final class GameRoot {
 			game.animFrame = 0;
 			game.scrollPhase = 0;
 			game.game.frameTick = 0;
-			game.game.handleKey(2, true);
+			game.game.playTrack(2, true);
 			break;
 		case 7://roster slot a joins the party
 			flags[mapIndex] |= 1 << e;

@@ -499,13 +499,13 @@ public final class GameState extends BaseCanvas {
     }
 
 	private void applyDefaults() {
-		game.handleKey(1, false);
+		game.playTrack(1, false);
 		game.state = 60;
 		game.subState = 0;
 		game.spriteFrameA = 0;
 		game.spriteFrameB = 0;
 		game.introIndex = 9;
-		if (game.saveSlots[0] == 0) {
+		if (game.saveInfo[0] == 0) {
 			game.menuCursor = 0;
 		} else {
 			game.menuCursor = 1;
@@ -607,10 +607,10 @@ public final class GameState extends BaseCanvas {
 			ex.printStackTrace();
 		}
 		// applyDefaults sets menuCursor to 1 only when this flag is nonzero.
-		this.game.saveSlots[0] = 1;
-		this.game.saveSlots[1] = engine.savedPosition;
-		this.game.saveSlots[2] = this.accessoryFlag;
-		this.saveByteRecord(game.saveSlots,2);
+		this.game.saveInfo[0] = 1;
+		this.game.saveInfo[1] = engine.savedPosition;
+		this.game.saveInfo[2] = this.accessoryFlag;
+		this.saveByteRecord(game.saveInfo,2);
 		this.saveVectorRecord(this.itemLists[0],3);
 		this.saveVectorRecord(this.itemLists[1],4);
 		this.saveVectorRecord(this.itemLists[2],5);
@@ -641,10 +641,10 @@ public final class GameState extends BaseCanvas {
 		switch (state) {
 			case 24:
 				// game.tick cycles 0, 1, 2, 0.
-				if (game.tick != 2) {
-					game.tick++;
+				if (game.arrowOffset != 2) {
+					game.arrowOffset++;
 				} else
-					game.tick = 0;
+					game.arrowOffset = 0;
 				// Toggles between 0 and 1.
 				blinkFrame ^= 1;
 				if (paused && animFrame != 3) {
@@ -1131,10 +1131,10 @@ public final class GameState extends BaseCanvas {
 				}
 				break;
 			case 111:
-				if (game.tick != 2) {
-					game.tick++;
+				if (game.arrowOffset != 2) {
+					game.arrowOffset++;
 				} else
-					game.tick = 0;
+					game.arrowOffset = 0;
 				if (fightState == 1) {
 					if (game.frameTick != 2) {
 						game.frameTick++;
@@ -1388,10 +1388,10 @@ public final class GameState extends BaseCanvas {
 			case -88:
 			case -113:
 			case -26:
-				if (game.tick != 2) {
-					game.tick++;
+				if (game.arrowOffset != 2) {
+					game.arrowOffset++;
 				} else
-					game.tick = 0;
+					game.arrowOffset = 0;
 				// Advances in steps of 3 and returns to 0 once it reaches keyHeld. If keyHeld is 0
 				// or below, the value stays at 0.
 				if (animFrame < keyHeld) {
@@ -1658,10 +1658,10 @@ public final class GameState extends BaseCanvas {
 				}
 				break;
 			case -80:
-				if (game.tick != 2) {
-					game.tick++;
+				if (game.arrowOffset != 2) {
+					game.arrowOffset++;
 				} else {
-					game.tick = 0;
+					game.arrowOffset = 0;
 				}
 				break;
 			case 21:
@@ -1828,7 +1828,7 @@ public final class GameState extends BaseCanvas {
 
             // Fixed position matching the text row of entry 4 (88 + 4 * 22 = 176), so the sound
             // state appears beside that label.
-            if (game.paused) {
+            if (game.musicOn) {
                 BaseCanvas.drawText(graphics, "开", 144, 176, 17);
             } else {
                 BaseCanvas.drawText(graphics, "关", 144, 176, 17);
@@ -1870,10 +1870,10 @@ public final class GameState extends BaseCanvas {
         // Arrows appear only when there is another member to switch to; tick moves them
         // apart symmetrically.
         if (slotOrder.length > 1) {
-            graphics.drawImage(arrowImage, 10 - game.tick, 86, 20);
+            graphics.drawImage(arrowImage, 10 - game.arrowOffset, 86, 20);
 
             // 8192: horizontally flipped arrow
-            directGraphics.drawImage(arrowImage, 62 + game.tick, 86, 20, 8192);
+            directGraphics.drawImage(arrowImage, 62 + game.arrowOffset, 86, 20, 8192);
         }
 
         for (int i = 0; i < menuLabels.length; i++) {
@@ -2037,10 +2037,10 @@ public final class GameState extends BaseCanvas {
                 this.drawOutlinedText(labels[this.category], 120, 53, 1);
                 this.drawDigits(graphics, 78, 57, String.valueOf(4));
                 this.drawDigits(graphics, 168, 57, String.valueOf(6));
-                graphics.drawImage(this.arrowImage, 60 - this.game.tick, 54, 20);
+                graphics.drawImage(this.arrowImage, 60 - this.game.arrowOffset, 54, 20);
                 // 8192 (FLIP_HORIZONTAL) mirrors the second arrow, so one image serves both
                 // directions. shakeX pushes the two arrows apart symmetrically.
-                this.directGraphics.drawImage(this.arrowImage, 172 + this.game.tick, 54, 20, 8192);
+                this.directGraphics.drawImage(this.arrowImage, 172 + this.game.arrowOffset, 54, 20, 8192);
                 graphics.setColor(0);
                 this.drawTypeBagList(68, 72, this.menuIndex, this.hpValue, this.cursorIndex, 67, 230);
                 graphics.setColor(0);
@@ -2423,8 +2423,8 @@ public final class GameState extends BaseCanvas {
                 this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 4, 120, 160);
                 this.drawDigits(graphics, 62, 69, String.valueOf(4));
                 this.drawDigits(graphics, 185, 69, String.valueOf(6));
-                graphics.drawImage(this.arrowImage, 44 - this.game.tick, 66, 20);
-                this.directGraphics.drawImage(this.arrowImage, 187 + this.game.tick, 66, 20, 8192);
+                graphics.drawImage(this.arrowImage, 44 - this.game.arrowOffset, 66, 20);
+                this.directGraphics.drawImage(this.arrowImage, 187 + this.game.arrowOffset, 66, 20, 8192);
                 this.drawForgeList(76, 96, 88, 156);
                 switch (this.state2) { // state2
                     case 1:
@@ -2620,8 +2620,8 @@ public final class GameState extends BaseCanvas {
                 graphics.setColor(0x97A995);
                 graphics.fillRect(51, 90 - this.emptyOffset, 140, 162);
                 this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 2, 120, 150 - this.emptyOffset);
-                graphics.drawImage(this.arrowImage, 54 - this.game.tick, 102 - this.emptyOffset, 20);
-                this.directGraphics.drawImage(this.arrowImage, 178 + this.game.tick, 102 - this.emptyOffset, 20, 8192);
+                graphics.drawImage(this.arrowImage, 54 - this.game.arrowOffset, 102 - this.emptyOffset, 20);
+                this.directGraphics.drawImage(this.arrowImage, 178 + this.game.arrowOffset, 102 - this.emptyOffset, 20, 8192);
                 for (int i = 0; i < elements.length; ++i) {
                     if (i == this.selectedIndex2) {
                         graphics.drawImage(this.cursorImage, 64 + i * 24, 99 - this.emptyOffset, 20);
@@ -2736,8 +2736,8 @@ public final class GameState extends BaseCanvas {
                 graphics.setColor(0x97A995);
                 graphics.fillRect(18, 14, 204, 294);
                 this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 19, 120, 160);
-                graphics.drawImage(this.arrowImage, 26 - this.game.tick, 22, 20);
-                this.directGraphics.drawImage(this.arrowImage, 206 + this.game.tick, 22, 20, 8192);
+                graphics.drawImage(this.arrowImage, 26 - this.game.arrowOffset, 22, 20);
+                this.directGraphics.drawImage(this.arrowImage, 206 + this.game.arrowOffset, 22, 20, 8192);
                 this.drawDigits(graphics, 44, 25, String.valueOf(4));
                 this.drawDigits(graphics, 202, 25, String.valueOf(6));
                 if (this.questStage == 0) {
@@ -3514,8 +3514,8 @@ public final class GameState extends BaseCanvas {
                 graphics.setColor(0x4C3018);
                 graphics.fillRect(34, 34, 172, 158);
                 this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 14, 120, 160);
-                graphics.drawImage(this.arrowImage, 18 - this.game.tick, 10, 20);
-                this.directGraphics.drawImage(this.arrowImage, 212 + this.game.tick, 10, 20, 8192);
+                graphics.drawImage(this.arrowImage, 18 - this.game.arrowOffset, 10, 20);
+                this.directGraphics.drawImage(this.arrowImage, 212 + this.game.arrowOffset, 10, 20, 8192);
                 this.drawDigits(graphics, 36, 13, String.valueOf(4));
                 this.drawDigits(graphics, 210, 13, String.valueOf(6));
                 // backgrounds[0] may be null here; the map layer is then skipped and the rest of
@@ -3578,8 +3578,8 @@ public final class GameState extends BaseCanvas {
                 if (this.itemMode == 0 && (this.categories[this.cursor2] == 0 || this.categories[this.cursor2] == 6)) {
                     this.drawDigits(graphics, 78, 57 - this.emptyOffset, String.valueOf(4));
                     this.drawDigits(graphics, 168, 57 - this.emptyOffset, String.valueOf(6));
-                    graphics.drawImage(this.arrowImage, 60 - this.game.tick, 54 - this.emptyOffset, 20);
-                    this.directGraphics.drawImage(this.arrowImage, 172 + this.game.tick, 54 - this.emptyOffset, 20, 8192);
+                    graphics.drawImage(this.arrowImage, 60 - this.game.arrowOffset, 54 - this.emptyOffset, 20);
+                    this.directGraphics.drawImage(this.arrowImage, 172 + this.game.arrowOffset, 54 - this.emptyOffset, 20, 8192);
                 }
                 graphics.setColor(0);
                 this.drawCategoryBagList(68, 72 - this.emptyOffset, this.menuIndex, this.hpValue, this.cursorIndex, 67 - this.emptyOffset, 230 - this.emptyOffset);
@@ -3879,8 +3879,8 @@ public final class GameState extends BaseCanvas {
                 graphics.drawImage(this.game.loadingImage, 120, 0, 17);
                 this.drawLoadingIcon();
                 graphics.setColor(0x7BF8FF);
-                // game.stageIndex must be a valid index into endingTexts.
-                BaseCanvas.drawText(graphics, this.endingTexts[this.game.stageIndex], 120, 292, 17);
+                // game.tipIndex must be a valid index into endingTexts.
+                BaseCanvas.drawText(graphics, this.endingTexts[this.game.tipIndex], 120, 292, 17);
                 break;
             default:
                 break;
@@ -4498,10 +4498,10 @@ public final class GameState extends BaseCanvas {
         // Code 48 is MIDP KEY_NUM0. In state 98 it restores the labels and screen saved in the
         // game canvas, and restarts the last track only if the track was changed meanwhile.
         if (this.state == 98 && key == 48) {
-            menuLabels = game.savedMessage;
+            menuLabels = game.savedLabels;
             this.state = game.savedState;
-            if (game.sessionActive) {
-                game.handleKey(game.session.last, false);
+            if (game.musicPlaying) {
+                game.playTrack(game.soundPlayer.currentTrack, false);
             }
             clearPending();
             return;
@@ -5036,7 +5036,7 @@ public final class GameState extends BaseCanvas {
                     // Back returns to the party menu in state 111.
                     this.state = 111;
                     selectedIndex3 = 0;
-                    game.tick = 0;
+                    game.arrowOffset = 0;
                     break;
                 }
                 if (isConfirmKey()) {
@@ -7261,14 +7261,14 @@ public final class GameState extends BaseCanvas {
                 break;
             case 40:
                 clearPending();
-                // With saveSlots[0] at 0, any key leaves for state -11. With 1, only -6, key 5 (code
+                // With saveInfo[0] at 0, any key leaves for state -11. With 1, only -6, key 5 (code
                 // 53) or -5 start chapter 5.
-                if (game.saveSlots[0] == 0) {
+                if (game.saveInfo[0] == 0) {
                     this.state = -11;
                     backgroundFrames = null;
                     break;
                 }
-                if (game.saveSlots[0] == 1 && (key == -6 || key == 53 || key == -5)) {
+                if (game.saveInfo[0] == 1 && (key == -6 || key == 53 || key == -5)) {
                     chapterIndex = 5;
                     startStage(chapterIndex);
                     selectedIndex2 = 0;
@@ -7283,7 +7283,7 @@ public final class GameState extends BaseCanvas {
                     // Entry 0 reloads through the loading screen. Any other entry goes to the
                     // title screen and reloads its images.
                     if (facing == 0) {
-                        game.selectedSlot = 1;
+                        game.fromSave = 1;
                         game.flush();
                         doorFrames = new Image[4];
                         for (int i = 0; i < doorFrames.length; i++) {
@@ -7428,8 +7428,8 @@ public final class GameState extends BaseCanvas {
                     if (state2 == 3) {
                         this.state = 127;
                         game.loadingImage = GameCanvas.loadImage("/loading.png");
-                        game.stageIndex = (byte) rollRandom(12);
-                        game.loadAll();
+                        game.tipIndex = (byte) rollRandom(12);
+                        game.loadLoadingFrames();
                         new GameLoader(this, 4);
                         break;
                     }
@@ -7481,12 +7481,12 @@ public final class GameState extends BaseCanvas {
                             selectedIndex3 = 0;
                             break dispatch;
                         case 4:
-                            if (game.paused) {
-                                game.paused = false;
-                                game.stopSession();
+                            if (game.musicOn) {
+                                game.musicOn = false;
+                                game.stopMusic();
                                 break dispatch;
                             }
-                            game.paused = true;
+                            game.musicOn = true;
                             playPendingSound();
                             break dispatch;
                         case 5:
@@ -7590,7 +7590,7 @@ public final class GameState extends BaseCanvas {
                         applyEquipment(unitStats, i, 1);
                     }
                     menuLabels = null;
-                    game.tick = 0;
+                    game.arrowOffset = 0;
                     returnToField();
                     engine.flush();
                     clearPending();
@@ -8247,7 +8247,7 @@ public final class GameState extends BaseCanvas {
         selectedIndex3 = selectedIndex2 = ammo = battleResult = state2 = 0;
         System.gc();
 
-        game.handleKey((byte) 8, true);
+        game.playTrack((byte) 8, true);
         if (health == -1) {
             new GameLoader(this, (byte) 1);
         }
@@ -8286,7 +8286,7 @@ public final class GameState extends BaseCanvas {
             state = 111;
 
             // The hint box is at (24, 300), 192 wide and 80 high.
-            game.tick = (byte) 0;
+            game.arrowOffset = (byte) 0;
             game.frameTick = (byte) 0;
             setTicker("按1和3键打开任务列表；按0键打开地图", 24, 300, 30 * 6 + 12, 20 * 4);
         }
@@ -8527,12 +8527,12 @@ public final class GameState extends BaseCanvas {
 
 	public final void drawLeftIcon() {
 		// Anchor 20 is TOP | LEFT, so the icon starts at the left edge.
-		this.graphics.drawImage(this.game.spareImages[0], 0, 298, 20);
+		this.graphics.drawImage(this.game.softKeyImages[0], 0, 298, 20);
 	}
 
 	public final void drawRightIcon() {
 		// Anchor 24 is TOP | RIGHT, so the icon's right edge sits at x 240.
-		this.graphics.drawImage(this.game.spareImages[1], 240, 298, 24);
+		this.graphics.drawImage(this.game.softKeyImages[1], 240, 298, 24);
 	}
 
 	private void updateRound() {
@@ -10763,12 +10763,12 @@ public final class GameState extends BaseCanvas {
   }
 
   final void playPendingSound() {
-    if(game.paused) {
+    if(game.musicOn) {
       // A sound id of 0 means the scene has none, so the home scene's sound plays instead.
       if(animationIds[engine.mapIndex] != 0) {
-        game.handleKey(animationIds[engine.mapIndex], true);
+        game.playTrack(animationIds[engine.mapIndex], true);
       } else {
-        game.handleKey(animationIds[engine.linkIndex], true);
+        game.playTrack(animationIds[engine.linkIndex], true);
       }
     }
   }
@@ -12010,8 +12010,8 @@ public final class GameState extends BaseCanvas {
                     saveStore.addRecord(new byte[]{1}, 0, 1);
                 }
                 saveStore.closeRecordStore();
-                // Record 2 starts from game.saveSlots.
-                saveByteRecord(game.saveSlots, 2);
+                // Record 2 starts from game.saveInfo.
+                saveByteRecord(game.saveInfo, 2);
                 return;
             }
             saveStore.closeRecordStore();

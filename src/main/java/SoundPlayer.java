@@ -15,13 +15,13 @@ public final class SoundPlayer {
 	//各播放声音的名字
 	private String[] trackNames = {"open","end","difu","xiandao","donghu","sishui","xinghua","fighting"};
 	//各播放声音的音量
-    private byte[] volumes = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+    private byte[] loopCounts = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
     //当前曲目
-    byte current;
+    byte pendingTrack;
     //上一曲目
-    byte last = 0;
+    byte currentTrack = 0;
     //当前曲目的音量
-    byte volume;
+    byte loopCount;
  
     private Player loadTrack(String trackName, int loop) {
     	String[] MIME = {"audio/midi","audio/x-wav"};
@@ -44,25 +44,25 @@ public final class SoundPlayer {
         	return player; 
        } 
 	
-	final boolean selectTrack(int i,boolean restart) {
+	final boolean selectTrack(int track,boolean restart) {
 		// i is used directly as an index into volumes, but trackNames is read at i - 1, so tracks
 		// are numbered from 1.
-		volume = (byte) volumes[i];
+		loopCount = (byte) loopCounts[track];
 		try{
 			// The track is reloaded only when it differs from the previous one or a restart is
 			// asked for; otherwise the current player keeps playing.
-			if ( last != (byte)i|| restart) {
-				last = (byte) i ;
+			if ( currentTrack != (byte)track|| restart) {
+				currentTrack = (byte) track ;
 				if( player != null ){
 					player.close();
 				}
 				player = null;
-				loadTrack(trackNames[last-1],0);
+				loadTrack(trackNames[currentTrack-1],0);
 				// set once the track is loaded: a loader thread may call this while the frame
 				// loop starts the player as soon as current > 0
-				current = last;
+				pendingTrack = currentTrack;
 			} else {
-				current = (byte) i ;
+				pendingTrack = (byte) track ;
 			}
 			return true;
 		}catch(Exception e){

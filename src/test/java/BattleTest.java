@@ -54,7 +54,7 @@ public class BattleTest {
 	@Test
 	public void bLoseWithoutSaveGoesBackToTheField() throws Exception {
 		field();
-		assertEquals(0, Host.canvas.saveSlots[0]);
+		assertEquals(0, Host.canvas.saveInfo[0]);
 		weaken();
 		encounter();
 		fightUntil(40);
@@ -235,7 +235,7 @@ public class BattleTest {
 		Host.press(Host.FIRE);
 		Host.waitFor("the save", new Host.Condition() {
 			public boolean holds() {
-				return Host.canvas.saveSlots[0] == 1;
+				return Host.canvas.saveInfo[0] == 1;
 			}
 		});
 		Host.waitState(-10);

@@ -44,7 +44,7 @@ final class Host {
 		}
 		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
-		Field f = GameCanvas.class.getDeclaredField("assets");
+		Field f = GameCanvas.class.getDeclaredField("game");
 		f.setAccessible(true);
 		game = (GameState) f.get(canvas);
 	}

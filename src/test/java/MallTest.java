@@ -429,7 +429,7 @@ public class MallTest {
 		talk(10, 3, UP);//the save point
 		key(LSK);
 		field();
-		assertEquals(1, Host.canvas.saveSlots[0]);
+		assertEquals(1, Host.canvas.saveInfo[0]);
 		go(FOREST);
 		fight();
 		int[][] b = (int[][]) Host.get("baseStats");

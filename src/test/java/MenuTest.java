@@ -252,23 +252,23 @@ public class MenuTest {
 		assertEquals(0, g.selectedIndex3);
 
 		// sound: the marker and the music follow
-		boolean on = Host.canvas.paused;
+		boolean on = Host.canvas.musicOn;
 		Host.press(DOWN, 4);
 		Host.press(FIRE);
-		assertEquals(!on, Host.canvas.paused);
+		assertEquals(!on, Host.canvas.musicOn);
 		Host.press(FIRE);
-		assertEquals(on, Host.canvas.paused);
+		assertEquals(on, Host.canvas.musicOn);
 		if (!on) {
 			Host.press(FIRE);
 		}
 		Host.waitFor("the map's music", new Host.Condition() {
 			public boolean holds() {
-				return Host.canvas.sessionActive;
+				return Host.canvas.musicPlaying;
 			}
 		});
 		Host.press(FIRE);
-		assertFalse(Host.canvas.paused);
-		assertFalse("music stopped", Host.canvas.sessionActive);
+		assertFalse(Host.canvas.musicOn);
+		assertFalse("music stopped", Host.canvas.musicPlaying);
 
 		// help: ten topics; reopened at the top after scrolling
 		Host.press(DOWN);

@@ -107,7 +107,7 @@ public class SaveTest {
 		assertEquals("the save point", 100, g.state);
 		Host.press(FIRE);
 		waitField();
-		assertEquals(1, Host.canvas.saveSlots[0]);
+		assertEquals(1, Host.canvas.saveInfo[0]);
 		assertEquals(1, Host.count(0, 14));
 		assertEquals(INN, record("s", 2)[0]);
 

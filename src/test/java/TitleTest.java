@@ -96,27 +96,27 @@ public class TitleTest {
 	public void a_titleEntriesWithoutASave() throws Exception {
 		start();
 		// continue: greyed and dead
-		assertEquals(0, c.saveSlots[0]);
+		assertEquals(0, c.saveInfo[0]);
 		assertEquals(GREY, pixel(37 + 5, 239 + 5));
 		Host.choose(1);
 		assertEquals(60, c.state);
 		assertEquals(0, c.subState);
 
 		// sound: the prompt said no; confirm turns the title music on, DOWN on the entry off again
-		assertFalse(c.paused);
+		assertFalse(c.musicOn);
 		Host.choose(2);
-		assertTrue(c.paused);
+		assertTrue(c.musicOn);
 		Host.waitFor("the track started", new Host.Condition() {
 			public boolean holds() {
-				return c.sessionActive;
+				return c.musicPlaying;
 			}
 		});
-		assertEquals(1, c.session.last);
+		assertEquals(1, c.soundPlayer.currentTrack);
 		Host.press(Host.DOWN);
-		assertFalse(c.paused);
-		assertFalse("track stopped", c.sessionActive);
+		assertFalse(c.musicOn);
+		assertFalse("track stopped", c.musicPlaying);
 		Host.press(Host.UP);
-		assertTrue(c.paused);
+		assertTrue(c.musicOn);
 
 		// help: ten topics, wrapping both ways; the text box follows the topic
 		Host.choose(3);
@@ -153,17 +153,17 @@ public class TitleTest {
 	public void b_newGamePauseSaveAndContinue() throws Exception {
 		start();
 		// music on (left from a_ or turned on here), then a new game with no save loads the field
-		if (!c.paused) {
+		if (!c.musicOn) {
 			Host.choose(2);
 		}
 		g.doorFrames = null;// as when boot ends before the loop's first loading frame
 		Host.choose(0);
 		assertNotEquals("no save: no overwrite question", 20, c.state);
 		toField();
-		assertEquals(0, c.saveSlots[0]);
+		assertEquals(0, c.saveInfo[0]);
 
 		// pause on the field and in the system menu: 0 returns to the same screen, music as it was
-		int track = c.session.last;
+		int track = c.soundPlayer.currentTrack;
 		c.hideNotify();
 		assertEquals(98, g.state);
 		assertEquals(0, pixel(120, 60));
@@ -172,9 +172,9 @@ public class TitleTest {
 		assertEquals("only 0 leaves the pause box", 98, g.state);
 		tap('0', left98);
 		assertEquals(-10, g.state);
-		assertTrue(c.paused);
-		assertTrue(c.sessionActive);
-		assertEquals(track, c.session.last);
+		assertTrue(c.musicOn);
+		assertTrue(c.musicPlaying);
+		assertEquals(track, c.soundPlayer.currentTrack);
 		Host.press(Host.RSK);
 		String[] labels = g.menuLabels;
 		c.hideNotify();
@@ -202,7 +202,7 @@ public class TitleTest {
 		Host.press(Host.LSK);
 		Host.waitFor("the save", new Host.Condition() {
 			public boolean holds() {
-				return c.saveSlots[0] == 1 && g.state == -10 && Host.idle();
+				return c.saveInfo[0] == 1 && g.state == -10 && Host.idle();
 			}
 		});
 		String saved = saved();
@@ -251,7 +251,7 @@ public class TitleTest {
 			}
 		});
 		toField();
-		assertEquals("the save is given up", 0, c.saveSlots[0]);
+		assertEquals("the save is given up", 0, c.saveInfo[0]);
 		assertEquals(0, g.gold);
 		assertEquals("", list(g.itemLists[0]));
 		toTitleFromGame();
@@ -279,6 +279,6 @@ public class TitleTest {
 		Thread.sleep(500);
 		assertEquals(1, destroyed[0]);
 		assertTrue("records closed", g.recordStore == null);
-		assertFalse(c.sessionActive);
+		assertFalse(c.musicPlaying);
 	}
 }
