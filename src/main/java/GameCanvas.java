@@ -550,7 +550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									game.engine
 											.showText(game.helpEntries[game.selectedIndex3][1],
 													184);
-									game.engine.dialogDelay = 4;
+									game.engine.pageRows = 4;
 									break;
 
 								case 4:

@@ -207,7 +207,7 @@ public final class GameLoader extends Thread
                 game.initGame();
                 // The saved position must be set after initGame, since initGame creates the map
                 // object.
-                game.engine.savedPosition = game.game.saveInfo[1];
+                game.engine.heroFacing = game.game.saveInfo[1];
                 game.accessoryFlag = game.game.saveInfo[2];
                 game.donghuaFrames = null;
                 // List 5 is replaced with a new list of size 16 rather than being emptied.

@@ -16,67 +16,67 @@ import javax.microedition.lcdui.Image;
 public final class GameRoot {
 
 	static Image offscreen;//field buffer, 256x336: the screen plus one tile
-	static Graphics graphics;
+	static Graphics bufferGraphics;
 
 	GameState game;
 
 	//text box
-	int dialogDelay;//rows per page
-	int scrollPos;//number of lines
+	int pageRows;//rows per page
+	int lineCount;//number of lines
 	int scrollOffset;//first line shown
-	boolean dialogOpen;//next page asked for, turned by refresh()
+	boolean pageTurnAsked;//next page asked for, turned by refresh()
 	private String[] lines;
 
 	//party
 	Image[] portraits;//sheet per portrait id
-	short[][][] unitStats;//modules per unit id
-	short[][][][] cellAttrs;//frames per unit id: 0-3 on the field (down, up, left, right), 6 portrait
-	byte[] levels;//ids of the members in the party
+	short[][][] unitModules;//modules per unit id
+	short[][][][] unitFrames;//frames per unit id: 0-3 on the field (down, up, left, right), 6 portrait
+	byte[] party;//ids of the members in the party
 	Image[] icons;//looks of the map events; the world map marks shops with 7 and 9
 
 	//current map
-	byte[] mapLinks;//world-map region per map; -1: that of linkIndex, -2: no map
+	byte[] worldRegions;//world-map region per map; -1: that of homeMap, -2: no map
 	byte[] bgIds;//battle background per area
 	byte mapIndex;//current map; "s" record 2 byte 0, -1 before the first save
-	byte linkIndex;//map whose music and region an inner map uses
+	byte homeMap;//map whose music and region an inner map uses
 	byte areaIndex;//battle area
-	byte category;//spawnTable row of random encounters, -1 none
-	byte groupType;//encounter chance per step, in percent
-	int pendingFrames;//steps since the last battle or map entry
+	byte spawnRow;//spawnTable row of random encounters, -1 none
+	byte encounterRate;//encounter chance per step, in percent
+	int stepCount;//steps since the last battle or map entry
 
 	//hero
-	int cursorX;//pixel position
-	int cursorY;
-	int[][] cursorPositions = new int[1][2];//cell the hero stands on or walks to, in pixels
-	int boxX;//screen position of the map's top left
-	int boxY;
-	byte savedPosition;//facing: 0 down, 1 up, 2 left, 3 right
-	byte pathStep;//8-pixel moves left of the current step
-	byte animation;//walk frame, 0 or 1
-	byte paused;//1 while the field text box is open
-	byte phase;//-77 hides GameState's message overlays (ending)
+	int heroX;//pixel position
+	int heroY;
+	int[][] heroTarget = new int[1][2];//cell the hero stands on or walks to, in pixels
+	int mapLeft;//screen position of the map's top left
+	int mapTop;
+	byte heroFacing;//facing: 0 down, 1 up, 2 left, 3 right
+	byte stepFrames;//8-pixel moves left of the current step
+	byte walkFrame;//walk frame, 0 or 1
+	byte textOpen;//1 while the field text box is open
+	byte endingPhase;//-77 hides GameState's message overlays (ending)
 
 	byte instrument;//0 none, 1 guqin (fewer encounters), 2 juyaogu (more)
 	byte instrumentFrame;
 	Image instrumentImage;
 
 	boolean redrawNeeded;//render the buffer again
-	byte textFlags;//1: the field message ends with waitTimer
+	byte timedMessage;//1: the field message ends with waitTimer
 	byte waitTimer;
 
 	//per-map state, index = map
-	int[] flags;//done events, bit i = event i
-	byte[][] tiles;//switch cells: 0 as the map has it, else the object tile put there (-1 none)
-	short[][] spriteData;//events, read on the first entry
-	short[] slotLimits;//flags as two shorts per map, "s" record 8
-	byte[] slotStates;//1: tiles of the map are saved, "s" record 9 + map
-	byte[][] slotData;
+	int[] doneEvents;//done events, bit i = event i
+	byte[][] switchTiles;//switch cells: 0 as the map has it, else the object tile put there (-1 none)
+	short[][] mapEvents;//events, read on the first entry
+	short[] savedDoneEvents;//flags as two shorts per map, "s" record 8
+	byte[] tilesToSave;//1: tiles of the map are saved, "s" record 9 + map
+	byte[][] savedTiles;
 	int gold;//the party's gold, "s" record 3
 
-	private byte[][] mapInfo;//per map {width, height, linkIndex, areaIndex, category, groupType}
+	private byte[][] mapInfo;//per map {width, height, homeMap, areaIndex, category, encounterRate}
 	private byte[][][] layers = new byte[2][][];
 	private Image[][] layerImages = new Image[2][];
-	private byte[][] layerAux = new byte[2][];//0 passable
+	private byte[][] layerBlocking = new byte[2][];//0 passable
 	private short[] switches;//switch cells {x, y} of the current map
 	private String[] texts;
 	private int viewX = -1;//cell shown at the buffer's top left
@@ -107,12 +107,12 @@ public final class GameRoot {
 	final void load() {
 		byte[] data = game.readDataFile(2);
 		game.readPos = 2;
-		mapLinks = game.readTable(data);
+		worldRegions = game.readTable(data);
 		bgIds = game.readTable(data);
 		mapInfo = game.loadByteTable(data);
 		byte[] sheets = game.readTable(data);//pic.dat: icons, then portrait 0, 1, ...
-		unitStats = game.readGrid(data);
-		cellAttrs = game.readList(data);
+		unitModules = game.readGrid(data);
+		unitFrames = game.readList(data);
 		byte[] start = game.readTable(data);//new game: map, x, y
 
 		Image sheet = picture(sheets[0]);
@@ -125,35 +125,35 @@ public final class GameRoot {
 			portraits[i] = picture(sheets[i + 1]);
 		}
 
-		int n = mapLinks.length;
-		flags = new int[n];
-		tiles = new byte[n][20];
-		spriteData = new short[n][];
-		slotLimits = new short[n * 2];
-		slotStates = new byte[n];
-		slotData = new byte[n][];
+		int mapCount = worldRegions.length;
+		doneEvents = new int[mapCount];
+		switchTiles = new byte[mapCount][20];
+		mapEvents = new short[mapCount][];
+		savedDoneEvents = new short[mapCount * 2];
+		tilesToSave = new byte[mapCount];
+		savedTiles = new byte[mapCount][];
 
-		byte[] r = game.accessRecord(2, null, 1);
-		if (r[0] == -1) {
+		byte[] saved = game.accessRecord(2, null, 1);
+		if (saved[0] == -1) {
 			game.mapSize = 1;//the story opens on main quest 1
 			game.gold = 0;//not the gold of a game played before it
 			enterMap(start[0], start[1], start[2]);
 		} else {
-			animation = r[6];
-			game.mapSize = r[19];
+			walkFrame = saved[6];
+			game.mapSize = saved[19];
 			game.gold = readInt(game.accessRecord(3, null, 1), 0);
-			byte[] b = game.accessRecord(8, null, 1);
-			for (int i = 0; i < n; i++) {
-				flags[i] = readInt(b, i * 4);
+			byte[] eventBytes = game.accessRecord(8, null, 1);
+			for (int i = 0; i < mapCount; i++) {
+				doneEvents[i] = readInt(eventBytes, i * 4);
 				byte[] block = game.accessRecord(i + 9, null, 1);
 				//a block never saved keeps the store's first size
 				if (block.length == 20) {
-					tiles[i] = block;
+					switchTiles[i] = block;
 				}
 			}
-			enterMap(r[0], r[1], r[2]);
+			enterMap(saved[0], saved[1], saved[2]);
 		}
-		buildLevels();
+		buildParty();
 		game.playPendingSound();
 	}
 
@@ -165,20 +165,20 @@ public final class GameRoot {
 	private void enterMap(int map, int x, int y) {
 		mapIndex = (byte) map;
 		byte[] info = mapInfo[map];
-		linkIndex = info[2];
+		homeMap = info[2];
 		areaIndex = info[3];
-		category = info[4];
-		groupType = info[5];
+		spawnRow = info[4];
+		encounterRate = info[5];
 
 		byte[] data = game.readDataFile(0);
 		game.readPos = 2;
 		short[] offsets = game.loadShortRow(data);
 		game.readPos = offsets[map];
 		MapDecoder decoder = new MapDecoder(this);
-		for (int l = 0; l < 2; l++) {
-			layers[l] = decoder.decode(data, info[0], info[1]);
-			layerImages[l] = decoder.images;
-			layerAux[l] = decoder.blockFlags;
+		for (int layer = 0; layer < 2; layer++) {
+			layers[layer] = decoder.decode(data, info[0], info[1]);
+			layerImages[layer] = decoder.images;
+			layerBlocking[layer] = decoder.blockFlags;
 		}
 
 		data = game.readDataFile(1);
@@ -186,63 +186,63 @@ public final class GameRoot {
 		offsets = game.loadShortRow(data);
 		game.readPos = offsets[map];
 		short[] events = game.loadShortRow(data);
-		if (spriteData[map] == null) {
-			spriteData[map] = events;
+		if (mapEvents[map] == null) {
+			mapEvents[map] = events;
 		}
 		switches = game.loadShortRow(data);
 		texts = game.readStrings(data);
 		applySwitches();
 
-		cursorX = cursorPositions[0][0] = x * 16;
-		cursorY = cursorPositions[0][1] = y * 16;
-		pathStep = 0;
-		pendingFrames = 0;
+		heroX = heroTarget[0][0] = x * 16;
+		heroY = heroTarget[0][1] = y * 16;
+		stepFrames = 0;
+		stepCount = 0;
 		game.cursorPos = 3;//area name banner, counted down by steps
 	}
 
 	private void applySwitches() {
 		for (int k = 0; k < switches.length / 2; k++) {
-			if (tiles[mapIndex][k] != 0) {
-				layers[1][switches[k * 2]][switches[k * 2 + 1]] = tiles[mapIndex][k];
+			if (switchTiles[mapIndex][k] != 0) {
+				layers[1][switches[k * 2]][switches[k * 2 + 1]] = switchTiles[mapIndex][k];
 			}
 		}
 		redrawNeeded = true;
 	}
 
-	private void buildLevels() {
+	private void buildParty() {
 		int n = 0;
 		for (int i = 0; i < game.cellAttrs[0].length; i++) {
 			if (game.cellAttrs[0][i] == 0) {
 				n++;
 			}
 		}
-		levels = new byte[n];
+		party = new byte[n];
 		n = 0;
 		for (int i = 0; i < game.cellAttrs[0].length; i++) {
 			if (game.cellAttrs[0][i] == 0) {
-				levels[n++] = game.cellAttrs[1][i];
+				party[n++] = game.cellAttrs[1][i];
 			}
 		}
 	}
 
 	/** Back on the field after a battle or a page: the hero stands, the buffer is rendered again. */
 	final void reset() {
-		cursorX = cursorPositions[0][0];
-		cursorY = cursorPositions[0][1];
-		pathStep = 0;
+		heroX = heroTarget[0][0];
+		heroY = heroTarget[0][1];
+		stepFrames = 0;
 		applySwitches();
 	}
 
 	/** Puts the live map state where saveGame writes it from. */
 	final void flush() {
 		gold = game.gold;
-		for (int m = 0; m < flags.length; m++) {
-			slotLimits[m * 2] = (short) (flags[m] >> 16);
-			slotLimits[m * 2 + 1] = (short) flags[m];
-			for (int k = 0; k < tiles[m].length; k++) {
-				if (tiles[m][k] != 0) {
-					slotData[m] = tiles[m];
-					slotStates[m] = 1;
+		for (int m = 0; m < doneEvents.length; m++) {
+			savedDoneEvents[m * 2] = (short) (doneEvents[m] >> 16);
+			savedDoneEvents[m * 2 + 1] = (short) doneEvents[m];
+			for (int k = 0; k < switchTiles[m].length; k++) {
+				if (switchTiles[m][k] != 0) {
+					savedTiles[m] = switchTiles[m];
+					tilesToSave[m] = 1;
 					break;
 				}
 			}
@@ -251,23 +251,23 @@ public final class GameRoot {
 
 	/** Per frame: page turn, field message timer, the hero's step. */
 	final void refresh() {
-		if (dialogOpen) {
-			dialogOpen = false;
-			if (scrollOffset + dialogDelay < scrollPos) {
-				scrollOffset += dialogDelay;
+		if (pageTurnAsked) {
+			pageTurnAsked = false;
+			if (scrollOffset + pageRows < lineCount) {
+				scrollOffset += pageRows;
 			}
 		}
-		if (waitTimer > 0 && --waitTimer == 0 && textFlags == 1) {
-			textFlags = 0;
+		if (waitTimer > 0 && --waitTimer == 0 && timedMessage == 1) {
+			timedMessage = 0;
 			game.messageFlag = 0;
 		}
 		if (instrument != 0) {
 			instrumentFrame = (byte) ((instrumentFrame + 1) & 3);
 		}
-		if (pathStep > 0) {
-			cursorX += DX[savedPosition] * 8;
-			cursorY += DY[savedPosition] * 8;
-			if (--pathStep == 0) {
+		if (stepFrames > 0) {
+			heroX += DX[heroFacing] * 8;
+			heroY += DY[heroFacing] * 8;
+			if (--stepFrames == 0) {
 				arrive();
 			}
 		}
@@ -277,38 +277,38 @@ public final class GameRoot {
 		if (game.cursorPos > 0) {
 			game.cursorPos--;
 		}
-		int e = eventAt(cursorX / 16, cursorY / 16);
-		if (e >= 0) {
-			start(e);
+		int event = eventAt(heroX / 16, heroY / 16);
+		if (event >= 0) {
+			startEvent(event);
 			return;
 		}
-		pendingFrames++;
-		int rate = groupType;
+		stepCount++;
+		int rate = encounterRate;
 		if (instrument == 1) {
 			rate /= 2;
 		} else if (instrument == 2) {
 			rate *= 2;
 		}
-		if (category >= 0 && pendingFrames > 4 && GameCanvas.randomInt(100) < rate) {
-			battle(0, category, 0, 0);
+		if (spawnRow >= 0 && stepCount > 4 && GameCanvas.randomInt(100) < rate) {
+			battle(0, spawnRow, 0, 0);
 		}
 	}
 
 	/** Field keys (state -10); held arrows keep walking. */
-	final void playSound(int key) {
-		if (paused != 0) {
+	final void fieldKeyPressed(int key) {
+		if (textOpen != 0) {
 			if (key == -5 || key == 53) {
 				GameState.clearPending();
-				if (scrollOffset + dialogDelay < scrollPos) {
-					dialogOpen = true;
+				if (scrollOffset + pageRows < lineCount) {
+					pageTurnAsked = true;
 				} else {
-					paused = 0;
+					textOpen = 0;
 					act(talkEvent);
 				}
 			}
 			return;
 		}
-		if (pathStep != 0) {
+		if (stepFrames != 0) {
 			return;
 		}
 		switch (key) {
@@ -327,14 +327,14 @@ public final class GameRoot {
 		case -5:
 		case 53:
 			GameState.clearPending();
-			int e = eventAt(cursorX / 16 + DX[savedPosition], cursorY / 16 + DY[savedPosition]);
-			if (e >= 0 && spriteData[mapIndex][e * 8 + 2] >= 0) {
-				start(e);
+			int event = eventAt(heroX / 16 + DX[heroFacing], heroY / 16 + DY[heroFacing]);
+			if (event >= 0 && mapEvents[mapIndex][event * 8 + 2] >= 0) {
+				startEvent(event);
 			}
 			break;
 		case -6:
 			GameState.clearPending();
-			game.slotOrder = levels;//the role menu pages through the party
+			game.slotOrder = party;//the role menu pages through the party
 			for (int i = 0; i < 4; i++) {
 				game.applyEquipment(game.unitStats, i, 0);//taken off again when the menu closes
 			}
@@ -348,72 +348,72 @@ public final class GameRoot {
 	}
 
 	private void walk(int facing) {
-		savedPosition = (byte) facing;
-		int x = cursorX / 16 + DX[facing];
-		int y = cursorY / 16 + DY[facing];
+		heroFacing = (byte) facing;
+		int x = heroX / 16 + DX[facing];
+		int y = heroY / 16 + DY[facing];
 		if (x < 0 || y < 0 || x >= layers[0].length || y >= layers[0][0].length) {
 			return;
 		}
-		for (int l = 0; l < 2; l++) {
-			int id = layers[l][x][y];
-			if (id >= 0 && layerAux[l][id] != 0) {
+		for (int layer = 0; layer < 2; layer++) {
+			int id = layers[layer][x][y];
+			if (id >= 0 && layerBlocking[layer][id] != 0) {
 				return;
 			}
 		}
-		int e = eventAt(x, y);
-		if (e >= 0 && spriteData[mapIndex][e * 8 + 2] >= 0) {
+		int event = eventAt(x, y);
+		if (event >= 0 && mapEvents[mapIndex][event * 8 + 2] >= 0) {
 			return;
 		}
-		cursorPositions[0][0] = x * 16;
-		cursorPositions[0][1] = y * 16;
-		pathStep = 2;
-		animation ^= 1;
+		heroTarget[0][0] = x * 16;
+		heroTarget[0][1] = y * 16;
+		stepFrames = 2;
+		walkFrame ^= 1;
 	}
 
 	private int eventAt(int x, int y) {
-		short[] ev = spriteData[mapIndex];
+		short[] ev = mapEvents[mapIndex];
 		for (int i = 0; i < ev.length / 8; i++) {
-			if (ev[i * 8] == x && ev[i * 8 + 1] == y && (flags[mapIndex] & 1 << i) == 0) {
+			if (ev[i * 8] == x && ev[i * 8 + 1] == y && (doneEvents[mapIndex] & 1 << i) == 0) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private void start(int e) {
-		int text = spriteData[mapIndex][e * 8 + 7];
+	private void startEvent(int event) {
+		int text = mapEvents[mapIndex][event * 8 + 7];
 		if (text < 0) {
-			act(e);
+			act(event);
 			return;
 		}
 		showText(texts[text], 214);
-		dialogDelay = 4;
-		talkEvent = e;
-		paused = 1;
+		pageRows = 4;
+		talkEvent = event;
+		textOpen = 1;
 	}
 
-	private void act(int e) {
-		short[] ev = spriteData[mapIndex];
-		int a = ev[e * 8 + 4];
-		int b = ev[e * 8 + 5];
-		int c = ev[e * 8 + 6];
-		switch (ev[e * 8 + 3]) {
+	private void act(int event) {
+		short[] ev = mapEvents[mapIndex];
+		int a = ev[event * 8 + 4];
+		int b = ev[event * 8 + 5];
+		int c = ev[event * 8 + 6];
+		switch (ev[event * 8 + 3]) {
 		case 1://exit to map a, cell (b, c)
 			enterMap(a, b, c);
 			game.playPendingSound();
 			break;
 		case 2://NPC service page a
-			playSound(game.graphics);//the page draws over the field, without the text box
+			redrawField(game.graphics);//the page draws over the field, without the text box
 			game.fromShopMenu = 0;
 			game.cursor2 = (byte) a;
 			game.openShopMenu();
 			break;
 		case 3://fight: a enemies, ids b and c
-			flags[mapIndex] |= 1 << e;
+			doneEvents[mapIndex] |= 1 << event;
 			battle(1, a, b, c);
 			break;
 		case 4://reward: a item id (40 cash), b count
-			flags[mapIndex] |= 1 << e;
+			doneEvents[mapIndex] |= 1 << event;
 			game.addReward(a, b);
 			break;
 		case 5://SMS offer, chapter a
@@ -423,10 +423,10 @@ public final class GameRoot {
 			game.animFrame = 0;
 			game.state2 = 0;
 			showText(game.dialogs[a][1][0], 214);
-			dialogDelay = 6;
+			pageRows = 6;
 			break;
 		case 6://the last event: ending scroll
-			phase = -77;
+			endingPhase = -77;
 			game.state = -69;
 			game.animFrame = 0;
 			game.scrollPhase = 0;
@@ -434,12 +434,12 @@ public final class GameRoot {
 			game.game.playTrack(2, true);
 			break;
 		case 7://roster slot a joins the party
-			flags[mapIndex] |= 1 << e;
+			doneEvents[mapIndex] |= 1 << event;
 			game.cellAttrs[0][a] = 0;
-			buildLevels();
+			buildParty();
 			break;
 		case 8://main quests reached a, side quest b at stage c (b < 0: none)
-			flags[mapIndex] |= 1 << e;
+			doneEvents[mapIndex] |= 1 << event;
 			if (game.mapSize < a) {
 				game.mapSize = (byte) a;
 			}
@@ -451,7 +451,7 @@ public final class GameRoot {
 	//mode 0: a = spawnTable row; mode 1: a enemies, ids b and c
 	private void battle(int mode, int a, int b, int c) {
 		game.mode = (byte) mode;
-		buildLevels();
+		buildParty();
 		game.initBattle(a, b, c, 0);
 		game.returnToMenu();
 	}
@@ -460,22 +460,22 @@ public final class GameRoot {
 	final void drawScene(Graphics g) {
 		int w = layers[0].length;
 		int h = layers[0][0].length;
-		int cx = Math.max(0, Math.min(cursorX + 8 - 120, w * 16 - 240));
-		int cy = Math.max(0, Math.min(cursorY + 8 - 160, h * 16 - 320));
-		boxX = -cx;
-		boxY = -cy;
+		int cx = Math.max(0, Math.min(heroX + 8 - 120, w * 16 - 240));
+		int cy = Math.max(0, Math.min(heroY + 8 - 160, h * 16 - 320));
+		mapLeft = -cx;
+		mapTop = -cy;
 		if (redrawNeeded || cx / 16 != viewX || cy / 16 != viewY) {
 			redrawNeeded = false;
 			viewX = cx / 16;
 			viewY = cy / 16;
-			graphics.setColor(0);
-			graphics.fillRect(0, 0, 256, 336);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 256, 336);
 			for (int i = 0; i < 16 && viewX + i < w; i++) {
 				for (int j = 0; j < 21 && viewY + j < h; j++) {
-					for (int l = 0; l < 2; l++) {
-						int id = layers[l][viewX + i][viewY + j];
+					for (int layer = 0; layer < 2; layer++) {
+						int id = layers[layer][viewX + i][viewY + j];
 						if (id >= 0) {
-							graphics.drawImage(layerImages[l][id], i * 16, j * 16, Graphics.TOP | Graphics.LEFT);
+							bufferGraphics.drawImage(layerImages[layer][id], i * 16, j * 16, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -483,29 +483,29 @@ public final class GameRoot {
 		}
 		g.drawImage(offscreen, -(cx % 16), -(cy % 16), Graphics.TOP | Graphics.LEFT);
 
-		short[] ev = spriteData[mapIndex];
+		short[] ev = mapEvents[mapIndex];
 		for (int i = 0; i < ev.length / 8; i++) {
-			if (ev[i * 8 + 2] >= 0 && (flags[mapIndex] & 1 << i) == 0) {
-				g.drawImage(icons[ev[i * 8 + 2]], boxX + ev[i * 8] * 16, boxY + ev[i * 8 + 1] * 16, Graphics.TOP | Graphics.LEFT);
+			if (ev[i * 8 + 2] >= 0 && (doneEvents[mapIndex] & 1 << i) == 0) {
+				g.drawImage(icons[ev[i * 8 + 2]], mapLeft + ev[i * 8] * 16, mapTop + ev[i * 8 + 1] * 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		//the leader, bobbing while walking
-		game.drawSprite(g, portraits[0], unitStats[0], cellAttrs[0], savedPosition, boxX + cursorX,
-				boxY + cursorY - (pathStep > 0 ? animation : 0));
+		game.drawSprite(g, portraits[0], unitModules[0], unitFrames[0], heroFacing, mapLeft + heroX,
+				mapTop + heroY - (stepFrames > 0 ? walkFrame : 0));
 		if (instrument != 0) {
-			g.drawImage(instrumentImage, boxX + cursorX + 8, boxY + cursorY - (instrumentFrame >> 1),
+			g.drawImage(instrumentImage, mapLeft + heroX + 8, mapTop + heroY - (instrumentFrame >> 1),
 					Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		if (paused != 0) {
+		if (textOpen != 0) {
 			game.drawDialogFrame(0, 228, 240, 92);
 			g.setColor(0);
-			showMessage(13, 236, 1);
+			drawPage(13, 236, 1);
 		}
 	}
 
 	//Called after a confirm: the field is drawn again into g, under the page that follows
 	//(dialog pages draw over the last frame).
-	final void playSound(Graphics g) {
+	final void redrawField(Graphics g) {
 		redrawNeeded = true;
 		drawScene(g);
 	}
@@ -513,29 +513,29 @@ public final class GameRoot {
 	/** Sets the text of the box, wrapped to width pixels in the canvas font (also at '\n'). */
 	final void showText(String text, int width) {
 		Font font = game.game.font;
-		Vector v = new Vector();
+		Vector wrapped = new Vector();
 		int from = 0;
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\n') {
-				v.addElement(text.substring(from, i));
+				wrapped.addElement(text.substring(from, i));
 				from = i + 1;
 			} else if (font.substringWidth(text, from, i + 1 - from) > width) {
-				v.addElement(text.substring(from, i));
+				wrapped.addElement(text.substring(from, i));
 				from = i;
 			}
 		}
 		if (from < text.length()) {
-			v.addElement(text.substring(from));
+			wrapped.addElement(text.substring(from));
 		}
-		lines = new String[v.size()];
-		v.copyInto(lines);
-		scrollPos = lines.length;
+		lines = new String[wrapped.size()];
+		wrapped.copyInto(lines);
+		lineCount = lines.length;
 		scrollOffset = 0;
 	}
 
-	/** Draws the current page, dialogDelay lines 20 pixels apart, in the colour the caller set. */
-	final void showMessage(int x, int y, int flag) {
-		for (int i = scrollOffset; i < scrollPos && i < scrollOffset + dialogDelay; i++) {
+	/** Draws the current page, pageRows lines 20 pixels apart, in the colour the caller set. */
+	final void drawPage(int x, int y, int flag) {
+		for (int i = scrollOffset; i < lineCount && i < scrollOffset + pageRows; i++) {
 			BaseCanvas.drawText(game.graphics, lines[i], x, y + (i - scrollOffset) * 20, Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -524,29 +524,29 @@ public final class GameState extends BaseCanvas {
 		this.cursorPos=3;
 		engine.load();
 		GameRoot.offscreen = Image.createImage(256, 336);
-		GameRoot.graphics = GameRoot.offscreen.getGraphics();
+		GameRoot.bufferGraphics = GameRoot.offscreen.getGraphics();
 	}
 	private void saveGame(){
 		// Bytes 7 to 15 and 20 are never set and stay 0.
 		byte[] data = new byte[21];
 		data[0] = engine.mapIndex;
-		data[5] = engine.pathStep;
-		data[6] = engine.animation;
+		data[5] = engine.stepFrames;
+		data[6] = engine.walkFrame;
 
 		// This also moves the live cursor to the first saved position.
-		engine.cursorX = engine.cursorPositions[0][0];
-		engine.cursorY = engine.cursorPositions[0][1];
+		engine.heroX = engine.heroTarget[0][0];
+		engine.heroY = engine.heroTarget[0][1];
 		// Pixels are stored as 16-pixel cells, e.g. x 80 becomes 5; cells above 127 wrap in the
 		// byte cast.
-		data[1] = (byte) (engine.cursorX / 16); //光标横坐标
-		data[2] = (byte) (engine.cursorY / 16); //光标纵坐标
-		data[3] = engine.paused;
+		data[1] = (byte) (engine.heroX / 16); //光标横坐标
+		data[2] = (byte) (engine.heroY / 16); //光标纵坐标
+		data[3] = engine.textOpen;
 		data[4] = engine.areaIndex;
 
 		engine.game.saveMoney();
-		data[16] = engine.linkIndex;
-		data[17] = engine.category;
-		data[18] = engine.groupType;
+		data[16] = engine.homeMap;
+		data[17] = engine.spawnRow;
+		data[18] = engine.encounterRate;
 
 		data[19] = engine.game.mapSize;
 		//存储主数据
@@ -554,22 +554,22 @@ public final class GameState extends BaseCanvas {
 		engine.flush();
 		// Only slots flagged 1 are written, and each flag is cleared before its write, so block 1
 		// saved below always records every slot as 0.
-		for (int i = 0; i < engine.slotLimits.length / 2; i++) {
-			if (engine.slotStates[i] == 1) {
-				engine.slotStates[i] = 0;
-				engine.game.accessRecord(i + 9, engine.slotData[i], 2);
+		for (int i = 0; i < engine.savedDoneEvents.length / 2; i++) {
+			if (engine.tilesToSave[i] == 1) {
+				engine.tilesToSave[i] = 0;
+				engine.game.accessRecord(i + 9, engine.savedTiles[i], 2);
 			}
 		}
 		//释放数据
-		engine.slotData = null;
+		engine.savedTiles = null;
 		// Slot data is dropped after writing and replaced by 82 empty entries.
-		engine.slotData = new byte[82][];
+		engine.savedTiles = new byte[82][];
 
 		engine.game.accessRecord(8, engine.game.
-				encodeSlots(engine.slotLimits), 2);
+				encodeSlots(engine.savedDoneEvents), 2);
 		engine.game.
 				accessRecord(3, GameRoot.encodeGold(engine.gold), 2);
-		engine.game.accessRecord(1, engine.slotStates, 2);
+		engine.game.accessRecord(1, engine.tilesToSave, 2);
 
 		this.scoreTable = new int[4][13];
 		for (int i = 0; i < 4; i++) {
@@ -608,7 +608,7 @@ public final class GameState extends BaseCanvas {
 		}
 		// applyDefaults sets menuCursor to 1 only when this flag is nonzero.
 		this.game.saveInfo[0] = 1;
-		this.game.saveInfo[1] = engine.savedPosition;
+		this.game.saveInfo[1] = engine.heroFacing;
 		this.game.saveInfo[2] = this.accessoryFlag;
 		this.saveByteRecord(game.saveInfo,2);
 		this.saveVectorRecord(this.itemLists[0],3);
@@ -878,7 +878,7 @@ public final class GameState extends BaseCanvas {
 					// The background image was released just before this call, so it can be
 					// collected before the next screen loads its own images.
 					java.lang.System.gc();
-					engine.pendingFrames = 0;
+					engine.stepCount = 0;
 					// Items marked 1 in pathSteps are returned with addItemValue and unmarked.
 					// Both outcomes do this, so nothing reserved during the battle is lost.
 					for (int k = 0; k < pathSteps.length; k++) {
@@ -898,7 +898,7 @@ public final class GameState extends BaseCanvas {
 					}
 
 					java.lang.System.gc();
-					engine.pendingFrames = 0;
+					engine.stepCount = 0;
 					for (int k = 0; k < pathSteps.length; k++) {
 						if (pathSteps[k][0] == 1) {
 							addItemValue(0, pathSteps[k][1], 1);
@@ -928,7 +928,7 @@ public final class GameState extends BaseCanvas {
 				}
 				break;
 			case -24:
-				refreshTargets(unitStats, engine.levels, actionQueue, 0);
+				refreshTargets(unitStats, engine.party, actionQueue, 0);
 				break;
 
 			case -70:
@@ -1251,12 +1251,12 @@ public final class GameState extends BaseCanvas {
 											}
 										}
 
-										engine.levels = null;
-										engine.levels = new byte[freeCount];
+										engine.party = null;
+										engine.party = new byte[freeCount];
 										int freePos = 0;
 										for (int i = 0; i < cellAttrs[0].length; i++) {
 											if (cellAttrs[0][i] == 0) {
-												engine.levels[freePos] = cellAttrs[1][i];
+												engine.party[freePos] = cellAttrs[1][i];
 
 												freePos++;
 											}
@@ -1307,10 +1307,10 @@ public final class GameState extends BaseCanvas {
 										break;
 									case 6:
 										flagCounters[0] = 1;
-										engine.tiles[6][4] = -1;
-										engine.flags[5] |= 512;
-										if (engine.spriteData[2] != null) {
-											engine.spriteData[2][9] = 24224;
+										engine.switchTiles[6][4] = -1;
+										engine.doneEvents[5] |= 512;
+										if (engine.mapEvents[2] != null) {
+											engine.mapEvents[2][9] = 24224;
 										}
 										break;
 									case 1:
@@ -1865,7 +1865,7 @@ public final class GameState extends BaseCanvas {
 
         // selectedIndex2 picks a position in slotOrder, and portraitIds maps that member to its
         // image.
-        drawSprite(graphics, engine.portraits[portraitIds[slotOrder[selectedIndex2]]], engine.unitStats[slotOrder[selectedIndex2]], engine.cellAttrs[slotOrder[selectedIndex2]], 6, 10, 100);
+        drawSprite(graphics, engine.portraits[portraitIds[slotOrder[selectedIndex2]]], engine.unitModules[slotOrder[selectedIndex2]], engine.unitFrames[slotOrder[selectedIndex2]], 6, 10, 100);
 
         // Arrows appear only when there is another member to switch to; tick moves them
         // apart symmetrically.
@@ -2171,7 +2171,7 @@ public final class GameState extends BaseCanvas {
                 graphics.setClip(0, 0, 240, 320);
                 // The portrait uses portraitIds[unit id], and the frame and attribute tables are
                 // looked up by the same unit id.
-                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[this.selectedIndex2]]], this.engine.unitStats[this.slotOrder[this.selectedIndex2]], this.engine.cellAttrs[this.slotOrder[this.selectedIndex2]], 6, 10, 100);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[this.selectedIndex2]]], this.engine.unitModules[this.slotOrder[this.selectedIndex2]], this.engine.unitFrames[this.slotOrder[this.selectedIndex2]], 6, 10, 100);
                 for (int i = 0; i < this.menuLabels.length; ++i) {
                     if (i == 0) {
                         graphics.setColor(0xE4E4AA);
@@ -2249,7 +2249,7 @@ public final class GameState extends BaseCanvas {
                 break;
             case -86:
                 this.drawBanner("聊斋2之妖魔道");
-                if (this.engine.scrollPos > this.engine.dialogDelay) {
+                if (this.engine.lineCount > this.engine.pageRows) {
                     this.drawIcon(2, 97, 300);
                     this.drawIcon(3, 135, 300);
                     graphics.setColor(0);
@@ -2277,7 +2277,7 @@ public final class GameState extends BaseCanvas {
                                     this.drawRightIcon();
                                 } else {
                                     graphics.setColor(0x322006);
-                                    this.engine.showMessage(8, 154, 1);
+                                    this.engine.drawPage(8, 154, 1);
                                     this.drawLeftIcon();
                                     this.drawRightIcon();
                                 }
@@ -2300,21 +2300,21 @@ public final class GameState extends BaseCanvas {
                             this.drawOutlinedText(this.dialogs[this.chapterIndex][0][i], 120, 56 + i * 30, 1);
                         }
                         graphics.setColor(0x322006);
-                        this.engine.showMessage(8, 154, 1);
+                        this.engine.drawPage(8, 154, 1);
                         this.drawLeftIcon();
                         this.drawRightIcon();
                         break l1;
                     case 3:
                         this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
-                        this.engine.showMessage(8, 154, 1);
+                        this.engine.drawPage(8, 154, 1);
                         this.drawLeftIcon();
                         this.drawRightIcon();
                         break l1;
                     case 6:
                         this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
-                        this.engine.showMessage(8, 154, 1);
+                        this.engine.drawPage(8, 154, 1);
                         drawDialogFrame(28, 130, 184, 26);
                         switch (this.chapterIndex) {
                             case 0:
@@ -2362,7 +2362,7 @@ public final class GameState extends BaseCanvas {
                     case 7:
                         this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
-                        this.engine.showMessage(8, 154, 1);
+                        this.engine.drawPage(8, 154, 1);
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
                         // actionStep chooses the result text:
@@ -2403,7 +2403,7 @@ public final class GameState extends BaseCanvas {
                     case 8:
                         this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
-                        this.engine.showMessage(8, 154, 1);
+                        this.engine.drawPage(8, 154, 1);
                         this.drawLeftIcon();
                         this.drawRightIcon();
                         break l1;
@@ -2449,7 +2449,7 @@ public final class GameState extends BaseCanvas {
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -2534,7 +2534,7 @@ public final class GameState extends BaseCanvas {
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -2555,7 +2555,7 @@ public final class GameState extends BaseCanvas {
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -2611,7 +2611,7 @@ public final class GameState extends BaseCanvas {
                     }
                     // The lower-left portrait, bars and stats belong to the unit at selectedUnit;
                     // its id comes from cellMap[selectedUnit][0].
-                    this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitStats[this.cellMap[this.selectedUnit][0]], this.engine.cellAttrs[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
+                    this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitModules[this.cellMap[this.selectedUnit][0]], this.engine.unitFrames[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
                     this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
                     this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
                     this.drawStats(this.selectedUnit, 80, 280, 0);
@@ -2679,7 +2679,7 @@ public final class GameState extends BaseCanvas {
                             }
                         }
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -2716,7 +2716,7 @@ public final class GameState extends BaseCanvas {
                         graphics.fillRect(0, 0, 240, 320);
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 156);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -2743,7 +2743,7 @@ public final class GameState extends BaseCanvas {
                 if (this.questStage == 0) {
                     this.drawOutlinedText("主线任务列表", 120, 19, 1);
                     graphics.setColor(0x322006);
-                    this.engine.showMessage(24, 170, 1);
+                    this.engine.drawPage(24, 170, 1);
                     int n = 0;
                     // rowY is a byte, and "rowY += 22" narrows silently. Rows sit at 47, 69, 91
                     // and 113. A fifth row would land at 135, which wraps to -121. The list only
@@ -2788,7 +2788,7 @@ public final class GameState extends BaseCanvas {
                     // In the branch quest list, an entry whose [1] is -2 is finished and shows
                     // "此任务已完成". With an empty list, neither the message nor the text is drawn.
                     if (this.itemLists[5].size() != 0 && (byte) ((int[]) this.itemLists[5].elementAt(this.cursorIndex))[1] != -2) {
-                        this.engine.showMessage(24, 170, 1);
+                        this.engine.drawPage(24, 170, 1);
                     } else if (this.itemLists[5].size() != 0) {
                         BaseCanvas.drawText(graphics, "此任务已完成", 120, 210, 17);
                     }
@@ -2820,7 +2820,7 @@ public final class GameState extends BaseCanvas {
                 // treated as TOP|LEFT.
                 this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.actor2][1], 160 + this.cellMap[this.actor2][2] - 56, 0, 8192);
                 this.drawStatusIcons();
-                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actor2][0]]], this.engine.unitStats[this.cellMap[this.actor2][0]], this.engine.cellAttrs[this.cellMap[this.actor2][0]], 6, 8, 316);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actor2][0]]], this.engine.unitModules[this.cellMap[this.actor2][0]], this.engine.unitFrames[this.cellMap[this.actor2][0]], 6, 8, 316);
                 this.drawProgressBar(80, 291, this.baseStats[this.actor2][0], this.baseStats[this.actor2][1], 0, 46);
                 this.drawProgressBar(80, 309, this.baseStats[this.actor2][2], this.baseStats[this.actor2][3], 1, 46);
                 this.drawStats(this.actor2, 80, 280, 0);
@@ -2898,7 +2898,7 @@ public final class GameState extends BaseCanvas {
                 // Unlike the mirrored cursor in state -75, this one is drawn at the unit centre x
                 // and 46 pixels up.
                 this.drawImageAt(this.cursorFx, 120 + this.cellMap[this.actor3][1], 160 + this.cellMap[this.actor3][2] - 46, 0);
-                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitStats[this.cellMap[this.selectedUnit][0]], this.engine.cellAttrs[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitModules[this.cellMap[this.selectedUnit][0]], this.engine.unitFrames[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
                 this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
                 this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
                 this.drawStats(this.selectedUnit, 80, 280, 0);
@@ -2935,7 +2935,7 @@ public final class GameState extends BaseCanvas {
                 // selectedIndex2 is used directly as the frame index into effect sheet 1.
                 this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
                 this.drawStatusIcons();
-                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitStats[this.cellMap[this.selectedUnit][0]], this.engine.cellAttrs[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitModules[this.cellMap[this.selectedUnit][0]], this.engine.unitFrames[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
                 this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
                 this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
                 this.drawStats(this.selectedUnit, 80, 280, 0);
@@ -2987,7 +2987,7 @@ public final class GameState extends BaseCanvas {
                     this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], effectFrames[this.animFrame], 120, 160);
-                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitStats[this.cellMap[0][0]], this.engine.cellAttrs[this.cellMap[0][0]], 6, 8, 316);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitModules[this.cellMap[0][0]], this.engine.unitFrames[this.cellMap[0][0]], 6, 8, 316);
                 this.drawProgressBar(80, 291, this.baseStats[0][0], this.baseStats[0][1], 0, 46);
                 this.drawProgressBar(80, 309, this.baseStats[0][2], this.baseStats[0][3], 1, 46);
                 this.drawStats(0, 80, 280, 0);
@@ -3011,7 +3011,7 @@ public final class GameState extends BaseCanvas {
                 for (int i = 0; i < this.cellMap.length; ++i) {
                     this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
-                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitStats[this.cellMap[0][0]], this.engine.cellAttrs[this.cellMap[0][0]], 6, 8, 316);
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitModules[this.cellMap[0][0]], this.engine.unitFrames[this.cellMap[0][0]], 6, 8, 316);
                 this.drawProgressBar(80, 291, this.baseStats[0][0], this.baseStats[0][1], 0, 46);
                 this.drawProgressBar(80, 309, this.baseStats[0][2], this.baseStats[0][3], 1, 46);
                 this.drawStats(0, 80, 280, 0);
@@ -3236,7 +3236,7 @@ public final class GameState extends BaseCanvas {
                 break;
             case 21:
                 this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], 0, 120, 160);
-                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], this.ammoTable[this.flashTimer], this.engine.boxX + this.engine.cursorPositions[0][0] + 8, this.engine.boxY + this.engine.cursorPositions[0][1] + 16);
+                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], this.ammoTable[this.flashTimer], this.engine.mapLeft + this.engine.heroTarget[0][0] + 8, this.engine.mapTop + this.engine.heroTarget[0][1] + 16);
                 if (this.state2 != 0) {
                     // Until the game starts (state2 0) no fish is drawn. After that its x is 36
                     // plus damageTable[level][bossAttackLevel].
@@ -3603,7 +3603,7 @@ public final class GameState extends BaseCanvas {
                             }
                         }
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -3639,7 +3639,7 @@ public final class GameState extends BaseCanvas {
                         graphics.fillRect(0, 0, 240, 320);
                         this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -3673,7 +3673,7 @@ public final class GameState extends BaseCanvas {
                             }
                         }
                         for (int i = 0; i < this.slotOrder.length; ++i) {
-                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitStats[this.slotOrder[i]], this.engine.cellAttrs[this.slotOrder[i]], 6, 48, 92 + i * 86);
+                            this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
                             BaseCanvas.drawText(graphics, this.statLabels[0], 102, 53 + i * 86, 20);
                             BaseCanvas.drawText(graphics, this.statLabels[1], 102, 74 + i * 86, 20);
@@ -3799,28 +3799,28 @@ public final class GameState extends BaseCanvas {
                 // Same layout as the battle level-up panel, but the unit id comes from
                 // engine.levels[animFrame], so animFrame selects which entry of that list is
                 // shown.
-                if (this.engine.levels[this.animFrame] != 0 && this.engine.levels[this.animFrame] != 1) {
+                if (this.engine.party[this.animFrame] != 0 && this.engine.party[this.animFrame] != 1) {
                     offset = 8;
                 } else {
                     offset = 0;
                 }
-                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.engine.levels[this.animFrame]]).append("升到").append("        级").toString(), 120, 94, 17);
-                this.drawSignedDigits(graphics, 148 - offset, 94, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][8]), 3);
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.engine.party[this.animFrame]]).append("升到").append("        级").toString(), 120, 94, 17);
+                this.drawSignedDigits(graphics, 148 - offset, 94, String.valueOf(this.unitStats[this.engine.party[this.animFrame]][8]), 3);
                 graphics.setColor(0x322006);
                 for (int row = 0; row < 5; ++row) {
                     BaseCanvas.drawText(graphics, this.statLabels[row], 52, 152 + row * 22, 36);
                     graphics.drawImage(this.barImage, 117, 148 + row * 22, 36);
                 }
-                this.drawDigits(graphics, 88, 138, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][0]));
-                this.drawDigits(graphics, 88, 160, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][1]));
-                this.drawDigits(graphics, 88, 183, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][2]));
-                this.drawDigits(graphics, 88, 204, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][3]));
-                this.drawDigits(graphics, 88, 226, String.valueOf(this.prevStats[this.engine.levels[this.animFrame]][4]));
-                this.drawSignedDigits(graphics, 145, 137, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][1]), 3);
-                this.drawSignedDigits(graphics, 145, 159, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][3]), 3);
-                this.drawSignedDigits(graphics, 145, 181, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][4]), 3);
-                this.drawSignedDigits(graphics, 145, 203, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][5]), 3);
-                this.drawSignedDigits(graphics, 145, 225, String.valueOf(this.unitStats[this.engine.levels[this.animFrame]][12]), 3);
+                this.drawDigits(graphics, 88, 138, String.valueOf(this.prevStats[this.engine.party[this.animFrame]][0]));
+                this.drawDigits(graphics, 88, 160, String.valueOf(this.prevStats[this.engine.party[this.animFrame]][1]));
+                this.drawDigits(graphics, 88, 183, String.valueOf(this.prevStats[this.engine.party[this.animFrame]][2]));
+                this.drawDigits(graphics, 88, 204, String.valueOf(this.prevStats[this.engine.party[this.animFrame]][3]));
+                this.drawDigits(graphics, 88, 226, String.valueOf(this.prevStats[this.engine.party[this.animFrame]][4]));
+                this.drawSignedDigits(graphics, 145, 137, String.valueOf(this.unitStats[this.engine.party[this.animFrame]][1]), 3);
+                this.drawSignedDigits(graphics, 145, 159, String.valueOf(this.unitStats[this.engine.party[this.animFrame]][3]), 3);
+                this.drawSignedDigits(graphics, 145, 181, String.valueOf(this.unitStats[this.engine.party[this.animFrame]][4]), 3);
+                this.drawSignedDigits(graphics, 145, 203, String.valueOf(this.unitStats[this.engine.party[this.animFrame]][5]), 3);
+                this.drawSignedDigits(graphics, 145, 225, String.valueOf(this.unitStats[this.engine.party[this.animFrame]][12]), 3);
                 break;
             }
             case 98:
@@ -3888,7 +3888,7 @@ public final class GameState extends BaseCanvas {
         // Overlays are skipped when there is no engine or engine.phase is -77. Timers are also
         // skipped on the pause screen (state 98). Both come after the state switch so they sit on
         // top of every screen.
-        if (null != this.engine && this.engine.phase != -77) {
+        if (null != this.engine && this.engine.endingPhase != -77) {
             if (this.messageFlag != 0 && this.state != 98) {
                 this.showPendingMessage();
             }
@@ -3989,7 +3989,7 @@ public final class GameState extends BaseCanvas {
     final void releaseResources() {
         this.animFrame = 0;
         this.facing = -1;
-        this.engine.animation = 0;
+        this.engine.walkFrame = 0;
         this.state = -11;
 
         // The image references are dropped before System.gc so they can be collected, and the
@@ -4518,7 +4518,7 @@ public final class GameState extends BaseCanvas {
                 animFrame = 0;
                 state2 = 0;
                 engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                engine.dialogDelay = 6;
+                engine.pageRows = 6;
                 flushFlag = 0;
             }
             messageFlag = 0;
@@ -4558,7 +4558,7 @@ public final class GameState extends BaseCanvas {
                                         unitStats[i][3] -= equipStats[board[i][3]][3];
                                     }
                                 }
-                                engine.playSound(graphics);
+                                engine.redrawField(graphics);
                                 gold -= 500;
                                 break dispatch;
                             }
@@ -4588,7 +4588,7 @@ public final class GameState extends BaseCanvas {
                             selectedIndex3 = 0;
                             animFrame = 0;
                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                            engine.dialogDelay = 6;
+                            engine.pageRows = 6;
                             break dispatch;
                         default:
                             break dispatch;
@@ -4633,7 +4633,7 @@ public final class GameState extends BaseCanvas {
                             }
                             // When gold is short, state2 2 and then 5 open the chapter 1 dialog
                             // with nextMode 2, and the goods cursor is saved in released.
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             state2 = 2;
                             break dispatch;
                         case 4:
@@ -4647,13 +4647,13 @@ public final class GameState extends BaseCanvas {
                             selectedIndex3 = 0;
                             animFrame = 0;
                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                            engine.dialogDelay = 6;
+                            engine.pageRows = 6;
                             // The page count comes from the dialog scroll length at six units per
-                            // page. scrollPos 14 gives 20/6 = 3. scrollPos 12 also gives 3, but it
-                            // divides evenly and drops to 2. scrollPos 6 gives 2 and stays,
+                            // page. lineCount 14 gives 20/6 = 3. lineCount 12 also gives 3, but it
+                            // divides evenly and drops to 2. lineCount 6 gives 2 and stays,
                             // because only counts above 2 are reduced.
-                            pageCount = (byte) ((engine.scrollPos + engine.dialogDelay) / engine.dialogDelay);
-                            if (pageCount > 2 && engine.scrollPos % 6 == 0) {
+                            pageCount = (byte) ((engine.lineCount + engine.pageRows) / engine.pageRows);
+                            if (pageCount > 2 && engine.lineCount % 6 == 0) {
                                 pageCount--;
                             }
                             break dispatch;
@@ -4671,7 +4671,7 @@ public final class GameState extends BaseCanvas {
                             if (fromBattle == 0) {
                                 openShopMenu();
                                 selectedIndex3 = 0;
-                                engine.playSound(graphics);
+                                engine.redrawField(graphics);
                                 System.gc();
                                 break dispatch;
                             }
@@ -4810,7 +4810,7 @@ public final class GameState extends BaseCanvas {
                                     setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 }
                             }
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             System.gc();
                             break;
                         case 4:
@@ -4946,7 +4946,7 @@ public final class GameState extends BaseCanvas {
                             cursor2 = prevPage;
                             openShopMenu();
                             selectedIndex3 = 1;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             System.gc();
                             break;
                         default:
@@ -4970,7 +4970,7 @@ public final class GameState extends BaseCanvas {
                     cursor2 = order[selectedIndex3];
                     openShopMenu();
                     selectedIndex3 = 0;
-                    engine.playSound(graphics);
+                    engine.redrawField(graphics);
                     // Prices opened from this list use rate 12, which is 1.2 × the list cost.
                     priceRate = 12;
                     System.gc();
@@ -5111,7 +5111,7 @@ public final class GameState extends BaseCanvas {
                             // plain break leaves only the inner switch. Refused entries exit
                             // through break dispatch without refreshing the text.
                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                            engine.dialogDelay = 6;
+                            engine.pageRows = 6;
                             break dispatch;
                         case 1:
                         case 3:
@@ -5158,7 +5158,7 @@ public final class GameState extends BaseCanvas {
                                         animFrame = 0;
                                         state2 = 0;
                                         engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                                        engine.dialogDelay = 6;
+                                        engine.pageRows = 6;
                                         break;
                                     case 1:
                                         // nextMode picks the screen that chapter 1 returns to: 1
@@ -5174,13 +5174,13 @@ public final class GameState extends BaseCanvas {
                                                 animFrame = 0;
                                                 state2 = 0;
                                                 engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                                                engine.dialogDelay = 6;
+                                                engine.pageRows = 6;
                                                 break inner;
                                             case 1:
                                                 this.state = -126;
                                                 state2 = 0;
                                                 this.pendingAction = 0;
-                                                engine.playSound(graphics);
+                                                engine.redrawField(graphics);
                                                 break inner;
                                             case 2:
                                                 this.state = -121;
@@ -5188,26 +5188,26 @@ public final class GameState extends BaseCanvas {
                                                 selectedIndex3 = released;
                                                 state2 = 0;
                                                 setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
-                                                engine.playSound(graphics);
+                                                engine.redrawField(graphics);
                                                 break inner;
                                             case 3:
                                                 this.state = 23;
                                                 state2 = 0;
-                                                engine.playSound(graphics);
+                                                engine.redrawField(graphics);
                                                 break inner;
                                             case 4:
                                                 this.state = 21;
                                                 state2 = 0;
-                                                engine.playSound(graphics);
+                                                engine.redrawField(graphics);
                                                 break inner;
                                             case 5:
                                                 this.state = 22;
                                                 state2 = 0;
-                                                engine.playSound(graphics);
+                                                engine.redrawField(graphics);
                                                 break inner;
                                             case 7:
                                                 this.state = -82;
-                                                engine.playSound(graphics);
+                                                engine.redrawField(graphics);
                                                 game.frameTick = 0;
                                                 fontSize = 3;
                                                 // Forge pages 4 and 5 use recipe sets 0 and 1.
@@ -5298,7 +5298,7 @@ public final class GameState extends BaseCanvas {
                         case 0:
                             setMenuType((byte) 0);
                             selectedIndex3 = 0;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             break dispatch;
                         case 1:
                             switch (chapterIndex) {
@@ -5312,13 +5312,13 @@ public final class GameState extends BaseCanvas {
                                             animFrame = 0;
                                             state2 = 0;
                                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                                            engine.dialogDelay = 6;
+                                            engine.pageRows = 6;
                                             break dispatch;
                                         case 1:
                                             this.state = -126;
                                             state2 = 0;
                                             this.pendingAction = 0;
-                                            engine.playSound(graphics);
+                                            engine.redrawField(graphics);
                                             break dispatch;
                                         case 2:
                                             this.state = -121;
@@ -5326,26 +5326,26 @@ public final class GameState extends BaseCanvas {
                                             selectedIndex3 = released;
                                             state2 = 0;
                                             setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
-                                            engine.playSound(graphics);
+                                            engine.redrawField(graphics);
                                             break dispatch;
                                         case 3:
                                             this.state = 23;
                                             state2 = 0;
-                                            engine.playSound(graphics);
+                                            engine.redrawField(graphics);
                                             break dispatch;
                                         case 4:
                                             this.state = 21;
                                             state2 = 0;
-                                            engine.playSound(graphics);
+                                            engine.redrawField(graphics);
                                             break dispatch;
                                         case 5:
                                             this.state = 22;
                                             state2 = 0;
-                                            engine.playSound(graphics);
+                                            engine.redrawField(graphics);
                                             break dispatch;
                                         case 7:
                                             this.state = -82;
-                                            engine.playSound(graphics);
+                                            engine.redrawField(graphics);
                                             game.frameTick = 0;
                                             fontSize = 3;
                                             if (cursor2 == 4) {
@@ -5367,7 +5367,7 @@ public final class GameState extends BaseCanvas {
                                     animFrame = 0;
                                     state2 = 0;
                                     engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                                    engine.dialogDelay = 6;
+                                    engine.pageRows = 6;
                                     break dispatch;
                             }
                         case 3:
@@ -5426,7 +5426,7 @@ public final class GameState extends BaseCanvas {
                                 selectedIndex3 = (byte) (dialogs[chapterIndex][0].length - 1);
                             }
                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                            engine.dialogDelay = 6;
+                            engine.pageRows = 6;
                             break dispatch;
                         default:
                             break dispatch;
@@ -5443,17 +5443,17 @@ public final class GameState extends BaseCanvas {
                                 selectedIndex3 = 0;
                             }
                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                            engine.dialogDelay = 6;
+                            engine.pageRows = 6;
                             break dispatch;
                         default:
                             break dispatch;
                     }
                 }
                 if (key == -3) {
-                    // Left scrolls the dialog back by one dialogDelay when at least that much is
+                    // Left scrolls the dialog back by one pageRows when at least that much is
                     // scrolled. pageIndex never goes below 1.
-                    if (engine.scrollOffset >= engine.dialogDelay) {
-                        engine.scrollOffset -= engine.dialogDelay;
+                    if (engine.scrollOffset >= engine.pageRows) {
+                        engine.scrollOffset -= engine.pageRows;
                     }
                     if (pageIndex > 1) {
                         pageIndex--;
@@ -5462,7 +5462,7 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -4) {
                     // Right marks the dialog open and redraws it. pageIndex stops at pageCount.
-                    engine.dialogOpen = true;
+                    engine.pageTurnAsked = true;
                     engine.refresh();
                     if (pageIndex < pageCount) {
                         pageIndex++;
@@ -5573,14 +5573,14 @@ public final class GameState extends BaseCanvas {
                                 int itemIndex;
                                 if ((itemIndex = findItemIndex(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i])) == -1) {
                                     state2 = 1;
-                                    engine.playSound(graphics);
+                                    engine.redrawField(graphics);
                                     break;
                                 }
                                 byte owned;
                                 if ((owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1])
                                         < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]) {
                                     state2 = 1;
-                                    engine.playSound(graphics);
+                                    engine.redrawField(graphics);
                                     break;
                                 }
                                 state2 = 2;
@@ -5631,7 +5631,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                         case 3:
                             state2 = 4;
-                            slotOrder = engine.levels;//the party to equip
+                            slotOrder = engine.party;//the party to equip
                             // The mode 0 pass on all four members here is paired with a mode 1
                             // pass on all four on both ways out of state2 4. Changing one side
                             // requires changing the other.
@@ -5686,7 +5686,7 @@ public final class GameState extends BaseCanvas {
                                     applyEquipment(unitStats, i1, 1);
                                 }
                                 selectedIndex3 = hintIndex;
-                                engine.playSound(graphics);
+                                engine.redrawField(graphics);
                                 System.gc();
                                 break dispatch;
                             }
@@ -5717,13 +5717,13 @@ public final class GameState extends BaseCanvas {
                                     }
                                 }
                                 state2 = 3;
-                                engine.playSound(graphics);
+                                engine.redrawField(graphics);
                                 break dispatch;
                             }
                             // When gold is short, states 11 and 12 lead to the chapter 1 dialog
                             // with nextMode 7, which returns to this recipe.
                             state2 = 11;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             System.gc();
                             break dispatch;
                         case 11:
@@ -5737,7 +5737,7 @@ public final class GameState extends BaseCanvas {
                             selectedIndex3 = 0;
                             animFrame = 0;
                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                            engine.dialogDelay = 6;
+                            engine.pageRows = 6;
                             break dispatch;
                         default:
                             break dispatch;
@@ -5750,7 +5750,7 @@ public final class GameState extends BaseCanvas {
                             openShopMenu();
                             selectedIndex3 = 0;
                             selectedIndex2 = 0;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             System.gc();
                             break;
                         case 1:
@@ -5764,7 +5764,7 @@ public final class GameState extends BaseCanvas {
                             }
                             selectedIndex3 = hintIndex;
                             state2 = 0;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             System.gc();
                             break;
                         case 5:
@@ -5774,7 +5774,7 @@ public final class GameState extends BaseCanvas {
                         case 10:
                         case 12:
                             state2 = 0;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             break;
                         default:
                             state2 = 0;
@@ -6192,14 +6192,14 @@ public final class GameState extends BaseCanvas {
                         if (selectedIndex3 > 0) {
                             selectedIndex3--;
                             engine.showText(helpLines[selectedIndex3], 184);
-                            engine.dialogDelay = 4;
+                            engine.pageRows = 4;
                         }
                         // This keeps the main-list window in step with the cursor. fontSize is 4
                         // rows.
                         if (selectedIndex3 < ammo) {
                             ammo--;
                             engine.showText(helpLines[selectedIndex3], 184);
-                            engine.dialogDelay = 4;
+                            engine.pageRows = 4;
                         }
                     } else {
                         clearPending();
@@ -6209,7 +6209,7 @@ public final class GameState extends BaseCanvas {
                             if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
                                 engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
                                         .elementAt(cursorIndex))[1]], 184);
-                                engine.dialogDelay = 4;
+                                engine.pageRows = 4;
                             }
                         }
                         if (cursorIndex < hpValue) {
@@ -6225,12 +6225,12 @@ public final class GameState extends BaseCanvas {
                         if (selectedIndex3 < images.length - 1) {
                             selectedIndex3++;
                             engine.showText(helpLines[selectedIndex3], 184);
-                            engine.dialogDelay = 4;
+                            engine.pageRows = 4;
                         }
                         if (selectedIndex3 - ammo >= fontSize) {
                             ammo++;
                             engine.showText(helpLines[selectedIndex3], 184);
-                            engine.dialogDelay = 4;
+                            engine.pageRows = 4;
                         }
                     } else {
                         clearPending();
@@ -6239,7 +6239,7 @@ public final class GameState extends BaseCanvas {
                             if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
                                 engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
                                         .elementAt(cursorIndex))[1]], 184);
-                                engine.dialogDelay = 4;
+                                engine.pageRows = 4;
                             }
                         }
                         if (cursorIndex >= menuIndex + hpValue) {
@@ -6266,7 +6266,7 @@ public final class GameState extends BaseCanvas {
                         ammo = 0;
                     }
                     engine.showText(helpLines[(byte) (mapSize - 1)], 184);
-                    engine.dialogDelay = 4;
+                    engine.pageRows = 4;
                 } else {
                     hpValue = 0;
                     cursorIndex = 0;
@@ -6274,7 +6274,7 @@ public final class GameState extends BaseCanvas {
                     if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
                         engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
                                 .elementAt(cursorIndex))[1]], 184);
-                        engine.dialogDelay = 4;
+                        engine.pageRows = 4;
                     }
                 }
                 if (questStage != 1) {
@@ -6979,7 +6979,7 @@ public final class GameState extends BaseCanvas {
             case -23:
                 if (isConfirmKey()) {
                     clearPending();
-                    engine.playSound(graphics);
+                    engine.redrawField(graphics);
                     // Each confirm moves to the next queued member and applies its growth step.
                     // cutsceneData[member][stage − 1] lists (skill, new level) pairs that are
                     // written into effectTable, and then the stage advances. The screen closes
@@ -7002,7 +7002,7 @@ public final class GameState extends BaseCanvas {
                         animFrame = 0;
                         state2 = 0;
                         engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                        engine.dialogDelay = 6;
+                        engine.pageRows = 6;
                     } else {
                         returnToField();
                         playPendingSound();
@@ -7078,7 +7078,7 @@ public final class GameState extends BaseCanvas {
                                 forgeKind = 1;
                             }
                         }
-                        engine.playSound(graphics);
+                        engine.redrawField(graphics);
                         System.gc();
                         break;
                     }
@@ -7092,7 +7092,7 @@ public final class GameState extends BaseCanvas {
                             this.state = -112;
                             selectedIndex3 = lastState;
                             fromShopMenu = 1;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             System.gc();
                             clearPending();
                             break;
@@ -7106,7 +7106,7 @@ public final class GameState extends BaseCanvas {
                     }
                     if (selectedIndex3 == 1) {
                         showSlotHint();
-                        engine.playSound(graphics);
+                        engine.redrawField(graphics);
                         System.gc();
                     }
                     break;
@@ -7119,7 +7119,7 @@ public final class GameState extends BaseCanvas {
                         this.state = -112;
                         selectedIndex3 = lastState;
                         fromShopMenu = 1;
-                        engine.playSound(graphics);
+                        engine.redrawField(graphics);
                         System.gc();
                         clearPending();
                         break;
@@ -7160,7 +7160,7 @@ public final class GameState extends BaseCanvas {
                 }
                 break;
             case -10:
-                engine.playSound(key);
+                engine.fieldKeyPressed(key);
                 break;
             case 21:
                 updateRound();
@@ -7275,7 +7275,7 @@ public final class GameState extends BaseCanvas {
                     selectedIndex3 = 0;
                     animFrame = 0;
                     engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                    engine.dialogDelay = 6;
+                    engine.pageRows = 6;
                 }
                 break;
             case 41:
@@ -7391,7 +7391,7 @@ public final class GameState extends BaseCanvas {
                 if (state2 == 0) {
                     if (isConfirmKey()) {
                         state2 = 1;
-                        engine.playSound(graphics);
+                        engine.redrawField(graphics);
                         break;
                     }
                     if (key == -7) {
@@ -7420,7 +7420,7 @@ public final class GameState extends BaseCanvas {
                     }
                     if (state2 == 2) {
                         state2 = 0;
-                        engine.playSound(graphics);
+                        engine.redrawField(graphics);
                         break;
                     }
                     // State2 3 leaves through the loading screen (state 127). rollRandom(12) picks
@@ -7442,7 +7442,7 @@ public final class GameState extends BaseCanvas {
                             animFrame = 0;
                             state2 = 0;
                             engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                            engine.dialogDelay = 6;
+                            engine.pageRows = 6;
                             break dispatch;
                         case 1:
                             // selectedIndex2 1 is a sub-view of entry 1. Confirm or back closes it
@@ -7460,7 +7460,7 @@ public final class GameState extends BaseCanvas {
                             // checkItemLevel(14, 1) decides whether state 100 opens. Otherwise
                             // state2 1 and then 2 return to the menu.
                             if (checkItemLevel(14, 1)) {
-                                engine.playSound(graphics);
+                                engine.redrawField(graphics);
                                 selectedIndex2 = 0;
                                 this.state = 100;
                                 animFrame = 0;
@@ -7476,7 +7476,7 @@ public final class GameState extends BaseCanvas {
                                     "\u8d2d  \u4e70  \u5e03  \u6599", "\u8d2d  \u4e70  \u77f3  \u6750"};
                             this.state = -112;
                             fromShopMenu = 1;
-                            engine.playSound(graphics);
+                            engine.redrawField(graphics);
                             System.gc();
                             selectedIndex3 = 0;
                             break dispatch;
@@ -7496,7 +7496,7 @@ public final class GameState extends BaseCanvas {
                             fontSize = 4;
                             game.frameTick = 0;
                             engine.showText(helpEntries[selectedIndex3][1], 184);
-                            engine.dialogDelay = 4;
+                            engine.pageRows = 4;
                             break dispatch;
                         case 6:
                             state2 = 3;
@@ -7513,7 +7513,7 @@ public final class GameState extends BaseCanvas {
                     }
                     if (state2 == 2) {
                         state2 = 0;
-                        engine.playSound(graphics);
+                        engine.redrawField(graphics);
                         break;
                     }
                     if (selectedIndex2 == 1) {
@@ -7635,7 +7635,7 @@ public final class GameState extends BaseCanvas {
                 // Key 1 (code 49) opens the main quest list and key 3 (code 51) the side list.
                 // loadTexts fills the texts that are freed again on close.
                 if (key == 49) {
-                    engine.playSound(graphics);
+                    engine.redrawField(graphics);
                     cursorPos = -1;
                     this.state = -79;
                     initOrder();
@@ -7649,12 +7649,12 @@ public final class GameState extends BaseCanvas {
                         ammo = 0;
                     }
                     engine.showText(helpLines[(byte) (mapSize - 1)], 184);
-                    engine.dialogDelay = 4;
+                    engine.pageRows = 4;
                     clearPending();
                     break;
                 }
                 if (key == 51) {
-                    engine.playSound(graphics);
+                    engine.redrawField(graphics);
                     cursorPos = -1;
                     this.state = -79;
                     initOrder();
@@ -7666,24 +7666,24 @@ public final class GameState extends BaseCanvas {
                     if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
                         engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
                                 .elementAt(cursorIndex))[1]], 184);
-                        engine.dialogDelay = 4;
+                        engine.pageRows = 4;
                     }
                     clearPending();
                     break;
                 }
                 if (key == 48) {
-                    // mapLinks[mapIndex] at -2 means no map here and shows an error. At -1 the map
-                    // comes from mapLinks[linkIndex]. Any other value is the map itself.
+                    // worldRegions[mapIndex] at -2 means no map here and shows an error. At -1 the map
+                    // comes from worldRegions[homeMap]. Any other value is the map itself.
                     // musicTrack follows the chosen map.
-                    if (engine.mapLinks[engine.mapIndex] == -2) {
-                        engine.textFlags = 1;
+                    if (engine.worldRegions[engine.mapIndex] == -2) {
+                        engine.timedMessage = 1;
                         engine.waitTimer = 11;
                         optionLabels = new String[1];
                         optionLabels[0] = "\u4e0d\u80fd\u6253\u5f00\u5730\u56fe";
                         messageFlag = 1;
                         hurtTimer = -1;
-                    } else if (engine.mapLinks[engine.mapIndex] == -1) {
-                        selectedIndex2 = engine.mapLinks[engine.linkIndex];
+                    } else if (engine.worldRegions[engine.mapIndex] == -1) {
+                        selectedIndex2 = engine.worldRegions[engine.homeMap];
                         musicTrack = selectedIndex2;
                         this.state = 24;
                         menuLabels = new String[]{"\u540e\u5c71\u8001\u5b85", " \u6cd7 \u6c34 \u9547", "  \u897f    \u90ca ",
@@ -7696,7 +7696,7 @@ public final class GameState extends BaseCanvas {
                         setTicker("\u63091\u548c3\u952e\u6253\u5f00\u4efb\u52a1\u5217\u8868\uff1b\u63090\u952e\u6253\u5f00\u5730\u56fe",
                                 18, 298, 204, 80);
                     } else {
-                        selectedIndex2 = engine.mapLinks[engine.mapIndex];
+                        selectedIndex2 = engine.worldRegions[engine.mapIndex];
                         musicTrack = selectedIndex2;
                         this.state = 24;
                         menuLabels = new String[]{"\u540e\u5c71\u8001\u5b85", " \u6cd7 \u6c34 \u9547", "  \u897f    \u90ca ",
@@ -8110,23 +8110,23 @@ public final class GameState extends BaseCanvas {
         byte[] order2;
 
         if (isConfirmKey()) {
-            if (animFrame != engine.levels.length - 1) {
+            if (animFrame != engine.party.length - 1) {
                 // levelUp runs only for the units after the first and only when bonusTier is 0.
                 if (bonusTier == 0) {
                     animFrame++;
-                    levelUp(engine.levels[animFrame]);
+                    levelUp(engine.party[animFrame]);
                 } else {
                     animFrame++;
                 }
             } else {
 
-                for (int i = 0; i < engine.levels.length; i++) {
-                    checkMilestone(unitStats[engine.levels[i]][8]);
+                for (int i = 0; i < engine.party.length; i++) {
+                    checkMilestone(unitStats[engine.party[i]][8]);
                 }
 
-                order2 = new byte[engine.levels.length];
+                order2 = new byte[engine.party.length];
                 for (byte i = 0; i < order2.length; i++) {
-                    order2[i] = engine.levels[i];
+                    order2[i] = engine.party[i];
                 }
 
                 // 按unitStats[..][8]从大到小冒泡排序
@@ -8546,10 +8546,10 @@ public final class GameState extends BaseCanvas {
 						this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
 						this.state2 = 1;
 						this.gold -= 100;
-						this.engine.playSound(this.graphics);
+						this.engine.redrawField(this.graphics);
 					} else {
 						this.state2 = 6;
-						this.engine.playSound(this.graphics);
+						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 1:
@@ -8577,10 +8577,10 @@ public final class GameState extends BaseCanvas {
 						// reset in case 5, autoPlay runs 0 to 9 while bossDirection runs 1 to 10,
 						// so bossAttackLevels and attackRange need at least ten entries.
 						this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
-						this.engine.playSound(this.graphics);
+						this.engine.redrawField(this.graphics);
 					} else {
 						this.state2 = 4;
-						this.engine.playSound(this.graphics);
+						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 4:
@@ -8591,7 +8591,7 @@ public final class GameState extends BaseCanvas {
 					}
 
 					this.state2 = 5;
-					this.engine.playSound(this.graphics);
+					this.engine.redrawField(this.graphics);
 					break;
 				case 5:
 					// The target is rolled while autoPlay still holds its old value, before the
@@ -8603,7 +8603,7 @@ public final class GameState extends BaseCanvas {
 					this.bestLap = 5;
 					this.autoSave = 0;
 					this.state2 = 0;
-					this.engine.playSound(this.graphics);
+					this.engine.redrawField(this.graphics);
 					break;
 				case 6:
 					this.state2 = 10;
@@ -8615,7 +8615,7 @@ public final class GameState extends BaseCanvas {
 					this.selectedIndex3 = 0;
 					this.animFrame = 0;
 					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
-					this.engine.dialogDelay = 6;
+					this.engine.pageRows = 6;
 			}
 		} else if (this.cache != -1 && this.cache != -2 && this.cache == -7) {
 			GameCanvas.keyPending = false;
@@ -8658,10 +8658,10 @@ public final class GameState extends BaseCanvas {
 					if (this.gold >= 100) {
 						this.state2 = 1;
 						this.gold -= 100;
-						this.engine.playSound(this.graphics);
+						this.engine.redrawField(this.graphics);
 					} else {
 						this.state2 = 6;
-						this.engine.playSound(this.graphics);
+						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 1:
@@ -8671,7 +8671,7 @@ public final class GameState extends BaseCanvas {
 						++this.combo;
 						if (this.combo == 10) {
 							this.state2 = 3;
-							this.engine.playSound(this.graphics);
+							this.engine.redrawField(this.graphics);
 							break;
 						}
 
@@ -8680,7 +8680,7 @@ public final class GameState extends BaseCanvas {
 						this.buildFormation();
 					} else {
 						this.state2 = 2;
-						this.engine.playSound(this.graphics);
+						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 2:
@@ -8726,7 +8726,7 @@ public final class GameState extends BaseCanvas {
 					this.selectedIndex3 = 0;
 					this.animFrame = 0;
 					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
-					this.engine.dialogDelay = 6;
+					this.engine.pageRows = 6;
 			}
 		} else if (this.cache == -7) {
 			switch (this.state2) {
@@ -8850,7 +8850,7 @@ public final class GameState extends BaseCanvas {
 					this.selectedIndex3 = 0;
 					this.animFrame = 0;
 					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
-					this.engine.dialogDelay = 6;
+					this.engine.pageRows = 6;
 			}
 		} else if (this.cache == -1 || this.cache == -2) {
 			// up and down do nothing here
@@ -9092,7 +9092,7 @@ public final class GameState extends BaseCanvas {
                 fontSize = 7;
                 return;
             case 6:
-                engine.playSound(graphics);
+                engine.redrawField(graphics);
                 selectedIndex2 = 0;
                 state = 100;
                 animFrame = 0;
@@ -9296,7 +9296,7 @@ public final class GameState extends BaseCanvas {
             }
             ++auxBuffer[animIds[selectedIndex2]];
             game.frameTick = 0;
-            engine.playSound(graphics);
+            engine.redrawField(graphics);
         } else {
             if (pendingOrder == 1) {
                 pendingOrder = 0;
@@ -9309,7 +9309,7 @@ public final class GameState extends BaseCanvas {
                 animFrame = 0;
                 state2 = 0;
                 engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
-                engine.dialogDelay = 6;
+                engine.pageRows = 6;
             } else {
                 returnToField();
                 playPendingSound();
@@ -10768,7 +10768,7 @@ public final class GameState extends BaseCanvas {
       if(animationIds[engine.mapIndex] != 0) {
         game.playTrack(animationIds[engine.mapIndex], true);
       } else {
-        game.playTrack(animationIds[engine.linkIndex], true);
+        game.playTrack(animationIds[engine.homeMap], true);
       }
     }
   }
@@ -11515,7 +11515,7 @@ public final class GameState extends BaseCanvas {
          // When a player-side unit acts, it is drawn at the bottom and its target at the top. The
          // top label shows the target's name and level (stat [8]).
          if(this.slotOrder[this.currentIndex] < this.unitCount) {
-            drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.slotOrder[this.currentIndex]][0]]], this.engine.unitStats[this.cellMap[this.slotOrder[this.currentIndex]][0]], this.engine.cellAttrs[this.cellMap[this.slotOrder[this.currentIndex]][0]], 6, 8, 316);
+            drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.slotOrder[this.currentIndex]][0]]], this.engine.unitModules[this.cellMap[this.slotOrder[this.currentIndex]][0]], this.engine.unitFrames[this.cellMap[this.slotOrder[this.currentIndex]][0]], 6, 8, 316);
             this.graphics.setColor(0);
             label = this.rankNames[this.nameIndex[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]] + " " + String.valueOf(this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][8]) + " 级";
             drawText(this.graphics, label, 12, 3, 20);
@@ -11528,7 +11528,7 @@ public final class GameState extends BaseCanvas {
             // When the opponent acts, a player-side target takes the bottom slot and the acting
             // opponent takes the top.
             if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
-               drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]], this.engine.unitStats[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], this.engine.cellAttrs[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], 6, 8, 316);
+               drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]], this.engine.unitModules[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], this.engine.unitFrames[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], 6, 8, 316);
                drawProgressBar(80, 291, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][0], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 0, 46);
                drawProgressBar(80, 309, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][2], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][3], 1, 46);
                this.drawStats(this.actionTable[this.slotOrder[this.currentIndex]][1], 80, 280, 0);
@@ -11722,7 +11722,7 @@ public final class GameState extends BaseCanvas {
       }
 
       this.graphics.setColor(3284998);
-      this.engine.showMessage(24, 170, 1);
+      this.engine.drawPage(24, 170, 1);
       this.drawIcon(0, 120, 44);
       this.drawIcon(1, 120, 148);
    }
@@ -11749,7 +11749,7 @@ public final class GameState extends BaseCanvas {
          }
 
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
-         this.engine.dialogDelay = 4;
+         this.engine.pageRows = 4;
          this.fightState = 1;
       } else if(key == -2) {
          GameCanvas.keyPending = false;
@@ -11767,7 +11767,7 @@ public final class GameState extends BaseCanvas {
          }
 
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
-         this.engine.dialogDelay = 4;
+         this.engine.pageRows = 4;
          this.downPressed = 1;
       } else if(key == -6 || key == 53 || key == -5 || key == -7) {
          // the key itself, not cache: the title calls this without onKey
@@ -11787,7 +11787,7 @@ public final class GameState extends BaseCanvas {
    // Leaves help (-113) for the system menu it was opened from.
    private void closeHelp() {
       this.setMenuType((byte)0);
-      this.engine.playSound(this.graphics);// the field again under the menu
+      this.engine.redrawField(this.graphics);// the field again under the menu
    }
 
    // Stores the gold value as four big-endian bytes in record 1.
@@ -12217,7 +12217,7 @@ public final class GameState extends BaseCanvas {
         battleResult = 0;
         state = 55;
         // animFrame is zeroed first, so this always levels the unit held in engine.levels[0].
-        levelUp(engine.levels[animFrame]);
+        levelUp(engine.party[animFrame]);
     }
 
     private void drawEquipList(int x, int n, int c, int selectedIdx, int maxVisible, byte y) {

@@ -14,10 +14,10 @@ public final class MapDecoder {
 	byte[] blockFlags;//辅助数据，每个素材一个字节
 	Image[] images;//地图素材图片
 
-	private GameRoot context;
+	private GameRoot engine;
 		
-	public MapDecoder(GameRoot context) {
-		this.context = context;
+	public MapDecoder(GameRoot engine) {
+		this.engine = engine;
 	}
 
 	/**
@@ -30,16 +30,16 @@ public final class MapDecoder {
 		try {
 			// The header is read through the shared game.readPos, so this decoder advances the
 			// cursor that later readers of the same buffer rely on.
-			originX = data[ this.context.game.readPos++];
-			originY = data[ this.context.game.readPos++];
-			this.width = data[ this.context.game.readPos++];
-			this.height = data[this.context.game.readPos++];
-			this.context.game.readPos+=2;
+			originX = data[ this.engine.game.readPos++];
+			originY = data[ this.engine.game.readPos++];
+			this.width = data[ this.engine.game.readPos++];
+			this.height = data[this.engine.game.readPos++];
+			this.engine.game.readPos+=2;
 			
-			this.imageCount = data[ this.context.game.readPos++];	
+			this.imageCount = data[ this.engine.game.readPos++];	
 			byte length = this.imageCount;	
 			byte[] png = data;
-			int tableStart = this.context.game.readPos;//图片偏移
+			int tableStart = this.engine.game.readPos;//图片偏移
 			byte sheetId;
 			byte loadNum = length;
 			//图片合片的需要信息
@@ -58,7 +58,7 @@ public final class MapDecoder {
 				// Sheets are loaded again only when the index changes from the previous image, so
 				// images sharing a sheet should be adjacent to avoid repeated loads.
 				if (sheetId != loadedSheet) {
-					byte[] picData = this.context.game.readResource("pic.dat", sheetId);
+					byte[] picData = this.engine.game.readResource("pic.dat", sheetId);
 					sheet = Image.createImage(picData, 0, picData.length);//加载图片
 					loadedSheet = tileInfo[0];
 				}
@@ -72,7 +72,7 @@ public final class MapDecoder {
 			// Aux data is read at readPos without advancing it; the shift below skips four bytes
 			// per image, for the header byte plus the three tables.
 			for(int i=0;i<imageCount;i++){
-				this.blockFlags[i] = data[i+this.context.game.readPos];
+				this.blockFlags[i] = data[i+this.engine.game.readPos];
 			}
 			
 			//解码帧数据
@@ -86,13 +86,13 @@ public final class MapDecoder {
 				images = null;			
 				return cells;
 			}
-			this.context.game.readPos += (imageCount<<2);
+			this.engine.game.readPos += (imageCount<<2);
 			// Cells are filled row by row from the origin, so origin plus the header size must fit
 			// inside the argument dimensions; otherwise the exception is printed and a partly
 			// filled grid is returned.
 			for (int j = originY; j < originY+this.height; j++) {
 				for (int i = originX; i < originX+this.width; i++) {
-					cells[i][j] = data[this.context.game.readPos++];
+					cells[i][j] = data[this.engine.game.readPos++];
 				}
 			}						
 			

@@ -141,9 +141,9 @@ public class BattleTest {
 		int[][] u = Host.game.unitStats;
 		strengthen();
 		u[0][4] = u[1][4] = 999;
-		r.cursorX = r.cursorPositions[0][0] = 17 * 16;//beside the forest's demon (event 1 at 18, 6)
-		r.cursorY = r.cursorPositions[0][1] = 6 * 16;
-		r.savedPosition = 3;
+		r.heroX = r.heroTarget[0][0] = 17 * 16;//beside the forest's demon (event 1 at 18, 6)
+		r.heroY = r.heroTarget[0][1] = 6 * 16;
+		r.heroFacing = 3;
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
 		Host.waitState(-70);
@@ -297,7 +297,7 @@ public class BattleTest {
 	/** Walks up and down (into the forest first) until a random encounter reaches the commands. */
 	private static void encounter() throws Exception {
 		toForest();
-		Host.game.engine.groupType = 100;//an encounter after the first few steps
+		Host.game.engine.encounterRate = 100;//an encounter after the first few steps
 		for (int i = 0; i < 200 && Host.game.state == -10; i++) {
 			Host.hold(i % 2 == 0 ? Host.DOWN : Host.UP, 600);
 		}
@@ -306,7 +306,7 @@ public class BattleTest {
 
 	/** From the town's start, south into the forest. */
 	private static void toForest() throws Exception {
-		for (int i = 0; i < 10 && Host.game.engine.category < 0; i++) {
+		for (int i = 0; i < 10 && Host.game.engine.spawnRow < 0; i++) {
 			Host.hold(Host.DOWN, 1000);
 		}
 	}

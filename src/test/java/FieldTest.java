@@ -25,8 +25,8 @@ public class FieldTest {
 	}
 
 	static void assertCell(int x, int y) {
-		assertEquals(x * 16, engine().cursorX);
-		assertEquals(y * 16, engine().cursorY);
+		assertEquals(x * 16, engine().heroX);
+		assertEquals(y * 16, engine().heroY);
 	}
 
 	static String[] lines() throws Exception {
@@ -45,8 +45,8 @@ public class FieldTest {
 			all.append(lines[i]);
 		}
 		assertEquals(Host.game.helpEntries[topic][1], all.toString());
-		assertEquals(lines.length, engine().scrollPos);
-		assertEquals(4, engine().dialogDelay);
+		assertEquals(lines.length, engine().lineCount);
+		assertEquals(4, engine().pageRows);
 	}
 
 	static int pixel(Image img, int x, int y) {
@@ -93,20 +93,20 @@ public class FieldTest {
 		Host.step(Host.UP);
 		assertCell(9, 18);
 		Image s = Host.screen();
-		int hx = engine().boxX + engine().cursorX + 8, hy = engine().boxY + engine().cursorY + 8;
+		int hx = engine().mapLeft + engine().heroX + 8, hy = engine().mapTop + engine().heroY + 8;
 		assertNotEquals("the map is drawn", 0, pixel(s, hx + 16, hy));
 		assertNotEquals("the hero is drawn over it", pixel(s, hx + 16, hy), pixel(s, hx, hy));
-		int boxX = engine().boxX;
+		int mapLeft = engine().mapLeft;
 		Host.stand(2, 19, 0);
 		Host.step(Host.LEFT);
 		assertCell(1, 19);
-		assertTrue("the view scrolls", engine().boxX > boxX);
+		assertTrue("the view scrolls", engine().mapLeft > mapLeft);
 		Host.step(Host.LEFT);
 		assertCell(1, 19);
 		Host.stand(14, 19, 0);
 		Host.step(Host.UP);
 		assertCell(14, 19);
-		assertEquals("an NPC blocks and the hero faces him", 1, engine().savedPosition);
+		assertEquals("an NPC blocks and the hero faces him", 1, engine().heroFacing);
 	}
 
 	@Test
@@ -115,17 +115,17 @@ public class FieldTest {
 		Host.step(Host.UP);
 		Host.press(Host.FIRE);
 		GameRoot e = engine();
-		assertEquals(1, e.paused);
-		assertTrue("more than one page", e.scrollPos > e.dialogDelay);
+		assertEquals(1, e.textOpen);
+		assertTrue("more than one page", e.lineCount > e.pageRows);
 		assertEquals(0, e.scrollOffset);
 		Host.press(Host.FIRE);
-		assertEquals(e.dialogDelay, e.scrollOffset);
+		assertEquals(e.pageRows, e.scrollOffset);
 		Host.step(Host.LEFT);
 		assertCell(14, 19);
-		for (int i = 0; i < 5 && e.paused != 0; i++) {
+		for (int i = 0; i < 5 && e.textOpen != 0; i++) {
 			Host.press(Host.FIRE);
 		}
-		assertEquals(0, e.paused);
+		assertEquals(0, e.textOpen);
 		assertEquals(-10, Host.game.state);
 		Host.step(Host.LEFT);
 		assertCell(13, 19);
@@ -153,7 +153,7 @@ public class FieldTest {
 			throughExit();
 		}
 		Host.stand(11, 2, 0);
-		engine().groupType = 100;
+		engine().encounterRate = 100;
 		for (int i = 0; i < 5; i++) {
 			assertEquals(-10, Host.game.state);
 			Host.step(Host.DOWN);
@@ -169,8 +169,8 @@ public class FieldTest {
 		}
 		assertEquals(FOREST, engine().mapIndex);
 		assertCell(11, 7);
-		assertEquals(0, engine().pendingFrames);
-		engine().groupType = 0;
+		assertEquals(0, engine().stepCount);
+		engine().encounterRate = 0;
 		Host.step(Host.UP);
 		assertCell(11, 6);
 	}

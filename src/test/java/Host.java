@@ -168,10 +168,10 @@ final class Host {
 	/** The hero on cell (x, y), facing 0 down, 1 up, 2 left, 3 right; the steps to an encounter start again. */
 	static void stand(int x, int y, int facing) {
 		GameRoot r = game.engine;
-		r.cursorX = r.cursorPositions[0][0] = x * 16;
-		r.cursorY = r.cursorPositions[0][1] = y * 16;
-		r.savedPosition = (byte) facing;
-		r.pendingFrames = 0;
+		r.heroX = r.heroTarget[0][0] = x * 16;
+		r.heroY = r.heroTarget[0][1] = y * 16;
+		r.heroFacing = (byte) facing;
+		r.stepCount = 0;
 	}
 
 	/** Stands below the NPC at (x, y), facing it, and talks through its words to its page. */
@@ -195,7 +195,7 @@ final class Host {
 		waitFor("the step's end", new Condition() {
 			public boolean holds() {
 				GameRoot e = game.engine;
-				return e.pathStep == 0 && e.cursorX == e.cursorPositions[0][0] && e.cursorY == e.cursorPositions[0][1];
+				return e.stepFrames == 0 && e.heroX == e.heroTarget[0][0] && e.heroY == e.heroTarget[0][1];
 			}
 		});
 		Thread.sleep(150);//the arrival runs on in that frame

@@ -120,7 +120,7 @@ public class MallTest {
 		field();
 		go(FOREST);
 		g.flushFlag = 1;//as the boot sets it when every member is at 30
-		g.engine.flags[FOREST] &= ~(1 << 3);
+		g.engine.doneEvents[FOREST] &= ~(1 << 3);
 		talk(5, 6, UP);//the chest: a reward message
 		assertTrue(g.messageFlag > 0);
 		key(FIRE);
@@ -161,7 +161,7 @@ public class MallTest {
 		failedBuy(6, 0);
 		key(RSK);
 		field();
-		assertEquals(0, g.engine.flags[FOREST] & 512);
+		assertEquals(0, g.engine.doneEvents[FOREST] & 512);
 		Host.step(DOWN);
 		assertCell(12, 20);
 		go(PATH);
@@ -445,7 +445,7 @@ public class MallTest {
 
 	/** The forest's scripted fight (one enemy), up to the party's commands. */
 	static void fight() throws Exception {
-		g.engine.flags[FOREST] &= ~(1 << 4);
+		g.engine.doneEvents[FOREST] &= ~(1 << 4);
 		talk(18, 5, DOWN);
 		Host.waitState(-70);
 	}
@@ -528,7 +528,7 @@ public class MallTest {
 		}
 		Host.waitFor("the field", new Host.Condition() {
 			public boolean holds() {
-				return g.state == -10 && g.engine.pathStep == 0;
+				return g.state == -10 && g.engine.stepFrames == 0;
 			}
 		});
 		if (g.messageFlag > 0) {
@@ -545,15 +545,15 @@ public class MallTest {
 	static void talk(int x, int y, int key) throws Exception {
 		Host.stand(x, y, key == UP ? 1 : key == DOWN ? 0 : key == LEFT ? 2 : 3);
 		key(FIRE);
-		assertEquals("a text", 1, g.engine.paused);
-		for (int i = 0; i < 5 && g.engine.paused != 0; i++) {
+		assertEquals("a text", 1, g.engine.textOpen);
+		for (int i = 0; i < 5 && g.engine.textOpen != 0; i++) {
 			key(FIRE);
 		}
 	}
 
 	static void assertCell(int x, int y) {
-		assertEquals(x * 16, g.engine.cursorX);
-		assertEquals(y * 16, g.engine.cursorY);
+		assertEquals(x * 16, g.engine.heroX);
+		assertEquals(y * 16, g.engine.heroY);
 	}
 
 	/** Walks through the exits of data/field.py to map m (town, inn, forest, path). */

@@ -54,7 +54,7 @@ public class MenuTest {
 	/** Member 2 joins: the role menu pages through members 0 and 2. */
 	static void twoMembers() {
 		g.cellAttrs[0][2] = 0;
-		g.engine.levels = new byte[] { 0, 2 };
+		g.engine.party = new byte[] { 0, 2 };
 	}
 
 	@Test
@@ -220,7 +220,7 @@ public class MenuTest {
 		Host.press('1');
 		assertEquals(-79, g.state);
 		assertEquals("a new game is on main quest 1", 0, g.selectedIndex3);
-		assertTrue(g.engine.scrollPos > 0);
+		assertTrue(g.engine.lineCount > 0);
 		pixel(0, 0);
 		Host.press(RSK);
 		assertEquals(-10, g.state);

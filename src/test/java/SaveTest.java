@@ -74,8 +74,8 @@ public class SaveTest {
 	static String saved() throws Exception {
 		GameRoot e = g.engine;
 		StringBuffer s = new StringBuffer();
-		s.append(e.mapIndex).append(' ').append(e.cursorX).append(',').append(e.cursorY).append(" face ")
-				.append(e.savedPosition).append(" gold ").append(g.gold).append(" quests ").append(g.mapSize);
+		s.append(e.mapIndex).append(' ').append(e.heroX).append(',').append(e.heroY).append(" face ")
+				.append(e.heroFacing).append(" gold ").append(g.gold).append(" quests ").append(g.mapSize);
 		for (int i = 0; i < 7; i++) {
 			if (i != 4) {
 				s.append(" list").append(i).append(' ').append(list(g.itemLists[i]));
@@ -86,7 +86,7 @@ public class SaveTest {
 				.append(Arrays.toString((byte[]) Host.get("auxBuffer")))
 				.append(Arrays.deepToString((short[][]) Host.get("equipFrames")))
 				.append(Arrays.toString((byte[]) Host.get("blockBytes"))).append(" acc ").append(g.accessoryFlag)
-				.append(" done ").append(e.flags[FOREST]).append(" switch ").append(e.tiles[PATH][0]);
+				.append(" done ").append(e.doneEvents[FOREST]).append(" switch ").append(e.switchTiles[PATH][0]);
 		return s.toString();
 	}
 
@@ -97,7 +97,7 @@ public class SaveTest {
 		Host.hold(UP, 150);
 		Host.waitFor("the inn", new Host.Condition() {
 			public boolean holds() {
-				return g.engine.mapIndex == INN && g.engine.pathStep == 0;
+				return g.engine.mapIndex == INN && g.engine.stepFrames == 0;
 			}
 		});
 		g.addItemValue(0, 14, 1);
@@ -152,8 +152,8 @@ public class SaveTest {
 		stage[0] = 2;
 		looks[0][3] = 9;
 		block[0] = 2;
-		g.engine.flags[FOREST] |= 1 << 3;
-		g.engine.tiles[PATH][0] = 5;
+		g.engine.doneEvents[FOREST] |= 1 << 3;
+		g.engine.switchTiles[PATH][0] = 5;
 		Host.stand(4, 16, 0);
 		menuSave();
 		String before = saved();
@@ -200,8 +200,8 @@ public class SaveTest {
 		stage[0] = 1;
 		looks[0][3] = 10;
 		block[0] = 1;
-		g.engine.flags[FOREST] = 0;
-		g.engine.tiles[PATH][0] = 0;
+		g.engine.doneEvents[FOREST] = 0;
+		g.engine.switchTiles[PATH][0] = 0;
 		Host.stand(6, 18, 1);
 		assertNotEquals(before, saved());
 		g.menuLabels = new String[] { "再接再励", "退出游戏" };

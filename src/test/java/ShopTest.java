@@ -36,7 +36,7 @@ public class ShopTest {
 	static void waitMap(final int m) throws Exception {
 		Host.waitFor("map " + m, new Host.Condition() {
 			public boolean holds() {
-				return Host.game.engine.mapIndex == m && Host.game.engine.pathStep == 0;
+				return Host.game.engine.mapIndex == m && Host.game.engine.stepFrames == 0;
 			}
 		});
 	}

@@ -51,7 +51,7 @@ public class TitleTest {
 	/** What continue must bring back: map, cell, facing, gold, bag, equipment, party, quests, stats. */
 	private static String saved() {
 		GameRoot e = g.engine;
-		return e.mapIndex + " " + e.cursorX / 16 + "," + e.cursorY / 16 + " face " + e.savedPosition + " gold " + g.gold
+		return e.mapIndex + " " + e.heroX / 16 + "," + e.heroY / 16 + " face " + e.heroFacing + " gold " + g.gold
 				+ " items " + list(g.itemLists[0]) + "| mats " + list(g.itemLists[6]) + "| side " + list(g.itemLists[5])
 				+ "| party " + java.util.Arrays.toString(g.cellAttrs[0]) + " quests " + g.mapSize
 				+ " board " + java.util.Arrays.deepToString(g.board) + " stats " + java.util.Arrays.toString(g.unitStats[0]);
@@ -133,7 +133,7 @@ public class TitleTest {
 		Host.press(Host.UP);
 		assertEquals(9, g.selectedIndex3);
 		assertEquals(6, g.ammo);
-		assertEquals(4, g.engine.dialogDelay);
+		assertEquals(4, g.engine.pageRows);
 		Host.press(Host.LEFT);
 		assertEquals("other keys stay in help", 3, c.subState);
 		Host.press(Host.RSK);
@@ -190,7 +190,7 @@ public class TitleTest {
 		Host.hold(Host.UP, 400);
 		Host.waitFor("a stop", new Host.Condition() {
 			public boolean holds() {
-				return g.engine.pathStep == 0;
+				return g.engine.stepFrames == 0;
 			}
 		});
 		g.addItemValue(0, 14, 1);
