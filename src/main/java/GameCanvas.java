@@ -117,11 +117,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		frameTick = 0;
 		iconImages = null;
 		// Boot can end before the loop's first loading frame has loaded these.
-		if (game.doorFrames == null) {
+		if (game.loadingFrames == null) {
 			loadLoadingFrames();
 		}
 		state = GAME_STAGE_LOADING;
-		// randomInt(12) yields 0..11; in GAME_STAGE_LOADING with a saved slot this picks the endingTexts
+		// randomInt(12) yields 0..11; in GAME_STAGE_LOADING with a saved slot this picks the loadingTips
 		// line shown under the loading image.
 		tipIndex = (byte) randomInt(12);
 		game.loadState = -1;
@@ -133,10 +133,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Slot 0 starts loader task 0 and any other slot task 3. A task is only created while
 		// health is idle (-1), so a loader that is already running is not started twice.
 		if (fromSave == 0) {
-			if (game.health == LOADER_IDLE) {
+			if (game.loaderState == LOADER_IDLE) {
 				task = new GameLoader(game, 0);
 			}
-		} else if (game.health == LOADER_IDLE) {
+		} else if (game.loaderState == LOADER_IDLE) {
 			task = new GameLoader(game, 3);
 		}
 	}
@@ -149,9 +149,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// The four loading-screen frames: on the first loading frame, before new game, continue and
 	// the back-to-title loader.
 	public final void loadLoadingFrames() {
-		game.doorFrames = new Image[4];
-		for (int i = 0; i < game.doorFrames.length; i++) {
-			game.doorFrames[i] = loadImage("/loading/" + i + ".png");
+		game.loadingFrames = new Image[4];
+		for (int i = 0; i < game.loadingFrames.length; i++) {
+			game.loadingFrames[i] = loadImage("/loading/" + i + ".png");
 		}
 	}
 
@@ -162,23 +162,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void loadItemImages() {
-		game.frameImages = null;
-		game.frameImages = new Image[2][20];
+		game.itemIcons = null;
+		game.itemIcons = new Image[2][20];
 
-		for (int i = 0; i < game.frameImages.length; i++) {
-			for (int j = 0; j < game.frameImages[i].length; j++) {
-				game.frameImages[i][j] = loadImage("/item/" + i + "_" + j
+		for (int i = 0; i < game.itemIcons.length; i++) {
+			for (int j = 0; j < game.itemIcons[i].length; j++) {
+				game.itemIcons[i][j] = loadImage("/item/" + i + "_" + j
 						+ ".png");
 			}
 		}
 
 		game.loadEquipImages();
 
-		game.explosionFrames = new Image[4];
-		game.explosionFrames[0] = loadImage("/red.png");
-		game.explosionFrames[1] = loadImage("/green.png");
-		game.explosionFrames[2] = loadImage("/bule.png");
-		game.explosionFrames[3] = loadImage("/yellow.png");
+		game.colorDigits = new Image[4];
+		game.colorDigits[0] = loadImage("/red.png");
+		game.colorDigits[1] = loadImage("/green.png");
+		game.colorDigits[2] = loadImage("/bule.png");
+		game.colorDigits[3] = loadImage("/yellow.png");
 	}
 
 	byte scene = 1;
@@ -190,24 +190,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The width of one CJK glyph in the small system font.
 		cjkWidth = font.stringWidth("国");
 
-		game.bgImage = loadImage("/kuang.png");
+		game.boxCorner = loadImage("/kuang.png");
 		game.coinIcon = loadImage("/minigame/yuanbao.png");
 
-		game.backgroundImage = loadImage("/shaka.png");
+		game.uiSheet = loadImage("/shaka.png");
 		game.arrowImage = loadImage("/dayede.png");
 		game.cursorImage = loadImage("/cursor.png");
 
-		game.buttonImages = new Image[2];
-		for (int k = 0; k < game.buttonImages.length; k++) {
-			game.buttonImages[k] = loadImage("/nao_" + k + ".png");
+		game.locationMarkers = new Image[2];
+		for (int k = 0; k < game.locationMarkers.length; k++) {
+			game.locationMarkers[k] = loadImage("/nao_" + k + ".png");
 		}
 
-		game.background = loadImage("/num.png");
+		game.digitImage = loadImage("/num.png");
 
-		game.images2 = new Image[3];
+		game.arrowIcons = new Image[3];
 
-		for (int l = 0; l < game.images2.length; l++) {
-			game.images2[l] = loadImage("/jiantou/jian_" + l + ".png");
+		for (int l = 0; l < game.arrowIcons.length; l++) {
+			game.arrowIcons[l] = loadImage("/jiantou/jian_" + l + ".png");
 		}
 
 		game.barImage = loadImage("/levelup.png");
@@ -228,15 +228,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		game.loadSmsData(game.flagCounters, 1);
 
-		// A positive flagCounters[3] or a flagCounters[2] of 1 sets cursorX to 3.
+		// A positive flagCounters[3] or a flagCounters[2] of 1 sets expMultiplier to 3.
 		if (game.flagCounters[3] > 0 || game.flagCounters[2] == 1)
-			game.cursorX = 3;
+			game.expMultiplier = 3;
 
 		if (game.flagCounters[4] == 1)
-			game.itemSel = 60;
+			game.levelCap = 60;
 
-		if (game.flagCounters[4] == 0 && game.allMembersReachLevel(game.levelQ))
-			game.flushFlag = 1;
+		if (game.flagCounters[4] == 0 && game.allMembersReachLevel(game.baseLevelCap))
+			game.capOfferPending = 1;
 	}
 
 	public final void startLoop() {
@@ -297,12 +297,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						loadingImage = loadImage("/loading.png");
 					}
 
-					if (null == game.doorFrames) {
+					if (null == game.loadingFrames) {
 						loadLoadingFrames();
 					}
 
 					// The loading frames cycle 0..3 and are loaded on first use.
-					if (introIndex < game.doorFrames.length - 1) {
+					if (introIndex < game.loadingFrames.length - 1) {
 						introIndex++;
 					} else {
 						introIndex = 0;
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case GAME_STAGE_LOADING:
-					if (introIndex < game.doorFrames.length - 1) {
+					if (introIndex < game.loadingFrames.length - 1) {
 						introIndex++;
 					} else {
 						introIndex = 0;
@@ -544,8 +544,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									game.engine = new GameRoot(game,
 											(byte) 0);
 									game.selectedIndex3 = 0;
-									game.ammo = 0;
-									game.fontSize = 4;
+									game.topRow = 0;
+									game.visibleRows = 4;
 									frameTick = 0;
 									game.engine
 											.showText(game.helpEntries[game.selectedIndex3][1],
@@ -776,7 +776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					graphics.setColor(0x7BF8FF);
-					BaseCanvas.drawText(graphics, game.endingTexts[tipIndex],
+					BaseCanvas.drawText(graphics, game.loadingTips[tipIndex],
 							120, 292, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
@@ -803,14 +803,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				f.graphics.drawRect(42, 144, boxWidth - 5, boxHeight - 5);
 				f.graphics.setColor(0xE5D1A7);
 				f.graphics.drawRect(41, 143, boxWidth - 3, boxHeight - 3);
-				f.graphics.drawImage(game.bgImage, 40, 163, 0x14);
+				f.graphics.drawImage(game.boxCorner, 40, 163, 0x14);
 				// 0x2000 and 0x4000 are DirectGraphics horizontal and vertical flips, and 0xb4 is
 				// a 180 degree rotation. One corner image is reused for all four frame corners.
-				f.directGraphics.drawImage(game.bgImage, 192, 163, 0x14,
+				f.directGraphics.drawImage(game.boxCorner, 192, 163, 0x14,
 						0x2000);
-				f.directGraphics.drawImage(game.bgImage, 40, 142, 0x14,
+				f.directGraphics.drawImage(game.boxCorner, 40, 142, 0x14,
 						0x4000);
-				f.directGraphics.drawImage(game.bgImage, 192, 142, 0x14,
+				f.directGraphics.drawImage(game.boxCorner, 192, 142, 0x14,
 						0xb4);
 				g.setColor(0);
 				BaseCanvas.drawText(g, messageText, 56, 147, 0x14);

@@ -24,22 +24,22 @@ public final class GameLoader extends Thread
 		{
             // health is 0 while loading and -1 at the end; if an exception escapes, it stays
             // 0.
-            game.health = 0;
+            game.loaderState = 0;
 			if(mode == -1)
 			{
                 GameState target = game;
-                target.game.softKeyImages = new Image[2];
+                target.canvas.softKeyImages = new Image[2];
                 int i;
-                for(i = 0; i < target.game.softKeyImages.length; i++)
-                    target.game.softKeyImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/").append(i).append(".png").toString());
+                for(i = 0; i < target.canvas.softKeyImages.length; i++)
+                    target.canvas.softKeyImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/").append(i).append(".png").toString());
 
                 target.donghuaFrames = new Image[24];
-                target.game.iconImages = new Image[13];
+                target.canvas.iconImages = new Image[13];
                 for(i = 0; i < target.donghuaFrames.length; i++)
                     target.donghuaFrames[i] = GameCanvas.loadImage((new StringBuffer()).append("/donghua/").append(i).append(".png").toString());
 
-                for(i = 0; i < target.game.iconImages.length; i++)
-                    target.game.iconImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/menu/").append(i).append(".png").toString());
+                for(i = 0; i < target.canvas.iconImages.length; i++)
+                    target.canvas.iconImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/menu/").append(i).append(".png").toString());
 
                 target.loadCommon();
                 target.resetState();
@@ -49,8 +49,8 @@ public final class GameLoader extends Thread
                 byte data[] = target.readDataFile(7);
                 reader.readPos = 2;
                 reader.spriteData = reader.readList(data);
-                reader.dialogLines2 = reader.readStrings(data);
-                reader.spawnData = reader.readGrid(data);
+                reader.endingLines = reader.readStrings(data);
+                reader.enemySkills = reader.readGrid(data);
                 reader.accessoryNames = reader.readStrings(data);
                 reader.readRemaining(data);
                 // The help texts are built after readRemaining, which lets them use leftSoftKeyLabel
@@ -80,45 +80,45 @@ public final class GameLoader extends Thread
                 });
                 reader.requiredLevels = reader.readTable(data);
                 reader.nameIndex = reader.readTable(data);
-                reader.rankNames = reader.readStrings(data);
+                reader.unitNames = reader.readStrings(data);
                 reader.effectPos = reader.readGrid(data);
                 reader.effectData = reader.readList(data);
                 target.initRecords();
                 target.initSmsStore();
                 // The first record byte decides the sound option: 0 turns sound off, anything else
                 // turns it on.
-                target.loadByteRecord(this.game.game.saveInfo, 2);
-                if(game.game.saveInfo[0] == 0)
-                    game.game.menuCursor = 0;
+                target.loadByteRecord(this.game.canvas.saveInfo, 2);
+                if(game.canvas.saveInfo[0] == 0)
+                    game.canvas.menuCursor = 0;
                 else
-                    game.game.menuCursor = 1;
+                    game.canvas.menuCursor = 1;
                 System.gc();
-                game.game.startGame();
-                game.game.messageText = "\u662F\u5426\u5F00\u59CB\u97F3\u4E50\uFF1F";
+                game.canvas.startGame();
+                game.canvas.messageText = "\u662F\u5426\u5F00\u59CB\u97F3\u4E50\uFF1F";
                 // The screen then shows the music prompt in state 12, and clearing task marks this
                 // loading job as done.
-                game.game.state = 12;
-                game.game.task = null;
+                game.canvas.state = 12;
+                game.canvas.task = null;
 			} else
 			if(mode == 0)
 			{
-                game.game.progressValue = 0;
-                game.game.progressValue = 2;
+                game.canvas.progressValue = 0;
+                game.canvas.progressValue = 2;
                 game.accessRecord(0, null, 5);
-                game.game.progressValue = 7;
+                game.canvas.progressValue = 7;
                 game.initRecords();
-                game.game.progressValue = 8;
+                game.canvas.progressValue = 8;
                 game.initGame();
-                game.game.progressValue = 17;
+                game.canvas.progressValue = 17;
                 // Setting the first record byte to 0 and saving it means the next launch starts
                 // with sound off.
-                game.game.saveInfo[0] = 0;
-                game.saveByteRecord(game.game.saveInfo, 2);
-                game.game.progressValue = 18;
-                game.game.loadItemImages();
-                game.game.progressValue = 19;
+                game.canvas.saveInfo[0] = 0;
+                game.saveByteRecord(game.canvas.saveInfo, 2);
+                game.canvas.progressValue = 18;
+                game.canvas.loadItemImages();
+                game.canvas.progressValue = 19;
                 game.resetState();
-                game.game.progressValue = 20;
+                game.canvas.progressValue = 20;
                 // Lists 4 and 5 are left as they are.
                 game.itemLists[0].removeAllElements();
                 game.itemLists[1].removeAllElements();
@@ -128,7 +128,7 @@ public final class GameLoader extends Thread
                 game.selectedIndex = 0;
                 game.scrollOffset = 0;
                 // Four slots of four entries, with -1 marking each as empty.
-                game.board = (new short[][] {
+                game.equipped = (new short[][] {
                     new short[] {
                         -1, -1, -1, -1
                     }, new short[] {
@@ -139,10 +139,10 @@ public final class GameLoader extends Thread
                         -1, -1, -1, -1
                     }
                 });
-                game.game.progressValue = 23;
+                game.canvas.progressValue = 23;
                 game.resetScene();
-                game.game.progressValue = 25;
-                game.cellAttrs = (new byte[][] {
+                game.canvas.progressValue = 25;
+                game.roster = (new byte[][] {
                     new byte[] {
                         0, 1, 1, 1
                     }, new byte[] {
@@ -163,13 +163,13 @@ public final class GameLoader extends Thread
                 // control back to the screen, and pendingSleep 10 holds the next step for that many
                 // ticks.
                 game.accessRecord(0, null, 4);
-                game.game.progressValue = 28;
-                game.game.state = 30;
+                game.canvas.progressValue = 28;
+                game.canvas.state = 30;
                 game.returnToField();
-                game.game.task = null;
-                game.game.progressValue = 0;
-				game.game.pendingSleep = 10;
-                game.game.progressValue = 0;
+                game.canvas.task = null;
+                game.canvas.progressValue = 0;
+				game.canvas.pendingSleep = 10;
+                game.canvas.progressValue = 0;
 			} else
 			if(mode == 1)
 			{
@@ -188,9 +188,9 @@ public final class GameLoader extends Thread
                 // enemies, and the order is collectUnlocked, loadMonsterImages, loadMagicImage, loadBuffImages.
                 game.collectUnlocked();
                 GameState battleHolder = game;
-                battleHolder.backgroundFrames = new Image[2];
-                battleHolder.backgroundFrames[0] = GameCanvas.loadImage("/battle.png");
-                battleHolder.backgroundFrames[1] = GameCanvas.loadImage("/battle1.png");
+                battleHolder.battleSheets = new Image[2];
+                battleHolder.battleSheets[0] = GameCanvas.loadImage("/battle.png");
+                battleHolder.battleSheets[1] = GameCanvas.loadImage("/battle1.png");
                 battleHolder.markerImage = GameCanvas.loadImage("/baoji.png");
                 game.loadMonsterImages();
                 game.loadMagicImage();
@@ -198,7 +198,7 @@ public final class GameLoader extends Thread
 			} else
 			if(mode == 3)
 			{
-                game.game.loadItemImages();
+                game.canvas.loadItemImages();
                 game.engine = null;
                 game.loadStatTable();
                 game.loadTables();
@@ -207,21 +207,21 @@ public final class GameLoader extends Thread
                 game.initGame();
                 // The saved position must be set after initGame, since initGame creates the map
                 // object.
-                game.engine.heroFacing = game.game.saveInfo[1];
-                game.accessoryFlag = game.game.saveInfo[2];
+                game.engine.heroFacing = game.canvas.saveInfo[1];
+                game.accessoryFlag = game.canvas.saveInfo[2];
                 game.donghuaFrames = null;
                 // List 5 is replaced with a new list of size 16 rather than being emptied.
                 game.itemLists[5] = game.loadVectorRecord(16);
                 game.accessRecord(0, null, 4);
-                game.game.state = 30;
+                game.canvas.state = 30;
                 game.returnToField();
-                game.game.task = null;
-                game.game.progressValue = 0;
- 				game.game.pendingSleep = 10;
+                game.canvas.task = null;
+                game.canvas.progressValue = 0;
+ 				game.canvas.pendingSleep = 10;
 			} else
 			if(mode == 4)
                 game.loadAnimations();
-            game.health = -1;
+            game.loaderState = -1;
 		}
 		catch(Exception e)
 		{

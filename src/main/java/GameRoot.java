@@ -135,12 +135,12 @@ public final class GameRoot {
 
 		byte[] saved = game.accessRecord(2, null, 1);
 		if (saved[0] == -1) {
-			game.mapSize = 1;//the story opens on main quest 1
+			game.mainQuestCount = 1;//the story opens on main quest 1
 			game.gold = 0;//not the gold of a game played before it
 			enterMap(start[0], start[1], start[2]);
 		} else {
 			walkFrame = saved[6];
-			game.mapSize = saved[19];
+			game.mainQuestCount = saved[19];
 			game.gold = readInt(game.accessRecord(3, null, 1), 0);
 			byte[] eventBytes = game.accessRecord(8, null, 1);
 			for (int i = 0; i < mapCount; i++) {
@@ -197,7 +197,7 @@ public final class GameRoot {
 		heroY = heroTarget[0][1] = y * 16;
 		stepFrames = 0;
 		stepCount = 0;
-		game.cursorPos = 3;//area name banner, counted down by steps
+		game.bannerTimer = 3;//area name banner, counted down by steps
 	}
 
 	private void applySwitches() {
@@ -211,16 +211,16 @@ public final class GameRoot {
 
 	private void buildParty() {
 		int n = 0;
-		for (int i = 0; i < game.cellAttrs[0].length; i++) {
-			if (game.cellAttrs[0][i] == 0) {
+		for (int i = 0; i < game.roster[0].length; i++) {
+			if (game.roster[0][i] == 0) {
 				n++;
 			}
 		}
 		party = new byte[n];
 		n = 0;
-		for (int i = 0; i < game.cellAttrs[0].length; i++) {
-			if (game.cellAttrs[0][i] == 0) {
-				party[n++] = game.cellAttrs[1][i];
+		for (int i = 0; i < game.roster[0].length; i++) {
+			if (game.roster[0][i] == 0) {
+				party[n++] = game.roster[1][i];
 			}
 		}
 	}
@@ -274,8 +274,8 @@ public final class GameRoot {
 	}
 
 	private void arrive() {
-		if (game.cursorPos > 0) {
-			game.cursorPos--;
+		if (game.bannerTimer > 0) {
+			game.bannerTimer--;
 		}
 		int event = eventAt(heroX / 16, heroY / 16);
 		if (event >= 0) {
@@ -405,7 +405,7 @@ public final class GameRoot {
 		case 2://NPC service page a
 			redrawField(game.graphics);//the page draws over the field, without the text box
 			game.fromShopMenu = 0;
-			game.cursor2 = (byte) a;
+			game.currentPage = (byte) a;
 			game.openShopMenu();
 			break;
 		case 3://fight: a enemies, ids b and c
@@ -421,8 +421,8 @@ public final class GameRoot {
 			game.startStage(a);
 			game.selectedIndex3 = 0;
 			game.animFrame = 0;
-			game.state2 = 0;
-			showText(game.dialogs[a][1][0], 214);
+			game.subState = 0;
+			showText(game.smsOffers[a][1][0], 214);
 			pageRows = 6;
 			break;
 		case 6://the last event: ending scroll
@@ -430,18 +430,18 @@ public final class GameRoot {
 			game.state = -69;
 			game.animFrame = 0;
 			game.scrollPhase = 0;
-			game.game.frameTick = 0;
-			game.game.playTrack(2, true);
+			game.canvas.frameTick = 0;
+			game.canvas.playTrack(2, true);
 			break;
 		case 7://roster slot a joins the party
 			doneEvents[mapIndex] |= 1 << event;
-			game.cellAttrs[0][a] = 0;
+			game.roster[0][a] = 0;
 			buildParty();
 			break;
 		case 8://main quests reached a, side quest b at stage c (b < 0: none)
 			doneEvents[mapIndex] |= 1 << event;
-			if (game.mapSize < a) {
-				game.mapSize = (byte) a;
+			if (game.mainQuestCount < a) {
+				game.mainQuestCount = (byte) a;
 			}
 			game.setItemValue(5, b, c);
 			break;
@@ -450,7 +450,7 @@ public final class GameRoot {
 
 	//mode 0: a = spawnTable row; mode 1: a enemies, ids b and c
 	private void battle(int mode, int a, int b, int c) {
-		game.mode = (byte) mode;
+		game.battleKind = (byte) mode;
 		buildParty();
 		game.initBattle(a, b, c, 0);
 		game.returnToMenu();
@@ -512,7 +512,7 @@ public final class GameRoot {
 
 	/** Sets the text of the box, wrapped to width pixels in the canvas font (also at '\n'). */
 	final void showText(String text, int width) {
-		Font font = game.game.font;
+		Font font = game.canvas.font;
 		Vector wrapped = new Vector();
 		int from = 0;
 		for (int i = 0; i < text.length(); i++) {

@@ -17,15 +17,15 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 /**
  * Holds the data behind every menu, shop, battle and mini-game screen. drawScreen paints the
- * screen chosen by state; state2 and a few other bytes pick the dialog layered on top.
+ * screen chosen by state; subState and a few other bytes pick the dialog layered on top.
  */
 /**
- * Holds the game's screen state and handles keys. The byte state picks the screen and state2 the
+ * Holds the game's screen state and handles keys. The byte state picks the screen and subState the
  * step within it. Most handlers move to the next step on confirm and step back on the -7 key.
  */
 /**
- * Battle state over slots. Slots below unitCount are the player side and the rest are enemies, and
- * baseStats[i][0] above 0 marks a living slot.
+ * Battle state over slots. Slots below partySize are the player side and the rest are enemies, and
+ * cellStats[i][0] above 0 marks a living slot.
  */
 /**
  * Holds inventory, forge and battle-display state and draws the item, forge, spell and
@@ -44,84 +44,84 @@ public final class GameState extends BaseCanvas {
      * read and write them directly. The private ones can change only here.
      */
     private byte blinkFrame;
-    byte mode = 0;
+    byte battleKind = 0;
     RecordStore recordStore;
     /**
      * Seven rows, the last three empty, as itemLists, menuCounts and dialogs also have seven
      * entries.
      */
-    private byte[][] grid = {
+    private byte[][] shopStock = {
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 3, 4, 5, 6, 7, 8},
             {9, 10, 11, 12, 13, 14, 15, 16, 8}, {12, 13, 14, 15, 16}, new byte[0], new byte[0], new byte[0]
     };
     /**
-     * textGroups and categories have six entries each and are read at the same positions.
+     * pageCategories and categories have six entries each and are read at the same positions.
      */
-    private byte[] textGroups = {0, 1, 1, 0, 2, 2};
-    private byte[] categories = {0, 6, 6, 0, 1, 1};
-    private byte[] listSlots = {0, 6, 1};
+    private byte[] pageCategories = {0, 1, 1, 0, 2, 2};
+    private byte[] pageBags = {0, 6, 6, 0, 1, 1};
+    private byte[] categoryBags = {0, 6, 1};
     private byte category = 0;
     private String[][] itemNames;
-    private byte[] bufferData;
+    private byte[] equipIconIndex;
     /**
      * Every cell starts at -1, a value no valid short index takes.
      */
-    short[][] board = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
+    short[][] equipped = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
     private byte[][][] recipes;
-    private byte[][][] animData;
+    private byte[][][] forgeIconIndex;
     private byte[][][] forgeLists;
     private byte forgeKind = 0;
-    private int animTick = 1;
-    private boolean paused = false;
-    GameCanvas game;
+    private int tradeAmount = 1;
+    private boolean townMapOpen = false;
+    GameCanvas canvas;
     GameRoot engine;
     /**
      * The byte cursor and menu indexes hold -128 to 127. Any list addressed by one of them can
      * reach at most 128 entries, from 0 to 127.
      */
     byte state = 1;
-    byte state2 = 0;
+    byte subState = 0;
     byte selectedIndex2;
     byte battleResult;
     byte selectedIndex3;
-    byte ammo;
+    byte topRow;
     /**
      * A short wraps on overflow. Adding 1 to 32767 gives -32768, so a counter left running long
      * enough turns negative.
      */
     short animFrame;
-    byte health = -1;
+    byte loaderState = -1;
     int gold = 0;
-    private int bonus2 = 0;
+    private int goldReward = 0;
     private short[][] cellMap;
     Image[] backgrounds = null;
     String[] menuLabels;
-    byte facing = -1;
+    byte buttonCursor = -1;
     byte difficulty2;
     private RecordStore saveStore;
     Image arrowImage = null;
     Image[] donghuaFrames;
-    Image[] backgroundFrames;
-    Image[][] frameImages;
-    private Image[] itemImages;
-    Image background;
-    Image[] explosionFrames;
+    Image[] battleSheets;
+    Image[][] itemIcons;
+    private Image[] equipIcons;
+    Image digitImage;
+    Image[] colorDigits;
     Image coinIcon;
     Image cursorImage;
     Image frameImage;
     Image markerImage;
-    Image[] images2;
-    private byte fightState = 0;
+    Image[] arrowIcons;
+    private byte upPressed = 0;
     private byte downPressed = 0;
-    private Image backdrop = null;
-    Image[] buttonImages = null;
+    private Image miniGameSheet = null;
+    Image[] locationMarkers = null;
     Image barImage;
     /**
      * The raw Vector holds plain Object elements, so each read needs a cast to the stored type.
      */
     Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
-    byte menuIndex = 4;
-    byte questStage = 0;
+    byte listRows = 4;
+    byte questTab = 0;
     /**
      * As a byte, the list size can be at most 127. Any offset plus index arithmetic done on bytes
      * must stay within that range too.
@@ -130,33 +130,33 @@ public final class GameState extends BaseCanvas {
     private byte skillOwner = 0;
     private byte prevPage = 0;
     private int currentItem = 0;
-    private int cameraRow = 0;
-    private byte itemMode = 0;
-    private byte battleMode = 0;
-    private byte[] dropRates = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3};
-    private byte[] itemFlags = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    byte musicTrack = 0;
-    byte pendingAction = 0;
-    private byte emptyOffset = 0;
-    private byte animPhaseA = 0;
-    private byte[][] pathSteps = {{0, 0}, {0, 0}, {0, 0}};
+    private int currentSkill = 0;
+    private byte itemsFromBattle = 0;
+    private byte skillsFromBattle = 0;
+    private byte[] itemUseTypes = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3};
+    private byte[] fieldSkills = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte partyLocation = 0;
+    byte saveOrigin = 0;
+    private byte listOffsetY = 0;
+    private byte targetingItem = 0;
+    private byte[][] reservedItems = {{0, 0}, {0, 0}, {0, 0}};
     private byte priceRate = 10;
     private byte fromBattle = 0;
-    Image bgImage;
-    Image backgroundImage;
+    Image boxCorner;
+    Image uiSheet;
     private byte savedMember = 0;
-    Image[] doorFrames = null;
+    Image[] loadingFrames = null;
     private byte elementIndex = 0;
     short[][][][] spriteData;
-    String[] dialogLines2;
-    short[][][] spawnData;
+    String[] endingLines;
+    short[][][] enemySkills;
     String[] accessoryNames;
     String[][] helpEntries;
     byte[] requiredLevels;
     byte[] nameIndex;
-    String[] rankNames;
-    byte itemSel = 30;
-    byte levelQ = 30;
+    String[] unitNames;
+    byte levelCap = 30;
+    byte baseLevelCap = 30;
     private byte defaultIndex = 0;
     byte fromShopMenu = 0;
     /**
@@ -164,7 +164,7 @@ public final class GameState extends BaseCanvas {
      * while each step brings in one new id at 1, so ids enter staggered and leave in the same
      * order. In group 0, id 17 is {17,1} at step 0 and {17,6} at step 5.
      */
-    private byte[][][][] cutsceneData = {
+    private byte[][][][] skillGains = {
             {{{17, 1}, {19, 1}}, {{13, 1}, {17, 2}, {19, 2}}, {{14, 1}, {13, 2}, {17, 3}, {19, 3}},
                 {{18, 1}, {14, 2}, {13, 3}, {17, 4}, {19, 4}}, {{21, 1}, {18, 2}, {14, 3}, {13, 4}, {17, 5}, {19, 5}},
                 {{20, 1}, {21, 2}, {18, 3}, {14, 4}, {13, 5}, {17, 6}, {19, 6}}, {{20, 2}, {21, 3}, {18, 4}, {14, 5}, {13, 6}},
@@ -183,59 +183,59 @@ public final class GameState extends BaseCanvas {
                 {{3, 3}, {4, 4}, {8, 5}, {1, 6}}, {{3, 4}, {4, 5}, {8, 6}}, {{3, 5}, {4, 6}}, {{3, 6}}}
     };
     byte shopBlocked = 0;
-    private int[][] healAmounts;
-    private int[][] scoreTable;
-    private byte[] soundIds = {10, 7, 15};
-    private short[] drawOrder;
-    private int keyHeld = 0;
-    byte fontSize = 8;
+    private int[][] actionAmounts;
+    private int[][] savedStats;
+    private byte[] elementRates = {10, 7, 15};
+    private short[] turnPriority;
+    private int accessoryTextWidth = 0;
+    byte visibleRows = 8;
     /**
      * This is the only public field, so code in any package can change it.
      */
-    public int cache;
+    public int lastKey;
     byte pageCount = 0;
     byte pageIndex = 1;
-    private Image background2;
-    private byte bonusTier = 0;
-    private String[] playerNames;
-    byte hurtTimer = -1;
-    private byte bonusCount = 0;
+    private Image magicImage;
+    private byte skipLevelUp = 0;
+    private String[] rewardLines;
+    byte messageIcon = -1;
+    private byte messageEquipId = 0;
     byte messageFlag;
-    String[] optionLabels;
-    byte cursorPos = 1;
+    String[] messageLines;
+    byte bannerTimer = 1;
     String[] sideQuestNames;
     String[][] sideQuestTexts;
     String leftSoftKeyLabel = "左软键";
     String rightSoftKeyLabel = "右软键";
-    private String[] achievementNames;
-    private byte bombFlag = 0;
-    private byte dirty = 0;
-    private byte dialogState = 0;
+    private String[] areaNames;
+    private byte prizeId = 0;
+    private byte prizeList = 0;
+    private byte betCursor = 0;
     /**
-     * Entry 8 sits at -100, -100, outside the listed button area, and activeSlots below starts
+     * Entry 8 sits at -100, -100, outside the listed button area, and bets below starts
      * both slots at that index.
      */
-    private short[][] buttonPositions = {{70, 128}, {152, 128}, {62, 190}, {82, 190}, {102, 190}, {122, 190}, {142, 190}, {162, 190}, {-100, -100}};
+    private short[][] betSpots = {{70, 128}, {152, 128}, {62, 190}, {82, 190}, {102, 190}, {122, 190}, {142, 190}, {162, 190}, {-100, -100}};
     /**
-     * Both slots start at 8, the last entry of buttonPositions.
+     * Both slots start at 8, the last entry of betSpots.
      */
-    private byte[] activeSlots = {8, 8};
-    private byte exitFlag = 0;
-    private byte[] enemyPattern = {4, 6, 3, 7, 5, 8, 4, 7, 5, 3, 8, 6, 3, 4, 5, 6, 7, 8, 8, 7, 6, 5, 4, 3};
-    private byte cooldown = 0;
+    private byte[] bets = {8, 8};
+    private byte diceTotal = 0;
+    private byte[] rollTable = {4, 6, 3, 7, 5, 8, 4, 7, 5, 3, 8, 6, 3, 4, 5, 6, 7, 8, 8, 7, 6, 5, 4, 3};
+    private byte shakeStep = 0;
     private byte[] frameOrder = {0, 1, 0, 2, 1, 0, 2, 1, 0, 2};
     /**
      * Boss and hero health are shorts, so they hold values up to 32767.
      */
-    private short bonus = 0;
-    private short bonusGold = 0;
+    private short payout1 = 0;
+    private short payout2 = 0;
     private short stake = 0;
-    private byte animCounter = -1;
+    private byte bigSmall = -1;
     short[][][] effectPos;
     short[][][][] effectData;
-    byte cursor2 = 0;
-    private byte flashTimer = 0;
-    short[][][] spriteFrames = {
+    byte currentPage = 0;
+    private byte floatStep = 0;
+    short[][][] spriteModules = {
             {{0, 46, 112, 7}, {106, 18, 6, 18}, {103, 0, 9, 18}, {106, 36, 2, 10}, {87, 32, 19, 14}, {87, 16, 16, 16}, {87, 0, 16, 16}, {77, 0, 10, 34}, {82, 42, 5, 4}, {83, 35, 4, 3}, {77, 34, 6, 6}, {77, 42, 4, 4}, {67, 0, 10, 46}, {21, 0, 46, 45}, {0, 0, 21, 23}, {0, 23, 21, 23}},
             {{0, 0, 10, 19}, {0, 19, 13, 21}, {13, 0, 6, 40}, {19, 0, 6, 40}, {25, 0, 13, 11}, {25, 11, 15, 11}, {25, 22, 15, 12}, {0, 41, 40, 3}, {40, 0, 30, 9}, {40, 9, 30, 9}, {40, 18, 30, 9}, {40, 27, 30, 9}, {40, 36, 30, 9}},
             {{0, 0, 8, 45}, {8, 0, 65, 9}, {6, 82, 55, 37}, {61, 78, 35, 39}, {9, 82, 50, 27}, {89, 0, 10, 28}, {60, 147, 33, 20}, {77, 64, 13, 13}, {62, 64, 13, 13}, {53, 119, 42, 23}, {25, 157, 11, 12}, {2, 68, 4, 104}, {96, 97, 3, 29}, {21, 9, 67, 4}, {6, 169, 93, 3}, {96, 29, 3, 97}, {64, 13, 24, 24}, {29, 119, 22, 22}, {7, 119, 22, 22}, {35, 13, 28, 32}, {8, 13, 27, 32}, {13, 148, 33, 9}, {8, 13, 1, 28}, {11, 43, 24, 2}, {35, 13, 1, 30}, {38, 44, 25, 1}, {13, 145, 37, 3}, {64, 36, 24, 1}, {0, 45, 6, 23}, {61, 78, 17, 39}, {9, 84, 50, 33}, {64, 41, 1, 21}, {8, 9, 9, 4}, {7, 142, 6, 22}, {13, 142, 84, 3}, {61, 78, 35, 20}, {50, 146, 10, 22}, {64, 38, 24, 25}, {7, 45, 54, 37}, {65, 14, 22, 20}}
@@ -243,13 +243,13 @@ public final class GameState extends BaseCanvas {
     private Image[] buffImages = null;
     private int[][] barColors = {{14498863, 12397601}, {3133405, 1741226}};
     private String[] statLabels = {"命", "心", "攻", "防", "速"};
-    private short[][] equipFrames = {{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
-    private byte[] ammoTable = {1, 1, 2, 2, 3, 3, 2, 2, 1, 1, 4, 4, 3, 3, 2, 2};
+    private short[][] slotIcons = {{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
+    private byte[] floatFrames = {1, 1, 2, 2, 3, 3, 2, 2, 1, 1, 4, 4, 3, 3, 2, 2};
     private byte combo = 0;
-    private byte[][] mapLayers = {{0, 0}, {4, 0}, {12, 0}, {0, 6}, {4, 6}, {6, 6}, {9, 6}, {11, 6}, {14, 6}};
+    private byte[][] prizeTable = {{0, 0}, {4, 0}, {12, 0}, {0, 6}, {4, 6}, {6, 6}, {9, 6}, {11, 6}, {14, 6}};
     int[][] unitStats;
-    private short[] costs;
-    private short[] colOffsets;
+    private short[] spriteIds;
+    private short[] animSetIds;
     /**
      * Rows hold from one to seven values, so a row's length has to come from the row itself, not a
      * fixed width.
@@ -268,16 +268,16 @@ public final class GameState extends BaseCanvas {
             {41, 98, 94}, {8, 114, 100, 109, 108, 91}, {8, 114, 100, 109, 108, 91}, {100, 109, 108, 91}, {108, 109, 91, 109}, {71}, {71}, {71}, {71}, {71}, {71}, {71}, {22, 68, 107, 41}, {22, 68, 107, 41}, {71}, {22, 68, 107, 41}, {22, 68, 107, 41}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28}, {23, 80, 5, 30, 46, 69, 28},
             {71}, {71}, {71}, {71}, {71}, {71}, {71}, {71}, {71}
     };
-    private int[][] baseStats;
+    private int[][] cellStats;
     Image cursorFx = null;
-    byte[][] cellAttrs = {
+    byte[][] roster = {
             {0, 1, 1, 1},
             {0, 1, 2, 3}
     };
     /**
      * Rows 3 to 5 repeat rows 0 to 2 with x negated, giving a mirrored set on the opposite side.
      */
-    private byte[][] gridDefs = {
+    private byte[][] cellOffsets = {
             {60, -28},
             {50, 28},
             {60, 84},
@@ -285,76 +285,76 @@ public final class GameState extends BaseCanvas {
             {-50, 28},
             {-60, 84}
     };
-    private byte unitCount = 0;
-    private byte[] animIds;
-    private byte[] frameIds;
-    private byte attackMode = 0;
+    private byte partySize = 0;
+    private byte[] skillLearners;
+    private byte[] reserveLearners;
+    private byte learnInBattle = 0;
     private byte currentIndex = 0;
     private byte selectedUnit = -1;
-    private byte actor2 = 0;
-    private byte actor3 = 0;
+    private byte allyTarget = 0;
+    private byte enemyTarget = 0;
     byte[] slotOrder;
-    byte[] actionQueue;
+    byte[] reserveMembers;
     private byte[][] actionTable;
-    private byte[] actionFlags;
-    private int[] timers;
-    private byte[] holdTimers;
-    private int[] attackBonus2;
-    private int[] defenseBonus;
-    private byte[] attackFlag;
-    private byte[] countdownB;
-    private byte[] enemyTargets;
-    private byte[] activeUnits;
-    private short[][][] collisionBoxes;
-    private short[][][][] hitGrids;
-    private byte[][][] cellFlags;
+    private byte[] statuses;
+    private int[] poisonDamage;
+    private byte[] statusTurns;
+    private int[] defenseBoost;
+    private int[] attackBoost;
+    private byte[] defenseBoostTurns;
+    private byte[] attackBoostTurns;
+    private byte[] livingEnemies;
+    private byte[] livingParty;
+    private short[][][] unitModules;
+    private short[][][][] unitFrames;
+    private byte[][][] animSets;
     private byte[] animFrames;
     private byte[][][] animationData;
-    private String[][] itemNames2;
-    private String[][] choiceTable;
-    private byte hudMode = 0;
+    private String[][] quizLinesA;
+    private String[][] quizLinesB;
+    private byte quizSet = 0;
     private int firstPick;
     private int secondPick;
     private int thirdPick;
-    private int roundTime;
-    private int elapsedTime;
-    private int remainingTime;
-    private int answerType;
-    private int[][] formation;
-    private short bestLap = 0;
-    private byte autoSave = 0;
-    private byte bossDirection = 1;
-    private int elapsed = 0;
+    private int answerLine;
+    private int decoyLine1;
+    private int decoyLine2;
+    private int answerRoll;
+    private int[][] quizOptions;
+    private short markerX = 0;
+    private byte fishCaught = 0;
+    private byte fishRound = 1;
+    private int fishTick = 0;
     /**
-     * bossAttackLevels and attackRange both have eleven entries and switch values at the same
+     * fishKinds and hitWindows both have eleven entries and switch values at the same
      * index, 5.
      */
-    private byte[] bossAttackLevels = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
-    private byte[] attackRange = {33, 33, 33, 33, 33, 20, 20, 20, 20, 20, 20};
-    private byte[][] damageTable2 = {{10, 4}, {4, 2}};
-    private short[][] damageTable;
-    private short bossAttackLevel = 0;
-    private byte autoPlay = 0;
+    private byte[] fishKinds = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
+    private byte[] hitWindows = {33, 33, 33, 33, 33, 20, 20, 20, 20, 20, 20};
+    private byte[][] hitMargins = {{10, 4}, {4, 2}};
+    private short[][] fishPositions;
+    private short fishSpot = 0;
+    private byte fishRoundIndex = 0;
     private Image[] fishImages = null;
-    private Image[] shopFrames = null;
-    private byte[][] eventMap = {{51, 42}, {112, 98}};
-    short[][] shadowPos = {{0, 0, 16, 16}, {16, 0, 24, 24}, {40, 0, 32, 32}, {72, 0, 24, 48}, {0, 32, 40, 16}};
-    private short[][][] shadowData;
-    private byte[] auxBuffer;
+    private Image[] zoomFrames = null;
+    private byte[][] zoomSizes = {{51, 42}, {112, 98}};
+    short[][] magicModules = {{0, 0, 16, 16}, {16, 0, 24, 24}, {40, 0, 32, 32}, {72, 0, 24, 48}, {0, 32, 40, 16}};
+    private short[][][] magicFrames;
+    private byte[] skillStages;
     private boolean isFullVersion = false;
     private short[][] animTable;
-    private short[][] effectTable;
+    private short[][] skillLevels;
     private String[] skillNames;
-    private short[][] bonusTable;
-    private short[][] bonusTable2;
-    private String[][] statusTable;
+    private short[][] skillCosts;
+    private short[][] skillPowers;
+    private String[][] skillTexts;
     /**
-     * enemyLevelTable and skillTypes both have 22 entries, the same count as itemFlags.
+     * skillElements and skillTypes both have 22 entries, the same count as fieldSkills.
      */
-    private byte[] enemyLevelTable = {0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4};
+    private byte[] skillElements = {0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4};
     private byte[] skillTypes = {0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
-    private int bonusTotal;
-    private byte counter = 0;
+    private int expReward;
+    private byte elementRelation = 0;
     /**
      * Rows 4, 5 and 6 are rows 3, 1 and 2 in reverse order; editing one of a pair leaves the other
      * unchanged.
@@ -363,10 +363,10 @@ public final class GameState extends BaseCanvas {
             {0}, {0, 1, 2, 3, 4}, {0, 10, 11, 12}, {17, 18, 19, 20, 21}, {21, 20, 19, 18, 17}, {4, 3, 2, 1, 0},
             {12, 11, 10, 0}, {5, 5, 6, 7, 8, 8}, {13, 13, 14, 15, 16, 16}
     };
-    private boolean dirtyFlag = true;
-    private boolean allIdle = false;
-    private boolean isFinished = false;
-    private boolean anyKilled2 = false;
+    private boolean battleRunning = true;
+    private boolean enemiesDefeated = false;
+    private boolean partyDefeated = false;
+    private boolean anyKilled = false;
     private int slotCount;
     /**
      * Five columns per row, one for each label in statLabels.
@@ -377,44 +377,44 @@ public final class GameState extends BaseCanvas {
      * entry 2 is 105 + 40 + 60 = 205 and the last, index 59, is 36685. Extending the table should
      * keep that rule.
      */
-    int[] counterTable = {105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145, 3505, 3885, 4285, 4705, 5145, 5605, 6085, 6585, 7105, 7645, 8205, 8785, 9385, 10005, 10645, 11305, 11985, 12685, 13405, 14145, 14905, 15685, 16485, 17305, 18145, 19005, 19885, 20785, 21705, 22645, 23605, 24585, 25585, 26605, 27645, 28705, 29785, 30885, 32005, 33145, 34305, 35485, 36685};
+    int[] expTable = {105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145, 3505, 3885, 4285, 4705, 5145, 5605, 6085, 6585, 7105, 7645, 8205, 8785, 9385, 10005, 10645, 11305, 11985, 12685, 13405, 14145, 14905, 15685, 16485, 17305, 18145, 19005, 19885, 20785, 21705, 22645, 23605, 24585, 25585, 26605, 27645, 28705, 29785, 30885, 32005, 33145, 34305, 35485, 36685};
     private byte numberStyle = 0;
-    int hpValue = 0;
+    int listTop = 0;
     /**
      * Gold and experience are ints, so sums above 2147483647 wrap to negative.
      */
     int cursorIndex = 0;
-    private byte[] flagsE = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
+    private byte[] equipClasses = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
             3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8};
     private short[][] equipStats;
-    private byte[] flagsF = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+    private byte[] bag3Excluded = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 0, 1};
     private int[][] costTable;
-    String[] itemNames3;
-    String[] helpLines;
-    String[] endingTexts;
-    private String[][] localeStrings;
-    byte mapSize = 0;
-    private byte[] images;
-    private int[] bonusPercents = {10, 30, 50, 5000, 10, 30, 50, 5000, 15, 40, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0};
+    String[] mainQuestNames;
+    String[] mainQuestTexts;
+    String[] loadingTips;
+    private String[][] itemDescs;
+    byte mainQuestCount = 0;
+    private byte[] mainQuestIds;
+    private int[] healPercents = {10, 30, 50, 5000, 10, 30, 50, 5000, 15, 40, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0};
     private int itemId = 0;
-    private byte[][] itemTable;
-    private byte fastForward = 0;
-    private byte[][] passMap;
-    private byte[] animationIds = {1, 6, 1, 1, 1, 1, 7, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 5, 3, 3, 3, 6, 6, 5, 5, 7, 7, 1, 1, 1, 1, 1,
+    private byte[][] dropTable;
+    private byte dropCount = 0;
+    private byte[][] droppedItems;
+    private byte[] mapMusic = {1, 6, 1, 1, 1, 1, 7, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 5, 3, 3, 3, 6, 6, 5, 5, 7, 7, 1, 1, 1, 1, 1,
             1, 3, 3, 3, 3, 3, 7, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 6, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3,
             3, 3, 3, 3, 0, 0, 6, 0, 6, 6, 5, 0, 6};
     /**
      * The ten pairs cover every unordered pair of nodes 0 to 4 exactly once. The first five trace
      * the cycle 0-1-4-2-3-0 and the last five the cycle 0-2-1-3-4-0.
      */
-    private byte[][] adjacentNodes = {
+    private byte[][] elementPairs = {
             {0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0},
             {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}
     };
-    private byte[] blockBytes = {1, 1, 1, 1};
+    private byte[] damageFactors = {1, 1, 1, 1};
     byte accessoryFlag = 0;
-    byte armorLevel = 0;
+    byte levelMilestone = 0;
     private int scrollX = 0;
     private int scrollSpeed = 2;
     private int tickerX = 0;
@@ -426,20 +426,20 @@ public final class GameState extends BaseCanvas {
     private byte[] portraitIds = {0, 4, 2, 3};
     private byte[] equipTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
             3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8};
-    private short bossHealth = 0;
-    private byte hintIndex = 0;
-    private byte alarm = 0;
-    private byte hintShown = 0;
+    private short craftedItem = 0;
+    private byte recipeRow = 0;
+    private byte poisonTicked = 0;
+    private byte poisonPhase = 0;
     /**
      * Hour, minute and second fit in a byte because each stays below 60.
      */
     byte previousStep = 0;
-    byte cursorX = 1;
+    byte expMultiplier = 1;
     byte epilogueStep;
     byte chapterIndex;
     byte[][] menuCounts = {{3}, {2, 1, 1}, {1, 1}, {1}, {1}, {1}, {2}};
     byte actionStep = -1;
-    byte flushFlag = 0;
+    byte capOfferPending = 0;
     byte[] flagCounters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private byte lockFlag;
     private byte[] equipmentIds = new byte[10];
@@ -448,7 +448,7 @@ public final class GameState extends BaseCanvas {
      * Each entry pairs a title array with a description array of the same length, matched by
      * index.
      */
-    String[][][] dialogs = {
+    String[][][] smsOffers = {
             {   {"神兵利器", "购买金币", "三倍经验", "提升等级"},
             {"发送3条短信(2元/条,共6元,不含通信费)即可拥有四把游戏中的最终隐藏兵器！龙凤扇 攻+540 杨于畏适用,龙吟刀 攻+650 王靖之适用,九天仙绫 攻+390 连锁适用,羿日灵刃 攻+460 媚娘适用",
                     "有钱使得鬼推磨，无钱寸步也难行!出门冒险没钱怎么行，买点金币让旅途更轻松吧！", "战斗有些力不从心吗？马上开启三倍经验！以后的战斗中将会变得无往不利！神挡杀神！佛挡杀佛！", "想傲视群雄却不愿枯燥练级？没问题！现在仅需发送短信即可快速提升所有人物等级！"}},
@@ -477,11 +477,11 @@ public final class GameState extends BaseCanvas {
                     {"您只需发送2条短信，仅4元(2元/条不含通信费)就能永久性开启后续所有游戏内容，继续体验这段感人至深的人鬼爱情！"}
             },
     };
-    private byte nextMode = 0;
-    private byte released = 0;
-    private byte pendingOrder = 0;
-    private byte lastState = 0;
-    byte exitCode = 0;
+    private byte smsReturn = 0;
+    private byte smsReturnRow = 0;
+    private byte reopenSmsMenu = 0;
+    private byte shopMenuRow = 0;
+    byte backToField = 0;
     // Used by the canvas and the loader only.
     byte loadState;
     byte choiceState;
@@ -492,23 +492,23 @@ public final class GameState extends BaseCanvas {
      * Field initializers run before this body, so every table above is already built when the
      * canvas reference is stored.
      */
-    public GameState(GameCanvas canvas) {
+    public GameState(GameCanvas view) {
         Font.getFont(0, 0, 8);
         int[] colors = {10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960, 16776960, 15515137, 15515137};
-        this.game = canvas;
+        this.canvas = view;
     }
 
 	private void applyDefaults() {
-		game.playTrack(1, false);
-		game.state = 60;
-		game.subState = 0;
-		game.spriteFrameA = 0;
-		game.spriteFrameB = 0;
-		game.introIndex = 9;
-		if (game.saveInfo[0] == 0) {
-			game.menuCursor = 0;
+		canvas.playTrack(1, false);
+		canvas.state = 60;
+		canvas.subState = 0;
+		canvas.spriteFrameA = 0;
+		canvas.spriteFrameB = 0;
+		canvas.introIndex = 9;
+		if (canvas.saveInfo[0] == 0) {
+			canvas.menuCursor = 0;
 		} else {
-			game.menuCursor = 1;
+			canvas.menuCursor = 1;
 		}
 	}
 
@@ -519,9 +519,9 @@ public final class GameState extends BaseCanvas {
 	}
 	final void initGame() {
 		engine = new GameRoot(this);
-		this.game.chapter = 15;
+		this.canvas.chapter = 15;
 		this.difficulty2=2;
-		this.cursorPos=3;
+		this.bannerTimer=3;
 		engine.load();
 		GameRoot.offscreen = Image.createImage(256, 336);
 		GameRoot.bufferGraphics = GameRoot.offscreen.getGraphics();
@@ -548,7 +548,7 @@ public final class GameState extends BaseCanvas {
 		data[17] = engine.spawnRow;
 		data[18] = engine.encounterRate;
 
-		data[19] = engine.game.mapSize;
+		data[19] = engine.game.mainQuestCount;
 		//存储主数据
 		engine.game.accessRecord(2, data, 2);
 		engine.flush();
@@ -571,11 +571,11 @@ public final class GameState extends BaseCanvas {
 				accessRecord(3, GameRoot.encodeGold(engine.gold), 2);
 		engine.game.accessRecord(1, engine.tilesToSave, 2);
 
-		this.scoreTable = new int[4][13];
+		this.savedStats = new int[4][13];
 		for (int i = 0; i < 4; i++) {
 			// Needs at least 4 unitStats rows of at most 13 values each, or this throws; shorter
 			// rows leave trailing zeros that are still serialized.
-			System.arraycopy(this.unitStats[i], 0, this.scoreTable[i], 0,
+			System.arraycopy(this.unitStats[i], 0, this.savedStats[i], 0,
 					this.unitStats[i].length);
 
 		}
@@ -583,7 +583,7 @@ public final class GameState extends BaseCanvas {
 		// 将分数表序列化为 "值#...@" 文本后写入记录库
 		try {
 			String v = "";
-			int[][] m = this.scoreTable;
+			int[][] m = this.savedStats;
 			StringBuffer s = new StringBuffer(v);
 			for (byte i = 0; i < m.length; i++) {
 				for (byte j = 0; j < m[i].length; j++) {
@@ -607,22 +607,22 @@ public final class GameState extends BaseCanvas {
 			ex.printStackTrace();
 		}
 		// applyDefaults sets menuCursor to 1 only when this flag is nonzero.
-		this.game.saveInfo[0] = 1;
-		this.game.saveInfo[1] = engine.heroFacing;
-		this.game.saveInfo[2] = this.accessoryFlag;
-		this.saveByteRecord(game.saveInfo,2);
+		this.canvas.saveInfo[0] = 1;
+		this.canvas.saveInfo[1] = engine.heroFacing;
+		this.canvas.saveInfo[2] = this.accessoryFlag;
+		this.saveByteRecord(canvas.saveInfo,2);
 		this.saveVectorRecord(this.itemLists[0],3);
 		this.saveVectorRecord(this.itemLists[1],4);
 		this.saveVectorRecord(this.itemLists[2],5);
 		this.saveVectorRecord(this.itemLists[3],6);
 		this.saveVectorRecord(this.itemLists[6],23);
-		this.saveByteRecord(this.cellAttrs[0],7);
-		this.saveShortRecord(this.board,8);
-		this.saveShortRecord(this.effectTable,9);
-		this.saveByteRecord(this.auxBuffer,10);
+		this.saveByteRecord(this.roster[0],7);
+		this.saveShortRecord(this.equipped,8);
+		this.saveShortRecord(this.skillLevels,9);
+		this.saveByteRecord(this.skillStages,10);
 		this.saveVectorRecord(this.itemLists[5],16);
-		this.saveShortRecord(this.equipFrames,17);
-		this.saveByteRecord(this.blockBytes,18);
+		this.saveShortRecord(this.slotIcons,17);
+		this.saveByteRecord(this.damageFactors,18);
 		this.saveSmsData(this.flagCounters,1);
 		this.accessRecord(0,null,4);
 	}
@@ -641,19 +641,19 @@ public final class GameState extends BaseCanvas {
 		switch (state) {
 			case 24:
 				// game.tick cycles 0, 1, 2, 0.
-				if (game.arrowOffset != 2) {
-					game.arrowOffset++;
+				if (canvas.arrowOffset != 2) {
+					canvas.arrowOffset++;
 				} else
-					game.arrowOffset = 0;
+					canvas.arrowOffset = 0;
 				// Toggles between 0 and 1.
 				blinkFrame ^= 1;
-				if (paused && animFrame != 3) {
+				if (townMapOpen && animFrame != 3) {
 					animFrame++;
 				}
 				// The armor images are no longer needed once the count reaches 3, so the reference
 				// is dropped.
 				if (animFrame == 3) {
-					shopFrames = null;
+					zoomFrames = null;
 				}
 				break;
 			case 55:
@@ -707,18 +707,18 @@ public final class GameState extends BaseCanvas {
 										state = -87;
 										applyAction();
 										applySkillEffect();
-										// Slots below unitCount belong to the first side. An actor
-										// from that side resets poses on indices unitCount and
-										// above, and the other side resets 0..unitCount-1.
-										if (slotOrder[currentIndex] < unitCount) {
-											for (int k = unitCount; k < cellMap.length; k++) {
+										// Slots below partySize belong to the first side. An actor
+										// from that side resets poses on indices partySize and
+										// above, and the other side resets 0..partySize-1.
+										if (slotOrder[currentIndex] < partySize) {
+											for (int k = partySize; k < cellMap.length; k++) {
 												if (cellMap[k][3] != 4) {
 													cellMap[k][3] = 0;
 												}
 											}
 
 										} else {
-											for (int k = 0; k < unitCount; k++) {
+											for (int k = 0; k < partySize; k++) {
 												if (cellMap[k][3] != 4) {
 													cellMap[k][3] = 0;
 												}
@@ -784,7 +784,7 @@ public final class GameState extends BaseCanvas {
 					}
 				}
 
-				if (animFrame < frameMap[counter].length - 1) {
+				if (animFrame < frameMap[elementRelation].length - 1) {
 					animFrame++;
 				}
 				break;
@@ -816,15 +816,15 @@ public final class GameState extends BaseCanvas {
 							cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 3;
 							break;
 						case 1:
-							if (slotOrder[currentIndex] < unitCount) {
-								for (int k = unitCount; k < cellMap.length; k++) {
+							if (slotOrder[currentIndex] < partySize) {
+								for (int k = partySize; k < cellMap.length; k++) {
 									if (cellMap[k][3] != 4) {
 										cellMap[k][3] = 3;
 									}
 								}
 
 							} else {
-								for (int k = 0; k < unitCount; k++) {
+								for (int k = 0; k < partySize; k++) {
 									if (cellMap[k][3] != 4) {
 										cellMap[k][3] = 3;
 									}
@@ -865,9 +865,9 @@ public final class GameState extends BaseCanvas {
 					}
 				}
 
-				if (allIdle) {
+				if (enemiesDefeated) {
 					state = 50;
-					background2 = null;
+					magicImage = null;
 					battleResult = 0;
 					for (int x = 0; x < cellMap.length; x++) {
 						if (cellMap[x][3] != 4) {
@@ -879,18 +879,18 @@ public final class GameState extends BaseCanvas {
 					// collected before the next screen loads its own images.
 					java.lang.System.gc();
 					engine.stepCount = 0;
-					// Items marked 1 in pathSteps are returned with addItemValue and unmarked.
+					// Items marked 1 in reservedItems are returned with addItemValue and unmarked.
 					// Both outcomes do this, so nothing reserved during the battle is lost.
-					for (int k = 0; k < pathSteps.length; k++) {
-						if (pathSteps[k][0] == 1) {
-							addItemValue(0, pathSteps[k][1], 1);
-							pathSteps[k][0] = 0;
+					for (int k = 0; k < reservedItems.length; k++) {
+						if (reservedItems[k][0] == 1) {
+							addItemValue(0, reservedItems[k][1], 1);
+							reservedItems[k][0] = 0;
 						}
 					}
 
-				} else if (isFinished) {
+				} else if (partyDefeated) {
 					state = 40;
-					background2 = null;
+					magicImage = null;
 					for (int x = 0; x < cellMap.length; x++) {
 						if (cellMap[x][3] != 4) {
 							animFrames[x] = 0;
@@ -899,10 +899,10 @@ public final class GameState extends BaseCanvas {
 
 					java.lang.System.gc();
 					engine.stepCount = 0;
-					for (int k = 0; k < pathSteps.length; k++) {
-						if (pathSteps[k][0] == 1) {
-							addItemValue(0, pathSteps[k][1], 1);
-							pathSteps[k][0] = 0;
+					for (int k = 0; k < reservedItems.length; k++) {
+						if (reservedItems[k][0] == 1) {
+							addItemValue(0, reservedItems[k][1], 1);
+							reservedItems[k][0] = 0;
 						}
 					}
 
@@ -928,7 +928,7 @@ public final class GameState extends BaseCanvas {
 				}
 				break;
 			case -24:
-				refreshTargets(unitStats, engine.party, actionQueue, 0);
+				refreshTargets(unitStats, engine.party, reserveMembers, 0);
 				break;
 
 			case -70:
@@ -940,7 +940,7 @@ public final class GameState extends BaseCanvas {
 					}
 				}
 
-				if (animFrame < frameMap[counter].length - 1) {
+				if (animFrame < frameMap[elementRelation].length - 1) {
 					animFrame++;
 				}
 				break;
@@ -956,7 +956,7 @@ public final class GameState extends BaseCanvas {
 				animFrame++;
 				if (animFrame == 10) {
 					state = -60;
-					dirtyFlag = true;
+					battleRunning = true;
 					animFrame = 0;
 				}
 				break;
@@ -974,70 +974,70 @@ public final class GameState extends BaseCanvas {
 
 				} else {
 					for (int k = 0; k < cellMap.length; k++) {
-						if (actionFlags[k] == 1) {
+						if (statuses[k] == 1) {
 							// A unit with an active effect loses timers[k] from stat 0 once per
 							// round. A unit brought to 0 or below is marked 4 and the round jumps
 							// to state -93. The return skips the countdowns of all later units and
 							// the turn reset for this round.
-							baseStats[k][0] -= timers[k];
+							cellStats[k][0] -= poisonDamage[k];
 
 						}
 
-						if (actionFlags[k] == 1 && baseStats[k][0] <= 0) {
+						if (statuses[k] == 1 && cellStats[k][0] <= 0) {
 							animFrame = 0;
 
-							alarm = 1;
-							hintShown = (byte) 1;
+							poisonTicked = 1;
+							poisonPhase = (byte) 1;
 							state = -93;
 							cellMap[k][3] = 4;
 							animFrames[k] = 0;
-							actionFlags[k] = 0;
-							holdTimers[k] = 0;
-							timers[k] = 0;
+							statuses[k] = 0;
+							statusTurns[k] = 0;
+							poisonDamage[k] = 0;
 							clearInactiveSlots();
 
 							return;
 						}
 
-						// Each countdown runs down to 0 and then expires. On expiry, attackBonus2
-						// is taken back out of stat 5 and defenseBonus out of stat 4, so each
+						// Each countdown runs down to 0 and then expires. On expiry, defenseBoost
+						// is taken back out of stat 5 and attackBoost out of stat 4, so each
 						// bonus is removed exactly once.
-						if (holdTimers[k] != 0) {
-							holdTimers[k]--;
+						if (statusTurns[k] != 0) {
+							statusTurns[k]--;
 						} else {
-							actionFlags[k] = 0;
-							holdTimers[k] = 0;
-							timers[k] = 0;
+							statuses[k] = 0;
+							statusTurns[k] = 0;
+							poisonDamage[k] = 0;
 						}
-						if (attackFlag[k] != 0) {
-							attackFlag[k]--;
+						if (defenseBoostTurns[k] != 0) {
+							defenseBoostTurns[k]--;
 						} else {
-							baseStats[k][5] -= attackBonus2[k];
-							attackBonus2[k] = 0;
-							attackFlag[k] = 0;
+							cellStats[k][5] -= defenseBoost[k];
+							defenseBoost[k] = 0;
+							defenseBoostTurns[k] = 0;
 						}
-						if (countdownB[k] != 0) {
-							countdownB[k]--;
+						if (attackBoostTurns[k] != 0) {
+							attackBoostTurns[k]--;
 						} else {
-							baseStats[k][4] -= defenseBonus[k];
-							defenseBonus[k] = 0;
-							countdownB[k] = 0;
+							cellStats[k][4] -= attackBoost[k];
+							attackBoost[k] = 0;
+							attackBoostTurns[k] = 0;
 						}
 					}
 
-					hintShown = (byte) 0;
+					poisonPhase = (byte) 0;
 
-					alarm = 1;
+					poisonTicked = 1;
 
 					animFrame = 0;
 
-					dirtyFlag = true;
+					battleRunning = true;
 
 					currentIndex = -1;
 					selectedUnit = 0;
 					// Picks the lowest-indexed unit whose stat 0 is above 0. At least one such
 					// unit must exist, or the index runs past the array.
-					while (baseStats[selectedUnit][0] <= 0) {
+					while (cellStats[selectedUnit][0] <= 0) {
 						selectedUnit++;
 
 					}
@@ -1057,42 +1057,42 @@ public final class GameState extends BaseCanvas {
 						// 3 instead.
 						final int roll = GameCanvas.randomInt(range);
 						if (roll < 6) {
-							for (int i1 = 0; i1 < unitCount; i1++) {
-								if (baseStats[i1][0] <= 0) {
+							for (int i1 = 0; i1 < partySize; i1++) {
+								if (cellStats[i1][0] <= 0) {
 									// Fallen units come back at 20% of their maximums, using
 									// integer division. For example, a maximum of 250 gives 50 and
 									// a maximum of 7 gives 1.
-									baseStats[i1][0] = (short) ((baseStats[i1][1] * 20) / 100);
-									baseStats[i1][2] = (short) ((baseStats[i1][3] * 20) / 100);
+									cellStats[i1][0] = (short) ((cellStats[i1][1] * 20) / 100);
+									cellStats[i1][2] = (short) ((cellStats[i1][3] * 20) / 100);
 								}
 							}
 
-							for (int i1 = 0; i1 < unitCount; i1++) {
-								// baseStats is copied back into each unit's permanent record. The
-								// loop below then subtracts the equipment bonuses that baseStats
+							for (int i1 = 0; i1 < partySize; i1++) {
+								// cellStats is copied back into each unit's permanent record. The
+								// loop below then subtracts the equipment bonuses that cellStats
 								// carried during the battle.
-								System.arraycopy(baseStats[i1], 0, unitStats[cellMap[i1][0]], 0, baseStats[i1].length);
+								System.arraycopy(cellStats[i1], 0, unitStats[cellMap[i1][0]], 0, cellStats[i1].length);
 								// boosts still running are not kept (the win path strips them before its copy)
-								unitStats[cellMap[i1][0]][5] -= attackBonus2[i1];
-								unitStats[cellMap[i1][0]][4] -= defenseBonus[i1];
+								unitStats[cellMap[i1][0]][5] -= defenseBoost[i1];
+								unitStats[cellMap[i1][0]][4] -= attackBoost[i1];
 							}
 
-							for (int i1 = 0; i1 < unitCount; i1++) {
+							for (int i1 = 0; i1 < partySize; i1++) {
 								// A board entry of -1 marks an empty equipment slot. Slot 0 feeds
 								// stat 4, slots 1 and 2 both feed stat 5, and slot 3 feeds stats 1
 								// and 3.
-								if (board[cellMap[i1][0]][0] != -1) {
-									unitStats[cellMap[i1][0]][4] -= equipStats[board[cellMap[i1][0]][0]][0];
+								if (equipped[cellMap[i1][0]][0] != -1) {
+									unitStats[cellMap[i1][0]][4] -= equipStats[equipped[cellMap[i1][0]][0]][0];
 								}
-								if (board[cellMap[i1][0]][1] != -1) {
-									unitStats[cellMap[i1][0]][5] -= equipStats[board[cellMap[i1][0]][1]][1];
+								if (equipped[cellMap[i1][0]][1] != -1) {
+									unitStats[cellMap[i1][0]][5] -= equipStats[equipped[cellMap[i1][0]][1]][1];
 								}
-								if (board[cellMap[i1][0]][2] != -1) {
-									unitStats[cellMap[i1][0]][5] -= equipStats[board[cellMap[i1][0]][2]][1];
+								if (equipped[cellMap[i1][0]][2] != -1) {
+									unitStats[cellMap[i1][0]][5] -= equipStats[equipped[cellMap[i1][0]][2]][1];
 								}
-								if (board[cellMap[i1][0]][3] != -1) {
-									unitStats[cellMap[i1][0]][1] -= equipStats[board[cellMap[i1][0]][3]][2];
-									unitStats[cellMap[i1][0]][3] -= equipStats[board[cellMap[i1][0]][3]][3];
+								if (equipped[cellMap[i1][0]][3] != -1) {
+									unitStats[cellMap[i1][0]][1] -= equipStats[equipped[cellMap[i1][0]][3]][2];
+									unitStats[cellMap[i1][0]][3] -= equipStats[equipped[cellMap[i1][0]][3]][3];
 								}
 							}
 
@@ -1111,43 +1111,43 @@ public final class GameState extends BaseCanvas {
 			case -119:
 			case -121:
 			case -23:
-				// fightState and downPressed share game.frameTick. Each one runs it 0..2 and clears
+				// upPressed and downPressed share game.frameTick. Each one runs it 0..2 and clears
 				// itself when it wraps.
-				if (fightState == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+				if (upPressed == 1) {
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
-						fightState = 0;
+						canvas.frameTick = 0;
+						upPressed = 0;
 					}
 				}
 				if (downPressed == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
+						canvas.frameTick = 0;
 						downPressed = 0;
 					}
 				}
 				break;
 			case 111:
-				if (game.arrowOffset != 2) {
-					game.arrowOffset++;
+				if (canvas.arrowOffset != 2) {
+					canvas.arrowOffset++;
 				} else
-					game.arrowOffset = 0;
-				if (fightState == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+					canvas.arrowOffset = 0;
+				if (upPressed == 1) {
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
-						fightState = 0;
+						canvas.frameTick = 0;
+						upPressed = 0;
 					}
 				}
 				if (downPressed == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
+						canvas.frameTick = 0;
 						downPressed = 0;
 					}
 				}
@@ -1165,14 +1165,14 @@ public final class GameState extends BaseCanvas {
 							if (chapterIndex == 3 && allMembersReachLevel(60)) {
 								actionStep = -1;
 								returnToField();
-								if (itemSel != 60) {
+								if (levelCap != 60) {
 									engine.reset();
 								}
 							} else {
 								lockFlag = menuCounts[chapterIndex][selectedIndex3];
 								if (lockFlag != 0
-										&& PaletteCheck.forMidlet(game.midlet).isValid(chapterIndex, selectedIndex3,
-										game.midlet.getAppProperty("palnum"))) {
+										&& PaletteCheck.forMidlet(canvas.midlet).isValid(chapterIndex, selectedIndex3,
+										canvas.midlet.getAppProperty("palnum"))) {
 									menuCounts[chapterIndex][selectedIndex3]--;
 									lockFlag--;
 									// Chapters 0 and 6, and entry 0 of chapter 1, save immediately
@@ -1232,21 +1232,21 @@ public final class GameState extends BaseCanvas {
 										if (selectedIndex3 == 0) {
 											flagCounters[2] = 1;
 
-											cursorX = 3;
+											expMultiplier = 3;
 										} else {
 											flagCounters[3] = 50;
-											cursorX = 3;
+											expMultiplier = 3;
 											menuCounts[chapterIndex][selectedIndex3] = 1;
 										}
 										break;
 									case 3: {
-										// Row 0 of cellAttrs is a flag and row 1 the value. Flag 0
+										// Row 0 of roster is a flag and row 1 the value. Flag 0
 										// entries are rebuilt into engine.levels and flag 1 entries
-										// into actionQueue, each array sized by a first counting
+										// into reserveMembers, each array sized by a first counting
 										// pass.
 										byte freeCount = 0;
-										for (int i = 0; i < cellAttrs[0].length; i++) {
-											if (cellAttrs[0][i] == 0) {
+										for (int i = 0; i < roster[0].length; i++) {
+											if (roster[0][i] == 0) {
 												freeCount++;
 											}
 										}
@@ -1254,39 +1254,39 @@ public final class GameState extends BaseCanvas {
 										engine.party = null;
 										engine.party = new byte[freeCount];
 										int freePos = 0;
-										for (int i = 0; i < cellAttrs[0].length; i++) {
-											if (cellAttrs[0][i] == 0) {
-												engine.party[freePos] = cellAttrs[1][i];
+										for (int i = 0; i < roster[0].length; i++) {
+											if (roster[0][i] == 0) {
+												engine.party[freePos] = roster[1][i];
 
 												freePos++;
 											}
 										}
 
 										byte queuedCount = 0;
-										for (int i = 0; i < cellAttrs[0].length; i++) {
-											if (cellAttrs[0][i] == 1) {
+										for (int i = 0; i < roster[0].length; i++) {
+											if (roster[0][i] == 1) {
 												queuedCount++;
 											}
 										}
 
-										actionQueue = null;
-										actionQueue = new byte[queuedCount];
+										reserveMembers = null;
+										reserveMembers = new byte[queuedCount];
 
 										int queuePos = 0;
-										for (int i = 0; i < cellAttrs[0].length; i++) {
-											if (cellAttrs[0][i] == 1) {
-												actionQueue[queuePos] = cellAttrs[1][i];
+										for (int i = 0; i < roster[0].length; i++) {
+											if (roster[0][i] == 1) {
+												reserveMembers[queuePos] = roster[1][i];
 
 												queuePos++;
 											}
 										}
 
-										// This uses the column count of cellAttrs as a row count
+										// This uses the column count of roster as a row count
 										// for unitStats, so unitStats needs at least that many
-										// rows. Units below level itemSel are raised through
+										// rows. Units below level levelCap are raised through
 										// levelUp.
-										for (int i = 0; i < cellAttrs[0].length; i++) {
-											if (unitStats[i][8] < itemSel) {
+										for (int i = 0; i < roster[0].length; i++) {
+											if (unitStats[i][8] < levelCap) {
 												levelUp(i);
 											}
 										}
@@ -1297,8 +1297,8 @@ public final class GameState extends BaseCanvas {
 									}
 									case 4:
 										flagCounters[4] = 1;
-										flushFlag = 0;
-										itemSel = 60;
+										capOfferPending = 0;
+										levelCap = 60;
 										menuCounts[chapterIndex][selectedIndex3] = 1;
 										break;
 									case 5:
@@ -1367,7 +1367,7 @@ public final class GameState extends BaseCanvas {
 				// Runs only when health is -1. The term 240 - animFrame*8 goes negative at
 				// animFrame 31 (240 - 248 = -8). Because animFrame is incremented after the reset,
 				// state -50 begins at 1 and reaches 10 after nine ticks.
-				if (health == -1 && (240 - (animFrame << 3)) < 0) {
+				if (loaderState == -1 && (240 - (animFrame << 3)) < 0) {
 					state = -50;
 					animFrame = 0;
 				}
@@ -1375,10 +1375,10 @@ public final class GameState extends BaseCanvas {
 				break;
 
 			case 127:
-				if (game.introIndex < doorFrames.length - 1) {
-					game.introIndex++;
+				if (canvas.introIndex < loadingFrames.length - 1) {
+					canvas.introIndex++;
 				} else
-					game.introIndex = 0;
+					canvas.introIndex = 0;
 				break;
 			case 35:
 				break;
@@ -1388,30 +1388,30 @@ public final class GameState extends BaseCanvas {
 			case -88:
 			case -113:
 			case -26:
-				if (game.arrowOffset != 2) {
-					game.arrowOffset++;
+				if (canvas.arrowOffset != 2) {
+					canvas.arrowOffset++;
 				} else
-					game.arrowOffset = 0;
-				// Advances in steps of 3 and returns to 0 once it reaches keyHeld. If keyHeld is 0
+					canvas.arrowOffset = 0;
+				// Advances in steps of 3 and returns to 0 once it reaches accessoryTextWidth. If accessoryTextWidth is 0
 				// or below, the value stays at 0.
-				if (animFrame < keyHeld) {
+				if (animFrame < accessoryTextWidth) {
 					animFrame += 3;
 				} else {
 					animFrame = 0;
 				}
-				if (fightState == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+				if (upPressed == 1) {
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
-						fightState = 0;
+						canvas.frameTick = 0;
+						upPressed = 0;
 					}
 				}
 				if (downPressed == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
+						canvas.frameTick = 0;
 						downPressed = 0;
 					}
 				}
@@ -1445,8 +1445,8 @@ public final class GameState extends BaseCanvas {
 							// A target at 0 or below is clamped to 0 and given pose 4, and the
 							// turn passes through state -93. Otherwise the next move is planned at
 							// once.
-							if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] <= 0) {
-								baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+							if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] <= 0) {
+								cellStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
 								state = -93;
 								cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 4;
 								animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
@@ -1459,8 +1459,8 @@ public final class GameState extends BaseCanvas {
 						case 1:
 							switch (actionTable[slotOrder[currentIndex]][2]) {
 								case 0:
-									if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] <= 0) {
-										baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+									if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] <= 0) {
+										cellStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
 										state = -93;
 										cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 4;
 										animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
@@ -1471,17 +1471,17 @@ public final class GameState extends BaseCanvas {
 									}
 									break;
 								case 1:
-									if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
-										for (int k = 0; k < activeUnits.length; k++) {
-											if (baseStats[activeUnits[k]][0] <= 0) {
-												baseStats[activeUnits[k]][0] = 0;
-												cellMap[activeUnits[k]][3] = 4;
-												animFrames[activeUnits[k]] = 0;
-												anyKilled2 = true;
+									if (actionTable[slotOrder[currentIndex]][1] < partySize) {
+										for (int k = 0; k < livingParty.length; k++) {
+											if (cellStats[livingParty[k]][0] <= 0) {
+												cellStats[livingParty[k]][0] = 0;
+												cellMap[livingParty[k]][3] = 4;
+												animFrames[livingParty[k]] = 0;
+												anyKilled = true;
 											}
 										}
 
-										if (anyKilled2) {
+										if (anyKilled) {
 											animFrame = 0;
 											clearInactiveSlots();
 											state = -93;
@@ -1490,16 +1490,16 @@ public final class GameState extends BaseCanvas {
 											planMoves();
 										}
 									} else {
-										for (int k = 0; k < enemyTargets.length; k++) {
-											if (baseStats[enemyTargets[k]][0] <= 0) {
-												baseStats[enemyTargets[k]][0] = 0;
-												cellMap[enemyTargets[k]][3] = 4;
-												animFrames[enemyTargets[k]] = 0;
-												anyKilled2 = true;
+										for (int k = 0; k < livingEnemies.length; k++) {
+											if (cellStats[livingEnemies[k]][0] <= 0) {
+												cellStats[livingEnemies[k]][0] = 0;
+												cellMap[livingEnemies[k]][3] = 4;
+												animFrames[livingEnemies[k]] = 0;
+												anyKilled = true;
 											}
 										}
 
-										if (anyKilled2) {
+										if (anyKilled) {
 											animFrame = 0;
 											clearInactiveSlots();
 											state = -93;
@@ -1530,9 +1530,9 @@ public final class GameState extends BaseCanvas {
 				for (int x = 0; x < cellMap.length; x++) {
 					if (animFrames[x] < animationData[x][cellMap[x][3]].length - 1) {
 						animFrames[x]++;
-					} else if (hintShown == 1) {
+					} else if (poisonPhase == 1) {
 						if (animFrame == 3) {
-							hintShown = 0;
+							poisonPhase = 0;
 							clearInactiveSlots();
 							planMoves();
 							return;
@@ -1565,7 +1565,7 @@ public final class GameState extends BaseCanvas {
 											break;
 										}
 										clearInactiveSlots();
-										dirtyFlag = true;
+										battleRunning = true;
 										planMoves();
 										return;
 								}
@@ -1577,19 +1577,19 @@ public final class GameState extends BaseCanvas {
 				break;
 
 			case 25:
-				if (fightState == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+				if (upPressed == 1) {
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
-						fightState = 0;
+						canvas.frameTick = 0;
+						upPressed = 0;
 					}
 				}
 				if (downPressed == 1) {
-					if (game.frameTick != 2) {
-						game.frameTick++;
+					if (canvas.frameTick != 2) {
+						canvas.frameTick++;
 					} else {
-						game.frameTick = 0;
+						canvas.frameTick = 0;
 						downPressed = 0;
 					}
 				}
@@ -1598,100 +1598,100 @@ public final class GameState extends BaseCanvas {
 				engine.refresh();
 				break;
 			case 23:
-				switch (state2) {
+				switch (subState) {
 					case 6:
 						if (animFrame != 6) {
 							animFrame++;
 
 						} else {
-							// A slot equal to animCounter adds 200. A slot one below exitFlag adds
+							// A slot equal to bigSmall adds 200. A slot one below diceTotal adds
 							// 400. Anything else resets that score to 0. The sum is then checked
-							// against stake to choose state2 7 or 8.
-							if (activeSlots[0] == animCounter) {
-								bonus += 200;
+							// against stake to choose subState 7 or 8.
+							if (bets[0] == bigSmall) {
+								payout1 += 200;
 							} else {
-								if ((exitFlag - activeSlots[0]) == 1) {
-									bonus += 400;
+								if ((diceTotal - bets[0]) == 1) {
+									payout1 += 400;
 
 								} else {
-									bonus = 0;
+									payout1 = 0;
 								}
 							}
-							if (activeSlots[1] == animCounter) {
-								bonusGold += 200;
+							if (bets[1] == bigSmall) {
+								payout2 += 200;
 							} else {
-								if ((exitFlag - activeSlots[1]) == 1) {
-									bonusGold += 400;
+								if ((diceTotal - bets[1]) == 1) {
+									payout2 += 400;
 
 								} else {
-									bonusGold = 0;
+									payout2 = 0;
 								}
 							}
-							if ((bonus + bonusGold) >= stake) {
-								state2 = 7;
+							if ((payout1 + payout2) >= stake) {
+								subState = 7;
 							} else {
-								state2 = 8;
+								subState = 8;
 							}
 						}
 						break;
 					case -2:
-						if (cooldown < frameOrder.length - 1) {
-							cooldown++;
+						if (shakeStep < frameOrder.length - 1) {
+							shakeStep++;
 						} else {
-							animCounter = -1;
+							bigSmall = -1;
 
 
 							animFrame = 0;
-							state2 = 6;
-							// exitFlag is drawn from enemyPattern. Values above 5 make animCounter
+							subState = 6;
+							// diceTotal is drawn from rollTable. Values above 5 make bigSmall
 							// 0, and lower values make it 1.
-							exitFlag = enemyPattern[(byte) GameCanvas.randomInt(enemyPattern.length)];
-							if (exitFlag > 5) {
-								animCounter = 0;
+							diceTotal = rollTable[(byte) GameCanvas.randomInt(rollTable.length)];
+							if (diceTotal > 5) {
+								bigSmall = 0;
 
 							} else {
-								animCounter = 1;
+								bigSmall = 1;
 							}
-							cooldown = 0;
+							shakeStep = 0;
 						}
 						break;
 				}
 				break;
 			case -80:
-				if (game.arrowOffset != 2) {
-					game.arrowOffset++;
+				if (canvas.arrowOffset != 2) {
+					canvas.arrowOffset++;
 				} else {
-					game.arrowOffset = 0;
+					canvas.arrowOffset = 0;
 				}
 				break;
 			case 21:
-				if (flashTimer < ammoTable.length - 1) {
-					flashTimer++;
+				if (floatStep < floatFrames.length - 1) {
+					floatStep++;
 				} else {
-					flashTimer = 0;
+					floatStep = 0;
 				}
-				if (state2 == 1) {
-					switch (bossAttackLevels[autoPlay]) {
+				if (subState == 1) {
+					switch (fishKinds[fishRoundIndex]) {
 						case 0:
 							setMode(2);
-							elapsed++;
+							fishTick++;
 							// Pattern 0 adds 2 every second tick and pattern 1 adds 4 every third
 							// tick. Anything past 150 starts again from 0.
-							if (elapsed % 2 == 0) {
-								bestLap += 2;
+							if (fishTick % 2 == 0) {
+								markerX += 2;
 							}
 							break;
 						case 1:
 							setMode(1);
-							elapsed++;
-							if (elapsed % 3 == 0) {
-								bestLap += 4;
+							fishTick++;
+							if (fishTick % 3 == 0) {
+								markerX += 4;
 							}
 							break;
 
 					}
-					if (bestLap > 150) {
-						bestLap = 0;
+					if (markerX > 150) {
+						markerX = 0;
 					}
 				}
 				break;
@@ -1710,9 +1710,9 @@ public final class GameState extends BaseCanvas {
 					state = -87;
 					clearInactiveSlots();
 					animFrame = 0;
-					// Once the 15-frame wait ends, the actor's pathSteps mark is cleared so the
+					// Once the 15-frame wait ends, the actor's reservedItems mark is cleared so the
 					// item is not returned again when the battle ends.
-					pathSteps[slotOrder[currentIndex]][0] = 0;
+					reservedItems[slotOrder[currentIndex]][0] = 0;
 				}
 				break;
 			case -69:
@@ -1724,8 +1724,8 @@ public final class GameState extends BaseCanvas {
 				} else {
 					scrollPhase = 1;
 				}
-				if (scrollPhase == 1 && game.frameTick != -230) {
-					game.frameTick -= 2;
+				if (scrollPhase == 1 && canvas.frameTick != -230) {
+					canvas.frameTick -= 2;
 				}
 				break;
 			case -11:
@@ -1734,23 +1734,23 @@ public final class GameState extends BaseCanvas {
 				}
 				break;
 			case 65:
-				refreshTargets(unitStats, slotOrder, actionQueue, 1);
+				refreshTargets(unitStats, slotOrder, reserveMembers, 1);
 				break;
 			case 100:
-				if (state2 == 1 && animFrame == 1) {
+				if (subState == 1 && animFrame == 1) {
 					animFrame = 0;
-					// pendingAction 0 (menu) uses up one of item 14 and goes back to the map, as
+					// saveOrigin 0 (menu) uses up one of item 14 and goes back to the map, as
 					// does 2 (save point) without the item. 1 switches to state -126. All then save.
-					if (pendingAction != 1) {
-						if (pendingAction == 0) {
+					if (saveOrigin != 1) {
+						if (saveOrigin == 0) {
 							consumeItemValue(0, 14, 1);
 						}
 						returnToField();
 						playPendingSound();
 					} else {
 						state = -126;
-						state2 = 0;
-						pendingAction = 0;
+						subState = 0;
+						saveOrigin = 0;
 					}
 					saveGame();
 				}
@@ -1790,7 +1790,7 @@ public final class GameState extends BaseCanvas {
         graphics.setColor(0x97A995);
         graphics.fillRect(57, 62, 126, 222);
 
-        drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 25, 120, 148);
+        drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 25, 120, 148);
 
         // Shifts all menu drawing 10 pixels down; the matching translate at the end must stay,
         // because translation adds up on the shared graphics object across frames.
@@ -1828,7 +1828,7 @@ public final class GameState extends BaseCanvas {
 
             // Fixed position matching the text row of entry 4 (88 + 4 * 22 = 176), so the sound
             // state appears beside that label.
-            if (game.musicOn) {
+            if (canvas.musicOn) {
                 BaseCanvas.drawText(graphics, "开", 144, 176, 17);
             } else {
                 BaseCanvas.drawText(graphics, "关", 144, 176, 17);
@@ -1844,7 +1844,7 @@ public final class GameState extends BaseCanvas {
         graphics.setColor(0x97A995);
         graphics.fillRect(5, 5, 232, 316);
 
-        drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 0, 120, 160);
+        drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 0, 120, 160);
 
         graphics.setColor(0x525A3C);
         graphics.fillRoundRect(7, 9, 123, 139, 4, 4);
@@ -1859,7 +1859,7 @@ public final class GameState extends BaseCanvas {
         // above; the full-screen clip must be restored before further drawing.
         graphics.setClip(0, 124, 40, 20);
 
-        drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 0, 120, 160);
+        drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 0, 120, 160);
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -1870,10 +1870,10 @@ public final class GameState extends BaseCanvas {
         // Arrows appear only when there is another member to switch to; tick moves them
         // apart symmetrically.
         if (slotOrder.length > 1) {
-            graphics.drawImage(arrowImage, 10 - game.arrowOffset, 86, 20);
+            graphics.drawImage(arrowImage, 10 - canvas.arrowOffset, 86, 20);
 
             // 8192: horizontally flipped arrow
-            directGraphics.drawImage(arrowImage, 62 + game.arrowOffset, 86, 20, 8192);
+            directGraphics.drawImage(arrowImage, 62 + canvas.arrowOffset, 86, 20, 8192);
         }
 
         for (int i = 0; i < menuLabels.length; i++) {
@@ -1921,7 +1921,7 @@ public final class GameState extends BaseCanvas {
         l1:
         switch (state) {
             case -126:
-                switch (state2) { // state2
+                switch (subState) { // subState
                     case 0:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
@@ -1958,26 +1958,26 @@ public final class GameState extends BaseCanvas {
                 String[] labels = new String[]{"药          品", "布          料", "石          料", "奢   侈   品"};
                 graphics.setColor(0x97A995);
                 graphics.fillRect(28, 58, 184, 196);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 18, 120, 160);
-                this.drawOutlinedText(labels[this.cursor2], 120, 63, 1);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 18, 120, 160);
+                this.drawOutlinedText(labels[this.currentPage], 120, 63, 1);
                 this.drawShopList(68, 87, 82, 228);
                 graphics.setColor(0);
                 BaseCanvas.drawText(graphics, "已有       个", 80, 261, 20);
                 // The owned count is drawn into the blank gap left in "已有       个" at x 118.
-                BaseCanvas.drawText(graphics, String.valueOf(this.getItemValue(this.categories[this.cursor2], this.grid[this.cursor2][this.selectedIndex3])), 118, 261, 20);
+                BaseCanvas.drawText(graphics, String.valueOf(this.getItemValue(this.pageBags[this.currentPage], this.shopStock[this.currentPage][this.selectedIndex3])), 118, 261, 20);
                 graphics.setColor(0);
                 this.drawTicker(graphics);
-                switch (this.state2) { // state2
+                switch (this.subState) { // subState
                     case 1:
                         drawDialogFrame(38, 130, 164, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "购买         个", 64, 135, 20);
                         graphics.setColor(0x573E1A);
-                        // animTick holds the chosen count here; in the crafting state -82 the same
+                        // tradeAmount holds the chosen count here; in the crafting state -82 the same
                         // field holds a gold cost.
-                        BaseCanvas.drawText(graphics, String.valueOf(this.animTick), 120, 135, 17);
+                        BaseCanvas.drawText(graphics, String.valueOf(this.tradeAmount), 120, 135, 17);
                         // The up icon shows only above 1, so the count is never offered below 1.
-                        if (this.animTick > 1) {
+                        if (this.tradeAmount > 1) {
                             this.drawIcon(0, 120, 130);
                         }
                         // The down icon disappears once the count reaches gold divided by the full
@@ -1985,7 +1985,7 @@ public final class GameState extends BaseCanvas {
                         // division). The divisor is the undivided costTable price, not the
                         // priceRate-scaled price used in sub-state 3. A listed price of 0 would
                         // make this division throw ArithmeticException.
-                        if (this.animTick != this.gold / this.costTable[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]]) {
+                        if (this.tradeAmount != this.gold / this.costTable[this.pageCategories[this.currentPage]][this.shopStock[this.currentPage][this.selectedIndex3]]) {
                             this.drawIcon(1, 120, 151);
                         }
                         break;
@@ -2003,13 +2003,13 @@ public final class GameState extends BaseCanvas {
                         // Example: price 30, priceRate 8, 3 items: 30*8 = 240, /10 = 24, *3 = 72
                         // gold. Truncation applies to the per-item price: price 25 at 8 tenths
                         // gives 20 each.
-                        BaseCanvas.drawText(graphics, "总共花费" + this.costTable[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]] * this.priceRate / 10 * this.animTick + "金。", 120, 135, 17);
+                        BaseCanvas.drawText(graphics, "总共花费" + this.costTable[this.pageCategories[this.currentPage]][this.shopStock[this.currentPage][this.selectedIndex3]] * this.priceRate / 10 * this.tradeAmount + "金。", 120, 135, 17);
                         BaseCanvas.drawText(graphics, "确定购买吗？", 120, 161, 17);
                         break;
                     case 4:
                         drawDialogFrame(32, 130, 176, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "购买了" + String.valueOf(this.animTick) + "个" + this.itemNames[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]], 120, 135, 17);
+                        BaseCanvas.drawText(graphics, "购买了" + String.valueOf(this.tradeAmount) + "个" + this.itemNames[this.pageCategories[this.currentPage]][this.shopStock[this.currentPage][this.selectedIndex3]], 120, 135, 17);
                         break;
                     case 5:
                         drawDialogFrame(19, 130, 202, 26);
@@ -2033,46 +2033,46 @@ public final class GameState extends BaseCanvas {
                 String[] labels = new String[]{"物         品", "材         料", "装         备"};
                 graphics.setColor(0x97A995);
                 graphics.fillRect(29, 50, 182, 202);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 1, 120, 150);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 1, 120, 150);
                 this.drawOutlinedText(labels[this.category], 120, 53, 1);
                 this.drawDigits(graphics, 78, 57, String.valueOf(4));
                 this.drawDigits(graphics, 168, 57, String.valueOf(6));
-                graphics.drawImage(this.arrowImage, 60 - this.game.arrowOffset, 54, 20);
+                graphics.drawImage(this.arrowImage, 60 - this.canvas.arrowOffset, 54, 20);
                 // 8192 (FLIP_HORIZONTAL) mirrors the second arrow, so one image serves both
                 // directions. shakeX pushes the two arrows apart symmetrically.
-                this.directGraphics.drawImage(this.arrowImage, 172 + this.game.arrowOffset, 54, 20, 8192);
+                this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54, 20, 8192);
                 graphics.setColor(0);
-                this.drawTypeBagList(68, 72, this.menuIndex, this.hpValue, this.cursorIndex, 67, 230);
+                this.drawTypeBagList(68, 72, this.listRows, this.listTop, this.cursorIndex, 67, 230);
                 graphics.setColor(0);
                 BaseCanvas.drawText(graphics, "贩卖价钱:", 38, 233, 20);
-                if (this.itemLists[this.listSlots[this.category]].size() != 0) {
+                if (this.itemLists[this.categoryBags[this.category]].size() != 0) {
                     // The sell price is a quarter of the table price, truncated, so 50 becomes 12.
                     // The size check guards elementAt, which throws on an empty Vector.
-                    BaseCanvas.drawText(graphics, String.valueOf(this.costTable[this.category][((int[]) this.itemLists[this.listSlots[this.category]].elementAt(this.cursorIndex))[0]] / 4), 134, 234, 20);
+                    BaseCanvas.drawText(graphics, String.valueOf(this.costTable[this.category][((int[]) this.itemLists[this.categoryBags[this.category]].elementAt(this.cursorIndex))[0]] / 4), 134, 234, 20);
                 }
                 drawDialogFrame(0, 0, 240, 26);
-                // The scroll is drawn only for textGroups 0 and 1, and only when their list is not
+                // The scroll is drawn only for pageCategories 0 and 1, and only when their list is not
                 // empty.
-                if (this.category != 0 && this.category != 1 || this.itemLists[this.listSlots[this.category]].size() <= 0) {
+                if (this.category != 0 && this.category != 1 || this.itemLists[this.categoryBags[this.category]].size() <= 0) {
                     if (this.category == 2) {
-                        this.itemLists[this.listSlots[this.category]].size();
+                        this.itemLists[this.categoryBags[this.category]].size();
                     }
                 } else {
                     this.drawTicker(graphics);
                 }
-                switch (this.state2) { // state2
+                switch (this.subState) { // subState
                     case 1:
                         drawDialogFrame(38, 130, 164, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "要卖         个", 64, 135, 20);
                         graphics.setColor(0x573E1A);
-                        BaseCanvas.drawText(graphics, String.valueOf(this.animTick), 120, 135, 17);
-                        if (this.animTick > 1) {
+                        BaseCanvas.drawText(graphics, String.valueOf(this.tradeAmount), 120, 135, 17);
+                        if (this.tradeAmount > 1) {
                             this.drawIcon(0, 120, 130);
                         }
                         // The sell count tops out at the stack size stored in the entry's [1],
                         // cast to byte.
-                        if (this.animTick != (byte) ((int[]) this.itemLists[this.listSlots[this.category]].elementAt(this.cursorIndex))[1]) {
+                        if (this.tradeAmount != (byte) ((int[]) this.itemLists[this.categoryBags[this.category]].elementAt(this.cursorIndex))[1]) {
                             this.drawIcon(1, 120, 151);
                         }
                         break;
@@ -2084,7 +2084,7 @@ public final class GameState extends BaseCanvas {
                     case 3:
                         drawDialogFrame(32, 130, 176, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "卖了" + String.valueOf(this.animTick) + "个" + this.itemNames[this.category][((int[]) this.itemLists[this.listSlots[this.category]].elementAt(this.cursorIndex))[0]], 120, 135, 17);
+                        BaseCanvas.drawText(graphics, "卖了" + String.valueOf(this.tradeAmount) + "个" + this.itemNames[this.category][((int[]) this.itemLists[this.categoryBags[this.category]].elementAt(this.cursorIndex))[0]], 120, 135, 17);
                         break;
                     case 4:
                         drawDialogFrame(38, 130, 164, 26);
@@ -2115,7 +2115,7 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(52, 72, 136, 176);
                 graphics.setColor(0x97A995);
                 graphics.fillRect(57, 78, 126, 170);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 3, 120, 160);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 3, 120, 160);
                 for (int i = 0; i < this.menuLabels.length; ++i) {
                     if (i == this.selectedIndex3) {
                         graphics.setColor(0xB8CCB6);
@@ -2140,14 +2140,14 @@ public final class GameState extends BaseCanvas {
                     // sprite set comes from costs[unit id], and the frame is
                     // animationData[i][row][animFrames[i]]. The same loop repeats in each battle
                     // state.
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 this.drawActionInfo();
                 break;
             case -91:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 this.drawActionInfo();
                 break;
@@ -2156,7 +2156,7 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0x97A995);
                 graphics.fillRect(5, 5, 232, 316);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 0, 120, 160);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 0, 120, 160);
                 graphics.setColor(0x525A3C);
                 graphics.fillRoundRect(7, 9, 123, 139, 4, 4);
                 graphics.setColor(0x888E74);
@@ -2167,7 +2167,7 @@ public final class GameState extends BaseCanvas {
                 // (0, 124), so only that part is repainted over the rounded panels. The clip has
                 // to be reset before the portrait, labels and equipment are drawn.
                 graphics.setClip(0, 124, 40, 20);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 0, 120, 160);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 0, 120, 160);
                 graphics.setClip(0, 0, 240, 320);
                 // The portrait uses portraitIds[unit id], and the frame and attribute tables are
                 // looked up by the same unit id.
@@ -2193,22 +2193,22 @@ public final class GameState extends BaseCanvas {
                 // The constant tail 160 - 80 - 12 + 2 - 4 equals 66, so the marker y is 172 +
                 // selectedIndex3*26. Slot 0 sits at 172 and slot 3 at 250, matching the 26-pixel
                 // slot rows drawn below.
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 12, 184, 106 + this.selectedIndex3 * 26 + 160 - 80 - 12 + 2 - 4);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 12, 184, 106 + this.selectedIndex3 * 26 + 160 - 80 - 12 + 2 - 4);
                 // board[unit] has one entry per equipment slot. An entry of -1 marks an empty
                 // slot, which still gets its slot icon but no name. Non-negative entries index
                 // itemNames[2] and equipStats.
-                for (int i = 0; i < this.board[this.slotOrder[this.selectedIndex2]].length; ++i) {
-                    graphics.drawImage(this.itemImages[this.equipFrames[this.slotOrder[this.selectedIndex2]][i]], 124, 162 + i * 26, 17);
-                    if (this.board[this.slotOrder[this.selectedIndex2]][i] != -1) {
+                for (int i = 0; i < this.equipped[this.slotOrder[this.selectedIndex2]].length; ++i) {
+                    graphics.drawImage(this.equipIcons[this.slotIcons[this.slotOrder[this.selectedIndex2]][i]], 124, 162 + i * 26, 17);
+                    if (this.equipped[this.slotOrder[this.selectedIndex2]][i] != -1) {
                         if (i == this.selectedIndex3) {
                             graphics.setColor(0xE4E4AA);
                         } else {
                             graphics.setColor(0x322006);
                         }
-                        BaseCanvas.drawText(graphics, this.itemNames[2][this.board[this.slotOrder[this.selectedIndex2]][i]], 184, 163 + i * 26, 17);
+                        BaseCanvas.drawText(graphics, this.itemNames[2][this.equipped[this.slotOrder[this.selectedIndex2]][i]], 184, 163 + i * 26, 17);
                     }
                 }
-                if (this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3] != -1) {
+                if (this.equipped[this.slotOrder[this.selectedIndex2]][this.selectedIndex3] != -1) {
                     // Slot 3 has no attack/defence row and shows the element name instead. Slot 0
                     // shows attack (equipStats column 0); slots 1 and 2 show defence (column 1).
                     if (this.selectedIndex3 != 3) {
@@ -2218,13 +2218,13 @@ public final class GameState extends BaseCanvas {
                     }
                     switch (this.selectedIndex3) {
                         case 0:
-                            this.drawDigits(graphics, 74, 280, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][0]));
+                            this.drawDigits(graphics, 74, 280, String.valueOf(this.equipStats[this.equipped[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][0]));
                             break;
                         case 1:
-                            this.drawDigits(graphics, 164, 280, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][1]));
+                            this.drawDigits(graphics, 164, 280, String.valueOf(this.equipStats[this.equipped[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][1]));
                             break;
                         case 2:
-                            this.drawDigits(graphics, 164, 280, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][1]));
+                            this.drawDigits(graphics, 164, 280, String.valueOf(this.equipStats[this.equipped[this.slotOrder[this.selectedIndex2]][this.selectedIndex3]][1]));
                             break;
                         case 3:
                             graphics.setColor(0);
@@ -2242,7 +2242,7 @@ public final class GameState extends BaseCanvas {
             case -87:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 this.drawActionInfo();
                 this.drawDamageNumbers();
@@ -2257,21 +2257,21 @@ public final class GameState extends BaseCanvas {
                 }
                 switch (this.epilogueStep) {
                     case 0:
-                        for (int i = 0; i < this.dialogs[this.chapterIndex][0].length; ++i) {
+                        for (int i = 0; i < this.smsOffers[this.chapterIndex][0].length; ++i) {
                             if (i == this.selectedIndex3) {
-                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 24, 120, 64 + this.selectedIndex3 * 20);
+                                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 24, 120, 64 + this.selectedIndex3 * 20);
                                 // Rows 0 and 2 show "已购买" once flagCounters[5] or flagCounters[2]
                                 // equals 1. Row 3 shows a level message in either case:
                                 if (i == 0 && this.flagCounters[5] == 1 || i == 2 && this.flagCounters[2] == 1) {
                                     graphics.setColor(0x322006);
-                                    BaseCanvas.drawText(graphics, new StringBuffer().append("已购买").append(this.dialogs[this.chapterIndex][0][i]).toString(), 120, 160, 17);
+                                    BaseCanvas.drawText(graphics, new StringBuffer().append("已购买").append(this.smsOffers[this.chapterIndex][0][i]).toString(), 120, 160, 17);
                                     this.drawRightIcon();
-                                } else if (i == 3 && (this.allMembersReachLevel(60) || this.flagCounters[4] == 0 && this.allMembersReachLevel(this.levelQ))) {
+                                } else if (i == 3 && (this.allMembersReachLevel(60) || this.flagCounters[4] == 0 && this.allMembersReachLevel(this.baseLevelCap))) {
                                     graphics.setColor(0x322006);
                                     if (this.allMembersReachLevel(60)) {
                                         BaseCanvas.drawText(graphics, "队伍中所有人", 120, 160, 17);
                                         BaseCanvas.drawText(graphics, "已达到最高等级", 120, 180, 17);
-                                    } else if (this.flagCounters[4] == 0 && this.allMembersReachLevel(this.levelQ)) {
+                                    } else if (this.flagCounters[4] == 0 && this.allMembersReachLevel(this.baseLevelCap)) {
                                         BaseCanvas.drawText(graphics, "已达到等级上限", 120, 160, 17);
                                     }
                                     this.drawRightIcon();
@@ -2283,21 +2283,21 @@ public final class GameState extends BaseCanvas {
                                 }
                             }
                             // Greying uses the same flags for rows 0 and 2. For row 3 the test is
-                            // allMembersReachLevel(itemSel).
-                            if (i == 0 && this.flagCounters[5] == 1 || i == 2 && this.flagCounters[2] == 1 || i == 3 && this.allMembersReachLevel(this.itemSel)) {
+                            // allMembersReachLevel(levelCap).
+                            if (i == 0 && this.flagCounters[5] == 1 || i == 2 && this.flagCounters[2] == 1 || i == 3 && this.allMembersReachLevel(this.levelCap)) {
                                 graphics.setColor(0x666666);
-                                BaseCanvas.drawText(graphics, this.dialogs[this.chapterIndex][0][i], 120, 56 + i * 20, 17);
+                                BaseCanvas.drawText(graphics, this.smsOffers[this.chapterIndex][0][i], 120, 56 + i * 20, 17);
                             } else {
-                                this.drawOutlinedText(this.dialogs[this.chapterIndex][0][i], 120, 56 + i * 20, 1);
+                                this.drawOutlinedText(this.smsOffers[this.chapterIndex][0][i], 120, 56 + i * 20, 1);
                             }
                         }
                         break l1;
                     case 1:
-                        for (int i = 0; i < this.dialogs[this.chapterIndex][0].length; ++i) {
+                        for (int i = 0; i < this.smsOffers[this.chapterIndex][0].length; ++i) {
                             if (i == this.selectedIndex3) {
-                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 24, 120, 64 + this.selectedIndex3 * 30);
+                                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 24, 120, 64 + this.selectedIndex3 * 30);
                             }
-                            this.drawOutlinedText(this.dialogs[this.chapterIndex][0][i], 120, 56 + i * 30, 1);
+                            this.drawOutlinedText(this.smsOffers[this.chapterIndex][0][i], 120, 56 + i * 30, 1);
                         }
                         graphics.setColor(0x322006);
                         this.engine.drawPage(8, 154, 1);
@@ -2305,14 +2305,14 @@ public final class GameState extends BaseCanvas {
                         this.drawRightIcon();
                         break l1;
                     case 3:
-                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        this.drawOutlinedText(this.smsOffers[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
                         this.engine.drawPage(8, 154, 1);
                         this.drawLeftIcon();
                         this.drawRightIcon();
                         break l1;
                     case 6:
-                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        this.drawOutlinedText(this.smsOffers[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
                         this.engine.drawPage(8, 154, 1);
                         drawDialogFrame(28, 130, 184, 26);
@@ -2360,7 +2360,7 @@ public final class GameState extends BaseCanvas {
                         this.drawRightIcon();
                         break l1;
                     case 7:
-                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        this.drawOutlinedText(this.smsOffers[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
                         this.engine.drawPage(8, 154, 1);
                         drawDialogFrame(28, 130, 184, 26);
@@ -2401,7 +2401,7 @@ public final class GameState extends BaseCanvas {
                         this.drawLeftIcon();
                         break l1;
                     case 8:
-                        this.drawOutlinedText(this.dialogs[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
+                        this.drawOutlinedText(this.smsOffers[this.chapterIndex][0][this.selectedIndex3], 120, 88, 1);
                         graphics.setColor(0x322006);
                         this.engine.drawPage(8, 154, 1);
                         this.drawLeftIcon();
@@ -2413,20 +2413,20 @@ public final class GameState extends BaseCanvas {
             case -85:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 this.drawActionInfo();
                 break;
             case -82:
                 graphics.setColor(0x97A995);
                 graphics.fillRect(31, 56, 178, 220);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 4, 120, 160);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 4, 120, 160);
                 this.drawDigits(graphics, 62, 69, String.valueOf(4));
                 this.drawDigits(graphics, 185, 69, String.valueOf(6));
-                graphics.drawImage(this.arrowImage, 44 - this.game.arrowOffset, 66, 20);
-                this.directGraphics.drawImage(this.arrowImage, 187 + this.game.arrowOffset, 66, 20, 8192);
+                graphics.drawImage(this.arrowImage, 44 - this.canvas.arrowOffset, 66, 20);
+                this.directGraphics.drawImage(this.arrowImage, 187 + this.canvas.arrowOffset, 66, 20, 8192);
                 this.drawForgeList(76, 96, 88, 156);
-                switch (this.state2) { // state2
+                switch (this.subState) { // subState
                     case 1:
                         drawDialogFrame(58, 130, 124, 26);
                         graphics.setColor(0);
@@ -2446,8 +2446,8 @@ public final class GameState extends BaseCanvas {
                     case 4:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
                             this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
@@ -2462,77 +2462,77 @@ public final class GameState extends BaseCanvas {
                         // Sub-states 4, 5 and 6 redraw the whole party panel over the page. Rows
                         // are 86 pixels apart, so a party of three fills y 53–245.
                         BaseCanvas.drawText(graphics, "按2，8键选择目标", 120, 268, 17);
-                        // equipTypes[bossHealth] picks which equipped slot the new item is compared
+                        // equipTypes[craftedItem] picks which equipped slot the new item is compared
                         // with:
-                        if (this.equipTypes[this.bossHealth] != 0 && this.equipTypes[this.bossHealth] != 1 && this.equipTypes[this.bossHealth] != 2 && this.equipTypes[this.bossHealth] != 3) {
-                            if (this.equipTypes[this.bossHealth] != 4 && this.equipTypes[this.bossHealth] != 5) {
-                                if (this.equipTypes[this.bossHealth] != 6 && this.equipTypes[this.bossHealth] != 7) {
+                        if (this.equipTypes[this.craftedItem] != 0 && this.equipTypes[this.craftedItem] != 1 && this.equipTypes[this.craftedItem] != 2 && this.equipTypes[this.craftedItem] != 3) {
+                            if (this.equipTypes[this.craftedItem] != 4 && this.equipTypes[this.craftedItem] != 5) {
+                                if (this.equipTypes[this.craftedItem] != 6 && this.equipTypes[this.craftedItem] != 7) {
                                     break;
                                 }
-                                if (this.board[this.slotOrder[this.selectedIndex3]][2] == -1) {
+                                if (this.equipped[this.slotOrder[this.selectedIndex3]][2] == -1) {
                                     BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
-                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1]));
+                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.craftedItem][1]));
                                     break;
                                 }
-                                if (this.equipStats[this.bossHealth][1] > this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]) {
+                                if (this.equipStats[this.craftedItem][1] > this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][2]][1]) {
                                     BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
-                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1] - this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]));
+                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.craftedItem][1] - this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][2]][1]));
                                     break;
                                 }
-                                if (this.equipStats[this.bossHealth][1] == this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]) {
+                                if (this.equipStats[this.craftedItem][1] == this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][2]][1]) {
                                     BaseCanvas.drawText(graphics, "防御力没有提升", 120, 294, 17);
                                     break;
                                 }
-                                if (this.equipStats[this.bossHealth][1] < this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1]) {
+                                if (this.equipStats[this.craftedItem][1] < this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][2]][1]) {
                                     BaseCanvas.drawText(graphics, "防御力下降 ", 60, 294, 20);
-                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][2]][1] - this.equipStats[this.bossHealth][1]));
+                                    this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][2]][1] - this.equipStats[this.craftedItem][1]));
                                 }
                                 break;
                             }
-                            if (this.board[this.slotOrder[this.selectedIndex3]][1] == -1) {
+                            if (this.equipped[this.slotOrder[this.selectedIndex3]][1] == -1) {
                                 BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
-                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1]));
+                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.craftedItem][1]));
                                 break;
                             }
-                            if (this.equipStats[this.bossHealth][1] > this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]) {
+                            if (this.equipStats[this.craftedItem][1] > this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][1]][1]) {
                                 BaseCanvas.drawText(graphics, "防御力提升 ", 60, 294, 20);
-                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][1] - this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]));
+                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.craftedItem][1] - this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][1]][1]));
                                 break;
                             }
-                            if (this.equipStats[this.bossHealth][1] == this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]) {
+                            if (this.equipStats[this.craftedItem][1] == this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][1]][1]) {
                                 BaseCanvas.drawText(graphics, "防御力没有提升", 120, 294, 17);
                                 break;
                             }
-                            if (this.equipStats[this.bossHealth][1] < this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1]) {
+                            if (this.equipStats[this.craftedItem][1] < this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][1]][1]) {
                                 BaseCanvas.drawText(graphics, "防御力下降 ", 60, 294, 20);
-                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][1]][1] - this.equipStats[this.bossHealth][1]));
+                                this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][1]][1] - this.equipStats[this.craftedItem][1]));
                             }
                             break;
                         }
-                        if (this.board[this.slotOrder[this.selectedIndex3]][0] == -1) {
+                        if (this.equipped[this.slotOrder[this.selectedIndex3]][0] == -1) {
                             BaseCanvas.drawText(graphics, "攻击力提升 ", 60, 294, 20);
-                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][0]));
+                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.craftedItem][0]));
                             break;
                         }
-                        if (this.equipStats[this.bossHealth][0] > this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]) {
+                        if (this.equipStats[this.craftedItem][0] > this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][0]][0]) {
                             BaseCanvas.drawText(graphics, "攻击力提升 ", 60, 294, 20);
-                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.bossHealth][0] - this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]));
+                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.craftedItem][0] - this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][0]][0]));
                             break;
                         }
-                        if (this.equipStats[this.bossHealth][0] == this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]) {
+                        if (this.equipStats[this.craftedItem][0] == this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][0]][0]) {
                             BaseCanvas.drawText(graphics, "攻击力没有提升", 120, 294, 17);
                             break;
                         }
-                        if (this.equipStats[this.bossHealth][0] < this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0]) {
+                        if (this.equipStats[this.craftedItem][0] < this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][0]][0]) {
                             BaseCanvas.drawText(graphics, "攻击力下降 ", 60, 294, 20);
-                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.board[this.slotOrder[this.selectedIndex3]][0]][0] - this.equipStats[this.bossHealth][0]));
+                            this.drawDigits(graphics, 166, 298, String.valueOf(this.equipStats[this.equipped[this.slotOrder[this.selectedIndex3]][0]][0] - this.equipStats[this.craftedItem][0]));
                         }
                         break;
                     case 5:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
                             this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
@@ -2552,8 +2552,8 @@ public final class GameState extends BaseCanvas {
                     case 6:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
                             this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
@@ -2573,8 +2573,8 @@ public final class GameState extends BaseCanvas {
                     case 10:
                         drawDialogFrame(0, 130, 240, 26);
                         graphics.setColor(0);
-                        // animTick is read as the gold price for crafting directly.
-                        BaseCanvas.drawText(graphics, new StringBuffer().append("花费").append(this.animTick).append("金直接打造？").toString(), 120, 135, 17);
+                        // tradeAmount is read as the gold price for crafting directly.
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("花费").append(this.tradeAmount).append("金直接打造？").toString(), 120, 135, 17);
                         this.drawLeftIcon();
                         this.drawRightIcon();
                         break;
@@ -2597,34 +2597,34 @@ public final class GameState extends BaseCanvas {
                 // Sub-states 1 and 11 already drew their own left icon and get no right icon.
                 // Every other sub-state gets both icons here, including 10 and 12, which already
                 // drew them above.
-                if (this.state2 == 1 || this.state2 == 11) {
+                if (this.subState == 1 || this.subState == 11) {
                     break;
                 }
                 this.drawLeftIcon();
                 this.drawRightIcon();
                 break;
             case -80: {
-                if (this.battleMode == 1) {
+                if (this.skillsFromBattle == 1) {
                     this.drawBattleScene();
                     for (int i = 0; i < this.cellMap.length; ++i) {
-                        this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                        this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                     }
                     // The lower-left portrait, bars and stats belong to the unit at selectedUnit;
                     // its id comes from cellMap[selectedUnit][0].
                     this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitModules[this.cellMap[this.selectedUnit][0]], this.engine.unitFrames[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
-                    this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
-                    this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
+                    this.drawProgressBar(80, 291, this.cellStats[this.selectedUnit][0], this.cellStats[this.selectedUnit][1], 0, 46);
+                    this.drawProgressBar(80, 309, this.cellStats[this.selectedUnit][2], this.cellStats[this.selectedUnit][3], 1, 46);
                     this.drawStats(this.selectedUnit, 80, 280, 0);
                 }
                 String[] elements = new String[]{"金", "木", "水", "火", "土"};
                 graphics.setColor(0x97A995);
-                graphics.fillRect(51, 90 - this.emptyOffset, 140, 162);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 2, 120, 150 - this.emptyOffset);
-                graphics.drawImage(this.arrowImage, 54 - this.game.arrowOffset, 102 - this.emptyOffset, 20);
-                this.directGraphics.drawImage(this.arrowImage, 178 + this.game.arrowOffset, 102 - this.emptyOffset, 20, 8192);
+                graphics.fillRect(51, 90 - this.listOffsetY, 140, 162);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 2, 120, 150 - this.listOffsetY);
+                graphics.drawImage(this.arrowImage, 54 - this.canvas.arrowOffset, 102 - this.listOffsetY, 20);
+                this.directGraphics.drawImage(this.arrowImage, 178 + this.canvas.arrowOffset, 102 - this.listOffsetY, 20, 8192);
                 for (int i = 0; i < elements.length; ++i) {
                     if (i == this.selectedIndex2) {
-                        graphics.drawImage(this.cursorImage, 64 + i * 24, 99 - this.emptyOffset, 20);
+                        graphics.drawImage(this.cursorImage, 64 + i * 24, 99 - this.listOffsetY, 20);
                         graphics.setColor(0x573E1A);
                     } else {
                         // skillOwner greys three of the five elements:
@@ -2661,21 +2661,21 @@ public final class GameState extends BaseCanvas {
                                 break;
                         }
                     }
-                    BaseCanvas.drawText(graphics, elements[i], 64 + i * 24, 101 - this.emptyOffset, 20);
+                    BaseCanvas.drawText(graphics, elements[i], 64 + i * 24, 101 - this.listOffsetY, 20);
                 }
-                this.drawSpellList(4, 74, 132 - this.emptyOffset, this.menuIndex, this.hpValue, this.cursorIndex, 126 - this.emptyOffset, 220 - this.emptyOffset, 1);
-                switch (this.state2) { // state2
+                this.drawSpellList(4, 74, 132 - this.listOffsetY, this.listRows, this.listTop, this.cursorIndex, 126 - this.listOffsetY, 220 - this.listOffsetY, 1);
+                switch (this.subState) { // subState
                     case 1:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         // skillTypes value 2 highlights one target row. Anything else
                         // highlights every party row.
-                        if (this.skillTypes[this.cameraRow] == 2) {
-                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                        if (this.skillTypes[this.currentSkill] == 2) {
+                            this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         } else {
                             for (int i = 0; i < this.slotOrder.length; ++i) {
-                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + i * 86);
+                                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + i * 86);
                             }
                         }
                         for (int i = 0; i < this.slotOrder.length; ++i) {
@@ -2693,28 +2693,28 @@ public final class GameState extends BaseCanvas {
                         BaseCanvas.drawText(graphics, "按5键确定", 120, 294, 17);
                         break l1;
                     case 2:
-                        drawDialogFrame(18, 130 - this.emptyOffset, 204, 26);
+                        drawDialogFrame(18, 130 - this.listOffsetY, 204, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "心力不足用物品补充", 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, "心力不足用物品补充", 120, 135 - this.listOffsetY, 17);
                         break l1;
                     case 3:
-                        drawDialogFrame(18, 130 - this.emptyOffset, 204, 26);
+                        drawDialogFrame(18, 130 - this.listOffsetY, 204, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "只能在战斗中使用", 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, "只能在战斗中使用", 120, 135 - this.listOffsetY, 17);
                         break l1;
                     case 4:
                         this.drawEquipScreen();
-                        // Painting this sub-state changes state. It resets state2 to 0 and
+                        // Painting this sub-state changes state. It resets subState to 0 and
                         // selectedIndex2 to defaultIndex. The equip screen therefore lasts one
-                        // paint, and the next paint shows the magic list again unless state2 is
+                        // paint, and the next paint shows the magic list again unless subState is
                         // set back to 4.
-                        this.state2 = 0;
+                        this.subState = 0;
                         this.selectedIndex2 = this.defaultIndex;
                         break l1;
                     case 5:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 156);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 156);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
                             this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
@@ -2735,48 +2735,48 @@ public final class GameState extends BaseCanvas {
             case -79:
                 graphics.setColor(0x97A995);
                 graphics.fillRect(18, 14, 204, 294);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 19, 120, 160);
-                graphics.drawImage(this.arrowImage, 26 - this.game.arrowOffset, 22, 20);
-                this.directGraphics.drawImage(this.arrowImage, 206 + this.game.arrowOffset, 22, 20, 8192);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 19, 120, 160);
+                graphics.drawImage(this.arrowImage, 26 - this.canvas.arrowOffset, 22, 20);
+                this.directGraphics.drawImage(this.arrowImage, 206 + this.canvas.arrowOffset, 22, 20, 8192);
                 this.drawDigits(graphics, 44, 25, String.valueOf(4));
                 this.drawDigits(graphics, 202, 25, String.valueOf(6));
-                if (this.questStage == 0) {
+                if (this.questTab == 0) {
                     this.drawOutlinedText("主线任务列表", 120, 19, 1);
                     graphics.setColor(0x322006);
                     this.engine.drawPage(24, 170, 1);
                     int n = 0;
                     // rowY is a byte, and "rowY += 22" narrows silently. Rows sit at 47, 69, 91
                     // and 113. A fifth row would land at 135, which wraps to -121. The list only
-                    // lays out correctly while fontSize, the row limit, is 4 or less.
+                    // lays out correctly while visibleRows, the row limit, is 4 or less.
                     byte rowY = 47;
                     int shown = 0;
-                    int index = this.ammo;
-                    // The visible window starts at entry ammo. It stops after fontSize rows or at
+                    int index = this.topRow;
+                    // The visible window starts at entry ammo. It stops after visibleRows rows or at
                     // the end of images, whichever comes first. shown is counted before the index
-                    // moves, so exactly fontSize rows are drawn when enough entries exist.
-                    while (index < this.images.length) {
+                    // moves, so exactly visibleRows rows are drawn when enough entries exist.
+                    while (index < this.mainQuestIds.length) {
                         if (index == this.selectedIndex3) {
                             // The highlight sprite sits at rowY + 19, because 160 - 80 - 21 - 40 =
                             // 19. For the first row, rowY 47 puts it at 66.
-                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 17, 120, rowY + 160 - 80 - 21 - 40);
+                            this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 17, 120, rowY + 160 - 80 - 21 - 40);
                         }
-                        // Only the entry at mapSize - 1 is drawn in black. Its light outline is
+                        // Only the entry at mainQuestCount - 1 is drawn in black. Its light outline is
                         // made of four copies, each shifted one pixel in a different direction.
                         // Every other entry is greyed.
-                        if (index == this.mapSize - 1) {
+                        if (index == this.mainQuestCount - 1) {
                             graphics.setColor(0xF8FFE4);
-                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 119, rowY - 6 - 2 + 18, 17);
-                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 121, rowY - 6 - 2 + 18, 17);
-                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 - 1 + 18, 17);
-                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 + 1 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.mainQuestNames[this.mainQuestIds[index]], 119, rowY - 6 - 2 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.mainQuestNames[this.mainQuestIds[index]], 121, rowY - 6 - 2 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.mainQuestNames[this.mainQuestIds[index]], 120, rowY - 6 - 2 - 1 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.mainQuestNames[this.mainQuestIds[index]], 120, rowY - 6 - 2 + 1 + 18, 17);
                             graphics.setColor(0);
-                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.mainQuestNames[this.mainQuestIds[index]], 120, rowY - 6 - 2 + 18, 17);
                         } else {
                             graphics.setColor(0x666666);
-                            BaseCanvas.drawText(graphics, this.itemNames3[this.images[index]], 120, rowY - 6 - 2 + 18, 17);
+                            BaseCanvas.drawText(graphics, this.mainQuestNames[this.mainQuestIds[index]], 120, rowY - 6 - 2 + 18, 17);
                         }
                         shown++;
-                        if (shown >= this.fontSize) {
+                        if (shown >= this.visibleRows) {
                             break;
                         }
                         index++;
@@ -2793,14 +2793,14 @@ public final class GameState extends BaseCanvas {
                         BaseCanvas.drawText(graphics, "此任务已完成", 120, 210, 17);
                     }
                     graphics.setColor(0x322006);
-                    this.drawItemList(57, this.hpValue, this.cursorIndex, this.menuIndex, (byte) 0);
+                    this.drawItemList(57, this.listTop, this.cursorIndex, this.listRows, (byte) 0);
                 }
                 this.drawRightIcon();
                 break;
             case -76:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 this.drawActionInfo();
                 drawDialogFrame(0, 130, 240, 26);
@@ -2808,32 +2808,32 @@ public final class GameState extends BaseCanvas {
                 // Reads as "<actor> 对 <target> 使用 <item>". The target unit id comes from
                 // cellMap[actionTable[actor][1]][0], and the item from
                 // itemNames[0][actionTable[actor][5]].
-                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.cellMap[this.slotOrder[this.currentIndex]][0]]).append("对").append(this.rankNames[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]).append("使用").append(this.itemNames[0][this.actionTable[this.slotOrder[this.currentIndex]][5]]).toString(), 120, 135, 17);
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.unitNames[this.cellMap[this.slotOrder[this.currentIndex]][0]]).append("对").append(this.unitNames[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]).append("使用").append(this.itemNames[0][this.actionTable[this.slotOrder[this.currentIndex]][5]]).toString(), 120, 135, 17);
                 break;
             case -75:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored cursor sits 25 pixels left
                 // of the unit centre (95 against 120) and 56 pixels above it. An anchor of 0 is
                 // treated as TOP|LEFT.
-                this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.actor2][1], 160 + this.cellMap[this.actor2][2] - 56, 0, 8192);
+                this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.allyTarget][1], 160 + this.cellMap[this.allyTarget][2] - 56, 0, 8192);
                 this.drawStatusIcons();
-                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actor2][0]]], this.engine.unitModules[this.cellMap[this.actor2][0]], this.engine.unitFrames[this.cellMap[this.actor2][0]], 6, 8, 316);
-                this.drawProgressBar(80, 291, this.baseStats[this.actor2][0], this.baseStats[this.actor2][1], 0, 46);
-                this.drawProgressBar(80, 309, this.baseStats[this.actor2][2], this.baseStats[this.actor2][3], 1, 46);
-                this.drawStats(this.actor2, 80, 280, 0);
-                switch (this.state2) { // state2
+                this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.allyTarget][0]]], this.engine.unitModules[this.cellMap[this.allyTarget][0]], this.engine.unitFrames[this.cellMap[this.allyTarget][0]], 6, 8, 316);
+                this.drawProgressBar(80, 291, this.cellStats[this.allyTarget][0], this.cellStats[this.allyTarget][1], 0, 46);
+                this.drawProgressBar(80, 309, this.cellStats[this.allyTarget][2], this.cellStats[this.allyTarget][3], 1, 46);
+                this.drawStats(this.allyTarget, 80, 280, 0);
+                switch (this.subState) { // subState
                     case 1:
-                        drawDialogFrame(48, 130 - this.emptyOffset, 144, 26);
+                        drawDialogFrame(48, 130 - this.listOffsetY, 144, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "不能使用", 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, "不能使用", 120, 135 - this.listOffsetY, 17);
                         break l1;
                     case 8:
-                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        drawDialogFrame(34, 130 - this.listOffsetY, 172, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "无需使用此物品", 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, "无需使用此物品", 120, 135 - this.listOffsetY, 17);
                         break l1;
                     default:
                         break l1;
@@ -2841,43 +2841,43 @@ public final class GameState extends BaseCanvas {
             case -73:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 // actionTable[actor][2] is the target mode:
                 switch (this.actionTable[this.slotOrder[this.currentIndex]][2]) {
                     case 0:
                     case 2:
-                        this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 160 + this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][2]);
+                        this.drawSprite(graphics, this.magicImage, this.magicModules, this.magicFrames, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 160 + this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][2]);
                         break;
                     case 1:
-                        if (this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
-                            for (int i = 0; i < this.unitCount; ++i) {
-                                if (this.baseStats[i][0] > 0) {
-                                    this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                        if (this.actionTable[this.slotOrder[this.currentIndex]][1] < this.partySize) {
+                            for (int i = 0; i < this.partySize; ++i) {
+                                if (this.cellStats[i][0] > 0) {
+                                    this.drawSprite(graphics, this.magicImage, this.magicModules, this.magicFrames, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                                 }
                             }
                             break;
                         }
-                        for (int i = this.unitCount; i < this.cellMap.length; ++i) {
-                            if (this.baseStats[i][0] > 0) {
-                                this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                        for (int i = this.partySize; i < this.cellMap.length; ++i) {
+                            if (this.cellStats[i][0] > 0) {
+                                this.drawSprite(graphics, this.magicImage, this.magicModules, this.magicFrames, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                             }
                         }
                         break;
                     case 3:
                         // Mode 3 picks the side from the actor's own index
                         // (slotOrder[currentIndex]), not from the target stored in the action.
-                        if (this.slotOrder[this.currentIndex] < this.unitCount) {
-                            for (int i = 0; i < this.unitCount; ++i) {
-                                if (this.baseStats[i][0] > 0) {
-                                    this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                        if (this.slotOrder[this.currentIndex] < this.partySize) {
+                            for (int i = 0; i < this.partySize; ++i) {
+                                if (this.cellStats[i][0] > 0) {
+                                    this.drawSprite(graphics, this.magicImage, this.magicModules, this.magicFrames, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                                 }
                             }
                             break;
                         }
-                        for (int i = this.unitCount; i < this.cellMap.length; ++i) {
-                            if (this.baseStats[i][0] > 0) {
-                                this.drawSprite(graphics, this.background2, this.shadowPos, this.shadowData, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                        for (int i = this.partySize; i < this.cellMap.length; ++i) {
+                            if (this.cellStats[i][0] > 0) {
+                                this.drawSprite(graphics, this.magicImage, this.magicModules, this.magicFrames, this.animTable[this.actionTable[this.slotOrder[this.currentIndex]][4]][this.animFrame], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                             }
                         }
                         break;
@@ -2889,67 +2889,67 @@ public final class GameState extends BaseCanvas {
             case -72:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 // The effect frame comes from frameMap[counter][animFrame], so animFrame must stay
                 // within that row's length.
-                this.drawSprite(graphics, this.backgroundFrames[0], this.effectPos[0], this.effectData[0], this.frameMap[this.counter][this.animFrame], 120, 160);
+                this.drawSprite(graphics, this.battleSheets[0], this.effectPos[0], this.effectData[0], this.frameMap[this.elementRelation][this.animFrame], 120, 160);
                 this.drawStatusIcons();
                 // Unlike the mirrored cursor in state -75, this one is drawn at the unit centre x
                 // and 46 pixels up.
-                this.drawImageAt(this.cursorFx, 120 + this.cellMap[this.actor3][1], 160 + this.cellMap[this.actor3][2] - 46, 0);
+                this.drawImageAt(this.cursorFx, 120 + this.cellMap[this.enemyTarget][1], 160 + this.cellMap[this.enemyTarget][2] - 46, 0);
                 this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitModules[this.cellMap[this.selectedUnit][0]], this.engine.unitFrames[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
-                this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
-                this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
+                this.drawProgressBar(80, 291, this.cellStats[this.selectedUnit][0], this.cellStats[this.selectedUnit][1], 0, 46);
+                this.drawProgressBar(80, 309, this.cellStats[this.selectedUnit][2], this.cellStats[this.selectedUnit][3], 1, 46);
                 this.drawStats(this.selectedUnit, 80, 280, 0);
                 graphics.setColor(0);
                 // Shows the targeted unit's name, taken through nameIndex, and its level from
-                // baseStats[actor3][8].
-                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.nameIndex[this.cellMap[this.actor3][0]]]).append(" ").append(this.baseStats[this.actor3][8]).append(" 级").toString(), 12, 3, 20);
-                this.drawProgressBar(130, 16, this.baseStats[this.actor3][0], this.baseStats[this.actor3][1], 0, 46);
-                this.drawStats(this.actor3, 130, 4, 1);
+                // cellStats[enemyTarget][8].
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.unitNames[this.nameIndex[this.cellMap[this.enemyTarget][0]]]).append(" ").append(this.cellStats[this.enemyTarget][8]).append(" 级").toString(), 12, 3, 20);
+                this.drawProgressBar(130, 16, this.cellStats[this.enemyTarget][0], this.cellStats[this.enemyTarget][1], 0, 46);
+                this.drawStats(this.enemyTarget, 130, 4, 1);
                 // Only one status icon shows at x 192, checked in the order 3, 10, 2, 1. The
-                // attackFlag and countdownB icons have their own columns at 207 and 222, so they
+                // defenseBoostTurns and attackBoostTurns icons have their own columns at 207 and 222, so they
                 // can appear together with it.
-                if (this.actionFlags[this.actor3] == 3) {
+                if (this.statuses[this.enemyTarget] == 3) {
                     graphics.drawImage(this.buffImages[4], 192, 6, 20);
-                } else if (this.actionFlags[this.actor3] == 10) {
+                } else if (this.statuses[this.enemyTarget] == 10) {
                     graphics.drawImage(this.buffImages[2], 192, 6, 20);
-                } else if (this.actionFlags[this.actor3] == 2) {
+                } else if (this.statuses[this.enemyTarget] == 2) {
                     graphics.drawImage(this.buffImages[3], 192, 6, 20);
-                } else if (this.actionFlags[this.actor3] == 1) {
+                } else if (this.statuses[this.enemyTarget] == 1) {
                     graphics.drawImage(this.buffImages[1], 192, 6, 20);
                 }
-                if (this.attackFlag[this.actor3] != 0) {
+                if (this.defenseBoostTurns[this.enemyTarget] != 0) {
                     graphics.drawImage(this.buffImages[0], 207, 6, 20);
                 }
-                if (this.countdownB[this.actor3] != 0) {
+                if (this.attackBoostTurns[this.enemyTarget] != 0) {
                     graphics.drawImage(this.buffImages[5], 222, 6, 20);
                 }
                 break;
             case -70:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 // selectedIndex2 is used directly as the frame index into effect sheet 1.
-                this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
+                this.drawSprite(graphics, this.battleSheets[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
                 this.drawStatusIcons();
                 this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.selectedUnit][0]]], this.engine.unitModules[this.cellMap[this.selectedUnit][0]], this.engine.unitFrames[this.cellMap[this.selectedUnit][0]], 6, 8, 316);
-                this.drawProgressBar(80, 291, this.baseStats[this.selectedUnit][0], this.baseStats[this.selectedUnit][1], 0, 46);
-                this.drawProgressBar(80, 309, this.baseStats[this.selectedUnit][2], this.baseStats[this.selectedUnit][3], 1, 46);
+                this.drawProgressBar(80, 291, this.cellStats[this.selectedUnit][0], this.cellStats[this.selectedUnit][1], 0, 46);
+                this.drawProgressBar(80, 309, this.cellStats[this.selectedUnit][2], this.cellStats[this.selectedUnit][3], 1, 46);
                 this.drawStats(this.selectedUnit, 80, 280, 0);
-                if (this.actionFlags[this.selectedUnit] == 3) {
+                if (this.statuses[this.selectedUnit] == 3) {
                     drawDialogFrame(48, 130, 144, 26);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "处于麻痹状态", 120, 135, 17);
-                } else if (this.actionFlags[this.selectedUnit] == 2) {
+                } else if (this.statuses[this.selectedUnit] == 2) {
                     drawDialogFrame(48, 130, 144, 26);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "处于混乱状态", 120, 135, 17);
                 }
                 // Sub-state 1 adds a second message over any status line already drawn.
-                if (this.state2 == 1) {
+                if (this.subState == 1) {
                     drawDialogFrame(0, 130, 240, 26);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "已装备鱼骨项链，不可施法", 120, 135, 17);
@@ -2959,21 +2959,21 @@ public final class GameState extends BaseCanvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (this.scrollPhase != 0) {
-                    for (int i = 0; i < this.dialogLines2.length; ++i) {
+                    for (int i = 0; i < this.endingLines.length; ++i) {
                         graphics.setColor(0x666666);
                         // Lines are 16 pixels apart (i << 4) and all move with scrollY. The four
                         // grey copies, each shifted one pixel, form the outline under the white
                         // text.
-                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 119, 0 + (i << 4) + this.game.frameTick, 17);
-                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 121, 0 + (i << 4) + this.game.frameTick, 17);
-                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 120, -1 + (i << 4) + this.game.frameTick, 17);
-                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 120, 1 + (i << 4) + this.game.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.endingLines[i], 119, 0 + (i << 4) + this.canvas.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.endingLines[i], 121, 0 + (i << 4) + this.canvas.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.endingLines[i], 120, -1 + (i << 4) + this.canvas.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.endingLines[i], 120, 1 + (i << 4) + this.canvas.frameTick, 17);
                         graphics.setColor(0xFFFFFF);
-                        BaseCanvas.drawText(graphics, this.dialogLines2[i], 120, 0 + (i << 4) + this.game.frameTick, 17);
+                        BaseCanvas.drawText(graphics, this.endingLines[i], 120, 0 + (i << 4) + this.canvas.frameTick, 17);
                     }
                     // Exact comparison: the prompt appears only while scrollY equals -230, so the
                     // scroll has to stop on that value rather than pass it.
-                    if (this.game.frameTick == -230) {
+                    if (this.canvas.frameTick == -230) {
                         BaseCanvas.drawText(graphics, "按任意键继续", 86, 190, 17);
                     }
                 }
@@ -2984,36 +2984,36 @@ public final class GameState extends BaseCanvas {
                 byte[] effectFrames = new byte[]{0, 5, 4, 3, 1, 1, 2, 2, 2, 2, 2};
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
-                this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], effectFrames[this.animFrame], 120, 160);
+                this.drawSprite(graphics, this.battleSheets[1], this.effectPos[1], this.effectData[1], effectFrames[this.animFrame], 120, 160);
                 this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitModules[this.cellMap[0][0]], this.engine.unitFrames[this.cellMap[0][0]], 6, 8, 316);
-                this.drawProgressBar(80, 291, this.baseStats[0][0], this.baseStats[0][1], 0, 46);
-                this.drawProgressBar(80, 309, this.baseStats[0][2], this.baseStats[0][3], 1, 46);
+                this.drawProgressBar(80, 291, this.cellStats[0][0], this.cellStats[0][1], 0, 46);
+                this.drawProgressBar(80, 309, this.cellStats[0][2], this.cellStats[0][3], 1, 46);
                 this.drawStats(0, 80, 280, 0);
                 break;
             }
             case -51:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                     // For units with flag 1, timers[i] is drawn 42 pixels above the unit and rises
                     // one more pixel per animFrame. highlightMode is reset to 0 first, so the
                     // number always uses that style.
-                    if (this.actionFlags[i] == 1) {
+                    if (this.statuses[i] == 1) {
                         this.numberStyle = 0;
-                        this.drawSignedDigits(graphics, 120 + this.cellMap[i][1], 160 + this.cellMap[i][2] - 42 - this.animFrame, String.valueOf(this.timers[i]), this.numberStyle);
+                        this.drawSignedDigits(graphics, 120 + this.cellMap[i][1], 160 + this.cellMap[i][2] - 42 - this.animFrame, String.valueOf(this.poisonDamage[i]), this.numberStyle);
                     }
                 }
                 break;
             case -50:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[0][0]]], this.engine.unitModules[this.cellMap[0][0]], this.engine.unitFrames[this.cellMap[0][0]], 6, 8, 316);
-                this.drawProgressBar(80, 291, this.baseStats[0][0], this.baseStats[0][1], 0, 46);
-                this.drawProgressBar(80, 309, this.baseStats[0][2], this.baseStats[0][3], 1, 46);
+                this.drawProgressBar(80, 291, this.cellStats[0][0], this.cellStats[0][1], 0, 46);
+                this.drawProgressBar(80, 309, this.cellStats[0][2], this.cellStats[0][3], 1, 46);
                 this.drawStats(0, 80, 280, 0);
                 break;
             case -30: {
@@ -3040,9 +3040,9 @@ public final class GameState extends BaseCanvas {
             case -26:
                 graphics.setColor(0x97A995);
                 graphics.fillRect(41, 86, 156, 148);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 22, 120, 160);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 22, 120, 160);
                 this.drawOutlinedText("装         备", 120, 91, 1);
-                this.drawEquipList(90, 113, this.hpValue, this.cursorIndex, this.menuIndex, (byte) 0);
+                this.drawEquipList(90, 113, this.listTop, this.cursorIndex, this.listRows, (byte) 0);
                 // An item id of 100 in the entry's first field skips the stat line and the level
                 // warning, but the icons still draw. elementAt runs before the size check below
                 // it, so this line needs at least cursorIndex + 1 entries in itemLists[2].
@@ -3077,7 +3077,7 @@ public final class GameState extends BaseCanvas {
                                 break;
                         }
                     }
-                    if (this.state2 == 1) {
+                    if (this.subState == 1) {
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, new StringBuffer().append("要").append(this.requiredLevels[(byte) ((int[]) this.itemLists[2].elementAt(this.cursorIndex))[0]]).append("级才能装备").toString(), 120, 135, 17);
@@ -3087,26 +3087,26 @@ public final class GameState extends BaseCanvas {
                 this.drawRightIcon();
                 break;
             case -23:
-                if (this.attackMode == 1) {
+                if (this.learnInBattle == 1) {
                     this.drawBattleScene();
                     for (int i = 0; i < this.cellMap.length; ++i) {
-                        this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                        this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                     }
                 }
                 graphics.setColor(0x97A995);
                 graphics.fillRect(50, 64, 140, 172);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 3, 120, 150);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 3, 120, 150);
                 graphics.setColor(0);
-                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.animIds[this.selectedIndex2]]).append("技能").toString(), 120, 66, 17);
-                // The skill table row is auxBuffer[unit] - 2, so this screen needs auxBuffer for
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.unitNames[this.skillLearners[this.selectedIndex2]]).append("技能").toString(), 120, 66, 17);
+                // The skill table row is skillStages[unit] - 2, so this screen needs skillStages for
                 // the shown unit to be at least 2. In each entry, [0] indexes skillNames, and [1]
                 // == 1 means newly learned; any other value means upgraded. Lines are 20 pixels
                 // apart starting at y 90.
-                for (int i = 0; i < this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2].length; ++i) {
-                    if (this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2][i][1] == 1) {
-                        BaseCanvas.drawText(graphics, new StringBuffer().append("学会了").append(this.skillNames[this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2][i][0]]).toString(), 120, 90 + i * 20, 17);
+                for (int i = 0; i < this.skillGains[this.skillLearners[this.selectedIndex2]][this.skillStages[this.skillLearners[this.selectedIndex2]] - 2].length; ++i) {
+                    if (this.skillGains[this.skillLearners[this.selectedIndex2]][this.skillStages[this.skillLearners[this.selectedIndex2]] - 2][i][1] == 1) {
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("学会了").append(this.skillNames[this.skillGains[this.skillLearners[this.selectedIndex2]][this.skillStages[this.skillLearners[this.selectedIndex2]] - 2][i][0]]).toString(), 120, 90 + i * 20, 17);
                     } else {
-                        BaseCanvas.drawText(graphics, new StringBuffer().append(this.skillNames[this.cutsceneData[this.animIds[this.selectedIndex2]][this.auxBuffer[this.animIds[this.selectedIndex2]] - 2][i][0]]).append("升级了").toString(), 120, 90 + i * 20, 17);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append(this.skillNames[this.skillGains[this.skillLearners[this.selectedIndex2]][this.skillStages[this.skillLearners[this.selectedIndex2]] - 2][i][0]]).append("升级了").toString(), 120, 90 + i * 20, 17);
                     }
                 }
                 this.drawLeftIcon();
@@ -3114,9 +3114,9 @@ public final class GameState extends BaseCanvas {
             case -22:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
-                this.drawSprite(graphics, this.backgroundFrames[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
+                this.drawSprite(graphics, this.battleSheets[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
                 // battleResult 1 and other unlisted values add no message, only the field and
                 // effect.
                 switch (this.battleResult) { // battleResult
@@ -3128,7 +3128,7 @@ public final class GameState extends BaseCanvas {
                     case 2:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.cellMap[this.slotOrder[this.currentIndex]][0]]).append("尝试逃跑").toString(), 120, 135, 17);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append(this.unitNames[this.cellMap[this.slotOrder[this.currentIndex]][0]]).append("尝试逃跑").toString(), 120, 135, 17);
                         break l1;
                     case 3:
                         drawDialogFrame(48, 130, 144, 26);
@@ -3146,7 +3146,7 @@ public final class GameState extends BaseCanvas {
             case -19:
                 graphics.setColor(0x97A995);
                 graphics.fillRect(88, 116, 62, 76);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 5, 120, 200);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 5, 120, 200);
                 for (int i = 0; i < this.menuLabels.length; ++i) {
                     if (i == this.selectedIndex3) {
                         graphics.setColor(0xB8CCB6);
@@ -3167,12 +3167,12 @@ public final class GameState extends BaseCanvas {
             case -16:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 // Only counts 1, 2 and 3 draw a reward box. 0 or anything above 3 shows just the
                 // field.
-                if (this.fastForward == 1) {
-                    int width = this.game.cjkWidth * (2 + this.itemNames[this.passMap[0][1]][this.passMap[0][0]].length()) + 20;
+                if (this.dropCount == 1) {
+                    int width = this.canvas.cjkWidth * (2 + this.itemNames[this.droppedItems[0][1]][this.droppedItems[0][0]].length()) + 20;
                     drawDialogFrame(18, 130, 204, 26);
                     graphics.setColor(0);
                     // Centring. width = charWidth*(2 + name length) + 20: the 2 covers "获得" and
@@ -3181,40 +3181,40 @@ public final class GameState extends BaseCanvas {
                     // name, width is 12*5 + 20 = 80. The text starts at x 80, the icon at 104 and
                     // the name at 124.
                     BaseCanvas.drawText(graphics, "获得", 240 - width >> 1, 135, 20);
-                    graphics.drawImage(this.frameImages[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1), 133, 20);
-                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1) + 20, 135, 20);
+                    graphics.drawImage(this.itemIcons[this.droppedItems[0][1]][this.droppedItems[0][0]], (240 - width >> 1) + (this.canvas.cjkWidth << 1), 133, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.droppedItems[0][1]][this.droppedItems[0][0]], (240 - width >> 1) + (this.canvas.cjkWidth << 1) + 20, 135, 20);
                     break;
                 }
-                if (this.fastForward == 2) {
-                    int width = this.game.cjkWidth * (2 + this.itemNames[this.passMap[0][1]][this.passMap[0][0]].length()) + 20;
+                if (this.dropCount == 2) {
+                    int width = this.canvas.cjkWidth * (2 + this.itemNames[this.droppedItems[0][1]][this.droppedItems[0][0]].length()) + 20;
                     // Each extra reward gets its own centring width, and lines sit 21–22 pixels
                     // apart.
-                    int width2 = this.game.cjkWidth * (2 + this.itemNames[this.passMap[1][1]][this.passMap[1][0]].length()) + 20;
+                    int width2 = this.canvas.cjkWidth * (2 + this.itemNames[this.droppedItems[1][1]][this.droppedItems[1][0]].length()) + 20;
                     drawDialogFrame(18, 130, 204, 46);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "获得", 240 - width >> 1, 135, 20);
-                    graphics.drawImage(this.frameImages[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1), 133, 20);
-                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1) + 20, 135, 20);
+                    graphics.drawImage(this.itemIcons[this.droppedItems[0][1]][this.droppedItems[0][0]], (240 - width >> 1) + (this.canvas.cjkWidth << 1), 133, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.droppedItems[0][1]][this.droppedItems[0][0]], (240 - width >> 1) + (this.canvas.cjkWidth << 1) + 20, 135, 20);
                     BaseCanvas.drawText(graphics, "获得", 240 - width2 >> 1, 156, 20);
-                    graphics.drawImage(this.frameImages[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1), 154, 20);
-                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1) + 20, 156, 20);
+                    graphics.drawImage(this.itemIcons[this.droppedItems[1][1]][this.droppedItems[1][0]], (240 - width2 >> 1) + (this.canvas.cjkWidth << 1), 154, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.droppedItems[1][1]][this.droppedItems[1][0]], (240 - width2 >> 1) + (this.canvas.cjkWidth << 1) + 20, 156, 20);
                     break;
                 }
-                if (this.fastForward == 3) {
-                    int width = this.game.cjkWidth * (2 + this.itemNames[this.passMap[0][1]][this.passMap[0][0]].length()) + 20;
-                    int width2 = this.game.cjkWidth * (2 + this.itemNames[this.passMap[1][1]][this.passMap[1][0]].length()) + 20;
-                    int width3 = this.game.cjkWidth * (2 + this.itemNames[this.passMap[2][1]][this.passMap[2][0]].length()) + 20;
+                if (this.dropCount == 3) {
+                    int width = this.canvas.cjkWidth * (2 + this.itemNames[this.droppedItems[0][1]][this.droppedItems[0][0]].length()) + 20;
+                    int width2 = this.canvas.cjkWidth * (2 + this.itemNames[this.droppedItems[1][1]][this.droppedItems[1][0]].length()) + 20;
+                    int width3 = this.canvas.cjkWidth * (2 + this.itemNames[this.droppedItems[2][1]][this.droppedItems[2][0]].length()) + 20;
                     drawDialogFrame(18, 130, 204, 66);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "获得", 240 - width >> 1, 135, 20);
-                    graphics.drawImage(this.frameImages[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1), 133, 20);
-                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[0][1]][this.passMap[0][0]], (240 - width >> 1) + (this.game.cjkWidth << 1) + 20, 135, 20);
+                    graphics.drawImage(this.itemIcons[this.droppedItems[0][1]][this.droppedItems[0][0]], (240 - width >> 1) + (this.canvas.cjkWidth << 1), 133, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.droppedItems[0][1]][this.droppedItems[0][0]], (240 - width >> 1) + (this.canvas.cjkWidth << 1) + 20, 135, 20);
                     BaseCanvas.drawText(graphics, "获得", 240 - width2 >> 1, 157, 20);
-                    graphics.drawImage(this.frameImages[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1), 154, 20);
-                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[1][1]][this.passMap[1][0]], (240 - width2 >> 1) + (this.game.cjkWidth << 1) + 20, 157, 20);
+                    graphics.drawImage(this.itemIcons[this.droppedItems[1][1]][this.droppedItems[1][0]], (240 - width2 >> 1) + (this.canvas.cjkWidth << 1), 154, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.droppedItems[1][1]][this.droppedItems[1][0]], (240 - width2 >> 1) + (this.canvas.cjkWidth << 1) + 20, 157, 20);
                     BaseCanvas.drawText(graphics, "获得", 240 - width3 >> 1, 179, 20);
-                    graphics.drawImage(this.frameImages[this.passMap[2][1]][this.passMap[2][0]], (240 - width3 >> 1) + (this.game.cjkWidth << 1), 177, 20);
-                    BaseCanvas.drawText(graphics, this.itemNames[this.passMap[2][1]][this.passMap[2][0]], (240 - width3 >> 1) + (this.game.cjkWidth << 1) + 20, 179, 20);
+                    graphics.drawImage(this.itemIcons[this.droppedItems[2][1]][this.droppedItems[2][0]], (240 - width3 >> 1) + (this.canvas.cjkWidth << 1), 177, 20);
+                    BaseCanvas.drawText(graphics, this.itemNames[this.droppedItems[2][1]][this.droppedItems[2][0]], (240 - width3 >> 1) + (this.canvas.cjkWidth << 1) + 20, 179, 20);
                 }
                 break;
             case -11:
@@ -3235,15 +3235,15 @@ public final class GameState extends BaseCanvas {
                 ++this.animFrame;
                 break;
             case 21:
-                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], 0, 120, 160);
-                this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], this.ammoTable[this.flashTimer], this.engine.mapLeft + this.engine.heroTarget[0][0] + 8, this.engine.mapTop + this.engine.heroTarget[0][1] + 16);
-                if (this.state2 != 0) {
-                    // Until the game starts (state2 0) no fish is drawn. After that its x is 36
-                    // plus damageTable[level][bossAttackLevel].
-                    graphics.drawImage(this.fishImages[this.bossAttackLevels[this.autoPlay]], 36 + this.damageTable[this.bossAttackLevels[this.autoPlay]][this.bossAttackLevel], 65, 20);
+                this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[1], this.spriteData[1], 0, 120, 160);
+                this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[1], this.spriteData[1], this.floatFrames[this.floatStep], this.engine.mapLeft + this.engine.heroTarget[0][0] + 8, this.engine.mapTop + this.engine.heroTarget[0][1] + 16);
+                if (this.subState != 0) {
+                    // Until the game starts (subState 0) no fish is drawn. After that its x is 36
+                    // plus fishPositions[level][fishSpot].
+                    graphics.drawImage(this.fishImages[this.fishKinds[this.fishRoundIndex]], 36 + this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot], 65, 20);
                 }
-                graphics.drawImage(this.game.loadingImage, 41 + this.bestLap, 62, 20);
-                switch (this.state2) { // state2
+                graphics.drawImage(this.canvas.loadingImage, 41 + this.markerX, 62, 20);
+                switch (this.subState) { // subState
                     case 0:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
@@ -3266,7 +3266,7 @@ public final class GameState extends BaseCanvas {
                     case 4:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, new StringBuffer().append("您钓到了 ").append(this.autoSave).append(" 条").toString(), 120, 135, 17);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("您钓到了 ").append(this.fishCaught).append(" 条").toString(), 120, 135, 17);
                         this.drawLeftIcon();
                         break l1;
                     case 5:
@@ -3277,7 +3277,7 @@ public final class GameState extends BaseCanvas {
                         this.drawRightIcon();
                         break l1;
                     case 6:
-                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[1], this.spriteData[1], 0, 120, 160);
+                        this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[1], this.spriteData[1], 0, 120, 160);
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "金钱不足", 120, 135, 17);
@@ -3294,7 +3294,7 @@ public final class GameState extends BaseCanvas {
                         break l1;
                 }
             case 22:
-                switch (this.state2) { // state2
+                switch (this.subState) { // subState
                     case 0:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
@@ -3305,40 +3305,40 @@ public final class GameState extends BaseCanvas {
                     case 1:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(48, 78, 144, 166);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 16, 120, 160);
-                        for (int i = 0; i < this.formation.length; ++i) {
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 16, 120, 160);
+                        for (int i = 0; i < this.quizOptions.length; ++i) {
                             if (i == this.selectedIndex3) {
                                 graphics.setColor(0xE5D1A7);
                             } else {
                                 graphics.setColor(0x283006);
                             }
-                            if (this.hudMode == 0) {
-                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[i][0]][this.formation[i][1]], 120, 148 + i * 22, 17);
+                            if (this.quizSet == 0) {
+                                BaseCanvas.drawText(graphics, this.quizLinesA[this.quizOptions[i][0]][this.quizOptions[i][1]], 120, 148 + i * 22, 17);
                             } else {
-                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[i][0]][this.formation[i][1]], 120, 148 + i * 22, 17);
+                                BaseCanvas.drawText(graphics, this.quizLinesB[this.quizOptions[i][0]][this.quizOptions[i][1]], 120, 148 + i * 22, 17);
                             }
                         }
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "上句是：", 66, 80, 20);
                         BaseCanvas.drawText(graphics, "请选择下句：", 66, 126, 20);
-                        // answerType picks the formation row holding the answer:
-                        if (this.answerType == 0 || this.answerType == 4 || this.answerType == 6) {
-                            if (this.hudMode == 0) {
-                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[0][0]][this.formation[0][1] - 1], 120, 102, 17);
+                        // answerRoll picks the formation row holding the answer:
+                        if (this.answerRoll == 0 || this.answerRoll == 4 || this.answerRoll == 6) {
+                            if (this.quizSet == 0) {
+                                BaseCanvas.drawText(graphics, this.quizLinesA[this.quizOptions[0][0]][this.quizOptions[0][1] - 1], 120, 102, 17);
                             } else {
-                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[0][0]][this.formation[0][1] - 1], 120, 102, 17);
+                                BaseCanvas.drawText(graphics, this.quizLinesB[this.quizOptions[0][0]][this.quizOptions[0][1] - 1], 120, 102, 17);
                             }
-                        } else if (this.answerType == 1 || this.answerType == 8 || this.answerType == 5) {
-                            if (this.hudMode == 0) {
-                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[1][0]][this.formation[1][1] - 1], 120, 102, 17);
+                        } else if (this.answerRoll == 1 || this.answerRoll == 8 || this.answerRoll == 5) {
+                            if (this.quizSet == 0) {
+                                BaseCanvas.drawText(graphics, this.quizLinesA[this.quizOptions[1][0]][this.quizOptions[1][1] - 1], 120, 102, 17);
                             } else {
-                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[1][0]][this.formation[1][1] - 1], 120, 102, 17);
+                                BaseCanvas.drawText(graphics, this.quizLinesB[this.quizOptions[1][0]][this.quizOptions[1][1] - 1], 120, 102, 17);
                             }
-                        } else if (this.answerType == 2 || this.answerType == 3 || this.answerType == 7) {
-                            if (this.hudMode == 0) {
-                                BaseCanvas.drawText(graphics, this.itemNames2[this.formation[2][0]][this.formation[2][1] - 1], 120, 102, 17);
+                        } else if (this.answerRoll == 2 || this.answerRoll == 3 || this.answerRoll == 7) {
+                            if (this.quizSet == 0) {
+                                BaseCanvas.drawText(graphics, this.quizLinesA[this.quizOptions[2][0]][this.quizOptions[2][1] - 1], 120, 102, 17);
                             } else {
-                                BaseCanvas.drawText(graphics, this.choiceTable[this.formation[2][0]][this.formation[2][1] - 1], 120, 102, 17);
+                                BaseCanvas.drawText(graphics, this.quizLinesB[this.quizOptions[2][0]][this.quizOptions[2][1] - 1], 120, 102, 17);
                             }
                         }
                         graphics.setColor(0);
@@ -3360,21 +3360,21 @@ public final class GameState extends BaseCanvas {
                     case 4:
                         drawDialogFrame(8, 130, 224, 26);
                         graphics.setColor(0);
-                        if (this.dirty == 6) {
+                        if (this.prizeList == 6) {
                             // Same centring, with 4 characters reserved for "获得1个". charWidth 12
                             // and a 2-character name give width 12*6 + 20 = 92, so the text starts
                             // at x 74, the icon at 122 and the name at 142. Only dirty values 6
                             // and 0 choose an item table (1 and 0). Any other value leaves just
                             // the frame.
-                            int width = this.game.cjkWidth * (4 + this.itemNames[1][this.bombFlag].length()) + 20;
+                            int width = this.canvas.cjkWidth * (4 + this.itemNames[1][this.prizeId].length()) + 20;
                             BaseCanvas.drawText(graphics, "获得1个", (240 - width) / 2, 135, 20);
-                            graphics.drawImage(this.frameImages[1][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth, 135, 20);
-                            BaseCanvas.drawText(graphics, this.itemNames[1][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth + 20, 135, 20);
-                        } else if (this.dirty == 0) {
-                            int width = this.game.cjkWidth * (4 + this.itemNames[0][this.bombFlag].length()) + 20;
+                            graphics.drawImage(this.itemIcons[1][this.prizeId], (240 - width) / 2 + 4 * this.canvas.cjkWidth, 135, 20);
+                            BaseCanvas.drawText(graphics, this.itemNames[1][this.prizeId], (240 - width) / 2 + 4 * this.canvas.cjkWidth + 20, 135, 20);
+                        } else if (this.prizeList == 0) {
+                            int width = this.canvas.cjkWidth * (4 + this.itemNames[0][this.prizeId].length()) + 20;
                             BaseCanvas.drawText(graphics, "获得1个", (240 - width) / 2, 135, 20);
-                            graphics.drawImage(this.frameImages[0][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth, 135, 20);
-                            BaseCanvas.drawText(graphics, this.itemNames[0][this.bombFlag], (240 - width) / 2 + 4 * this.game.cjkWidth + 20, 135, 20);
+                            graphics.drawImage(this.itemIcons[0][this.prizeId], (240 - width) / 2 + 4 * this.canvas.cjkWidth, 135, 20);
+                            BaseCanvas.drawText(graphics, this.itemNames[0][this.prizeId], (240 - width) / 2 + 4 * this.canvas.cjkWidth + 20, 135, 20);
                         }
                         this.drawLeftIcon();
                         break l1;
@@ -3404,24 +3404,24 @@ public final class GameState extends BaseCanvas {
             case 23:
                 graphics.setColor(0x88633B);
                 graphics.fillRect(52, 108, 135, 105);
-                this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.frameOrder[this.cooldown], 120, 160);
+                this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[0], this.spriteData[0], this.frameOrder[this.shakeStep], 120, 160);
                 this.drawDialogFrame(20, 300, 80, 22);
                 graphics.drawImage(this.coinIcon, 28, 304, 20);
                 graphics.setColor(0);
                 BaseCanvas.drawText(graphics, String.valueOf(this.gold), 92, 321, 40);
-                switch (this.state2) { // state2
+                switch (this.subState) { // subState
                     case -2:
-                        // The two chips at activeSlots[0] and [1] are nudged 4 pixels up and 2
+                        // The two chips at bets[0] and [1] are nudged 4 pixels up and 2
                         // pixels down from their button position.
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         break l1;
                     case -1:
                     case 2:
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
-                        // Sub-states -1 and 2 add a third icon at the dialogState button.
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.dialogState][0], this.buttonPositions[this.dialogState][1], 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
+                        // Sub-states -1 and 2 add a third icon at the betCursor button.
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.betCursor][0], this.betSpots[this.betCursor][1], 20);
                         break l1;
                     case 0:
                         drawDialogFrame(48, 130, 144, 26);
@@ -3437,7 +3437,7 @@ public final class GameState extends BaseCanvas {
                         this.drawLeftIcon();
                         break l1;
                     case 3:
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "继续下注吗？", 120, 135, 17);
@@ -3445,15 +3445,15 @@ public final class GameState extends BaseCanvas {
                         this.drawRightIcon();
                         break l1;
                     case 4:
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "不能在这里下注", 120, 135, 17);
                         break l1;
                     case 5:
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "重新下注吗？", 120, 135, 17);
@@ -3461,27 +3461,27 @@ public final class GameState extends BaseCanvas {
                         this.drawRightIcon();
                         break l1;
                     case 6:
-                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], 9, 120, 160);
-                        // exitFlag is used as a sprite frame index on top of frame 9.
-                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.exitFlag, 120, 160);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[0], this.spriteData[0], 9, 120, 160);
+                        // diceTotal is used as a sprite frame index on top of frame 9.
+                        this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[0], this.spriteData[0], this.diceTotal, 120, 160);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         break l1;
                     case 7:
-                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], 9, 120, 160);
-                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.exitFlag, 120, 160);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[0], this.spriteData[0], 9, 120, 160);
+                        this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[0], this.spriteData[0], this.diceTotal, 120, 160);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
-                        // The winnings shown are bonus plus bonusGold.
-                        BaseCanvas.drawText(graphics, new StringBuffer().append("您赢了 ").append(this.bonus + this.bonusGold).append(" 两").toString(), 120, 135, 17);
+                        // The winnings shown are bonus plus payout2.
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("您赢了 ").append(this.payout1 + this.payout2).append(" 两").toString(), 120, 135, 17);
                         break l1;
                     case 8:
-                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], 9, 120, 160);
-                        this.drawSprite(graphics, this.backdrop, this.spriteFrames[0], this.spriteData[0], this.exitFlag, 120, 160);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[0]][0], this.buttonPositions[this.activeSlots[0]][1] - 4, 20);
-                        graphics.drawImage(this.game.loadingImage, this.buttonPositions[this.activeSlots[1]][0], this.buttonPositions[this.activeSlots[1]][1] + 2, 20);
+                        this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[0], this.spriteData[0], 9, 120, 160);
+                        this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[0], this.spriteData[0], this.diceTotal, 120, 160);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
+                        graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "您输了", 120, 135, 17);
@@ -3506,16 +3506,16 @@ public final class GameState extends BaseCanvas {
             case 24: {
                 // Marker coordinates per map, indexed [battleResult][location]. The four maps hold
                 // 9, 7, 4 and 6 points. In this state battleResult must be 0–3. menuLabels must
-                // not be longer than that map's list, and selectedIndex2 and musicTrack must be
+                // not be longer than that map's list, and selectedIndex2 and partyLocation must be
                 // valid indices into it.
                 short[][][] positions = new short[][][]{{{124, 52}, {114, 82}, {70, 85}, {109, 113}, {153, 93}, {65, 131}, {97, 159}, {136, 144}, {173, 158}}, {{75, 52}, {120, 50}, {162, 77}, {121, 130}, {167, 128}, {94, 78}, {116, 166}}, {{77, 68}, {130, 75}, {91, 120}, {145, 146}}, {{67, 97}, {108, 79}, {143, 74}, {171, 108}, {61, 136}, {131, 148}}};
                 graphics.setColor(0x60775E);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0x4C3018);
                 graphics.fillRect(34, 34, 172, 158);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 14, 120, 160);
-                graphics.drawImage(this.arrowImage, 18 - this.game.arrowOffset, 10, 20);
-                this.directGraphics.drawImage(this.arrowImage, 212 + this.game.arrowOffset, 10, 20, 8192);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 14, 120, 160);
+                graphics.drawImage(this.arrowImage, 18 - this.canvas.arrowOffset, 10, 20);
+                this.directGraphics.drawImage(this.arrowImage, 212 + this.canvas.arrowOffset, 10, 20, 8192);
                 this.drawDigits(graphics, 36, 13, String.valueOf(4));
                 this.drawDigits(graphics, 210, 13, String.valueOf(6));
                 // backgrounds[0] may be null here; the map layer is then skipped and the rest of
@@ -3531,12 +3531,12 @@ public final class GameState extends BaseCanvas {
                     this.drawShadowText("按5键或者确定键进入", 120, 268, 17);
                 }
                 // While paused, animFrame steps through a reveal:
-                if (this.paused) {
+                if (this.townMapOpen) {
                     if (this.animFrame == 1 || this.animFrame == 0) {
-                        graphics.drawImage(this.shopFrames[0], 94, 62, 20);
+                        graphics.drawImage(this.zoomFrames[0], 94, 62, 20);
                     }
                     if (this.animFrame == 2) {
-                        graphics.drawImage(this.shopFrames[1], 66, 52, 20);
+                        graphics.drawImage(this.zoomFrames[1], 66, 52, 20);
                     }
                     if (this.animFrame == 3) {
                         graphics.drawImage(this.backgrounds[1], 38, 34, 20);
@@ -3554,8 +3554,8 @@ public final class GameState extends BaseCanvas {
                     }
                 }
                 if (this.battleResult == 0) {
-                    // On map 0 only, buttonImages[blinkFrame] marks the location at musicTrack.
-                    graphics.drawImage(this.buttonImages[this.blinkFrame], positions[this.battleResult][this.musicTrack][0] - 8, positions[this.battleResult][this.musicTrack][1] - 14, 20);
+                    // On map 0 only, locationMarkers[blinkFrame] marks the location at partyLocation.
+                    graphics.drawImage(this.locationMarkers[this.blinkFrame], positions[this.battleResult][this.partyLocation][0] - 8, positions[this.battleResult][this.partyLocation][1] - 14, 20);
                 }
                 graphics.drawImage(this.cursorFx, positions[this.battleResult][this.selectedIndex2][0], positions[this.battleResult][this.selectedIndex2][1] - 16, 20);
                 graphics.setColor(0x3F016B);
@@ -3571,35 +3571,35 @@ public final class GameState extends BaseCanvas {
             case 25: {
                 String[] labels = new String[]{"物         品", "材         料"};
                 graphics.setColor(0x97A995);
-                graphics.fillRect(29, 50 - this.emptyOffset, 182, 202);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 1, 120, 150 - this.emptyOffset);
-                this.drawOutlinedText(labels[this.cursor2], 120, 53 - this.emptyOffset, 1);
-                // Page arrows appear only when itemMode is 0 and the current group is 0 or 6.
-                if (this.itemMode == 0 && (this.categories[this.cursor2] == 0 || this.categories[this.cursor2] == 6)) {
-                    this.drawDigits(graphics, 78, 57 - this.emptyOffset, String.valueOf(4));
-                    this.drawDigits(graphics, 168, 57 - this.emptyOffset, String.valueOf(6));
-                    graphics.drawImage(this.arrowImage, 60 - this.game.arrowOffset, 54 - this.emptyOffset, 20);
-                    this.directGraphics.drawImage(this.arrowImage, 172 + this.game.arrowOffset, 54 - this.emptyOffset, 20, 8192);
+                graphics.fillRect(29, 50 - this.listOffsetY, 182, 202);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 1, 120, 150 - this.listOffsetY);
+                this.drawOutlinedText(labels[this.currentPage], 120, 53 - this.listOffsetY, 1);
+                // Page arrows appear only when itemsFromBattle is 0 and the current group is 0 or 6.
+                if (this.itemsFromBattle == 0 && (this.pageBags[this.currentPage] == 0 || this.pageBags[this.currentPage] == 6)) {
+                    this.drawDigits(graphics, 78, 57 - this.listOffsetY, String.valueOf(4));
+                    this.drawDigits(graphics, 168, 57 - this.listOffsetY, String.valueOf(6));
+                    graphics.drawImage(this.arrowImage, 60 - this.canvas.arrowOffset, 54 - this.listOffsetY, 20);
+                    this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54 - this.listOffsetY, 20, 8192);
                 }
                 graphics.setColor(0);
-                this.drawCategoryBagList(68, 72 - this.emptyOffset, this.menuIndex, this.hpValue, this.cursorIndex, 67 - this.emptyOffset, 230 - this.emptyOffset);
-                if (this.itemLists[this.categories[this.cursor2]].size() > 0) {
+                this.drawCategoryBagList(68, 72 - this.listOffsetY, this.listRows, this.listTop, this.cursorIndex, 67 - this.listOffsetY, 230 - this.listOffsetY);
+                if (this.itemLists[this.pageBags[this.currentPage]].size() > 0) {
                     this.drawTicker(graphics);
                 }
                 String selectHint = "按2，8键选择目标";
                 String confirmHint = "按5键确定";
-                switch (this.state2) { // state2
+                switch (this.subState) { // subState
                     case 1:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         // currentItem 10 targets the whole party: every row gets the highlight and
                         // the 2/8 selection hint is left out.
                         if (this.currentItem != 10) {
-                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                            this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         } else {
                             for (int i = 0; i < this.slotOrder.length; ++i) {
-                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + i * 86);
+                                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + i * 86);
                             }
                         }
                         for (int i = 0; i < this.slotOrder.length; ++i) {
@@ -3619,25 +3619,25 @@ public final class GameState extends BaseCanvas {
                         BaseCanvas.drawText(graphics, confirmHint, 120, 294, 17);
                         break;
                     case 2:
-                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        drawDialogFrame(34, 130 - this.listOffsetY, 172, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "只能在战斗中使用", 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, "只能在战斗中使用", 120, 135 - this.listOffsetY, 17);
                         break;
                     case 3:
-                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        drawDialogFrame(34, 130 - this.listOffsetY, 172, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "此物品不能使用", 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, "此物品不能使用", 120, 135 - this.listOffsetY, 17);
                         break;
                     case 4:
                         this.drawEquipScreen();
-                        // As in the magic list, painting sub-state 4 resets state2 to 0, so the
+                        // As in the magic list, painting sub-state 4 resets subState to 0, so the
                         // equip screen is drawn for a single paint only.
-                        this.state2 = 0;
+                        this.subState = 0;
                         break;
                     case 5:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
                             this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
                             graphics.setColor(0x322006);
@@ -3652,24 +3652,24 @@ public final class GameState extends BaseCanvas {
                         BaseCanvas.drawText(graphics, "按任意键返回", 120, 294, 17);
                         break;
                     case 6:
-                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        drawDialogFrame(34, 130 - this.listOffsetY, 172, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, new StringBuffer().append("使用了").append(this.itemNames[0][this.currentItem]).toString(), 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("使用了").append(this.itemNames[0][this.currentItem]).toString(), 120, 135 - this.listOffsetY, 17);
                         break;
                     case 7:
-                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        drawDialogFrame(34, 130 - this.listOffsetY, 172, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, new StringBuffer().append("已有").append(this.itemNames[0][this.currentItem]).append("效果").toString(), 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("已有").append(this.itemNames[0][this.currentItem]).append("效果").toString(), 120, 135 - this.listOffsetY, 17);
                         break;
                     case 8:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 20, 120, 160);
+                        this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         if (this.currentItem != 10) {
-                            this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
+                            this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         } else {
                             for (int i = 0; i < this.slotOrder.length; ++i) {
-                                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 7, 120, 70 + i * 86);
+                                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + i * 86);
                             }
                         }
                         for (int i = 0; i < this.slotOrder.length; ++i) {
@@ -3687,9 +3687,9 @@ public final class GameState extends BaseCanvas {
                             BaseCanvas.drawText(graphics, selectHint, 120, 268, 17);
                         }
                         BaseCanvas.drawText(graphics, confirmHint, 120, 294, 17);
-                        drawDialogFrame(34, 130 - this.emptyOffset, 172, 26);
+                        drawDialogFrame(34, 130 - this.listOffsetY, 172, 26);
                         graphics.setColor(0);
-                        BaseCanvas.drawText(graphics, "无需使用此物品", 120, 135 - this.emptyOffset, 17);
+                        BaseCanvas.drawText(graphics, "无需使用此物品", 120, 135 - this.listOffsetY, 17);
                         break;
                     default:
                         break;
@@ -3701,7 +3701,7 @@ public final class GameState extends BaseCanvas {
             case 40:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 drawDialogFrame(48, 130, 144, 26);
                 graphics.setColor(0);
@@ -3718,11 +3718,11 @@ public final class GameState extends BaseCanvas {
             case 65: {
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 graphics.setColor(0x97A995);
                 graphics.fillRect(45, 82, 150, 166);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 26, 115, 200);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 26, 115, 200);
                 graphics.setColor(0);
                 int offset;
                 // Unit ids 0 and 1 keep the level number at x 148. Every other id moves it 8
@@ -3732,7 +3732,7 @@ public final class GameState extends BaseCanvas {
                 } else {
                     offset = 0;
                 }
-                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.cellMap[this.slotOrder[this.animFrame]][0]]).append("升到").append("        级").toString(), 120, 94, 17);
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.unitNames[this.cellMap[this.slotOrder[this.animFrame]][0]]).append("升到").append("        级").toString(), 120, 94, 17);
                 this.drawSignedDigits(graphics, 148 - offset, 94, String.valueOf(this.unitStats[this.cellMap[this.slotOrder[this.animFrame]][0]][8]), 3);
                 graphics.setColor(0x322006);
                 // statLabels must hold at least five entries. Anchor 36 is LEFT|BOTTOM in Graphics
@@ -3761,7 +3761,7 @@ public final class GameState extends BaseCanvas {
             case 50:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 switch (this.battleResult) { // battleResult
                     case 0:
@@ -3772,12 +3772,12 @@ public final class GameState extends BaseCanvas {
                     case 1:
                         drawDialogFrame(28, 130, 184, 52);
                         graphics.setColor(0);
-                        if (this.bonusTotal > 0) {
-                            BaseCanvas.drawText(graphics, new StringBuffer().append("获得经验    ").append(this.bonusTotal).toString(), 120, 135, 17);
+                        if (this.expReward > 0) {
+                            BaseCanvas.drawText(graphics, new StringBuffer().append("获得经验    ").append(this.expReward).toString(), 120, 135, 17);
                         } else {
                             BaseCanvas.drawText(graphics, "获得经验    ----", 120, 135, 17);
                         }
-                        BaseCanvas.drawText(graphics, new StringBuffer().append("获得金钱    ").append(this.bonus2).toString(), 120, 155, 17);
+                        BaseCanvas.drawText(graphics, new StringBuffer().append("获得金钱    ").append(this.goldReward).toString(), 120, 155, 17);
                         break l1;
                     default:
                         break l1;
@@ -3785,14 +3785,14 @@ public final class GameState extends BaseCanvas {
             case 51:
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
-                    this.drawSprite(graphics, this.backgrounds[i], this.collisionBoxes[this.costs[this.cellMap[i][0]]], this.hitGrids[this.costs[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
+                    this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
                 break;
             case 55: {
                 this.engine.drawScene(graphics);
                 graphics.setColor(0x97A995);
                 graphics.fillRect(45, 82, 150, 166);
-                this.drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 26, 115, 200);
+                this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 26, 115, 200);
                 graphics.setColor(0);
                 int n = 0;
                 int offset;
@@ -3804,7 +3804,7 @@ public final class GameState extends BaseCanvas {
                 } else {
                     offset = 0;
                 }
-                BaseCanvas.drawText(graphics, new StringBuffer().append(this.rankNames[this.engine.party[this.animFrame]]).append("升到").append("        级").toString(), 120, 94, 17);
+                BaseCanvas.drawText(graphics, new StringBuffer().append(this.unitNames[this.engine.party[this.animFrame]]).append("升到").append("        级").toString(), 120, 94, 17);
                 this.drawSignedDigits(graphics, 148 - offset, 94, String.valueOf(this.unitStats[this.engine.party[this.animFrame]][8]), 3);
                 graphics.setColor(0x322006);
                 for (int row = 0; row < 5; ++row) {
@@ -3831,7 +3831,7 @@ public final class GameState extends BaseCanvas {
                 BaseCanvas.drawText(graphics, "游戏暂停，按0键返回", 120, 135, 17);
                 break;
             case 100:
-                if (this.state2 == 0) {
+                if (this.subState == 0) {
                     drawDialogFrame(28, 130, 184, 26);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "确定要存储记录吗？", 120, 135, 17);
@@ -3839,7 +3839,7 @@ public final class GameState extends BaseCanvas {
                     this.drawRightIcon();
                     break;
                 }
-                if (this.state2 == 1) {
+                if (this.subState == 1) {
                     // animFrame is forced to 1 on every paint while the save message is shown.
                     this.animFrame = 1;
                     drawDialogFrame(28, 130, 184, 26);
@@ -3851,16 +3851,16 @@ public final class GameState extends BaseCanvas {
                 this.drawMainMenu();
                 // Sub-states 1 and 2 show one of two usage messages; 3 asks to return to the main
                 // menu. The icons are drawn in every sub-state.
-                if (this.state2 == 1) {
+                if (this.subState == 1) {
                     drawDialogFrame(34, 130, 172, 26);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "幻忆丸已用尽", 120, 135, 17);
-                } else if (this.state2 == 2) {
+                } else if (this.subState == 2) {
                     drawDialogFrame(34, 130, 172, 26);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "可在随身商店里购买", 120, 135, 17);
                 }
-                if (this.state2 == 3) {
+                if (this.subState == 3) {
                     drawDialogFrame(34, 130, 172, 26);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, "确定返回主菜单吗?", 120, 135, 17);
@@ -3876,11 +3876,11 @@ public final class GameState extends BaseCanvas {
             case 127:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(this.game.loadingImage, 120, 0, 17);
+                graphics.drawImage(this.canvas.loadingImage, 120, 0, 17);
                 this.drawLoadingIcon();
                 graphics.setColor(0x7BF8FF);
-                // game.tipIndex must be a valid index into endingTexts.
-                BaseCanvas.drawText(graphics, this.endingTexts[this.game.tipIndex], 120, 292, 17);
+                // game.tipIndex must be a valid index into loadingTips.
+                BaseCanvas.drawText(graphics, this.loadingTips[this.canvas.tipIndex], 120, 292, 17);
                 break;
             default:
                 break;
@@ -3896,7 +3896,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    final void setMode(int newCursor) { game.pendingSleep = newCursor; }
+    final void setMode(int newCursor) { canvas.pendingSleep = newCursor; }
 
 
     /**
@@ -3909,7 +3909,7 @@ public final class GameState extends BaseCanvas {
         backgrounds = new Image[cellMap.length];
 
             for(int j = 0; j < cellMap.length; j++) {
-                backgrounds[j] = GameCanvas.loadImage("/mon/" + costs[cellMap[j][0]] + ".png");
+                backgrounds[j] = GameCanvas.loadImage("/mon/" + spriteIds[cellMap[j][0]] + ".png");
             }
 
 
@@ -3930,31 +3930,31 @@ public final class GameState extends BaseCanvas {
 
 
         // draw dialog frame image
-         drawSprite(graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 23, (240 / 2), 160);
+         drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 23, (240 / 2), 160);
 
         drawOutlinedText(text, (240/2), 20, 1);
     }
 
     private void initSelection() {
-        game.frameTick = 0;
+        canvas.frameTick = 0;
         fromBattle = 0;
         state = -121;
         selectedIndex3 = 0;
-        ammo = 0;
-        fontSize = 7;
-        state2 = 0;
+        topRow = 0;
+        visibleRows = 7;
+        subState = 0;
         // selectedIndex3 is reset above because it picks which item's text is scrolled here.
-        setTicker(this.localeStrings[this.textGroups[this.cursor2]][this.grid[this.cursor2][this.selectedIndex3]], 38, 234, 164, 80);
+        setTicker(this.itemDescs[this.pageCategories[this.currentPage]][this.shopStock[this.currentPage][this.selectedIndex3]], 38, 234, 164, 80);
     }
 
 
     private void resetTurn() {
         selectedIndex2 = 6;
         state = -70;
-        counter = 0;
-        game.frameTick = 0;
-        state2 = 0;
-        alarm = 0;
+        elementRelation = 0;
+        canvas.frameTick = 0;
+        subState = 0;
+        poisonTicked = 0;
     }
 
     private void showSlotHint() {
@@ -3962,24 +3962,24 @@ public final class GameState extends BaseCanvas {
 		if (GameCanvas.isBusy()) {
             return;
         }
-        game.frameTick = 0;
+        canvas.frameTick = 0;
         state = -119;
         selectedIndex3 = 0;
-        ammo = 0;
+        topRow = 0;
         cursorIndex = 0;
-        hpValue = 0;
-        state2 = 0;
-        menuIndex = 8;
+        listTop = 0;
+        subState = 0;
+        listRows = 8;
 
         // The text table follows category: 0 uses table 0 and 1 uses table 1. Any other value
         // shows no text.
-        if (itemLists[categories[category]].size() > 0) {
+        if (itemLists[pageBags[category]].size() > 0) {
             if (category == 0) {
-        		setTicker(this.localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+        		setTicker(this.itemDescs[0][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
         		return;
             }
             if (category == 1) {
-                setTicker(this.localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                setTicker(this.itemDescs[1][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
             }
         }
 
@@ -3988,13 +3988,13 @@ public final class GameState extends BaseCanvas {
     /** Release resources when the page is quit */
     final void releaseResources() {
         this.animFrame = 0;
-        this.facing = -1;
+        this.buttonCursor = -1;
         this.engine.walkFrame = 0;
         this.state = -11;
 
         // The image references are dropped before System.gc so they can be collected, and the
         // engine is reset last.
-        backgroundFrames = null;
+        battleSheets = null;
         buffImages = null;
 
         this.backgrounds = null;
@@ -4006,29 +4006,29 @@ public final class GameState extends BaseCanvas {
 
     private void resetListCursor() {
         state = -26;
-        hpValue = 0;
+        listTop = 0;
         cursorIndex = 0;
-        menuIndex = 5;
-        game.frameTick = 0;
+        listRows = 5;
+        canvas.frameTick = 0;
     }
 
     private void resetSlotCursor() {
         state = 25;
-        menuIndex = 8;
-        hpValue = 0;
+        listRows = 8;
+        listTop = 0;
         cursorIndex = 0;
-        game.frameTick = 0;
-        cursor2 = 0;
+        canvas.frameTick = 0;
+        currentPage = 0;
         // elementAt(0) would throw on an empty list, so the first item's text is scrolled only
         // when the category has items.
-        if (itemLists[categories[cursor2]].size() > 0) {
-        setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+        if (itemLists[pageBags[currentPage]].size() > 0) {
+        setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
         }
     }
 
 
     /**
-     * Handles one key for the item menu, using state2 as the sub-step. Every key it acts on clears
+     * Handles one key for the item menu, using subState as the sub-step. Every key it acts on clears
      * GameCanvas.keyPending first.
      */
     private void updateBattle() {
@@ -4036,27 +4036,27 @@ public final class GameState extends BaseCanvas {
         if ( isConfirmKey()) {
             GameCanvas.keyPending = false;
 
-            switch (state2) {
+            switch (subState) {
 
 
             case 0:
 
-                if (itemMode == 0 && cursor2 == 0) {
-                    if (itemLists[categories[cursor2]].size() > 0) {
+                if (itemsFromBattle == 0 && currentPage == 0) {
+                    if (itemLists[pageBags[currentPage]].size() > 0) {
                         // Usage types 0 and 2 take the else branch: the item is remembered and
-                        // state2 1 picks a target slot. Type 1 goes to state2 2, type 3 to state2
+                        // subState 1 picks a target slot. Type 1 goes to subState 2, type 3 to subState
                         // 3, and type 4 is applied at once.
-                        if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] != 0 && dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] != 2) {
-                            if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 1) {
-                                state2 = 2;
+                        if (itemUseTypes[((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]] != 0 && itemUseTypes[((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]] != 2) {
+                            if (itemUseTypes[((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]] == 1) {
+                                subState = 2;
                                 return;
                             }
-                            if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 3) {
-                                state2 = 3;
+                            if (itemUseTypes[((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]] == 3) {
+                                subState = 3;
                                 return;
                             }
-                            if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 4) {
-                                currentItem = ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
+                            if (itemUseTypes[((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]] == 4) {
+                                currentItem = ((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0];
                                 // Items 12 and 13 always apply to slot 0, whatever slot was
                                 // selected.
                                 if (currentItem == 12 || currentItem == 13 ) {
@@ -4065,15 +4065,15 @@ public final class GameState extends BaseCanvas {
                                 applyTurnGain(unitStats, slotOrder[selectedIndex3]);
                                 // Clamp the cursor to the list: past the end it moves to the last
                                 // item. An empty list gives -1, and then 0.
-                                if (cursorIndex > itemLists[categories[cursor2]].size() - 1) {
-                                    cursorIndex = itemLists[categories[cursor2]].size() - 1;
+                                if (cursorIndex > itemLists[pageBags[currentPage]].size() - 1) {
+                                    cursorIndex = itemLists[pageBags[currentPage]].size() - 1;
                                 }
                                 if (cursorIndex < 0) {
                                     cursorIndex = 0;
                                     return;
                                 }
-                                if (cursorIndex < hpValue) {
-                                    hpValue = cursorIndex;
+                                if (cursorIndex < listTop) {
+                                    listTop = cursorIndex;
                                     return;
                                 }
 
@@ -4081,36 +4081,36 @@ public final class GameState extends BaseCanvas {
                             break;
 
                         } else {
-                            currentItem = ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
-                            state2 = 1;
+                            currentItem = ((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0];
+                            subState = 1;
                              selectedIndex3 = 0;
                              System.gc();
                             return;
                         }
                     }
-                } else if (cursor2 == 0) {
-                    if (itemLists[categories[cursor2]].size() > 0) {
-                        // Only usage types 0 and 1 can be used here; any other type goes to state2
+                } else if (currentPage == 0) {
+                    if (itemLists[pageBags[currentPage]].size() > 0) {
+                        // Only usage types 0 and 1 can be used here; any other type goes to subState
                         // 3.
-                        if (dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 0 || dropRates[((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]] == 1) {
-                            currentItem = (byte) ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
+                        if (itemUseTypes[((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]] == 0 || itemUseTypes[((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]] == 1) {
+                            currentItem = (byte) ((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0];
                         	// Item 10 takes effect at once. It is stored for the current unit, one
                         	// is consumed, and the turn passes to the next unit without choosing a
                         	// target.
                         	if(currentItem==10) {
                     			actionTable[selectedUnit][5] = (byte) currentItem;
-                    			pathSteps[selectedUnit][0] = 1;
-                                pathSteps[selectedUnit][1] = actionTable[selectedUnit][5];
-                                consumeItemValue(0,pathSteps[selectedUnit][1],1);
+                    			reservedItems[selectedUnit][0] = 1;
+                                reservedItems[selectedUnit][1] = actionTable[selectedUnit][5];
+                                consumeItemValue(0,reservedItems[selectedUnit][1],1);
                                 actionTable[selectedUnit][1] = 0;
                                 selectedUnit++;
                                 // skip units that are already down
-                                while (selectedUnit <= unitCount-1 && baseStats[selectedUnit][0] <= 0) {
+                                while (selectedUnit <= partySize-1 && cellStats[selectedUnit][0] <= 0) {
                                 	selectedUnit++;
                                 }
                                 // Once no unit is left to act, animFrames is cleared for every
                                 // monster whose type is not 4, and the moves are planned.
-                                if (selectedUnit >unitCount-1) {
+                                if (selectedUnit >partySize-1) {
 
         							 for(int i = 0; i < cellMap.length; i++) {
         								if (cellMap[i][3] != 4) {
@@ -4122,11 +4122,11 @@ public final class GameState extends BaseCanvas {
                                     GameCanvas.keyPending = false;
                                     return;
                                 }
-                                actor3 = unitCount;
-                				// The scan starts at unitCount and needs a fighter with positive
-                				// [0] at or after that index, or it runs off the end of baseStats.
-                				while (baseStats[actor3][0]<= 0) {
-                					actor3++;
+                                enemyTarget = partySize;
+                				// The scan starts at partySize and needs a fighter with positive
+                				// [0] at or after that index, or it runs off the end of cellStats.
+                				while (cellStats[enemyTarget][0]<= 0) {
+                					enemyTarget++;
                 				}
                             resetTurn();
     						GameCanvas.keyPending = false;
@@ -4134,19 +4134,19 @@ public final class GameState extends BaseCanvas {
                         	}
                             // Other items need a target, so state -75 starts the choice at the
                             // first fighter whose [0] is above zero.
-                            animPhaseA = 1;
+                            targetingItem = 1;
                             actionTable[selectedUnit][5] = (byte) currentItem;
                             state = -75;
-                            actor2 = 0;
+                            allyTarget = 0;
                 			// The scan needs at least one fighter with positive [0], or it runs
-                			// off the end of baseStats.
-                			while (baseStats[actor2][0]<= 0) {
-                				actor2++;
+                			// off the end of cellStats.
+                			while (cellStats[allyTarget][0]<= 0) {
+                				allyTarget++;
                 			}
-                            state2 = 0;
+                            subState = 0;
                             return;
                         } else {
-                            state2 = 3;
+                            subState = 3;
                             return;
                         }
                     }
@@ -4154,13 +4154,13 @@ public final class GameState extends BaseCanvas {
                 break;
 
             case 1:
-                currentItem = ((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0];
+                currentItem = ((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0];
 
                 // Item 10 is always applied. The other items are applied only when the stat they
-                // affect differs from its paired column; otherwise state2 8 is shown.
+                // affect differs from its paired column; otherwise subState 8 is shown.
                 if (currentItem == 10) {
                     applyTurnGain(unitStats, slotOrder[selectedIndex3]);
-                    state2 = 5;
+                    subState = 5;
                     return;
                 }
                 switch (currentItem) {
@@ -4171,10 +4171,10 @@ public final class GameState extends BaseCanvas {
                     // Items 0 to 2 compare columns 0 and 1 of the unit's stats.
                     if (unitStats[slotOrder[selectedIndex3]][0] != unitStats[slotOrder[selectedIndex3]][1]) {
                         applyTurnGain(unitStats, slotOrder[selectedIndex3]);
-                        state2 = 5;
+                        subState = 5;
                         return;
                     } else {
-                        state2 = 8;
+                        subState = 8;
                         return;
                     }
                 case 4:
@@ -4184,10 +4184,10 @@ public final class GameState extends BaseCanvas {
                     // Items 4 to 6 compare columns 2 and 3.
                     if (unitStats[slotOrder[selectedIndex3]][2] != unitStats[slotOrder[selectedIndex3]][3]) {
                         applyTurnGain(unitStats, slotOrder[selectedIndex3]);
-                        state2 = 5;
+                        subState = 5;
                         return;
                     } else {
-                        state2 = 8;
+                        subState = 8;
                         return;
                     }
                 case 3:
@@ -4196,11 +4196,11 @@ public final class GameState extends BaseCanvas {
 
                     // Items 3, 7 and 11 are refused only when both pairs of columns are equal.
                     if ((unitStats[slotOrder[selectedIndex3]][0] == unitStats[slotOrder[selectedIndex3]][1]) && (unitStats[slotOrder[selectedIndex3]][2] == unitStats[slotOrder[selectedIndex3]][3])) {
-                        state2 = 8;
+                        subState = 8;
                         return;
                     } else {
                         applyTurnGain(unitStats, slotOrder[selectedIndex3]);
-                        state2 = 5;
+                        subState = 5;
                         return;
                     }
                 }
@@ -4209,66 +4209,66 @@ public final class GameState extends BaseCanvas {
             case 6:
                 // One of the used item is removed before the cursor is clamped, since the list may
                 // now be shorter.
-                consumeItemValue(categories[cursor2], currentItem, 1);
+                consumeItemValue(pageBags[currentPage], currentItem, 1);
                 // Make sure cursor stays within bounds after item removal
-                if (cursorIndex > itemLists[categories[cursor2]].size() - 1) {
-                    cursorIndex = itemLists[categories[cursor2]].size() - 1;
+                if (cursorIndex > itemLists[pageBags[currentPage]].size() - 1) {
+                    cursorIndex = itemLists[pageBags[currentPage]].size() - 1;
                 }
                 if (cursorIndex < 0) {
                     cursorIndex = 0;
-                } else if (cursorIndex < hpValue) {
-                    hpValue = cursorIndex;
+                } else if (cursorIndex < listTop) {
+                    listTop = cursorIndex;
                 }
-                emptyOffset = (byte) 0;
+                listOffsetY = (byte) 0;
                 state = 25;
-                state2 = (byte) 4;
+                subState = (byte) 4;
                 selectedIndex3 = (byte) 1;
 
-                menuIndex = (byte) 8;
-                cursor2 = (byte) 0;
+                listRows = (byte) 8;
+                currentPage = (byte) 0;
 
                 // elementAt(0) on an empty Vector throws, so the description is scrolled only when
                 // the list has items.
-                if (itemLists[categories[cursor2]].size() > 0) {
-                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                if (itemLists[pageBags[currentPage]].size() > 0) {
+                	setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                 	return;
                 }
                 break;
 
             case 8:
-                state2 = 1;
+                subState = 1;
                 return;
 
             default:
-                state2 = 0;
+                subState = 0;
                 return;
             }
 
-        } else if (cache == -3 || cache == -4) {
+        } else if (lastKey == -3 || lastKey == -4) {
             GameCanvas.keyPending = false;
-            if (itemMode == 0) {
-                // Only categories 0 and 1 toggle; any other cursor2 value is left unchanged.
-                if (cursor2 == 0) {
-                    cursor2 = 1;
-                } else if (cursor2 == 1) {
-                    cursor2 = 0;
+            if (itemsFromBattle == 0) {
+                // Only categories 0 and 1 toggle; any other currentPage value is left unchanged.
+                if (currentPage == 0) {
+                    currentPage = 1;
+                } else if (currentPage == 1) {
+                    currentPage = 0;
                 }
-                hpValue = 0;
+                listTop = 0;
                 cursorIndex = 0;      // Reset to top of list
 
-                if (itemLists[categories[cursor2]].size() > 0) {
-                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                if (itemLists[pageBags[currentPage]].size() > 0) {
+                	setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                 }
             }
-        } else if(cache == -7) {
+        } else if(lastKey == -7) {
             GameCanvas.keyPending = false;
 
-            switch (state2) {
+            switch (subState) {
 
 
             case 0:
 
-                if (itemMode == 0) {
+                if (itemsFromBattle == 0) {
                                 setMenuType((byte) 1);
                                 selectedIndex3 = (byte)1;
 
@@ -4283,81 +4283,81 @@ public final class GameState extends BaseCanvas {
                 }
             case 1:
 
-                if (itemMode == 0) {
-                    emptyOffset = (byte) 0;
+                if (itemsFromBattle == 0) {
+                    listOffsetY = (byte) 0;
                     state = 25;
-                    state2 = (byte) 4;
+                    subState = (byte) 4;
                     selectedIndex3 = (byte) 1;
 
-                    menuIndex = (byte) 8;
-                    cursor2 = (byte) 0;
+                    listRows = (byte) 8;
+                    currentPage = (byte) 0;
 
-                    setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                    setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                     return;
                 }
                 break;
             case 8:
-                state2 = 1;
+                subState = 1;
                 return;
             case 6:
             case 5:
-                consumeItemValue(categories[cursor2], currentItem, 1);
+                consumeItemValue(pageBags[currentPage], currentItem, 1);
                 // Make sure cursor stays within bounds after item removal
-                if (cursorIndex > itemLists[categories[cursor2]].size() - 1) {
-                    cursorIndex = itemLists[categories[cursor2]].size() - 1;
+                if (cursorIndex > itemLists[pageBags[currentPage]].size() - 1) {
+                    cursorIndex = itemLists[pageBags[currentPage]].size() - 1;
                 }
                 if (cursorIndex < 0) {
                     cursorIndex = 0;
-                } else if (cursorIndex < hpValue) {
-                    hpValue = cursorIndex;
+                } else if (cursorIndex < listTop) {
+                    listTop = cursorIndex;
                 }
 
-                emptyOffset = (byte) 0;
+                listOffsetY = (byte) 0;
                 state = 25;
-                state2 = (byte) 4;
+                subState = (byte) 4;
                 selectedIndex3 = (byte) 1;
 
-                menuIndex = (byte) 8;
-                cursor2 = (byte) 0;
+                listRows = (byte) 8;
+                currentPage = (byte) 0;
 
-                if (itemLists[categories[cursor2]].size() > 0) {
-                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                if (itemLists[pageBags[currentPage]].size() > 0) {
+                	setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                 	return;
                 }
                 break;
             default:
-                state2 = 0;
+                subState = 0;
                 return;
             }
-        }  else if (cache == -2 ) { //down
-            switch (state2) {
+        }  else if (lastKey == -2 ) { //down
+            switch (subState) {
 
 
             case 0:
                 GameCanvas.keyPending = false;
-                if (cursorIndex != itemLists[categories[cursor2]].size() - 1) {
+                if (cursorIndex != itemLists[pageBags[currentPage]].size() - 1) {
                     cursorIndex++;
                 } else {
                     cursorIndex = 0;
-                    hpValue = 0;
+                    listTop = 0;
                 }
                 // This keeps the cursor inside the visible window of menuIndex rows. With
-                // menuIndex 8 and hpValue 0, moving to row 8 sets hpValue to 1, so rows 1 to 8 are
+                // menuIndex 8 and listTop 0, moving to row 8 sets listTop to 1, so rows 1 to 8 are
                 // shown.
-                if (cursorIndex >= (menuIndex + hpValue)) {
-                    hpValue = cursorIndex - menuIndex + 1;
+                if (cursorIndex >= (listRows + listTop)) {
+                    listTop = cursorIndex - listRows + 1;
                 }
 
                 // With one item or fewer the description does not change, so it is not restarted.
-                if (itemLists[categories[cursor2]].size() > 1) {
-                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                if (itemLists[pageBags[currentPage]].size() > 1) {
+                	setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                 }
 
                 downPressed = 1;
                 return;
             case 1:
                 GameCanvas.keyPending = false;
-                if (itemMode == 0) {
+                if (itemsFromBattle == 0) {
                     // The target slot wraps around, from the last slot back to 0.
                     if (selectedIndex3 != slotOrder.length - 1) {
                         selectedIndex3++;
@@ -4371,8 +4371,8 @@ public final class GameState extends BaseCanvas {
                 break;
             }
             return;
-        } else if (cache == -1 ) { //up
-        switch (state2) {
+        } else if (lastKey == -1 ) { //up
+        switch (subState) {
 
 
         case 0:
@@ -4380,25 +4380,25 @@ public final class GameState extends BaseCanvas {
             GameCanvas.keyPending = false;
                 if (cursorIndex != 0) {
                     cursorIndex--;
-                } else if (itemLists[categories[cursor2]].size() > 0) {
-                    cursorIndex = (byte)(itemLists[categories[cursor2]].size() - 1);
+                } else if (itemLists[pageBags[currentPage]].size() > 0) {
+                    cursorIndex = (byte)(itemLists[pageBags[currentPage]].size() - 1);
                     // When wrapping to the last item, the window scrolls to the last page. With 12
-                    // items and 8 rows, hpValue becomes 4, showing rows 4 to 11. A list shorter
-                    // than the window keeps hpValue at 0.
-                    hpValue = (byte)(itemLists[categories[cursor2]].size() < menuIndex ? 0 : itemLists[categories[cursor2]].size() - menuIndex);
+                    // items and 8 rows, listTop becomes 4, showing rows 4 to 11. A list shorter
+                    // than the window keeps listTop at 0.
+                    listTop = (byte)(itemLists[pageBags[currentPage]].size() < listRows ? 0 : itemLists[pageBags[currentPage]].size() - listRows);
                 }
-                if (cursorIndex < hpValue) {
-                    hpValue = cursorIndex;
+                if (cursorIndex < listTop) {
+                    listTop = cursorIndex;
                 }
-                if (itemLists[categories[cursor2]].size() > 1) {
-                	setTicker(this.localeStrings[this.textGroups[this.cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[ 0]], 40, 233 - emptyOffset, 166, 80);
+                if (itemLists[pageBags[currentPage]].size() > 1) {
+                	setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                 }
-                fightState = 1;
+                upPressed = 1;
             return;
         case 1:
 
             GameCanvas.keyPending = false;
-            if (itemMode == 0) {
+            if (itemsFromBattle == 0) {
                 if (selectedIndex3 != 0) {
                     selectedIndex3--;
                     return;
@@ -4426,7 +4426,7 @@ public final class GameState extends BaseCanvas {
     /**
      * Buy or sell quantity, and the gold total in the forge.
      */
-    // (doc of field animTick)
+    // (doc of field tradeAmount)
     /**
      * Screen id. onKey dispatches on this value.
      */
@@ -4434,9 +4434,9 @@ public final class GameState extends BaseCanvas {
     /**
      * Step within the current screen.
      */
-    // (doc of field state2)
+    // (doc of field subState)
     /**
-     * First visible row of the shop and forge lists. fontSize is the number of visible rows.
+     * First visible row of the shop and forge lists. visibleRows is the number of visible rows.
      */
     // (doc of field ammo)
     /**
@@ -4446,7 +4446,7 @@ public final class GameState extends BaseCanvas {
     /**
      * One entry per unit: {1 while an item is reserved, item id}.
      */
-    // (doc of field pathSteps)
+    // (doc of field reservedItems)
     /**
      * Price multiplier in tenths: 12 from the shop menu and 15 from battle.
      */
@@ -4456,13 +4456,13 @@ public final class GameState extends BaseCanvas {
      */
     // (doc of field fromBattle)
     /**
-     * Player units fill indices 0 to unitCount − 1 of baseStats, and enemies follow.
+     * Player units fill indices 0 to partySize − 1 of cellStats, and enemies follow.
      */
-    // (doc of field unitCount)
+    // (doc of field partySize)
     /**
      * First visible row of the item, skill and side quest lists.
      */
-    // (doc of field hpValue)
+    // (doc of field listTop)
     /**
      * Highlighted entry of the item, skill and side quest lists.
      */
@@ -4470,11 +4470,11 @@ public final class GameState extends BaseCanvas {
     /**
      * Id of the item just crafted, kept through the equip steps.
      */
-    // (doc of field bossHealth)
+    // (doc of field craftedItem)
     /**
      * Screen that chapter 1 returns to.
      */
-    // (doc of field nextMode)
+    // (doc of field smsReturn)
     /**
      * Cursor saved while chapter 1 runs.
      */
@@ -4482,7 +4482,7 @@ public final class GameState extends BaseCanvas {
     /**
      * When 1, state -23 reopens the mode 0 menu.
      */
-    // (doc of field pendingOrder)
+    // (doc of field reopenSmsMenu)
 
     // Dispatches a key press to the handler of the current screen state.
     public final void onKey(int key) {
@@ -4494,35 +4494,35 @@ public final class GameState extends BaseCanvas {
         }
         // cache is stored before any handler runs, so it holds the raw code even for keys that no
         // screen handles.
-        this.cache = key;
+        this.lastKey = key;
         // Code 48 is MIDP KEY_NUM0. In state 98 it restores the labels and screen saved in the
         // game canvas, and restarts the last track only if the track was changed meanwhile.
         if (this.state == 98 && key == 48) {
-            menuLabels = game.savedLabels;
-            this.state = game.savedState;
-            if (game.musicPlaying) {
-                game.playTrack(game.soundPlayer.currentTrack, false);
+            menuLabels = canvas.savedLabels;
+            this.state = canvas.savedState;
+            if (canvas.musicPlaying) {
+                canvas.playTrack(canvas.soundPlayer.currentTrack, false);
             }
             clearPending();
             return;
         }
-        // A pending message in state -10 swallows the next key. If flushFlag is 1 and armorLevel
+        // A pending message in state -10 swallows the next key. If capOfferPending is 1 and levelMilestone
         // is 0, that key also starts the chapter 4 dialog before the message flags are cleared.
         if (this.state == -10 && messageFlag > 0) {
-            if (flushFlag == 1 && armorLevel == 0) {
+            if (capOfferPending == 1 && levelMilestone == 0) {
                 messageFlag = 0;
-                armorLevel = 0;
+                levelMilestone = 0;
                 chapterIndex = 4;
                 startStage(chapterIndex);
                 selectedIndex3 = 0;
                 animFrame = 0;
-                state2 = 0;
-                engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                subState = 0;
+                engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                 engine.pageRows = 6;
-                flushFlag = 0;
+                capOfferPending = 0;
             }
             messageFlag = 0;
-            armorLevel = 0;
+            levelMilestone = 0;
             clearPending();
             return;
         }
@@ -4531,7 +4531,7 @@ public final class GameState extends BaseCanvas {
         dispatch: switch (this.state) {
             case -126:
                 if (isConfirmKey()) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             // Paid full restore for 500 gold. The slot-3 item bonus is added to
                             // the maxima at [1] and [3], the current values at [0] and [2] are set
@@ -4540,9 +4540,9 @@ public final class GameState extends BaseCanvas {
                             // 120 current against a stored 100.
                             if (gold >= 500) {
                                 for (int i = 0; i < 4; i++) {
-                                    if (board[i][3] != -1) {
-                                        unitStats[i][1] += equipStats[board[i][3]][2];
-                                        unitStats[i][3] += equipStats[board[i][3]][3];
+                                    if (equipped[i][3] != -1) {
+                                        unitStats[i][1] += equipStats[equipped[i][3]][2];
+                                        unitStats[i][3] += equipStats[equipped[i][3]][3];
                                     }
                                 }
                                 for (int i = 0; i < 4; i++) {
@@ -4550,12 +4550,12 @@ public final class GameState extends BaseCanvas {
                                     unitStats[i][2] = unitStats[i][3];
                                 }
                                 menuLabels = null;
-                                facing = -1;
-                                state2 = 1;
+                                buttonCursor = -1;
+                                subState = 1;
                                 for (int i = 0; i < 4; i++) {
-                                    if (board[i][3] != -1) {
-                                        unitStats[i][1] -= equipStats[board[i][3]][2];
-                                        unitStats[i][3] -= equipStats[board[i][3]][3];
+                                    if (equipped[i][3] != -1) {
+                                        unitStats[i][1] -= equipStats[equipped[i][3]][2];
+                                        unitStats[i][3] -= equipStats[equipped[i][3]][3];
                                     }
                                 }
                                 engine.redrawField(graphics);
@@ -4563,11 +4563,11 @@ public final class GameState extends BaseCanvas {
                                 break dispatch;
                             }
                             // With less than 500 gold no stat changes. State2 2 and then 3 lead
-                            // into the chapter 1 dialog with nextMode 1, which returns to this
+                            // into the chapter 1 dialog with smsReturn 1, which returns to this
                             // screen.
                             menuLabels = null;
-                            facing = -1;
-                            state2 = 2;
+                            buttonCursor = -1;
+                            subState = 2;
                             break dispatch;
                         case 1:
                             // State2 1 follows a paid restore. Confirm and -7 both return to the
@@ -4575,19 +4575,19 @@ public final class GameState extends BaseCanvas {
                             returnToField();
                             selectedIndex2 = 0;
                             animFrame = 0;
-                            state2 = 0;
+                            subState = 0;
                             clearPending();
                             break dispatch;
                         case 2:
-                            state2 = 3;
+                            subState = 3;
                             break dispatch;
                         case 3:
                             chapterIndex = 1;
-                            nextMode = 1;
+                            smsReturn = 1;
                             startStage(chapterIndex);
                             selectedIndex3 = 0;
                             animFrame = 0;
-                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                             engine.pageRows = 6;
                             break dispatch;
                         default:
@@ -4598,55 +4598,55 @@ public final class GameState extends BaseCanvas {
                     returnToField();
                     selectedIndex2 = 0;
                     animFrame = 0;
-                    state2 = 0;
+                    subState = 0;
                     clearPending();
                 }
                 break;
             case -121:
                 if (isConfirmKey()) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
-                            // animTick is the purchase quantity and starts at 1.
-                            animTick = 1;
-                            state2 = 1;
+                            // tradeAmount is the purchase quantity and starts at 1.
+                            tradeAmount = 1;
+                            subState = 1;
                             break dispatch;
                         case 1:
-                            state2 = 3;
+                            subState = 3;
                             break dispatch;
                         case 2:
-                            state2 = 5;
+                            subState = 5;
                             break dispatch;
                         case 3:
                             // The total price is cost × priceRate / 10 × quantity, with the
                             // division done per unit. Cost 25 at rate 12 gives 30 each, 90 for
                             // three. Cost 7 at rate 15 gives 10 each, because the half unit is
                             // dropped.
-                            if (gold >= costTable[textGroups[cursor2]][grid[cursor2][selectedIndex3]] * priceRate / 10 * animTick) {
-                                state2 = 4;
+                            if (gold >= costTable[pageCategories[currentPage]][shopStock[currentPage][selectedIndex3]] * priceRate / 10 * tradeAmount) {
+                                subState = 4;
                                 // The item is added first, and then the same price expression is
                                 // subtracted. The check and the charge use the same expression and
                                 // must be changed together.
-                                addItemValue(categories[cursor2], grid[cursor2][selectedIndex3], animTick);
-                                gold -= costTable[textGroups[cursor2]][grid[cursor2][selectedIndex3]] * priceRate / 10 * animTick;
+                                addItemValue(pageBags[currentPage], shopStock[currentPage][selectedIndex3], tradeAmount);
+                                gold -= costTable[pageCategories[currentPage]][shopStock[currentPage][selectedIndex3]] * priceRate / 10 * tradeAmount;
                                 break dispatch;
                             }
-                            // When gold is short, state2 2 and then 5 open the chapter 1 dialog
-                            // with nextMode 2, and the goods cursor is saved in released.
+                            // When gold is short, subState 2 and then 5 open the chapter 1 dialog
+                            // with smsReturn 2, and the goods cursor is saved in released.
                             engine.redrawField(graphics);
-                            state2 = 2;
+                            subState = 2;
                             break dispatch;
                         case 4:
-                            state2 = 0;
+                            subState = 0;
                             break dispatch;
                         case 5:
                             chapterIndex = 1;
-                            nextMode = 2;
-                            released = selectedIndex3;
+                            smsReturn = 2;
+                            smsReturnRow = selectedIndex3;
                             startStage(chapterIndex);
                             selectedIndex3 = 0;
                             animFrame = 0;
-                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                             engine.pageRows = 6;
                             // The page count comes from the dialog scroll length at six units per
                             // page. lineCount 14 gives 20/6 = 3. lineCount 12 also gives 3, but it
@@ -4663,7 +4663,7 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -7) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             // fromBattle is 1 when battle command 8 opened this shop. Backing out
                             // then resumes the turn with that command highlighted, instead of
@@ -4682,41 +4682,41 @@ public final class GameState extends BaseCanvas {
                         case 2:
                             break dispatch;
                         case 5:
-                            state2 = 0;
+                            subState = 0;
                             break dispatch;
                         default:
-                            state2 = 0;
+                            subState = 0;
                             break dispatch;
                     }
                 }
                 if (key == -1) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
                             if (selectedIndex3 != 0) {
                                 selectedIndex3--;
                             } else {
                                 // Moving up from the first entry wraps to the last, and the window
-                                // scrolls so the last fontSize entries show. A list shorter than
+                                // scrolls so the last visibleRows entries show. A list shorter than
                                 // the window keeps the top at 0.
-                                selectedIndex3 = (byte) (grid[cursor2].length - 1);
-                                ammo = (byte) (grid[cursor2].length - fontSize);
-                                if (ammo < 0) {
-                                    ammo = 0;
+                                selectedIndex3 = (byte) (shopStock[currentPage].length - 1);
+                                topRow = (byte) (shopStock[currentPage].length - visibleRows);
+                                if (topRow < 0) {
+                                    topRow = 0;
                                 }
                             }
                             // ammo is the first visible row. Moving above it scrolls up by one
                             // row.
-                            if (selectedIndex3 < ammo) {
-                                ammo--;
+                            if (selectedIndex3 < topRow) {
+                                topRow--;
                             }
-                            setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
-                            fightState = 1;
+                            setTicker(itemDescs[pageCategories[currentPage]][shopStock[currentPage][selectedIndex3]], 38, 234, 164, 80);
+                            upPressed = 1;
                             break dispatch;
                         case 1:
                             // The buy quantity stays between 1 and 99.
-                            if (animTick != 1) {
-                                animTick--;
+                            if (tradeAmount != 1) {
+                                tradeAmount--;
                             }
                             break dispatch;
                         default:
@@ -4724,27 +4724,27 @@ public final class GameState extends BaseCanvas {
                     }
                 }
                 if (key == -2) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
-                            if (selectedIndex3 < grid[cursor2].length - 1) {
+                            if (selectedIndex3 < shopStock[currentPage].length - 1) {
                                 selectedIndex3++;
                             } else {
                                 selectedIndex3 = 0;
-                                ammo = 0;
+                                topRow = 0;
                             }
-                            // The list scrolls down once the selection would pass the fontSize
-                            // visible rows. With fontSize 7 and top 0, reaching row 7 moves the
+                            // The list scrolls down once the selection would pass the visibleRows
+                            // visible rows. With visibleRows 7 and top 0, reaching row 7 moves the
                             // top to 1.
-                            if (selectedIndex3 - ammo >= fontSize) {
-                                ammo++;
+                            if (selectedIndex3 - topRow >= visibleRows) {
+                                topRow++;
                             }
-                            setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                            setTicker(itemDescs[pageCategories[currentPage]][shopStock[currentPage][selectedIndex3]], 38, 234, 164, 80);
                             downPressed = 1;
                             break;
                         case 1:
-                            if (animTick != 99) {
-                                animTick++;
+                            if (tradeAmount != 99) {
+                                tradeAmount++;
                             }
                             break;
                         default:
@@ -4754,60 +4754,60 @@ public final class GameState extends BaseCanvas {
                 break;
             case -119:
                 if (isConfirmKey()) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             // An empty list ignores confirm. Otherwise the id is read from element
                             // 0 of the int pair stored in the Vector.
-                            if (itemLists[listSlots[category]].size() != 0) {
-                                itemId = ((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0];
-                                // In category 2, ids 8, 17, 26 and 35 go to state2 5 and cannot be
-                                // sold. Ids above 55 in any category go to state2 4 and skip the
+                            if (itemLists[categoryBags[category]].size() != 0) {
+                                itemId = ((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0];
+                                // In category 2, ids 8, 17, 26 and 35 go to subState 5 and cannot be
+                                // sold. Ids above 55 in any category go to subState 4 and skip the
                                 // quantity step.
                                 if (itemId != 8 && itemId != 17 && itemId != 26 && itemId != 35 || category != 2) {
                                     if (itemId > 55) {
-                                        state2 = 4;
-                                        animTick = 1;
+                                        subState = 4;
+                                        tradeAmount = 1;
                                         break;
                                     }
-                                    state2 = 1;
-                                    animTick = 1;
+                                    subState = 1;
+                                    tradeAmount = 1;
                                     break;
                                 }
-                                state2 = 5;
+                                subState = 5;
                             }
                             break;
                         case 1:
-                            state2 = 2;
+                            subState = 2;
                             break;
                         case 2:
-                            state2 = 3;
+                            subState = 3;
                             break;
                         case 3:
-                            itemId = ((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0];
-                            consumeItemValue(listSlots[category], itemId, animTick);
+                            itemId = ((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0];
+                            consumeItemValue(categoryBags[category], itemId, tradeAmount);
                             // Selling pays a quarter of the list cost per unit, rounded down
                             // before the multiply. Cost 30 pays 7 each, 21 for three. The cost row
                             // is the category, not the list slot.
-                            gold += costTable[category][itemId] / 4 * animTick;
-                            state2 = 0;
+                            gold += costTable[category][itemId] / 4 * tradeAmount;
+                            subState = 0;
                             // A sale can shorten the list. The cursor is clamped to the new last
                             // entry, or to 0 when the list is empty. The window top is pulled up
                             // so the cursor stays visible.
-                            if (cursorIndex > itemLists[listSlots[category]].size() - 1) {
-                                cursorIndex = itemLists[listSlots[category]].size() - 1;
+                            if (cursorIndex > itemLists[categoryBags[category]].size() - 1) {
+                                cursorIndex = itemLists[categoryBags[category]].size() - 1;
                             }
                             if (cursorIndex < 0) {
                                 cursorIndex = 0;
-                            } else if (cursorIndex < hpValue) {
-                                hpValue = cursorIndex;
+                            } else if (cursorIndex < listTop) {
+                                listTop = cursorIndex;
                             }
-                            if (itemLists[listSlots[category]].size() > 0) {
+                            if (itemLists[categoryBags[category]].size() > 0) {
                                 // Only categories 0 and 1 have description text. Category 2 shows
                                 // none.
                                 if (category == 0) {
-                                    setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                    setTicker(itemDescs[0][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 } else if (category == 1) {
-                                    setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                    setTicker(itemDescs[1][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 }
                             }
                             engine.redrawField(graphics);
@@ -4815,41 +4815,41 @@ public final class GameState extends BaseCanvas {
                             break;
                         case 4:
                         case 5:
-                            state2 = 0;
+                            subState = 0;
                             break;
                         default:
                             break;
                     }
                 }
                 if (key == -1) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
                             if (cursorIndex != 0) {
                                 cursorIndex--;
-                            } else if (itemLists[listSlots[category]].size() > 0) {
-                                // hpValue is the first visible row and menuIndex the number of
+                            } else if (itemLists[categoryBags[category]].size() > 0) {
+                                // listTop is the first visible row and menuIndex the number of
                                 // rows. Wrapping to the last entry sets the top to size − rows, or
                                 // to 0 when everything fits. 10 entries with 8 rows give a top of
                                 // 2.
-                                cursorIndex = (byte) (itemLists[listSlots[category]].size() - 1);
-                                hpValue = (byte) (itemLists[listSlots[category]].size() < menuIndex ? 0 : itemLists[listSlots[category]].size() - menuIndex);
+                                cursorIndex = (byte) (itemLists[categoryBags[category]].size() - 1);
+                                listTop = (byte) (itemLists[categoryBags[category]].size() < listRows ? 0 : itemLists[categoryBags[category]].size() - listRows);
                             }
-                            if (cursorIndex < hpValue) {
-                                hpValue = cursorIndex;
+                            if (cursorIndex < listTop) {
+                                listTop = cursorIndex;
                             }
-                            if (itemLists[listSlots[category]].size() > 0) {
+                            if (itemLists[categoryBags[category]].size() > 0) {
                                 if (category == 0) {
-                                    setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                    setTicker(itemDescs[0][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 } else if (category == 1) {
-                                    setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                    setTicker(itemDescs[1][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 }
                             }
-                            fightState = 1;
+                            upPressed = 1;
                             break dispatch;
                         case 1:
-                            if (animTick != 1) {
-                                animTick--;
+                            if (tradeAmount != 1) {
+                                tradeAmount--;
                             }
                             break dispatch;
                         default:
@@ -4857,25 +4857,25 @@ public final class GameState extends BaseCanvas {
                     }
                 }
                 if (key == -2) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
-                            if (cursorIndex != itemLists[listSlots[category]].size() - 1) {
+                            if (cursorIndex != itemLists[categoryBags[category]].size() - 1) {
                                 cursorIndex++;
                             } else {
                                 cursorIndex = 0;
-                                hpValue = 0;
+                                listTop = 0;
                             }
                             // This keeps the cursor inside the window. With 8 rows and top 0,
                             // moving to row 8 sets the top to 1.
-                            if (cursorIndex >= menuIndex + hpValue) {
-                                hpValue = cursorIndex - menuIndex + 1;
+                            if (cursorIndex >= listRows + listTop) {
+                                listTop = cursorIndex - listRows + 1;
                             }
-                            if (itemLists[listSlots[category]].size() > 0) {
+                            if (itemLists[categoryBags[category]].size() > 0) {
                                 if (category == 0) {
-                                    setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                    setTicker(itemDescs[0][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 } else if (category == 1) {
-                                    setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                    setTicker(itemDescs[1][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 }
                             }
                             downPressed = 1;
@@ -4883,8 +4883,8 @@ public final class GameState extends BaseCanvas {
                         case 1:
                             // The sale quantity is capped at the owned count stored in element 1
                             // of the entry.
-                            if (animTick != ((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[1]) {
-                                animTick++;
+                            if (tradeAmount != ((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[1]) {
+                                tradeAmount++;
                             }
                             break dispatch;
                         default:
@@ -4892,24 +4892,24 @@ public final class GameState extends BaseCanvas {
                     }
                 }
                 // Left and right cycle the category among 0 to 2, wrapping, and reset cursor and
-                // window. This works only in state2 0.
+                // window. This works only in subState 0.
                 if (key == -3) {
                     clearPending();
-                    if (state2 == 0) {
+                    if (subState == 0) {
                         if (category != 0) {
                             category--;
                         } else {
                             category = 2;
                         }
-                        hpValue = 0;
+                        listTop = 0;
                         cursorIndex = 0;
-                        if (itemLists[listSlots[category]].size() > 0) {
+                        if (itemLists[categoryBags[category]].size() > 0) {
                             if (category == 0) {
-                                setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                setTicker(itemDescs[0][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 break;
                             }
                             if (category == 1) {
-                                setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                setTicker(itemDescs[1][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                             }
                         }
                     }
@@ -4917,21 +4917,21 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -4) {
                     clearPending();
-                    if (state2 == 0) {
+                    if (subState == 0) {
                         if (category != 2) {
                             category++;
                         } else {
                             category = 0;
                         }
-                        hpValue = 0;
+                        listTop = 0;
                         cursorIndex = 0;
-                        if (itemLists[listSlots[category]].size() > 0) {
+                        if (itemLists[categoryBags[category]].size() > 0) {
                             if (category == 0) {
-                                setTicker(localeStrings[0][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                setTicker(itemDescs[0][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                                 break;
                             }
                             if (category == 1) {
-                                setTicker(localeStrings[1][((int[]) itemLists[listSlots[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
+                                setTicker(itemDescs[1][((int[]) itemLists[categoryBags[category]].elementAt(cursorIndex))[0]], 8, 5, 224, 80);
                             }
                         }
                     }
@@ -4939,18 +4939,18 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -7) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             // The page that was current before the sell list is restored. The shop
                             // menu cursor goes to entry 1, the entry that opens the sell list.
-                            cursor2 = prevPage;
+                            currentPage = prevPage;
                             openShopMenu();
                             selectedIndex3 = 1;
                             engine.redrawField(graphics);
                             System.gc();
                             break;
                         default:
-                            state2 = 0;
+                            subState = 0;
                             break;
                     }
                 }
@@ -4963,11 +4963,11 @@ public final class GameState extends BaseCanvas {
                 if (isConfirmKey()) {
                     // Menu positions map to shop pages in this order: position 1 opens page 3,
                     // position 2 page 5, position 3 page 4, position 4 page 1 and position 5 page
-                    // 2. lastState keeps the position so that backing out of the shop returns to
+                    // 2. shopMenuRow keeps the position so that backing out of the shop returns to
                     // it.
                     byte[] order = {0, 3, 5, 4, 1, 2};
-                    lastState = selectedIndex3;
-                    cursor2 = order[selectedIndex3];
+                    shopMenuRow = selectedIndex3;
+                    currentPage = order[selectedIndex3];
                     openShopMenu();
                     selectedIndex3 = 0;
                     engine.redrawField(graphics);
@@ -5016,15 +5016,15 @@ public final class GameState extends BaseCanvas {
                     if (selectedIndex3 == 3) {
                         // On slot 3, items 56 to 60 select element index 0 to 4. Any other id
                         // keeps the previous element index, and animFrame restarts at 0.
-                        if (board[slotOrder[selectedIndex2]][3] == 56) {
+                        if (equipped[slotOrder[selectedIndex2]][3] == 56) {
                             elementIndex = 0;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 57) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 57) {
                             elementIndex = 1;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 58) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 58) {
                             elementIndex = 2;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 59) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 59) {
                             elementIndex = 3;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 60) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 60) {
                             elementIndex = 4;
                         }
                         animFrame = 0;
@@ -5036,7 +5036,7 @@ public final class GameState extends BaseCanvas {
                     // Back returns to the party menu in state 111.
                     this.state = 111;
                     selectedIndex3 = 0;
-                    game.arrowOffset = 0;
+                    canvas.arrowOffset = 0;
                     break;
                 }
                 if (isConfirmKey()) {
@@ -5070,7 +5070,7 @@ public final class GameState extends BaseCanvas {
                                 case 1:
                                     chapterIndex = selectedIndex3;
                                     epilogueStep = 1;
-                                    nextMode = 0;
+                                    smsReturn = 0;
                                     selectedIndex3 = 0;
                                     // menuCounts[1][0] becomes 2 − flagCounters[8].
                                     menuCounts[1][0] = (byte) (2 - flagCounters[8]);
@@ -5080,24 +5080,24 @@ public final class GameState extends BaseCanvas {
                                     if (flagCounters[2] == 0) {
                                         chapterIndex = selectedIndex3;
                                         epilogueStep = 1;
-                                        nextMode = 0;
+                                        smsReturn = 0;
                                         selectedIndex3 = 0;
                                         break;
                                     }
                                     break dispatch;
                                 case 3:
                                     // Entry 3 opens only while some member is below the cap. The
-                                    // cap is 60 when flagCounters[4] is 1 and levelQ when it is
+                                    // cap is 60 when flagCounters[4] is 1 and baseLevelCap when it is
                                     // 0.
-                                    if (!allMembersReachLevel(60) && flagCounters[4] == 1 || !allMembersReachLevel(levelQ) && flagCounters[4] == 0) {
+                                    if (!allMembersReachLevel(60) && flagCounters[4] == 1 || !allMembersReachLevel(baseLevelCap) && flagCounters[4] == 0) {
                                         chapterIndex = selectedIndex3;
                                         epilogueStep = 1;
-                                        nextMode = 0;
+                                        smsReturn = 0;
                                         selectedIndex3 = 0;
                                         String msg = "";
-                                        for (int i = 0; i < cellAttrs[0].length; i++) {
-                                            if (cellAttrs[0][i] == 0 && unitStats[i][8] >= 60) {
-                                                msg = new StringBuffer().append(msg).append("[").append(rankNames[i]).append("]")
+                                        for (int i = 0; i < roster[0].length; i++) {
+                                            if (roster[0][i] == 0 && unitStats[i][8] >= 60) {
+                                                msg = new StringBuffer().append(msg).append("[").append(unitNames[i]).append("]")
                                                         .toString();
                                             }
                                         }
@@ -5110,7 +5110,7 @@ public final class GameState extends BaseCanvas {
                             // Only entries 1 to 3 reach this line after opening, because their
                             // plain break leaves only the inner switch. Refused entries exit
                             // through break dispatch without refreshing the text.
-                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                             engine.pageRows = 6;
                             break dispatch;
                         case 1:
@@ -5156,73 +5156,73 @@ public final class GameState extends BaseCanvas {
                                         startStage(chapterIndex);
                                         selectedIndex2 = 0;
                                         animFrame = 0;
-                                        state2 = 0;
-                                        engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                        subState = 0;
+                                        engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                                         engine.pageRows = 6;
                                         break;
                                     case 1:
-                                        // nextMode picks the screen that chapter 1 returns to: 1
+                                        // smsReturn picks the screen that chapter 1 returns to: 1
                                         // leads to state -126, 2 to the shop list -121, 3 to 23, 4
                                         // to 21, 5 to 22 and 7 to the forge -82. released holds
                                         // the cursor to restore.
-                                        switch (nextMode) {
+                                        switch (smsReturn) {
                                             case 0:
                                                 selectedIndex3 = chapterIndex;
                                                 chapterIndex = 0;
                                                 startStage(chapterIndex);
                                                 selectedIndex2 = 0;
                                                 animFrame = 0;
-                                                state2 = 0;
-                                                engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                                subState = 0;
+                                                engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                                                 engine.pageRows = 6;
                                                 break inner;
                                             case 1:
                                                 this.state = -126;
-                                                state2 = 0;
-                                                this.pendingAction = 0;
+                                                subState = 0;
+                                                this.saveOrigin = 0;
                                                 engine.redrawField(graphics);
                                                 break inner;
                                             case 2:
                                                 this.state = -121;
-                                                game.frameTick = 0;
-                                                selectedIndex3 = released;
-                                                state2 = 0;
-                                                setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                                                canvas.frameTick = 0;
+                                                selectedIndex3 = smsReturnRow;
+                                                subState = 0;
+                                                setTicker(itemDescs[pageCategories[currentPage]][shopStock[currentPage][selectedIndex3]], 38, 234, 164, 80);
                                                 engine.redrawField(graphics);
                                                 break inner;
                                             case 3:
                                                 this.state = 23;
-                                                state2 = 0;
+                                                subState = 0;
                                                 engine.redrawField(graphics);
                                                 break inner;
                                             case 4:
                                                 this.state = 21;
-                                                state2 = 0;
+                                                subState = 0;
                                                 engine.redrawField(graphics);
                                                 break inner;
                                             case 5:
                                                 this.state = 22;
-                                                state2 = 0;
+                                                subState = 0;
                                                 engine.redrawField(graphics);
                                                 break inner;
                                             case 7:
                                                 this.state = -82;
                                                 engine.redrawField(graphics);
-                                                game.frameTick = 0;
-                                                fontSize = 3;
+                                                canvas.frameTick = 0;
+                                                visibleRows = 3;
                                                 // Forge pages 4 and 5 use recipe sets 0 and 1.
-                                                if (cursor2 == 4) {
+                                                if (currentPage == 4) {
                                                     forgeKind = 0;
-                                                } else if (cursor2 == 5) {
+                                                } else if (currentPage == 5) {
                                                     forgeKind = 1;
                                                 }
-                                                state2 = 0;
-                                                selectedIndex3 = released;
+                                                subState = 0;
+                                                selectedIndex3 = smsReturnRow;
                                                 break inner;
                                             default:
                                                 break inner;
                                         }
-                                    // Chapter 3 leads to state 55. pendingOrder 1 makes state -23
+                                    // Chapter 3 leads to state 55. reopenSmsMenu 1 makes state -23
                                     // reopen the mode 0 menu instead of the field.
                                     case 3:
                                         returnToField();
@@ -5230,10 +5230,10 @@ public final class GameState extends BaseCanvas {
                                         selectedIndex3 = 0;
                                         animFrame = 0;
                                         epilogueStep = 0;
-                                        pendingOrder = 1;
+                                        reopenSmsMenu = 1;
                                         battleResult = 0;
                                         this.state = 55;
-                                        bonusTier = 1;
+                                        skipLevelUp = 1;
                                         break;
                                     case 4:
                                     case 6:
@@ -5251,12 +5251,12 @@ public final class GameState extends BaseCanvas {
                                     case 5:
                                         resetTurn();
                                         animFrame = 0;
-                                        dirtyFlag = true;
+                                        battleRunning = true;
                                         currentIndex = -1;
                                         selectedUnit = 0;
-                                        for (int i = 0; i < this.unitCount; i++) {
-                                            baseStats[i][0] = baseStats[i][1];
-                                            baseStats[i][2] = baseStats[i][3];
+                                        for (int i = 0; i < this.partySize; i++) {
+                                            cellStats[i][0] = cellStats[i][1];
+                                            cellStats[i][2] = cellStats[i][3];
                                             cellMap[i][3] = 0;
                                             animFrames[i] = 0;
                                         }
@@ -5266,14 +5266,14 @@ public final class GameState extends BaseCanvas {
                                             }
                                         }
                                         for (int i = 0; i < cellMap.length; i++) {
-                                            baseStats[i][5] -= attackBonus2[i];
-                                            baseStats[i][4] -= defenseBonus[i];
-                                            attackBonus2[i] = 0;
-                                            attackFlag[i] = 0;
-                                            defenseBonus[i] = 0;
-                                            countdownB[i] = 0;
-                                            actionFlags[i] = 0;
-                                            holdTimers[i] = 0;
+                                            cellStats[i][5] -= defenseBoost[i];
+                                            cellStats[i][4] -= attackBoost[i];
+                                            defenseBoost[i] = 0;
+                                            defenseBoostTurns[i] = 0;
+                                            attackBoost[i] = 0;
+                                            attackBoostTurns[i] = 0;
+                                            statuses[i] = 0;
+                                            statusTurns[i] = 0;
                                         }
                                         break;
                                     default:
@@ -5303,58 +5303,58 @@ public final class GameState extends BaseCanvas {
                         case 1:
                             switch (chapterIndex) {
                                 case 1:
-                                    switch (nextMode) {
+                                    switch (smsReturn) {
                                         case 0:
                                             selectedIndex3 = chapterIndex;
                                             chapterIndex = 0;
                                             startStage(chapterIndex);
                                             selectedIndex2 = 0;
                                             animFrame = 0;
-                                            state2 = 0;
-                                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                            subState = 0;
+                                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                                             engine.pageRows = 6;
                                             break dispatch;
                                         case 1:
                                             this.state = -126;
-                                            state2 = 0;
-                                            this.pendingAction = 0;
+                                            subState = 0;
+                                            this.saveOrigin = 0;
                                             engine.redrawField(graphics);
                                             break dispatch;
                                         case 2:
                                             this.state = -121;
-                                            game.frameTick = 0;
-                                            selectedIndex3 = released;
-                                            state2 = 0;
-                                            setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                                            canvas.frameTick = 0;
+                                            selectedIndex3 = smsReturnRow;
+                                            subState = 0;
+                                            setTicker(itemDescs[pageCategories[currentPage]][shopStock[currentPage][selectedIndex3]], 38, 234, 164, 80);
                                             engine.redrawField(graphics);
                                             break dispatch;
                                         case 3:
                                             this.state = 23;
-                                            state2 = 0;
+                                            subState = 0;
                                             engine.redrawField(graphics);
                                             break dispatch;
                                         case 4:
                                             this.state = 21;
-                                            state2 = 0;
+                                            subState = 0;
                                             engine.redrawField(graphics);
                                             break dispatch;
                                         case 5:
                                             this.state = 22;
-                                            state2 = 0;
+                                            subState = 0;
                                             engine.redrawField(graphics);
                                             break dispatch;
                                         case 7:
                                             this.state = -82;
                                             engine.redrawField(graphics);
-                                            game.frameTick = 0;
-                                            fontSize = 3;
-                                            if (cursor2 == 4) {
+                                            canvas.frameTick = 0;
+                                            visibleRows = 3;
+                                            if (currentPage == 4) {
                                                 forgeKind = 0;
-                                            } else if (cursor2 == 5) {
+                                            } else if (currentPage == 5) {
                                                 forgeKind = 1;
                                             }
-                                            state2 = 0;
-                                            selectedIndex3 = released;
+                                            subState = 0;
+                                            selectedIndex3 = smsReturnRow;
                                             break dispatch;
                                         default:
                                             break dispatch;
@@ -5365,8 +5365,8 @@ public final class GameState extends BaseCanvas {
                                     startStage(chapterIndex);
                                     selectedIndex2 = 0;
                                     animFrame = 0;
-                                    state2 = 0;
-                                    engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                                    subState = 0;
+                                    engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                                     engine.pageRows = 6;
                                     break dispatch;
                             }
@@ -5381,18 +5381,18 @@ public final class GameState extends BaseCanvas {
                                     epilogueStep = 0;
                                     break dispatch;
                                 case 5:
-                                    background2 = null;
+                                    magicImage = null;
                                     this.state = 41;
                                     menuLabels = new String[]{"\u518d\u63a5\u518d\u52b1", "\u9000\u51fa\u6e38\u620f"};
-                                    facing = 0;
+                                    buttonCursor = 0;
                                     break dispatch;
                                 default:
                                     break dispatch;
                             }
                         case 6:
-                            // exitCode 0 cancels back to the previous step. Any other value leaves
-                            // for the field and clears exitCode.
-                            if (exitCode == 0) {
+                            // backToField 0 cancels back to the previous step. Any other value leaves
+                            // for the field and clears backToField.
+                            if (backToField == 0) {
                                 epilogueStep = previousStep;
                                 break dispatch;
                             }
@@ -5400,8 +5400,8 @@ public final class GameState extends BaseCanvas {
                             selectedIndex2 = 0;
                             selectedIndex3 = 0;
                             animFrame = 0;
-                            state2 = 0;
-                            exitCode = 0;
+                            subState = 0;
+                            backToField = 0;
                             break dispatch;
                         case 7:
                             // Back from step 7 works only at sub-step 5.
@@ -5423,9 +5423,9 @@ public final class GameState extends BaseCanvas {
                             if (selectedIndex3 != 0) {
                                 selectedIndex3--;
                             } else {
-                                selectedIndex3 = (byte) (dialogs[chapterIndex][0].length - 1);
+                                selectedIndex3 = (byte) (smsOffers[chapterIndex][0].length - 1);
                             }
-                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                             engine.pageRows = 6;
                             break dispatch;
                         default:
@@ -5437,12 +5437,12 @@ public final class GameState extends BaseCanvas {
                         case 0:
                         case 1:
                         case 2:
-                            if (selectedIndex3 != dialogs[chapterIndex][0].length - 1) {
+                            if (selectedIndex3 != smsOffers[chapterIndex][0].length - 1) {
                                 selectedIndex3++;
                             } else {
                                 selectedIndex3 = 0;
                             }
-                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                             engine.pageRows = 6;
                             break dispatch;
                         default:
@@ -5471,7 +5471,7 @@ public final class GameState extends BaseCanvas {
                 break;
             case -82:
                 if (key == -3) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
                             // Left and right pick one of four recipe groups, wrapping, and reset
@@ -5482,14 +5482,14 @@ public final class GameState extends BaseCanvas {
                                 selectedIndex2 = 3;
                             }
                             selectedIndex3 = 0;
-                            ammo = 0;
+                            topRow = 0;
                             break dispatch;
                         default:
                             break dispatch;
                     }
                 }
                 if (key == -4) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
                             if (selectedIndex2 != 3) {
@@ -5498,7 +5498,7 @@ public final class GameState extends BaseCanvas {
                                 selectedIndex2 = 0;
                             }
                             selectedIndex3 = 0;
-                            ammo = 0;
+                            topRow = 0;
                             break dispatch;
                         default:
                             break dispatch;
@@ -5506,21 +5506,21 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -1) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             if (selectedIndex3 != 0) {
                                 selectedIndex3--;
                             } else {
                                 // Moving up from the first recipe wraps to the last and puts the
-                                // window top at length − fontSize. fontSize is 3 when the forge
+                                // window top at length − visibleRows. visibleRows is 3 when the forge
                                 // opens.
                                 selectedIndex3 = (byte) (forgeLists[forgeKind][selectedIndex2].length - 1);
-                                ammo = (byte) (forgeLists[forgeKind][selectedIndex2].length - fontSize);
+                                topRow = (byte) (forgeLists[forgeKind][selectedIndex2].length - visibleRows);
                             }
-                            if (selectedIndex3 < ammo) {
-                                ammo--;
+                            if (selectedIndex3 < topRow) {
+                                topRow--;
                             }
-                            fightState = 1;
+                            upPressed = 1;
                             break dispatch;
                         // State2 4 chooses the member who receives the crafted item. The cursor
                         // wraps over slotOrder.
@@ -5537,16 +5537,16 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -2) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             if (selectedIndex3 != forgeLists[forgeKind][selectedIndex2].length - 1) {
                                 selectedIndex3++;
                             } else {
                                 selectedIndex3 = 0;
-                                ammo = 0;
+                                topRow = 0;
                             }
-                            if (selectedIndex3 - ammo >= fontSize) {
-                                ammo++;
+                            if (selectedIndex3 - topRow >= visibleRows) {
+                                topRow++;
                             }
                             downPressed = 1;
                             break dispatch;
@@ -5563,27 +5563,27 @@ public final class GameState extends BaseCanvas {
                 }
                 if (isConfirmKey()) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             // Every material of the recipe is checked. recipes[recipe][0] holds
                             // the item ids and [1] the needed counts. A missing or short material
-                            // sets state2 1 and ends the loop, so state2 stays 2 only when every
+                            // sets subState 1 and ends the loop, so subState stays 2 only when every
                             // material passes.
                             for (int i = 0; i < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; i++) {
                                 int itemIndex;
                                 if ((itemIndex = findItemIndex(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i])) == -1) {
-                                    state2 = 1;
+                                    subState = 1;
                                     engine.redrawField(graphics);
                                     break;
                                 }
                                 byte owned;
                                 if ((owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1])
                                         < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]) {
-                                    state2 = 1;
+                                    subState = 1;
                                     engine.redrawField(graphics);
                                     break;
                                 }
-                                state2 = 2;
+                                subState = 2;
                             }
                             break dispatch;
                         case 1:
@@ -5610,30 +5610,30 @@ public final class GameState extends BaseCanvas {
                                         }
                                     }
                                 }
-                                // animTick holds the gold total for the confirmation shown in
-                                // state2 10.
-                                animTick = gainA + gainB;
-                                state2 = 10;
+                                // tradeAmount holds the gold total for the confirmation shown in
+                                // subState 10.
+                                tradeAmount = gainA + gainB;
+                                subState = 10;
                                 break dispatch;
                             }
                         case 2:
-                            // bossHealth carries the id of the crafted item through the equip
-                            // steps, and hintIndex keeps the recipe cursor to restore afterwards.
-                            bossHealth = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
-                            hintIndex = selectedIndex3;
+                            // craftedItem carries the id of the crafted item through the equip
+                            // steps, and recipeRow keeps the recipe cursor to restore afterwards.
+                            craftedItem = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
+                            recipeRow = selectedIndex3;
                             // The product is added and the full material counts removed. The check
-                            // in state2 0 passed for every material.
+                            // in subState 0 passed for every material.
                             addItemValue(1, forgeLists[forgeKind][selectedIndex2][selectedIndex3], 1);
                             for (int i = 0; i < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; i++) {
                                 consumeItemValue(6, recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][i], recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]);
                             }
-                            state2 = 3;
+                            subState = 3;
                             break dispatch;
                         case 3:
-                            state2 = 4;
+                            subState = 4;
                             slotOrder = engine.party;//the party to equip
                             // The mode 0 pass on all four members here is paired with a mode 1
-                            // pass on all four on both ways out of state2 4. Changing one side
+                            // pass on all four on both ways out of subState 4. Changing one side
                             // requires changing the other.
                             for (int i = 0; i < 4; i++) {
                                 applyEquipment(unitStats, i, 0);
@@ -5644,23 +5644,23 @@ public final class GameState extends BaseCanvas {
                             clearPending();
                             // The crafted item fits a member when its type equals the member id.
                             // It also fits when members 0 or 1 take types 4 or 6, or members 2 or
-                            // 3 take types 5 or 7. Anything else shows state2 5.
-                            if (slotOrder[selectedIndex3] != equipTypes[bossHealth]
-                                    && (slotOrder[selectedIndex3] != 0 && slotOrder[selectedIndex3] != 1 || equipTypes[bossHealth] != 4 && equipTypes[bossHealth] != 6)
-                                    && (slotOrder[selectedIndex3] != 2 && slotOrder[selectedIndex3] != 3 || equipTypes[bossHealth] != 5 && equipTypes[bossHealth] != 7)) {
-                                state2 = 5;
+                            // 3 take types 5 or 7. Anything else shows subState 5.
+                            if (slotOrder[selectedIndex3] != equipTypes[craftedItem]
+                                    && (slotOrder[selectedIndex3] != 0 && slotOrder[selectedIndex3] != 1 || equipTypes[craftedItem] != 4 && equipTypes[craftedItem] != 6)
+                                    && (slotOrder[selectedIndex3] != 2 && slotOrder[selectedIndex3] != 3 || equipTypes[craftedItem] != 5 && equipTypes[craftedItem] != 7)) {
+                                subState = 5;
                                 break dispatch;
                             }
                             // The member's [8] must reach the item's requiredLevels, otherwise
-                            // state2 6.
-                            if (unitStats[slotOrder[selectedIndex3]][8] >= requiredLevels[bossHealth]) {
+                            // subState 6.
+                            if (unitStats[slotOrder[selectedIndex3]][8] >= requiredLevels[craftedItem]) {
                                 int i = 0;
                                 // The board slot follows from the item type: types 0 to 3 use slot
                                 // 0, 4 and 5 use slot 1, 6 and 7 use slot 2. Any other type also
                                 // uses slot 0.
-                                if (equipTypes[bossHealth] != 0 && equipTypes[bossHealth] != 1 && equipTypes[bossHealth] != 2 && equipTypes[bossHealth] != 3) {
-                                    if (equipTypes[bossHealth] != 4 && equipTypes[bossHealth] != 5) {
-                                        if (equipTypes[bossHealth] == 6 || equipTypes[bossHealth] == 7) {
+                                if (equipTypes[craftedItem] != 0 && equipTypes[craftedItem] != 1 && equipTypes[craftedItem] != 2 && equipTypes[craftedItem] != 3) {
+                                    if (equipTypes[craftedItem] != 4 && equipTypes[craftedItem] != 5) {
+                                        if (equipTypes[craftedItem] == 6 || equipTypes[craftedItem] == 7) {
                                             i = 2;
                                         }
                                     } else {
@@ -5674,36 +5674,36 @@ public final class GameState extends BaseCanvas {
                                 // include the new piece. The new item leaves the inventory before
                                 // the old one is returned. -1 marks an empty slot.
                                 applyEquipment(unitStats, slotOrder[selectedIndex3], 1);
-                                short oldItem = board[slotOrder[selectedIndex3]][i];
-                                consumeItemValue(1, bossHealth, 1);
-                                board[slotOrder[selectedIndex3]][i] = bossHealth;
+                                short oldItem = equipped[slotOrder[selectedIndex3]][i];
+                                consumeItemValue(1, craftedItem, 1);
+                                equipped[slotOrder[selectedIndex3]][i] = craftedItem;
                                 if (oldItem != -1) {
                                     addItemValue(1, oldItem, 1);
                                 }
                                 applyEquipment(unitStats, slotOrder[selectedIndex3], 0);
-                                state2 = 0;
+                                subState = 0;
                                 for (int i1 = 0; i1 < 4; i1++) {
                                     applyEquipment(unitStats, i1, 1);
                                 }
-                                selectedIndex3 = hintIndex;
+                                selectedIndex3 = recipeRow;
                                 engine.redrawField(graphics);
                                 System.gc();
                                 break dispatch;
                             }
-                            state2 = 6;
+                            subState = 6;
                             break dispatch;
                         case 5:
                         case 6:
-                            state2 = 4;
+                            subState = 4;
                             break dispatch;
                         case 10:
                             // The gold total is paid, the product added and the owned materials
                             // consumed. Materials not in the inventory at all are skipped, because
                             // the gold covered them.
-                            if (gold >= animTick) {
-                                gold -= animTick;
-                                bossHealth = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
-                                hintIndex = selectedIndex3;
+                            if (gold >= tradeAmount) {
+                                gold -= tradeAmount;
+                                craftedItem = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
+                                recipeRow = selectedIndex3;
                                 addItemValue(1, forgeLists[forgeKind][selectedIndex2][selectedIndex3], 1);
                                 for (int i = 0; i < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; i++) {
                                     int itemIndex;
@@ -5716,27 +5716,27 @@ public final class GameState extends BaseCanvas {
                                         }
                                     }
                                 }
-                                state2 = 3;
+                                subState = 3;
                                 engine.redrawField(graphics);
                                 break dispatch;
                             }
                             // When gold is short, states 11 and 12 lead to the chapter 1 dialog
-                            // with nextMode 7, which returns to this recipe.
-                            state2 = 11;
+                            // with smsReturn 7, which returns to this recipe.
+                            subState = 11;
                             engine.redrawField(graphics);
                             System.gc();
                             break dispatch;
                         case 11:
-                            state2 = 12;
+                            subState = 12;
                             break dispatch;
                         case 12:
                             chapterIndex = 1;
-                            nextMode = 7;
-                            released = selectedIndex3;
+                            smsReturn = 7;
+                            smsReturnRow = selectedIndex3;
                             startStage(chapterIndex);
                             selectedIndex3 = 0;
                             animFrame = 0;
-                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                             engine.pageRows = 6;
                             break dispatch;
                         default:
@@ -5745,7 +5745,7 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -7) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             openShopMenu();
                             selectedIndex3 = 0;
@@ -5758,26 +5758,26 @@ public final class GameState extends BaseCanvas {
                             break;
                         case 4:
                             // Leaving the member choice applies mode 1 to all four members,
-                            // matching the mode 0 pass made when state2 4 was entered.
+                            // matching the mode 0 pass made when subState 4 was entered.
                             for (int i = 0; i < 4; i++) {
                                 applyEquipment(unitStats, i, 1);
                             }
-                            selectedIndex3 = hintIndex;
-                            state2 = 0;
+                            selectedIndex3 = recipeRow;
+                            subState = 0;
                             engine.redrawField(graphics);
                             System.gc();
                             break;
                         case 5:
                         case 6:
-                            state2 = 4;
+                            subState = 4;
                             break;
                         case 10:
                         case 12:
-                            state2 = 0;
+                            subState = 0;
                             engine.redrawField(graphics);
                             break;
                         default:
-                            state2 = 0;
+                            subState = 0;
                             break;
                     }
                 }
@@ -5785,94 +5785,94 @@ public final class GameState extends BaseCanvas {
             case -80:
                 if (isConfirmKey()) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
-                                switch (battleMode) {
+                                switch (skillsFromBattle) {
                                     case 0:
-                                        // Outside battle (battleMode 0) a skill needs itemFlags 1
-                                        // for its id, otherwise state2 3. Its cost is
-                                        // bonusTable[skill][level − 1], where level is
-                                        // effectTable[owner][skill]. If that cost exceeds the
-                                        // owner's [2], state2 becomes 2.
-                                        if (itemFlags[((int[]) itemLists[4].elementAt(cursorIndex))[0]] == 1) {
-                                            if (bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        // Outside battle (skillsFromBattle 0) a skill needs fieldSkills 1
+                                        // for its id, otherwise subState 3. Its cost is
+                                        // skillCosts[skill][level − 1], where level is
+                                        // skillLevels[owner][skill]. If that cost exceeds the
+                                        // owner's [2], subState becomes 2.
+                                        if (fieldSkills[((int[]) itemLists[4].elementAt(cursorIndex))[0]] == 1) {
+                                            if (skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                                     .elementAt(cursorIndex))[0]] - 1] > unitStats[skillOwner][2]) {
-                                                state2 = 2;
+                                                subState = 2;
                                                 defaultIndex = selectedIndex2;
                                                 break;
                                             }
-                                            state2 = 1;
-                                            cameraRow = (byte) ((int[]) itemLists[4].elementAt(cursorIndex))[0];
+                                            subState = 1;
+                                            currentSkill = (byte) ((int[]) itemLists[4].elementAt(cursorIndex))[0];
                                             selectedIndex3 = 0;
                                             defaultIndex = selectedIndex2;
                                             break;
                                         }
-                                        state2 = 3;
+                                        subState = 3;
                                         defaultIndex = selectedIndex2;
                                         break;
                                     case 1:
                                         // In battle the same cost is checked against the acting
-                                        // unit's baseStats [2].
-                                        if (bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
-                                                .elementAt(cursorIndex))[0]] - 1] > baseStats[selectedUnit][2]) {
-                                            state2 = 2;
+                                        // unit's cellStats [2].
+                                        if (skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
+                                                .elementAt(cursorIndex))[0]] - 1] > cellStats[selectedUnit][2]) {
+                                            subState = 2;
                                             defaultIndex = selectedIndex2;
                                             break;
                                         }
                                         defaultIndex = selectedIndex2;
-                                        cameraRow = (byte) ((int[]) itemLists[4].elementAt(cursorIndex))[0];
+                                        currentSkill = (byte) ((int[]) itemLists[4].elementAt(cursorIndex))[0];
                                         // skillTypes means: 0 targets one enemy, chosen in state
                                         // -72. 1 hits all enemies at once. 2 targets one ally,
                                         // chosen in state -75. 3 affects all allies at once.
-                                        switch (skillTypes[cameraRow]) {
+                                        switch (skillTypes[currentSkill]) {
                                             case 0:
                                                 this.state = -72;
                                                 actionTable[selectedUnit][2] = 0;
-                                                actionTable[selectedUnit][4] = (byte) cameraRow;
-                                                // Enemies follow the player units in baseStats,
-                                                // starting at unitCount. The first enemy above 0 at
+                                                actionTable[selectedUnit][4] = (byte) currentSkill;
+                                                // Enemies follow the player units in cellStats,
+                                                // starting at partySize. The first enemy above 0 at
                                                 // [0] becomes the default target. At least one such
                                                 // enemy must exist, or the index leaves the table.
-                                                this.actor3 = this.unitCount;
-                                                while (baseStats[this.actor3][0] <= 0) {
-                                                    this.actor3++;
+                                                this.enemyTarget = this.partySize;
+                                                while (cellStats[this.enemyTarget][0] <= 0) {
+                                                    this.enemyTarget++;
                                                 }
-                                                updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, this.actor3);
+                                                updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
                                                 break dispatch;
                                             case 1:
                                                 {
-                                                    this.actor3 = this.unitCount;
-                                                    while (baseStats[this.actor3][0] <= 0) {
-                                                        this.actor3++;
+                                                    this.enemyTarget = this.partySize;
+                                                    while (cellStats[this.enemyTarget][0] <= 0) {
+                                                        this.enemyTarget++;
                                                     }
                                                     actionTable[selectedUnit][2] = 1;
-                                                    actionTable[selectedUnit][4] = (byte) cameraRow;
-                                                    actionTable[selectedUnit][1] = this.actor3;
+                                                    actionTable[selectedUnit][4] = (byte) currentSkill;
+                                                    actionTable[selectedUnit][1] = this.enemyTarget;
                                                     rollSlotType(selectedUnit);
-                                                    for (int slot = this.unitCount; slot < cellMap.length; slot++) {
-                                                        updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, slot);
-                                                        actionTable[selectedUnit][6] = soundIds[counter];
+                                                    for (int slot = this.partySize; slot < cellMap.length; slot++) {
+                                                        updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, slot);
+                                                        actionTable[selectedUnit][6] = elementRates[elementRelation];
                                                         // Damage per enemy is (skill power + attacker [4] −
                                                         // target [5]) × hit / 10 × [7] / 10 + rollRandom(5),
                                                         // truncated at each division. Power 30, [4] 20, [5]
                                                         // 10, hit 8 and [7] 10 give 40, then 32, then 32,
                                                         // plus the random part.
-                                                        healAmounts[selectedUnit][slot] = (bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
-                                                                + baseStats[selectedUnit][4] - baseStats[slot][5]) * actionTable[selectedUnit][6] / 10
+                                                        actionAmounts[selectedUnit][slot] = (skillPowers[actionTable[selectedUnit][4]][skillLevels[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
+                                                                + cellStats[selectedUnit][4] - cellStats[slot][5]) * actionTable[selectedUnit][6] / 10
                                                                 * actionTable[selectedUnit][7] / 10 + rollRandom(5);
                                                     }
                                                     // Control moves to the next player unit that is
-                                                    // above 0 at [0] and whose actionFlags is not 2.
+                                                    // above 0 at [0] and whose statuses is not 2.
                                                     // When no such unit is left, animation frames are
                                                     // cleared except for cells whose [3] is 4, and
                                                     // planMoves takes over. Otherwise the first living
                                                     // enemy is preselected again.
                                                     selectedUnit++;
-                                                    while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                                                    while (selectedUnit <= this.partySize - 1 && (cellStats[selectedUnit][0] <= 0 || statuses[selectedUnit] == 2)) {
                                                         selectedUnit++;
                                                     }
-                                                    if (selectedUnit > this.unitCount - 1) {
+                                                    if (selectedUnit > this.partySize - 1) {
                                                         for (int i = 0; i < cellMap.length; i++) {
                                                             if (cellMap[i][3] != 4) {
                                                                 animFrames[i] = 0;
@@ -5882,39 +5882,39 @@ public final class GameState extends BaseCanvas {
                                                         planMoves();
                                                         break dispatch;
                                                     }
-                                                    this.actor3 = this.unitCount;
-                                                    while (baseStats[this.actor3][0] <= 0) {
-                                                        this.actor3++;
+                                                    this.enemyTarget = this.partySize;
+                                                    while (cellStats[this.enemyTarget][0] <= 0) {
+                                                        this.enemyTarget++;
                                                     }
                                                     resetTurn();
                                                     break dispatch;
                                                 }
                                             case 2:
                                                 this.state = -75;
-                                                actor2 = 0;
-                                                while (baseStats[actor2][0] <= 0) {
-                                                    actor2++;
+                                                allyTarget = 0;
+                                                while (cellStats[allyTarget][0] <= 0) {
+                                                    allyTarget++;
                                                 }
                                                 actionTable[selectedUnit][2] = 2;
-                                                actionTable[selectedUnit][4] = (byte) cameraRow;
-                                                state2 = 0;
-                                                animPhaseA = 0;
+                                                actionTable[selectedUnit][4] = (byte) currentSkill;
+                                                subState = 0;
+                                                targetingItem = 0;
                                                 break dispatch;
                                             case 3:
                                                 actionTable[selectedUnit][2] = 3;
-                                                actionTable[selectedUnit][4] = (byte) cameraRow;
+                                                actionTable[selectedUnit][4] = (byte) currentSkill;
                                                 actionTable[selectedUnit][1] = selectedUnit;
-                                                for (int i = 0; i < this.unitCount; i++) {
+                                                for (int i = 0; i < this.partySize; i++) {
                                                     // Each player unit is healed by power × that unit's
                                                     // [1] / 100. Power 30 on a unit with 200 gives 60.
-                                                    healAmounts[selectedUnit][i] = bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
-                                                            * baseStats[i][1] / 100;
+                                                    actionAmounts[selectedUnit][i] = skillPowers[actionTable[selectedUnit][4]][skillLevels[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
+                                                            * cellStats[i][1] / 100;
                                                 }
                                                 selectedUnit++;
-                                                while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                                                while (selectedUnit <= this.partySize - 1 && (cellStats[selectedUnit][0] <= 0 || statuses[selectedUnit] == 2)) {
                                                     selectedUnit++;
                                                 }
-                                                if (selectedUnit > this.unitCount - 1) {
+                                                if (selectedUnit > this.partySize - 1) {
                                                     for (int i = 0; i < cellMap.length; i++) {
                                                         if (cellMap[i][3] != 4) {
                                                             animFrames[i] = 0;
@@ -5924,9 +5924,9 @@ public final class GameState extends BaseCanvas {
                                                     planMoves();
                                                     break dispatch;
                                                 }
-                                                this.actor3 = this.unitCount;
-                                                while (baseStats[this.actor3][0] <= 0) {
-                                                    this.actor3++;
+                                                this.enemyTarget = this.partySize;
+                                                while (cellStats[this.enemyTarget][0] <= 0) {
+                                                    this.enemyTarget++;
                                                 }
                                                 resetTurn();
                                                 break dispatch;
@@ -5939,42 +5939,42 @@ public final class GameState extends BaseCanvas {
                             }
                             break dispatch;
                         case 1:
-                            state2 = 5;
+                            subState = 5;
                             applyEffect(unitStats, slotOrder[selectedIndex3]);
                             break dispatch;
                         case 5:
                             selectedIndex2 = savedMember;
                             savedMember = selectedIndex2;
-                            state2 = 4;
+                            subState = 4;
                             selectedIndex3 = 2;
                             // This is the help line for the highlighted skill: its cost, then the
-                            // two statusTable texts around its power. The y position moves up by
-                            // emptyOffset, which is 16 in battle and 0 in the party menu.
+                            // two skillTexts texts around its power. The y position moves up by
+                            // listOffsetY, which is 16 in battle and 0 in the party menu.
                             setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                     .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                    .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                     .elementAt(cursorIndex))[0]] - 1])
-                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
-                                    233 - emptyOffset, 120, 80);
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                    233 - listOffsetY, 120, 80);
                             break dispatch;
                         default:
-                            if (battleMode == 0) {
+                            if (skillsFromBattle == 0) {
                                 selectedIndex2 = savedMember;
                                 savedMember = selectedIndex2;
-                                state2 = 4;
+                                subState = 4;
                                 break dispatch;
                             }
-                            state2 = 0;
+                            subState = 0;
                             break dispatch;
                     }
                 }
                 if (key == -7) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
-                            if (battleMode == 0) {
+                            if (skillsFromBattle == 0) {
                                 setMenuType((byte) 1);
                                 selectedIndex2 = savedMember;
                                 selectedIndex3 = 2;
@@ -5985,28 +5985,28 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                         case 1:
                             selectedIndex3 = 2;
-                            if (battleMode == 0) {
+                            if (skillsFromBattle == 0) {
                                 selectedIndex2 = savedMember;
                                 savedMember = selectedIndex2;
-                                state2 = 4;
+                                subState = 4;
                             }
                             break dispatch;
                         default:
-                            if (battleMode == 0) {
+                            if (skillsFromBattle == 0) {
                                 selectedIndex2 = savedMember;
                                 savedMember = selectedIndex2;
-                                state2 = 4;
+                                subState = 4;
                                 break dispatch;
                             }
-                            state2 = 0;
+                            subState = 0;
                             break dispatch;
                     }
                 }
                 if (key == -3) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
-                            hpValue = 0;
+                            listTop = 0;
                             cursorIndex = 0;
                             // Left and right change the skill owner and rebuild list 4, with
                             // cursor and window reset.
@@ -6015,13 +6015,13 @@ public final class GameState extends BaseCanvas {
                             markEquipped(skillOwner, selectedIndex2);
                             if (itemLists[4].size() > 0) {
                                 setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                         .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                        .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                         .elementAt(cursorIndex))[0]] - 1])
-                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
-                                        233 - emptyOffset, 120, 80);
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                        233 - listOffsetY, 120, 80);
                             }
                             break dispatch;
                         default:
@@ -6029,23 +6029,23 @@ public final class GameState extends BaseCanvas {
                     }
                 }
                 if (key == -4) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             clearPending();
-                            hpValue = 0;
+                            listTop = 0;
                             cursorIndex = 0;
                             cycleSelection(skillOwner);
                             itemLists[4].removeAllElements();
                             markEquipped(skillOwner, selectedIndex2);
                             if (itemLists[4].size() > 0) {
                                 setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                         .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                        .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                         .elementAt(cursorIndex))[0]] - 1])
-                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
-                                        233 - emptyOffset, 120, 80);
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                        233 - listOffsetY, 120, 80);
                             }
                             break dispatch;
                         default:
@@ -6054,38 +6054,38 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -1) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
                                 if (cursorIndex != 0) {
                                     cursorIndex--;
                                 } else {
                                     cursorIndex = (byte) (itemLists[4].size() - 1);
-                                    hpValue = (byte) (itemLists[4].size() < menuIndex ? 0 : itemLists[4].size() - menuIndex);
+                                    listTop = (byte) (itemLists[4].size() < listRows ? 0 : itemLists[4].size() - listRows);
                                 }
-                                if (cursorIndex < hpValue) {
-                                    hpValue = cursorIndex;
+                                if (cursorIndex < listTop) {
+                                    listTop = cursorIndex;
                                 }
                                 // With a single skill, the cursor stays on entry 0, whose help
                                 // line was already set. The line is rebuilt only for two or more
                                 // skills.
                                 if (itemLists[4].size() > 1) {
                                     setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                             .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                            .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                             .elementAt(cursorIndex))[0]] - 1])
-                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(),
-                                            60, 233 - emptyOffset, 120, 80);
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(),
+                                            60, 233 - listOffsetY, 120, 80);
                                 }
                             }
-                            fightState = 1;
+                            upPressed = 1;
                             break dispatch;
                         case 1:
-                            // Only outside battle and for ally skills (type 2) does state2 1 pick
+                            // Only outside battle and for ally skills (type 2) does subState 1 pick
                             // a target member.
-                            if (battleMode == 0 && skillTypes[cameraRow] == 2) {
+                            if (skillsFromBattle == 0 && skillTypes[currentSkill] == 2) {
                                 if (selectedIndex3 != 0) {
                                     selectedIndex3--;
                                 } else {
@@ -6099,7 +6099,7 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -2) {
                     clearPending();
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
                                 clearPending();
@@ -6107,26 +6107,26 @@ public final class GameState extends BaseCanvas {
                                     cursorIndex++;
                                 } else {
                                     cursorIndex = 0;
-                                    hpValue = 0;
+                                    listTop = 0;
                                 }
-                                if (cursorIndex >= menuIndex + hpValue) {
-                                    hpValue = cursorIndex - menuIndex + 1;
+                                if (cursorIndex >= listRows + listTop) {
+                                    listTop = cursorIndex - listRows + 1;
                                 }
                                 if (itemLists[4].size() > 1) {
                                     setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                             .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                            .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                             .elementAt(cursorIndex))[0]] - 1])
-                                            .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(),
-                                            60, 233 - emptyOffset, 120, 80);
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(),
+                                            60, 233 - listOffsetY, 120, 80);
                                 }
                             }
                             downPressed = 1;
                             break;
                         case 1:
-                            if (battleMode == 0 && skillTypes[cameraRow] == 2) {
+                            if (skillsFromBattle == 0 && skillTypes[currentSkill] == 2) {
                                 if (selectedIndex3 != slotOrder.length - 1) {
                                     selectedIndex3++;
                                     break;
@@ -6144,61 +6144,61 @@ public final class GameState extends BaseCanvas {
                 // while -7 always closes it. Closing drops the quest texts so they can be
                 // collected.
                 if (key == 49) {
-                    if (questStage == 0) {
-                        cursorPos = 1;
+                    if (questTab == 0) {
+                        bannerTimer = 1;
                         returnToField();
-                        itemNames3 = null;
-                        helpLines = null;
+                        mainQuestNames = null;
+                        mainQuestTexts = null;
                         sideQuestNames = null;
                         sideQuestTexts = null;
                         System.gc();
-                        fontSize = 4;
+                        visibleRows = 4;
                         selectedIndex3 = 0;
                         clearPending();
                     }
                     break;
                 }
                 if (key == 51) {
-                    if (questStage == 1) {
-                        cursorPos = 1;
+                    if (questTab == 1) {
+                        bannerTimer = 1;
                         returnToField();
-                        itemNames3 = null;
-                        helpLines = null;
+                        mainQuestNames = null;
+                        mainQuestTexts = null;
                         sideQuestNames = null;
                         sideQuestTexts = null;
                         System.gc();
-                        fontSize = 4;
+                        visibleRows = 4;
                         selectedIndex3 = 0;
                         clearPending();
                     }
                     break;
                 }
                 if (key == -7) {
-                    cursorPos = 1;
+                    bannerTimer = 1;
                     returnToField();
-                    itemNames3 = null;
-                    helpLines = null;
+                    mainQuestNames = null;
+                    mainQuestTexts = null;
                     sideQuestNames = null;
                     sideQuestTexts = null;
                     System.gc();
-                    fontSize = 4;
+                    visibleRows = 4;
                     selectedIndex3 = 0;
                     clearPending();
                     break;
                 }
                 if (key == -1) {
                     clearPending();
-                    if (questStage == 0) {
+                    if (questTab == 0) {
                         if (selectedIndex3 > 0) {
                             selectedIndex3--;
-                            engine.showText(helpLines[selectedIndex3], 184);
+                            engine.showText(mainQuestTexts[selectedIndex3], 184);
                             engine.pageRows = 4;
                         }
-                        // This keeps the main-list window in step with the cursor. fontSize is 4
+                        // This keeps the main-list window in step with the cursor. visibleRows is 4
                         // rows.
-                        if (selectedIndex3 < ammo) {
-                            ammo--;
-                            engine.showText(helpLines[selectedIndex3], 184);
+                        if (selectedIndex3 < topRow) {
+                            topRow--;
+                            engine.showText(mainQuestTexts[selectedIndex3], 184);
                             engine.pageRows = 4;
                         }
                     } else {
@@ -6212,24 +6212,24 @@ public final class GameState extends BaseCanvas {
                                 engine.pageRows = 4;
                             }
                         }
-                        if (cursorIndex < hpValue) {
-                            hpValue = cursorIndex;
+                        if (cursorIndex < listTop) {
+                            listTop = cursorIndex;
                         }
                     }
-                    fightState = 1;
+                    upPressed = 1;
                     break;
                 }
                 if (key == -2) {
                     clearPending();
-                    if (questStage == 0) {
-                        if (selectedIndex3 < images.length - 1) {
+                    if (questTab == 0) {
+                        if (selectedIndex3 < mainQuestIds.length - 1) {
                             selectedIndex3++;
-                            engine.showText(helpLines[selectedIndex3], 184);
+                            engine.showText(mainQuestTexts[selectedIndex3], 184);
                             engine.pageRows = 4;
                         }
-                        if (selectedIndex3 - ammo >= fontSize) {
-                            ammo++;
-                            engine.showText(helpLines[selectedIndex3], 184);
+                        if (selectedIndex3 - topRow >= visibleRows) {
+                            topRow++;
+                            engine.showText(mainQuestTexts[selectedIndex3], 184);
                             engine.pageRows = 4;
                         }
                     } else {
@@ -6242,77 +6242,77 @@ public final class GameState extends BaseCanvas {
                                 engine.pageRows = 4;
                             }
                         }
-                        if (cursorIndex >= menuIndex + hpValue) {
-                            hpValue = cursorIndex - menuIndex + 1;
+                        if (cursorIndex >= listRows + listTop) {
+                            listTop = cursorIndex - listRows + 1;
                         }
                     }
                     downPressed = 1;
                     break;
                 }
-                // Left and right toggle between the main list (questStage 0) and the side list
+                // Left and right toggle between the main list (questTab 0) and the side list
                 // (1). The cursor setup below belongs to the page being switched to.
                 if (key != -3 && key != -4) {
                     break;
                 }
                 clearPending();
-                if (questStage == 1) {
-                    fontSize = 4;
+                if (questTab == 1) {
+                    visibleRows = 4;
                     // The main list opens on its last entry, with the window top three rows
-                    // earlier. mapSize 6 selects row 5 with top 3.
-                    selectedIndex3 = (byte) (mapSize - 1);
-                    if (mapSize > 2) {
-                        ammo = (byte) (mapSize - 1 - 2);
+                    // earlier. mainQuestCount 6 selects row 5 with top 3.
+                    selectedIndex3 = (byte) (mainQuestCount - 1);
+                    if (mainQuestCount > 2) {
+                        topRow = (byte) (mainQuestCount - 1 - 2);
                     } else {
-                        ammo = 0;
+                        topRow = 0;
                     }
-                    engine.showText(helpLines[(byte) (mapSize - 1)], 184);
+                    engine.showText(mainQuestTexts[(byte) (mainQuestCount - 1)], 184);
                     engine.pageRows = 4;
                 } else {
-                    hpValue = 0;
+                    listTop = 0;
                     cursorIndex = 0;
-                    menuIndex = 4;
+                    listRows = 4;
                     if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
                         engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
                                 .elementAt(cursorIndex))[1]], 184);
                         engine.pageRows = 4;
                     }
                 }
-                if (questStage != 1) {
-                    questStage = 1;
+                if (questTab != 1) {
+                    questTab = 1;
                     break;
                 }
-                questStage = 0;
+                questTab = 0;
                 break;
             case -75:
                 clearPending();
                 if (isConfirmKey()) {
-                    switch (state2) {
+                    switch (subState) {
                         case 0:
-                            if (animPhaseA == 1) {
+                            if (targetingItem == 1) {
                                 // These checks apply to the chosen ally, by the item id at [5].
                                 // Ids 8 and 9 need the target's [0] at or below 0, otherwise
-                                // state2 1. Ids 0 to 2 need [0] to differ from [1]. Ids 4 to 6
+                                // subState 1. Ids 0 to 2 need [0] to differ from [1]. Ids 4 to 6
                                 // need [2] to differ from [3]. Ids 3 and 7 need either pair to
-                                // differ. A failed pair check shows state2 8.
-                                if (actionTable[selectedUnit][5] != 9 && actionTable[selectedUnit][5] != 8 || baseStats[actor2][0] <= 0) {
+                                // differ. A failed pair check shows subState 8.
+                                if (actionTable[selectedUnit][5] != 9 && actionTable[selectedUnit][5] != 8 || cellStats[allyTarget][0] <= 0) {
                                     if (actionTable[selectedUnit][5] != 0 && actionTable[selectedUnit][5] != 1 && actionTable[selectedUnit][5] != 2
-                                            || baseStats[actor2][0] != baseStats[actor2][1]) {
+                                            || cellStats[allyTarget][0] != cellStats[allyTarget][1]) {
                                         if (actionTable[selectedUnit][5] != 4 && actionTable[selectedUnit][5] != 5 && actionTable[selectedUnit][5] != 6
-                                                || baseStats[actor2][2] != baseStats[actor2][3]) {
-                                            if (actionTable[selectedUnit][5] != 3 && actionTable[selectedUnit][5] != 7 || baseStats[actor2][0] != baseStats[actor2][1]
-                                                    || baseStats[actor2][2] != baseStats[actor2][3]) {
+                                                || cellStats[allyTarget][2] != cellStats[allyTarget][3]) {
+                                            if (actionTable[selectedUnit][5] != 3 && actionTable[selectedUnit][5] != 7 || cellStats[allyTarget][0] != cellStats[allyTarget][1]
+                                                    || cellStats[allyTarget][2] != cellStats[allyTarget][3]) {
                                                 // The item is taken from list 0 now and recorded in
-                                                // pathSteps. The battle-end handling returns
+                                                // reservedItems. The battle-end handling returns
                                                 // every entry still flagged 1.
-                                                pathSteps[selectedUnit][0] = 1;
-                                                pathSteps[selectedUnit][1] = actionTable[selectedUnit][5];
-                                                consumeItemValue(0, pathSteps[selectedUnit][1], 1);
-                                                actionTable[selectedUnit][1] = actor2;
+                                                reservedItems[selectedUnit][0] = 1;
+                                                reservedItems[selectedUnit][1] = actionTable[selectedUnit][5];
+                                                consumeItemValue(0, reservedItems[selectedUnit][1], 1);
+                                                actionTable[selectedUnit][1] = allyTarget;
                                                 selectedUnit++;
-                                                while (selectedUnit <= this.unitCount - 1 && baseStats[selectedUnit][0] <= 0) {
+                                                while (selectedUnit <= this.partySize - 1 && cellStats[selectedUnit][0] <= 0) {
                                                     selectedUnit++;
                                                 }
-                                                if (selectedUnit > this.unitCount - 1) {
+                                                if (selectedUnit > this.partySize - 1) {
                                                     for (int i = 0; i < cellMap.length; i++) {
                                                         if (cellMap[i][3] != 4) {
                                                             animFrames[i] = 0;
@@ -6323,51 +6323,51 @@ public final class GameState extends BaseCanvas {
                                                     clearPending();
                                                     break dispatch;
                                                 }
-                                                this.actor3 = this.unitCount;
-                                                while (baseStats[this.actor3][0] <= 0) {
-                                                    this.actor3++;
+                                                this.enemyTarget = this.partySize;
+                                                while (cellStats[this.enemyTarget][0] <= 0) {
+                                                    this.enemyTarget++;
                                                 }
                                                 resetTurn();
                                                 clearPending();
                                                 break dispatch;
                                             }
-                                            state2 = 8;
+                                            subState = 8;
                                             break dispatch;
                                         }
-                                        state2 = 8;
+                                        subState = 8;
                                         break dispatch;
                                     }
-                                    state2 = 8;
+                                    subState = 8;
                                     break dispatch;
                                 }
-                                state2 = 1;
+                                subState = 1;
                                 break dispatch;
                             }
-                            if (animPhaseA == 0) {
+                            if (targetingItem == 0) {
                                 // Skill 7 rejects a target whose [0] equals its [1], and skill 9
                                 // rejects a target above 0. Skills 14 and 17 store their power as
                                 // a fixed amount. Skills 7 and 9 store a percentage of the
                                 // target's [1]. Other ally skills store nothing here.
-                                if (actionTable[selectedUnit][4] == 7 && baseStats[actor2][0] == baseStats[actor2][1]) {
-                                    state2 = 1;
-                                } else if (actionTable[selectedUnit][4] == 9 && baseStats[actor2][0] > 0) {
-                                    state2 = 1;
+                                if (actionTable[selectedUnit][4] == 7 && cellStats[allyTarget][0] == cellStats[allyTarget][1]) {
+                                    subState = 1;
+                                } else if (actionTable[selectedUnit][4] == 9 && cellStats[allyTarget][0] > 0) {
+                                    subState = 1;
                                 } else {
-                                    actionTable[selectedUnit][1] = actor2;
+                                    actionTable[selectedUnit][1] = allyTarget;
                                     if (actionTable[selectedUnit][4] != 7 && actionTable[selectedUnit][4] != 9) {
                                         if (actionTable[selectedUnit][4] == 14 || actionTable[selectedUnit][4] == 17) {
-                                            healAmounts[selectedUnit][actionTable[selectedUnit][1]] = bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1];
+                                            actionAmounts[selectedUnit][actionTable[selectedUnit][1]] = skillPowers[actionTable[selectedUnit][4]][skillLevels[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1];
                                         }
                                     } else {
-                                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
-                                                * baseStats[actionTable[selectedUnit][1]][1] / 100;
+                                        actionAmounts[selectedUnit][actionTable[selectedUnit][1]] = skillPowers[actionTable[selectedUnit][4]][skillLevels[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
+                                                * cellStats[actionTable[selectedUnit][1]][1] / 100;
                                     }
                                     // The do-while advances the current unit at least once before
                                     // skipping units at or below 0.
                                     do {
                                         selectedUnit++;
-                                    } while (selectedUnit <= this.unitCount - 1 && baseStats[selectedUnit][0] <= 0);
-                                    if (selectedUnit > this.unitCount - 1) {
+                                    } while (selectedUnit <= this.partySize - 1 && cellStats[selectedUnit][0] <= 0);
+                                    if (selectedUnit > this.partySize - 1) {
                                         for (int i = 0; i < cellMap.length; i++) {
                                             if (cellMap[i][3] != 4) {
                                                 animFrames[i] = 0;
@@ -6377,9 +6377,9 @@ public final class GameState extends BaseCanvas {
                                         planMoves();
                                         clearPending();
                                     } else {
-                                        this.actor3 = this.unitCount;
-                                        while (baseStats[this.actor3][0] <= 0) {
-                                            this.actor3++;
+                                        this.enemyTarget = this.partySize;
+                                        while (cellStats[this.enemyTarget][0] <= 0) {
+                                            this.enemyTarget++;
                                         }
                                         resetTurn();
                                         clearPending();
@@ -6389,84 +6389,84 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                         case 1:
                         case 8:
-                            state2 = 0;
+                            subState = 0;
                             break dispatch;
                         default:
                             break dispatch;
                     }
                 }
                 if (key == -1) {
-                    // The ally cursor stops at 0 and at unitCount − 1 without wrapping.
-                    if (state2 == 0 && actor2 != 0) {
-                        actor2--;
+                    // The ally cursor stops at 0 and at partySize − 1 without wrapping.
+                    if (subState == 0 && allyTarget != 0) {
+                        allyTarget--;
                     }
                     break;
                 }
                 if (key == -2) {
-                    if (state2 == 0 && actor2 != this.unitCount - 1) {
-                        actor2++;
+                    if (subState == 0 && allyTarget != this.partySize - 1) {
+                        allyTarget++;
                     }
                     break;
                 }
                 if (key == -7) {
                     clearPending();
-                    if (state2 == 0) {
-                        // animPhaseA 1 means the ally pick came from the item list (state 25).
+                    if (subState == 0) {
+                        // targetingItem 1 means the ally pick came from the item list (state 25).
                         // Otherwise it came from a skill and returns to the battle skill list.
-                        if (animPhaseA == 1) {
-                            emptyOffset = 20;
+                        if (targetingItem == 1) {
+                            listOffsetY = 20;
                             this.state = 25;
-                            menuIndex = 8;
-                            game.frameTick = 0;
-                            if (itemLists[categories[cursor2]].size() > 0) {
-                                setTicker(localeStrings[textGroups[cursor2]][((int[]) itemLists[categories[cursor2]].elementAt(cursorIndex))[0]], 40, 233 - emptyOffset, 166, 80);
+                            listRows = 8;
+                            canvas.frameTick = 0;
+                            if (itemLists[pageBags[currentPage]].size() > 0) {
+                                setTicker(itemDescs[pageCategories[currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[0]], 40, 233 - listOffsetY, 166, 80);
                             }
                             break;
                         }
                         actionTable[selectedUnit][0] = 1;
                         actionTable[selectedUnit][3] = 2;
                         this.state = -80;
-                        emptyOffset = 16;
+                        listOffsetY = 16;
                         System.gc();
-                        battleMode = 1;
-                        game.frameTick = 0;
-                        state2 = 0;
-                        actor2 = 0;
+                        skillsFromBattle = 1;
+                        canvas.frameTick = 0;
+                        subState = 0;
+                        allyTarget = 0;
                         if (itemLists[4].size() > 0) {
                             setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                     .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                    .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                     .elementAt(cursorIndex))[0]] - 1])
-                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
-                                    233 - emptyOffset, 120, 80);
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                    233 - listOffsetY, 120, 80);
                         }
                     }
                 }
                 break;
             case -72:
                 if (isConfirmKey()) {
-                    actionTable[selectedUnit][1] = this.actor3;
+                    actionTable[selectedUnit][1] = this.enemyTarget;
                     rollSlotType(selectedUnit);
-                    updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, this.actor3);
-                    actionTable[selectedUnit][6] = soundIds[counter];
+                    updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
+                    actionTable[selectedUnit][6] = elementRates[elementRelation];
                     if (actionTable[selectedUnit][0] == 0) {
                         // Plain attack damage is (attacker [4] − target [5]) × hit / 10 ×
-                        // blockBytes × [7] / 10 + rollRandom(5). Values 30 and 10, hit 9,
-                        // blockBytes 2 and [7] 10 give 20, then 18, then 36, then 36, plus the
+                        // damageFactors × [7] / 10 + rollRandom(5). Values 30 and 10, hit 9,
+                        // damageFactors 2 and [7] 10 give 20, then 18, then 36, then 36, plus the
                         // random part.
-                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = (baseStats[selectedUnit][4] - baseStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * blockBytes[cellMap[selectedUnit][0]] * actionTable[selectedUnit][7]
+                        actionAmounts[selectedUnit][actionTable[selectedUnit][1]] = (cellStats[selectedUnit][4] - cellStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * damageFactors[cellMap[selectedUnit][0]] * actionTable[selectedUnit][7]
                                 / 10 + rollRandom(5);
                     } else if (actionTable[selectedUnit][0] == 1) {
-                        healAmounts[selectedUnit][actionTable[selectedUnit][1]] = (bonusTable2[actionTable[selectedUnit][4]][effectTable[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1] + baseStats[selectedUnit][4]
-                                - baseStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * actionTable[selectedUnit][7] / 10 + rollRandom(5);
+                        actionAmounts[selectedUnit][actionTable[selectedUnit][1]] = (skillPowers[actionTable[selectedUnit][4]][skillLevels[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1] + cellStats[selectedUnit][4]
+                                - cellStats[actionTable[selectedUnit][1]][5]) * actionTable[selectedUnit][6] / 10 * actionTable[selectedUnit][7] / 10 + rollRandom(5);
                     }
                     selectedUnit++;
-                    while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                    while (selectedUnit <= this.partySize - 1 && (cellStats[selectedUnit][0] <= 0 || statuses[selectedUnit] == 2)) {
                         selectedUnit++;
                     }
-                    if (selectedUnit > this.unitCount - 1) {
+                    if (selectedUnit > this.partySize - 1) {
                         for (int i = 0; i < cellMap.length; i++) {
                             if (cellMap[i][3] != 4) {
                                 animFrames[i] = 0;
@@ -6476,9 +6476,9 @@ public final class GameState extends BaseCanvas {
                         planMoves();
                         clearPending();
                     } else {
-                        this.actor3 = this.unitCount;
-                        while (baseStats[this.actor3][0] <= 0) {
-                            this.actor3++;
+                        this.enemyTarget = this.partySize;
+                        while (cellStats[this.enemyTarget][0] <= 0) {
+                            this.enemyTarget++;
                         }
                         resetTurn();
                         clearPending();
@@ -6490,29 +6490,29 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     // This steps to the previous or next enemy, skipping those at or below 0. It
                     // stops after a full lap back to the starting target.
-                    byte start = this.actor3;
-                    if (this.actor3 >= 0) {
+                    byte start = this.enemyTarget;
+                    if (this.enemyTarget >= 0) {
                         selectPrevious();
                         do {
-                            if (baseStats[this.actor3][0] > 0) {
+                            if (cellStats[this.enemyTarget][0] > 0) {
                                 break;
                             }
                             selectPrevious();
-                        } while (this.actor3 != start);
+                        } while (this.enemyTarget != start);
                     }
                     break;
                 }
                 if (key == -2) {
                     clearPending();
-                    byte start = this.actor3;
-                    if (this.actor3 >= 0) {
+                    byte start = this.enemyTarget;
+                    if (this.enemyTarget >= 0) {
                         selectNext();
                         do {
-                            if (baseStats[this.actor3][0] > 0) {
+                            if (cellStats[this.enemyTarget][0] > 0) {
                                 break;
                             }
                             selectNext();
-                        } while (this.actor3 != start);
+                        } while (this.enemyTarget != start);
                     }
                     break;
                 }
@@ -6521,18 +6521,18 @@ public final class GameState extends BaseCanvas {
                         actionTable[selectedUnit][0] = 1;
                         actionTable[selectedUnit][3] = 2;
                         this.state = -80;
-                        emptyOffset = 16;
-                        battleMode = 1;
-                        game.frameTick = 0;
+                        listOffsetY = 16;
+                        skillsFromBattle = 1;
+                        canvas.frameTick = 0;
                         if (itemLists[4].size() > 0) {
                             setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                     .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                    .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                     .elementAt(cursorIndex))[0]] - 1])
-                                    .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
-                                    233 - emptyOffset, 120, 80);
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                    233 - listOffsetY, 120, 80);
                         }
                     } else {
                         resetTurn();
@@ -6541,11 +6541,11 @@ public final class GameState extends BaseCanvas {
                 }
                 break;
             case -70:
-                // With actionFlags 2 or 3 the unit gets no command menu. Confirm records action
+                // With statuses 2 or 3 the unit gets no command menu. Confirm records action
                 // [2] as 1 with [5] as 0 and moves on, and -7 can still step back.
-                if (actionFlags[selectedUnit] != 3 && actionFlags[selectedUnit] != 2) {
+                if (statuses[selectedUnit] != 3 && statuses[selectedUnit] != 2) {
                     if (isConfirmKey()) {
-                        if (state2 == 0) {
+                        if (subState == 0) {
                             // The command cursor is a cross around 6: 9 is above, 10 below, 8 left
                             // and 7 right. Each direction leads out from 6, and the opposite
                             // direction leads back.
@@ -6559,17 +6559,17 @@ public final class GameState extends BaseCanvas {
                                     actionTable[selectedUnit][0] = 0;
                                     actionTable[selectedUnit][3] = 1;
                                     this.state = -72;
-                                    this.actor3 = this.unitCount;
-                                    while (baseStats[this.actor3][0] <= 0) {
-                                        this.actor3++;
+                                    this.enemyTarget = this.partySize;
+                                    while (cellStats[this.enemyTarget][0] <= 0) {
+                                        this.enemyTarget++;
                                     }
-                                    updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, this.actor3);
+                                    updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
                                     break dispatch;
                                 case 7:
-                                    // A unit whose blockBytes is 2 cannot open its skills, and
-                                    // state2 1 reports this. Equipping item 59 sets that value.
-                                    if (blockBytes[cellMap[selectedUnit][0]] == 2) {
-                                        state2 = 1;
+                                    // A unit whose damageFactors is 2 cannot open its skills, and
+                                    // subState 1 reports this. Equipping item 59 sets that value.
+                                    if (damageFactors[cellMap[selectedUnit][0]] == 2) {
+                                        subState = 1;
                                         break dispatch;
                                     }
                                     itemLists[4].removeAllElements();
@@ -6579,21 +6579,21 @@ public final class GameState extends BaseCanvas {
                                     actionTable[selectedUnit][0] = 1;
                                     actionTable[selectedUnit][3] = 2;
                                     this.state = -80;
-                                    emptyOffset = 16;
-                                    battleMode = 1;
-                                    hpValue = 0;
+                                    listOffsetY = 16;
+                                    skillsFromBattle = 1;
+                                    listTop = 0;
                                     cursorIndex = 0;
-                                    menuIndex = 4;
-                                    game.frameTick = 0;
+                                    listRows = 4;
+                                    canvas.frameTick = 0;
                                     if (itemLists[4].size() > 0) {
                                         setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                                .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                                .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                                 .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                                .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                                .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                                .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                                .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                                 .elementAt(cursorIndex))[0]] - 1])
-                                                .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1])
-                                                .toString(), 60, 233 - emptyOffset, 120, 80);
+                                                .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1])
+                                                .toString(), 60, 233 - listOffsetY, 120, 80);
                                     }
                                     break dispatch;
                                 case 8:
@@ -6602,33 +6602,33 @@ public final class GameState extends BaseCanvas {
                                     if (this.shopBlocked != 1) {
                                         priceRate = 15;
                                         this.state = -121;
-                                        cursor2 = 0;
+                                        currentPage = 0;
                                         fromBattle = 1;
-                                        game.frameTick = 0;
+                                        canvas.frameTick = 0;
                                         selectedIndex3 = 0;
-                                        ammo = 0;
-                                        fontSize = 7;
-                                        state2 = 0;
-                                        setTicker(localeStrings[textGroups[cursor2]][grid[cursor2][selectedIndex3]], 38, 234, 164, 80);
+                                        topRow = 0;
+                                        visibleRows = 7;
+                                        subState = 0;
+                                        setTicker(itemDescs[pageCategories[currentPage]][shopStock[currentPage][selectedIndex3]], 38, 234, 164, 80);
                                     }
                                     break dispatch;
                                 case 9:
-                                    emptyOffset = 20;
+                                    listOffsetY = 20;
                                     resetSlotCursor();
                                     actionTable[selectedUnit][0] = 2;
                                     actionTable[selectedUnit][3] = 0;
-                                    itemMode = 1;
-                                    menuIndex = 8;
+                                    itemsFromBattle = 1;
+                                    listRows = 8;
                                     break dispatch;
                                 case 10:
                                     // mode other than 0 disables command 10.
-                                    if (mode == 0) {
+                                    if (battleKind == 0) {
                                         actionTable[selectedUnit][0] = 3;
                                         selectedUnit++;
-                                        while (selectedUnit <= this.unitCount - 1 && (baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2)) {
+                                        while (selectedUnit <= this.partySize - 1 && (cellStats[selectedUnit][0] <= 0 || statuses[selectedUnit] == 2)) {
                                             selectedUnit++;
                                         }
-                                        if (selectedUnit > this.unitCount - 1) {
+                                        if (selectedUnit > this.partySize - 1) {
                                             for (int i = 0; i < cellMap.length; i++) {
                                                 if (cellMap[i][3] != 4) {
                                                     animFrames[i] = 0;
@@ -6638,9 +6638,9 @@ public final class GameState extends BaseCanvas {
                                             planMoves();
                                             clearPending();
                                         } else {
-                                            this.actor3 = this.unitCount;
-                                            while (baseStats[this.actor3][0] <= 0) {
-                                                this.actor3++;
+                                            this.enemyTarget = this.partySize;
+                                            while (cellStats[this.enemyTarget][0] <= 0) {
+                                                this.enemyTarget++;
                                             }
                                             resetTurn();
                                             clearPending();
@@ -6651,7 +6651,7 @@ public final class GameState extends BaseCanvas {
                                     break dispatch;
                             }
                         }
-                        state2 = 0;
+                        subState = 0;
                         break;
                     }
                     if (key == -1) {
@@ -6705,15 +6705,15 @@ public final class GameState extends BaseCanvas {
                         // item (action 2), the item goes back into list 0.
                         if (selectedUnit != 0) {
                             selectedUnit--;
-                            while ((baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2) && selectedUnit != 0) {
+                            while ((cellStats[selectedUnit][0] <= 0 || statuses[selectedUnit] == 2) && selectedUnit != 0) {
                                 selectedUnit--;
                             }
-                            while (baseStats[selectedUnit][0] <= 0) {
+                            while (cellStats[selectedUnit][0] <= 0) {
                                 selectedUnit++;
                             }
                             if (actionTable[selectedUnit][0] == 2) {
                                 addItemValue(0, actionTable[selectedUnit][5], 1);
-                                pathSteps[selectedUnit][0] = 0;
+                                reservedItems[selectedUnit][0] = 0;
                             }
                         }
                     }
@@ -6723,10 +6723,10 @@ public final class GameState extends BaseCanvas {
                     actionTable[selectedUnit][2] = 1;
                     actionTable[selectedUnit][5] = 0;
                     selectedUnit++;
-                    while (selectedUnit <= this.unitCount - 1 && baseStats[selectedUnit][0] <= 0) {
+                    while (selectedUnit <= this.partySize - 1 && cellStats[selectedUnit][0] <= 0) {
                         selectedUnit++;
                     }
-                    if (selectedUnit > this.unitCount - 1) {
+                    if (selectedUnit > this.partySize - 1) {
                         for (int i = 0; i < cellMap.length; i++) {
                             if (cellMap[i][3] != 4) {
                                 animFrames[i] = 0;
@@ -6737,9 +6737,9 @@ public final class GameState extends BaseCanvas {
                         clearPending();
                         break;
                     }
-                    this.actor3 = this.unitCount;
-                    while (baseStats[this.actor3][0] <= 0) {
-                        this.actor3++;
+                    this.enemyTarget = this.partySize;
+                    while (cellStats[this.enemyTarget][0] <= 0) {
+                        this.enemyTarget++;
                     }
                     resetTurn();
                     clearPending();
@@ -6747,22 +6747,22 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -7 && selectedUnit != 0) {
                     selectedUnit--;
-                    while ((baseStats[selectedUnit][0] <= 0 || actionFlags[selectedUnit] == 2) && selectedUnit != 0) {
+                    while ((cellStats[selectedUnit][0] <= 0 || statuses[selectedUnit] == 2) && selectedUnit != 0) {
                         selectedUnit--;
                     }
-                    while (baseStats[selectedUnit][0] <= 0) {
+                    while (cellStats[selectedUnit][0] <= 0) {
                         selectedUnit++;
                     }
                     if (actionTable[selectedUnit][0] == 2) {
                         addItemValue(0, actionTable[selectedUnit][5], 1);
-                        pathSteps[selectedUnit][0] = 0;
+                        reservedItems[selectedUnit][0] = 0;
                     }
                 }
                 break;
             case -69:
                 // The title transition starts only once the slide reaches -230. The 24 intro
                 // frames and 13 menu images are loaded at this point.
-                if (scrollPhase == 1 && game.frameTick == -230) {
+                if (scrollPhase == 1 && canvas.frameTick == -230) {
                     menuLabels = null;
                     applyDefaults();
                     donghuaFrames = null;
@@ -6770,9 +6770,9 @@ public final class GameState extends BaseCanvas {
                     for (int i = 0; i < donghuaFrames.length; i++) {
                         donghuaFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
                     }
-                    game.iconImages = new Image[13];
-                    for (int i = 0; i < game.iconImages.length; i++) {
-                        game.iconImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
+                    canvas.iconImages = new Image[13];
+                    for (int i = 0; i < canvas.iconImages.length; i++) {
+                        canvas.iconImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
                     }
                 }
                 break;
@@ -6781,15 +6781,15 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     this.state = -88;
                     if (selectedIndex3 == 3) {
-                        if (board[slotOrder[selectedIndex2]][3] == 56) {
+                        if (equipped[slotOrder[selectedIndex2]][3] == 56) {
                             elementIndex = 0;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 57) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 57) {
                             elementIndex = 1;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 58) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 58) {
                             elementIndex = 2;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 59) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 59) {
                             elementIndex = 3;
-                        } else if (board[slotOrder[selectedIndex2]][3] == 60) {
+                        } else if (equipped[slotOrder[selectedIndex2]][3] == 60) {
                             elementIndex = 4;
                         }
                         animFrame = 0;
@@ -6801,27 +6801,27 @@ public final class GameState extends BaseCanvas {
                     // The equipment list does not wrap. The cursor stops at either end.
                     if (++cursorIndex > itemLists[2].size() - 1) {
                         cursorIndex = itemLists[2].size() - 1;
-                    } else if (cursorIndex >= menuIndex + hpValue) {
-                        hpValue = cursorIndex - menuIndex + 1;
+                    } else if (cursorIndex >= listRows + listTop) {
+                        listTop = cursorIndex - listRows + 1;
                     }
                     downPressed = 1;
                     if (selectedIndex3 == 3 && ((int[]) itemLists[2].elementAt(cursorIndex))[0] != 100) {
                         if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 56) {
-                            // keyHeld gets 16 per character of the item's accessory name, so a
+                            // accessoryTextWidth gets 16 per character of the item's accessory name, so a
                             // four-character name gives 64.
-                            keyHeld = accessoryNames[0].length() << 4;
+                            accessoryTextWidth = accessoryNames[0].length() << 4;
                             elementIndex = 0;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 57) {
-                            keyHeld = accessoryNames[1].length() << 4;
+                            accessoryTextWidth = accessoryNames[1].length() << 4;
                             elementIndex = 1;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 58) {
-                            keyHeld = accessoryNames[2].length() << 4;
+                            accessoryTextWidth = accessoryNames[2].length() << 4;
                             elementIndex = 2;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 59) {
-                            keyHeld = accessoryNames[3].length() << 4;
+                            accessoryTextWidth = accessoryNames[3].length() << 4;
                             elementIndex = 3;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 60) {
-                            keyHeld = accessoryNames[4].length() << 4;
+                            accessoryTextWidth = accessoryNames[4].length() << 4;
                             elementIndex = 4;
                         }
                         animFrame = 0;
@@ -6832,25 +6832,25 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     if (--cursorIndex < 0) {
                         cursorIndex = 0;
-                    } else if (cursorIndex < hpValue) {
-                        hpValue = cursorIndex;
+                    } else if (cursorIndex < listTop) {
+                        listTop = cursorIndex;
                     }
-                    fightState = 1;
+                    upPressed = 1;
                     if (selectedIndex3 == 3 && ((int[]) itemLists[2].elementAt(cursorIndex))[0] != 100) {
                         if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 56) {
-                            keyHeld = accessoryNames[0].length() << 4;
+                            accessoryTextWidth = accessoryNames[0].length() << 4;
                             elementIndex = 0;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 57) {
-                            keyHeld = accessoryNames[1].length() << 4;
+                            accessoryTextWidth = accessoryNames[1].length() << 4;
                             elementIndex = 1;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 58) {
-                            keyHeld = accessoryNames[2].length() << 4;
+                            accessoryTextWidth = accessoryNames[2].length() << 4;
                             elementIndex = 2;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 59) {
-                            keyHeld = accessoryNames[3].length() << 4;
+                            accessoryTextWidth = accessoryNames[3].length() << 4;
                             elementIndex = 3;
                         } else if (((int[]) itemLists[2].elementAt(cursorIndex))[0] == 60) {
-                            keyHeld = accessoryNames[4].length() << 4;
+                            accessoryTextWidth = accessoryNames[4].length() << 4;
                             elementIndex = 4;
                         }
                         animFrame = 0;
@@ -6858,33 +6858,33 @@ public final class GameState extends BaseCanvas {
                     break;
                 }
                 if (isConfirmKey() && itemLists[2].size() != 0) {
-                    if (state2 == 0) {
+                    if (subState == 0) {
                         // The entry with id 100 clears the slot. It is ignored on an empty slot.
                         // On a filled slot, the item's stats are removed by hand before the item
                         // goes back to list 1.
-                        if (board[slotOrder[selectedIndex2]][selectedIndex3] == -1 && (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 100) {
+                        if (equipped[slotOrder[selectedIndex2]][selectedIndex3] == -1 && (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 100) {
                             break;
                         }
-                        if (board[slotOrder[selectedIndex2]][selectedIndex3] != -1 && (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 100) {
+                        if (equipped[slotOrder[selectedIndex2]][selectedIndex3] != -1 && (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 100) {
                             switch (selectedIndex3) {
                                 // Slot 0 takes [4] from stat 0. Slots 1 and 2 take [5] from stat
                                 // 1. Slot 3 takes [1] and [3] from stats 2 and 3, and the current
                                 // values are then clamped to the lowered maxima.
                                 case 0:
-                                    unitStats[slotOrder[selectedIndex2]][4] -= equipStats[board[slotOrder[selectedIndex2]][0]][0];
+                                    unitStats[slotOrder[selectedIndex2]][4] -= equipStats[equipped[slotOrder[selectedIndex2]][0]][0];
                                     break;
                                 case 1:
-                                    unitStats[slotOrder[selectedIndex2]][5] -= equipStats[board[slotOrder[selectedIndex2]][1]][1];
+                                    unitStats[slotOrder[selectedIndex2]][5] -= equipStats[equipped[slotOrder[selectedIndex2]][1]][1];
                                     break;
                                 case 2:
-                                    unitStats[slotOrder[selectedIndex2]][5] -= equipStats[board[slotOrder[selectedIndex2]][2]][1];
+                                    unitStats[slotOrder[selectedIndex2]][5] -= equipStats[equipped[slotOrder[selectedIndex2]][2]][1];
                                     break;
                                 case 3:
-                                    unitStats[slotOrder[selectedIndex2]][1] -= equipStats[board[slotOrder[selectedIndex2]][3]][2];
+                                    unitStats[slotOrder[selectedIndex2]][1] -= equipStats[equipped[slotOrder[selectedIndex2]][3]][2];
                                     if (unitStats[slotOrder[selectedIndex2]][0] > unitStats[slotOrder[selectedIndex2]][1]) {
                                         unitStats[slotOrder[selectedIndex2]][0] = unitStats[slotOrder[selectedIndex2]][1];
                                     }
-                                    unitStats[slotOrder[selectedIndex2]][3] -= equipStats[board[slotOrder[selectedIndex2]][3]][3];
+                                    unitStats[slotOrder[selectedIndex2]][3] -= equipStats[equipped[slotOrder[selectedIndex2]][3]][3];
                                     if (unitStats[slotOrder[selectedIndex2]][2] > unitStats[slotOrder[selectedIndex2]][3]) {
                                         unitStats[slotOrder[selectedIndex2]][2] = unitStats[slotOrder[selectedIndex2]][3];
                                     }
@@ -6893,32 +6893,32 @@ public final class GameState extends BaseCanvas {
                                     break;
                             }
                             if (selectedIndex3 == 3) {
-                                equipFrames[slotOrder[selectedIndex2]][3] = 10;
+                                slotIcons[slotOrder[selectedIndex2]][3] = 10;
                             }
-                            short oldItem = board[slotOrder[selectedIndex2]][selectedIndex3];
+                            short oldItem = equipped[slotOrder[selectedIndex2]][selectedIndex3];
                             if (selectedIndex3 == 3) {
-                                // Removing item 59 resets blockBytes to 1, and removing item 57
+                                // Removing item 59 resets damageFactors to 1, and removing item 57
                                 // clears accessoryFlag. These reverse what equipping those items
                                 // set.
                                 if (oldItem == 59) {
-                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    damageFactors[slotOrder[selectedIndex2]] = 1;
                                 } else if (oldItem == 57) {
                                     accessoryFlag = 0;
                                 }
                             }
-                            board[slotOrder[selectedIndex2]][selectedIndex3] = -1;
+                            equipped[slotOrder[selectedIndex2]][selectedIndex3] = -1;
                             addItemValue(1, oldItem, 1);
                             this.state = -88;
                             break;
                         }
                         // Equipping needs [8] at least equal to the item's requirement, otherwise
-                        // state2 1. The bonus is taken off, the item swapped and the bonus put
+                        // subState 1. The bonus is taken off, the item swapped and the bonus put
                         // back on, in the same order as the forge.
                         if (unitStats[slotOrder[selectedIndex2]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0]]) {
                             applyEquipment(unitStats, slotOrder[selectedIndex2], 1);
-                            short oldItem = board[slotOrder[selectedIndex2]][selectedIndex3];
+                            short oldItem = equipped[slotOrder[selectedIndex2]][selectedIndex3];
                             consumeItemValue(1, (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0], 1);
-                            board[slotOrder[selectedIndex2]][selectedIndex3] = (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0];
+                            equipped[slotOrder[selectedIndex2]][selectedIndex3] = (byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0];
                             if (oldItem != -1) {
                                 addItemValue(1, oldItem, 1);
                             }
@@ -6926,22 +6926,22 @@ public final class GameState extends BaseCanvas {
                             if (selectedIndex3 == 3) {
                                 // Slot-3 items set the unit's frame and flags: 56 gives frame 8,
                                 // 57 gives 9 with accessoryFlag 1, 58 gives 11, 59 gives 12 with
-                                // blockBytes 2, and 60 gives 13. An emptied slot uses frame 10.
+                                // damageFactors 2, and 60 gives 13. An emptied slot uses frame 10.
                                 if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 56) {
-                                    equipFrames[slotOrder[selectedIndex2]][3] = 8;
-                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    slotIcons[slotOrder[selectedIndex2]][3] = 8;
+                                    damageFactors[slotOrder[selectedIndex2]] = 1;
                                     accessoryFlag = 0;
                                     elementIndex = 0;
                                     animFrame = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 57) {
-                                    equipFrames[slotOrder[selectedIndex2]][3] = 9;
-                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    slotIcons[slotOrder[selectedIndex2]][3] = 9;
+                                    damageFactors[slotOrder[selectedIndex2]] = 1;
                                     accessoryFlag = 1;
                                     elementIndex = 1;
                                     animFrame = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 58) {
-                                    equipFrames[slotOrder[selectedIndex2]][3] = 11;
-                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    slotIcons[slotOrder[selectedIndex2]][3] = 11;
+                                    damageFactors[slotOrder[selectedIndex2]] = 1;
                                     accessoryFlag = 0;
                                     elementIndex = 2;
                                     animFrame = 0;
@@ -6954,14 +6954,14 @@ public final class GameState extends BaseCanvas {
                                     if (unitStats[slotOrder[selectedIndex2]][2] > unitStats[slotOrder[selectedIndex2]][3]) {
                                         unitStats[slotOrder[selectedIndex2]][2] = unitStats[slotOrder[selectedIndex2]][3];
                                     }
-                                    equipFrames[slotOrder[selectedIndex2]][3] = 12;
-                                    blockBytes[slotOrder[selectedIndex2]] = 2;
+                                    slotIcons[slotOrder[selectedIndex2]][3] = 12;
+                                    damageFactors[slotOrder[selectedIndex2]] = 2;
                                     accessoryFlag = 0;
                                     elementIndex = 3;
                                     animFrame = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 60) {
-                                    equipFrames[slotOrder[selectedIndex2]][3] = 13;
-                                    blockBytes[slotOrder[selectedIndex2]] = 1;
+                                    slotIcons[slotOrder[selectedIndex2]][3] = 13;
+                                    damageFactors[slotOrder[selectedIndex2]] = 1;
                                     accessoryFlag = 0;
                                     elementIndex = 4;
                                     animFrame = 0;
@@ -6970,10 +6970,10 @@ public final class GameState extends BaseCanvas {
                             this.state = -88;
                             break;
                         }
-                        state2 = 1;
+                        subState = 1;
                         break;
                     }
-                    state2 = 0;
+                    subState = 0;
                 }
                 break;
             case -23:
@@ -6981,27 +6981,27 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     engine.redrawField(graphics);
                     // Each confirm moves to the next queued member and applies its growth step.
-                    // cutsceneData[member][stage − 1] lists (skill, new level) pairs that are
-                    // written into effectTable, and then the stage advances. The screen closes
+                    // skillGains[member][stage − 1] lists (skill, new level) pairs that are
+                    // written into skillLevels, and then the stage advances. The screen closes
                     // only after the last member.
-                    if (selectedIndex2 != animIds.length - 1) {
+                    if (selectedIndex2 != skillLearners.length - 1) {
                         selectedIndex2++;
-                        for (int i = 0; i < cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1].length; i++) {
-                            effectTable[animIds[selectedIndex2]][cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1][i][0]] = (short) cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]]
+                        for (int i = 0; i < skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1].length; i++) {
+                            skillLevels[skillLearners[selectedIndex2]][skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1][i][0]] = (short) skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]]
                                     - 1][i][1];
                         }
-                        auxBuffer[animIds[selectedIndex2]]++;
+                        skillStages[skillLearners[selectedIndex2]]++;
                         break;
                     }
-                    if (pendingOrder == 1) {
-                        pendingOrder = 0;
+                    if (reopenSmsMenu == 1) {
+                        reopenSmsMenu = 0;
                         selectedIndex3 = chapterIndex;
                         chapterIndex = 0;
                         startStage(chapterIndex);
                         selectedIndex2 = 0;
                         animFrame = 0;
-                        state2 = 0;
-                        engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                        subState = 0;
+                        engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                         engine.pageRows = 6;
                     } else {
                         returnToField();
@@ -7020,30 +7020,30 @@ public final class GameState extends BaseCanvas {
                             this.state = -80;
                             break;
                         case 3:
-                            dirtyFlag = true;
+                            battleRunning = true;
                             planMoves();
                             break;
                         case 4:
                             this.state = -10;
-                            backgroundFrames = null;
-                            background2 = null;
-                            // Items still reserved in pathSteps are returned first. Then the
+                            battleSheets = null;
+                            magicImage = null;
+                            // Items still reserved in reservedItems are returned first. Then the
                             // temporary bonuses are subtracted before their counters are zeroed.
-                            for (int i = 0; i < pathSteps.length; i++) {
-                                if (pathSteps[i][0] == 1) {
-                                    addItemValue(0, pathSteps[i][1], 1);
-                                    pathSteps[i][0] = 0;
+                            for (int i = 0; i < reservedItems.length; i++) {
+                                if (reservedItems[i][0] == 1) {
+                                    addItemValue(0, reservedItems[i][1], 1);
+                                    reservedItems[i][0] = 0;
                                 }
                             }
                             for (int i = 0; i < cellMap.length; i++) {
-                                baseStats[i][5] -= attackBonus2[i];
-                                baseStats[i][4] -= defenseBonus[i];
-                                attackBonus2[i] = 0;
-                                attackFlag[i] = 0;
-                                defenseBonus[i] = 0;
-                                countdownB[i] = 0;
-                                actionFlags[i] = 0;
-                                holdTimers[i] = 0;
+                                cellStats[i][5] -= defenseBoost[i];
+                                cellStats[i][4] -= attackBoost[i];
+                                defenseBoost[i] = 0;
+                                defenseBoostTurns[i] = 0;
+                                attackBoost[i] = 0;
+                                attackBoostTurns[i] = 0;
+                                statuses[i] = 0;
+                                statusTurns[i] = 0;
                             }
                             selectedIndex2 = 6;
                             animFrame = 0;
@@ -7062,19 +7062,19 @@ public final class GameState extends BaseCanvas {
                     if (selectedIndex3 == 0) {
                         // Pages 4 and 5 are forges and open the recipe screen with recipe set 0 or
                         // 1. All other pages open the buy list.
-                        if (cursor2 != 4 && cursor2 != 5) {
+                        if (currentPage != 4 && currentPage != 5) {
                             initSelection();
                         } else {
                             this.state = -82;
-                            state2 = 0;
+                            subState = 0;
                             selectedIndex2 = 0;
                             selectedIndex3 = 0;
-                            ammo = 0;
-                            game.frameTick = 0;
-                            fontSize = 3;
-                            if (cursor2 == 4) {
+                            topRow = 0;
+                            canvas.frameTick = 0;
+                            visibleRows = 3;
+                            if (currentPage == 4) {
                                 forgeKind = 0;
-                            } else if (cursor2 == 5) {
+                            } else if (currentPage == 5) {
                                 forgeKind = 1;
                             }
                         }
@@ -7090,7 +7090,7 @@ public final class GameState extends BaseCanvas {
                                     "\u5236  \u4f5c  \u9632  \u5177", "\u6253  \u9020  \u88c5  \u5907",
                                     "\u8d2d  \u4e70  \u5e03  \u6599", "\u8d2d  \u4e70  \u77f3  \u6750"};
                             this.state = -112;
-                            selectedIndex3 = lastState;
+                            selectedIndex3 = shopMenuRow;
                             fromShopMenu = 1;
                             engine.redrawField(graphics);
                             System.gc();
@@ -7099,7 +7099,7 @@ public final class GameState extends BaseCanvas {
                         }
                         menuLabels = null;
                         returnToField();
-                        cursorPos = 1;
+                        bannerTimer = 1;
                         System.gc();
                         clearPending();
                         break;
@@ -7117,7 +7117,7 @@ public final class GameState extends BaseCanvas {
                                 "\u5236  \u4f5c  \u9632  \u5177", "\u6253  \u9020  \u88c5  \u5907",
                                 "\u8d2d  \u4e70  \u5e03  \u6599", "\u8d2d  \u4e70  \u77f3  \u6750"};
                         this.state = -112;
-                        selectedIndex3 = lastState;
+                        selectedIndex3 = shopMenuRow;
                         fromShopMenu = 1;
                         engine.redrawField(graphics);
                         System.gc();
@@ -7126,7 +7126,7 @@ public final class GameState extends BaseCanvas {
                     }
                     menuLabels = null;
                     returnToField();
-                    cursorPos = 1;
+                    bannerTimer = 1;
                     System.gc();
                     clearPending();
                     break;
@@ -7149,11 +7149,11 @@ public final class GameState extends BaseCanvas {
                 break;
             case -16:
                 if (isConfirmKey()) {
-                    // passMap rows are (item id, kind). Kind 0 adds to list 0 and kind 1 adds to
+                    // droppedItems rows are (item id, kind). Kind 0 adds to list 0 and kind 1 adds to
                     // list 6.
                     byte[] slotTypes = {0, 6};
-                    for (int i = 0; i < passMap.length; i++) {
-                        addItemValue(slotTypes[passMap[i][1]], passMap[i][0], 1);
+                    for (int i = 0; i < droppedItems.length; i++) {
+                        addItemValue(slotTypes[droppedItems[i][1]], droppedItems[i][0], 1);
                     }
                     prepareRound();
                     clearPending();
@@ -7178,7 +7178,7 @@ public final class GameState extends BaseCanvas {
                     // and 3. battleResult then holds the town number, which disables these
                     // branches.
                     if (selectedIndex2 == 1 && battleResult == 0) {
-                        paused = true;
+                        townMapOpen = true;
                         battleResult = 1;
                         animFrame = 0;
                         selectedIndex2 = 0;
@@ -7187,44 +7187,44 @@ public final class GameState extends BaseCanvas {
                                 " \u82b1    \u5e97"};
                         // The old frames are released and the collector runs before the new map
                         // image and its two scaled frames are built.
-                        shopFrames = null;
+                        zoomFrames = null;
                         backgrounds[1] = GameCanvas.loadImage("/map/1.png");
                         System.gc();
-                        shopFrames = new Image[2];
-                        for (int i = 0; i < shopFrames.length; i++) {
-                            shopFrames[i] = scaleImage(backgrounds[1], eventMap[i][0], eventMap[i][1]);
+                        zoomFrames = new Image[2];
+                        for (int i = 0; i < zoomFrames.length; i++) {
+                            zoomFrames[i] = scaleImage(backgrounds[1], zoomSizes[i][0], zoomSizes[i][1]);
                         }
                         break;
                     }
                     if (selectedIndex2 == 6 && battleResult == 0) {
-                        paused = true;
+                        townMapOpen = true;
                         selectedIndex2 = 0;
                         battleResult = 2;
                         animFrame = 0;
                         menuLabels = new String[]{"  \u836f    \u94fa ", "  \u9152    \u697c ", " \u5927 \u5b85 \u9662",
                                 " \u94c1 \u5320 \u94fa"};
-                        shopFrames = null;
+                        zoomFrames = null;
                         backgrounds[1] = GameCanvas.loadImage("/map/2.png");
                         System.gc();
-                        shopFrames = new Image[2];
-                        for (int i = 0; i < shopFrames.length; i++) {
-                            shopFrames[i] = scaleImage(backgrounds[1], eventMap[i][0], eventMap[i][1]);
+                        zoomFrames = new Image[2];
+                        for (int i = 0; i < zoomFrames.length; i++) {
+                            zoomFrames[i] = scaleImage(backgrounds[1], zoomSizes[i][0], zoomSizes[i][1]);
                         }
                         break;
                     }
                     if (selectedIndex2 == 7 && battleResult == 0) {
-                        paused = true;
+                        townMapOpen = true;
                         selectedIndex2 = 0;
                         battleResult = 3;
                         animFrame = 0;
                         menuLabels = new String[]{"\u4e1c\u6e56\u4e66\u9662", "  \u9152    \u697c ", "  \u836f    \u94fa ",
                                 " \u4e1c \u7801 \u5934", " \u5357 \u7801 \u5934", " \u94c1 \u5320 \u94fa"};
-                        shopFrames = null;
+                        zoomFrames = null;
                         backgrounds[1] = GameCanvas.loadImage("/map/3.png");
                         System.gc();
-                        shopFrames = new Image[2];
-                        for (int i = 0; i < shopFrames.length; i++) {
-                            shopFrames[i] = scaleImage(backgrounds[1], eventMap[i][0], eventMap[i][1]);
+                        zoomFrames = new Image[2];
+                        for (int i = 0; i < zoomFrames.length; i++) {
+                            zoomFrames[i] = scaleImage(backgrounds[1], zoomSizes[i][0], zoomSizes[i][1]);
                         }
                     }
                     break;
@@ -7252,8 +7252,8 @@ public final class GameState extends BaseCanvas {
                 }
                 returnToField();
                 clearPending();
-                shopFrames = null;
-                paused = false;
+                zoomFrames = null;
+                townMapOpen = false;
                 backgrounds = null;
                 break;
             case 25:
@@ -7263,18 +7263,18 @@ public final class GameState extends BaseCanvas {
                 clearPending();
                 // With saveInfo[0] at 0, any key leaves for state -11. With 1, only -6, key 5 (code
                 // 53) or -5 start chapter 5.
-                if (game.saveInfo[0] == 0) {
+                if (canvas.saveInfo[0] == 0) {
                     this.state = -11;
-                    backgroundFrames = null;
+                    battleSheets = null;
                     break;
                 }
-                if (game.saveInfo[0] == 1 && (key == -6 || key == 53 || key == -5)) {
+                if (canvas.saveInfo[0] == 1 && (key == -6 || key == 53 || key == -5)) {
                     chapterIndex = 5;
                     startStage(chapterIndex);
                     selectedIndex2 = 0;
                     selectedIndex3 = 0;
                     animFrame = 0;
-                    engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                    engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                     engine.pageRows = 6;
                 }
                 break;
@@ -7282,14 +7282,14 @@ public final class GameState extends BaseCanvas {
                 if (isConfirmKey()) {
                     // Entry 0 reloads through the loading screen. Any other entry goes to the
                     // title screen and reloads its images.
-                    if (facing == 0) {
-                        game.fromSave = 1;
-                        game.flush();
-                        doorFrames = new Image[4];
-                        for (int i = 0; i < doorFrames.length; i++) {
-                            doorFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/loading/").append(i).append(".png").toString());
+                    if (buttonCursor == 0) {
+                        canvas.fromSave = 1;
+                        canvas.flush();
+                        loadingFrames = new Image[4];
+                        for (int i = 0; i < loadingFrames.length; i++) {
+                            loadingFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/loading/").append(i).append(".png").toString());
                         }
-                        game.openLoadingStage();
+                        canvas.openLoadingStage();
                         break;
                     }
                     this.state = 0;
@@ -7302,20 +7302,20 @@ public final class GameState extends BaseCanvas {
                     for (int i = 0; i < donghuaFrames.length; i++) {
                         donghuaFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
                     }
-                    game.iconImages = new Image[13];
-                    for (int i = 0; i < game.iconImages.length; i++) {
-                        game.iconImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
+                    canvas.iconImages = new Image[13];
+                    for (int i = 0; i < canvas.iconImages.length; i++) {
+                        canvas.iconImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
                     }
                     break;
                 }
                 if (key == -1) {
-                    if (facing != 0) {
-                        facing--;
+                    if (buttonCursor != 0) {
+                        buttonCursor--;
                     }
                     break;
                 }
-                if (key == -2 && facing != menuLabels.length - 1) {
-                    facing++;
+                if (key == -2 && buttonCursor != menuLabels.length - 1) {
+                    buttonCursor++;
                 }
                 break;
             case 45:
@@ -7347,9 +7347,9 @@ public final class GameState extends BaseCanvas {
                     }
                     // Each reserve member below the top value gets one levelUp. With a top of 15,
                     // a reserve at 13 is raised once and a reserve at 15 is not raised.
-                    for (int i = 0; i < actionQueue.length; i++) {
-                        if (unitStats[actionQueue[i]][8] < unitStats[sorted[0]][8]) {
-                            levelUp(actionQueue[i]);
+                    for (int i = 0; i < reserveMembers.length; i++) {
+                        if (unitStats[reserveMembers[i]][8] < unitStats[sorted[0]][8]) {
+                            levelUp(reserveMembers[i]);
                         }
                     }
                     battleResult = 1;
@@ -7358,8 +7358,8 @@ public final class GameState extends BaseCanvas {
                 break;
             case 50:
                 if (isConfirmKey()) {
-                    // The first confirm (battleResult 0 to 1) collects rewards and adds bonus2
-                    // gold. It also counts flagCounters[3] down, or sets cursorX when that counter
+                    // The first confirm (battleResult 0 to 1) collects rewards and adds goldReward
+                    // gold. It also counts flagCounters[3] down, or sets expMultiplier when that counter
                     // is already 0 and flagCounters[2] is not 1. The second confirm shows drops in
                     // state -16 if there are any, and otherwise starts the next round.
                     if (battleResult != 1) {
@@ -7367,14 +7367,14 @@ public final class GameState extends BaseCanvas {
                         if (flagCounters[3] != 0) {
                             flagCounters[3]--;
                         } else if (flagCounters[2] != 1) {
-                            cursorX = 1;
+                            expMultiplier = 1;
                         }
                         collectActiveSlots();
-                        gold += bonus2;
+                        gold += goldReward;
                         clearPending();
                         break;
                     }
-                    if (fastForward > 0) {
+                    if (dropCount > 0) {
                         this.state = -16;
                         clearPending();
                         break;
@@ -7388,48 +7388,48 @@ public final class GameState extends BaseCanvas {
                 break;
             case 100:
                 clearPending();
-                if (state2 == 0) {
+                if (subState == 0) {
                     if (isConfirmKey()) {
-                        state2 = 1;
+                        subState = 1;
                         engine.redrawField(graphics);
                         break;
                     }
                     if (key == -7) {
-                        // When state -126 opened this screen (pendingAction 1), back returns
+                        // When state -126 opened this screen (saveOrigin 1), back returns
                         // there.
-                        if (this.pendingAction == 1) {
+                        if (this.saveOrigin == 1) {
                             this.state = -126;
-                            state2 = 0;
-                            this.pendingAction = 0;
+                            subState = 0;
+                            this.saveOrigin = 0;
                             break;
                         }
                         returnToField();
                         selectedIndex2 = 0;
                         selectedIndex3 = 0;
                         animFrame = 0;
-                        state2 = 0;
+                        subState = 0;
                     }
                 }
                 break;
             case 110:
                 if (isConfirmKey()) {
                     clearPending();
-                    if (state2 == 1) {
-                        state2 = 2;
+                    if (subState == 1) {
+                        subState = 2;
                         break;
                     }
-                    if (state2 == 2) {
-                        state2 = 0;
+                    if (subState == 2) {
+                        subState = 0;
                         engine.redrawField(graphics);
                         break;
                     }
                     // State2 3 leaves through the loading screen (state 127). rollRandom(12) picks
                     // its frame.
-                    if (state2 == 3) {
+                    if (subState == 3) {
                         this.state = 127;
-                        game.loadingImage = GameCanvas.loadImage("/loading.png");
-                        game.tipIndex = (byte) rollRandom(12);
-                        game.loadLoadingFrames();
+                        canvas.loadingImage = GameCanvas.loadImage("/loading.png");
+                        canvas.tipIndex = (byte) rollRandom(12);
+                        canvas.loadLoadingFrames();
                         new GameLoader(this, 4);
                         break;
                     }
@@ -7440,8 +7440,8 @@ public final class GameState extends BaseCanvas {
                             selectedIndex2 = 0;
                             selectedIndex3 = 0;
                             animFrame = 0;
-                            state2 = 0;
-                            engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                            subState = 0;
+                            engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                             engine.pageRows = 6;
                             break dispatch;
                         case 1:
@@ -7458,17 +7458,17 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                         case 2:
                             // checkItemLevel(14, 1) decides whether state 100 opens. Otherwise
-                            // state2 1 and then 2 return to the menu.
+                            // subState 1 and then 2 return to the menu.
                             if (checkItemLevel(14, 1)) {
                                 engine.redrawField(graphics);
                                 selectedIndex2 = 0;
                                 this.state = 100;
                                 animFrame = 0;
-                                state2 = 0;
-                                this.pendingAction = 0;
+                                subState = 0;
+                                this.saveOrigin = 0;
                                 break dispatch;
                             }
-                            state2 = 1;
+                            subState = 1;
                             break dispatch;
                         case 3:
                             menuLabels = new String[]{"\u8d2d  \u4e70  \u836f  \u54c1", "\u5962  \u4f88  \u54c1",
@@ -7481,25 +7481,25 @@ public final class GameState extends BaseCanvas {
                             selectedIndex3 = 0;
                             break dispatch;
                         case 4:
-                            if (game.musicOn) {
-                                game.musicOn = false;
-                                game.stopMusic();
+                            if (canvas.musicOn) {
+                                canvas.musicOn = false;
+                                canvas.stopMusic();
                                 break dispatch;
                             }
-                            game.musicOn = true;
+                            canvas.musicOn = true;
                             playPendingSound();
                             break dispatch;
                         case 5:
                             this.state = -113;
                             selectedIndex3 = 0;
-                            ammo = 0;
-                            fontSize = 4;
-                            game.frameTick = 0;
+                            topRow = 0;
+                            visibleRows = 4;
+                            canvas.frameTick = 0;
                             engine.showText(helpEntries[selectedIndex3][1], 184);
                             engine.pageRows = 4;
                             break dispatch;
                         case 6:
-                            state2 = 3;
+                            subState = 3;
                             break dispatch;
                         default:
                             break dispatch;
@@ -7507,12 +7507,12 @@ public final class GameState extends BaseCanvas {
                 }
                 if (key == -7) {
                     clearPending();
-                    if (state2 == 1) {
-                        state2 = 2;
+                    if (subState == 1) {
+                        subState = 2;
                         break;
                     }
-                    if (state2 == 2) {
-                        state2 = 0;
+                    if (subState == 2) {
+                        subState = 0;
                         engine.redrawField(graphics);
                         break;
                     }
@@ -7551,9 +7551,9 @@ public final class GameState extends BaseCanvas {
                             selectedIndex3 = 0;
                             break dispatch;
                         case 1:
-                            state2 = 0;
-                            itemMode = 0;
-                            emptyOffset = 0;
+                            subState = 0;
+                            itemsFromBattle = 0;
+                            listOffsetY = 0;
                             resetSlotCursor();
                             break dispatch;
                         case 2:
@@ -7563,21 +7563,21 @@ public final class GameState extends BaseCanvas {
                             setDirection(slotOrder[selectedIndex2]);
                             markEquipped(skillOwner, selectedIndex2);
                             this.state = -80;
-                            emptyOffset = 0;
-                            battleMode = 0;
-                            hpValue = 0;
+                            listOffsetY = 0;
+                            skillsFromBattle = 0;
+                            listTop = 0;
                             cursorIndex = 0;
-                            menuIndex = 4;
-                            game.frameTick = 0;
+                            listRows = 4;
+                            canvas.frameTick = 0;
                             if (itemLists[4].size() > 0) {
                                 setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(bonusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                         .elementAt(cursorIndex))[0]] - 1]).append("\u70b9 ")
-                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(cursorIndex))[0]][effectTable[skillOwner][((int[]) itemLists[4]
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][0])
+                                        .append(skillPowers[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
                                         .elementAt(cursorIndex))[0]] - 1])
-                                        .append(statusTable[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
-                                        233 - emptyOffset, 120, 80);
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][1]).toString(), 60,
+                                        233 - listOffsetY, 120, 80);
                             }
                             break dispatch;
                         default:
@@ -7590,7 +7590,7 @@ public final class GameState extends BaseCanvas {
                         applyEquipment(unitStats, i, 1);
                     }
                     menuLabels = null;
-                    game.arrowOffset = 0;
+                    canvas.arrowOffset = 0;
                     returnToField();
                     engine.flush();
                     clearPending();
@@ -7602,7 +7602,7 @@ public final class GameState extends BaseCanvas {
                     if (selectedIndex3 < 0) {
                         selectedIndex3 = (byte) (menuLabels.length - 1);
                     }
-                    fightState = 1;
+                    upPressed = 1;
                     break;
                 }
                 if (key == -2) {
@@ -7636,33 +7636,33 @@ public final class GameState extends BaseCanvas {
                 // loadTexts fills the texts that are freed again on close.
                 if (key == 49) {
                     engine.redrawField(graphics);
-                    cursorPos = -1;
+                    bannerTimer = -1;
                     this.state = -79;
                     initOrder();
-                    questStage = 0;
+                    questTab = 0;
                     loadTexts();
-                    fontSize = 4;
-                    selectedIndex3 = (byte) (mapSize - 1);
-                    if (mapSize > 2) {
-                        ammo = (byte) (mapSize - 1 - 2);
+                    visibleRows = 4;
+                    selectedIndex3 = (byte) (mainQuestCount - 1);
+                    if (mainQuestCount > 2) {
+                        topRow = (byte) (mainQuestCount - 1 - 2);
                     } else {
-                        ammo = 0;
+                        topRow = 0;
                     }
-                    engine.showText(helpLines[(byte) (mapSize - 1)], 184);
+                    engine.showText(mainQuestTexts[(byte) (mainQuestCount - 1)], 184);
                     engine.pageRows = 4;
                     clearPending();
                     break;
                 }
                 if (key == 51) {
                     engine.redrawField(graphics);
-                    cursorPos = -1;
+                    bannerTimer = -1;
                     this.state = -79;
                     initOrder();
-                    questStage = 1;
+                    questTab = 1;
                     loadTexts();
-                    hpValue = 0;
+                    listTop = 0;
                     cursorIndex = 0;
-                    menuIndex = 4;
+                    listRows = 4;
                     if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(cursorIndex))[1] != -2) {
                         engine.showText(sideQuestTexts[(byte) ((int[]) itemLists[5].elementAt(cursorIndex))[0]][(byte) ((int[]) itemLists[5]
                                 .elementAt(cursorIndex))[1]], 184);
@@ -7674,17 +7674,17 @@ public final class GameState extends BaseCanvas {
                 if (key == 48) {
                     // worldRegions[mapIndex] at -2 means no map here and shows an error. At -1 the map
                     // comes from worldRegions[homeMap]. Any other value is the map itself.
-                    // musicTrack follows the chosen map.
+                    // partyLocation follows the chosen map.
                     if (engine.worldRegions[engine.mapIndex] == -2) {
                         engine.timedMessage = 1;
                         engine.waitTimer = 11;
-                        optionLabels = new String[1];
-                        optionLabels[0] = "\u4e0d\u80fd\u6253\u5f00\u5730\u56fe";
+                        messageLines = new String[1];
+                        messageLines[0] = "\u4e0d\u80fd\u6253\u5f00\u5730\u56fe";
                         messageFlag = 1;
-                        hurtTimer = -1;
+                        messageIcon = -1;
                     } else if (engine.worldRegions[engine.mapIndex] == -1) {
                         selectedIndex2 = engine.worldRegions[engine.homeMap];
-                        musicTrack = selectedIndex2;
+                        partyLocation = selectedIndex2;
                         this.state = 24;
                         menuLabels = new String[]{"\u540e\u5c71\u8001\u5b85", " \u6cd7 \u6c34 \u9547", "  \u897f    \u90ca ",
                                 "  \u5357    \u90ca ", "  \u4e1c    \u90ca ", " \u6df1 \u5e7d \u6797",
@@ -7697,7 +7697,7 @@ public final class GameState extends BaseCanvas {
                                 18, 298, 204, 80);
                     } else {
                         selectedIndex2 = engine.worldRegions[engine.mapIndex];
-                        musicTrack = selectedIndex2;
+                        partyLocation = selectedIndex2;
                         this.state = 24;
                         menuLabels = new String[]{"\u540e\u5c71\u8001\u5b85", " \u6cd7 \u6c34 \u9547", "  \u897f    \u90ca ",
                                 "  \u5357    \u90ca ", "  \u4e1c    \u90ca ", " \u6df1 \u5e7d \u6797",
@@ -7823,14 +7823,14 @@ public final class GameState extends BaseCanvas {
         itemLists[1] = loadVectorRecord(4);
         itemLists[2] = loadVectorRecord(5);
         itemLists[3] = loadVectorRecord(6);
-        loadShortRecord(equipFrames, 17);
-        loadByteRecord(blockBytes, 18);
+        loadShortRecord(slotIcons, 17);
+        loadByteRecord(damageFactors, 18);
         itemLists[6] = loadVectorRecord(23);
     }
 
     final void loadAuxTables() {
-        loadShortRecord(effectTable, 9);
-        loadByteRecord(auxBuffer, 10);
+        loadShortRecord(skillLevels, 9);
+        loadByteRecord(skillStages, 10);
     }
 
     private void drawBattleScene() {
@@ -7853,10 +7853,10 @@ public final class GameState extends BaseCanvas {
 
         drawDialogFrame(0, 0, 240, 24);
 
-        drawSprite(graphics, backgroundFrames[0], effectPos[0], effectData[0], 0, 120, 160);
+        drawSprite(graphics, battleSheets[0], effectPos[0], effectData[0], 0, 120, 160);
 
         // 画人物脚下的阴影
-        for (int i = 0; i < unitCount; i++) {
+        for (int i = 0; i < partySize; i++) {
             graphics.setColor(0);
             // A 28 by 6 ellipse starts 12 pixels left of the unit's x offset from the sprite
             // origin (120, 160).
@@ -7868,24 +7868,24 @@ public final class GameState extends BaseCanvas {
         int currentLoadingIndex;
 
         // Loads the four frames once and keeps them. game.introIndex must be 0 to 3.
-        if (doorFrames == null) {
-            doorFrames = new Image[4];
-            for (byte index = 0; index < doorFrames.length; index = (byte) (index + 1)) {
-                doorFrames[index] = GameCanvas.loadImage(new StringBuffer().append("/loading/").append(index).append(".png").toString());
+        if (loadingFrames == null) {
+            loadingFrames = new Image[4];
+            for (byte index = 0; index < loadingFrames.length; index = (byte) (index + 1)) {
+                loadingFrames[index] = GameCanvas.loadImage(new StringBuffer().append("/loading/").append(index).append(".png").toString());
             }
         }
 
-        if (doorFrames[currentLoadingIndex = game.introIndex] != null) {
+        if (loadingFrames[currentLoadingIndex = canvas.introIndex] != null) {
             // The same frame is drawn in both bottom corners, at x 8 and 208.
-            graphics.drawImage(doorFrames[currentLoadingIndex], 8, 280, 20);
-            graphics.drawImage(doorFrames[currentLoadingIndex], 208, 280, 20);
+            graphics.drawImage(loadingFrames[currentLoadingIndex], 8, 280, 20);
+            graphics.drawImage(loadingFrames[currentLoadingIndex], 208, 280, 20);
         }
     }
 
     final void drawMenuButtons(int startX, int startY, int spacing) {
         boolean selected;
         for (int i = 0; i < menuLabels.length; i++) {
-            selected = i == facing;
+            selected = i == buttonCursor;
 
             // Buttons always sit at x = 70 and rows are 30 pixels apart, whatever startX and
             // spacing are passed.
@@ -7905,10 +7905,10 @@ public final class GameState extends BaseCanvas {
             int imgOffsetY = y + 19;
 
             // 在四个角绘制bgImage，其余三角翻转或旋转
-            graphics.drawImage(bgImage, startX, imgOffsetY, 20);
-            directGraphics.drawImage(bgImage, imgOffsetX, imgOffsetY, 20, 8192);
-            directGraphics.drawImage(bgImage, startX, y, 20, 16384);
-            directGraphics.drawImage(bgImage, imgOffsetX, y, 20, 180);
+            graphics.drawImage(boxCorner, startX, imgOffsetY, 20);
+            directGraphics.drawImage(boxCorner, imgOffsetX, imgOffsetY, 20, 8192);
+            directGraphics.drawImage(boxCorner, startX, y, 20, 16384);
+            directGraphics.drawImage(boxCorner, imgOffsetX, y, 20, 180);
 
             // 绘制标签
             graphics.setColor(selected ? 5717530 : 3284998);
@@ -7937,16 +7937,16 @@ public final class GameState extends BaseCanvas {
     }
 
     private void markEquipped(int characterId, int arrayId2) {
-        for (int k = 0; k < effectTable[characterId].length; k++) {
-            int itemId = effectTable[characterId][k];
+        for (int k = 0; k < skillLevels[characterId].length; k++) {
+            int itemId = skillLevels[characterId][k];
             if (itemId <= 0) {
                 continue;
             }
 
             // For each slot k with a positive value in this character's row, adds 1 to category 4
-            // entry k when enemyLevelTable[k] equals arrayId2. enemyLevelTable needs at least as
+            // entry k when skillElements[k] equals arrayId2. skillElements needs at least as
             // many entries as the row.
-            if (enemyLevelTable[k] == arrayId2) {
+            if (skillElements[k] == arrayId2) {
                 addItemValue(4, k, 1);
             }
         }
@@ -7985,22 +7985,22 @@ public final class GameState extends BaseCanvas {
         }
         // Resets the sub-selection so the new choice starts at its first entry.
         selectedIndex3 = 0;
-        ammo = 0;
+        topRow = 0;
     }
 
     /**
      * 读取magic.png
      */
     final void loadMagicImage() {
-        background2 = GameCanvas.loadImage("/magic.png");
+        magicImage = GameCanvas.loadImage("/magic.png");
     }
 
     /**
      * 读取kaka记录中的数值表，并复制到unitStats
      */
     final void loadStatTable() {
-        scoreTable = new int[4][13];
-        int[][] scoreTable = this.scoreTable;
+        savedStats = new int[4][13];
+        int[][] stats = this.savedStats;
         byte tableCursor;
 
         try {
@@ -8015,15 +8015,15 @@ public final class GameState extends BaseCanvas {
 
             // 每行以'@'结尾，行内每个数值以'#'结尾
             int rowStart = 0;
-            for (byte rowCursor = 0; rowCursor < scoreTable.length; rowCursor++) {
+            for (byte rowCursor = 0; rowCursor < stats.length; rowCursor++) {
                 // A missing '@' or '#' makes indexOf return -1 and substring throw. Cells not yet
-                // filled then stay 0, since scoreTable is reallocated on every call.
+                // filled then stay 0, since savedStats is reallocated on every call.
                 String row = recordString.substring(rowStart, recordString.indexOf('@', rowStart));
 
                 int colStart = 0;
-                for (byte colCursor = 0; colCursor < scoreTable[rowCursor].length; colCursor++) {
+                for (byte colCursor = 0; colCursor < stats[rowCursor].length; colCursor++) {
                     String value = row.substring(colStart, row.indexOf('#', colStart));
-                    scoreTable[rowCursor][colCursor] = Integer.valueOf(value);
+                    stats[rowCursor][colCursor] = Integer.valueOf(value);
                     colStart += value.length() + 1;
                 }
                 rowStart += row.length() + 1;
@@ -8037,13 +8037,13 @@ public final class GameState extends BaseCanvas {
             }
         }
         
-        loadByteRecord(cellAttrs[0], 7);
-        loadShortRecord(board, 8);
+        loadByteRecord(roster[0], 7);
+        loadShortRecord(equipped, 8);
         
         for (tableCursor = 0; tableCursor < 4; tableCursor++) {
             // Copies 13 values into each of unitStats rows 0 to 3, so those rows need at least 13
             // entries.
-            System.arraycopy(this.scoreTable[tableCursor], 0, unitStats[tableCursor], 0, this.scoreTable[tableCursor].length);
+            System.arraycopy(this.savedStats[tableCursor], 0, unitStats[tableCursor], 0, this.savedStats[tableCursor].length);
         }
     }
 
@@ -8057,20 +8057,20 @@ public final class GameState extends BaseCanvas {
         readPos = 2;
         
         // The six tables come from the same segment 4 buffer, read in this order.
-        shadowData = readGrid(data);
+        magicFrames = readGrid(data);
         animTable = parseRecord2D(data);
         skillNames = readStrings(data);
-        bonusTable = parseRecord2D(data);
-        bonusTable2 = parseRecord2D(data);
-        statusTable = loadNames(data);
+        skillCosts = parseRecord2D(data);
+        skillPowers = parseRecord2D(data);
+        skillTexts = loadNames(data);
 
         // Four rows of 22 zeros, one per character, matching the row index markEquipped reads.
         // loadAuxTables refills them from record 9.
-        effectTable = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        skillLevels = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-        auxBuffer = new byte[] { 1, 1, 1, 1 };
+        skillStages = new byte[] { 1, 1, 1, 1 };
     }
 
     /**
@@ -8111,8 +8111,8 @@ public final class GameState extends BaseCanvas {
 
         if (isConfirmKey()) {
             if (animFrame != engine.party.length - 1) {
-                // levelUp runs only for the units after the first and only when bonusTier is 0.
-                if (bonusTier == 0) {
+                // levelUp runs only for the units after the first and only when skipLevelUp is 0.
+                if (skipLevelUp == 0) {
                     animFrame++;
                     levelUp(engine.party[animFrame]);
                 } else {
@@ -8140,12 +8140,12 @@ public final class GameState extends BaseCanvas {
                     }
                 }
 
-                if (bonusTier == 0) {
-                    for (int i = 0; i < actionQueue.length; i++) {
+                if (skipLevelUp == 0) {
+                    for (int i = 0; i < reserveMembers.length; i++) {
                         // order2[0] holds the highest stat 8, so every queued unit below it gets
                         // levelUp. Ties with the top are skipped.
-                        if (unitStats[actionQueue[i]][8] < unitStats[order2[0]][8]) {
-                            levelUp(actionQueue[i]);
+                        if (unitStats[reserveMembers[i]][8] < unitStats[order2[0]][8]) {
+                            levelUp(reserveMembers[i]);
                         }
                     }
                 }
@@ -8157,20 +8157,20 @@ public final class GameState extends BaseCanvas {
     }
 
     final byte gainGold(int type) {
-        // hurtTimer -1 shows the message with no icon.
-        hurtTimer = -1;
+        // messageIcon -1 shows the message with no icon.
+        messageIcon = -1;
         if (type >= 0) {
             // Gains count in steps of 100, losses in steps of 10. For example, type 2 adds 200 and
             // type -3 removes 30.
             gold = gold + type * 100;
-            playerNames = new String[1];
-            playerNames[0] = new StringBuffer().append("获得现金").append(type * 100).toString();
-            setMessage(playerNames);
+            rewardLines = new String[1];
+            rewardLines[0] = new StringBuffer().append("获得现金").append(type * 100).toString();
+            setMessage(rewardLines);
         } else {
             gold = gold + type * 10;
-            playerNames = new String[1];
-            playerNames[0] = new StringBuffer().append("失去现金").append(-type * 10).toString();
-            setMessage(playerNames);
+            rewardLines = new String[1];
+            rewardLines[0] = new StringBuffer().append("失去现金").append(-type * 10).toString();
+            setMessage(rewardLines);
         }
         return 1;
     }
@@ -8188,14 +8188,14 @@ public final class GameState extends BaseCanvas {
             return 0;
         }
         addItemValue(1, setindex, value);
-        // -2 makes drawMessage draw itemImages[bufferData[setindex]] beside the text.
-        hurtTimer = -2;
-        bonusCount = (byte) setindex;
+        // -2 makes drawMessage draw itemImages[equipIconIndex[setindex]] beside the text.
+        messageIcon = -2;
+        messageEquipId = (byte) setindex;
 
-        playerNames = new String[2];
-        playerNames[0] = "获得";
-        playerNames[1] = new StringBuffer().append(itemNames[2][(byte) setindex]).append(value).append("个").toString();
-        setMessage(playerNames);
+        rewardLines = new String[2];
+        rewardLines[0] = "获得";
+        rewardLines[1] = new StringBuffer().append(itemNames[2][(byte) setindex]).append(value).append("个").toString();
+        setMessage(rewardLines);
 
         return 1;
     }
@@ -8208,18 +8208,18 @@ public final class GameState extends BaseCanvas {
      */
     final byte addReward(int itemId, int count) {
         int bumpId;
-        // Id 40 is cash at 100 per count. hurtTimer -1 shows the message with no icon.
+        // Id 40 is cash at 100 per count. messageIcon -1 shows the message with no icon.
         if (itemId == 40) {
             gold += count * 100;
-            playerNames = new String[1];
-            playerNames[0] = new StringBuffer().append("获得现金").append(count * 100).toString();
-            setMessage(playerNames);
-            hurtTimer = -1;
+            rewardLines = new String[1];
+            rewardLines[0] = new StringBuffer().append("获得现金").append(count * 100).toString();
+            setMessage(rewardLines);
+            messageIcon = -1;
             return 1;
         }
 
         // Example: id 25 adds to category 6 entry 5, names itemNames[1][5] and shows
-        // frameImages[1][5].
+        // itemIcons[1][5].
         if (itemId > 19) {
             bumpId = itemId - 20;
             addItemValue(6, bumpId, count);
@@ -8229,13 +8229,13 @@ public final class GameState extends BaseCanvas {
         }
 
         byte nameIndex = (byte) itemId;
-        playerNames = new String[2];
-        playerNames[0] = "获得";
-        playerNames[1] = new StringBuffer().append(nameIndex > 19 ? itemNames[1][nameIndex - 20] : itemNames[0][nameIndex]).append(count).append("个").toString();
-        setMessage(playerNames);
+        rewardLines = new String[2];
+        rewardLines[0] = "获得";
+        rewardLines[1] = new StringBuffer().append(nameIndex > 19 ? itemNames[1][nameIndex - 20] : itemNames[0][nameIndex]).append(count).append("个").toString();
+        setMessage(rewardLines);
 
         // The raw id is kept so drawMessage can pick the matching icon.
-        hurtTimer = (byte) itemId;
+        messageIcon = (byte) itemId;
         return 1;
     }
 
@@ -8244,11 +8244,11 @@ public final class GameState extends BaseCanvas {
 
         // Sub-state is cleared before switching screens. A health of -1 also starts GameLoader in
         // mode 1.
-        selectedIndex3 = selectedIndex2 = ammo = battleResult = state2 = 0;
+        selectedIndex3 = selectedIndex2 = topRow = battleResult = subState = 0;
         System.gc();
 
-        game.playTrack((byte) 8, true);
-        if (health == -1) {
+        canvas.playTrack((byte) 8, true);
+        if (loaderState == -1) {
             new GameLoader(this, (byte) 1);
         }
 
@@ -8261,21 +8261,21 @@ public final class GameState extends BaseCanvas {
             return;
         }
 
-        if (optionLabels != null) {
+        if (messageLines != null) {
             drawMessage();
         }
     }
 
     final void loadEquipImages() {
-        itemImages = null;
-        itemImages = new Image[14]; // 装备表图片
-        for (byte i = 0; i < itemImages.length; i = (byte) (i + 1)) {
-            itemImages[i] = GameCanvas.loadImage(new StringBuffer().append("/zhuangbei/").append(i).append(".png").toString());
+        equipIcons = null;
+        equipIcons = new Image[14]; // 装备表图片
+        for (byte i = 0; i < equipIcons.length; i = (byte) (i + 1)) {
+            equipIcons[i] = GameCanvas.loadImage(new StringBuffer().append("/zhuangbei/").append(i).append(".png").toString());
         }
     }
 
     final void setMenuType(byte menuIndex) {
-        state2 = 0;
+        subState = 0;
         animFrame = 0;
 
         if (menuIndex == 0) {
@@ -8286,33 +8286,33 @@ public final class GameState extends BaseCanvas {
             state = 111;
 
             // The hint box is at (24, 300), 192 wide and 80 high.
-            game.arrowOffset = (byte) 0;
-            game.frameTick = (byte) 0;
+            canvas.arrowOffset = (byte) 0;
+            canvas.frameTick = (byte) 0;
             setTicker("按1和3键打开任务列表；按0键打开地图", 24, 300, 30 * 6 + 12, 20 * 4);
         }
     }
 
     final void returnToField() {
         // References are dropped before System.gc so the images can be reclaimed.
-        backgroundFrames = null;
+        battleSheets = null;
         selectedIndex3 = 0;
         selectedIndex2 = 0;
-        ammo = 0;
+        topRow = 0;
         battleResult = 0;
-        state2 = 0;
-        game.timeLimit = 30;
+        subState = 0;
+        canvas.timeLimit = 30;
         state = -10;
         buffImages = null;
         backgrounds = null;
         System.gc();
         engine.refresh();
-        bonusTier = 0;
+        skipLevelUp = 0;
     }
 
     final void setMessage(String[] str) {
         // drawMessage shows the labels only while messageFlag is positive.
         messageFlag = (byte) 3;
-        optionLabels = str;
+        messageLines = str;
     }
 
     final byte[] readResource(String fileName, int index) {
@@ -8363,42 +8363,42 @@ public final class GameState extends BaseCanvas {
 
             graphics.setColor(0);
             int textWidth = 0;
-            if (optionLabels.length > 1) {
-                for (byte i = 0; i < optionLabels.length; i = (byte) (i + 1)) {
-                    textWidth += game.font.stringWidth(optionLabels[i]);
+            if (messageLines.length > 1) {
+                for (byte i = 0; i < messageLines.length; i = (byte) (i + 1)) {
+                    textWidth += canvas.font.stringWidth(messageLines[i]);
                 }
 
                 // Two labels are laid out around x = 120 as one line, with a 20-pixel gap after
                 // the first label where the icon goes.
                 int textY = 135;
                 // first option
-                drawText(graphics, optionLabels[0], 120 - textWidth / 2 - 10, textY, 20);
+                drawText(graphics, messageLines[0], 120 - textWidth / 2 - 10, textY, 20);
 
                 // second option
-                drawText(graphics, optionLabels[1], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]) + 20, textY, 20);
+                drawText(graphics, messageLines[1], 120 - textWidth / 2 - 10 + canvas.font.stringWidth(messageLines[0]) + 20, textY, 20);
             } else {
                 // With a single label textWidth stays 0, so an icon lands at 110 plus the label
                 // width.
-                drawText(graphics, optionLabels[0], 120, 135, 17);
+                drawText(graphics, messageLines[0], 120, 135, 17);
             }
 
-            // hurtTimer chooses the icon after the first label. 0 to 19 use frameImages[0]; 20 and
-            // up use frameImages[1] at hurtTimer - 20; -2 uses the equipment image chosen by
-            // bonusCount; -1 draws none.
-            if (hurtTimer > -1 && hurtTimer < 20) {
-                graphics.drawImage(frameImages[0][hurtTimer], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]), 134, 20);
-            } else if (hurtTimer > -1 && hurtTimer > 19) {
-                graphics.drawImage(frameImages[1][hurtTimer - 20], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]), 134, 20);
-            } else if (hurtTimer == -2) {
-                graphics.drawImage(itemImages[bufferData[bonusCount]], 120 - textWidth / 2 - 10 + game.font.stringWidth(optionLabels[0]), 134, 20);
+            // messageIcon chooses the icon after the first label. 0 to 19 use itemIcons[0]; 20 and
+            // up use itemIcons[1] at messageIcon - 20; -2 uses the equipment image chosen by
+            // messageEquipId; -1 draws none.
+            if (messageIcon > -1 && messageIcon < 20) {
+                graphics.drawImage(itemIcons[0][messageIcon], 120 - textWidth / 2 - 10 + canvas.font.stringWidth(messageLines[0]), 134, 20);
+            } else if (messageIcon > -1 && messageIcon > 19) {
+                graphics.drawImage(itemIcons[1][messageIcon - 20], 120 - textWidth / 2 - 10 + canvas.font.stringWidth(messageLines[0]), 134, 20);
+            } else if (messageIcon == -2) {
+                graphics.drawImage(equipIcons[equipIconIndex[messageEquipId]], 120 - textWidth / 2 - 10 + canvas.font.stringWidth(messageLines[0]), 134, 20);
             }
         }
     }
 
     private void drawHeaderButton() {
-        // Shown only in state -10 while cursorPos is positive. It uses the same 96 by 26 frame as
+        // Shown only in state -10 while bannerTimer is positive. It uses the same 96 by 26 frame as
         // drawMenuButtons, with the label centred at x = 48.
-        if (cursorPos > 0 && state == -10 && achievementNames != null) {
+        if (bannerTimer > 0 && state == -10 && areaNames != null) {
             int startX = 0;
             int startY = 0;
             graphics.setColor(9939349);
@@ -8411,14 +8411,14 @@ public final class GameState extends BaseCanvas {
             graphics.setColor(15061415);
             graphics.drawRect(startX + 1, startY + 1, 95 - 2, 25 - 2);
 
-            graphics.drawImage(bgImage, startX, startY + 19, 20);
-            directGraphics.drawImage(bgImage, startX + 56 + 8 + 8 + 16, startY + 19, 20, 8192);
-            directGraphics.drawImage(bgImage, startX, startY, 20, 16384);
-            directGraphics.drawImage(bgImage, startX + 56 + 8 + 8 + 16, startY, 20, 180);
+            graphics.drawImage(boxCorner, startX, startY + 19, 20);
+            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY + 19, 20, 8192);
+            directGraphics.drawImage(boxCorner, startX, startY, 20, 16384);
+            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY, 20, 180);
 
             // 绘制标签
             graphics.setColor(3284998);
-            drawText(graphics, achievementNames[engine.mapIndex], 96 / 2, 4, 17);
+            drawText(graphics, areaNames[engine.mapIndex], 96 / 2, 4, 17);
         }
     }
 
@@ -8432,39 +8432,39 @@ public final class GameState extends BaseCanvas {
 		short[][][][] grids2 = readList(bytes2);
 
 		// merge both grid sets into one deep copy
-		this.hitGrids = new short[grids.length + grids2.length][][][];
+		this.unitFrames = new short[grids.length + grids2.length][][][];
 
-		// Every level is copied into new arrays, so hitGrids shares no row with the loader's
+		// Every level is copied into new arrays, so unitFrames shares no row with the loader's
 		// arrays.
 		for (int i = 0; i < grids.length; ++i) {
-			this.hitGrids[i] = new short[grids[i].length][][];
+			this.unitFrames[i] = new short[grids[i].length][][];
 
 			for (int j = 0; j < grids[i].length; ++j) {
-				this.hitGrids[i][j] = new short[grids[i][j].length][];
+				this.unitFrames[i][j] = new short[grids[i][j].length][];
 
 				for (int k = 0; k < grids[i][j].length; ++k) {
-					this.hitGrids[i][j][k] = new short[grids[i][j][k].length];
-					System.arraycopy(grids[i][j][k], 0, this.hitGrids[i][j][k], 0, grids[i][j][k].length);
+					this.unitFrames[i][j][k] = new short[grids[i][j][k].length];
+					System.arraycopy(grids[i][j][k], 0, this.unitFrames[i][j][k], 0, grids[i][j][k].length);
 				}
 			}
 		}
 
 		// Entries from the second set are placed after the first. With 4 grids in the first set,
-		// grids2[0] lands at hitGrids[4].
-		for (int i = grids.length; i < this.hitGrids.length; ++i) {
-			this.hitGrids[i] = new short[grids2[i - grids.length].length][][];
+		// grids2[0] lands at unitFrames[4].
+		for (int i = grids.length; i < this.unitFrames.length; ++i) {
+			this.unitFrames[i] = new short[grids2[i - grids.length].length][][];
 
 			for (int j = 0; j < grids2[i - grids.length].length; ++j) {
-				this.hitGrids[i][j] = new short[grids2[i - grids.length][j].length][];
+				this.unitFrames[i][j] = new short[grids2[i - grids.length][j].length][];
 
 				for (int k = 0; k < grids2[i - grids.length][j].length; ++k) {
-					this.hitGrids[i][j][k] = new short[grids2[i - grids.length][j][k].length];
-					System.arraycopy(grids2[i - grids.length][j][k], 0, this.hitGrids[i][j][k], 0, grids2[i - grids.length][j][k].length);
+					this.unitFrames[i][j][k] = new short[grids2[i - grids.length][j][k].length];
+					System.arraycopy(grids2[i - grids.length][j][k], 0, this.unitFrames[i][j][k], 0, grids2[i - grids.length][j][k].length);
 				}
 			}
 		}
 
-		this.achievementNames = new String[]{"\u540e\u5c71\u5c0f\u5f84", "\u8001\u5b85\u524d\u9662", "\u8001\u5b85\u540e\u9662",
+		this.areaNames = new String[]{"\u540e\u5c71\u5c0f\u5f84", "\u8001\u5b85\u524d\u9662", "\u8001\u5b85\u540e\u9662",
 				"\u5357\u90ca\u9999\u5c45", "\u5357\u90ca\u6c34\u5cb8", "\u5357\u90ca\u6811\u6797",
 				"\u674f\u82b1\u5c0f\u8def", "\u5357\u90ca\u6e14\u573a", "\u897f\u90ca\u5c94\u8def",
 				"\u897f\u90ca\u6811\u6797", "\u897f\u90ca\u836f\u8c37", "\u897f\u90ca\u91ce\u5c45",
@@ -8503,145 +8503,145 @@ public final class GameState extends BaseCanvas {
 		byte[] bytes = readDataFile(5);
 
 		this.readPos = 2;
-		collisionBoxes = readGrid(bytes);
+		unitModules = readGrid(bytes);
 
 		this.unitStats = loadStats(bytes);
 		this.itemNames = loadNames(bytes);
-		this.bufferData = readTable(bytes);
+		this.equipIconIndex = readTable(bytes);
 		this.equipStats = parseRecord2D(bytes);
 		this.recipes = loadLayers(bytes);
-		this.damageTable = parseRecord2D(bytes);
+		this.fishPositions = parseRecord2D(bytes);
 		this.costTable = loadStats(bytes);
-		this.endingTexts = readStrings(bytes);
-		this.localeStrings = loadNames(bytes);
-		this.itemTable = loadByteTable(bytes);
-		this.costs = loadShortRow(bytes);
-		this.colOffsets = loadShortRow(bytes);
+		this.loadingTips = readStrings(bytes);
+		this.itemDescs = loadNames(bytes);
+		this.dropTable = loadByteTable(bytes);
+		this.spriteIds = loadShortRow(bytes);
+		this.animSetIds = loadShortRow(bytes);
 		// The result is dropped, but the call must stay. Every loader reads the same array in
 		// sequence, so removing it would shift every table read after it.
 		loadShortRow(bytes);
-		this.cellFlags = loadLayers(bytes);
-		this.animData = loadLayers(bytes);
+		this.animSets = loadLayers(bytes);
+		this.forgeIconIndex = loadLayers(bytes);
 		this.forgeLists = loadLayers(bytes);
 	}
 
 	public final void drawLeftIcon() {
 		// Anchor 20 is TOP | LEFT, so the icon starts at the left edge.
-		this.graphics.drawImage(this.game.softKeyImages[0], 0, 298, 20);
+		this.graphics.drawImage(this.canvas.softKeyImages[0], 0, 298, 20);
 	}
 
 	public final void drawRightIcon() {
 		// Anchor 24 is TOP | RIGHT, so the icon's right edge sits at x 240.
-		this.graphics.drawImage(this.game.softKeyImages[1], 240, 298, 24);
+		this.graphics.drawImage(this.canvas.softKeyImages[1], 240, 298, 24);
 	}
 
 	private void updateRound() {
 		if (this.isConfirmKey()) {
 			GameCanvas.keyPending = false;
-			switch (this.state2) {
+			switch (this.subState) {
 				case 0:
 					// One round costs 100 gold. With less, the flow goes to 6 and then 10, which
 					// opens the chapter 1 dialog.
 					if (this.gold >= 100) {
-						this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
-						this.state2 = 1;
+						this.fishSpot = (short) GameCanvas.randomInt(this.fishPositions[this.fishKinds[this.fishRoundIndex]].length);
+						this.subState = 1;
 						this.gold -= 100;
 						this.engine.redrawField(this.graphics);
 					} else {
-						this.state2 = 6;
+						this.subState = 6;
 						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 1:
-					// A hit needs bestLap inside an open window around the target. With target 50,
-					// damageTable2 margins 2 and 3 and attackRange 20, the test becomes bestLap >
-					// 45 and bestLap < 54, so 46 to 53 scores.
-					if ((int) this.bestLap + 7 > (int) this.damageTable[this.bossAttackLevels[this.autoPlay]][this.bossAttackLevel] + (int) this.damageTable2[this.bossAttackLevels[this.autoPlay]][0] && (int) this.bestLap + 13 < (int) this.damageTable[this.bossAttackLevels[this.autoPlay]][this.bossAttackLevel] + (int) this.attackRange[this.autoPlay] - (int) this.damageTable2[this.bossAttackLevels[this.autoPlay]][1]) {
-						this.state2 = 2;
-						++this.autoSave;
+					// A hit needs markerX inside an open window around the target. With target 50,
+					// hitMargins margins 2 and 3 and hitWindows 20, the test becomes markerX >
+					// 45 and markerX < 54, so 46 to 53 scores.
+					if ((int) this.markerX + 7 > (int) this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot] + (int) this.hitMargins[this.fishKinds[this.fishRoundIndex]][0] && (int) this.markerX + 13 < (int) this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot] + (int) this.hitWindows[this.fishRoundIndex] - (int) this.hitMargins[this.fishKinds[this.fishRoundIndex]][1]) {
+						this.subState = 2;
+						++this.fishCaught;
 					} else {
-						this.state2 = 3;
+						this.subState = 3;
 					}
 					break;
 				case 2:
 				case 3:
 					// Ten rounds are played. The tenth goes to the payout state instead of rolling
 					// a new target.
-					if (this.bossDirection != 10) {
-						this.state2 = 1;
-						this.bestLap = 0;
-						this.elapsed = 0;
-						++this.bossDirection;
-						++this.autoPlay;
-						// autoPlay is incremented before it indexes bossAttackLevels. After the
-						// reset in case 5, autoPlay runs 0 to 9 while bossDirection runs 1 to 10,
-						// so bossAttackLevels and attackRange need at least ten entries.
-						this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
+					if (this.fishRound != 10) {
+						this.subState = 1;
+						this.markerX = 0;
+						this.fishTick = 0;
+						++this.fishRound;
+						++this.fishRoundIndex;
+						// fishRoundIndex is incremented before it indexes fishKinds. After the
+						// reset in case 5, fishRoundIndex runs 0 to 9 while fishRound runs 1 to 10,
+						// so fishKinds and hitWindows need at least ten entries.
+						this.fishSpot = (short) GameCanvas.randomInt(this.fishPositions[this.fishKinds[this.fishRoundIndex]].length);
 						this.engine.redrawField(this.graphics);
 					} else {
-						this.state2 = 4;
+						this.subState = 4;
 						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 4:
-					// autoSave counts the hits from case 1. It is only paid out when at least one
+					// fishCaught counts the hits from case 1. It is only paid out when at least one
 					// round hit.
-					if (this.autoSave > 0) {
-						this.addItemValue(0, 11, this.autoSave);
+					if (this.fishCaught > 0) {
+						this.addItemValue(0, 11, this.fishCaught);
 					}
 
-					this.state2 = 5;
+					this.subState = 5;
 					this.engine.redrawField(this.graphics);
 					break;
 				case 5:
-					// The target is rolled while autoPlay still holds its old value, before the
+					// The target is rolled while fishRoundIndex still holds its old value, before the
 					// counters reset.
-					this.bossAttackLevel = (short) GameCanvas.randomInt(this.damageTable[this.bossAttackLevels[this.autoPlay]].length);
-					this.autoPlay = 0;
-					this.elapsed = 0;
-					this.bossDirection = 1;
-					this.bestLap = 5;
-					this.autoSave = 0;
-					this.state2 = 0;
+					this.fishSpot = (short) GameCanvas.randomInt(this.fishPositions[this.fishKinds[this.fishRoundIndex]].length);
+					this.fishRoundIndex = 0;
+					this.fishTick = 0;
+					this.fishRound = 1;
+					this.markerX = 5;
+					this.fishCaught = 0;
+					this.subState = 0;
 					this.engine.redrawField(this.graphics);
 					break;
 				case 6:
-					this.state2 = 10;
+					this.subState = 10;
 					break;
 				case 10:
 					this.chapterIndex = 1;
-					this.nextMode = 4;
+					this.smsReturn = 4;
 					this.startStage(this.chapterIndex);
 					this.selectedIndex3 = 0;
 					this.animFrame = 0;
-					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
+					this.engine.showText(this.smsOffers[this.chapterIndex][1][this.selectedIndex3], 214);
 					this.engine.pageRows = 6;
 			}
-		} else if (this.cache != -1 && this.cache != -2 && this.cache == -7) {
+		} else if (this.lastKey != -1 && this.lastKey != -2 && this.lastKey == -7) {
 			GameCanvas.keyPending = false;
-			switch (this.state2) {
+			switch (this.subState) {
 				case 0:
 					this.returnToField();
-					this.game.loadingImage = null;
-					this.backdrop = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.miniGameSheet = null;
+					this.subState = 0;
 					break;
 				case 5:
 					this.returnToField();
-					this.game.loadingImage = null;
-					this.backdrop = null;
-					this.state2 = 0;
-					this.autoPlay = 0;
-					this.elapsed = 0;
-					this.bossDirection = 1;
-					this.bestLap = 5;
-					this.autoSave = 0;
+					this.canvas.loadingImage = null;
+					this.miniGameSheet = null;
+					this.subState = 0;
+					this.fishRoundIndex = 0;
+					this.fishTick = 0;
+					this.fishRound = 1;
+					this.markerX = 5;
+					this.fishCaught = 0;
 					break;
 				case 10:
 					this.returnToField();
-					this.game.loadingImage = null;
-					this.backdrop = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.miniGameSheet = null;
+					this.subState = 0;
 			}
 		}
 	}
@@ -8653,115 +8653,115 @@ public final class GameState extends BaseCanvas {
 	private void updateSelection() {
 		if (this.isConfirmKey()) {
 			GameCanvas.keyPending = false;
-			switch (this.state2) {
+			switch (this.subState) {
 				case 0:
 					if (this.gold >= 100) {
-						this.state2 = 1;
+						this.subState = 1;
 						this.gold -= 100;
 						this.engine.redrawField(this.graphics);
 					} else {
-						this.state2 = 6;
+						this.subState = 6;
 						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 1:
 					// Column 2 equal to 1 marks the correct pick. Ten correct picks in a row lead
 					// to the item prize in state 3.
-					if (this.formation[this.selectedIndex3][2] == 1) {
+					if (this.quizOptions[this.selectedIndex3][2] == 1) {
 						++this.combo;
 						if (this.combo == 10) {
-							this.state2 = 3;
+							this.subState = 3;
 							this.engine.redrawField(this.graphics);
 							break;
 						}
 
-						this.hudMode = (byte) GameCanvas.randomInt(2);
+						this.quizSet = (byte) GameCanvas.randomInt(2);
 						this.selectedIndex3 = 0;
 						this.buildFormation();
 					} else {
-						this.state2 = 2;
+						this.subState = 2;
 						this.engine.redrawField(this.graphics);
 					}
 					break;
 				case 2:
-					this.state2 = 5;
+					this.subState = 5;
 					break;
 				case 3:
-					this.state2 = 4;
-					// A random row of mapLayers is chosen. Its column 0 becomes the item index
+					this.subState = 4;
+					// A random row of prizeTable is chosen. Its column 0 becomes the item index
 					// given to addItemValue in case 4.
-					this.bombFlag = (byte) GameCanvas.randomInt(this.mapLayers.length);
-					this.dirty = mapLayers[this.bombFlag][1];
-					this.bombFlag = mapLayers[this.bombFlag][0];
+					this.prizeId = (byte) GameCanvas.randomInt(this.prizeTable.length);
+					this.prizeList = prizeTable[this.prizeId][1];
+					this.prizeId = prizeTable[this.prizeId][0];
 					break;
 				case 4:
-					this.addItemValue(this.dirty, this.bombFlag, 1);
+					this.addItemValue(this.prizeList, this.prizeId, 1);
 					this.returnToField();
 
-					this.itemNames2 = null;
-					this.choiceTable = null;
+					this.quizLinesA = null;
+					this.quizLinesB = null;
 
-					this.game.loadingImage = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.subState = 0;
 					break;
 				case 5:
 					// Payout is 10 gold per correct pick, so a streak of 4 pays 40.
 					this.gold += this.combo * 10;
 					this.returnToField();
 
-					this.itemNames2 = null;
-					this.choiceTable = null;
+					this.quizLinesA = null;
+					this.quizLinesB = null;
 
-					this.game.loadingImage = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.subState = 0;
 					this.combo = 0;
 					break;
 				case 6:
-					this.state2 = 10;
+					this.subState = 10;
 					break;
 				case 10:
 					this.chapterIndex = 1;
-					this.nextMode = 5;
+					this.smsReturn = 5;
 					this.startStage(this.chapterIndex);
 					this.selectedIndex3 = 0;
 					this.animFrame = 0;
-					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
+					this.engine.showText(this.smsOffers[this.chapterIndex][1][this.selectedIndex3], 214);
 					this.engine.pageRows = 6;
 			}
-		} else if (this.cache == -7) {
-			switch (this.state2) {
+		} else if (this.lastKey == -7) {
+			switch (this.subState) {
 				case 0:
 					this.returnToField();
 
-					this.itemNames2 = null;
-					this.choiceTable = null;
+					this.quizLinesA = null;
+					this.quizLinesB = null;
 
-					this.game.loadingImage = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.subState = 0;
 					GameCanvas.keyPending = false;
 					break;
 				case 10:
 					GameCanvas.keyPending = false;
-					this.itemNames2 = null;
-					this.choiceTable = null;
+					this.quizLinesA = null;
+					this.quizLinesB = null;
 					this.returnToField();
-					this.game.loadingImage = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.subState = 0;
 			}
-		} else if (this.cache == -1) {
+		} else if (this.lastKey == -1) {
 			GameCanvas.keyPending = false;
-			switch (this.state2) {
+			switch (this.subState) {
 				case 1:
 					// Movement is clamped to 0 through formation.length - 1 and does not wrap.
 					if (this.selectedIndex3 != 0) {
 						--this.selectedIndex3;
 					}
 			}
-		} else if (this.cache == -2) {
+		} else if (this.lastKey == -2) {
 			GameCanvas.keyPending = false;
-			switch (this.state2) {
+			switch (this.subState) {
 				case 1:
-					if (this.selectedIndex3 < this.formation.length - 1) {
+					if (this.selectedIndex3 < this.quizOptions.length - 1) {
 						++this.selectedIndex3;
 					}
 			}
@@ -8773,150 +8773,150 @@ public final class GameState extends BaseCanvas {
 		// no branch.
 		GameCanvas.keyPending = false;
 		if (this.isConfirmKey()) {
-			switch (this.state2) {
+			switch (this.subState) {
 				case -1:
-					this.activeSlots[0] = this.dialogState;
+					this.bets[0] = this.betCursor;
 					this.gold -= 100;
 					this.stake += 100;
-					this.state2 = 3;
+					this.subState = 3;
 					break;
 				case 0:
 					// Entry needs 200 gold because a round takes two separate 100 stakes.
 					if (this.gold < 200) {
-						this.state2 = 1;
+						this.subState = 1;
 					} else {
-						this.state2 = -1;
-						this.dialogState = 0;
+						this.subState = -1;
+						this.betCursor = 0;
 					}
 					break;
 				case 1:
-					this.state2 = 10;
+					this.subState = 10;
 					break;
 				case 2:
-					this.activeSlots[1] = this.dialogState;
+					this.bets[1] = this.betCursor;
 					// With the choices summing to 1, the second choice is reset and asked again
 					// rather than staked.
-					if (this.activeSlots[0] + this.activeSlots[1] == 1) {
-						this.state2 = 4;
+					if (this.bets[0] + this.bets[1] == 1) {
+						this.subState = 4;
 					} else {
-						this.state2 = 5;
-						this.dialogState = 0;
+						this.subState = 5;
+						this.betCursor = 0;
 						this.gold -= 100;
 						this.stake += 100;
 					}
 					break;
 				case 3:
-					this.state2 = 2;
-					this.dialogState = 0;
+					this.subState = 2;
+					this.betCursor = 0;
 					break;
 				case 4:
-					this.state2 = 2;
-					this.dialogState = 0;
-					this.activeSlots[1] = 8;
+					this.subState = 2;
+					this.betCursor = 0;
+					this.bets[1] = 8;
 					break;
 				case 5:
-					this.state2 = -1;
-					this.dialogState = 0;
-					this.activeSlots[0] = 8;
-					this.activeSlots[1] = 8;
+					this.subState = -1;
+					this.betCursor = 0;
+					this.bets[0] = 8;
+					this.bets[1] = 8;
 					this.gold += 200;
 					break;
 				default:
 					break;
 				case 7:
-					this.gold += this.bonus + this.bonusGold;
-					this.state2 = 9;
+					this.gold += this.payout1 + this.payout2;
+					this.subState = 9;
 					break;
 				case 8:
-					this.state2 = 9;
+					this.subState = 9;
 					break;
 				case 9:
 					if (this.gold < 200) {
-						this.state2 = 1;
+						this.subState = 1;
 					} else {
-						this.state2 = -1;
-						this.dialogState = 0;
-						this.activeSlots[0] = 8;
-						this.activeSlots[1] = 8;
-						this.bonus = 0;
-						this.bonusGold = 0;
+						this.subState = -1;
+						this.betCursor = 0;
+						this.bets[0] = 8;
+						this.bets[1] = 8;
+						this.payout1 = 0;
+						this.payout2 = 0;
 						this.stake = 0;
 					}
 					break;
 				case 10:
 					this.chapterIndex = 1;
-					this.nextMode = 3;
+					this.smsReturn = 3;
 					this.startStage(this.chapterIndex);
 					this.selectedIndex3 = 0;
 					this.animFrame = 0;
-					this.engine.showText(this.dialogs[this.chapterIndex][1][this.selectedIndex3], 214);
+					this.engine.showText(this.smsOffers[this.chapterIndex][1][this.selectedIndex3], 214);
 					this.engine.pageRows = 6;
 			}
-		} else if (this.cache == -1 || this.cache == -2) {
+		} else if (this.lastKey == -1 || this.lastKey == -2) {
 			// up and down do nothing here
-		} else if (this.cache == -3) {
-			switch (this.state2) {
+		} else if (this.lastKey == -3) {
+			switch (this.subState) {
 				case -1:
 				case 2:
-					if (this.dialogState != 0) {
-						--this.dialogState;
+					if (this.betCursor != 0) {
+						--this.betCursor;
 					} else {
-						// dialogState wraps over 0 to buttonPositions.length - 2, so the last
+						// betCursor wraps over 0 to betSpots.length - 2, so the last
 						// button position is never selected. With 6 positions it cycles 0 to 4.
-						this.dialogState = (byte) (this.buttonPositions.length - 2);
+						this.betCursor = (byte) (this.betSpots.length - 2);
 					}
 				default:
 					break;
 			}
-		} else if (this.cache == -4) {
-			switch (this.state2) {
+		} else if (this.lastKey == -4) {
+			switch (this.subState) {
 				case -1:
 				case 2:
-					if (this.dialogState != this.buttonPositions.length - 2) {
-						++this.dialogState;
+					if (this.betCursor != this.betSpots.length - 2) {
+						++this.betCursor;
 					} else {
-						this.dialogState = 0;
+						this.betCursor = 0;
 					}
 				default:
 					break;
 			}
-		} else if (this.cache == -7) {
+		} else if (this.lastKey == -7) {
 			GameCanvas.keyPending = false;
-			switch (this.state2) {
+			switch (this.subState) {
 				case -1:
-					this.state2 = 0;
+					this.subState = 0;
 					break;
 				case 0:
 					this.returnToField();
-					this.game.loadingImage = null;
-					this.backdrop = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.miniGameSheet = null;
+					this.subState = 0;
 					break;
 				case 3:
-					this.state2 = -2;
-					this.exitFlag = 0;
+					this.subState = -2;
+					this.diceTotal = 0;
 					break;
 				case 5:
-					this.state2 = -2;
-					this.exitFlag = 0;
+					this.subState = -2;
+					this.diceTotal = 0;
 					break;
 				case 9:
 					this.returnToField();
-					this.game.loadingImage = null;
-					this.backdrop = null;
-					this.state2 = 0;
-					this.dialogState = 0;
-					this.activeSlots[0] = 8;
-					this.activeSlots[1] = 8;
-					this.bonus = 0;
-					this.bonusGold = 0;
+					this.canvas.loadingImage = null;
+					this.miniGameSheet = null;
+					this.subState = 0;
+					this.betCursor = 0;
+					this.bets[0] = 8;
+					this.bets[1] = 8;
+					this.payout1 = 0;
+					this.payout2 = 0;
 					this.stake = 0;
 					break;
 				case 10:
 					this.returnToField();
-					this.game.loadingImage = null;
-					this.backdrop = null;
-					this.state2 = 0;
+					this.canvas.loadingImage = null;
+					this.miniGameSheet = null;
+					this.subState = 0;
 			}
 		}
 
@@ -8924,7 +8924,7 @@ public final class GameState extends BaseCanvas {
 
 	private boolean isConfirmKey() {
 		// 53 is the key code for the 5 key in MIDP.
-		return this.cache == -6 || this.cache == 53 || this.cache == -5;
+		return this.lastKey == -6 || this.lastKey == 53 || this.lastKey == -5;
 	}
 
 	/**
@@ -8966,7 +8966,7 @@ public final class GameState extends BaseCanvas {
 		int offset = 62;
 		String[] elements = new String[]{"\u91d1", "\u6728", "\u6c34", "\u706b", "\u571f"};
 		this.graphics.setColor(15000746);
-		drawText(this.graphics, this.rankNames[unit], 186 - offset, 36, 40);
+		drawText(this.graphics, this.unitNames[unit], 186 - offset, 36, 40);
 		drawText(this.graphics, elements[this.unitStats[unit][9]], 174 - offset, 91, 33);
 		// The shown level never exceeds 60.
 		if (this.unitStats[unit][8] >= 60) {
@@ -8977,15 +8977,15 @@ public final class GameState extends BaseCanvas {
 
 		this.graphics.drawImage(this.coinIcon, 12, 108, 20);
 		this.drawDigits(this.graphics, 70, 110, String.valueOf(this.gold));
-		// The bar maximum comes from counterTable[level - 1], so levels start at 1. At or above
-		// itemSel the index stops at itemSel - 1. For example, level 12 with itemSel 10 reads
-		// counterTable[9].
-		if (this.unitStats[unit][8] >= this.itemSel) {
-			this.drawProgressBar(43, 141, this.unitStats[unit][10], this.counterTable[this.itemSel - 1], 1, 70);
-			this.drawDigits(this.graphics, 47, 131, new StringBuffer().append(String.valueOf(this.unitStats[unit][10])).append("/").append(String.valueOf(this.counterTable[this.itemSel - 1])).toString());
+		// The bar maximum comes from expTable[level - 1], so levels start at 1. At or above
+		// levelCap the index stops at levelCap - 1. For example, level 12 with levelCap 10 reads
+		// expTable[9].
+		if (this.unitStats[unit][8] >= this.levelCap) {
+			this.drawProgressBar(43, 141, this.unitStats[unit][10], this.expTable[this.levelCap - 1], 1, 70);
+			this.drawDigits(this.graphics, 47, 131, new StringBuffer().append(String.valueOf(this.unitStats[unit][10])).append("/").append(String.valueOf(this.expTable[this.levelCap - 1])).toString());
 		} else {
-			this.drawProgressBar(43, 141, this.unitStats[unit][10], this.counterTable[this.unitStats[unit][8] - 1], 1, 70);
-			this.drawDigits(this.graphics, 47, 131, new StringBuffer().append(String.valueOf(this.unitStats[unit][10])).append("/").append(String.valueOf(this.counterTable[this.unitStats[unit][8] - 1])).toString());
+			this.drawProgressBar(43, 141, this.unitStats[unit][10], this.expTable[this.unitStats[unit][8] - 1], 1, 70);
+			this.drawDigits(this.graphics, 47, 131, new StringBuffer().append(String.valueOf(this.unitStats[unit][10])).append("/").append(String.valueOf(this.expTable[this.unitStats[unit][8] - 1])).toString());
 		}
 
 	}
@@ -9011,12 +9011,12 @@ public final class GameState extends BaseCanvas {
 	private void drawItemList(int unit) {
 		this.graphics.setColor(3284998);
 
-		for (int row = 0; row < this.board[unit].length; ++row) {
+		for (int row = 0; row < this.equipped[unit].length; ++row) {
 			// Rows are 26 pixels apart, starting at y 162.
-			this.graphics.drawImage(this.itemImages[this.equipFrames[unit][row]], 124, 162 + row * 26, 17);
+			this.graphics.drawImage(this.equipIcons[this.slotIcons[unit][row]], 124, 162 + row * 26, 17);
 			// -1 marks an empty slot. The slot image is still drawn but no name is.
-			if (this.board[unit][row] != -1) {
-				drawText(this.graphics, this.itemNames[2][this.board[unit][row]], 184, 163 + row * 26, 17);
+			if (this.equipped[unit][row] != -1) {
+				drawText(this.graphics, this.itemNames[2][this.equipped[unit][row]], 184, 163 + row * 26, 17);
 			}
 		}
 
@@ -9059,12 +9059,12 @@ public final class GameState extends BaseCanvas {
         graphics.drawRect(sx + 1, sy + 1, w - 3, h - 3);
 
         //底部
-        graphics.drawImage(bgImage, sx, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT);
-        directGraphics.drawImage(bgImage, sx + w - 8, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT, 8192);
+        graphics.drawImage(boxCorner, sx, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT);
+        directGraphics.drawImage(boxCorner, sx + w - 8, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT, 8192);
 
         //顶部
-        directGraphics.drawImage(bgImage, sx, sy, Graphics.TOP | Graphics.LEFT, 16384);
-        directGraphics.drawImage(bgImage, sx + w - 8, sy, Graphics.TOP | Graphics.LEFT, 180);
+        directGraphics.drawImage(boxCorner, sx, sy, Graphics.TOP | Graphics.LEFT, 16384);
+        directGraphics.drawImage(boxCorner, sx + w - 8, sy, Graphics.TOP | Graphics.LEFT, 180);
     }
 
     /**
@@ -9076,10 +9076,10 @@ public final class GameState extends BaseCanvas {
         // Pages 0 to 3 show menu entry 0 first, page 4 shows entry 1, and page 5 shows entry 2.
         // Entries 3 and 4 always follow.
         final byte[] offsets = new byte[] { 0, 0, 0, 0, 1, 2 }; // 页面在标题数组内的偏移
-        cursorPos = -1;
+        bannerTimer = -1;
 
         // prevPage records the page being set up.
-        switch (prevPage = cursor2) {
+        switch (prevPage = currentPage) {
             case 0:
             case 1:
             case 2:
@@ -9088,56 +9088,56 @@ public final class GameState extends BaseCanvas {
             case 5:
                 priceRate = (byte) (fromShopMenu == 1 ? 12 : 10);
                 state = -19;
-                menuLabels = new String[] { menuStrings[offsets[cursor2]], menuStrings[3], menuStrings[4] };
-                fontSize = 7;
+                menuLabels = new String[] { menuStrings[offsets[currentPage]], menuStrings[3], menuStrings[4] };
+                visibleRows = 7;
                 return;
             case 6:
                 engine.redrawField(graphics);
                 selectedIndex2 = 0;
                 state = 100;
                 animFrame = 0;
-                state2 = 0;
-                pendingAction = 2;
+                subState = 0;
+                saveOrigin = 2;
                 return;
             case 7:
                 state = 23;
-                game.loadingImage = GameCanvas.loadImage("/minigame/yuanbao.png");
-                backdrop = GameCanvas.loadImage("/minigame/0.png");
-                state2 = 0;
+                canvas.loadingImage = GameCanvas.loadImage("/minigame/yuanbao.png");
+                miniGameSheet = GameCanvas.loadImage("/minigame/0.png");
+                subState = 0;
                 return;
             case 8:
                 state = 21;
-                autoPlay = 0;
-                bestLap = 0;
-                elapsed = 0;
+                fishRoundIndex = 0;
+                markerX = 0;
+                fishTick = 0;
                 animFrame = 0;
-                backdrop = GameCanvas.loadImage("/minigame/1.png");
-                game.loadingImage = GameCanvas.loadImage("/minigame/flash.png");
+                miniGameSheet = GameCanvas.loadImage("/minigame/1.png");
+                canvas.loadingImage = GameCanvas.loadImage("/minigame/flash.png");
                 fishImages = new Image[2];
                 for (int i = 0; i < fishImages.length; i++) {
                     fishImages[i] = GameCanvas.loadImage("/minigame/diaoyu_" + i + ".png");
                 }
 
-                state2 = 0;
+                subState = 0;
                 return;
             case 9:
                 state = 22;
                 final byte[] data = readDataFile(8);
                 readPos = 2;
-                itemNames2 = loadNames(data);
-                choiceTable = loadNames(data);
-                hudMode = (byte) GameCanvas.randomInt(2);
+                quizLinesA = loadNames(data);
+                quizLinesB = loadNames(data);
+                quizSet = (byte) GameCanvas.randomInt(2);
                 selectedIndex3 = 0;
                 buildFormation();
-                state2 = 0;
+                subState = 0;
                 combo = 0;
                 return;
             case 10:
                 state = 100;
                 animFrame = 0;
-                state2 = 0;
+                subState = 0;
                 // Page 10 falls through to the default case, which does nothing more.
-                pendingAction = 1;
+                saveOrigin = 1;
             default:
         }
     }
@@ -9146,16 +9146,16 @@ public final class GameState extends BaseCanvas {
      * 切换上一个单位或敌人
      */
     private void selectPrevious() {
-        --actor3;
-        // actor3 cycles only through the enemy cells, from unitCount to cellMap.length - 1,
+        --enemyTarget;
+        // enemyTarget cycles only through the enemy cells, from partySize to cellMap.length - 1,
         // wrapping at both ends.
-        if (actor3 < unitCount) {
-            actor3 = (byte) (cellMap.length - 1);
+        if (enemyTarget < partySize) {
+            enemyTarget = (byte) (cellMap.length - 1);
         }
 
         // With a single enemy there is nothing to switch to, so no refresh is done.
-        if (cellMap.length - unitCount > 1) {
-            updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, actor3);
+        if (cellMap.length - partySize > 1) {
+            updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, enemyTarget);
         }
     }
 
@@ -9163,13 +9163,13 @@ public final class GameState extends BaseCanvas {
      * 切换下一个单位或敌人
      */
     private void selectNext() {
-        ++actor3;
-        if (actor3 > (byte) (cellMap.length - 1)) {
-            actor3 = unitCount;
+        ++enemyTarget;
+        if (enemyTarget > (byte) (cellMap.length - 1)) {
+            enemyTarget = partySize;
         }
 
-        if (cellMap.length - unitCount > 1) {
-            updateAttribute(actionTable[selectedUnit][0], cameraRow, selectedUnit, actor3);
+        if (cellMap.length - partySize > 1) {
+            updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, enemyTarget);
         }
     }
 
@@ -9179,8 +9179,8 @@ public final class GameState extends BaseCanvas {
     private void collectActiveSlots() {
         byte count = 0;
 
-        for (int i = 0; i < unitCount; ++i) {
-            if (baseStats[i][0] > 0) {
+        for (int i = 0; i < partySize; ++i) {
+            if (cellStats[i][0] > 0) {
                 ++count;
             }
         }
@@ -9191,23 +9191,23 @@ public final class GameState extends BaseCanvas {
         actionTable = new byte[count][1];
         int i = 0;
 
-        for (int i1 = 0; i1 < unitCount; ++i1) {
-            if (baseStats[i1][0] > 0) {
+        for (int i1 = 0; i1 < partySize; ++i1) {
+            if (cellStats[i1][0] > 0) {
                 actionTable[i][0] = (byte) i1;
                 ++i;
             }
         }
 
         for (int i1 = 0; i1 < actionTable.length; ++i1) {
-            // Listed units whose [8] is below itemSel receive bonusTotal in [10].
-            if (baseStats[actionTable[i1][0]][8] < itemSel) {
-                baseStats[actionTable[i1][0]][10] += bonusTotal;
+            // Listed units whose [8] is below levelCap receive expReward in [10].
+            if (cellStats[actionTable[i1][0]][8] < levelCap) {
+                cellStats[actionTable[i1][0]][10] += expReward;
             }
         }
     }
 
     /**
-     * 找出属性[8]小于56且等于 auxBuffer*5 的单位，更新其 effectTable 并推进 auxBuffer
+     * 找出属性[8]小于56且等于 skillStages*5 的单位，更新其 skillLevels 并推进 skillStages
      *
      * @param  stats     单位属性数组
      * @param  targetIds 待检查的单位
@@ -9215,91 +9215,91 @@ public final class GameState extends BaseCanvas {
      * @param  mode      0 targetIds 为单位id 1 targetIds 为 cellMap 下标
      */
     private void refreshTargets(final int[][] stats, final byte[] targetIds, final byte[] actorIds, final int mode) {
-        animIds = null;
-        frameIds = null;
+        skillLearners = null;
+        reserveLearners = null;
         byte count = 0;
         if (mode == 0) {
             for (int i = 0; i < targetIds.length; ++i) {
-                // A unit matches only when attribute [8] is below 56 and equals auxBuffer * 5. For
-                // example, auxBuffer 3 matches only when [8] is 15. A matching auxBuffer entry
-                // must be at least 1, because row auxBuffer - 1 of cutsceneData is read below.
-                if (stats[targetIds[i]][8] < 56 && stats[targetIds[i]][8] == auxBuffer[targetIds[i]] * 5) {
+                // A unit matches only when attribute [8] is below 56 and equals skillStages * 5. For
+                // example, skillStages 3 matches only when [8] is 15. A matching skillStages entry
+                // must be at least 1, because row skillStages - 1 of skillGains is read below.
+                if (stats[targetIds[i]][8] < 56 && stats[targetIds[i]][8] == skillStages[targetIds[i]] * 5) {
                     ++count;
                 }
             }
-            animIds = new byte[count];
+            skillLearners = new byte[count];
             int index = 0;
 
             for (int i2 = 0; i2 < targetIds.length; ++i2) {
-                if (stats[targetIds[i2]][8] < 56 && stats[targetIds[i2]][8] == auxBuffer[targetIds[i2]] * 5) {
-                    animIds[index] = targetIds[i2];
+                if (stats[targetIds[i2]][8] < 56 && stats[targetIds[i2]][8] == skillStages[targetIds[i2]] * 5) {
+                    skillLearners[index] = targetIds[i2];
                     ++index;
                 }
             }
 
-            attackMode = 0;
+            learnInBattle = 0;
         } else if (mode == 1) {
             for (int i1 = 0; i1 < targetIds.length; ++i1) {
-                if (stats[cellMap[targetIds[i1]][0]][8] < 56 && stats[cellMap[targetIds[i1]][0]][8] == auxBuffer[cellMap[targetIds[i1]][0]] * 5) {
+                if (stats[cellMap[targetIds[i1]][0]][8] < 56 && stats[cellMap[targetIds[i1]][0]][8] == skillStages[cellMap[targetIds[i1]][0]] * 5) {
                     ++count;
                 }
             }
-            animIds = new byte[count];
+            skillLearners = new byte[count];
             int index = 0;
 
             for (int i3 = 0; i3 < targetIds.length; ++i3) {
-                if (stats[cellMap[targetIds[i3]][0]][8] < 56 && stats[cellMap[targetIds[i3]][0]][8] == auxBuffer[cellMap[targetIds[i3]][0]] * 5) {
-                    animIds[index] = (byte) cellMap[targetIds[i3]][0];
+                if (stats[cellMap[targetIds[i3]][0]][8] < 56 && stats[cellMap[targetIds[i3]][0]][8] == skillStages[cellMap[targetIds[i3]][0]] * 5) {
+                    skillLearners[index] = (byte) cellMap[targetIds[i3]][0];
                     ++index;
                 }
             }
 
-            attackMode = 1;
+            learnInBattle = 1;
         }
 
         byte actorCount = 0;
 
         for (int i4 = 0; i4 < actorIds.length; ++i4) {
-            if (unitStats[actorIds[i4]][8] < 56 && unitStats[actorIds[i4]][8] == auxBuffer[actorIds[i4]] * 5) {
+            if (unitStats[actorIds[i4]][8] < 56 && unitStats[actorIds[i4]][8] == skillStages[actorIds[i4]] * 5) {
                 ++actorCount;
             }
         }
 
-        frameIds = new byte[actorCount];
+        reserveLearners = new byte[actorCount];
         int index = 0;
 
         for (int i1 = 0; i1 < actorIds.length; ++i1) {
-            if (unitStats[actorIds[i1]][8] < 56 && unitStats[actorIds[i1]][8] == auxBuffer[actorIds[i1]] * 5) {
-                frameIds[index] = actorIds[i1];
+            if (unitStats[actorIds[i1]][8] < 56 && unitStats[actorIds[i1]][8] == skillStages[actorIds[i1]] * 5) {
+                reserveLearners[index] = actorIds[i1];
                 ++index;
             }
         }
-        if (frameIds != null) {
-            for (int i1 = 0; i1 < frameIds.length; ++i1) {
-                // Each cutsceneData row is a list of (index, value) pairs written into
-                // effectTable. auxBuffer is then advanced so the same threshold does not match
+        if (reserveLearners != null) {
+            for (int i1 = 0; i1 < reserveLearners.length; ++i1) {
+                // Each skillGains row is a list of (index, value) pairs written into
+                // skillLevels. skillStages is then advanced so the same threshold does not match
                 // again.
-                for (int i5 = 0; i5 < cutsceneData[frameIds[i1]][auxBuffer[frameIds[i1]] - 1].length; ++i5) {
-                    effectTable[frameIds[i1]][cutsceneData[frameIds[i1]][auxBuffer[frameIds[i1]] - 1][i5][0]] = cutsceneData[frameIds[i1]][auxBuffer[frameIds[i1]] - 1][i5][1];
+                for (int i5 = 0; i5 < skillGains[reserveLearners[i1]][skillStages[reserveLearners[i1]] - 1].length; ++i5) {
+                    skillLevels[reserveLearners[i1]][skillGains[reserveLearners[i1]][skillStages[reserveLearners[i1]] - 1][i5][0]] = skillGains[reserveLearners[i1]][skillStages[reserveLearners[i1]] - 1][i5][1];
                 }
-                ++auxBuffer[frameIds[i1]];
+                ++skillStages[reserveLearners[i1]];
             }
         }
 
-        if (animIds.length >= 1) {
+        if (skillLearners.length >= 1) {
             state = -23;
             animFrame = 0;
             selectedIndex2 = 0;
-            // Only the first entry of animIds is applied here, and only its auxBuffer is advanced.
-            for (int i1 = 0; i1 < cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1].length; ++i1) {
-                effectTable[animIds[selectedIndex2]][cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1][i1][0]] = cutsceneData[animIds[selectedIndex2]][auxBuffer[animIds[selectedIndex2]] - 1][i1][1];
+            // Only the first entry of skillLearners is applied here, and only its skillStages is advanced.
+            for (int i1 = 0; i1 < skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1].length; ++i1) {
+                skillLevels[skillLearners[selectedIndex2]][skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1][i1][0]] = skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1][i1][1];
             }
-            ++auxBuffer[animIds[selectedIndex2]];
-            game.frameTick = 0;
+            ++skillStages[skillLearners[selectedIndex2]];
+            canvas.frameTick = 0;
             engine.redrawField(graphics);
         } else {
-            if (pendingOrder == 1) {
-                pendingOrder = 0;
+            if (reopenSmsMenu == 1) {
+                reopenSmsMenu = 0;
                 // selectedIndex3 takes the old chapterIndex before chapterIndex is reset to 0. The
                 // message therefore reads dialogs[0][1][old chapterIndex].
                 selectedIndex3 = chapterIndex;
@@ -9307,8 +9307,8 @@ public final class GameState extends BaseCanvas {
                 startStage(chapterIndex);
                 selectedIndex2 = 0;
                 animFrame = 0;
-                state2 = 0;
-                engine.showText(dialogs[chapterIndex][1][selectedIndex3], 214);
+                subState = 0;
+                engine.showText(smsOffers[chapterIndex][1][selectedIndex3], 214);
                 engine.pageRows = 6;
             } else {
                 returnToField();
@@ -9323,75 +9323,75 @@ public final class GameState extends BaseCanvas {
      */
     private void prepareRound() {
         slotOrder = null;
-        actionQueue = null;
+        reserveMembers = null;
 
         byte count = 0;
-        for (int i = 0; i < unitCount; i++)
-            if ((baseStats[i][8] < itemSel) && baseStats[i][10] > counterTable[baseStats[i][8] - 1]) {
+        for (int i = 0; i < partySize; i++)
+            if ((cellStats[i][8] < levelCap) && cellStats[i][10] > expTable[cellStats[i][8] - 1]) {
                 count++;
             }
         slotOrder = new byte[count];
         int i = 0;
-        for (int i1 = 0; i1 < unitCount; i1++)
-            if ((baseStats[i1][8] < itemSel) && baseStats[i1][10] > counterTable[baseStats[i1][8] - 1]) {
+        for (int i1 = 0; i1 < partySize; i1++)
+            if ((cellStats[i1][8] < levelCap) && cellStats[i1][10] > expTable[cellStats[i1][8] - 1]) {
                 slotOrder[i] = (byte) i1;
                 i++;
             }
 
         count = 0;
-        for (int i1 = 0; i1 < cellAttrs[0].length; i1++)
-            if (cellAttrs[0][i1] == 1) {
+        for (int i1 = 0; i1 < roster[0].length; i1++)
+            if (roster[0][i1] == 1) {
                 count++;
             }
-        // actionQueue and animIds are filled with the same list: the row 1 ids of columns whose
+        // reserveMembers and skillLearners are filled with the same list: the row 1 ids of columns whose
         // row 0 is 1.
-        actionQueue = new byte[count];
+        reserveMembers = new byte[count];
         int i1 = 0;
-        for (int i2 = 0; i2 < cellAttrs[0].length; i2++)
-            if (cellAttrs[0][i2] == 1) {
-                actionQueue[i1] = cellAttrs[1][i2];
+        for (int i2 = 0; i2 < roster[0].length; i2++)
+            if (roster[0][i2] == 1) {
+                reserveMembers[i1] = roster[1][i2];
                 i1++;
             }
 
         count = 0;
-        for (int i2 = 0; i2 < cellAttrs[0].length; i2++)
-            if (cellAttrs[0][i2] == 1) {
+        for (int i2 = 0; i2 < roster[0].length; i2++)
+            if (roster[0][i2] == 1) {
                 count++;
             }
-        animIds = null;
-        animIds = new byte[count];
+        skillLearners = null;
+        skillLearners = new byte[count];
         int i2 = 0;
-        for (int i3 = 0; i3 < cellAttrs[0].length; i3++)
-            if (cellAttrs[0][i3] == 1) {
-                animIds[i2] = cellAttrs[1][i3];
+        for (int i3 = 0; i3 < roster[0].length; i3++)
+            if (roster[0][i3] == 1) {
+                skillLearners[i2] = roster[1][i3];
                 i2++;
             }
 
         if (slotOrder.length >= 1) {
             state = 45;
-            for (int i3 = 0; i3 < unitCount; i3++) {
-                if (baseStats[i3][0] <= 0) {
+            for (int i3 = 0; i3 < partySize; i3++) {
+                if (cellStats[i3][0] <= 0) {
                     // Units at zero or less in [0] come back with 20% of [1], and [2] with 20% of
                     // [3], using integer division. For example, [1] = 95 gives 19.
-                    baseStats[i3][0] = (short) (baseStats[i3][1] * 20 / 100);
-                    baseStats[i3][2] = (short) (baseStats[i3][3] * 20 / 100);
+                    cellStats[i3][0] = (short) (cellStats[i3][1] * 20 / 100);
+                    cellStats[i3][2] = (short) (cellStats[i3][3] * 20 / 100);
                 }
             }
-            for (int i3 = 0; i3 < unitCount; i3++)
-                System.arraycopy(baseStats[i3], 0, unitStats[cellMap[i3][0]], 0, baseStats[i3].length);
-            for (int i3 = 0; i3 < unitCount; i3++) {
-                if (board[cellMap[i3][0]][0] != -1) {
-                    unitStats[cellMap[i3][0]][4] -= equipStats[board[cellMap[i3][0]][0]][0];
+            for (int i3 = 0; i3 < partySize; i3++)
+                System.arraycopy(cellStats[i3], 0, unitStats[cellMap[i3][0]], 0, cellStats[i3].length);
+            for (int i3 = 0; i3 < partySize; i3++) {
+                if (equipped[cellMap[i3][0]][0] != -1) {
+                    unitStats[cellMap[i3][0]][4] -= equipStats[equipped[cellMap[i3][0]][0]][0];
                 }
-                if (board[cellMap[i3][0]][1] != -1) {
-                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][1]][1];
+                if (equipped[cellMap[i3][0]][1] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[equipped[cellMap[i3][0]][1]][1];
                 }
-                if (board[cellMap[i3][0]][2] != -1) {
-                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][2]][1];
+                if (equipped[cellMap[i3][0]][2] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[equipped[cellMap[i3][0]][2]][1];
                 }
-                if (board[cellMap[i3][0]][3] != -1) {
-                    unitStats[cellMap[i3][0]][1] -= equipStats[board[cellMap[i3][0]][3]][2];
-                    unitStats[cellMap[i3][0]][3] -= equipStats[board[cellMap[i3][0]][3]][3];
+                if (equipped[cellMap[i3][0]][3] != -1) {
+                    unitStats[cellMap[i3][0]][1] -= equipStats[equipped[cellMap[i3][0]][3]][2];
+                    unitStats[cellMap[i3][0]][3] -= equipStats[equipped[cellMap[i3][0]][3]][3];
                 }
             }
 
@@ -9409,32 +9409,32 @@ public final class GameState extends BaseCanvas {
         } else {
             // This is the same restore and write-back as the branch above, but with no level-up
             // sequence. The state goes straight to -11.
-            for (int i3 = 0; i3 < unitCount; i3++) {
-                if (baseStats[i3][0] <= 0) {
-                    baseStats[i3][0] = (short) (baseStats[i3][1] * 20 / 100);
-                    baseStats[i3][2] = (short) (baseStats[i3][3] * 20 / 100);
+            for (int i3 = 0; i3 < partySize; i3++) {
+                if (cellStats[i3][0] <= 0) {
+                    cellStats[i3][0] = (short) (cellStats[i3][1] * 20 / 100);
+                    cellStats[i3][2] = (short) (cellStats[i3][3] * 20 / 100);
                 }
             }
-            for (int i3 = 0; i3 < unitCount; i3++)
-                System.arraycopy(baseStats[i3], 0, unitStats[cellMap[i3][0]], 0, baseStats[i3].length);
-            for (int i3 = 0; i3 < unitCount; i3++) {
-                if (board[cellMap[i3][0]][0] != -1) {
-                    unitStats[cellMap[i3][0]][4] -= equipStats[board[cellMap[i3][0]][0]][0];
+            for (int i3 = 0; i3 < partySize; i3++)
+                System.arraycopy(cellStats[i3], 0, unitStats[cellMap[i3][0]], 0, cellStats[i3].length);
+            for (int i3 = 0; i3 < partySize; i3++) {
+                if (equipped[cellMap[i3][0]][0] != -1) {
+                    unitStats[cellMap[i3][0]][4] -= equipStats[equipped[cellMap[i3][0]][0]][0];
                 }
-                if (board[cellMap[i3][0]][1] != -1) {
-                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][1]][1];
+                if (equipped[cellMap[i3][0]][1] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[equipped[cellMap[i3][0]][1]][1];
                 }
-                if (board[cellMap[i3][0]][2] != -1) {
-                    unitStats[cellMap[i3][0]][5] -= equipStats[board[cellMap[i3][0]][2]][1];
+                if (equipped[cellMap[i3][0]][2] != -1) {
+                    unitStats[cellMap[i3][0]][5] -= equipStats[equipped[cellMap[i3][0]][2]][1];
                 }
-                if (board[cellMap[i3][0]][3] != -1) {
-                    unitStats[cellMap[i3][0]][1] -= equipStats[board[cellMap[i3][0]][3]][2];
-                    unitStats[cellMap[i3][0]][3] -= equipStats[board[cellMap[i3][0]][3]][3];
+                if (equipped[cellMap[i3][0]][3] != -1) {
+                    unitStats[cellMap[i3][0]][1] -= equipStats[equipped[cellMap[i3][0]][3]][2];
+                    unitStats[cellMap[i3][0]][3] -= equipStats[equipped[cellMap[i3][0]][3]][3];
                 }
             }
             engine.refresh();
             state = -11;
-            backgroundFrames = null;
+            battleSheets = null;
             playPendingSound();
         }
     }
@@ -9449,13 +9449,13 @@ public final class GameState extends BaseCanvas {
      */
     final void initBattle(final int npcCount, final int npcId1, final int npcId2, final int chapterType) {
         // 重置累计值
-        alarm = 0;
-        bonusTotal = 0;
+        poisonTicked = 0;
+        expReward = 0;
 
         //获取上阵单位个数
         byte partyCount = 0;
-        for (int i = 0; i < cellAttrs[0].length; i++) {
-            if (cellAttrs[0][i] == 0) {
+        for (int i = 0; i < roster[0].length; i++) {
+            if (roster[0][i] == 0) {
                 partyCount++;
             }
         }
@@ -9464,7 +9464,7 @@ public final class GameState extends BaseCanvas {
         int i = 0;
         // A single party member always meets one enemy. For two members a roll below 2 gives one
         // enemy, below 5 two, otherwise three. Larger parties use thresholds 2 and 6 out of 10.
-        if (mode == 0) {
+        if (battleKind == 0) {
             if (partyCount == 1)
                 i = 1;
             else if (partyCount == 2) {
@@ -9484,32 +9484,32 @@ public final class GameState extends BaseCanvas {
                 else
                     i = 3;
             }
-        } else if (mode == 1) {
+        } else if (battleKind == 1) {
             i = npcCount;
         }
 
         //设置格子数量和格子数据
-        unitCount = partyCount;
-        // Party cells come first, indexes 0 to unitCount - 1, and enemies follow. Code elsewhere
+        partySize = partyCount;
+        // Party cells come first, indexes 0 to partySize - 1, and enemies follow. Code elsewhere
         // relies on this split.
         cellMap = new short[partyCount + i][4];
         slotCount = partyCount + i;
 
         int slot = 0;
-        for (int i1 = 0; i1 < cellAttrs[0].length; i1++) {
-            if (cellAttrs[0][i1] == 0) {
-                cellMap[slot][0] = (short) cellAttrs[1][i1];
+        for (int i1 = 0; i1 < roster[0].length; i1++) {
+            if (roster[0][i1] == 0) {
+                cellMap[slot][0] = (short) roster[1][i1];
                 ++slot;
             }
         }
 
-        if (mode == 0) {
+        if (battleKind == 0) {
             final int length = spawnTable[npcCount].length;
 
             for (int i2 = partyCount; i2 < cellMap.length; i2++) {
                 cellMap[i2][0] = (short) (spawnTable[npcCount])[GameCanvas.randomInt(length)];
             }
-        } else if (mode == 1) {
+        } else if (battleKind == 1) {
             if (npcCount == 1)
                 cellMap[partyCount][0] = (short) npcId1;
             else if (npcCount == 2) {
@@ -9525,14 +9525,14 @@ public final class GameState extends BaseCanvas {
 
 
         for (int unit = 0; unit < partyCount; ++unit) {
-            // A lone party member takes position gridDefs[1]. A lone enemy takes gridDefs[4].
-            // Otherwise enemies use gridDefs[3], [4], [5] in order.
+            // A lone party member takes position cellOffsets[1]. A lone enemy takes cellOffsets[4].
+            // Otherwise enemies use cellOffsets[3], [4], [5] in order.
             if (partyCount == 1) {
-                cellMap[unit][1] = gridDefs[1][0];
-                cellMap[unit][2] = gridDefs[1][1];
+                cellMap[unit][1] = cellOffsets[1][0];
+                cellMap[unit][2] = cellOffsets[1][1];
             } else {
-                cellMap[unit][1] = gridDefs[unit][0];
-                cellMap[unit][2] = gridDefs[unit][1];
+                cellMap[unit][1] = cellOffsets[unit][0];
+                cellMap[unit][2] = cellOffsets[unit][1];
             }
         }
 
@@ -9540,11 +9540,11 @@ public final class GameState extends BaseCanvas {
 
         for (int i2 = partyCount; i2 < cellMap.length; ++i2) {
             if (i == 1) {
-                cellMap[i2][1] = gridDefs[4][0];
-                cellMap[i2][2] = gridDefs[4][1];
+                cellMap[i2][1] = cellOffsets[4][0];
+                cellMap[i2][2] = cellOffsets[4][1];
             } else {
-                cellMap[i2][1] = gridDefs[slot][0];
-                cellMap[i2][2] = gridDefs[slot][1];
+                cellMap[i2][1] = cellOffsets[slot][0];
+                cellMap[i2][2] = cellOffsets[slot][1];
                 ++slot;
             }
         }
@@ -9564,42 +9564,42 @@ public final class GameState extends BaseCanvas {
 
         animationData = new byte[cellMap.length][5][];
         actionTable = new byte[cellMap.length][8];
-        baseStats = new int[cellMap.length][13];
-        healAmounts = new int[cellMap.length][cellMap.length];
-        drawOrder = new short[cellMap.length];
+        cellStats = new int[cellMap.length][13];
+        actionAmounts = new int[cellMap.length][cellMap.length];
+        turnPriority = new short[cellMap.length];
 
-        for (int unit = 0; unit < unitCount; ++unit) {
+        for (int unit = 0; unit < partySize; ++unit) {
             applyEquipment(unitStats, cellMap[unit][0], 0);
         }
 
         for (int cell = 0; cell < cellMap.length; ++cell) {
             actionTable[cell][3] = 0;
             // Each cell copies the unitStats row of its unit id. The copy is taken after the mode
-            // 0 equipment pass and before the mode 1 pass, so baseStats reflects only the first
+            // 0 equipment pass and before the mode 1 pass, so cellStats reflects only the first
             // call. Moving either loop changes what the battle starts with.
             actionTable[cell][4] = 0;
-            healAmounts[cell][cell] = 0;
-            System.arraycopy(cellFlags[colOffsets[cellMap[cell][0]]], 0, animationData[cell], 0, cellFlags[colOffsets[cellMap[cell][0]]].length);
-            System.arraycopy(unitStats[cellMap[cell][0]], 0, baseStats[cell], 0, unitStats[cellMap[cell][0]].length);
+            actionAmounts[cell][cell] = 0;
+            System.arraycopy(animSets[animSetIds[cellMap[cell][0]]], 0, animationData[cell], 0, animSets[animSetIds[cellMap[cell][0]]].length);
+            System.arraycopy(unitStats[cellMap[cell][0]], 0, cellStats[cell], 0, unitStats[cellMap[cell][0]].length);
         }
 
-        for (byte unit = 0; unit < unitCount; ++unit) {
+        for (byte unit = 0; unit < partySize; ++unit) {
             slotOrder[unit] = unit;
         }
 
-        for (int unit = 0; unit < unitCount; ++unit) {
+        for (int unit = 0; unit < partySize; ++unit) {
             applyEquipment(unitStats, cellMap[unit][0], 1);
         }
 
-        for (byte unit = 0; unit < unitCount; ++unit) {
+        for (byte unit = 0; unit < partySize; ++unit) {
             slotOrder[unit] = unit;
         }
 
         // 按属性[8]升序排列己方单位
-        for (byte end = unitCount; end > 0; --end) {
+        for (byte end = partySize; end > 0; --end) {
             for (byte j = 0; j < end - 1; ++j) {
 
-                if (baseStats[slotOrder[j + 1]][8] < baseStats[slotOrder[j]][8]) {
+                if (cellStats[slotOrder[j + 1]][8] < cellStats[slotOrder[j]][8]) {
                     final byte temp = slotOrder[j];
                     slotOrder[j] = slotOrder[j + 1];
                     slotOrder[j + 1] = temp;
@@ -9608,24 +9608,24 @@ public final class GameState extends BaseCanvas {
 
         }
 
-        for (int r = unitCount; r < cellMap.length; ++r) {
-            // An enemy adds its [10] to bonusTotal only if its [8] is no more than 5 below that
+        for (int r = partySize; r < cellMap.length; ++r) {
+            // An enemy adds its [10] to expReward only if its [8] is no more than 5 below that
             // lowest party value.
-            if (baseStats[slotOrder[0]][8] - baseStats[r][8] <= 5) {
-                bonusTotal += baseStats[r][10];
+            if (cellStats[slotOrder[0]][8] - cellStats[r][8] <= 5) {
+                expReward += cellStats[r][10];
             }
         }
 
         // slotOrder is reused here. Its party ordering is dropped and it is rebuilt over all
         // cells, then sorted by [12] in descending order.
-        for (byte cell = 0; cell < baseStats.length; ++cell) {
+        for (byte cell = 0; cell < cellStats.length; ++cell) {
             slotOrder[cell] = cell;
         }
 
         // 按属性[12]降序排列全部单位
-        for (byte end = (byte) baseStats.length; end > 0; --end) {
+        for (byte end = (byte) cellStats.length; end > 0; --end) {
             for (byte j = 0; j < end - 1; ++j) {
-                if (baseStats[slotOrder[j + 1]][12] > baseStats[slotOrder[j]][12]) {
+                if (cellStats[slotOrder[j + 1]][12] > cellStats[slotOrder[j]][12]) {
                     final byte temp = slotOrder[j];
                     slotOrder[j] = slotOrder[j + 1];
                     slotOrder[j + 1] = temp;
@@ -9633,69 +9633,69 @@ public final class GameState extends BaseCanvas {
             }
         }
 
-        bonusTotal *= cursorX;
+        expReward *= expMultiplier;
 
         if (accessoryFlag == 1) {
             // On accessoryFlag 1 the total grows by 30%, using integer division. For example, 100
             // becomes 130, and 7 becomes 9.
-            bonusTotal += 3 * bonusTotal / 10;
+            expReward += 3 * expReward / 10;
         }
 
-        bonus2 = 0;
-        for (int enemy = unitCount; enemy < cellMap.length; ++enemy) {
-            bonus2 += baseStats[enemy][11];
+        goldReward = 0;
+        for (int enemy = partySize; enemy < cellMap.length; ++enemy) {
+            goldReward += cellStats[enemy][11];
         }
 
-        actionFlags = null;
-        attackBonus2 = null;
-        attackFlag = null;
-        defenseBonus = null;
-        countdownB = null;
-        actionFlags = new byte[cellMap.length];
-        holdTimers = new byte[cellMap.length];
-        attackBonus2 = new int[cellMap.length];
-        attackFlag = new byte[cellMap.length];
-        defenseBonus = new int[cellMap.length];
-        countdownB = new byte[cellMap.length];
-        timers = new int[cellMap.length];
+        statuses = null;
+        defenseBoost = null;
+        defenseBoostTurns = null;
+        attackBoost = null;
+        attackBoostTurns = null;
+        statuses = new byte[cellMap.length];
+        statusTurns = new byte[cellMap.length];
+        defenseBoost = new int[cellMap.length];
+        defenseBoostTurns = new byte[cellMap.length];
+        attackBoost = new int[cellMap.length];
+        attackBoostTurns = new byte[cellMap.length];
+        poisonDamage = new int[cellMap.length];
 
         for (int cell = 0; cell < cellMap.length; ++cell) {
-            attackFlag[cell] = 0;
-            countdownB[cell] = 0;
-            holdTimers[cell] = 0;
-            timers[cell] = 0;
+            defenseBoostTurns[cell] = 0;
+            attackBoostTurns[cell] = 0;
+            statusTurns[cell] = 0;
+            poisonDamage[cell] = 0;
         }
 
         int enemyCount = i;
 
-        passMap = null;
-        fastForward = 0;
+        droppedItems = null;
+        dropCount = 0;
         final short[][] rolls = new short[enemyCount][2];
 
         for (int enemy = 0; enemy < rolls.length; ++enemy) {
             rolls[enemy][1] = (byte) GameCanvas.randomInt(100);
-            rolls[enemy][0] = cellMap[enemy + unitCount][0];
+            rolls[enemy][0] = cellMap[enemy + partySize][0];
         }
 
         for (int enemy = 0; enemy < rolls.length; ++enemy) {
-            // An enemy passes when its roll is at or below column 0 of its itemTable row. Columns
-            // 1 and 2 of that row are copied into passMap.
-            if (rolls[enemy][1] <= itemTable[rolls[enemy][0]][0]) {
-                ++fastForward;
+            // An enemy passes when its roll is at or below column 0 of its dropTable row. Columns
+            // 1 and 2 of that row are copied into droppedItems.
+            if (rolls[enemy][1] <= dropTable[rolls[enemy][0]][0]) {
+                ++dropCount;
             }
         }
 
-        // passMap stays null when no enemy passes. fastForward holds the number of entries.
-        if (fastForward > 0) {
-            passMap = new byte[fastForward][2];
+        // droppedItems stays null when no enemy passes. dropCount holds the number of entries.
+        if (dropCount > 0) {
+            droppedItems = new byte[dropCount][2];
         }
 
-        if (passMap != null) {
+        if (droppedItems != null) {
             int index = 0;
             for (int enemy = 0; enemy < rolls.length; ++enemy) {
-                if (rolls[enemy][1] <= itemTable[rolls[enemy][0]][0]) {
-                    passMap[index][0] = itemTable[rolls[enemy][0]][1];
-                    passMap[index][1] = itemTable[rolls[enemy][0]][2];
+                if (rolls[enemy][1] <= dropTable[rolls[enemy][0]][0]) {
+                    droppedItems[index][0] = dropTable[rolls[enemy][0]][1];
+                    droppedItems[index][1] = dropTable[rolls[enemy][0]][2];
                     ++index;
                 }
             }
@@ -9711,17 +9711,17 @@ public final class GameState extends BaseCanvas {
     /** Queued action per slot: [0] kind, [1] target, [2] sub-kind, [4] entry, [5] variant. */
 
     /**
-     * Picks three distinct ids and three values; answerType decides which row
-     * gets roundTime and is flagged with 1 in column 2.
+     * Picks three distinct ids and three values; answerRoll decides which row
+     * gets answerLine and is flagged with 1 in column 2.
      */
     private void buildFormation() {
         // A fresh zeroed array is allocated on every call, so no row keeps values from a previous
         // formation.
-        formation = new int[3][3];
+        quizOptions = new int[3][3];
 
-        // A hudMode of 0 draws the three ids from randomInt(18); any other mode draws from
+        // A quizSet of 0 draws the three ids from randomInt(18); any other mode draws from
         // randomInt(7).
-        if (hudMode == 0) {
+        if (quizSet == 0) {
             firstPick = GameCanvas.randomInt(18);  secondPick = GameCanvas.randomInt(18);  thirdPick = GameCanvas.randomInt(18);
             while (secondPick == firstPick) secondPick = GameCanvas.randomInt(18);
             while (thirdPick == firstPick || thirdPick == secondPick) thirdPick = GameCanvas.randomInt(18);
@@ -9731,27 +9731,27 @@ public final class GameState extends BaseCanvas {
             while (thirdPick == firstPick || thirdPick == secondPick) thirdPick = GameCanvas.randomInt(7);
         }
 
-        roundTime = 1 + GameCanvas.randomInt(3);
-        elapsedTime = GameCanvas.randomInt(4);
-        remainingTime = GameCanvas.randomInt(4);
-        // The nine answerType values split three per row. Any value outside 0..8 matches no branch
+        answerLine = 1 + GameCanvas.randomInt(3);
+        decoyLine1 = GameCanvas.randomInt(4);
+        decoyLine2 = GameCanvas.randomInt(4);
+        // The nine answerRoll values split three per row. Any value outside 0..8 matches no branch
         // and leaves formation all zeros.
-        answerType = GameCanvas.randomInt(9);
+        answerRoll = GameCanvas.randomInt(9);
 
-        // Exactly one row holds roundTime with 1 in column 2. elapsedTime and remainingTime fill
+        // Exactly one row holds answerLine with 1 in column 2. decoyLine1 and decoyLine2 fill
         // the other two rows with 0 in column 2.
-        if (answerType == 0 || answerType == 4 || answerType == 6) {
-            formation[0][0]=firstPick; formation[0][1]=roundTime;    formation[0][2]=1;
-            formation[1][0]=secondPick; formation[1][1]=elapsedTime;   formation[1][2]=0;
-            formation[2][0]=thirdPick; formation[2][1]=remainingTime; formation[2][2]=0;
-        } else if (answerType == 1 || answerType == 8 || answerType == 5) {
-            formation[0][0]=firstPick; formation[0][1]=elapsedTime;   formation[0][2]=0;
-            formation[1][0]=secondPick; formation[1][1]=roundTime;    formation[1][2]=1;
-            formation[2][0]=thirdPick; formation[2][1]=remainingTime; formation[2][2]=0;
-        } else if (answerType == 2 || answerType == 3 || answerType == 7) {
-            formation[0][0]=firstPick; formation[0][1]=remainingTime; formation[0][2]=0;
-            formation[1][0]=secondPick; formation[1][1]=elapsedTime;   formation[1][2]=0;
-            formation[2][0]=thirdPick; formation[2][1]=roundTime;    formation[2][2]=1;
+        if (answerRoll == 0 || answerRoll == 4 || answerRoll == 6) {
+            quizOptions[0][0]=firstPick; quizOptions[0][1]=answerLine;    quizOptions[0][2]=1;
+            quizOptions[1][0]=secondPick; quizOptions[1][1]=decoyLine1;   quizOptions[1][2]=0;
+            quizOptions[2][0]=thirdPick; quizOptions[2][1]=decoyLine2; quizOptions[2][2]=0;
+        } else if (answerRoll == 1 || answerRoll == 8 || answerRoll == 5) {
+            quizOptions[0][0]=firstPick; quizOptions[0][1]=decoyLine1;   quizOptions[0][2]=0;
+            quizOptions[1][0]=secondPick; quizOptions[1][1]=answerLine;    quizOptions[1][2]=1;
+            quizOptions[2][0]=thirdPick; quizOptions[2][1]=decoyLine2; quizOptions[2][2]=0;
+        } else if (answerRoll == 2 || answerRoll == 3 || answerRoll == 7) {
+            quizOptions[0][0]=firstPick; quizOptions[0][1]=decoyLine2; quizOptions[0][2]=0;
+            quizOptions[1][0]=secondPick; quizOptions[1][1]=decoyLine1;   quizOptions[1][2]=0;
+            quizOptions[2][0]=thirdPick; quizOptions[2][1]=answerLine;    quizOptions[2][2]=1;
         }
     }
 
@@ -9782,7 +9782,7 @@ public final class GameState extends BaseCanvas {
 
     /**
      * Resolves the action queued for the unit at currentIndex, updating the
-     * targets' stats and recording the applied amount per target in healAmounts.
+     * targets' stats and recording the applied amount per target in actionAmounts.
      */
     private void applyAction() {
         // Kind 0 deals damage, kind 1 resolves a table entry, kind 2 resolves a variant, and any
@@ -9793,32 +9793,32 @@ public final class GameState extends BaseCanvas {
             case 0:
                 // An amount already stored for this actor and target pair is reused. Only a value
                 // of zero or below is replaced with a fresh roll.
-                if (healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] <= 0)
-                    healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 1 + GameCanvas.randomInt(5);
+                if (actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] <= 0)
+                    actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 1 + GameCanvas.randomInt(5);
                 // The first stat is not floored, so it can drop below zero.
-                baseStats[actionTable[slotOrder[currentIndex]][1]][0] -= healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                cellStats[actionTable[slotOrder[currentIndex]][1]][0] -= actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
                 break;
 
             case 1:
                 switch (actionTable[slotOrder[currentIndex]][2]) {
                     case 0:
-                        if (healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] <= 0)
-                            healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 1 + GameCanvas.randomInt(5);
-                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] -= healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                        if (actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] <= 0)
+                            actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 1 + GameCanvas.randomInt(5);
+                        cellStats[actionTable[slotOrder[currentIndex]][1]][0] -= actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
                         break;
                     case 1:
                         // Hits every unit of the target's side
-                        if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
-                            for (int i = 0; i < activeUnits.length; i++) {
-                                if (healAmounts[slotOrder[currentIndex]][activeUnits[i]] <= 0)
-                                    healAmounts[slotOrder[currentIndex]][activeUnits[i]] = 1 + GameCanvas.randomInt(5);
-                                baseStats[activeUnits[i]][0] -= healAmounts[slotOrder[currentIndex]][activeUnits[i]];
+                        if (actionTable[slotOrder[currentIndex]][1] < partySize) {
+                            for (int i = 0; i < livingParty.length; i++) {
+                                if (actionAmounts[slotOrder[currentIndex]][livingParty[i]] <= 0)
+                                    actionAmounts[slotOrder[currentIndex]][livingParty[i]] = 1 + GameCanvas.randomInt(5);
+                                cellStats[livingParty[i]][0] -= actionAmounts[slotOrder[currentIndex]][livingParty[i]];
                             }
                         } else {
-                            for (int i = 0; i < enemyTargets.length; i++) {
-                                if (healAmounts[slotOrder[currentIndex]][enemyTargets[i]] <= 0)
-                                    healAmounts[slotOrder[currentIndex]][enemyTargets[i]] = 1 + GameCanvas.randomInt(5);
-                                baseStats[enemyTargets[i]][0] -= healAmounts[slotOrder[currentIndex]][enemyTargets[i]];
+                            for (int i = 0; i < livingEnemies.length; i++) {
+                                if (actionAmounts[slotOrder[currentIndex]][livingEnemies[i]] <= 0)
+                                    actionAmounts[slotOrder[currentIndex]][livingEnemies[i]] = 1 + GameCanvas.randomInt(5);
+                                cellStats[livingEnemies[i]][0] -= actionAmounts[slotOrder[currentIndex]][livingEnemies[i]];
                             }
                         }
                         break;
@@ -9828,17 +9828,17 @@ public final class GameState extends BaseCanvas {
                                 // Only a target whose first stat is above zero gains the amount
                                 // already recorded for this pair. The result is then capped at the
                                 // maximum.
-                                if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0)
-                                    baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
-                                if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
-                                    baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                                if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > 0)
+                                    cellStats[actionTable[slotOrder[currentIndex]][1]][0] += actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                                if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > cellStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                    cellStats[actionTable[slotOrder[currentIndex]][1]][0] = cellStats[actionTable[slotOrder[currentIndex]][1]][1];
                                 break;
                             case 9:
                                 // This applies whatever the current value is, even zero or below.
                                 // It sets the first stat to exactly the recorded amount and clears
                                 // the target's cellMap column 3 and its animation frame.
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][0] += actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
                                 cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
                                 animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
                                 break;
@@ -9849,19 +9849,19 @@ public final class GameState extends BaseCanvas {
                     case 3:
                         // Within sub-kind 3, only entry 11 has an effect.
                         if (actionTable[slotOrder[currentIndex]][4] == 11) {
-                            if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
-                                for (int i = 0; i < activeUnits.length; i++) {
+                            if (actionTable[slotOrder[currentIndex]][1] < partySize) {
+                                for (int i = 0; i < livingParty.length; i++) {
                                     // There is no check that the first stat is above zero, so
                                     // units at zero or below also gain the recorded amount.
-                                    baseStats[activeUnits[i]][0] += healAmounts[slotOrder[currentIndex]][activeUnits[i]];
-                                    if (baseStats[activeUnits[i]][0] > baseStats[activeUnits[i]][1])
-                                        baseStats[activeUnits[i]][0] = baseStats[activeUnits[i]][1];
+                                    cellStats[livingParty[i]][0] += actionAmounts[slotOrder[currentIndex]][livingParty[i]];
+                                    if (cellStats[livingParty[i]][0] > cellStats[livingParty[i]][1])
+                                        cellStats[livingParty[i]][0] = cellStats[livingParty[i]][1];
                                 }
                             } else {
-                                for (int i = 0; i < enemyTargets.length; i++) {
-                                    baseStats[enemyTargets[i]][0] += healAmounts[slotOrder[currentIndex]][enemyTargets[i]];
-                                    if (baseStats[enemyTargets[i]][0] > baseStats[enemyTargets[i]][1])
-                                        baseStats[enemyTargets[i]][0] = baseStats[enemyTargets[i]][1];
+                                for (int i = 0; i < livingEnemies.length; i++) {
+                                    cellStats[livingEnemies[i]][0] += actionAmounts[slotOrder[currentIndex]][livingEnemies[i]];
+                                    if (cellStats[livingEnemies[i]][0] > cellStats[livingEnemies[i]][1])
+                                        cellStats[livingEnemies[i]][0] = cellStats[livingEnemies[i]][1];
                                 }
                             }
                         }
@@ -9870,100 +9870,100 @@ public final class GameState extends BaseCanvas {
                         break;
                 }
                 // Player-side actors pay the entry's cost from their second stat
-                if (slotOrder[currentIndex] < unitCount)
-                    baseStats[slotOrder[currentIndex]][2] -= bonusTable[actionTable[slotOrder[currentIndex]][4]][effectTable[cellMap[slotOrder[currentIndex]][0]][actionTable[slotOrder[currentIndex]][4]] - 1];
+                if (slotOrder[currentIndex] < partySize)
+                    cellStats[slotOrder[currentIndex]][2] -= skillCosts[actionTable[slotOrder[currentIndex]][4]][skillLevels[cellMap[slotOrder[currentIndex]][0]][actionTable[slotOrder[currentIndex]][4]] - 1];
                 break;
 
             case 2:
                 switch (actionTable[slotOrder[currentIndex]][5]) {
                     case 0:  case 1:  case 2:
                         // Restore a percentage of the first stat's maximum plus 100
-                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
+                        if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
                             // Example: with a maximum of 1000 and a percent of 30, 1000 * 30 / 100
                             // + 100 = 400 is added.
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += baseStats[actionTable[slotOrder[currentIndex]][1]][1] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][0] += cellStats[actionTable[slotOrder[currentIndex]][1]][1] * healPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > cellStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][0] = cellStats[actionTable[slotOrder[currentIndex]][1]][1];
                         }
                         // This records the full formula even when the target was at zero and
                         // gained nothing, or when the gain was capped.
-                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                        actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = cellStats[actionTable[slotOrder[currentIndex]][1]][1] * healPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
                         break;
                     case 3:
                         // Fill the first stat and restore 60% of the second
-                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += baseStats[actionTable[slotOrder[currentIndex]][1]][1];
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][0] += cellStats[actionTable[slotOrder[currentIndex]][1]][1];
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > cellStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][0] = cellStats[actionTable[slotOrder[currentIndex]][1]][1];
                             // Integer division truncates: with a maximum of 333, 333 * 60 / 100 =
                             // 199.
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += baseStats[actionTable[slotOrder[currentIndex]][1]][3] * 60 / 100;
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][2] += cellStats[actionTable[slotOrder[currentIndex]][1]][3] * 60 / 100;
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][2] > cellStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][2] = cellStats[actionTable[slotOrder[currentIndex]][1]][3];
                         }
                         // This records the full maximum rather than the amount actually gained.
-                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = cellStats[actionTable[slotOrder[currentIndex]][1]][1];
                         break;
                     case 4:  case 5:  case 6:
                         // Restore a percentage of the second stat's maximum plus 100
-                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += baseStats[actionTable[slotOrder[currentIndex]][1]][3] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                        if (cellStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][2] += cellStats[actionTable[slotOrder[currentIndex]][1]][3] * healPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][2] > cellStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][2] = cellStats[actionTable[slotOrder[currentIndex]][1]][3];
                         }
-                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][3] * bonusPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
+                        actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = cellStats[actionTable[slotOrder[currentIndex]][1]][3] * healPercents[actionTable[slotOrder[currentIndex]][5]] / 100 + 100;
                         break;
                     case 7:
                         // Fill the second stat and restore 60% of the first
-                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += baseStats[actionTable[slotOrder[currentIndex]][1]][3];
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 60 / 100;
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        if (cellStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][2] += cellStats[actionTable[slotOrder[currentIndex]][1]][3];
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][2] > cellStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][2] = cellStats[actionTable[slotOrder[currentIndex]][1]][3];
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][0] += cellStats[actionTable[slotOrder[currentIndex]][1]][1] * 60 / 100;
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > cellStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][0] = cellStats[actionTable[slotOrder[currentIndex]][1]][1];
                         }
-                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                        actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = cellStats[actionTable[slotOrder[currentIndex]][1]][3];
                         break;
                     case 8:
                         // Reset the first stat to 15% of its maximum
-                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
-                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 15 / 100;
-                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                        cellStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+                        actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = cellStats[actionTable[slotOrder[currentIndex]][1]][1] * 15 / 100;
+                        cellStats[actionTable[slotOrder[currentIndex]][1]][0] += actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
                         cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
                         animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
                         break;
                     case 9:
                         // Reset the first stat to 40% of its maximum
-                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
-                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 40 / 100;
-                        baseStats[actionTable[slotOrder[currentIndex]][1]][0] += healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
+                        cellStats[actionTable[slotOrder[currentIndex]][1]][0] = 0;
+                        actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = cellStats[actionTable[slotOrder[currentIndex]][1]][1] * 40 / 100;
+                        cellStats[actionTable[slotOrder[currentIndex]][1]][0] += actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]];
                         cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
                         animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
                         break;
                     case 10:
                         // 60% of each player-side unit's first stat maximum
-                        for (int i = 0; i < activeUnits.length; i++) {
-                            healAmounts[slotOrder[currentIndex]][activeUnits[i]] = baseStats[activeUnits[i]][1] * 60 / 100;
-                            baseStats[activeUnits[i]][0] += healAmounts[slotOrder[currentIndex]][activeUnits[i]];
-                            if (baseStats[activeUnits[i]][0] > baseStats[activeUnits[i]][1])
-                                baseStats[activeUnits[i]][0] = baseStats[activeUnits[i]][1];
+                        for (int i = 0; i < livingParty.length; i++) {
+                            actionAmounts[slotOrder[currentIndex]][livingParty[i]] = cellStats[livingParty[i]][1] * 60 / 100;
+                            cellStats[livingParty[i]][0] += actionAmounts[slotOrder[currentIndex]][livingParty[i]];
+                            if (cellStats[livingParty[i]][0] > cellStats[livingParty[i]][1])
+                                cellStats[livingParty[i]][0] = cellStats[livingParty[i]][1];
                         }
                         break;
                     case 11:
                         // Add 50 to both stats
-                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][0] += 50;
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] > baseStats[actionTable[slotOrder[currentIndex]][1]][1])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][0] = baseStats[actionTable[slotOrder[currentIndex]][1]][1];
+                        if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > 0) {
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][0] += 50;
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] > cellStats[actionTable[slotOrder[currentIndex]][1]][1])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][0] = cellStats[actionTable[slotOrder[currentIndex]][1]][1];
                         }
-                        if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
-                            baseStats[actionTable[slotOrder[currentIndex]][1]][2] += 50;
-                            if (baseStats[actionTable[slotOrder[currentIndex]][1]][2] > baseStats[actionTable[slotOrder[currentIndex]][1]][3])
-                                baseStats[actionTable[slotOrder[currentIndex]][1]][2] = baseStats[actionTable[slotOrder[currentIndex]][1]][3];
+                        if (cellStats[actionTable[slotOrder[currentIndex]][1]][2] > 0) {
+                            cellStats[actionTable[slotOrder[currentIndex]][1]][2] += 50;
+                            if (cellStats[actionTable[slotOrder[currentIndex]][1]][2] > cellStats[actionTable[slotOrder[currentIndex]][1]][3])
+                                cellStats[actionTable[slotOrder[currentIndex]][1]][2] = cellStats[actionTable[slotOrder[currentIndex]][1]][3];
                         }
                         // 50 is recorded even if neither stat changed.
-                        healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 50;
+                        actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = 50;
                         break;
                     default:
                         break;
@@ -9979,59 +9979,59 @@ public final class GameState extends BaseCanvas {
       * Rebuilds the living-slot lists and the turn order, then checks for the end of the battle.
       * It advances currentIndex to the next slot that can act and plans its action. When every
       * slot has acted, it starts a new round and ticks timers. All per-slot arrays must be at
-      * least baseStats.length long.
+      * least cellStats.length long.
       */
      private void planMoves()
-    { anyKilled2=false;
+    { anyKilled=false;
             // Build the lists of living enemy and player slots
             byte k = 0;
             byte one=0;
 
                 // A counting pass sizes the array exactly before a filling pass. If no slot is
                 // alive, the array is empty.
-                for (int i = unitCount; i < cellMap.length; i++) {
-                    if (baseStats[i][0] > 0) { k++;}
+                for (int i = partySize; i < cellMap.length; i++) {
+                    if (cellStats[i][0] > 0) { k++;}
                 }
-                enemyTargets = null;
-                enemyTargets = new byte [k];
+                livingEnemies = null;
+                livingEnemies = new byte [k];
                 k=0;
-                for (int i = unitCount; i < cellMap.length; i++) {
-                    if (baseStats[i][0] > 0) {
-                       enemyTargets[k] = (byte)i;
+                for (int i = partySize; i < cellMap.length; i++) {
+                    if (cellStats[i][0] > 0) {
+                       livingEnemies[k] = (byte)i;
                        k++;}
                 }
-                for (int i = 0; i < unitCount; i++) {
-                    if (baseStats[i][0] > 0) { one++;}
+                for (int i = 0; i < partySize; i++) {
+                    if (cellStats[i][0] > 0) { one++;}
                 }
-                activeUnits = null;
-                activeUnits = new byte [one];
+                livingParty = null;
+                livingParty = new byte [one];
                 one=0;
 
-                for (int i = 0; i < unitCount; i++) {
-                    if (baseStats[i][0] > 0) {
-                       activeUnits[one] = (byte)i;
+                for (int i = 0; i < partySize; i++) {
+                    if (cellStats[i][0] > 0) {
+                       livingParty[one] = (byte)i;
                        one++;}
                 }
-            for (byte i = 0; i < baseStats.length; i++) {
+            for (byte i = 0; i < cellStats.length; i++) {
                 slotOrder[i] = i;
-                drawOrder[i] = (short)baseStats[i][12];
+                turnPriority[i] = (short)cellStats[i][12];
             }
             // Only player slots get the +100 boost, and only for action kind 2 or kind 1 with
             // sub-kind 2 or 3. A player at 40 then sorts at 140, ahead of an enemy at 90.
-            for (byte i = 0; i < unitCount; i++) {
+            for (byte i = 0; i < partySize; i++) {
                if(actionTable[i][0] == 2 ||  (actionTable[i][0] == 1 && (actionTable[i][2] == 3 || actionTable[i][2] == 2))){
 
 
-                  drawOrder[i] += 100; // High priority (100)
+                  turnPriority[i] += 100; // High priority (100)
                }
             }
 
-            // Bubble sort of slotOrder by descending drawOrder. Only a strictly greater score
+            // Bubble sort of slotOrder by descending turnPriority. Only a strictly greater score
             // swaps, so tied slots keep their lower index first. For example, scores {40, 90, 40}
             // give the order 1, 0, 2.
-            for (byte i = (byte)baseStats.length; i > 0; i--) {
+            for (byte i = (byte)cellStats.length; i > 0; i--) {
                for (byte j = 0; j < i - 1; j++) {
-                   if (drawOrder[slotOrder[j + 1]] > drawOrder[slotOrder[j]]) {
+                   if (turnPriority[slotOrder[j + 1]] > turnPriority[slotOrder[j]]) {
                        byte temp = slotOrder[j];
                        slotOrder[j] = slotOrder[j + 1];
                        slotOrder[j + 1] = temp;
@@ -10040,24 +10040,24 @@ public final class GameState extends BaseCanvas {
             }
             // This scans up to slotCount, not cellMap.length. If the range is empty, the flag
             // keeps its previous value.
-            for (byte i = unitCount; i < slotCount; i++) {
-                allIdle = true;
-                if (baseStats[i][0] > 0) {
-                  allIdle = false;
+            for (byte i = partySize; i < slotCount; i++) {
+                enemiesDefeated = true;
+                if (cellStats[i][0] > 0) {
+                  enemiesDefeated = false;
                   break;
                 }
             }
-            for (byte i = 0; i < unitCount; i++) {
-                isFinished = true;
-                if (baseStats[i][0] > 0) {
-                   isFinished = false;
+            for (byte i = 0; i < partySize; i++) {
+                partyDefeated = true;
+                if (cellStats[i][0] > 0) {
+                   partyDefeated = false;
                    break;
                 }
             }
 
-            // The battle is over. Clearing dirtyFlag stops the turn block below from running.
-            if (isFinished || allIdle) {
-               dirtyFlag = false;
+            // The battle is over. Clearing battleRunning stops the turn block below from running.
+            if (partyDefeated || enemiesDefeated) {
+               battleRunning = false;
 
                state = 51;
                battleResult  = 0;
@@ -10072,79 +10072,79 @@ public final class GameState extends BaseCanvas {
 
                     // Bonuses are taken back out of stats 5 and 4 before being zeroed. Zeroing
                     // first would leave them built into the stats.
-                    baseStats[i][5] -= attackBonus2[i];
-                    baseStats[i][4] -= defenseBonus[i];
-                    attackBonus2[i] = 0;
-                    attackFlag[i] = 0;
-                    defenseBonus[i] = 0;
-                    countdownB[i] = 0;
-                    actionFlags[i] = 0;
-                    holdTimers[i] = 0;
+                    cellStats[i][5] -= defenseBoost[i];
+                    cellStats[i][4] -= attackBoost[i];
+                    defenseBoost[i] = 0;
+                    defenseBoostTurns[i] = 0;
+                    attackBoost[i] = 0;
+                    attackBoostTurns[i] = 0;
+                    statuses[i] = 0;
+                    statusTurns[i] = 0;
                 }
 
             }
-            if (dirtyFlag) {
+            if (battleRunning) {
                byte i = (byte)(currentIndex+1);
                for (; i < actionTable.length; i++) {
                   // Dead slots and slots with flag 3 are skipped.
-                  if (baseStats[slotOrder[i]][0] <= 0 || actionFlags[slotOrder[i]] == 3) continue;
+                  if (cellStats[slotOrder[i]][0] <= 0 || statuses[slotOrder[i]] == 3) continue;
                   currentIndex = i;
-                  if (slotOrder[currentIndex] < unitCount ) {
+                  if (slotOrder[currentIndex] < partySize ) {
                      // Flag 2 lets the target be any living slot on either side.
-                     if (actionFlags[slotOrder[currentIndex]] == 2) {
-                               actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                     if (statuses[slotOrder[currentIndex]] == 2) {
+                               actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                actionTable[slotOrder[currentIndex]][0] = 0;
                                actionTable[slotOrder[currentIndex]][3] = 1;
                                rollSlotType(slotOrder[currentIndex]);
                                // These retry loops need no living-slot guard. This block runs only
-                               // when dirtyFlag survived the end-of-battle check above, so each
+                               // when battleRunning survived the end-of-battle check above, so each
                                // side still has at least one living slot to land on.
-                               while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                         actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                               while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                         actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                }
-                               updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
-                               actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
-                               // The amount is ((attack[4] - target[5]) * [6] / 10) * blockBytes *
+                               updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                               actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
+                               // The amount is ((attack[4] - target[5]) * [6] / 10) * damageFactors *
                                // [7] / 10 plus GameCanvas.randomInt(5), with integer truncation at each
                                // division. Example: (30 - 10) * 12 / 10 = 24, then 24 * 1 * 10 /
                                // 10 = 24, plus the random part. A target stat above the attacker's
                                // gives a negative amount.
-                               healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[cellMap[slotOrder[currentIndex]][0]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                               actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * damageFactors[cellMap[slotOrder[currentIndex]][0]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                              } else if (actionTable[slotOrder[currentIndex]][0] == 0 || (actionTable[slotOrder[currentIndex]][0] == 1 && actionTable[slotOrder[currentIndex]][2] == 0) ) {
                                // the chosen target is dead: pick another living enemy
-                               if (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                  // Offsetting by unitCount keeps the pick on the enemy side. With
-                                  // 8 slots and unitCount 3, GameCanvas.randomInt(5) + 3 lands in slots
+                               if (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                  // Offsetting by partySize keeps the pick on the enemy side. With
+                                  // 8 slots and partySize 3, GameCanvas.randomInt(5) + 3 lands in slots
                                   // 3..7.
-                                  actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
-                                  while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                         actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
+                                  actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(cellStats.length - partySize) + partySize);
+                                  while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                         actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(cellStats.length - partySize) + partySize);
                                    }
-                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
-                                      actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
+                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                      actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
 
                                   if (actionTable[slotOrder[currentIndex]][0] == 0 ) {
-                                         healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * blockBytes[cellMap[slotOrder[currentIndex]][0]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                         actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * damageFactors[cellMap[slotOrder[currentIndex]][0]] * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                                    } else  if (actionTable[slotOrder[currentIndex]][0] == 1 && (actionTable[slotOrder[currentIndex]][2] != 1 || actionTable[slotOrder[currentIndex]][2] != 3 || actionTable[slotOrder[currentIndex]][2] != 2)) {
-                                       // Skill amounts add a bonusTable2 value, and take no
-                                       // blockBytes factor. The column comes from effectTable for
+                                       // Skill amounts add a skillPowers value, and take no
+                                       // damageFactors factor. The column comes from skillLevels for
                                        // this slot's cellMap type and skill, minus one.
-                                       healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((bonusTable2[actionTable[slotOrder[currentIndex]][4]][ effectTable[cellMap[slotOrder[currentIndex]][0] ][actionTable[slotOrder[currentIndex]][4]]-1] + baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                       actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((skillPowers[actionTable[slotOrder[currentIndex]][4]][ skillLevels[cellMap[slotOrder[currentIndex]][0] ][actionTable[slotOrder[currentIndex]][4]]-1] + cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                                    }
                                   }
                            }
-                   } else if ((byte)slotOrder[currentIndex] >= unitCount) { // enemy slots
+                   } else if ((byte)slotOrder[currentIndex] >= partySize) { // enemy slots
 
                      // weightSum is a byte, so skill weights summing past 127 wrap around.
                      byte weightSum = 0; // sum of the skill weights of this enemy type
 
                      // A -1 in the first skill entry marks an enemy type with no skills.
-                     if (spawnData[cellMap[slotOrder[currentIndex]][0] ][0][0] != -1 )  { // enemy type has skills to choose from
+                     if (enemySkills[cellMap[slotOrder[currentIndex]][0] ][0][0] != -1 )  { // enemy type has skills to choose from
 
                         int ctm = 101;
                         byte r = (byte)GameCanvas.randomInt(ctm);
-                        for (int j = 0; j < spawnData[cellMap[slotOrder[currentIndex]][0]][1].length; j++){
-                             weightSum += spawnData[cellMap[slotOrder[currentIndex]][0]][1][j] ;
+                        for (int j = 0; j < enemySkills[cellMap[slotOrder[currentIndex]][0]][1].length; j++){
+                             weightSum += enemySkills[cellMap[slotOrder[currentIndex]][0]][1][j] ;
                         }
 
                         // A plain attack is chosen only when r is above the skill weight sum and
@@ -10154,51 +10154,51 @@ public final class GameState extends BaseCanvas {
                            actionTable[slotOrder[currentIndex]][0] = 0;
                            actionTable[slotOrder[currentIndex]][3] = 1;
                            rollSlotType(slotOrder[currentIndex]);
-                             if (actionFlags[slotOrder[currentIndex]] == 2) {
-                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
-                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                             if (statuses[slotOrder[currentIndex]] == 2) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
+                                        while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                         }
                              } else {
                                         do {
-                                            actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(unitCount );
-                                        } while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
+                                            actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(partySize );
+                                        } while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
                              }
-                             updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
-                             actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
-                             healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                             updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                             actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
+                             actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                             } else { // pick one of the skills
                                   byte choice = 0;
-                                  if (spawnData[cellMap[slotOrder[currentIndex]][0]][1].length == 1) {
+                                  if (enemySkills[cellMap[slotOrder[currentIndex]][0]][1].length == 1) {
                                         choice = 0;
                                   } else {
                                          r = (byte)GameCanvas.randomInt(weightSum);
                                          // choice is first drawn uniformly over the skill count.
                                          // With two or three skills it is then chosen by comparing
                                          // r against the weights.
-                                         choice = (byte)GameCanvas.randomInt(spawnData[cellMap[slotOrder[currentIndex]][0]][1].length);
-                                         if (spawnData[cellMap[slotOrder[currentIndex]][0]][1].length == 2) {
-                                               if (r < spawnData[cellMap[slotOrder[currentIndex]][0]][1][0])
+                                         choice = (byte)GameCanvas.randomInt(enemySkills[cellMap[slotOrder[currentIndex]][0]][1].length);
+                                         if (enemySkills[cellMap[slotOrder[currentIndex]][0]][1].length == 2) {
+                                               if (r < enemySkills[cellMap[slotOrder[currentIndex]][0]][1][0])
                                                  choice = 0;
                                                else
                                                  choice = 1;
-                                         } else if (spawnData[cellMap[slotOrder[currentIndex]][0]][1].length == 3) {
+                                         } else if (enemySkills[cellMap[slotOrder[currentIndex]][0]][1].length == 3) {
                                                 // r exactly equal to the first weight fails both
                                                 // tests and gives choice 2. With weights 30 and 20,
                                                 // r 0..29 gives 0, r 31..49 gives 1, and the rest
                                                 // give 2.
-                                                if (r < spawnData[cellMap[slotOrder[currentIndex]][0]][1][0])
+                                                if (r < enemySkills[cellMap[slotOrder[currentIndex]][0]][1][0])
                                                  choice = 0;
-                                               else if (r > spawnData[cellMap[slotOrder[currentIndex]][0]][1][0] && r < (spawnData[cellMap[slotOrder[currentIndex]][0]][1][0] + spawnData[cellMap[slotOrder[currentIndex]][0]][1][1]) )
+                                               else if (r > enemySkills[cellMap[slotOrder[currentIndex]][0]][1][0] && r < (enemySkills[cellMap[slotOrder[currentIndex]][0]][1][0] + enemySkills[cellMap[slotOrder[currentIndex]][0]][1][1]) )
                                                  choice = 1;
                                                else
                                                  choice = 2;
                                          }
                                   }
-                                 // cameraRow is reused here to hold the chosen skill id. The later
+                                 // currentSkill is reused here to hold the chosen skill id. The later
                                  // updateAttribute calls and skillTypes lookup read it, and
                                  // plain-attack paths pass whatever value it last held.
-                                 cameraRow = spawnData[cellMap[slotOrder[currentIndex]][0] ][0][choice] ;
+                                 currentSkill = enemySkills[cellMap[slotOrder[currentIndex]][0] ][0][choice] ;
                                  actionTable[slotOrder[currentIndex]][0] = 1;
                                  actionTable[slotOrder[currentIndex]][3] = 2;
                                  rollSlotType(slotOrder[currentIndex]);
@@ -10207,101 +10207,101 @@ public final class GameState extends BaseCanvas {
                               // target. Case 1 hits a whole side. Case 2 stores a fixed amount on
                               // one enemy-side slot. Case 3 covers a whole side using the living
                               // lists.
-                              switch (skillTypes[cameraRow]) {
+                              switch (skillTypes[currentSkill]) {
                                case 0:
-                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) currentSkill;
                                    actionTable[slotOrder[currentIndex]][2] = 0;
-                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
-                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
-                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                   if (statuses[slotOrder[currentIndex]] == 2) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
+                                        while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                         }
                                    } else {
                                         do {
-                                            actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(unitCount);
-                                        } while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
+                                            actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(partySize);
+                                        } while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
                                    }
-                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
-                                   actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
-                                   healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice]  + baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                   actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
+                                   actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice]  + cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                    break;
                                case 1:
-                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) currentSkill;
                                    actionTable[slotOrder[currentIndex]][2] = 1;
-                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
-                                       actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                   if (statuses[slotOrder[currentIndex]] == 2) {
+                                       actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                        // The random slot only selects which side is hit. Every
                                        // slot on that side is then updated, including dead ones,
-                                       // since the loop runs over indices rather than activeUnits.
-                                       if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
-                                           for (int j = 0; j < unitCount; j++) {
-                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],j);
-                                               actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
-                                               healAmounts[slotOrder[currentIndex]][j] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice] + baseStats[slotOrder[currentIndex]][4] - baseStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                       // since the loop runs over indices rather than livingParty.
+                                       if (actionTable[slotOrder[currentIndex]][1] < partySize) {
+                                           for (int j = 0; j < partySize; j++) {
+                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
+                                               actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
+                                               actionAmounts[slotOrder[currentIndex]][j] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice] + cellStats[slotOrder[currentIndex]][4] - cellStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                            }
                                        } else {
-                                           for (int j = unitCount; j < cellMap.length; j++) {
-                                                updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],j);
-                                                actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
-                                                healAmounts[slotOrder[currentIndex]][j] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice] + baseStats[slotOrder[currentIndex]][4] - baseStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                           for (int j = partySize; j < cellMap.length; j++) {
+                                                updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
+                                                actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
+                                                actionAmounts[slotOrder[currentIndex]][j] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice] + cellStats[slotOrder[currentIndex]][4] - cellStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                            }
                                        }
                                    } else {
                                          // Without flag 2 the whole player side is the target, and
                                          // [1] is set to 0.
                                          actionTable[slotOrder[currentIndex]][1] = 0;
-                                         for (int j = 0; j < unitCount; j++) {
-                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],j);
-                                               actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
-                                               healAmounts[slotOrder[currentIndex]][j] =(((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice] + baseStats[slotOrder[currentIndex]][4] - baseStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
+                                         for (int j = 0; j < partySize; j++) {
+                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
+                                               actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
+                                               actionAmounts[slotOrder[currentIndex]][j] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice] + cellStats[slotOrder[currentIndex]][4] - cellStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                          }
                                    }
                                    break;
                                case 2:
-                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
-                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
-                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
-                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                               actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) currentSkill;
+                                   if (statuses[slotOrder[currentIndex]] == 2) {
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
+                                        while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                               actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                         }
                                    } else {
-                                        actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
-                                        while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                               actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(baseStats.length - unitCount) + unitCount);
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(cellStats.length - partySize) + partySize);
+                                        while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                               actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(cellStats.length - partySize) + partySize);
                                         }
                                    }
                                    actionTable[slotOrder[currentIndex]][2] = 2;
                                    // Only skill ids 7, 14 and 17 store an amount. Other ids leave
-                                   // healAmounts as it was.
+                                   // actionAmounts as it was.
                                    if (actionTable[slotOrder[currentIndex]][4] == 7){
-                                         healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                         actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice];
                                    }else if (actionTable[slotOrder[currentIndex]][4] == 14 || actionTable[slotOrder[currentIndex]][4] == 17) {
-                                           healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                           actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] = enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice];
                                    }
 
                                    break;
                                case 3:
-                                   actionTable[slotOrder[currentIndex]][4] = (byte) cameraRow;
+                                   actionTable[slotOrder[currentIndex]][4] = (byte) currentSkill;
                                    actionTable[slotOrder[currentIndex]][2] = 3;
-                                   if (actionFlags[slotOrder[currentIndex]] == 2) {
-                                       actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
-                                       // activeUnits and enemyTargets were rebuilt at the top of
+                                   if (statuses[slotOrder[currentIndex]] == 2) {
+                                       actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
+                                       // livingParty and livingEnemies were rebuilt at the top of
                                        // this call, so only slots alive at that point receive an
                                        // amount.
-                                       if (actionTable[slotOrder[currentIndex]][1]<unitCount)
-                                         for (int j = 0; j <  activeUnits.length;    j++) {
-                                           healAmounts[slotOrder[currentIndex]][activeUnits[j]] = (((spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice]  + baseStats[slotOrder[currentIndex]][4] - baseStats[activeUnits[j]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                       if (actionTable[slotOrder[currentIndex]][1]<partySize)
+                                         for (int j = 0; j <  livingParty.length;    j++) {
+                                           actionAmounts[slotOrder[currentIndex]][livingParty[j]] = (((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice]  + cellStats[slotOrder[currentIndex]][4] - cellStats[livingParty[j]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                                          }
                                         else {
-                                         for (int j = 0; j <  enemyTargets.length;    j++) {
-                                           healAmounts[slotOrder[currentIndex]][enemyTargets[j]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                         for (int j = 0; j <  livingEnemies.length;    j++) {
+                                           actionAmounts[slotOrder[currentIndex]][livingEnemies[j]] = enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice];
                                            }
                                         }
                                    } else {
                                          // The caster's own slot is stored as the target.
                                          actionTable[slotOrder[currentIndex]][1] = slotOrder[currentIndex];
-                                         for (int j = 0; j < enemyTargets.length;    j++) {
-                                             healAmounts[slotOrder[currentIndex]][enemyTargets[j]] = spawnData[cellMap[slotOrder[currentIndex]][0] ][2][choice];
+                                         for (int j = 0; j < livingEnemies.length;    j++) {
+                                             actionAmounts[slotOrder[currentIndex]][livingEnemies[j]] = enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice];
                                          }
                                    }
                                    break;
@@ -10311,19 +10311,19 @@ public final class GameState extends BaseCanvas {
                         actionTable[slotOrder[currentIndex]][0] = 0;
                         actionTable[slotOrder[currentIndex]][3] = 1;
                         rollSlotType(slotOrder[currentIndex]);
-                         if (actionFlags[slotOrder[currentIndex]] == 2) {
-                                   actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
-                                   while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
-                                   actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(baseStats.length);
+                         if (statuses[slotOrder[currentIndex]] == 2) {
+                                   actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
+                                   while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
+                                   actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                    }
                         } else {
                                    do {
-                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(unitCount);
-                                   } while (baseStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
+                                        actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(partySize);
+                                   } while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
                         }
-                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], cameraRow, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
-                                   actionTable[slotOrder[currentIndex]][6] =  soundIds[counter];
-                                   healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((baseStats[slotOrder[currentIndex]][4] - baseStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
+                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                   actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
+                                   actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
 
                      }
                 }
@@ -10351,34 +10351,34 @@ public final class GameState extends BaseCanvas {
                }
                // every slot has acted: start a new round
                if (i >= actionTable.length) {
-                  dirtyFlag = true;
+                  battleRunning = true;
                   currentIndex = -1;
                   selectedUnit = 0;
                   // The battle is not over in this branch, so a living player slot exists and this
-                  // scan stops by unitCount.
-                  while (baseStats[selectedUnit][0] <= 0) {  selectedUnit++; }
+                  // scan stops by partySize.
+                  while (cellStats[selectedUnit][0] <= 0) {  selectedUnit++; }
                   animFrame = 0;
 
 
                   int  cp = 0;
                   // Flag 1 is cleared on dead slots so they cannot trigger the stop below.
                   for (cp = 0; cp < cellMap.length; cp++) {
-                           if (baseStats[cp][0] <= 0 ) {
-                              if (actionFlags[cp]   == 1) {
-                                 actionFlags[cp]  = 0;
-                                 timers[cp] = 0;
-                                 holdTimers[cp]  = 0;
+                           if (cellStats[cp][0] <= 0 ) {
+                              if (statuses[cp]   == 1) {
+                                 statuses[cp]  = 0;
+                                 poisonDamage[cp] = 0;
+                                 statusTurns[cp]  = 0;
                               }
                            }
                   }
                    cp = 0;
-                   for (cp = 0; cp < actionFlags.length; cp++) {
+                   for (cp = 0; cp < statuses.length; cp++) {
                          // The first slot with flag 1 while alarm is 0 returns at once. Slots
                          // before it have already ticked their timers, later slots are skipped,
                          // and resetTurn is not reached.
-                         if (actionFlags[cp] == 1 && alarm == 0) {
+                         if (statuses[cp] == 1 && poisonTicked == 0) {
                               state = -51;
-                              hintShown = 1;
+                              poisonPhase = 1;
                               animFrame = 0;
                            for (int xx = 0; xx < cellMap.length; xx++) {
                               if (cellMap[xx][3] != 4) {
@@ -10387,41 +10387,41 @@ public final class GameState extends BaseCanvas {
                            }
                               return;
                          } else {
-                           // Each pathSteps entry marked 1 adds its item value once and is
+                           // Each reservedItems entry marked 1 adds its item value once and is
                            // unmarked. Repeats in later iterations find nothing left to add.
-                           for (int mm = 0; mm < pathSteps.length; mm++) {
-                              if (pathSteps[mm][0] == 1) {
-                                 addItemValue(0, pathSteps[mm][1], 1);
-                                 pathSteps[mm][0] = 0;
+                           for (int mm = 0; mm < reservedItems.length; mm++) {
+                              if (reservedItems[mm][0] == 1) {
+                                 addItemValue(0, reservedItems[mm][1], 1);
+                                 reservedItems[mm][0] = 0;
                               }
                             }
                          }
-                           // A flag survives while holdTimers counts down. Starting at 2, it is
+                           // A flag survives while statusTurns counts down. Starting at 2, it is
                            // cleared on the third round end.
-                           if (holdTimers[cp] != 0) {
-                              holdTimers[cp]--;
+                           if (statusTurns[cp] != 0) {
+                              statusTurns[cp]--;
                            } else {
-                              actionFlags[cp]  = 0;
-                              holdTimers[cp] = 0;
-                              timers[cp] = 0;
+                              statuses[cp]  = 0;
+                              statusTurns[cp] = 0;
+                              poisonDamage[cp] = 0;
                            }
                         // count down timed stat bonuses and remove them when they run out
-                              if (attackFlag[cp] != 0) {
+                              if (defenseBoostTurns[cp] != 0) {
                                    // A count of 2 keeps the bonus through two more round ends; it
                                    // is removed on the third. Subtracting before zeroing restores
                                    // the stat.
-                                   attackFlag[cp]--;
+                                   defenseBoostTurns[cp]--;
                               } else {
-                                   baseStats[cp][5] -= attackBonus2[cp];
-                                   attackBonus2[cp] = 0;
-                                   attackFlag[cp] = 0;
+                                   cellStats[cp][5] -= defenseBoost[cp];
+                                   defenseBoost[cp] = 0;
+                                   defenseBoostTurns[cp] = 0;
                               }
-                              if (countdownB[cp] != 0) {
-                                   countdownB[cp]--;
+                              if (attackBoostTurns[cp] != 0) {
+                                   attackBoostTurns[cp]--;
                               } else {
-                                   baseStats[cp][4] -= defenseBonus[cp];
-                                   defenseBonus[cp] = 0;
-                                   countdownB[cp] = 0;
+                                   cellStats[cp][4] -= attackBoost[cp];
+                                   attackBoost[cp] = 0;
+                                   attackBoostTurns[cp] = 0;
                               }
 
 
@@ -10445,29 +10445,29 @@ public final class GameState extends BaseCanvas {
         switch(state) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              // Item ids are narrowed to byte, so they must stay within 0..127 to index flagsE.
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 0) {
+              // Item ids are narrowed to byte, so they must stay within 0..127 to index equipClasses.
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 0) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 1:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 4) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 4) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 2:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 6) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 6) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 3:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
@@ -10477,28 +10477,28 @@ public final class GameState extends BaseCanvas {
         switch(state) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 1) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 1) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 1:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 4) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 4) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 2:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 6) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 6) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 3:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
@@ -10508,28 +10508,28 @@ public final class GameState extends BaseCanvas {
         switch(state) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 2) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 2) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 1:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 5) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 5) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 2:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 7) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 7) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 3:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
@@ -10539,28 +10539,28 @@ public final class GameState extends BaseCanvas {
         switch(state) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 3) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 3) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 1:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 5) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 5) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 2:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 7) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 7) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
             break;
           case 3:
             for(int i = 0; i < itemLists[1].size(); ++i) {
-              if(flagsE[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
+              if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 8) {
                 addItemValue(2, (byte)((int[])itemLists[1].elementAt(i))[0], (byte)((int[])itemLists[1].elementAt(i))[1]);
               }
             }
@@ -10569,13 +10569,13 @@ public final class GameState extends BaseCanvas {
   }
 
   /**
-   * Rebuilds list 3 from the list 0 entries whose flagsF flag is 0. Ids are narrowed to byte as in
+   * Rebuilds list 3 from the list 0 entries whose bag3Excluded flag is 0. Ids are narrowed to byte as in
    * collectByState.
    */
   final void collectUnlocked() {
     itemLists[3].removeAllElements();
     for(int i = 0; i < itemLists[0].size(); ++i) {
-      if(flagsF[(byte)((int[])itemLists[0].elementAt(i))[0]] == 0) {
+      if(bag3Excluded[(byte)((int[])itemLists[0].elementAt(i))[0]] == 0) {
         addItemValue(3, (byte)((int[])itemLists[0].elementAt(i))[0], (byte)((int[])itemLists[0].elementAt(i))[1]);
       }
     }
@@ -10585,11 +10585,11 @@ public final class GameState extends BaseCanvas {
     if(GameCanvas.isBusy()) {
       return;
     }
-    // Builds the identity order 0..mapSize-1. When locked, the earlier array is kept. A negative
-    // mapSize makes this allocation throw.
-    images = new byte[mapSize];
-    for(int i = 0; (byte)i < images.length; ++i) {
-      images[i] = (byte)i;
+    // Builds the identity order 0..mainQuestCount-1. When locked, the earlier array is kept. A negative
+    // mainQuestCount makes this allocation throw.
+    mainQuestIds = new byte[mainQuestCount];
+    for(int i = 0; (byte)i < mainQuestIds.length; ++i) {
+      mainQuestIds[i] = (byte)i;
     }
   }
 
@@ -10616,9 +10616,9 @@ public final class GameState extends BaseCanvas {
         if(engine.instrument == 1) {
           // 7 means this instrument was already held. 6 marks a switch, which also restarts the
           // animation frame and loads the new image.
-          state2 = 7;
+          subState = 7;
         } else {
-          state2 = 6;
+          subState = 6;
           engine.instrument = 1;
           engine.instrumentFrame = 0;
           engine.instrumentImage = GameCanvas.loadImage("/guqin.png");
@@ -10626,9 +10626,9 @@ public final class GameState extends BaseCanvas {
         break;
       case 13:
         if(engine.instrument == 2) {
-          state2 = 7;
+          subState = 7;
         } else {
-          state2 = 6;
+          subState = 6;
           engine.instrument = 2;
           engine.instrumentFrame = 0;
           engine.instrumentImage = GameCanvas.loadImage("/juyaogu.png");
@@ -10641,7 +10641,7 @@ public final class GameState extends BaseCanvas {
         if(parties[idx][0] > 0) {
           // Adds a percent of the maximum plus a flat 100, capped at the maximum. A maximum of 500
           // at 30% gives 150 + 100 = 250. Entries at 0 or below stay unchanged.
-          parties[idx][0] += parties[idx][1] * bonusPercents[currentItem] / 100 + 100;
+          parties[idx][0] += parties[idx][1] * healPercents[currentItem] / 100 + 100;
           if(parties[idx][0] > parties[idx][1]) {
             parties[idx][0] = parties[idx][1];
           }
@@ -10665,7 +10665,7 @@ public final class GameState extends BaseCanvas {
       case 5:
       case 6:
         if(parties[idx][2] > 0) {
-          parties[idx][2] += parties[idx][3] * bonusPercents[currentItem] / 100 + 100;
+          parties[idx][2] += parties[idx][3] * healPercents[currentItem] / 100 + 100;
           if(parties[idx][2] > parties[idx][3]) {
             parties[idx][2] = parties[idx][3];
           }
@@ -10714,32 +10714,32 @@ public final class GameState extends BaseCanvas {
   }
 
   private void applyEffect(int[][] parties, int idx) {
-    switch(cameraRow) {
+    switch(currentSkill) {
       case 7:
         if(parties[idx][0] > 0) {
-          // effectTable holds a 1-based level for this skill, so a level of 0 indexes -1 and
-          // throws. The bonusTable2 value is in tenths of the target's column-1 maximum: a maximum
+          // skillLevels holds a 1-based level for this skill, so a level of 0 indexes -1 and
+          // throws. The skillPowers value is in tenths of the target's column-1 maximum: a maximum
           // of 400 with a value of 3 adds 120.
-          parties[idx][0] += parties[idx][1] * bonusTable2[cameraRow][effectTable[skillOwner][cameraRow] - 1] / 10;
+          parties[idx][0] += parties[idx][1] * skillPowers[currentSkill][skillLevels[skillOwner][currentSkill] - 1] / 10;
           if(parties[idx][0] > parties[idx][1]) {
             parties[idx][0] = parties[idx][1];
           }
         }
         // The cost comes from the caster's column 2 even when the target was at or below 0 and
         // gained nothing. It is not floored at zero.
-        parties[skillOwner][2] -= bonusTable[cameraRow][effectTable[skillOwner][cameraRow] - 1];
+        parties[skillOwner][2] -= skillCosts[currentSkill][skillLevels[skillOwner][currentSkill] - 1];
         break;
       case 11:
         for(int i = 0; i < parties.length; ++i) {
           if(parties[i][0] > 0) {
-            parties[i][0] += parties[i][1] * bonusTable2[cameraRow][effectTable[skillOwner][cameraRow] - 1] / 10;
+            parties[i][0] += parties[i][1] * skillPowers[currentSkill][skillLevels[skillOwner][currentSkill] - 1] / 10;
             if(parties[i][0] > parties[i][1]) {
               parties[i][0] = parties[i][1];
             }
           }
         }
         // Every member above 0 is raised, but the cost is charged once, to the caster only.
-        parties[skillOwner][2] -= bonusTable[cameraRow][effectTable[skillOwner][cameraRow] - 1];
+        parties[skillOwner][2] -= skillCosts[currentSkill][skillLevels[skillOwner][currentSkill] - 1];
     }
   }
 
@@ -10747,41 +10747,41 @@ public final class GameState extends BaseCanvas {
   private void drawIcon(int idx, int x, int y) {
     switch(idx) {
       case 0:
-        // Anchor 17 is HCENTER | TOP, so x is the icon's centre and y its top edge. fightState
-        // (up key) and downPressed (down key) serve as indices into images2 here.
-        graphics.drawImage(images2[fightState], x, y, 17);
+        // Anchor 17 is HCENTER | TOP, so x is the icon's centre and y its top edge. upPressed
+        // (up key) and downPressed (down key) serve as indices into arrowIcons here.
+        graphics.drawImage(arrowIcons[upPressed], x, y, 17);
         break;
       case 1:
-        directGraphics.drawImage(images2[downPressed], x, y, 17, 16384);
+        directGraphics.drawImage(arrowIcons[downPressed], x, y, 17, 16384);
         break;
       case 2:
-        graphics.drawImage(images2[2], x, y, 17);
+        graphics.drawImage(arrowIcons[2], x, y, 17);
         break;
       case 3:
-        directGraphics.drawImage(images2[2], x, y, 17, 8192);
+        directGraphics.drawImage(arrowIcons[2], x, y, 17, 8192);
     }
   }
 
   final void playPendingSound() {
-    if(game.musicOn) {
+    if(canvas.musicOn) {
       // A sound id of 0 means the scene has none, so the home scene's sound plays instead.
-      if(animationIds[engine.mapIndex] != 0) {
-        game.playTrack(animationIds[engine.mapIndex], true);
+      if(mapMusic[engine.mapIndex] != 0) {
+        canvas.playTrack(mapMusic[engine.mapIndex], true);
       } else {
-        game.playTrack(animationIds[engine.homeMap], true);
+        canvas.playTrack(mapMusic[engine.homeMap], true);
       }
     }
   }
 
   private byte matchPairType(int type1, int type2) {
     for(int i = 0; i < 5; ++i) {
-      if(type1 == adjacentNodes[i][0] && type2 == adjacentNodes[i][1]) {
+      if(type1 == elementPairs[i][0] && type2 == elementPairs[i][1]) {
         return 2;
       }
       // Rows i and i + 5 are tested in the same pass, so a pair listed in both row 1 and row 5
-      // gives 1, because row 5 is reached first at i = 0. adjacentNodes needs at least ten rows,
+      // gives 1, because row 5 is reached first at i = 0. elementPairs needs at least ten rows,
       // and the pair is ordered: (a, b) does not match (b, a).
-      if(type1 == adjacentNodes[i + 5][0] && type2 == adjacentNodes[i + 5][1]) {
+      if(type1 == elementPairs[i + 5][0] && type2 == elementPairs[i + 5][1]) {
         return 1;
       }
     }
@@ -10828,7 +10828,7 @@ public final class GameState extends BaseCanvas {
                 }
                 drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                         160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                        String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]), numberStyle);
+                        String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]), numberStyle);
                 return;
             case 1:
                 switch (actionTable[slotOrder[currentIndex]][2]) {
@@ -10844,7 +10844,7 @@ public final class GameState extends BaseCanvas {
                         }
                         drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                 160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                 numberStyle);
                         break outer;
                     case 1:
@@ -10854,65 +10854,65 @@ public final class GameState extends BaseCanvas {
                             numberStyle = 0;
                         }
                         if (numberStyle == 3 && animFrame == 0) {
-                            // A target index below unitCount is on the ally side, so a group hit
+                            // A target index below partySize is on the ally side, so a group hit
                             // marks and numbers every unit on the target's side.
-                            if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
-                                for (int i = 0; i < activeUnits.length; i++) {
-                                    graphics.drawImage(markerImage, 120 + cellMap[activeUnits[i]][1],
-                                            160 + cellMap[activeUnits[i]][2] - 42, 20);
+                            if (actionTable[slotOrder[currentIndex]][1] < partySize) {
+                                for (int i = 0; i < livingParty.length; i++) {
+                                    graphics.drawImage(markerImage, 120 + cellMap[livingParty[i]][1],
+                                            160 + cellMap[livingParty[i]][2] - 42, 20);
                                 }
                             } else {
-                                for (int i = 0; i < enemyTargets.length; i++) {
-                                    graphics.drawImage(markerImage, 120 + cellMap[enemyTargets[i]][1],
-                                            160 + cellMap[enemyTargets[i]][2] - 42, 20);
+                                for (int i = 0; i < livingEnemies.length; i++) {
+                                    graphics.drawImage(markerImage, 120 + cellMap[livingEnemies[i]][1],
+                                            160 + cellMap[livingEnemies[i]][2] - 42, 20);
                                 }
                             }
                         }
-                        if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
-                            for (int i = 0; i < activeUnits.length; i++) {
-                                drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
-                                        160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
-                                        String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                        if (actionTable[slotOrder[currentIndex]][1] < partySize) {
+                            for (int i = 0; i < livingParty.length; i++) {
+                                drawSignedDigits(graphics, 120 + cellMap[livingParty[i]][1],
+                                        160 + cellMap[livingParty[i]][2] - 42 - animFrame,
+                                        String.valueOf(actionAmounts[slotOrder[currentIndex]][livingParty[i]]), numberStyle);
                             }
                             break outer;
                         }
-                        for (int i = 0; i < enemyTargets.length; i++) {
-                            drawSignedDigits(graphics, 120 + cellMap[enemyTargets[i]][1],
-                                    160 + cellMap[enemyTargets[i]][2] - 42 - animFrame,
-                                    String.valueOf(healAmounts[slotOrder[currentIndex]][enemyTargets[i]]), numberStyle);
+                        for (int i = 0; i < livingEnemies.length; i++) {
+                            drawSignedDigits(graphics, 120 + cellMap[livingEnemies[i]][1],
+                                    160 + cellMap[livingEnemies[i]][2] - 42 - animFrame,
+                                    String.valueOf(actionAmounts[slotOrder[currentIndex]][livingEnemies[i]]), numberStyle);
                         }
                         break outer;
                     case 2:
                         numberStyle = 1;
                         drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                 160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                 numberStyle);
                         break outer;
                     case 3:
                         numberStyle = 1;
                         // An acting ally always gets numbers over all allies, whatever the target.
                         // Only a non-ally actor falls through to the target-side check below.
-                        if (slotOrder[currentIndex] < unitCount) {
-                            for (int i = 0; i < activeUnits.length; i++) {
-                                drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
-                                        160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
-                                        String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                        if (slotOrder[currentIndex] < partySize) {
+                            for (int i = 0; i < livingParty.length; i++) {
+                                drawSignedDigits(graphics, 120 + cellMap[livingParty[i]][1],
+                                        160 + cellMap[livingParty[i]][2] - 42 - animFrame,
+                                        String.valueOf(actionAmounts[slotOrder[currentIndex]][livingParty[i]]), numberStyle);
                             }
                             break outer;
                         }
-                        if (actionTable[slotOrder[currentIndex]][1] < unitCount) {
-                            for (int i = 0; i < activeUnits.length; i++) {
-                                drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
-                                        160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
-                                        String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                        if (actionTable[slotOrder[currentIndex]][1] < partySize) {
+                            for (int i = 0; i < livingParty.length; i++) {
+                                drawSignedDigits(graphics, 120 + cellMap[livingParty[i]][1],
+                                        160 + cellMap[livingParty[i]][2] - 42 - animFrame,
+                                        String.valueOf(actionAmounts[slotOrder[currentIndex]][livingParty[i]]), numberStyle);
                             }
                             break outer;
                         }
-                        for (int i = 0; i < enemyTargets.length; i++) {
-                            drawSignedDigits(graphics, 120 + cellMap[enemyTargets[i]][1],
-                                    160 + cellMap[enemyTargets[i]][2] - 42 - animFrame,
-                                    String.valueOf(healAmounts[slotOrder[currentIndex]][enemyTargets[i]]), numberStyle);
+                        for (int i = 0; i < livingEnemies.length; i++) {
+                            drawSignedDigits(graphics, 120 + cellMap[livingEnemies[i]][1],
+                                    160 + cellMap[livingEnemies[i]][2] - 42 - animFrame,
+                                    String.valueOf(actionAmounts[slotOrder[currentIndex]][livingEnemies[i]]), numberStyle);
                         }
                         break;
                     default:
@@ -10929,14 +10929,14 @@ public final class GameState extends BaseCanvas {
                         numberStyle = 1;
                         drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                 160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                 numberStyle);
                         return;
                     case 3:
                         numberStyle = 1;
                         drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                 160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                 numberStyle);
                         // The second value appears only once the first has risen past 3 pixels. It
                         // is drawn 3 pixels lower than the first. It is 60% of the target's stat
@@ -10944,7 +10944,7 @@ public final class GameState extends BaseCanvas {
                         if (animFrame > 3) {
                             drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                     160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame + 3,
-                                    String.valueOf(baseStats[actionTable[slotOrder[currentIndex]][1]][3] * 60 / 100), 2);
+                                    String.valueOf(cellStats[actionTable[slotOrder[currentIndex]][1]][3] * 60 / 100), 2);
                             return;
                         }
                         break;
@@ -10954,43 +10954,43 @@ public final class GameState extends BaseCanvas {
                         numberStyle = 2;
                         drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                 160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                 numberStyle);
                         return;
                     case 7:
                         numberStyle = 2;
                         drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                 160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                 numberStyle);
                         // Same two-number pattern as effect 3, but it uses the target's stat 1 in
                         // style 1.
                         if (animFrame > 3) {
                             drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                     160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame + 3,
-                                    String.valueOf(baseStats[actionTable[slotOrder[currentIndex]][1]][1] * 60 / 100), 1);
+                                    String.valueOf(cellStats[actionTable[slotOrder[currentIndex]][1]][1] * 60 / 100), 1);
                             return;
                         }
                         break;
                     case 10:
                         numberStyle = 1;
-                        for (int i = 0; i < activeUnits.length; i++) {
-                            drawSignedDigits(graphics, 120 + cellMap[activeUnits[i]][1],
-                                    160 + cellMap[activeUnits[i]][2] - 42 - animFrame,
-                                    String.valueOf(healAmounts[slotOrder[currentIndex]][activeUnits[i]]), numberStyle);
+                        for (int i = 0; i < livingParty.length; i++) {
+                            drawSignedDigits(graphics, 120 + cellMap[livingParty[i]][1],
+                                    160 + cellMap[livingParty[i]][2] - 42 - animFrame,
+                                    String.valueOf(actionAmounts[slotOrder[currentIndex]][livingParty[i]]), numberStyle);
                         }
                         break;
                     case 11:
                         numberStyle = 1;
                         drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                 160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame,
-                                String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                 numberStyle);
                         // This repeats the damage value in style 2 as the second number.
                         if (animFrame > 3) {
                             drawSignedDigits(graphics, 120 + cellMap[actionTable[slotOrder[currentIndex]][1]][1],
                                     160 + cellMap[actionTable[slotOrder[currentIndex]][1]][2] - 42 - animFrame + 3,
-                                    String.valueOf(healAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
+                                    String.valueOf(actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]]),
                                     2);
                             return;
                         }
@@ -11008,28 +11008,28 @@ public final class GameState extends BaseCanvas {
     final void applyEquipment(int[][] stats, int unit, int mode) {
         switch (mode) {
             case 0:
-                if (board[unit][0] != -1) {
-                    stats[unit][4] += equipStats[board[unit][0]][0];
+                if (equipped[unit][0] != -1) {
+                    stats[unit][4] += equipStats[equipped[unit][0]][0];
                 }
-                if (board[unit][1] != -1) {
-                    stats[unit][5] += equipStats[board[unit][1]][1];
+                if (equipped[unit][1] != -1) {
+                    stats[unit][5] += equipStats[equipped[unit][1]][1];
                 }
-                if (board[unit][2] != -1) {
-                    stats[unit][5] += equipStats[board[unit][2]][1];
+                if (equipped[unit][2] != -1) {
+                    stats[unit][5] += equipStats[equipped[unit][2]][1];
                 }
                 // Slot 3 raises stats 1 and 3. Stats 0 and 2 follow them only if they were equal
                 // before the change. Example: 100/100 with a +20 bonus becomes 120/120, while
                 // 80/100 becomes 80/120.
-                if (board[unit][3] != -1) {
+                if (equipped[unit][3] != -1) {
                     // These values are captured before the raise, because the "was it full" test
                     // needs them.
                     int oldMaxHp = stats[unit][1];
                     int oldMaxMp = stats[unit][3];
-                    stats[unit][1] += equipStats[board[unit][3]][2];
+                    stats[unit][1] += equipStats[equipped[unit][3]][2];
                     if (stats[unit][0] == oldMaxHp) {
                         stats[unit][0] = stats[unit][1];
                     }
-                    stats[unit][3] += equipStats[board[unit][3]][3];
+                    stats[unit][3] += equipStats[equipped[unit][3]][3];
                     if (stats[unit][2] == oldMaxMp) {
                         stats[unit][2] = stats[unit][3];
                     }
@@ -11037,23 +11037,23 @@ public final class GameState extends BaseCanvas {
                 }
                 break;
             case 1:
-                if (board[unit][0] != -1) {
-                    stats[unit][4] -= equipStats[board[unit][0]][0];
+                if (equipped[unit][0] != -1) {
+                    stats[unit][4] -= equipStats[equipped[unit][0]][0];
                 }
-                if (board[unit][1] != -1) {
-                    stats[unit][5] -= equipStats[board[unit][1]][1];
+                if (equipped[unit][1] != -1) {
+                    stats[unit][5] -= equipStats[equipped[unit][1]][1];
                 }
-                if (board[unit][2] != -1) {
-                    stats[unit][5] -= equipStats[board[unit][2]][1];
+                if (equipped[unit][2] != -1) {
+                    stats[unit][5] -= equipStats[equipped[unit][2]][1];
                 }
                 // On removal, stats 0 and 2 are clamped so they never exceed the lowered stats 1
                 // and 3. Example: 110/120 losing 20 becomes 100/100.
-                if (board[unit][3] != -1) {
-                    stats[unit][1] -= equipStats[board[unit][3]][2];
+                if (equipped[unit][3] != -1) {
+                    stats[unit][1] -= equipStats[equipped[unit][3]][2];
                     if (stats[unit][0] > stats[unit][1]) {
                         stats[unit][0] = stats[unit][1];
                     }
-                    stats[unit][3] -= equipStats[board[unit][3]][3];
+                    stats[unit][3] -= equipStats[equipped[unit][3]][3];
                     if (stats[unit][2] > stats[unit][3]) {
                         stats[unit][2] = stats[unit][3];
                     }
@@ -11065,27 +11065,27 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * Draws at most fontSize rows, starting at ammo, 20 pixels apart. selectedIndex3 is an
+     * Draws at most visibleRows rows, starting at ammo, 20 pixels apart. selectedIndex3 is an
      * absolute row index, so the bar shows only when that row is inside the drawn window.
      */
     private void drawShopList(int x, int y, int width, int height) {
         int drawn = 0;
-        int row = this.ammo;
-        while (row < grid[cursor2].length) {
+        int row = this.topRow;
+        while (row < shopStock[currentPage].length) {
             if (row == selectedIndex3) {
-                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 21, 131, y + 160 - 94 - 55);
+                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 21, 131, y + 160 - 94 - 55);
                 graphics.setColor(5717530);
             } else {
                 graphics.setColor(3284998);
             }
-            BaseCanvas.drawText(graphics, itemNames[textGroups[cursor2]][grid[cursor2][row]], 68, y + 2, 20);
+            BaseCanvas.drawText(graphics, itemNames[pageCategories[currentPage]][shopStock[currentPage][row]], 68, y + 2, 20);
             graphics.setColor(0);
             BaseCanvas.drawText(graphics,
-                    String.valueOf(costTable[textGroups[cursor2]][grid[cursor2][row]] * priceRate / 10), 188,
+                    String.valueOf(costTable[pageCategories[currentPage]][shopStock[currentPage][row]] * priceRate / 10), 188,
                     y + 2, 24);
-            graphics.drawImage(frameImages[textGroups[cursor2]][grid[cursor2][row]], 36, y, 20);
+            graphics.drawImage(itemIcons[pageCategories[currentPage]][shopStock[currentPage][row]], 36, y, 20);
             drawn++;
-            if (drawn >= fontSize) {
+            if (drawn >= visibleRows) {
                 break;
             }
             row++;
@@ -11096,40 +11096,40 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * Each bag entry is an int[] of {item id, count}. The bag is picked through listSlots for the
+     * Each bag entry is an int[] of {item id, count}. The bag is picked through categoryBags for the
      * current category. The empty-bag message and the scroll arrows depend on the entry count.
      */
     private void drawTypeBagList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
         int drawn = 0;
         graphics.setColor(0);
-        if (itemLists[listSlots[category]].size() != 0) {
-            for (byte index = (byte) first; index < first + rows && index < itemLists[listSlots[category]].size(); index++) {
+        if (itemLists[categoryBags[category]].size() != 0) {
+            for (byte index = (byte) first; index < first + rows && index < itemLists[categoryBags[category]].size(); index++) {
                 if (index == selected) {
-                    drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 21, 131,
+                    drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 21, 131,
                             72 + (index - first) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
                     graphics.setColor(0);
                 } else {
                     graphics.setColor(3284998);
                 }
-                byte itemId = (byte) ((int[]) itemLists[listSlots[category]].elementAt(index))[0];
+                byte itemId = (byte) ((int[]) itemLists[categoryBags[category]].elementAt(index))[0];
                 BaseCanvas.drawText(graphics, itemNames[category][itemId], 68, 73 + (index - first) * 20, 20);
-                BaseCanvas.drawText(graphics, String.valueOf(((int[]) itemLists[listSlots[category]].elementAt(index))[1]), 188,
+                BaseCanvas.drawText(graphics, String.valueOf(((int[]) itemLists[categoryBags[category]].elementAt(index))[1]), 188,
                         92 + (index - first) * 20, 40);
-                if (itemLists[listSlots[category]].size() > 0) {
+                if (itemLists[categoryBags[category]].size() > 0) {
                     // Types 0 and 1 have their own icon table indexed by item id. Every other type
-                    // maps the id through bufferData into the shared itemImages.
+                    // maps the id through equipIconIndex into the shared itemImages.
                     if (category != 0 && category != 1) {
-                        graphics.drawImage(itemImages[bufferData[itemId]], 38, 72 + (index - first) * 20, 20);
+                        graphics.drawImage(equipIcons[equipIconIndex[itemId]], 38, 72 + (index - first) * 20, 20);
                     } else {
-                        graphics.drawImage(frameImages[category][itemId], 36, 72 + (index - first) * 20, 20);
+                        graphics.drawImage(itemIcons[category][itemId], 36, 72 + (index - first) * 20, 20);
                     }
                 }
             }
         } else {
-            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u7269\u54c1", 120, 150 - emptyOffset, 17);
+            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u7269\u54c1", 120, 150 - listOffsetY, 17);
         }
         // Arrows appear only when there is more than one entry to scroll through.
-        if (itemLists[listSlots[category]].size() > 1) {
+        if (itemLists[categoryBags[category]].size() > 1) {
             drawIcon(0, 120, 67);
             drawIcon(1, 120, 230);
         }
@@ -11137,36 +11137,36 @@ public final class GameState extends BaseCanvas {
 
     /**
      * Same layout as the type list, but the bag and the name and icon tables come from the current
-     * cursor2. Rows are placed from y, and the arrows go at the caller's heights.
+     * currentPage. Rows are placed from y, and the arrows go at the caller's heights.
      */
     private void drawCategoryBagList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
         int drawn = 0;
         graphics.setColor(0);
-        if (itemLists[categories[cursor2]].size() != 0) {
-            for (byte index = (byte) first; index < first + rows && index < itemLists[categories[cursor2]].size(); index++) {
+        if (itemLists[pageBags[currentPage]].size() != 0) {
+            for (byte index = (byte) first; index < first + rows && index < itemLists[pageBags[currentPage]].size(); index++) {
                 if (index == selected) {
-                    drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 21, 131,
+                    drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 21, 131,
                             y + (index - first) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
                     graphics.setColor(0);
                 } else {
                     graphics.setColor(3284998);
                 }
-                byte itemId = (byte) ((int[]) itemLists[categories[cursor2]].elementAt(index))[0];
-                BaseCanvas.drawText(graphics, itemNames[textGroups[cursor2]][itemId], 68, y + 1 + (index - first) * 20, 20);
-                BaseCanvas.drawText(graphics, String.valueOf(((int[]) itemLists[categories[cursor2]].elementAt(index))[1]), 188,
+                byte itemId = (byte) ((int[]) itemLists[pageBags[currentPage]].elementAt(index))[0];
+                BaseCanvas.drawText(graphics, itemNames[pageCategories[currentPage]][itemId], 68, y + 1 + (index - first) * 20, 20);
+                BaseCanvas.drawText(graphics, String.valueOf(((int[]) itemLists[pageBags[currentPage]].elementAt(index))[1]), 188,
                         y + 20 + (index - first) * 20, 40);
-                if (itemLists[categories[cursor2]].size() > 0) {
-                    if (textGroups[cursor2] != 0 && textGroups[cursor2] != 1) {
-                        graphics.drawImage(itemImages[bufferData[itemId]], 38, y + (index - first) * 20, 20);
+                if (itemLists[pageBags[currentPage]].size() > 0) {
+                    if (pageCategories[currentPage] != 0 && pageCategories[currentPage] != 1) {
+                        graphics.drawImage(equipIcons[equipIconIndex[itemId]], 38, y + (index - first) * 20, 20);
                     } else {
-                        graphics.drawImage(frameImages[textGroups[cursor2]][itemId], 36, y + (index - first) * 20, 20);
+                        graphics.drawImage(itemIcons[pageCategories[currentPage]][itemId], 36, y + (index - first) * 20, 20);
                     }
                 }
             }
         } else {
-            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u7269\u54c1", 120, 150 - emptyOffset, 17);
+            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u7269\u54c1", 120, 150 - listOffsetY, 17);
         }
-        if (itemLists[categories[cursor2]].size() > 1) {
+        if (itemLists[pageBags[currentPage]].size() > 1) {
             drawIcon(0, 120, arrowTopY);
             drawIcon(1, 120, arrowBottomY);
         }
@@ -11190,16 +11190,16 @@ public final class GameState extends BaseCanvas {
         }
         // The footer below always reads selectedIndex3, so selectedIndex3 must index a valid row of the
         // current tab even when it is scrolled out of view.
-        int row = this.ammo;
+        int row = this.topRow;
         while (row < forgeLists[forgeKind][selectedIndex2].length) {
             if (row == selectedIndex3) {
-                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 13, 128, y + 65 - 56);
+                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 13, 128, y + 65 - 56);
                 // Materials needed for the selected item, with owned/required counts
                 for (int m = 0; m < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; m++) {
                     graphics.setColor(3284998);
                     BaseCanvas.drawText(graphics, itemNames[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][m]], 116,
                             170 + m * 20, 17);
-                    graphics.drawImage(frameImages[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][m]], 62,
+                    graphics.drawImage(itemIcons[1][recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0][m]], 62,
                             170 + m * 20, 17);
                     int slot;
                     // Owned counts come from bag 6. A material with no slot there is shown as 0 of
@@ -11282,9 +11282,9 @@ public final class GameState extends BaseCanvas {
                 graphics.setColor(16711680);
             }
             BaseCanvas.drawText(graphics, itemNames[2][forgeLists[forgeKind][selectedIndex2][row]], 76, y, 20);
-            graphics.drawImage(itemImages[this.animData[forgeKind][selectedIndex2][row]], 46, y - 2, 20);
+            graphics.drawImage(equipIcons[this.forgeIconIndex[forgeKind][selectedIndex2][row]], 46, y - 2, 20);
             drawn++;
-            if (drawn >= fontSize) {
+            if (drawn >= visibleRows) {
                 break;
             }
             row++;
@@ -11296,12 +11296,12 @@ public final class GameState extends BaseCanvas {
         } else {
             BaseCanvas.drawText(graphics, "\u9632", 142, 256, 20);
         }
-        // Kind 0 maps tab to rankNames index 0 to 3. Kind 1 maps tabs to 0 and 1 alternately, as
+        // Kind 0 maps tab to unitNames index 0 to 3. Kind 1 maps tabs to 0 and 1 alternately, as
         // an index into genderNames.
         byte[][] ownerIndex = {{0, 1, 2, 3}, {0, 1, 0, 1}};
         String[] genderNames = {"\u7537", "\u5973"};
         if (forgeKind == 0) {
-            BaseCanvas.drawText(graphics, new StringBuffer().append(rankNames[ownerIndex[forgeKind][selectedIndex2]])
+            BaseCanvas.drawText(graphics, new StringBuffer().append(unitNames[ownerIndex[forgeKind][selectedIndex2]])
                     .append(requiredLevels[forgeLists[forgeKind][selectedIndex2][selectedIndex3]]).append("\u7ea7\u7528")
                     .toString(), 40, 256, 20);
         } else {
@@ -11318,7 +11318,7 @@ public final class GameState extends BaseCanvas {
 
     /**
      * Bag 4 holds spells as {spell id, ...} entries, with rows 22 pixels apart. Levels come from
-     * the skillOwner row of effectTable, so skillOwner must be set before drawing.
+     * the skillOwner row of skillLevels, so skillOwner must be set before drawing.
      */
     private void drawSpellList(int x, int width, int y, int rows, int first, int selected, int arrowTopY,
             int arrowBottomY, int height) {
@@ -11327,7 +11327,7 @@ public final class GameState extends BaseCanvas {
         if (itemLists[4].size() > 0) {
             for (byte index = (byte) first; index < first + rows && index < itemLists[4].size(); index++) {
                 if (index == selected) {
-                    drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 13, 121,
+                    drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 13, 121,
                             y + (index - first) * 22 + 160 - 80 - 12 + 2 - 4 - 55);
                     graphics.setColor(0);
                 } else {
@@ -11336,11 +11336,11 @@ public final class GameState extends BaseCanvas {
                 byte spellId = (byte) ((int[]) itemLists[4].elementAt(index))[0];
                 BaseCanvas.drawText(graphics, skillNames[spellId], 66, y + 2 + (index - first) * 22, 20);
                 BaseCanvas.drawText(graphics,
-                        String.valueOf(new StringBuffer().append(effectTable[skillOwner][spellId]).append("\u7ea7").toString()),
+                        String.valueOf(new StringBuffer().append(skillLevels[skillOwner][spellId]).append("\u7ea7").toString()),
                         174, y + 3 + (index - first) * 22, 24);
             }
         } else {
-            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u6cd5\u672f", 120, 152 - emptyOffset, 17);
+            BaseCanvas.drawText(graphics, "\u6ca1\u6709\u6cd5\u672f", 120, 152 - listOffsetY, 17);
         }
         // The detail panel is drawn only when at least one spell exists.
         if (itemLists[4].size() > 0) {
@@ -11354,7 +11354,7 @@ public final class GameState extends BaseCanvas {
 
    /**
     * Only the listed levels raise an event: 1 for the first group, 2 for multiples of 12 up to 48.
-    * Other levels leave hurtTimer and armorLevel as they are.
+    * Other levels leave messageIcon and levelMilestone as they are.
     */
    private void checkMilestone(int level) {
       switch(level) {
@@ -11365,15 +11365,15 @@ public final class GameState extends BaseCanvas {
       case 45:
       case 52:
       case 60:
-         this.hurtTimer = -1;
-         this.armorLevel = 1;
+         this.messageIcon = -1;
+         this.levelMilestone = 1;
          break;
       case 12:
       case 24:
       case 36:
       case 48:
-         this.hurtTimer = -1;
-         this.armorLevel = 2;
+         this.messageIcon = -1;
+         this.levelMilestone = 2;
       }
 
    }
@@ -11427,57 +11427,57 @@ public final class GameState extends BaseCanvas {
       case 1:
       case 5:
       case 19:
-         if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
+         if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.partySize) {
             // Player-side targets are only affected on some random rolls.
             byte roll;
             // Three bands of 11 roll values each (10–20, 40–50, 70–80). Outside them a player-side
             // target is left untouched.
             if((roll = (byte)GameCanvas.randomInt(100)) >= 10 && roll <= 20 || roll >= 40 && roll <= 50 || roll >= 70 && roll <= 80) {
-               this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 3;
-               this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+               this.statuses[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 3;
+               this.statusTurns[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
             }
             return;
-         } else if(this.mode == 0) {
-            this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 3;
-            this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+         } else if(this.battleKind == 0) {
+            this.statuses[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 3;
+            this.statusTurns[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
             return;
          }
          break;
       case 2:
-         this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 1;
-         this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
-         // Poison-style damage is taken per actor and target: healAmounts[actor][target].
-         this.timers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.statuses[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 1;
+         this.statusTurns[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+         // Poison-style damage is taken per actor and target: actionAmounts[actor][target].
+         this.poisonDamage[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.actionAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
          return;
       case 4:
       case 12:
       case 21:
-         if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
+         if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.partySize) {
             byte roll;
             if((roll = (byte)GameCanvas.randomInt(100)) >= 10 && roll <= 20 || roll >= 40 && roll <= 50 || roll >= 70 && roll <= 80) {
-               this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
-               this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+               this.statuses[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+               this.statusTurns[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
             }
             return;
-         } else if(this.mode == 0) {
-            this.actionFlags[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
-            this.holdTimers[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+         } else if(this.battleKind == 0) {
+            this.statuses[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
+            this.statusTurns[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 2;
          }
          break;
       case 14:
          // The boost is added straight into the target's stat [4]. The stored amount records how
          // much was added, and it lasts 4 turns. A recast replaces the running boost.
-         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][4] -= this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]];
-         this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
-         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][4] += this.defenseBonus[this.actionTable[this.slotOrder[this.currentIndex]][1]];
-         this.countdownB[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 4;
+         this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][4] -= this.attackBoost[this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.attackBoost[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.actionAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][4] += this.attackBoost[this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.attackBoostTurns[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 4;
          return;
       case 17:
-         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][5] -= this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]];
-         this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.healAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][5] -= this.defenseBoost[this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.defenseBoost[this.actionTable[this.slotOrder[this.currentIndex]][1]] = this.actionAmounts[this.slotOrder[this.currentIndex]][this.actionTable[this.slotOrder[this.currentIndex]][1]];
          // Same pattern as the attack boost, applied to stat [5].
-         this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][5] += this.attackBonus2[this.actionTable[this.slotOrder[this.currentIndex]][1]];
-         this.attackFlag[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 4;
+         this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][5] += this.defenseBoost[this.actionTable[this.slotOrder[this.currentIndex]][1]];
+         this.defenseBoostTurns[this.actionTable[this.slotOrder[this.currentIndex]][1]] = 4;
          return;
       default:
          break;
@@ -11486,23 +11486,23 @@ public final class GameState extends BaseCanvas {
    }
 
    private void drawStatusIcons() {
-      if(this.attackFlag[this.selectedUnit] != 0) {
+      if(this.defenseBoostTurns[this.selectedUnit] != 0) {
          this.graphics.drawImage(this.buffImages[0], 176, 276, 20);
       }
 
-      if(this.countdownB[this.selectedUnit] != 0) {
+      if(this.attackBoostTurns[this.selectedUnit] != 0) {
          this.graphics.drawImage(this.buffImages[5], 152, 276, 20);
       }
 
       // Only one status icon is drawn. The checks run in the order 3, 10, 2, 1, and anchor 20 is
       // TOP|LEFT.
-      if(this.actionFlags[this.selectedUnit] == 3) {
+      if(this.statuses[this.selectedUnit] == 3) {
          this.graphics.drawImage(this.buffImages[4], 152, 302, 20);
-      } else if(this.actionFlags[this.selectedUnit] == 10) {
+      } else if(this.statuses[this.selectedUnit] == 10) {
          this.graphics.drawImage(this.buffImages[2], 152, 302, 20);
-      } else if(this.actionFlags[this.selectedUnit] == 2) {
+      } else if(this.statuses[this.selectedUnit] == 2) {
          this.graphics.drawImage(this.buffImages[3], 152, 302, 20);
-      } else if(this.actionFlags[this.selectedUnit] == 1) {
+      } else if(this.statuses[this.selectedUnit] == 1) {
          this.graphics.drawImage(this.buffImages[1], 152, 302, 20);
       }
 
@@ -11514,30 +11514,30 @@ public final class GameState extends BaseCanvas {
          String label;
          // When a player-side unit acts, it is drawn at the bottom and its target at the top. The
          // top label shows the target's name and level (stat [8]).
-         if(this.slotOrder[this.currentIndex] < this.unitCount) {
+         if(this.slotOrder[this.currentIndex] < this.partySize) {
             drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.slotOrder[this.currentIndex]][0]]], this.engine.unitModules[this.cellMap[this.slotOrder[this.currentIndex]][0]], this.engine.unitFrames[this.cellMap[this.slotOrder[this.currentIndex]][0]], 6, 8, 316);
             this.graphics.setColor(0);
-            label = this.rankNames[this.nameIndex[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]] + " " + String.valueOf(this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][8]) + " 级";
+            label = this.unitNames[this.nameIndex[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]] + " " + String.valueOf(this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][8]) + " 级";
             drawText(this.graphics, label, 12, 3, 20);
-            drawProgressBar(80, 291, this.baseStats[this.slotOrder[this.currentIndex]][0], this.baseStats[this.slotOrder[this.currentIndex]][1], 0, 46);
-            drawProgressBar(80, 309, this.baseStats[this.slotOrder[this.currentIndex]][2], this.baseStats[this.slotOrder[this.currentIndex]][3], 1, 46);
+            drawProgressBar(80, 291, this.cellStats[this.slotOrder[this.currentIndex]][0], this.cellStats[this.slotOrder[this.currentIndex]][1], 0, 46);
+            drawProgressBar(80, 309, this.cellStats[this.slotOrder[this.currentIndex]][2], this.cellStats[this.slotOrder[this.currentIndex]][3], 1, 46);
             this.drawStats(this.slotOrder[this.currentIndex], 80, 280, 0);
-            drawProgressBar(130, 16, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][0], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 0, 46);
+            drawProgressBar(130, 16, this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][0], this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 0, 46);
             this.drawStats(this.actionTable[this.slotOrder[this.currentIndex]][1], 134, 4, 1);
          } else {
             // When the opponent acts, a player-side target takes the bottom slot and the acting
             // opponent takes the top.
-            if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.unitCount) {
+            if(this.actionTable[this.slotOrder[this.currentIndex]][1] < this.partySize) {
                drawSprite(this.graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]]], this.engine.unitModules[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], this.engine.unitFrames[this.cellMap[this.actionTable[this.slotOrder[this.currentIndex]][1]][0]], 6, 8, 316);
-               drawProgressBar(80, 291, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][0], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 0, 46);
-               drawProgressBar(80, 309, this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][2], this.baseStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][3], 1, 46);
+               drawProgressBar(80, 291, this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][0], this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][1], 0, 46);
+               drawProgressBar(80, 309, this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][2], this.cellStats[this.actionTable[this.slotOrder[this.currentIndex]][1]][3], 1, 46);
                this.drawStats(this.actionTable[this.slotOrder[this.currentIndex]][1], 80, 280, 0);
             }
 
             this.graphics.setColor(0);
-            label = this.rankNames[this.nameIndex[this.cellMap[this.slotOrder[this.currentIndex]][0]]] + " " + String.valueOf(this.baseStats[this.slotOrder[this.currentIndex]][8]) + " 级";
+            label = this.unitNames[this.nameIndex[this.cellMap[this.slotOrder[this.currentIndex]][0]]] + " " + String.valueOf(this.cellStats[this.slotOrder[this.currentIndex]][8]) + " 级";
             drawText(this.graphics, label, 12, 3, 20);
-            drawProgressBar(130, 16, this.baseStats[this.slotOrder[this.currentIndex]][0], this.baseStats[this.slotOrder[this.currentIndex]][1], 0, 46);
+            drawProgressBar(130, 16, this.cellStats[this.slotOrder[this.currentIndex]][0], this.cellStats[this.slotOrder[this.currentIndex]][1], 0, 46);
             this.drawStats(this.slotOrder[this.currentIndex], 134, 4, 1);
          }
 
@@ -11545,9 +11545,9 @@ public final class GameState extends BaseCanvas {
    }
 
    public final boolean allMembersReachLevel(int level) {
-      for(int index = 0; index < this.cellAttrs[0].length; ++index) {
+      for(int index = 0; index < this.roster[0].length; ++index) {
          // Only members whose flag is 0 are checked. An empty roster returns true.
-         if(this.cellAttrs[0][index] == 0 && this.unitStats[index][8] < level) {
+         if(this.roster[0][index] == 0 && this.unitStats[index][8] < level) {
             return false;
          }
       }
@@ -11655,8 +11655,8 @@ public final class GameState extends BaseCanvas {
       // Skips the first two bytes of the resource. The four reads must follow the order the data
       // was packed in.
       this.readPos = 2;
-      this.itemNames3 = readStrings(data);
-      this.helpLines = readStrings(data);
+      this.mainQuestNames = readStrings(data);
+      this.mainQuestTexts = readStrings(data);
       this.sideQuestNames = readStrings(data);
       this.sideQuestTexts = loadNames(data);
    }
@@ -11665,7 +11665,7 @@ public final class GameState extends BaseCanvas {
       // Existing images are released before the 24 animation and 13 menu images are loaded.
       // applyDefaults runs only after both sets are in place.
       this.releaseResources();
-      this.game.releaseImages();
+      this.canvas.releaseImages();
       this.menuLabels = null;
       this.donghuaFrames = null;
       this.donghuaFrames = new Image[24];
@@ -11674,10 +11674,10 @@ public final class GameState extends BaseCanvas {
          this.donghuaFrames[index] = GameCanvas.loadImage("/donghua/" + index + ".png");
       }
 
-      this.game.iconImages = new Image[13];
+      this.canvas.iconImages = new Image[13];
 
-      for(int index = 0; index < this.game.iconImages.length; ++index) {
-         this.game.iconImages[index] = GameCanvas.loadImage("/menu/" + index + ".png");
+      for(int index = 0; index < this.canvas.iconImages.length; ++index) {
+         this.canvas.iconImages[index] = GameCanvas.loadImage("/menu/" + index + ".png");
       }
 
       this.applyDefaults();
@@ -11686,18 +11686,18 @@ public final class GameState extends BaseCanvas {
    public final void drawHelp() {
       this.graphics.setColor(9939349);
       this.graphics.fillRect(18, 14, 204, 292);
-      drawSprite(this.graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 19, 120, 160);
+      drawSprite(this.graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 19, 120, 160);
       drawOutlinedText("帮助列表", 120, 19, 1);
       // y is a byte, so only four rows (47, 69, 91, 113) fit before the next step of 22 passes 127
       // and wraps negative.
       byte y = 47;
       int shown = 0;
-      int row = this.ammo;
+      int row = this.topRow;
 
       while(row < this.helpEntries.length) {
          if(row == this.selectedIndex3) {
             // Selected entry: highlight bar and outlined text.
-            drawSprite(this.graphics, this.backgroundImage, this.spriteFrames[2], this.spriteData[2], 17, 120, y + 160 - 80 - 22 - 40);
+            drawSprite(this.graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 17, 120, y + 160 - 80 - 22 - 40);
             this.graphics.setColor(16318436);
             // Four copies shifted by one pixel in each direction form the outline. The black copy
             // goes on top of them.
@@ -11713,7 +11713,7 @@ public final class GameState extends BaseCanvas {
 
          drawText(this.graphics, this.helpEntries[row][0], 120, y - 6 - 2 + 18, 17);
          ++shown;
-         if(shown >= this.fontSize) {
+         if(shown >= this.visibleRows) {
             break;
          }
 
@@ -11739,31 +11739,31 @@ public final class GameState extends BaseCanvas {
             --this.selectedIndex3;
          } else {
             // Wrapping from the first entry to the last also scrolls the window so the last
-            // fontSize entries are visible.
+            // visibleRows entries are visible.
             this.selectedIndex3 = (byte)(this.helpEntries.length - 1);
-            this.ammo = (byte)(this.helpEntries.length - this.fontSize);
+            this.topRow = (byte)(this.helpEntries.length - this.visibleRows);
          }
 
-         if(this.selectedIndex3 < this.ammo) {
-            --this.ammo;
+         if(this.selectedIndex3 < this.topRow) {
+            --this.topRow;
          }
 
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
          this.engine.pageRows = 4;
-         this.fightState = 1;
+         this.upPressed = 1;
       } else if(key == -2) {
          GameCanvas.keyPending = false;
          if(this.selectedIndex3 < this.helpEntries.length - 1) {
             ++this.selectedIndex3;
          } else {
             this.selectedIndex3 = 0;
-            this.ammo = 0;
+            this.topRow = 0;
          }
 
-         // Keeps the selection inside [ammo, ammo + fontSize). For example, with 4 rows,
+         // Keeps the selection inside [ammo, ammo + visibleRows). For example, with 4 rows,
          // ammo 0 and selectedIndex3 moving to 4, ammo becomes 1.
-         if(this.selectedIndex3 - this.ammo >= this.fontSize) {
-            ++this.ammo;
+         if(this.selectedIndex3 - this.topRow >= this.visibleRows) {
+            ++this.topRow;
          }
 
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
@@ -11773,12 +11773,12 @@ public final class GameState extends BaseCanvas {
          // the key itself, not cache: the title calls this without onKey
          if(mode == 0) {
             this.closeHelp();
-            // fontSize and selectedIndex3 are reset on close, but ammo keeps its value.
-            this.fontSize = 4;
+            // visibleRows and selectedIndex3 are reset on close, but ammo keeps its value.
+            this.visibleRows = 4;
             this.selectedIndex3 = 0;
             GameCanvas.keyPending = false;
          } else {
-            this.game.subState = 0;
+            this.canvas.subState = 0;
          }
       }
 
@@ -11832,11 +11832,11 @@ public final class GameState extends BaseCanvas {
         int i;
         switch (unit) {
             case 0:
-                if (unitStats[0][8] < itemSel) {
-                    // Runs only below the level cap held in itemSel. The level in [8] must already
-                    // be at least 1, since counterTable is indexed with level minus 1. The cost is
+                if (unitStats[0][8] < levelCap) {
+                    // Runs only below the level cap held in levelCap. The level in [8] must already
+                    // be at least 1, since expTable is indexed with level minus 1. The cost is
                     // read before the increment, so it is the threshold of the level being left.
-                    i = unitStats[0][10] - counterTable[unitStats[0][8] - 1];
+                    i = unitStats[0][10] - expTable[unitStats[0][8] - 1];
                     // For this unit the previous stats are recorded only when a level is actually
                     // gained. Units 1 to 3 record them before the cap check.
                     prevStats[0][0] = unitStats[0][1];
@@ -11868,8 +11868,8 @@ public final class GameState extends BaseCanvas {
                 prevStats[1][3] = unitStats[1][5];
                 prevStats[1][4] = unitStats[1][12];
 
-                if (unitStats[1][8] < itemSel) {
-                    i = unitStats[1][10] - counterTable[unitStats[1][8] - 1];
+                if (unitStats[1][8] < levelCap) {
+                    i = unitStats[1][10] - expTable[unitStats[1][8] - 1];
                     unitStats[1][8]++;
                     // Level 2 example: 110 + 2 - 30 = 82 for both [1] and [0]. [3] becomes
                     // (40+2)<<1 = 84, [4] becomes 204/5/2 = 20, and [5] becomes (10<<3)/10 = 8.
@@ -11893,8 +11893,8 @@ public final class GameState extends BaseCanvas {
                 prevStats[2][3] = unitStats[2][5];
                 prevStats[2][4] = unitStats[2][12];
 
-                if (unitStats[2][8] < itemSel) {
-                    i = unitStats[2][10] - counterTable[unitStats[2][8] - 1];
+                if (unitStats[2][8] < levelCap) {
+                    i = unitStats[2][10] - expTable[unitStats[2][8] - 1];
                     unitStats[2][8]++;
                     unitStats[2][1] = (short) (55 * unitStats[2][8] + unitStats[2][8] * unitStats[2][8] * 5 / 10 * 65 / 100 - 30);
                     unitStats[2][0] = unitStats[2][1];
@@ -11916,8 +11916,8 @@ public final class GameState extends BaseCanvas {
                 prevStats[3][2] = unitStats[3][4];
                 prevStats[3][3] = unitStats[3][5];
                 prevStats[3][4] = unitStats[3][12];
-                if (unitStats[3][8] < itemSel) {
-                    i = unitStats[3][10] - counterTable[unitStats[3][8] - 1];
+                if (unitStats[3][8] < levelCap) {
+                    i = unitStats[3][10] - expTable[unitStats[3][8] - 1];
                     unitStats[3][8]++;
                     unitStats[3][1] = (short) (55 * unitStats[3][8] + (unitStats[3][8] * unitStats[3][8] * 5 / 10 << 3) / 10 - 30);
                     unitStats[3][0] = unitStats[3][1];
@@ -11937,18 +11937,18 @@ public final class GameState extends BaseCanvas {
 
     private void drawStats(int unit, int x, int y, int style) {
         // A negative current value is stored back as 0, not only displayed as 0.
-        if (baseStats[unit][0] < 0) {
-            baseStats[unit][0] = 0;
+        if (cellStats[unit][0] < 0) {
+            cellStats[unit][0] = 0;
         }
         // Style 0 draws both pairs, 18 px apart. Style 1 draws only the first pair, 2 px further
         // left.
         switch (style) {
             case 0:
-                drawDigits(graphics, x - 2, y, new StringBuffer().append(String.valueOf(baseStats[unit][0])).append("/").append(String.valueOf(baseStats[unit][1])).toString());
-                drawDigits(graphics, x - 2, y + 18, new StringBuffer().append(String.valueOf(baseStats[unit][2])).append("/").append(String.valueOf(baseStats[unit][3])).toString());
+                drawDigits(graphics, x - 2, y, new StringBuffer().append(String.valueOf(cellStats[unit][0])).append("/").append(String.valueOf(cellStats[unit][1])).toString());
+                drawDigits(graphics, x - 2, y + 18, new StringBuffer().append(String.valueOf(cellStats[unit][2])).append("/").append(String.valueOf(cellStats[unit][3])).toString());
                 return;
             case 1:
-                drawDigits(graphics, x - 4, y, new StringBuffer().append(String.valueOf(baseStats[unit][0])).append("/").append(String.valueOf(baseStats[unit][1])).toString());
+                drawDigits(graphics, x - 4, y, new StringBuffer().append(String.valueOf(cellStats[unit][0])).append("/").append(String.valueOf(cellStats[unit][1])).toString());
             default:
         }
     }
@@ -11956,10 +11956,10 @@ public final class GameState extends BaseCanvas {
     private void updateAttribute(int mode, int enemy, int left, int right) {
         switch (mode) {
             case 0:
-                counter = matchPairType(baseStats[left][9], baseStats[right][9]);
+                elementRelation = matchPairType(cellStats[left][9], cellStats[right][9]);
                 break;
             case 1:
-                counter = matchPairType(enemyLevelTable[enemy], baseStats[right][9]);
+                elementRelation = matchPairType(skillElements[enemy], cellStats[right][9]);
             default:
         }
         // Both modes restart the animation.
@@ -11976,9 +11976,9 @@ public final class GameState extends BaseCanvas {
                 // Digit glyphs are 8x10 at x = digit*8 in the background strip, and '/' is taken
                 // from x 80. Any other character draws nothing but still advances 8 px. Anchor 24
                 // is TOP|RIGHT.
-                gfx.drawRegion(background, (nice = Integer.parseInt(s.substring(pos, pos + 1))) << 3, 0, 8, 10, 0, x + i, y, 24);
+                gfx.drawRegion(digitImage, (nice = Integer.parseInt(s.substring(pos, pos + 1))) << 3, 0, 8, 10, 0, x + i, y, 24);
             } else if (c == '/') {
-                gfx.drawRegion(background, 80, 0, 8, 10, 0, x + i, y, 24);
+                gfx.drawRegion(digitImage, 80, 0, 8, 10, 0, x + i, y, 24);
             }
             i += 8;
         }
@@ -11993,9 +11993,9 @@ public final class GameState extends BaseCanvas {
                 int nice;
                 // Glyphs are 10 px apart, and the minus glyph is cut from x 80 at 8x9. Anchor 20
                 // is TOP|LEFT.
-                gfx.drawRegion(explosionFrames[i], (nice = Integer.parseInt(s.substring(pos, pos + 1))) * 10, 0, 10, 13, 0, x + offset, y, 20);
+                gfx.drawRegion(colorDigits[i], (nice = Integer.parseInt(s.substring(pos, pos + 1))) * 10, 0, 10, 13, 0, x + offset, y, 20);
             } else if (c == '-') {
-                gfx.drawRegion(explosionFrames[i], 80, 0, 8, 9, 0, x + offset, y, 20);
+                gfx.drawRegion(colorDigits[i], 80, 0, 8, 9, 0, x + offset, y, 20);
             }
             offset += 10;
         }
@@ -12011,7 +12011,7 @@ public final class GameState extends BaseCanvas {
                 }
                 saveStore.closeRecordStore();
                 // Record 2 starts from game.saveInfo.
-                saveByteRecord(game.saveInfo, 2);
+                saveByteRecord(canvas.saveInfo, 2);
                 return;
             }
             saveStore.closeRecordStore();
@@ -12177,7 +12177,7 @@ public final class GameState extends BaseCanvas {
         for (byte curidx = (byte) c; curidx < c + maxVisible && curidx < itemLists[5].size(); curidx++) {
             if (curidx == selectedIdx) {
                 // The offsets add up to 66 + row*22.
-                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 17, 120, 57 + (curidx - c) * 22 + 160 - 80 - 31 - 40);
+                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 17, 120, 57 + (curidx - c) * 22 + 160 - 80 - 31 - 40);
                 graphics.setColor(0);
             } else {
                 graphics.setColor(3284998);
@@ -12225,7 +12225,7 @@ public final class GameState extends BaseCanvas {
             // 高亮
             if (curidx == selectedIdx) {
                 // The offsets add up to 123 + row*20.
-                drawSprite(graphics, backgroundImage, spriteFrames[2], spriteData[2], 13, 132, 113 + (curidx - c) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 13, 132, 113 + (curidx - c) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
             }
 
             byte type;
@@ -12242,7 +12242,7 @@ public final class GameState extends BaseCanvas {
                 graphics.setColor(0);
                 BaseCanvas.drawText(graphics, "卸载装备", 122, 114 + (curidx - c) * 20, 17);
             } else {
-                graphics.drawImage(itemImages[bufferData[type]], 50, 113 + (curidx - c) * 20, 0);
+                graphics.drawImage(equipIcons[equipIconIndex[type]], 50, 113 + (curidx - c) * 20, 0);
 
                 BaseCanvas.drawText(graphics, itemNames[2][type], 122, 114 + (curidx - c) * 20, 17);// 显示装备名字
                 // Anchor 40 is BOTTOM|RIGHT, so the count ends at x 174.

@@ -20,12 +20,12 @@ public class BattleTest {
 	public void aWinGivesExpGoldDropsLevelUpAndNewSkills() throws Exception {
 		field();
 		int[][] u = Host.game.unitStats;
-		byte[][] drops = (byte[][]) Host.get("itemTable");
+		byte[][] drops = (byte[][]) Host.get("dropTable");
 		byte chance = drops[FOREST_ENEMY][0];
 		drops[FOREST_ENEMY][0] = 100;
 		u[0][4] = 999;
 		u[0][8] = 4;
-		u[0][10] = Host.game.counterTable[3];
+		u[0][10] = Host.game.expTable[3];
 		for (int m = 1; m < 4; m++) {
 			u[m][8] = 4;//reserves catch up with the party's new level
 		}
@@ -45,7 +45,7 @@ public class BattleTest {
 		assertEquals("defence grows from the member's own attack", u[0][4] / 2 + 5, u[0][5]);
 		Host.press(Host.FIRE);
 		Host.waitState(-23);
-		assertEquals("new skill at level 5", 1, ((short[][]) Host.get("effectTable"))[0][17]);
+		assertEquals("new skill at level 5", 1, ((short[][]) Host.get("skillLevels"))[0][17]);
 		assertEquals("a reserve member caught up", 5, u[1][8]);
 		Host.press(Host.FIRE);
 		Host.waitState(-10);
@@ -67,7 +67,7 @@ public class BattleTest {
 		field();
 		int[][] u = Host.game.unitStats;
 		strengthen();
-		((short[][]) Host.get("effectTable"))[0][17] = 1;
+		((short[][]) Host.get("skillLevels"))[0][17] = 1;
 		int def = u[0][5];
 		boolean failed = false;
 		for (int b = 0; b < 12 && !failed; b++) {
@@ -95,10 +95,10 @@ public class BattleTest {
 						assertEquals("boosts end with the battle", def, u[0][5]);
 					}
 				} else {
-					int hp = ((int[][]) Host.get("baseStats"))[0][0];
+					int hp = ((int[][]) Host.get("cellStats"))[0][0];
 					Host.press(Host.FIRE);
 					Host.waitState(-70);
-					assertTrue("the enemies acted", ((int[][]) Host.get("baseStats"))[0][0] < hp);
+					assertTrue("the enemies acted", ((int[][]) Host.get("cellStats"))[0][0] < hp);
 					failed = true;
 				}
 			}
@@ -110,7 +110,7 @@ public class BattleTest {
 	public void dSteppingBackReturnsTheItemOnce() throws Exception {
 		field();
 		int[][] u = Host.game.unitStats;
-		Host.game.cellAttrs[0][1] = 0;//member 1 joins
+		Host.game.roster[0][1] = 0;//member 1 joins
 		strengthen();
 		u[0][0] = 10;
 		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 999;
@@ -147,7 +147,7 @@ public class BattleTest {
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
 		Host.waitState(-70);
-		assertEquals(1, Host.game.mode);
+		assertEquals(1, Host.game.battleKind);
 		short[][] cells = (short[][]) Host.get("cellMap");
 		assertEquals(FOREST_ENEMY, cells[cells.length - 1][0]);
 		Host.press(Host.DOWN);
@@ -166,7 +166,7 @@ public class BattleTest {
 	public void fEnemySkillsFollowTheirWeights() throws Exception {
 		field();
 		int[][] u = Host.game.unitStats;
-		short[][][] skills = (short[][][]) Host.get("spawnData");
+		short[][][] skills = (short[][][]) Host.get("enemySkills");
 		short[][] had = skills[FOREST_ENEMY];
 		strengthen();
 		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 30000;
@@ -195,9 +195,9 @@ public class BattleTest {
 	public void gAttackDoubledByTheMembersAccessory() throws Exception {
 		field();
 		int[][] u = Host.game.unitStats;
-		byte[] roster = Host.game.cellAttrs[0];
+		byte[] roster = Host.game.roster[0];
 		byte[] had = roster.clone();
-		byte[] block = (byte[]) Host.get("blockBytes");
+		byte[] block = (byte[]) Host.get("damageFactors");
 		roster[1] = 1;
 		roster[2] = 0;
 		strengthen();
@@ -205,7 +205,7 @@ public class BattleTest {
 		u[FOREST_ENEMY][0] = u[FOREST_ENEMY][1] = 30000;
 		encounter();
 		assertEquals(2, ((short[][]) Host.get("cellMap"))[1][0]);
-		int[][] amounts = (int[][]) Host.get("healAmounts");
+		int[][] amounts = (int[][]) Host.get("actionAmounts");
 		byte[][] actions = (byte[][]) Host.get("actionTable");
 		Host.roll(0);
 		int[] damage = new int[3];

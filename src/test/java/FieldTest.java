@@ -69,7 +69,7 @@ public class FieldTest {
 		assertHelpText(0);
 		Host.press(Host.UP);
 		assertHelpText(9);
-		assertEquals("the last four topics listed", 6, Host.game.ammo);
+		assertEquals("the last four topics listed", 6, Host.game.topRow);
 		Host.press(Host.FIRE);
 		assertEquals("confirm closes it", 0, Host.canvas.subState);
 		Host.choose(3);
@@ -141,10 +141,10 @@ public class FieldTest {
 	@Test
 	public void a4ExitLeadsToAnotherMap() throws Exception {
 		throughExit();
-		assertEquals(3, Host.game.cursorPos);
+		assertEquals(3, Host.game.bannerTimer);
 		Host.step(Host.DOWN);
 		assertCell(11, 2);
-		assertEquals("the name banner counts down by steps", 2, Host.game.cursorPos);
+		assertEquals("the name banner counts down by steps", 2, Host.game.bannerTimer);
 	}
 
 	@Test

@@ -63,7 +63,7 @@ final class Host {
 			if (System.currentTimeMillis() > end) {
 				idle();
 				throw new AssertionError("timed out waiting for " + what + " (canvas state " + canvas.state
-						+ ", logic state " + game.state + "/" + game.state2 + ", frame loop "
+						+ ", logic state " + game.state + "/" + game.subState + ", frame loop "
 						+ (loop == null ? "gone" : loop.getState() + " at " + java.util.Arrays.toString(loop.getStackTrace())) + ")");
 			}
 			Thread.sleep(20);
@@ -183,11 +183,11 @@ final class Host {
 
 	/** One step (or a turn where something blocks): the key is held until the field has taken it. */
 	static void step(final int key) throws Exception {
-		game.cache = 0;
+		game.lastKey = 0;
 		canvas.keyPressed(key);
 		waitFor("the key taken", new Condition() {
 			public boolean holds() {
-				return game.cache == key;
+				return game.lastKey == key;
 			}
 		});
 		canvas.keyReleased(key);

@@ -31,8 +31,8 @@ public class MallTest {
 		for (int i = 0; i < counts0.length; i++) {
 			System.arraycopy(counts0[i], 0, g.menuCounts[i], 0, counts0[i].length);
 		}
-		g.itemSel = 30;
-		g.cursorX = 1;
+		g.levelCap = 30;
+		g.expMultiplier = 1;
 		for (int i = 0; i < levels0.length; i++) {
 			g.unitStats[i][8] = levels0[i];
 		}
@@ -58,7 +58,7 @@ public class MallTest {
 			key(DOWN);
 			key(LSK);
 			assertStep(ch, 1);
-			for (int i = 0; i < g.dialogs[ch][0].length; i++) {
+			for (int i = 0; i < g.smsOffers[ch][0].length; i++) {
 				assertText(ch, i);
 				failedBuy(ch, i);
 				key(DOWN);
@@ -72,8 +72,8 @@ public class MallTest {
 		assertEquals(110, g.state);
 		assertEquals(gold, g.gold);
 		assertEquals(0, Host.count(1, 8));
-		assertEquals(1, g.cursorX);
-		assertEquals(30, g.itemSel);
+		assertEquals(1, g.expMultiplier);
+		assertEquals(30, g.levelCap);
 		leave();
 	}
 
@@ -119,7 +119,7 @@ public class MallTest {
 	public void levelCapUnpaid() throws Exception {
 		field();
 		go(FOREST);
-		g.flushFlag = 1;//as the boot sets it when every member is at 30
+		g.capOfferPending = 1;//as the boot sets it when every member is at 30
 		g.engine.doneEvents[FOREST] &= ~(1 << 3);
 		talk(5, 6, UP);//the chest: a reward message
 		assertTrue(g.messageFlag > 0);
@@ -130,13 +130,13 @@ public class MallTest {
 		failedBuy(4, 0);
 		key(RSK);
 		field();
-		assertEquals(0, g.flushFlag);
+		assertEquals(0, g.capOfferPending);
 		talk(4, 20, LEFT);//the sage
 		assertStep(4, 3);
 		failedBuy(4, 0);
 		key(RSK);
 		field();
-		assertEquals(30, g.itemSel);
+		assertEquals(30, g.levelCap);
 		assertEquals(0, g.flagCounters[4]);
 		setLevels(30);
 		Host.press(RSK);
@@ -207,7 +207,7 @@ public class MallTest {
 		key(DOWN);
 		paidBuy(1);
 		assertEquals(50, g.flagCounters[3]);
-		assertEquals(3, g.cursorX);
+		assertEquals(3, g.expMultiplier);
 		key(LSK);
 		key(LSK);
 		paidBuy(1);
@@ -237,7 +237,7 @@ public class MallTest {
 		//the 50 battles: three times the experience, one battle counted off
 		go(FOREST);
 		fight();
-		assertEquals(3 * experience(), ((Integer) Host.get("bonusTotal")).intValue());
+		assertEquals(3 * experience(), ((Integer) Host.get("expReward")).intValue());
 		win();
 		assertEquals(49, g.flagCounters[3]);
 		go(TOWN);
@@ -273,7 +273,7 @@ public class MallTest {
 		PaletteCheck.paid = true;
 		talk(4, 20, LEFT);
 		paidBuy(1);
-		assertEquals(60, g.itemSel);
+		assertEquals(60, g.levelCap);
 		assertEquals(1, g.flagCounters[4]);
 		key(LSK);
 		field();
@@ -301,7 +301,7 @@ public class MallTest {
 		paidBuy(1);
 		key(LSK);
 		assertEquals(-70, g.state);
-		int[][] b = (int[][]) Host.get("baseStats");
+		int[][] b = (int[][]) Host.get("cellStats");
 		for (int i = 0; i < units(); i++) {
 			assertEquals(b[i][1], b[i][0]);
 		}
@@ -335,7 +335,7 @@ public class MallTest {
 				return Host.canvas.frameTick == -230;
 			}
 		}, 60000);
-		assertTrue(g.dialogLines2.length > 0);
+		assertTrue(g.endingLines.length > 0);
 		Host.press(FIRE);
 		assertEquals(60, Host.canvas.state);
 	}
@@ -416,7 +416,7 @@ public class MallTest {
 		for (int i = 0; i < lines.length; i++) {
 			s.append(lines[i]);
 		}
-		assertEquals(g.dialogs[chapter][1][entry], s.toString());
+		assertEquals(g.smsOffers[chapter][1][entry], s.toString());
 		Host.screen();
 	}
 
@@ -432,7 +432,7 @@ public class MallTest {
 		assertEquals(1, Host.canvas.saveInfo[0]);
 		go(FOREST);
 		fight();
-		int[][] b = (int[][]) Host.get("baseStats");
+		int[][] b = (int[][]) Host.get("cellStats");
 		for (int i = 0; i < units(); i++) {
 			b[i][0] = 0;
 		}
@@ -452,7 +452,7 @@ public class MallTest {
 
 	/** The enemies fall at the next attack; the battle ends on the field. */
 	static void win() throws Exception {
-		int[][] b = (int[][]) Host.get("baseStats");
+		int[][] b = (int[][]) Host.get("cellStats");
 		for (int i = units(); i < b.length; i++) {
 			b[i][0] = 1;
 			b[i][5] = 0;
@@ -464,7 +464,7 @@ public class MallTest {
 
 	/** The experience the enemies of this battle give at rate 1. */
 	static int experience() throws Exception {
-		int[][] b = (int[][]) Host.get("baseStats");
+		int[][] b = (int[][]) Host.get("cellStats");
 		int lowest = b[0][8];
 		for (int i = 1; i < units(); i++) {
 			lowest = Math.min(lowest, b[i][8]);
@@ -479,13 +479,13 @@ public class MallTest {
 	}
 
 	static int units() throws Exception {
-		return ((Byte) Host.get("unitCount")).intValue();
+		return ((Byte) Host.get("partySize")).intValue();
 	}
 
 	// ------------------------------------------------------------------ party
 
 	static int[] levels() {
-		int[] l = new int[g.cellAttrs[0].length];
+		int[] l = new int[g.roster[0].length];
 		for (int i = 0; i < l.length; i++) {
 			l[i] = g.unitStats[i][8];
 		}
@@ -493,7 +493,7 @@ public class MallTest {
 	}
 
 	static void setLevels(int level) {
-		for (int i = 0; i < g.cellAttrs[0].length; i++) {
+		for (int i = 0; i < g.roster[0].length; i++) {
 			g.unitStats[i][8] = level;
 		}
 	}

@@ -53,7 +53,7 @@ public class MenuTest {
 
 	/** Member 2 joins: the role menu pages through members 0 and 2. */
 	static void twoMembers() {
-		g.cellAttrs[0][2] = 0;
+		g.roster[0][2] = 0;
 		g.engine.party = new byte[] { 0, 2 };
 	}
 
@@ -62,7 +62,7 @@ public class MenuTest {
 		field();
 		twoMembers();
 		int[] stats = g.unitStats[0].clone();
-		g.board[0][0] = 0;//a weapon on: the page shows the stats with it
+		g.equipped[0][0] = 0;//a weapon on: the page shows the stats with it
 		Host.press(LSK);
 		assertEquals(111, g.state);
 		int atk = ((short[][]) Host.get("equipStats"))[0][0];
@@ -86,7 +86,7 @@ public class MenuTest {
 		Host.press(LSK);
 		Host.press(RSK);
 		assertEquals("menu visits leave the stats alone", stats[4], g.unitStats[0][4]);
-		g.board[0][0] = -1;
+		g.equipped[0][0] = -1;
 		assertTrue(Arrays.equals(stats, g.unitStats[0]));
 	}
 
@@ -106,21 +106,21 @@ public class MenuTest {
 		cursorTo(2, 0);
 		Host.press(FIRE);
 		assertEquals(-88, g.state);
-		assertEquals(0, g.board[0][0]);
+		assertEquals(0, g.equipped[0][0]);
 		assertEquals(atk + bonus, g.unitStats[0][4]);
 		assertEquals(0, Host.count(1, 0));
 
 		Host.press(FIRE);
 		cursorTo(2, 1);
 		Host.press(FIRE);
-		assertEquals("要N级才能装备", 1, g.state2);
-		assertEquals(0, g.board[0][0]);
+		assertEquals("要N级才能装备", 1, g.subState);
+		assertEquals(0, g.equipped[0][0]);
 		Host.press(FIRE);
-		assertEquals(0, g.state2);
+		assertEquals(0, g.subState);
 
 		cursorTo(2, 100);
 		Host.press(FIRE);
-		assertEquals(-1, g.board[0][0]);
+		assertEquals(-1, g.equipped[0][0]);
 		assertEquals(atk, g.unitStats[0][4]);
 		assertEquals(1, Host.count(1, 0));
 		field();
@@ -141,7 +141,7 @@ public class MenuTest {
 		assertEquals(25, g.state);
 		cursorTo(0, 0);
 		Host.press(FIRE);
-		assertEquals("choose the member", 1, g.state2);
+		assertEquals("choose the member", 1, g.subState);
 		Host.press(FIRE);
 		assertEquals(s[1], s[0]);
 		Host.press(FIRE);
@@ -149,14 +149,14 @@ public class MenuTest {
 
 		Host.press(FIRE);
 		Host.press(FIRE);
-		assertEquals("无需使用此物品", 8, g.state2);
+		assertEquals("无需使用此物品", 8, g.subState);
 		Host.press(RSK);
 		Host.press(RSK);
 		assertEquals(1, Host.count(0, 0));
 
 		cursorTo(0, 8);
 		Host.press(FIRE);
-		assertEquals("只能在战斗中使用", 2, g.state2);
+		assertEquals("只能在战斗中使用", 2, g.subState);
 		Host.press(FIRE);
 		assertEquals(1, Host.count(0, 8));
 
@@ -165,7 +165,7 @@ public class MenuTest {
 		cursorTo(0, 11);
 		Host.press(FIRE);
 		Host.press(FIRE);
-		assertEquals(5, g.state2);
+		assertEquals(5, g.subState);
 		assertEquals(Math.min(s[1], 51), s[0]);
 		assertEquals(Math.min(s[3], 51), s[2]);
 		Host.press(FIRE);
@@ -178,11 +178,11 @@ public class MenuTest {
 	public void fieldHealsWorkOtherSpellsAndShortMpAreRefused() throws Exception {
 		field();
 		twoMembers();
-		short[][] levels = (short[][]) Host.get("effectTable");
+		short[][] levels = (short[][]) Host.get("skillLevels");
 		levels[2][7] = 1;//heal one
 		levels[2][8] = 1;//a battle spell of the same group
-		int cost = ((short[][]) Host.get("bonusTable"))[7][0];
-		int power = ((short[][]) Host.get("bonusTable2"))[7][0];
+		int cost = ((short[][]) Host.get("skillCosts"))[7][0];
+		int power = ((short[][]) Host.get("skillPowers"))[7][0];
 		int[] m0 = g.unitStats[0], m2 = g.unitStats[2];
 		m0[0] = 1;
 		Host.press(LSK);
@@ -193,7 +193,7 @@ public class MenuTest {
 		Host.press(RIGHT);//the water group
 		assertEquals(7, ((int[]) g.itemLists[4].elementAt(0))[0]);
 		Host.press(FIRE);
-		assertEquals("choose the member", 1, g.state2);
+		assertEquals("choose the member", 1, g.subState);
 		Host.press(FIRE);
 		assertEquals(Math.min(m0[1], 1 + m0[1] * power / 10), m0[0]);
 		assertEquals(m2[3] - cost, m2[2]);
@@ -201,12 +201,12 @@ public class MenuTest {
 
 		Host.press(DOWN);
 		Host.press(FIRE);
-		assertEquals("只能在战斗中使用", 3, g.state2);
+		assertEquals("只能在战斗中使用", 3, g.subState);
 		Host.press(FIRE);
 		Host.press(UP);
 		m2[2] = cost - 1;
 		Host.press(FIRE);
-		assertEquals("心力不足", 2, g.state2);
+		assertEquals("心力不足", 2, g.subState);
 		Host.press(FIRE);
 		m0[0] = m0[1];
 		m2[2] = m2[3];
@@ -229,7 +229,7 @@ public class MenuTest {
 		Host.press(LSK);
 		Host.press('3');
 		assertEquals(-79, g.state);
-		assertEquals(1, g.questStage);
+		assertEquals(1, g.questTab);
 		pixel(0, 0);
 		Host.press('3');
 		assertEquals(-10, g.state);
@@ -275,12 +275,12 @@ public class MenuTest {
 		Host.press(FIRE);
 		assertEquals(-113, g.state);
 		Host.press(DOWN, 9);
-		assertEquals(6, g.ammo);
+		assertEquals(6, g.topRow);
 		Host.press(RSK);
 		assertEquals(110, g.state);
 		Host.press(DOWN, 5);
 		Host.press(FIRE);
-		assertEquals(0, g.ammo);
+		assertEquals(0, g.topRow);
 		Host.press(RSK);
 
 		// portable shop and SMS mall open, and come back here

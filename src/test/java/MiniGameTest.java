@@ -33,7 +33,7 @@ public class MiniGameTest {
 	static void talk(int x, int y, int state) throws Exception {
 		Host.talk(x, y);
 		assertEquals(state, g.state);
-		assertEquals(0, g.state2);
+		assertEquals(0, g.subState);
 	}
 
 	static int get(String name) throws Exception {
@@ -51,7 +51,7 @@ public class MiniGameTest {
 		assertEquals(50, g.gold);
 		int hits = 0;
 		for (int round = 1; round <= 10; round++) {
-			assertEquals("round " + round, 1, g.state2);
+			assertEquals("round " + round, 1, g.subState);
 			Host.draw();
 			if (round % 2 == 1) {
 				aim();
@@ -60,21 +60,21 @@ public class MiniGameTest {
 			}
 			Host.waitFor("the round's end", new Host.Condition() {
 				public boolean holds() {
-					return g.state2 == 2 || g.state2 == 3;
+					return g.subState == 2 || g.subState == 3;
 				}
 			});
-			if (g.state2 == 2) {
+			if (g.subState == 2) {
 				hits++;
 			}
 			Host.draw();
 			Host.press(FIRE);
 		}
 		assertTrue("hits " + hits, hits > 0);
-		assertEquals("the catch after ten rounds", 4, g.state2);
+		assertEquals("the catch after ten rounds", 4, g.subState);
 		Host.draw();
 		Host.press(FIRE);
 		assertEquals(fish + hits, Host.count(0, 11));
-		assertEquals(5, g.state2);
+		assertEquals(5, g.subState);
 		Host.press(RSK);
 		assertEquals(-10, g.state);
 		assertEquals(50, g.gold);
@@ -84,15 +84,15 @@ public class MiniGameTest {
 	static void aim() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			int round = get("autoPlay");
-			int kind = ((byte[]) Host.get("bossAttackLevels"))[round];
-			int target = ((short[][]) Host.get("damageTable"))[kind][get("bossAttackLevel")];
-			byte[] margin = ((byte[][]) Host.get("damageTable2"))[kind];
-			int range = ((byte[]) Host.get("attackRange"))[round];
-			int lap = get("bestLap");
+			int round = get("fishRoundIndex");
+			int kind = ((byte[]) Host.get("fishKinds"))[round];
+			int target = ((short[][]) Host.get("fishPositions"))[kind][get("fishSpot")];
+			byte[] margin = ((byte[][]) Host.get("hitMargins"))[kind];
+			int range = ((byte[]) Host.get("hitWindows"))[round];
+			int lap = get("markerX");
 			if (lap + 7 > target + margin[0] && lap + 13 < target + range - margin[1] - 4) {
 				Host.canvas.keyPressed(FIRE);
-				while (g.state2 == 1 && System.currentTimeMillis() < end) {
+				while (g.subState == 1 && System.currentTimeMillis() < end) {
 					Thread.sleep(1);
 				}
 				Host.canvas.keyReleased(FIRE);
@@ -104,7 +104,7 @@ public class MiniGameTest {
 
 	/** Picks the right second line of the couplet shown. */
 	static void answer(boolean right) throws Exception {
-		int[][] f = (int[][]) Host.get("formation");
+		int[][] f = (int[][]) Host.get("quizOptions");
 		int pick = 0;
 		while ((f[pick][2] == 1) != right) {
 			pick++;
@@ -123,22 +123,22 @@ public class MiniGameTest {
 		Host.press(FIRE);
 		assertEquals(0, g.gold);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(1, g.state2);
+			assertEquals(1, g.subState);
 			Host.draw();
 			answer(true);
 		}
 		answer(false);
-		assertEquals(2, g.state2);
+		assertEquals(2, g.subState);
 		assertEquals(3, get("combo"));
 		Host.press(FIRE);
-		assertEquals(5, g.state2);
+		assertEquals(5, g.subState);
 		Host.draw();
 		Host.press(FIRE);
 		assertEquals(-10, g.state);
 		assertEquals(30, g.gold);
 	}
 
-	/** Ten right lines win a prize of mapLayers; row 3 is material 0 (list 6), not item 0. */
+	/** Ten right lines win a prize of prizeTable; row 3 is material 0 (list 6), not item 0. */
 	@Test
 	public void quizTenInARowWinsTheMaterial() throws Exception {
 		field();
@@ -150,10 +150,10 @@ public class MiniGameTest {
 		for (int i = 0; i < 10; i++) {
 			answer(true);
 		}
-		assertEquals(3, g.state2);
+		assertEquals(3, g.subState);
 		Host.roll(3);
 		Host.press(FIRE);
-		assertEquals(4, g.state2);
+		assertEquals(4, g.subState);
 		Host.draw();
 		Host.press(FIRE);
 		assertEquals(-10, g.state);
@@ -165,22 +165,22 @@ public class MiniGameTest {
 	/** Places the two chips at buttons a and b (0 big, 1 small, 2..7 totals 3..8). */
 	static void bet(int a, int b) throws Exception {
 		Host.press(FIRE);
-		assertEquals(-1, g.state2);
+		assertEquals(-1, g.subState);
 		Host.press(RIGHT, a);
 		Host.press(FIRE);
-		assertEquals(3, g.state2);
+		assertEquals(3, g.subState);
 		Host.press(FIRE);
 		Host.press(RIGHT, b);
 		Host.press(FIRE);
 	}
 
-	/** Rolls the cup (RSK) to enemyPattern[n] and waits for the result. */
+	/** Rolls the cup (RSK) to rollTable[n] and waits for the result. */
 	static void shake(int n) throws Exception {
 		Host.roll(n);
 		Host.press(RSK);
 		Host.waitFor("the dice", new Host.Condition() {
 			public boolean holds() {
-				return g.state2 == 7 || g.state2 == 8;
+				return g.subState == 7 || g.subState == 8;
 			}
 		});
 		Host.draw();
@@ -193,12 +193,12 @@ public class MiniGameTest {
 		g.gold = 1000;
 		talk(4, 18, 23);
 		bet(0, 6);
-		assertEquals(5, g.state2);
+		assertEquals(5, g.subState);
 		assertEquals(800, g.gold);
 		shake(3); // a 7
-		assertEquals(7, g.state2);
+		assertEquals(7, g.subState);
 		Host.press(FIRE);
-		assertEquals(9, g.state2);
+		assertEquals(9, g.subState);
 		assertEquals(1400, g.gold);
 		Host.press(RSK);
 		assertEquals(-10, g.state);
@@ -211,19 +211,19 @@ public class MiniGameTest {
 		g.gold = 1000;
 		talk(4, 18, 23);
 		bet(0, 1);
-		assertEquals(4, g.state2);
+		assertEquals(4, g.subState);
 		assertEquals(900, g.gold);
 		Host.press(FIRE);
-		assertEquals(2, g.state2);
+		assertEquals(2, g.subState);
 		Host.press(RIGHT, 2);
 		Host.press(FIRE);
-		assertEquals(5, g.state2);
+		assertEquals(5, g.subState);
 		shake(0); // a 4: neither big nor 3
-		assertEquals(8, g.state2);
+		assertEquals(8, g.subState);
 		Host.press(FIRE);
 		assertEquals(800, g.gold);
 		Host.press(FIRE);
-		assertEquals("another round", -1, g.state2);
+		assertEquals("another round", -1, g.subState);
 		Host.press(RSK);
 		Host.press(RSK);
 		assertEquals(-10, g.state);

@@ -75,17 +75,17 @@ public class SaveTest {
 		GameRoot e = g.engine;
 		StringBuffer s = new StringBuffer();
 		s.append(e.mapIndex).append(' ').append(e.heroX).append(',').append(e.heroY).append(" face ")
-				.append(e.heroFacing).append(" gold ").append(g.gold).append(" quests ").append(g.mapSize);
+				.append(e.heroFacing).append(" gold ").append(g.gold).append(" quests ").append(g.mainQuestCount);
 		for (int i = 0; i < 7; i++) {
 			if (i != 4) {
 				s.append(" list").append(i).append(' ').append(list(g.itemLists[i]));
 			}
 		}
-		s.append(Arrays.deepToString(g.unitStats).substring(0, 200)).append(Arrays.deepToString(g.board))
-				.append(Arrays.toString(g.cellAttrs[0])).append(Arrays.deepToString((short[][]) Host.get("effectTable")))
-				.append(Arrays.toString((byte[]) Host.get("auxBuffer")))
-				.append(Arrays.deepToString((short[][]) Host.get("equipFrames")))
-				.append(Arrays.toString((byte[]) Host.get("blockBytes"))).append(" acc ").append(g.accessoryFlag)
+		s.append(Arrays.deepToString(g.unitStats).substring(0, 200)).append(Arrays.deepToString(g.equipped))
+				.append(Arrays.toString(g.roster[0])).append(Arrays.deepToString((short[][]) Host.get("skillLevels")))
+				.append(Arrays.toString((byte[]) Host.get("skillStages")))
+				.append(Arrays.deepToString((short[][]) Host.get("slotIcons")))
+				.append(Arrays.toString((byte[]) Host.get("damageFactors"))).append(" acc ").append(g.accessoryFlag)
 				.append(" done ").append(e.doneEvents[FOREST]).append(" switch ").append(e.switchTiles[PATH][0]);
 		return s.toString();
 	}
@@ -121,12 +121,12 @@ public class SaveTest {
 		Host.press(DOWN);
 		Host.press(DOWN);
 		Host.press(FIRE);
-		assertEquals("幻忆丸已用尽", 1, g.state2);
+		assertEquals("幻忆丸已用尽", 1, g.subState);
 		Host.press(FIRE);
-		assertEquals("可在随身商店里购买", 2, g.state2);
+		assertEquals("可在随身商店里购买", 2, g.subState);
 		Host.press(FIRE);
 		assertEquals(110, g.state);
-		assertEquals(0, g.state2);
+		assertEquals(0, g.subState);
 		assertEquals("nothing saved", 10, record("s", 2)[2]);
 		Host.press(RSK);
 	}
@@ -134,18 +134,18 @@ public class SaveTest {
 	@Test
 	public void storesAreWrittenAsLaidOutAndTryAgainRestoresThem() throws Exception {
 		field();
-		short[][] skills = (short[][]) Host.get("effectTable");
-		byte[] stage = (byte[]) Host.get("auxBuffer");
-		short[][] looks = (short[][]) Host.get("equipFrames");
-		byte[] block = (byte[]) Host.get("blockBytes");
+		short[][] skills = (short[][]) Host.get("skillLevels");
+		byte[] stage = (byte[]) Host.get("skillStages");
+		short[][] looks = (short[][]) Host.get("slotIcons");
+		byte[] block = (byte[]) Host.get("damageFactors");
 		g.gold = 4321;
 		g.addItemValue(0, 3, 2);
 		g.addItemValue(0, 14, 1);
 		g.addItemValue(1, 9, 1);
 		g.addItemValue(6, 4, 3);
 		g.setItemValue(5, 1, 2);
-		g.board[0][1] = 36;
-		g.mapSize = 2;
+		g.equipped[0][1] = 36;
+		g.mainQuestCount = 2;
 		g.accessoryFlag = 1;
 		g.unitStats[0][10] = 77;
 		skills[0][5] = 2;
@@ -192,8 +192,8 @@ public class SaveTest {
 		for (int i = 0; i < 7; i++) {
 			g.itemLists[i].removeAllElements();
 		}
-		g.board[0][1] = -1;
-		g.mapSize = 3;
+		g.equipped[0][1] = -1;
+		g.mainQuestCount = 3;
 		g.accessoryFlag = 0;
 		g.unitStats[0][10] = 0;
 		skills[0][5] = 0;
@@ -205,7 +205,7 @@ public class SaveTest {
 		Host.stand(6, 18, 1);
 		assertNotEquals(before, saved());
 		g.menuLabels = new String[] { "再接再励", "退出游戏" };
-		g.facing = 0;
+		g.buttonCursor = 0;
 		g.state = 41;
 		Host.press(FIRE);
 		waitField();

@@ -89,12 +89,12 @@ public class ShopTest {
 		Host.press(RIGHT); // equipment
 		pick(1, 56);
 		Host.press(FIRE);
-		assertEquals("an accessory is refused", 4, g.state2);
+		assertEquals("an accessory is refused", 4, g.subState);
 		Host.draw();
 		Host.press(FIRE);
 		pick(1, 8);
 		Host.press(FIRE);
-		assertEquals("an SMS weapon is refused", 5, g.state2);
+		assertEquals("an SMS weapon is refused", 5, g.subState);
 		Host.press(FIRE);
 		assertEquals(gold, g.gold);
 		assertEquals(1, Host.count(1, 56));
@@ -158,11 +158,11 @@ public class ShopTest {
 		assertEquals(0, Host.count(6, 9));
 		assertEquals(0, Host.count(6, 8));
 		Host.press(FIRE);
-		assertEquals("the offer to equip", 4, g.state2);
+		assertEquals("the offer to equip", 4, g.subState);
 		Host.draw();
 		Host.press(FIRE);
-		assertEquals(0, g.state2);
-		assertEquals(0, g.board[g.slotOrder[0]][0]);
+		assertEquals(0, g.subState);
+		assertEquals(0, g.equipped[g.slotOrder[0]][0]);
 		Host.press(RSK);
 		Host.press(RSK);
 		assertEquals(-10, g.state);
@@ -179,9 +179,9 @@ public class ShopTest {
 		Host.press(FIRE);
 		Host.press(DOWN, 6);
 		Host.press(FIRE);
-		assertEquals("materials short", 1, g.state2);
+		assertEquals("materials short", 1, g.subState);
 		Host.press(FIRE);
-		assertEquals("the gold offer", 10, g.state2);
+		assertEquals("the gold offer", 10, g.subState);
 		Host.draw();
 		Host.press(FIRE);
 		assertEquals("one stone at 400", 600, g.gold);
@@ -191,7 +191,7 @@ public class ShopTest {
 		assertEquals(1, Host.count(1, 6));
 		Host.press(FIRE);
 		Host.press(FIRE);
-		assertEquals("level too low", 6, g.state2);
+		assertEquals("level too low", 6, g.subState);
 		Host.press(FIRE);
 		Host.press(RSK);
 		Host.press(RSK);
@@ -209,7 +209,7 @@ public class ShopTest {
 		Host.press(FIRE);
 		Host.press(FIRE);
 		Host.press(FIRE);
-		assertEquals("not enough gold", 2, g.state2);
+		assertEquals("not enough gold", 2, g.subState);
 		Host.press(FIRE);
 		Host.press(FIRE);
 		assertEquals("the mall", -86, g.state);
@@ -227,7 +227,7 @@ public class ShopTest {
 		Host.press(FIRE);
 		Host.press(FIRE);
 		Host.press(FIRE);
-		assertEquals("not enough gold", 11, g.state2);
+		assertEquals("not enough gold", 11, g.subState);
 		Host.press(FIRE);
 		Host.press(FIRE);
 		assertEquals("the mall", -86, g.state);
@@ -254,7 +254,7 @@ public class ShopTest {
 			}
 		});
 		Host.press(FIRE);
-		assertEquals("refused", 2, g.state2);
+		assertEquals("refused", 2, g.subState);
 		Host.press(FIRE);
 		Host.press(FIRE);
 		assertEquals("the mall", -86, g.state);

@@ -11,6 +11,6 @@ public class StartTest {
 		Host.toTitle();
 		assertNotNull("boot loaded the help texts", Host.game.helpEntries);
 		assertEquals("the cursor starts on new game without a save", 0, Host.canvas.menuCursor);
-		assertEquals(-1, Host.game.health);
+		assertEquals(-1, Host.game.loaderState);
 	}
 }

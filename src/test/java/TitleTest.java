@@ -53,8 +53,8 @@ public class TitleTest {
 		GameRoot e = g.engine;
 		return e.mapIndex + " " + e.heroX / 16 + "," + e.heroY / 16 + " face " + e.heroFacing + " gold " + g.gold
 				+ " items " + list(g.itemLists[0]) + "| mats " + list(g.itemLists[6]) + "| side " + list(g.itemLists[5])
-				+ "| party " + java.util.Arrays.toString(g.cellAttrs[0]) + " quests " + g.mapSize
-				+ " board " + java.util.Arrays.deepToString(g.board) + " stats " + java.util.Arrays.toString(g.unitStats[0]);
+				+ "| party " + java.util.Arrays.toString(g.roster[0]) + " quests " + g.mainQuestCount
+				+ " equipped " + java.util.Arrays.deepToString(g.equipped) + " stats " + java.util.Arrays.toString(g.unitStats[0]);
 	}
 
 	private static void toField() throws Exception {
@@ -125,14 +125,14 @@ public class TitleTest {
 		for (int i = 1; i < 10; i++) {
 			Host.press(Host.DOWN);
 			assertEquals(i, g.selectedIndex3);
-			assertTrue("topic row shown", g.ammo <= i && i < g.ammo + 4);
+			assertTrue("topic row shown", g.topRow <= i && i < g.topRow + 4);
 		}
 		Host.press(Host.DOWN);
 		assertEquals(0, g.selectedIndex3);
-		assertEquals(0, g.ammo);
+		assertEquals(0, g.topRow);
 		Host.press(Host.UP);
 		assertEquals(9, g.selectedIndex3);
-		assertEquals(6, g.ammo);
+		assertEquals(6, g.topRow);
 		assertEquals(4, g.engine.pageRows);
 		Host.press(Host.LEFT);
 		assertEquals("other keys stay in help", 3, c.subState);
@@ -156,7 +156,7 @@ public class TitleTest {
 		if (!c.musicOn) {
 			Host.choose(2);
 		}
-		g.doorFrames = null;// as when boot ends before the loop's first loading frame
+		g.loadingFrames = null;// as when boot ends before the loop's first loading frame
 		Host.choose(0);
 		assertNotEquals("no save: no overwrite question", 20, c.state);
 		toField();
@@ -212,9 +212,9 @@ public class TitleTest {
 		g.addItemValue(0, 3, 5);
 		g.addItemValue(6, 2, 1);
 		g.addItemValue(5, 1, 2);
-		g.cellAttrs[0][2] = 0;
-		g.mapSize = 3;
-		g.board[0][0] = 8;
+		g.roster[0][2] = 0;
+		g.mainQuestCount = 3;
+		g.equipped[0][0] = 8;
 		g.unitStats[0][8] += 4;
 		Host.hold(Host.RIGHT, 300);
 		assertNotEquals(saved, saved());
