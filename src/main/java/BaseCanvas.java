@@ -61,7 +61,7 @@ public class BaseCanvas {
 		return (data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff;
 	}
 
-	byte[] readTable(byte[] data) {
+	byte[] readBytes(byte[] data) {
 		byte[] t = new byte[readCount(data)];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = data[readPos++];
@@ -69,7 +69,7 @@ public class BaseCanvas {
 		return t;
 	}
 
-	short[] loadShortRow(byte[] data) {
+	short[] readShorts(byte[] data) {
 		short[] t = new short[readCount(data)];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = (short) (data[readPos++] << 8 | data[readPos++] & 0xff);
@@ -77,23 +77,23 @@ public class BaseCanvas {
 		return t;
 	}
 
-	byte[][] loadByteTable(byte[] data) {
+	byte[][] readBytes2D(byte[] data) {
 		byte[][] t = new byte[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
-			t[i] = readTable(data);
+			t[i] = readBytes(data);
 		}
 		return t;
 	}
 
-	short[][] parseRecord2D(byte[] data) {
+	short[][] readShorts2D(byte[] data) {
 		short[][] t = new short[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
-			t[i] = loadShortRow(data);
+			t[i] = readShorts(data);
 		}
 		return t;
 	}
 
-	int[][] loadStats(byte[] data) {
+	int[][] readInts2D(byte[] data) {
 		int[][] t = new int[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = new int[readCount(data)];
@@ -104,26 +104,26 @@ public class BaseCanvas {
 		return t;
 	}
 
-	byte[][][] loadLayers(byte[] data) {
+	byte[][][] readBytes3D(byte[] data) {
 		byte[][][] t = new byte[readCount(data)][][];
 		for (int i = 0; i < t.length; i++) {
-			t[i] = loadByteTable(data);
+			t[i] = readBytes2D(data);
 		}
 		return t;
 	}
 
-	short[][][] readGrid(byte[] data) {
+	short[][][] readShorts3D(byte[] data) {
 		short[][][] t = new short[readCount(data)][][];
 		for (int i = 0; i < t.length; i++) {
-			t[i] = parseRecord2D(data);
+			t[i] = readShorts2D(data);
 		}
 		return t;
 	}
 
-	short[][][][] readList(byte[] data) {
+	short[][][][] readShorts4D(byte[] data) {
 		short[][][][] t = new short[readCount(data)][][][];
 		for (int i = 0; i < t.length; i++) {
-			t[i] = readGrid(data);
+			t[i] = readShorts3D(data);
 		}
 		return t;
 	}
@@ -141,7 +141,7 @@ public class BaseCanvas {
 		return t;
 	}
 
-	String[][] loadNames(byte[] data) {
+	String[][] readStrings2D(byte[] data) {
 		String[][] t = new String[readCount(data)][];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = readStrings(data);

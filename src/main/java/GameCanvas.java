@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case GAME_IN_PLAY:
-					game.update2();
+					game.updateScreen();
 					break;
 
 				case GAME_TITLE_ENTER:
@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						introIndex = 0;
 					}
 					if (itemImages == 10) {
-						game.update();
+						game.resetField();
 					}
 					break;
 

@@ -42,18 +42,18 @@ public final class GameLoader extends Thread
                     target.canvas.iconImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/menu/").append(i).append(".png").toString());
 
                 target.loadCommon();
-                target.resetState();
+                target.loadGameTables();
                 GameState reader = target;
                 // Data file 7 is read in a fixed order starting at offset 2, with each read
                 // advancing readPos, so these calls must stay in this order.
                 byte data[] = target.readDataFile(7);
                 reader.readPos = 2;
-                reader.spriteData = reader.readList(data);
+                reader.spriteData = reader.readShorts4D(data);
                 reader.endingLines = reader.readStrings(data);
-                reader.enemySkills = reader.readGrid(data);
+                reader.enemySkills = reader.readShorts3D(data);
                 reader.accessoryNames = reader.readStrings(data);
-                reader.readRemaining(data);
-                // The help texts are built after readRemaining, which lets them use leftSoftKeyLabel
+                reader.readSoftKeyLabels(data);
+                // The help texts are built after readSoftKeyLabels, which lets them use leftSoftKeyLabel
                 // and rightSoftKeyLabel.
                 reader.helpEntries = (new String[][] {
                     new String[] {
@@ -78,11 +78,11 @@ public final class GameLoader extends Thread
                         "\u5982\u4F55\u79FB\u52A8", "\u6309\u3010 2\uFF0C4\uFF0C6\uFF0C8 \u3011\u952E\u79FB\u52A8\u6216\u6309\u5BFC\u822A\u952E\u79FB\u52A8"
                     }
                 });
-                reader.requiredLevels = reader.readTable(data);
-                reader.nameIndex = reader.readTable(data);
+                reader.requiredLevels = reader.readBytes(data);
+                reader.nameIndex = reader.readBytes(data);
                 reader.unitNames = reader.readStrings(data);
-                reader.effectPos = reader.readGrid(data);
-                reader.effectData = reader.readList(data);
+                reader.effectPos = reader.readShorts3D(data);
+                reader.effectData = reader.readShorts4D(data);
                 target.initRecords();
                 target.initSmsStore();
                 // The first record byte decides the sound option: 0 turns sound off, anything else
@@ -117,7 +117,7 @@ public final class GameLoader extends Thread
                 game.canvas.progressValue = 18;
                 game.canvas.loadItemImages();
                 game.canvas.progressValue = 19;
-                game.resetState();
+                game.loadGameTables();
                 game.canvas.progressValue = 20;
                 // Lists 4 and 5 are left as they are.
                 game.itemLists[0].removeAllElements();
@@ -140,7 +140,7 @@ public final class GameLoader extends Thread
                     }
                 });
                 game.canvas.progressValue = 23;
-                game.resetScene();
+                game.loadSkillTables();
                 game.canvas.progressValue = 25;
                 game.roster = (new byte[][] {
                     new byte[] {
@@ -202,8 +202,8 @@ public final class GameLoader extends Thread
                 game.engine = null;
                 game.loadStatTable();
                 game.loadTables();
-                game.resetScene();
-                game.loadAuxTables();
+                game.loadSkillTables();
+                game.loadSkillRecords();
                 game.initGame();
                 // The saved position must be set after initGame, since initGame creates the map
                 // object.
@@ -220,7 +220,7 @@ public final class GameLoader extends Thread
  				game.canvas.pendingSleep = 10;
 			} else
 			if(mode == 4)
-                game.loadAnimations();
+                game.returnToTitle();
             game.loaderState = -1;
 		}
 		catch(Exception e)

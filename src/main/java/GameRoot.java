@@ -107,13 +107,13 @@ public final class GameRoot {
 	final void load() {
 		byte[] data = game.readDataFile(2);
 		game.readPos = 2;
-		worldRegions = game.readTable(data);
-		bgIds = game.readTable(data);
-		mapInfo = game.loadByteTable(data);
-		byte[] sheets = game.readTable(data);//pic.dat: icons, then portrait 0, 1, ...
-		unitModules = game.readGrid(data);
-		unitFrames = game.readList(data);
-		byte[] start = game.readTable(data);//new game: map, x, y
+		worldRegions = game.readBytes(data);
+		bgIds = game.readBytes(data);
+		mapInfo = game.readBytes2D(data);
+		byte[] sheets = game.readBytes(data);//pic.dat: icons, then portrait 0, 1, ...
+		unitModules = game.readShorts3D(data);
+		unitFrames = game.readShorts4D(data);
+		byte[] start = game.readBytes(data);//new game: map, x, y
 
 		Image sheet = picture(sheets[0]);
 		icons = new Image[sheet.getWidth() / 16];
@@ -154,7 +154,7 @@ public final class GameRoot {
 			enterMap(saved[0], saved[1], saved[2]);
 		}
 		buildParty();
-		game.playPendingSound();
+		game.playMapMusic();
 	}
 
 	private Image picture(int id) {
@@ -172,7 +172,7 @@ public final class GameRoot {
 
 		byte[] data = game.readDataFile(0);
 		game.readPos = 2;
-		short[] offsets = game.loadShortRow(data);
+		short[] offsets = game.readShorts(data);
 		game.readPos = offsets[map];
 		MapDecoder decoder = new MapDecoder(this);
 		for (int layer = 0; layer < 2; layer++) {
@@ -183,13 +183,13 @@ public final class GameRoot {
 
 		data = game.readDataFile(1);
 		game.readPos = 2;
-		offsets = game.loadShortRow(data);
+		offsets = game.readShorts(data);
 		game.readPos = offsets[map];
-		short[] events = game.loadShortRow(data);
+		short[] events = game.readShorts(data);
 		if (mapEvents[map] == null) {
 			mapEvents[map] = events;
 		}
-		switches = game.loadShortRow(data);
+		switches = game.readShorts(data);
 		texts = game.readStrings(data);
 		applySwitches();
 
@@ -338,11 +338,11 @@ public final class GameRoot {
 			for (int i = 0; i < 4; i++) {
 				game.applyEquipment(game.unitStats, i, 0);//taken off again when the menu closes
 			}
-			game.setMenuType((byte) 1);
+			game.openMenu((byte) 1);
 			break;
 		case -7:
 			GameState.clearPending();
-			game.setMenuType((byte) 0);
+			game.openMenu((byte) 0);
 			break;
 		}
 	}
@@ -400,13 +400,13 @@ public final class GameRoot {
 		switch (ev[event * 8 + 3]) {
 		case 1://exit to map a, cell (b, c)
 			enterMap(a, b, c);
-			game.playPendingSound();
+			game.playMapMusic();
 			break;
 		case 2://NPC service page a
 			redrawField(game.graphics);//the page draws over the field, without the text box
 			game.fromShopMenu = 0;
 			game.currentPage = (byte) a;
-			game.openShopMenu();
+			game.openPage();
 			break;
 		case 3://fight: a enemies, ids b and c
 			doneEvents[mapIndex] |= 1 << event;
@@ -453,7 +453,7 @@ public final class GameRoot {
 		game.battleKind = (byte) mode;
 		buildParty();
 		game.initBattle(a, b, c, 0);
-		game.returnToMenu();
+		game.startBattle();
 	}
 
 	/** Paints the field: tiles through the buffer, events, hero, text box. */

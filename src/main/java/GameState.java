@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Holds battle, menu and mini-game state for the canvas. update2() advances one frame of whichever
+ * Holds battle, menu and mini-game state for the canvas. updateScreen() advances one frame of whichever
  * screen the value in state selects.
  */
 /**
@@ -498,7 +498,7 @@ public final class GameState extends BaseCanvas {
         this.canvas = view;
     }
 
-	private void applyDefaults() {
+	private void showTitle() {
 		canvas.playTrack(1, false);
 		canvas.state = 60;
 		canvas.subState = 0;
@@ -512,7 +512,7 @@ public final class GameState extends BaseCanvas {
 		}
 	}
 
-	final void update() {
+	final void resetField() {
 		if (null != engine) {
 			engine.reset();
 		}
@@ -606,7 +606,7 @@ public final class GameState extends BaseCanvas {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		// applyDefaults sets menuCursor to 1 only when this flag is nonzero.
+		// showTitle sets menuCursor to 1 only when this flag is nonzero.
 		this.canvas.saveInfo[0] = 1;
 		this.canvas.saveInfo[1] = engine.heroFacing;
 		this.canvas.saveInfo[2] = this.accessoryFlag;
@@ -637,7 +637,7 @@ public final class GameState extends BaseCanvas {
 	}
 
 	// per-frame update for the current state
-	public final void update2() {
+	public final void updateScreen() {
 		switch (state) {
 			case 24:
 				// game.tick cycles 0, 1, 2, 0.
@@ -676,7 +676,7 @@ public final class GameState extends BaseCanvas {
 									if (cellMap[actionTable[slotOrder[currentIndex]][1]][3] != 4) {
 										cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
 									}
-									clearInactiveSlots();
+									resetPoses();
 									animFrame = 0;
 								}
 								break;
@@ -690,7 +690,7 @@ public final class GameState extends BaseCanvas {
 											if (cellMap[actionTable[slotOrder[currentIndex]][1]][3] != 4) {
 												cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 0;
 											}
-											clearInactiveSlots();
+											resetPoses();
 											animFrame = 0;
 										}
 										break;
@@ -725,7 +725,7 @@ public final class GameState extends BaseCanvas {
 											}
 
 										}
-										clearInactiveSlots();
+										resetPoses();
 										animFrame = 0;
 										break;
 								}
@@ -754,14 +754,14 @@ public final class GameState extends BaseCanvas {
 							switch (actionTable[slotOrder[currentIndex]][0]) {
 								case 0:
 									state = -85;
-									clearInactiveSlots();
+									resetPoses();
 									animFrame = 0;
 									cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 3;
 									break;
 								case 1:
 									state = -73;
 									for (int k = 0; k < cellMap.length; k++) {
-										clearInactiveSlots();
+										resetPoses();
 									}
 									animFrame = 0;
 									break;
@@ -928,7 +928,7 @@ public final class GameState extends BaseCanvas {
 				}
 				break;
 			case -24:
-				refreshTargets(unitStats, engine.party, reserveMembers, 0);
+				learnNewSkills(unitStats, engine.party, reserveMembers, 0);
 				break;
 
 			case -70:
@@ -994,7 +994,7 @@ public final class GameState extends BaseCanvas {
 							statuses[k] = 0;
 							statusTurns[k] = 0;
 							poisonDamage[k] = 0;
-							clearInactiveSlots();
+							resetPoses();
 
 							return;
 						}
@@ -1450,9 +1450,9 @@ public final class GameState extends BaseCanvas {
 								state = -93;
 								cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 4;
 								animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
-								clearInactiveSlots();
+								resetPoses();
 							} else {
-								clearInactiveSlots();
+								resetPoses();
 								planMoves();
 							}
 							break;
@@ -1464,9 +1464,9 @@ public final class GameState extends BaseCanvas {
 										state = -93;
 										cellMap[actionTable[slotOrder[currentIndex]][1]][3] = 4;
 										animFrames[actionTable[slotOrder[currentIndex]][1]] = 0;
-										clearInactiveSlots();
+										resetPoses();
 									} else {
-										clearInactiveSlots();
+										resetPoses();
 										planMoves();
 									}
 									break;
@@ -1483,10 +1483,10 @@ public final class GameState extends BaseCanvas {
 
 										if (anyKilled) {
 											animFrame = 0;
-											clearInactiveSlots();
+											resetPoses();
 											state = -93;
 										} else {
-											clearInactiveSlots();
+											resetPoses();
 											planMoves();
 										}
 									} else {
@@ -1501,23 +1501,23 @@ public final class GameState extends BaseCanvas {
 
 										if (anyKilled) {
 											animFrame = 0;
-											clearInactiveSlots();
+											resetPoses();
 											state = -93;
 										} else {
-											clearInactiveSlots();
+											resetPoses();
 											planMoves();
 										}
 									}
 									break;
 								case 3:
 								case 2:
-									clearInactiveSlots();
+									resetPoses();
 									planMoves();
 									break;
 							}
 							break;
 						case 2:
-							clearInactiveSlots();
+							resetPoses();
 							planMoves();
 							break;
 
@@ -1533,7 +1533,7 @@ public final class GameState extends BaseCanvas {
 					} else if (poisonPhase == 1) {
 						if (animFrame == 3) {
 							poisonPhase = 0;
-							clearInactiveSlots();
+							resetPoses();
 							planMoves();
 							return;
 						} else {
@@ -1543,7 +1543,7 @@ public final class GameState extends BaseCanvas {
 						switch (actionTable[slotOrder[currentIndex]][0]) {
 							case 0:
 								if (x == actionTable[slotOrder[currentIndex]][1]) {
-									clearInactiveSlots();
+									resetPoses();
 									planMoves();
 									return;
 								}
@@ -1553,7 +1553,7 @@ public final class GameState extends BaseCanvas {
 								switch (actionTable[slotOrder[currentIndex]][2]) {
 									case 0:
 										if (x == actionTable[slotOrder[currentIndex]][1]) {
-											clearInactiveSlots();
+											resetPoses();
 											planMoves();
 											return;
 										}
@@ -1564,7 +1564,7 @@ public final class GameState extends BaseCanvas {
 											animFrame++;
 											break;
 										}
-										clearInactiveSlots();
+										resetPoses();
 										battleRunning = true;
 										planMoves();
 										return;
@@ -1673,7 +1673,7 @@ public final class GameState extends BaseCanvas {
 				if (subState == 1) {
 					switch (fishKinds[fishRoundIndex]) {
 						case 0:
-							setMode(2);
+							delayFrame(2);
 							fishTick++;
 							// Pattern 0 adds 2 every second tick and pattern 1 adds 4 every third
 							// tick. Anything past 150 starts again from 0.
@@ -1682,7 +1682,7 @@ public final class GameState extends BaseCanvas {
 							}
 							break;
 						case 1:
-							setMode(1);
+							delayFrame(1);
 							fishTick++;
 							if (fishTick % 3 == 0) {
 								markerX += 4;
@@ -1708,7 +1708,7 @@ public final class GameState extends BaseCanvas {
 					animFrame++;
 				} else {
 					state = -87;
-					clearInactiveSlots();
+					resetPoses();
 					animFrame = 0;
 					// Once the 15-frame wait ends, the actor's reservedItems mark is cleared so the
 					// item is not returned again when the battle ends.
@@ -1734,7 +1734,7 @@ public final class GameState extends BaseCanvas {
 				}
 				break;
 			case 65:
-				refreshTargets(unitStats, slotOrder, reserveMembers, 1);
+				learnNewSkills(unitStats, slotOrder, reserveMembers, 1);
 				break;
 			case 100:
 				if (subState == 1 && animFrame == 1) {
@@ -1746,7 +1746,7 @@ public final class GameState extends BaseCanvas {
 							consumeItemValue(0, 14, 1);
 						}
 						returnToField();
-						playPendingSound();
+						playMapMusic();
 					} else {
 						state = -126;
 						subState = 0;
@@ -1769,7 +1769,7 @@ public final class GameState extends BaseCanvas {
      * Resets every row whose column 3 is not 4, clearing its animation frame too; rows holding 4
      * keep both. animFrames must be at least as long as cellMap.
      */
-    private void clearInactiveSlots() {
+    private void resetPoses() {
         for (int i = 0; i < cellMap.length; i++) {
             if (cellMap[i][3] != 4) {
                 animFrames[i] = 0;
@@ -1778,7 +1778,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void drawMainMenu() {
+    private void drawSystemMenu() {
         Object backdrop = null;
         if (GameCanvas.isBusy()) {
             return;
@@ -1885,8 +1885,8 @@ public final class GameState extends BaseCanvas {
             BaseCanvas.drawText(graphics, menuLabels[i], 11, 161 + i * 39, 20);
         }
 
-        drawIcon(0, 34, 151);
-        drawIcon(1, 34, 260);
+        drawArrow(0, 34, 151);
+        drawArrow(1, 34, 260);
 
         drawCharacterInfo(slotOrder[selectedIndex2]);
         drawStatPanel(slotOrder[selectedIndex2]);
@@ -1897,7 +1897,7 @@ public final class GameState extends BaseCanvas {
             BaseCanvas.drawText(graphics, strings[i], 92, 164 + i * 26, 20);
         }
 
-        drawItemList(slotOrder[selectedIndex2]);
+        drawEquipSlots(slotOrder[selectedIndex2]);
 
         String[] hintTexts = { "5键换装备，右软键返回", "5键用道具，右软键返回", "5键用法术，右软键返回" };
         // selectedIndex3 must stay within 0..2 here.
@@ -1978,7 +1978,7 @@ public final class GameState extends BaseCanvas {
                         BaseCanvas.drawText(graphics, String.valueOf(this.tradeAmount), 120, 135, 17);
                         // The up icon shows only above 1, so the count is never offered below 1.
                         if (this.tradeAmount > 1) {
-                            this.drawIcon(0, 120, 130);
+                            this.drawArrow(0, 120, 130);
                         }
                         // The down icon disappears once the count reaches gold divided by the full
                         // table price. For example, 250 gold at price 30 allows 8 (integer
@@ -1986,7 +1986,7 @@ public final class GameState extends BaseCanvas {
                         // priceRate-scaled price used in sub-state 3. A listed price of 0 would
                         // make this division throw ArithmeticException.
                         if (this.tradeAmount != this.gold / this.costTable[this.pageCategories[this.currentPage]][this.shopStock[this.currentPage][this.selectedIndex3]]) {
-                            this.drawIcon(1, 120, 151);
+                            this.drawArrow(1, 120, 151);
                         }
                         break;
                     case 2:
@@ -2042,7 +2042,7 @@ public final class GameState extends BaseCanvas {
                 // directions. shakeX pushes the two arrows apart symmetrically.
                 this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54, 20, 8192);
                 graphics.setColor(0);
-                this.drawTypeBagList(68, 72, this.listRows, this.listTop, this.cursorIndex, 67, 230);
+                this.drawSellList(68, 72, this.listRows, this.listTop, this.cursorIndex, 67, 230);
                 graphics.setColor(0);
                 BaseCanvas.drawText(graphics, "贩卖价钱:", 38, 233, 20);
                 if (this.itemLists[this.categoryBags[this.category]].size() != 0) {
@@ -2068,12 +2068,12 @@ public final class GameState extends BaseCanvas {
                         graphics.setColor(0x573E1A);
                         BaseCanvas.drawText(graphics, String.valueOf(this.tradeAmount), 120, 135, 17);
                         if (this.tradeAmount > 1) {
-                            this.drawIcon(0, 120, 130);
+                            this.drawArrow(0, 120, 130);
                         }
                         // The sell count tops out at the stack size stored in the entry's [1],
                         // cast to byte.
                         if (this.tradeAmount != (byte) ((int[]) this.itemLists[this.categoryBags[this.category]].elementAt(this.cursorIndex))[1]) {
-                            this.drawIcon(1, 120, 151);
+                            this.drawArrow(1, 120, 151);
                         }
                         break;
                     case 2:
@@ -2180,8 +2180,8 @@ public final class GameState extends BaseCanvas {
                     }
                     BaseCanvas.drawText(graphics, this.menuLabels[i], 11, 161 + i * 39, 20);
                 }
-                this.drawIcon(0, 34, 151);
-                this.drawIcon(1, 34, 260);
+                this.drawArrow(0, 34, 151);
+                this.drawArrow(1, 34, 260);
                 this.drawCharacterInfo(this.slotOrder[this.selectedIndex2]);
                 this.drawStatPanel(this.slotOrder[this.selectedIndex2]);
                 String[] slotNames = new String[]{"武", "衣", "鞋", "饰"};
@@ -2189,7 +2189,7 @@ public final class GameState extends BaseCanvas {
                 for (int i = 0; i < slotNames.length; ++i) {
                     BaseCanvas.drawText(graphics, slotNames[i], 92, 164 + i * 26, 20);
                 }
-                this.drawItemList(this.slotOrder[this.selectedIndex2]);
+                this.drawEquipSlots(this.slotOrder[this.selectedIndex2]);
                 // The constant tail 160 - 80 - 12 + 2 - 4 equals 66, so the marker y is 172 +
                 // selectedIndex3*26. Slot 0 sits at 172 and slot 3 at 250, matching the 26-pixel
                 // slot rows drawn below.
@@ -2250,8 +2250,8 @@ public final class GameState extends BaseCanvas {
             case -86:
                 this.drawBanner("聊斋2之妖魔道");
                 if (this.engine.lineCount > this.engine.pageRows) {
-                    this.drawIcon(2, 97, 300);
-                    this.drawIcon(3, 135, 300);
+                    this.drawArrow(2, 97, 300);
+                    this.drawArrow(3, 135, 300);
                     graphics.setColor(0);
                     BaseCanvas.drawText(graphics, new StringBuffer().append("").append(this.pageIndex).append("/").append(this.pageCount).toString(), 117, 297, 17);
                 }
@@ -2793,7 +2793,7 @@ public final class GameState extends BaseCanvas {
                         BaseCanvas.drawText(graphics, "此任务已完成", 120, 210, 17);
                     }
                     graphics.setColor(0x322006);
-                    this.drawItemList(57, this.listTop, this.cursorIndex, this.listRows, (byte) 0);
+                    this.drawSideQuestList(57, this.listTop, this.cursorIndex, this.listRows, (byte) 0);
                 }
                 this.drawRightIcon();
                 break;
@@ -3848,7 +3848,7 @@ public final class GameState extends BaseCanvas {
                 }
                 break;
             case 110:
-                this.drawMainMenu();
+                this.drawSystemMenu();
                 // Sub-states 1 and 2 show one of two usage messages; 3 asks to return to the main
                 // menu. The icons are drawn in every sub-state.
                 if (this.subState == 1) {
@@ -3892,11 +3892,11 @@ public final class GameState extends BaseCanvas {
             if (this.messageFlag != 0 && this.state != 98) {
                 this.showPendingMessage();
             }
-            this.drawHeaderButton();
+            this.drawAreaName();
         }
     }
 
-    final void setMode(int newCursor) { canvas.pendingSleep = newCursor; }
+    final void delayFrame(int ms) { canvas.pendingSleep = ms; }
 
 
     /**
@@ -3935,7 +3935,7 @@ public final class GameState extends BaseCanvas {
         drawOutlinedText(text, (240/2), 20, 1);
     }
 
-    private void initSelection() {
+    private void openBuyList() {
         canvas.frameTick = 0;
         fromBattle = 0;
         state = -121;
@@ -3957,7 +3957,7 @@ public final class GameState extends BaseCanvas {
         poisonTicked = 0;
     }
 
-    private void showSlotHint() {
+    private void openSellList() {
 		// Does nothing while the canvas is busy, so no state is changed.
 		if (GameCanvas.isBusy()) {
             return;
@@ -4004,7 +4004,7 @@ public final class GameState extends BaseCanvas {
     }
 
 
-    private void resetListCursor() {
+    private void openEquipList() {
         state = -26;
         listTop = 0;
         cursorIndex = 0;
@@ -4012,7 +4012,7 @@ public final class GameState extends BaseCanvas {
         canvas.frameTick = 0;
     }
 
-    private void resetSlotCursor() {
+    private void openItemMenu() {
         state = 25;
         listRows = 8;
         listTop = 0;
@@ -4031,7 +4031,7 @@ public final class GameState extends BaseCanvas {
      * Handles one key for the item menu, using subState as the sub-step. Every key it acts on clears
      * GameCanvas.keyPending first.
      */
-    private void updateBattle() {
+    private void itemMenuKeyPressed() {
 
         if ( isConfirmKey()) {
             GameCanvas.keyPending = false;
@@ -4062,7 +4062,7 @@ public final class GameState extends BaseCanvas {
                                 if (currentItem == 12 || currentItem == 13 ) {
                                 	selectedIndex3 = (byte) 0;
                                 }
-                                applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                                applyItem(unitStats, slotOrder[selectedIndex3]);
                                 // Clamp the cursor to the list: past the end it moves to the last
                                 // item. An empty list gives -1, and then 0.
                                 if (cursorIndex > itemLists[pageBags[currentPage]].size() - 1) {
@@ -4159,7 +4159,7 @@ public final class GameState extends BaseCanvas {
                 // Item 10 is always applied. The other items are applied only when the stat they
                 // affect differs from its paired column; otherwise subState 8 is shown.
                 if (currentItem == 10) {
-                    applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                    applyItem(unitStats, slotOrder[selectedIndex3]);
                     subState = 5;
                     return;
                 }
@@ -4170,7 +4170,7 @@ public final class GameState extends BaseCanvas {
                 case 2:
                     // Items 0 to 2 compare columns 0 and 1 of the unit's stats.
                     if (unitStats[slotOrder[selectedIndex3]][0] != unitStats[slotOrder[selectedIndex3]][1]) {
-                        applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                        applyItem(unitStats, slotOrder[selectedIndex3]);
                         subState = 5;
                         return;
                     } else {
@@ -4183,7 +4183,7 @@ public final class GameState extends BaseCanvas {
 
                     // Items 4 to 6 compare columns 2 and 3.
                     if (unitStats[slotOrder[selectedIndex3]][2] != unitStats[slotOrder[selectedIndex3]][3]) {
-                        applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                        applyItem(unitStats, slotOrder[selectedIndex3]);
                         subState = 5;
                         return;
                     } else {
@@ -4199,7 +4199,7 @@ public final class GameState extends BaseCanvas {
                         subState = 8;
                         return;
                     } else {
-                        applyTurnGain(unitStats, slotOrder[selectedIndex3]);
+                        applyItem(unitStats, slotOrder[selectedIndex3]);
                         subState = 5;
                         return;
                     }
@@ -4269,7 +4269,7 @@ public final class GameState extends BaseCanvas {
             case 0:
 
                 if (itemsFromBattle == 0) {
-                                setMenuType((byte) 1);
+                                openMenu((byte) 1);
                                 selectedIndex3 = (byte)1;
 
                     return;
@@ -4669,7 +4669,7 @@ public final class GameState extends BaseCanvas {
                             // then resumes the turn with that command highlighted, instead of
                             // returning to the shop menu.
                             if (fromBattle == 0) {
-                                openShopMenu();
+                                openPage();
                                 selectedIndex3 = 0;
                                 engine.redrawField(graphics);
                                 System.gc();
@@ -4944,7 +4944,7 @@ public final class GameState extends BaseCanvas {
                             // The page that was current before the sell list is restored. The shop
                             // menu cursor goes to entry 1, the entry that opens the sell list.
                             currentPage = prevPage;
-                            openShopMenu();
+                            openPage();
                             selectedIndex3 = 1;
                             engine.redrawField(graphics);
                             System.gc();
@@ -4968,7 +4968,7 @@ public final class GameState extends BaseCanvas {
                     byte[] order = {0, 3, 5, 4, 1, 2};
                     shopMenuRow = selectedIndex3;
                     currentPage = order[selectedIndex3];
-                    openShopMenu();
+                    openPage();
                     selectedIndex3 = 0;
                     engine.redrawField(graphics);
                     // Prices opened from this list use rate 12, which is 1.2 × the list cost.
@@ -4977,7 +4977,7 @@ public final class GameState extends BaseCanvas {
                     break;
                 }
                 if (key == -7) {
-                    setMenuType((byte) 0);
+                    openMenu((byte) 0);
                     // This returns to the main menu with its cursor on entry 3, the entry that
                     // opens this list.
                     selectedIndex3 = 3;
@@ -5042,8 +5042,8 @@ public final class GameState extends BaseCanvas {
                 if (isConfirmKey()) {
                     // The candidate list is built before the chosen slot of the selected member
                     // opens.
-                    resetListCursor();
-                    collectByState(slotOrder[selectedIndex2], selectedIndex3);
+                    openEquipList();
+                    collectEquipCandidates(slotOrder[selectedIndex2], selectedIndex3);
                 }
                 break;
             case -86:
@@ -5296,7 +5296,7 @@ public final class GameState extends BaseCanvas {
                 if (key == -7) {
                     switch (epilogueStep) {
                         case 0:
-                            setMenuType((byte) 0);
+                            openMenu((byte) 0);
                             selectedIndex3 = 0;
                             engine.redrawField(graphics);
                             break dispatch;
@@ -5747,7 +5747,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     switch (subState) {
                         case 0:
-                            openShopMenu();
+                            openPage();
                             selectedIndex3 = 0;
                             selectedIndex2 = 0;
                             engine.redrawField(graphics);
@@ -5838,7 +5838,7 @@ public final class GameState extends BaseCanvas {
                                                 while (cellStats[this.enemyTarget][0] <= 0) {
                                                     this.enemyTarget++;
                                                 }
-                                                updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
+                                                updateElementMatch(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
                                                 break dispatch;
                                             case 1:
                                                 {
@@ -5849,9 +5849,9 @@ public final class GameState extends BaseCanvas {
                                                     actionTable[selectedUnit][2] = 1;
                                                     actionTable[selectedUnit][4] = (byte) currentSkill;
                                                     actionTable[selectedUnit][1] = this.enemyTarget;
-                                                    rollSlotType(selectedUnit);
+                                                    rollCritical(selectedUnit);
                                                     for (int slot = this.partySize; slot < cellMap.length; slot++) {
-                                                        updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, slot);
+                                                        updateElementMatch(actionTable[selectedUnit][0], currentSkill, selectedUnit, slot);
                                                         actionTable[selectedUnit][6] = elementRates[elementRelation];
                                                         // Damage per enemy is (skill power + attacker [4] −
                                                         // target [5]) × hit / 10 × [7] / 10 + rollRandom(5),
@@ -5940,7 +5940,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                         case 1:
                             subState = 5;
-                            applyEffect(unitStats, slotOrder[selectedIndex3]);
+                            applySpell(unitStats, slotOrder[selectedIndex3]);
                             break dispatch;
                         case 5:
                             selectedIndex2 = savedMember;
@@ -5975,7 +5975,7 @@ public final class GameState extends BaseCanvas {
                     switch (subState) {
                         case 0:
                             if (skillsFromBattle == 0) {
-                                setMenuType((byte) 1);
+                                openMenu((byte) 1);
                                 selectedIndex2 = savedMember;
                                 selectedIndex3 = 2;
                                 break dispatch;
@@ -6010,9 +6010,9 @@ public final class GameState extends BaseCanvas {
                             cursorIndex = 0;
                             // Left and right change the skill owner and rebuild list 4, with
                             // cursor and window reset.
-                            cycleSelection(skillOwner);
+                            toggleElement(skillOwner);
                             itemLists[4].removeAllElements();
-                            markEquipped(skillOwner, selectedIndex2);
+                            collectSpells(skillOwner, selectedIndex2);
                             if (itemLists[4].size() > 0) {
                                 setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
                                         .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
@@ -6034,9 +6034,9 @@ public final class GameState extends BaseCanvas {
                             clearPending();
                             listTop = 0;
                             cursorIndex = 0;
-                            cycleSelection(skillOwner);
+                            toggleElement(skillOwner);
                             itemLists[4].removeAllElements();
-                            markEquipped(skillOwner, selectedIndex2);
+                            collectSpells(skillOwner, selectedIndex2);
                             if (itemLists[4].size() > 0) {
                                 setTicker(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
                                         .append(skillCosts[((int[]) itemLists[4].elementAt(cursorIndex))[0]][skillLevels[skillOwner][((int[]) itemLists[4]
@@ -6448,8 +6448,8 @@ public final class GameState extends BaseCanvas {
             case -72:
                 if (isConfirmKey()) {
                     actionTable[selectedUnit][1] = this.enemyTarget;
-                    rollSlotType(selectedUnit);
-                    updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
+                    rollCritical(selectedUnit);
+                    updateElementMatch(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
                     actionTable[selectedUnit][6] = elementRates[elementRelation];
                     if (actionTable[selectedUnit][0] == 0) {
                         // Plain attack damage is (attacker [4] − target [5]) × hit / 10 ×
@@ -6563,7 +6563,7 @@ public final class GameState extends BaseCanvas {
                                     while (cellStats[this.enemyTarget][0] <= 0) {
                                         this.enemyTarget++;
                                     }
-                                    updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
+                                    updateElementMatch(actionTable[selectedUnit][0], currentSkill, selectedUnit, this.enemyTarget);
                                     break dispatch;
                                 case 7:
                                     // A unit whose damageFactors is 2 cannot open its skills, and
@@ -6574,8 +6574,8 @@ public final class GameState extends BaseCanvas {
                                     }
                                     itemLists[4].removeAllElements();
                                     skillOwner = (byte) cellMap[selectedUnit][0];
-                                    setDirection(cellMap[selectedUnit][0]);
-                                    markEquipped(skillOwner, selectedIndex2);
+                                    selectFirstElement(cellMap[selectedUnit][0]);
+                                    collectSpells(skillOwner, selectedIndex2);
                                     actionTable[selectedUnit][0] = 1;
                                     actionTable[selectedUnit][3] = 2;
                                     this.state = -80;
@@ -6614,7 +6614,7 @@ public final class GameState extends BaseCanvas {
                                     break dispatch;
                                 case 9:
                                     listOffsetY = 20;
-                                    resetSlotCursor();
+                                    openItemMenu();
                                     actionTable[selectedUnit][0] = 2;
                                     actionTable[selectedUnit][3] = 0;
                                     itemsFromBattle = 1;
@@ -6764,7 +6764,7 @@ public final class GameState extends BaseCanvas {
                 // frames and 13 menu images are loaded at this point.
                 if (scrollPhase == 1 && canvas.frameTick == -230) {
                     menuLabels = null;
-                    applyDefaults();
+                    showTitle();
                     donghuaFrames = null;
                     donghuaFrames = new Image[24];
                     for (int i = 0; i < donghuaFrames.length; i++) {
@@ -7005,7 +7005,7 @@ public final class GameState extends BaseCanvas {
                         engine.pageRows = 6;
                     } else {
                         returnToField();
-                        playPendingSound();
+                        playMapMusic();
                     }
                     engine.flush();
                     clearPending();
@@ -7048,7 +7048,7 @@ public final class GameState extends BaseCanvas {
                             selectedIndex2 = 6;
                             animFrame = 0;
                             engine.reset();
-                            playPendingSound();
+                            playMapMusic();
                             engine.flush();
                             break;
                         default:
@@ -7063,7 +7063,7 @@ public final class GameState extends BaseCanvas {
                         // Pages 4 and 5 are forges and open the recipe screen with recipe set 0 or
                         // 1. All other pages open the buy list.
                         if (currentPage != 4 && currentPage != 5) {
-                            initSelection();
+                            openBuyList();
                         } else {
                             this.state = -82;
                             subState = 0;
@@ -7105,7 +7105,7 @@ public final class GameState extends BaseCanvas {
                         break;
                     }
                     if (selectedIndex3 == 1) {
-                        showSlotHint();
+                        openSellList();
                         engine.redrawField(graphics);
                         System.gc();
                     }
@@ -7155,7 +7155,7 @@ public final class GameState extends BaseCanvas {
                     for (int i = 0; i < droppedItems.length; i++) {
                         addItemValue(slotTypes[droppedItems[i][1]], droppedItems[i][0], 1);
                     }
-                    prepareRound();
+                    finishBattle();
                     clearPending();
                 }
                 break;
@@ -7163,13 +7163,13 @@ public final class GameState extends BaseCanvas {
                 engine.fieldKeyPressed(key);
                 break;
             case 21:
-                updateRound();
+                fishingKeyPressed();
                 break;
             case 22:
-                updateSelection();
+                quizKeyPressed();
                 break;
             case 23:
-                updateShop();
+                diceKeyPressed();
                 break;
             case 24:
                 if (isConfirmKey()) {
@@ -7257,7 +7257,7 @@ public final class GameState extends BaseCanvas {
                 backgrounds = null;
                 break;
             case 25:
-                updateBattle();
+                itemMenuKeyPressed();
                 break;
             case 40:
                 clearPending();
@@ -7296,7 +7296,7 @@ public final class GameState extends BaseCanvas {
                     menuLabels = null;
                     buffImages = null;
                     backgrounds = null;
-                    applyDefaults();
+                    showTitle();
                     donghuaFrames = null;
                     donghuaFrames = new Image[24];
                     for (int i = 0; i < donghuaFrames.length; i++) {
@@ -7369,7 +7369,7 @@ public final class GameState extends BaseCanvas {
                         } else if (flagCounters[2] != 1) {
                             expMultiplier = 1;
                         }
-                        collectActiveSlots();
+                        grantExp();
                         gold += goldReward;
                         clearPending();
                         break;
@@ -7379,12 +7379,12 @@ public final class GameState extends BaseCanvas {
                         clearPending();
                         break;
                     }
-                    prepareRound();
+                    finishBattle();
                     clearPending();
                 }
                 break;
             case 55:
-                advanceTurn();
+                levelUpKeyPressed();
                 break;
             case 100:
                 clearPending();
@@ -7454,12 +7454,12 @@ public final class GameState extends BaseCanvas {
                             menuLabels = null;
                             returnToField();
                             clearPending();
-                            playPendingSound();
+                            playMapMusic();
                             break dispatch;
                         case 2:
-                            // checkItemLevel(14, 1) decides whether state 100 opens. Otherwise
+                            // hasItem(14, 1) decides whether state 100 opens. Otherwise
                             // subState 1 and then 2 return to the menu.
-                            if (checkItemLevel(14, 1)) {
+                            if (hasItem(14, 1)) {
                                 engine.redrawField(graphics);
                                 selectedIndex2 = 0;
                                 this.state = 100;
@@ -7487,7 +7487,7 @@ public final class GameState extends BaseCanvas {
                                 break dispatch;
                             }
                             canvas.musicOn = true;
-                            playPendingSound();
+                            playMapMusic();
                             break dispatch;
                         case 5:
                             this.state = -113;
@@ -7522,7 +7522,7 @@ public final class GameState extends BaseCanvas {
                     }
                     menuLabels = null;
                     returnToField();
-                    playPendingSound();
+                    playMapMusic();
                     clearPending();
                     break;
                 }
@@ -7554,14 +7554,14 @@ public final class GameState extends BaseCanvas {
                             subState = 0;
                             itemsFromBattle = 0;
                             listOffsetY = 0;
-                            resetSlotCursor();
+                            openItemMenu();
                             break dispatch;
                         case 2:
                             itemLists[4].removeAllElements();
                             skillOwner = slotOrder[selectedIndex2];
                             savedMember = selectedIndex2;
-                            setDirection(slotOrder[selectedIndex2]);
-                            markEquipped(skillOwner, selectedIndex2);
+                            selectFirstElement(slotOrder[selectedIndex2]);
+                            collectSpells(skillOwner, selectedIndex2);
                             this.state = -80;
                             listOffsetY = 0;
                             skillsFromBattle = 0;
@@ -7638,7 +7638,7 @@ public final class GameState extends BaseCanvas {
                     engine.redrawField(graphics);
                     bannerTimer = -1;
                     this.state = -79;
-                    initOrder();
+                    initQuestOrder();
                     questTab = 0;
                     loadTexts();
                     visibleRows = 4;
@@ -7657,7 +7657,7 @@ public final class GameState extends BaseCanvas {
                     engine.redrawField(graphics);
                     bannerTimer = -1;
                     this.state = -79;
-                    initOrder();
+                    initQuestOrder();
                     questTab = 1;
                     loadTexts();
                     listTop = 0;
@@ -7828,7 +7828,7 @@ public final class GameState extends BaseCanvas {
         itemLists[6] = loadVectorRecord(23);
     }
 
-    final void loadAuxTables() {
+    final void loadSkillRecords() {
         loadShortRecord(skillLevels, 9);
         loadByteRecord(skillStages, 10);
     }
@@ -7918,8 +7918,8 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void setDirection(int direction) {
-        switch (direction) {
+    private void selectFirstElement(int member) {
+        switch (member) {
             // Directions 2 and 3 both map to 0. Any other value leaves selectedIndex2 unchanged.
             case 0:
                 selectedIndex2 = 3;
@@ -7936,9 +7936,9 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void markEquipped(int characterId, int arrayId2) {
-        for (int k = 0; k < skillLevels[characterId].length; k++) {
-            int itemId = skillLevels[characterId][k];
+    private void collectSpells(int member, int element) {
+        for (int k = 0; k < skillLevels[member].length; k++) {
+            int itemId = skillLevels[member][k];
             if (itemId <= 0) {
                 continue;
             }
@@ -7946,14 +7946,14 @@ public final class GameState extends BaseCanvas {
             // For each slot k with a positive value in this character's row, adds 1 to category 4
             // entry k when skillElements[k] equals arrayId2. skillElements needs at least as
             // many entries as the row.
-            if (skillElements[k] == arrayId2) {
+            if (skillElements[k] == element) {
                 addItemValue(4, k, 1);
             }
         }
     }
 
-    private void cycleSelection(int input2) {
-        switch (input2) {
+    private void toggleElement(int member) {
+        switch (member) {
             case 0:
                 if (selectedIndex2 == 3) {
                     selectedIndex2 = 4;
@@ -8050,22 +8050,22 @@ public final class GameState extends BaseCanvas {
     /**
      * 读取2.dat第4段数据，初始化各数据表
      */
-    final void resetScene() { 
+    final void loadSkillTables() { 
         byte[] data;
 
         data = readDataFile(4);
         readPos = 2;
         
         // The six tables come from the same segment 4 buffer, read in this order.
-        magicFrames = readGrid(data);
-        animTable = parseRecord2D(data);
+        magicFrames = readShorts3D(data);
+        animTable = readShorts2D(data);
         skillNames = readStrings(data);
-        skillCosts = parseRecord2D(data);
-        skillPowers = parseRecord2D(data);
-        skillTexts = loadNames(data);
+        skillCosts = readShorts2D(data);
+        skillPowers = readShorts2D(data);
+        skillTexts = readStrings2D(data);
 
-        // Four rows of 22 zeros, one per character, matching the row index markEquipped reads.
-        // loadAuxTables refills them from record 9.
+        // Four rows of 22 zeros, one per character, matching the row index collectSpells reads.
+        // loadSkillRecords refills them from record 9.
         skillLevels = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -8077,7 +8077,7 @@ public final class GameState extends BaseCanvas {
      * 检查背包中指定物品的数量是否达到minLevel
      * itemId大于19时在第6类中查找（编号减20），否则在第0类中查找
      */
-    final boolean checkItemLevel(int itemId, int minLevel) {
+    final boolean hasItem(int itemId, int needed) {
         int category;
         int idx;
         int adjustedId;
@@ -8099,14 +8099,14 @@ public final class GameState extends BaseCanvas {
         int[] item = (int[]) itemLists[category].elementAt(idx);
         int count = item[1];
 
-        if (count >= minLevel) {
+        if (count >= needed) {
             return true;
         }
         return false;
     }
 
 
-    private void advanceTurn() {
+    private void levelUpKeyPressed() {
         byte[] order2;
 
         if (isConfirmKey()) {
@@ -8156,45 +8156,45 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    final byte gainGold(int type) {
+    final byte gainGold(int amount) {
         // messageIcon -1 shows the message with no icon.
         messageIcon = -1;
-        if (type >= 0) {
+        if (amount >= 0) {
             // Gains count in steps of 100, losses in steps of 10. For example, type 2 adds 200 and
             // type -3 removes 30.
-            gold = gold + type * 100;
+            gold = gold + amount * 100;
             rewardLines = new String[1];
-            rewardLines[0] = new StringBuffer().append("获得现金").append(type * 100).toString();
+            rewardLines[0] = new StringBuffer().append("获得现金").append(amount * 100).toString();
             setMessage(rewardLines);
         } else {
-            gold = gold + type * 10;
+            gold = gold + amount * 10;
             rewardLines = new String[1];
-            rewardLines[0] = new StringBuffer().append("失去现金").append(-type * 10).toString();
+            rewardLines[0] = new StringBuffer().append("失去现金").append(-amount * 10).toString();
             setMessage(rewardLines);
         }
         return 1;
     }
 
-    final boolean hasGold(int gold2) {
+    final boolean hasGold(int amount) {
         // Uses the same 10 scale as losses, so hasGold(3) needs at least 30.
-        if (gold >= gold2 * 10) {
+        if (gold >= amount * 10) {
             return true;
         }
         return false;
     }
 
-    final byte addItemReward(int setindex, int value) {
+    final byte addEquipReward(int equipId, int count) {
         if (GameCanvas.isBusy()) {
             return 0;
         }
-        addItemValue(1, setindex, value);
+        addItemValue(1, equipId, count);
         // -2 makes drawMessage draw itemImages[equipIconIndex[setindex]] beside the text.
         messageIcon = -2;
-        messageEquipId = (byte) setindex;
+        messageEquipId = (byte) equipId;
 
         rewardLines = new String[2];
         rewardLines[0] = "获得";
-        rewardLines[1] = new StringBuffer().append(itemNames[2][(byte) setindex]).append(value).append("个").toString();
+        rewardLines[1] = new StringBuffer().append(itemNames[2][(byte) equipId]).append(count).append("个").toString();
         setMessage(rewardLines);
 
         return 1;
@@ -8239,7 +8239,7 @@ public final class GameState extends BaseCanvas {
         return 1;
     }
 
-    final void returnToMenu() {
+    final void startBattle() {
         engine.redrawNeeded = false;
 
         // Sub-state is cleared before switching screens. A health of -1 also starts GameLoader in
@@ -8274,11 +8274,11 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    final void setMenuType(byte menuIndex) {
+    final void openMenu(byte menu) {
         subState = 0;
         animFrame = 0;
 
-        if (menuIndex == 0) {
+        if (menu == 0) {
             menuLabels = new String[] {"短  信  商  城", "返  回  游  戏", "存  储  游  戏", "随  身  商  店", "声  音            ", "游  戏  帮  助", "回  主  菜  单"};
             state = 110;
         } else {
@@ -8344,7 +8344,7 @@ public final class GameState extends BaseCanvas {
     }
 
     /** The names of the menus on the left and right soft keys. */
-    final void readRemaining(byte[] data) {
+    final void readSoftKeyLabels(byte[] data) {
         String[] names = readStrings(data);
         leftSoftKeyLabel = names[0];
         rightSoftKeyLabel = names[1];
@@ -8395,7 +8395,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void drawHeaderButton() {
+    private void drawAreaName() {
         // Shown only in state -10 while bannerTimer is positive. It uses the same 96 by 26 frame as
         // drawMenuButtons, with the label centred at x = 48.
         if (bannerTimer > 0 && state == -10 && areaNames != null) {
@@ -8425,11 +8425,11 @@ public final class GameState extends BaseCanvas {
 	final void loadCommon() {
 		byte[] bytes = readDataFile(3);
 		this.readPos = 2;
-		short[][][][] grids = readList(bytes);
+		short[][][][] grids = readShorts4D(bytes);
 
 		byte[] bytes2 = readDataFile(6);
 		this.readPos = 2;
-		short[][][][] grids2 = readList(bytes2);
+		short[][][][] grids2 = readShorts4D(bytes2);
 
 		// merge both grid sets into one deep copy
 		this.unitFrames = new short[grids.length + grids2.length][][][];
@@ -8497,32 +8497,32 @@ public final class GameState extends BaseCanvas {
 
 	}
 
-	final void resetState() {
+	final void loadGameTables() {
 		// The order of these reads must match the layout of resource 5, because each loader takes
 		// the next section.
 		byte[] bytes = readDataFile(5);
 
 		this.readPos = 2;
-		unitModules = readGrid(bytes);
+		unitModules = readShorts3D(bytes);
 
-		this.unitStats = loadStats(bytes);
-		this.itemNames = loadNames(bytes);
-		this.equipIconIndex = readTable(bytes);
-		this.equipStats = parseRecord2D(bytes);
-		this.recipes = loadLayers(bytes);
-		this.fishPositions = parseRecord2D(bytes);
-		this.costTable = loadStats(bytes);
+		this.unitStats = readInts2D(bytes);
+		this.itemNames = readStrings2D(bytes);
+		this.equipIconIndex = readBytes(bytes);
+		this.equipStats = readShorts2D(bytes);
+		this.recipes = readBytes3D(bytes);
+		this.fishPositions = readShorts2D(bytes);
+		this.costTable = readInts2D(bytes);
 		this.loadingTips = readStrings(bytes);
-		this.itemDescs = loadNames(bytes);
-		this.dropTable = loadByteTable(bytes);
-		this.spriteIds = loadShortRow(bytes);
-		this.animSetIds = loadShortRow(bytes);
+		this.itemDescs = readStrings2D(bytes);
+		this.dropTable = readBytes2D(bytes);
+		this.spriteIds = readShorts(bytes);
+		this.animSetIds = readShorts(bytes);
 		// The result is dropped, but the call must stay. Every loader reads the same array in
 		// sequence, so removing it would shift every table read after it.
-		loadShortRow(bytes);
-		this.animSets = loadLayers(bytes);
-		this.forgeIconIndex = loadLayers(bytes);
-		this.forgeLists = loadLayers(bytes);
+		readShorts(bytes);
+		this.animSets = readBytes3D(bytes);
+		this.forgeIconIndex = readBytes3D(bytes);
+		this.forgeLists = readBytes3D(bytes);
 	}
 
 	public final void drawLeftIcon() {
@@ -8535,7 +8535,7 @@ public final class GameState extends BaseCanvas {
 		this.graphics.drawImage(this.canvas.softKeyImages[1], 240, 298, 24);
 	}
 
-	private void updateRound() {
+	private void fishingKeyPressed() {
 		if (this.isConfirmKey()) {
 			GameCanvas.keyPending = false;
 			switch (this.subState) {
@@ -8650,7 +8650,7 @@ public final class GameState extends BaseCanvas {
 		return GameCanvas.randomInt(bound);
 	}
 
-	private void updateSelection() {
+	private void quizKeyPressed() {
 		if (this.isConfirmKey()) {
 			GameCanvas.keyPending = false;
 			switch (this.subState) {
@@ -8677,7 +8677,7 @@ public final class GameState extends BaseCanvas {
 
 						this.quizSet = (byte) GameCanvas.randomInt(2);
 						this.selectedIndex3 = 0;
-						this.buildFormation();
+						this.buildQuizOptions();
 					} else {
 						this.subState = 2;
 						this.engine.redrawField(this.graphics);
@@ -8768,7 +8768,7 @@ public final class GameState extends BaseCanvas {
 		}
 	}
 
-	private void updateShop() {
+	private void diceKeyPressed() {
 		// Cleared before any check, so every key is consumed this frame, including keys that match
 		// no branch.
 		GameCanvas.keyPending = false;
@@ -9008,7 +9008,7 @@ public final class GameState extends BaseCanvas {
 		this.graphics.drawLine(x, y + 2, x + filled, y + 2);
 	}
 
-	private void drawItemList(int unit) {
+	private void drawEquipSlots(int unit) {
 		this.graphics.setColor(3284998);
 
 		for (int row = 0; row < this.equipped[unit].length; ++row) {
@@ -9070,7 +9070,7 @@ public final class GameState extends BaseCanvas {
     /**
      * 切换游戏页面时调用，根据当前游戏页面，决定具体的操作
      */
-    final void openShopMenu() {
+    final void openPage() {
         // 商店菜单项
         final String[] menuStrings = { "\u8d2d \u4e70", "\u953b \u9020", "\u7f1d \u7eab", "\u51fa \u552e", "\u79bb \u5f00" };
         // Pages 0 to 3 show menu entry 0 first, page 4 shows entry 1, and page 5 shows entry 2.
@@ -9124,11 +9124,11 @@ public final class GameState extends BaseCanvas {
                 state = 22;
                 final byte[] data = readDataFile(8);
                 readPos = 2;
-                quizLinesA = loadNames(data);
-                quizLinesB = loadNames(data);
+                quizLinesA = readStrings2D(data);
+                quizLinesB = readStrings2D(data);
                 quizSet = (byte) GameCanvas.randomInt(2);
                 selectedIndex3 = 0;
-                buildFormation();
+                buildQuizOptions();
                 subState = 0;
                 combo = 0;
                 return;
@@ -9155,7 +9155,7 @@ public final class GameState extends BaseCanvas {
 
         // With a single enemy there is nothing to switch to, so no refresh is done.
         if (cellMap.length - partySize > 1) {
-            updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, enemyTarget);
+            updateElementMatch(actionTable[selectedUnit][0], currentSkill, selectedUnit, enemyTarget);
         }
     }
 
@@ -9169,14 +9169,14 @@ public final class GameState extends BaseCanvas {
         }
 
         if (cellMap.length - partySize > 1) {
-            updateAttribute(actionTable[selectedUnit][0], currentSkill, selectedUnit, enemyTarget);
+            updateElementMatch(actionTable[selectedUnit][0], currentSkill, selectedUnit, enemyTarget);
         }
     }
 
     /**
      * 收集被激活的对象
      */
-    private void collectActiveSlots() {
+    private void grantExp() {
         byte count = 0;
 
         for (int i = 0; i < partySize; ++i) {
@@ -9214,42 +9214,42 @@ public final class GameState extends BaseCanvas {
      * @param  actorIds  待检查的单位（属性取自 unitStats）
      * @param  mode      0 targetIds 为单位id 1 targetIds 为 cellMap 下标
      */
-    private void refreshTargets(final int[][] stats, final byte[] targetIds, final byte[] actorIds, final int mode) {
+    private void learnNewSkills(final int[][] stats, final byte[] memberIds, final byte[] reserveIds, final int mode) {
         skillLearners = null;
         reserveLearners = null;
         byte count = 0;
         if (mode == 0) {
-            for (int i = 0; i < targetIds.length; ++i) {
+            for (int i = 0; i < memberIds.length; ++i) {
                 // A unit matches only when attribute [8] is below 56 and equals skillStages * 5. For
                 // example, skillStages 3 matches only when [8] is 15. A matching skillStages entry
                 // must be at least 1, because row skillStages - 1 of skillGains is read below.
-                if (stats[targetIds[i]][8] < 56 && stats[targetIds[i]][8] == skillStages[targetIds[i]] * 5) {
+                if (stats[memberIds[i]][8] < 56 && stats[memberIds[i]][8] == skillStages[memberIds[i]] * 5) {
                     ++count;
                 }
             }
             skillLearners = new byte[count];
             int index = 0;
 
-            for (int i2 = 0; i2 < targetIds.length; ++i2) {
-                if (stats[targetIds[i2]][8] < 56 && stats[targetIds[i2]][8] == skillStages[targetIds[i2]] * 5) {
-                    skillLearners[index] = targetIds[i2];
+            for (int i2 = 0; i2 < memberIds.length; ++i2) {
+                if (stats[memberIds[i2]][8] < 56 && stats[memberIds[i2]][8] == skillStages[memberIds[i2]] * 5) {
+                    skillLearners[index] = memberIds[i2];
                     ++index;
                 }
             }
 
             learnInBattle = 0;
         } else if (mode == 1) {
-            for (int i1 = 0; i1 < targetIds.length; ++i1) {
-                if (stats[cellMap[targetIds[i1]][0]][8] < 56 && stats[cellMap[targetIds[i1]][0]][8] == skillStages[cellMap[targetIds[i1]][0]] * 5) {
+            for (int i1 = 0; i1 < memberIds.length; ++i1) {
+                if (stats[cellMap[memberIds[i1]][0]][8] < 56 && stats[cellMap[memberIds[i1]][0]][8] == skillStages[cellMap[memberIds[i1]][0]] * 5) {
                     ++count;
                 }
             }
             skillLearners = new byte[count];
             int index = 0;
 
-            for (int i3 = 0; i3 < targetIds.length; ++i3) {
-                if (stats[cellMap[targetIds[i3]][0]][8] < 56 && stats[cellMap[targetIds[i3]][0]][8] == skillStages[cellMap[targetIds[i3]][0]] * 5) {
-                    skillLearners[index] = (byte) cellMap[targetIds[i3]][0];
+            for (int i3 = 0; i3 < memberIds.length; ++i3) {
+                if (stats[cellMap[memberIds[i3]][0]][8] < 56 && stats[cellMap[memberIds[i3]][0]][8] == skillStages[cellMap[memberIds[i3]][0]] * 5) {
+                    skillLearners[index] = (byte) cellMap[memberIds[i3]][0];
                     ++index;
                 }
             }
@@ -9259,8 +9259,8 @@ public final class GameState extends BaseCanvas {
 
         byte actorCount = 0;
 
-        for (int i4 = 0; i4 < actorIds.length; ++i4) {
-            if (unitStats[actorIds[i4]][8] < 56 && unitStats[actorIds[i4]][8] == skillStages[actorIds[i4]] * 5) {
+        for (int i4 = 0; i4 < reserveIds.length; ++i4) {
+            if (unitStats[reserveIds[i4]][8] < 56 && unitStats[reserveIds[i4]][8] == skillStages[reserveIds[i4]] * 5) {
                 ++actorCount;
             }
         }
@@ -9268,9 +9268,9 @@ public final class GameState extends BaseCanvas {
         reserveLearners = new byte[actorCount];
         int index = 0;
 
-        for (int i1 = 0; i1 < actorIds.length; ++i1) {
-            if (unitStats[actorIds[i1]][8] < 56 && unitStats[actorIds[i1]][8] == skillStages[actorIds[i1]] * 5) {
-                reserveLearners[index] = actorIds[i1];
+        for (int i1 = 0; i1 < reserveIds.length; ++i1) {
+            if (unitStats[reserveIds[i1]][8] < 56 && unitStats[reserveIds[i1]][8] == skillStages[reserveIds[i1]] * 5) {
+                reserveLearners[index] = reserveIds[i1];
                 ++index;
             }
         }
@@ -9312,7 +9312,7 @@ public final class GameState extends BaseCanvas {
                 engine.pageRows = 6;
             } else {
                 returnToField();
-                playPendingSound();
+                playMapMusic();
             }
             engine.refresh();
         }
@@ -9321,7 +9321,7 @@ public final class GameState extends BaseCanvas {
     /**
      * 统计达到升级条件的单位，恢复生命值为零的单位，并将战斗属性写回 unitStats
      */
-    private void prepareRound() {
+    private void finishBattle() {
         slotOrder = null;
         reserveMembers = null;
 
@@ -9435,7 +9435,7 @@ public final class GameState extends BaseCanvas {
             engine.refresh();
             state = -11;
             battleSheets = null;
-            playPendingSound();
+            playMapMusic();
         }
     }
 
@@ -9714,7 +9714,7 @@ public final class GameState extends BaseCanvas {
      * Picks three distinct ids and three values; answerRoll decides which row
      * gets answerLine and is flagged with 1 in column 2.
      */
-    private void buildFormation() {
+    private void buildQuizOptions() {
         // A fresh zeroed array is allocated on every call, so no row keeps values from a previous
         // formation.
         quizOptions = new int[3][3];
@@ -10095,14 +10095,14 @@ public final class GameState extends BaseCanvas {
                                actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                actionTable[slotOrder[currentIndex]][0] = 0;
                                actionTable[slotOrder[currentIndex]][3] = 1;
-                               rollSlotType(slotOrder[currentIndex]);
+                               rollCritical(slotOrder[currentIndex]);
                                // These retry loops need no living-slot guard. This block runs only
                                // when battleRunning survived the end-of-battle check above, so each
                                // side still has at least one living slot to land on.
                                while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
                                          actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                }
-                               updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                               updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
                                actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
                                // The amount is ((attack[4] - target[5]) * [6] / 10) * damageFactors *
                                // [7] / 10 plus GameCanvas.randomInt(5), with integer truncation at each
@@ -10120,7 +10120,7 @@ public final class GameState extends BaseCanvas {
                                   while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
                                          actionTable[slotOrder[currentIndex]][1] = (byte)(GameCanvas.randomInt(cellStats.length - partySize) + partySize);
                                    }
-                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                   updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
                                       actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
 
                                   if (actionTable[slotOrder[currentIndex]][0] == 0 ) {
@@ -10153,7 +10153,7 @@ public final class GameState extends BaseCanvas {
                         if (r > weightSum && r < 90) {
                            actionTable[slotOrder[currentIndex]][0] = 0;
                            actionTable[slotOrder[currentIndex]][3] = 1;
-                           rollSlotType(slotOrder[currentIndex]);
+                           rollCritical(slotOrder[currentIndex]);
                              if (statuses[slotOrder[currentIndex]] == 2) {
                                         actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                         while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
@@ -10164,7 +10164,7 @@ public final class GameState extends BaseCanvas {
                                             actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(partySize );
                                         } while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
                              }
-                             updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                             updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
                              actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
                              actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
                             } else { // pick one of the skills
@@ -10196,12 +10196,12 @@ public final class GameState extends BaseCanvas {
                                          }
                                   }
                                  // currentSkill is reused here to hold the chosen skill id. The later
-                                 // updateAttribute calls and skillTypes lookup read it, and
+                                 // updateElementMatch calls and skillTypes lookup read it, and
                                  // plain-attack paths pass whatever value it last held.
                                  currentSkill = enemySkills[cellMap[slotOrder[currentIndex]][0] ][0][choice] ;
                                  actionTable[slotOrder[currentIndex]][0] = 1;
                                  actionTable[slotOrder[currentIndex]][3] = 2;
-                                 rollSlotType(slotOrder[currentIndex]);
+                                 rollCritical(slotOrder[currentIndex]);
 
                               // skillTypes classifies the chosen skill. Case 0 hits one
                               // target. Case 1 hits a whole side. Case 2 stores a fixed amount on
@@ -10221,7 +10221,7 @@ public final class GameState extends BaseCanvas {
                                             actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(partySize);
                                         } while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
                                    }
-                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                   updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
                                    actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
                                    actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice]  + cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                    break;
@@ -10235,13 +10235,13 @@ public final class GameState extends BaseCanvas {
                                        // since the loop runs over indices rather than livingParty.
                                        if (actionTable[slotOrder[currentIndex]][1] < partySize) {
                                            for (int j = 0; j < partySize; j++) {
-                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
+                                               updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
                                                actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
                                                actionAmounts[slotOrder[currentIndex]][j] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice] + cellStats[slotOrder[currentIndex]][4] - cellStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                            }
                                        } else {
                                            for (int j = partySize; j < cellMap.length; j++) {
-                                                updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
+                                                updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
                                                 actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
                                                 actionAmounts[slotOrder[currentIndex]][j] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice] + cellStats[slotOrder[currentIndex]][4] - cellStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                            }
@@ -10251,7 +10251,7 @@ public final class GameState extends BaseCanvas {
                                          // [1] is set to 0.
                                          actionTable[slotOrder[currentIndex]][1] = 0;
                                          for (int j = 0; j < partySize; j++) {
-                                               updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
+                                               updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],j);
                                                actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
                                                actionAmounts[slotOrder[currentIndex]][j] =(((enemySkills[cellMap[slotOrder[currentIndex]][0] ][2][choice] + cellStats[slotOrder[currentIndex]][4] - cellStats[j][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) +GameCanvas.randomInt(5);
                                          }
@@ -10310,7 +10310,7 @@ public final class GameState extends BaseCanvas {
                      } else { // enemy type without skills: plain attack
                         actionTable[slotOrder[currentIndex]][0] = 0;
                         actionTable[slotOrder[currentIndex]][3] = 1;
-                        rollSlotType(slotOrder[currentIndex]);
+                        rollCritical(slotOrder[currentIndex]);
                          if (statuses[slotOrder[currentIndex]] == 2) {
                                    actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                    while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1) {
@@ -10321,7 +10321,7 @@ public final class GameState extends BaseCanvas {
                                         actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(partySize);
                                    } while (cellStats[actionTable[slotOrder[currentIndex]][1]][0] < 1);
                         }
-                                   updateAttribute(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
+                                   updateElementMatch(actionTable[slotOrder[currentIndex]][0], currentSkill, slotOrder[currentIndex],actionTable[slotOrder[currentIndex]][1]);
                                    actionTable[slotOrder[currentIndex]][6] =  elementRates[elementRelation];
                                    actionAmounts[slotOrder[currentIndex]][actionTable[slotOrder[currentIndex]][1]] =(((cellStats[slotOrder[currentIndex]][4] - cellStats[actionTable[slotOrder[currentIndex]][1]][5]) * actionTable[slotOrder[currentIndex]][6] / 10) * actionTable[slotOrder[currentIndex]][7] / 10) + GameCanvas.randomInt(5);
 
@@ -10340,10 +10340,10 @@ public final class GameState extends BaseCanvas {
 
                      applyAction();
                      animFrame = 0;
-                     clearInactiveSlots();
+                     resetPoses();
                   } else {
                      state = -91;
-                     clearInactiveSlots();
+                     resetPoses();
                      cellMap[slotOrder[currentIndex]][3] = (short)actionTable[slotOrder[currentIndex]][3];
 
                   }
@@ -10433,16 +10433,16 @@ public final class GameState extends BaseCanvas {
     	}
 
   // Rebuilds list 2 from the entries of list 1 whose flag matches the given type/state pair.
-  private void collectByState(int type, int state) {
+  private void collectEquipCandidates(int member, int slot) {
     itemLists[2].removeAllElements();
     // Entry 100 always goes in first, so list 2 is never empty even when no flag matches. An
     // unknown type or state leaves only this entry.
     addItemValue(2, 100, 1);
     // Matching flag values: state 0 uses the type itself (0–3). State 1 uses 4 for types 0–1 and 5
     // for types 2–3. State 2 uses 6 and 7 the same way. State 3 uses 8 for every type.
-    switch(type) {
+    switch(member) {
       case 0:
-        switch(state) {
+        switch(slot) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
               // Item ids are narrowed to byte, so they must stay within 0..127 to index equipClasses.
@@ -10474,7 +10474,7 @@ public final class GameState extends BaseCanvas {
         }
         break;
       case 1:
-        switch(state) {
+        switch(slot) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
               if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 1) {
@@ -10505,7 +10505,7 @@ public final class GameState extends BaseCanvas {
         }
         break;
       case 2:
-        switch(state) {
+        switch(slot) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
               if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 2) {
@@ -10536,7 +10536,7 @@ public final class GameState extends BaseCanvas {
         }
         break;
       case 3:
-        switch(state) {
+        switch(slot) {
           case 0:
             for(int i = 0; i < itemLists[1].size(); ++i) {
               if(equipClasses[(byte)((int[])itemLists[1].elementAt(i))[0]] == 3) {
@@ -10570,7 +10570,7 @@ public final class GameState extends BaseCanvas {
 
   /**
    * Rebuilds list 3 from the list 0 entries whose bag3Excluded flag is 0. Ids are narrowed to byte as in
-   * collectByState.
+   * collectEquipCandidates.
    */
   final void collectUnlocked() {
     itemLists[3].removeAllElements();
@@ -10581,7 +10581,7 @@ public final class GameState extends BaseCanvas {
     }
   }
 
-  final void initOrder() {
+  final void initQuestOrder() {
     if(GameCanvas.isBusy()) {
       return;
     }
@@ -10610,7 +10610,7 @@ public final class GameState extends BaseCanvas {
     BaseCanvas.drawText(graphics, text, 120, y, fontSizes[1]);
   }
 
-  private void applyTurnGain(int[][] parties, int idx) {
+  private void applyItem(int[][] stats, int member) {
     switch(currentItem) {
       case 12:
         if(engine.instrument == 1) {
@@ -10638,114 +10638,114 @@ public final class GameState extends BaseCanvas {
       case 0:
       case 1:
       case 2:
-        if(parties[idx][0] > 0) {
+        if(stats[member][0] > 0) {
           // Adds a percent of the maximum plus a flat 100, capped at the maximum. A maximum of 500
           // at 30% gives 150 + 100 = 250. Entries at 0 or below stay unchanged.
-          parties[idx][0] += parties[idx][1] * healPercents[currentItem] / 100 + 100;
-          if(parties[idx][0] > parties[idx][1]) {
-            parties[idx][0] = parties[idx][1];
+          stats[member][0] += stats[member][1] * healPercents[currentItem] / 100 + 100;
+          if(stats[member][0] > stats[member][1]) {
+            stats[member][0] = stats[member][1];
           }
         }
         break;
       case 3:
-        if(parties[idx][0] > 0) {
+        if(stats[member][0] > 0) {
           // Fills column 0 to its maximum and adds 60% of column 3, truncated: 333 * 60 / 100 =
           // 199.
-          parties[idx][0] += parties[idx][1];
-          if(parties[idx][0] > parties[idx][1]) {
-            parties[idx][0] = parties[idx][1];
+          stats[member][0] += stats[member][1];
+          if(stats[member][0] > stats[member][1]) {
+            stats[member][0] = stats[member][1];
           }
-          parties[idx][2] += parties[idx][3] * 60 / 100;
-          if(parties[idx][2] > parties[idx][3]) {
-            parties[idx][2] = parties[idx][3];
+          stats[member][2] += stats[member][3] * 60 / 100;
+          if(stats[member][2] > stats[member][3]) {
+            stats[member][2] = stats[member][3];
           }
         }
         break;
       case 4:
       case 5:
       case 6:
-        if(parties[idx][2] > 0) {
-          parties[idx][2] += parties[idx][3] * healPercents[currentItem] / 100 + 100;
-          if(parties[idx][2] > parties[idx][3]) {
-            parties[idx][2] = parties[idx][3];
+        if(stats[member][2] > 0) {
+          stats[member][2] += stats[member][3] * healPercents[currentItem] / 100 + 100;
+          if(stats[member][2] > stats[member][3]) {
+            stats[member][2] = stats[member][3];
           }
         }
         break;
       case 7:
-        if(parties[idx][2] > 0) {
-          parties[idx][2] += parties[idx][3];
-          if(parties[idx][2] > parties[idx][3]) {
-            parties[idx][2] = parties[idx][3];
+        if(stats[member][2] > 0) {
+          stats[member][2] += stats[member][3];
+          if(stats[member][2] > stats[member][3]) {
+            stats[member][2] = stats[member][3];
           }
-          parties[idx][0] += parties[idx][1] * 60 / 100;
-          if(parties[idx][0] > parties[idx][1]) {
-            parties[idx][0] = parties[idx][1];
+          stats[member][0] += stats[member][1] * 60 / 100;
+          if(stats[member][0] > stats[member][1]) {
+            stats[member][0] = stats[member][1];
           }
         }
         break;
       case 10:
         // Every party member above 0 gains 60% of its own maximum. The idx argument plays no part
         // here.
-        for(int i = 0; i < parties.length; ++i) {
-          if(parties[i][0] > 0) {
-            parties[i][0] += parties[i][1] * 60 / 100;
-            if(parties[i][0] > parties[i][1]) {
-              parties[i][0] = parties[i][1];
+        for(int i = 0; i < stats.length; ++i) {
+          if(stats[i][0] > 0) {
+            stats[i][0] += stats[i][1] * 60 / 100;
+            if(stats[i][0] > stats[i][1]) {
+              stats[i][0] = stats[i][1];
             }
           }
         }
         break;
       case 11:
-        if(parties[idx][0] > 0) {
+        if(stats[member][0] > 0) {
           // A flat 50 goes to each column, each behind its own positive check. One column can rise
           // while the other stays at 0.
-          parties[idx][0] += 50;
-          if(parties[idx][0] > parties[idx][1]) {
-            parties[idx][0] = parties[idx][1];
+          stats[member][0] += 50;
+          if(stats[member][0] > stats[member][1]) {
+            stats[member][0] = stats[member][1];
           }
         }
-        if(parties[idx][2] > 0) {
-          parties[idx][2] += 50;
-          if(parties[idx][2] > parties[idx][3]) {
-            parties[idx][2] = parties[idx][3];
+        if(stats[member][2] > 0) {
+          stats[member][2] += 50;
+          if(stats[member][2] > stats[member][3]) {
+            stats[member][2] = stats[member][3];
           }
         }
     }
   }
 
-  private void applyEffect(int[][] parties, int idx) {
+  private void applySpell(int[][] stats, int member) {
     switch(currentSkill) {
       case 7:
-        if(parties[idx][0] > 0) {
+        if(stats[member][0] > 0) {
           // skillLevels holds a 1-based level for this skill, so a level of 0 indexes -1 and
           // throws. The skillPowers value is in tenths of the target's column-1 maximum: a maximum
           // of 400 with a value of 3 adds 120.
-          parties[idx][0] += parties[idx][1] * skillPowers[currentSkill][skillLevels[skillOwner][currentSkill] - 1] / 10;
-          if(parties[idx][0] > parties[idx][1]) {
-            parties[idx][0] = parties[idx][1];
+          stats[member][0] += stats[member][1] * skillPowers[currentSkill][skillLevels[skillOwner][currentSkill] - 1] / 10;
+          if(stats[member][0] > stats[member][1]) {
+            stats[member][0] = stats[member][1];
           }
         }
         // The cost comes from the caster's column 2 even when the target was at or below 0 and
         // gained nothing. It is not floored at zero.
-        parties[skillOwner][2] -= skillCosts[currentSkill][skillLevels[skillOwner][currentSkill] - 1];
+        stats[skillOwner][2] -= skillCosts[currentSkill][skillLevels[skillOwner][currentSkill] - 1];
         break;
       case 11:
-        for(int i = 0; i < parties.length; ++i) {
-          if(parties[i][0] > 0) {
-            parties[i][0] += parties[i][1] * skillPowers[currentSkill][skillLevels[skillOwner][currentSkill] - 1] / 10;
-            if(parties[i][0] > parties[i][1]) {
-              parties[i][0] = parties[i][1];
+        for(int i = 0; i < stats.length; ++i) {
+          if(stats[i][0] > 0) {
+            stats[i][0] += stats[i][1] * skillPowers[currentSkill][skillLevels[skillOwner][currentSkill] - 1] / 10;
+            if(stats[i][0] > stats[i][1]) {
+              stats[i][0] = stats[i][1];
             }
           }
         }
         // Every member above 0 is raised, but the cost is charged once, to the caster only.
-        parties[skillOwner][2] -= skillCosts[currentSkill][skillLevels[skillOwner][currentSkill] - 1];
+        stats[skillOwner][2] -= skillCosts[currentSkill][skillLevels[skillOwner][currentSkill] - 1];
     }
   }
 
   // Odd cases draw through the direct graphics with a flip manipulation.
-  private void drawIcon(int idx, int x, int y) {
-    switch(idx) {
+  private void drawArrow(int direction, int x, int y) {
+    switch(direction) {
       case 0:
         // Anchor 17 is HCENTER | TOP, so x is the icon's centre and y its top edge. upPressed
         // (up key) and downPressed (down key) serve as indices into arrowIcons here.
@@ -10762,7 +10762,7 @@ public final class GameState extends BaseCanvas {
     }
   }
 
-  final void playPendingSound() {
+  final void playMapMusic() {
     if(canvas.musicOn) {
       // A sound id of 0 means the scene has none, so the home scene's sound plays instead.
       if(mapMusic[engine.mapIndex] != 0) {
@@ -10773,22 +10773,22 @@ public final class GameState extends BaseCanvas {
     }
   }
 
-  private byte matchPairType(int type1, int type2) {
+  private byte matchElements(int attackElement, int targetElement) {
     for(int i = 0; i < 5; ++i) {
-      if(type1 == elementPairs[i][0] && type2 == elementPairs[i][1]) {
+      if(attackElement == elementPairs[i][0] && targetElement == elementPairs[i][1]) {
         return 2;
       }
       // Rows i and i + 5 are tested in the same pass, so a pair listed in both row 1 and row 5
       // gives 1, because row 5 is reached first at i = 0. elementPairs needs at least ten rows,
       // and the pair is ordered: (a, b) does not match (b, a).
-      if(type1 == elementPairs[i + 5][0] && type2 == elementPairs[i + 5][1]) {
+      if(attackElement == elementPairs[i + 5][0] && targetElement == elementPairs[i + 5][1]) {
         return 1;
       }
     }
     return 0;
   }
 
-  private byte rollSlotType(int idx) {
+  private byte rollCritical(int slot) {
     int choice;
     byte choice2;
     // Four bands of six values each choose 13: 20–25, 40–45, 60–65 and 80–85. Every other roll
@@ -10799,7 +10799,7 @@ public final class GameState extends BaseCanvas {
       choice = 10;
     }
     // The roll is stored in column 7 of this row as well as returned.
-    actionTable[idx][7] = (byte)choice;
+    actionTable[slot][7] = (byte)choice;
     return (byte)choice;
   }
 
@@ -11091,15 +11091,15 @@ public final class GameState extends BaseCanvas {
             row++;
             y += 20;
         }
-        drawIcon(0, 120, 82);
-        drawIcon(1, 120, 228);
+        drawArrow(0, 120, 82);
+        drawArrow(1, 120, 228);
     }
 
     /**
      * Each bag entry is an int[] of {item id, count}. The bag is picked through categoryBags for the
      * current category. The empty-bag message and the scroll arrows depend on the entry count.
      */
-    private void drawTypeBagList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
+    private void drawSellList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
         int drawn = 0;
         graphics.setColor(0);
         if (itemLists[categoryBags[category]].size() != 0) {
@@ -11130,8 +11130,8 @@ public final class GameState extends BaseCanvas {
         }
         // Arrows appear only when there is more than one entry to scroll through.
         if (itemLists[categoryBags[category]].size() > 1) {
-            drawIcon(0, 120, 67);
-            drawIcon(1, 120, 230);
+            drawArrow(0, 120, 67);
+            drawArrow(1, 120, 230);
         }
     }
 
@@ -11167,8 +11167,8 @@ public final class GameState extends BaseCanvas {
             BaseCanvas.drawText(graphics, "\u6ca1\u6709\u7269\u54c1", 120, 150 - listOffsetY, 17);
         }
         if (itemLists[pageBags[currentPage]].size() > 1) {
-            drawIcon(0, 120, arrowTopY);
-            drawIcon(1, 120, arrowBottomY);
+            drawArrow(0, 120, arrowTopY);
+            drawArrow(1, 120, arrowBottomY);
         }
     }
 
@@ -11312,8 +11312,8 @@ public final class GameState extends BaseCanvas {
         // Bonus column forgeKind is read here, 0 for kind 0 and 1 for kind 1. These are the same
         // columns applyEquipment adds for slot 0 and for slots 1 and 2.
         drawDigits(graphics, 184, 262, String.valueOf(equipStats[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][forgeKind]));
-        drawIcon(0, 120, 88);
-        drawIcon(1, 120, 156);
+        drawArrow(0, 120, 88);
+        drawArrow(1, 120, 156);
     }
 
     /**
@@ -11347,8 +11347,8 @@ public final class GameState extends BaseCanvas {
             drawTicker(graphics);
         }
         if (itemLists[4].size() > 1) {
-            drawIcon(0, 120, arrowTopY);
-            drawIcon(1, 120, arrowBottomY);
+            drawArrow(0, 120, arrowTopY);
+            drawArrow(1, 120, arrowBottomY);
         }
     }
 
@@ -11658,12 +11658,12 @@ public final class GameState extends BaseCanvas {
       this.mainQuestNames = readStrings(data);
       this.mainQuestTexts = readStrings(data);
       this.sideQuestNames = readStrings(data);
-      this.sideQuestTexts = loadNames(data);
+      this.sideQuestTexts = readStrings2D(data);
    }
 
-   final void loadAnimations() {
+   final void returnToTitle() {
       // Existing images are released before the 24 animation and 13 menu images are loaded.
-      // applyDefaults runs only after both sets are in place.
+      // showTitle runs only after both sets are in place.
       this.releaseResources();
       this.canvas.releaseImages();
       this.menuLabels = null;
@@ -11680,7 +11680,7 @@ public final class GameState extends BaseCanvas {
          this.canvas.iconImages[index] = GameCanvas.loadImage("/menu/" + index + ".png");
       }
 
-      this.applyDefaults();
+      this.showTitle();
    }
 
    public final void drawHelp() {
@@ -11723,8 +11723,8 @@ public final class GameState extends BaseCanvas {
 
       this.graphics.setColor(3284998);
       this.engine.drawPage(24, 170, 1);
-      this.drawIcon(0, 120, 44);
-      this.drawIcon(1, 120, 148);
+      this.drawArrow(0, 120, 44);
+      this.drawArrow(1, 120, 148);
    }
 
    // Key codes -1 and -2 move the help selection up and down.
@@ -11786,7 +11786,7 @@ public final class GameState extends BaseCanvas {
 
    // Leaves help (-113) for the system menu it was opened from.
    private void closeHelp() {
-      this.setMenuType((byte)0);
+      this.openMenu((byte)0);
       this.engine.redrawField(this.graphics);// the field again under the menu
    }
 
@@ -11953,13 +11953,13 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void updateAttribute(int mode, int enemy, int left, int right) {
-        switch (mode) {
+    private void updateElementMatch(int kind, int skill, int actor, int target) {
+        switch (kind) {
             case 0:
-                elementRelation = matchPairType(cellStats[left][9], cellStats[right][9]);
+                elementRelation = matchElements(cellStats[actor][9], cellStats[target][9]);
                 break;
             case 1:
-                elementRelation = matchPairType(skillElements[enemy], cellStats[right][9]);
+                elementRelation = matchElements(skillElements[skill], cellStats[target][9]);
             default:
         }
         // Both modes restart the animation.
@@ -11984,7 +11984,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void drawSignedDigits(Graphics gfx, int x, int y, String s, int i) {
+    private void drawSignedDigits(Graphics gfx, int x, int y, String s, int style) {
         int offset = 0;
         for (int pos = 0; pos < s.length(); pos++) {
             char c;
@@ -11993,9 +11993,9 @@ public final class GameState extends BaseCanvas {
                 int nice;
                 // Glyphs are 10 px apart, and the minus glyph is cut from x 80 at 8x9. Anchor 20
                 // is TOP|LEFT.
-                gfx.drawRegion(colorDigits[i], (nice = Integer.parseInt(s.substring(pos, pos + 1))) * 10, 0, 10, 13, 0, x + offset, y, 20);
+                gfx.drawRegion(colorDigits[style], (nice = Integer.parseInt(s.substring(pos, pos + 1))) * 10, 0, 10, 13, 0, x + offset, y, 20);
             } else if (c == '-') {
-                gfx.drawRegion(colorDigits[i], 80, 0, 8, 9, 0, x + offset, y, 20);
+                gfx.drawRegion(colorDigits[style], 80, 0, 8, 9, 0, x + offset, y, 20);
             }
             offset += 10;
         }
@@ -12021,7 +12021,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void saveVectorRecord(Vector v, int i) {
+    private void saveVectorRecord(Vector v, int recordId) {
         try {
             StringBuffer sb = new StringBuffer("");
             for (byte bcount = 0; bcount < v.size(); bcount++) {
@@ -12038,7 +12038,7 @@ public final class GameState extends BaseCanvas {
             DataOutputStream d;
             (d = new DataOutputStream(b = new ByteArrayOutputStream())).writeUTF(sb.toString());
             byte[] b1;
-            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(i, b1 = b.toByteArray(), 0, b1.length);
+            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(recordId, b1 = b.toByteArray(), 0, b1.length);
             saveStore.closeRecordStore();
             return;
         } catch (Exception ex) {
@@ -12046,7 +12046,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    final Vector loadVectorRecord(int i) {
+    final Vector loadVectorRecord(int recordId) {
         Vector v = new Vector();
         try {
             ByteArrayInputStream b;
@@ -12055,7 +12055,7 @@ public final class GameState extends BaseCanvas {
 
             // A fresh record holds one byte, which is too short for readUTF's two-byte length
             // prefix. Reading it throws, and an empty vector is returned.
-            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(i)))).readUTF(); // 读数据
+            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(recordId)))).readUTF(); // 读数据
             String s1;
             // Each '@'-terminated entry yields exactly its first two '#'-terminated numbers, so
             // "3#5#@7#1#@" gives {3,5} and {7,1}. An entry with fewer than two numbers, or a
@@ -12082,7 +12082,7 @@ public final class GameState extends BaseCanvas {
         return v;
     }
 
-    private void saveShortRecord(short[][] a, int i) {
+    private void saveShortRecord(short[][] a, int recordId) {
         try {
             StringBuffer sb = new StringBuffer("");
             for (byte b = 0; b < a.length; b++) {
@@ -12095,7 +12095,7 @@ public final class GameState extends BaseCanvas {
             DataOutputStream d;
             (d = new DataOutputStream(b1 = new ByteArrayOutputStream())).writeUTF(sb.toString());
             byte[] b2;
-            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(i, b2 = b1.toByteArray(), 0, b2.length);
+            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(recordId, b2 = b1.toByteArray(), 0, b2.length);
             saveStore.closeRecordStore();
             return;
         } catch (Exception ex) {
@@ -12103,12 +12103,12 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void loadShortRecord(short[][] a, int i) {
+    private void loadShortRecord(short[][] a, int recordId) {
         try {
             ByteArrayInputStream b;
             DataInputStream d;
             saveStore = RecordStore.openRecordStore("kaka", true);
-            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(i)))).readUTF();
+            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(recordId)))).readUTF();
             int pos = 0;
             // Fills the given array in place, so its shape must match the saved one. Rows parsed
             // before a failure keep the new values, and the rest stay as they were. Values outside
@@ -12134,12 +12134,12 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    final void loadByteRecord(byte[] a, int i) {
+    final void loadByteRecord(byte[] a, int recordId) {
         try {
             ByteArrayInputStream b;
             DataInputStream d;
             // The store is closed before parsing, so a malformed string does not leave it open.
-            byte[] b1 = (saveStore = RecordStore.openRecordStore("kaka", true)).getRecord(i);
+            byte[] b1 = (saveStore = RecordStore.openRecordStore("kaka", true)).getRecord(recordId);
             saveStore.closeRecordStore();
             String s = (d = new DataInputStream(b = new ByteArrayInputStream(b1))).readUTF();
             int i1 = 0;
@@ -12154,7 +12154,7 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    final void saveByteRecord(byte[] a, int i) {
+    final void saveByteRecord(byte[] a, int recordId) {
         try {
             StringBuffer sb = new StringBuffer("");
             for (byte b1 = 0; b1 < a.length; b1++) {
@@ -12165,7 +12165,7 @@ public final class GameState extends BaseCanvas {
             DataOutputStream d;
             (d = new DataOutputStream(b = new ByteArrayOutputStream())).writeUTF(sb.toString());
             byte[] b1;
-            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(i, b1 = b.toByteArray(), 0, b1.length);
+            (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(recordId, b1 = b.toByteArray(), 0, b1.length);
             saveStore.closeRecordStore();
             return;
         } catch (Exception ex) {
@@ -12173,11 +12173,11 @@ public final class GameState extends BaseCanvas {
         }
     }
 
-    private void drawItemList(int x, int c, int selectedIdx, int maxVisible, byte y) {
-        for (byte curidx = (byte) c; curidx < c + maxVisible && curidx < itemLists[5].size(); curidx++) {
+    private void drawSideQuestList(int x, int first, int selectedIdx, int maxVisible, byte y) {
+        for (byte curidx = (byte) first; curidx < first + maxVisible && curidx < itemLists[5].size(); curidx++) {
             if (curidx == selectedIdx) {
                 // The offsets add up to 66 + row*22.
-                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 17, 120, 57 + (curidx - c) * 22 + 160 - 80 - 31 - 40);
+                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 17, 120, 57 + (curidx - first) * 22 + 160 - 80 - 31 - 40);
                 graphics.setColor(0);
             } else {
                 graphics.setColor(3284998);
@@ -12188,31 +12188,31 @@ public final class GameState extends BaseCanvas {
             // one-pixel offset copies in a light colour to outline the black text.
             if ((byte) ((int[]) itemLists[5].elementAt(curidx))[1] != -2) {
                 graphics.setColor(16318436);
-                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 119, 57 + (curidx - c) * 22, 17);	// 阴影
-                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 121, 57 + (curidx - c) * 22, 17);	// 阴影
-                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 56 + (curidx - c) * 22, 17);	// 阴影
-                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 58 + (curidx - c) * 22, 17);	// 阴影
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 119, 57 + (curidx - first) * 22, 17);	// 阴影
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 121, 57 + (curidx - first) * 22, 17);	// 阴影
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 56 + (curidx - first) * 22, 17);	// 阴影
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 58 + (curidx - first) * 22, 17);	// 阴影
 
                 graphics.setColor(0);
-                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 57 + (curidx - c) * 22, 17);
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 57 + (curidx - first) * 22, 17);
             } else {
                 graphics.setColor(6710886);
-                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 57 + (curidx - c) * 22, 17);
+                BaseCanvas.drawText(graphics, sideQuestNames[itemId], 120, 57 + (curidx - first) * 22, 17);
             }
         }
         if (itemLists[5].size() != 0) {
             // The up arrow shows unless at the first entry, and the down arrow unless at the last.
             if (cursorIndex > 0) {
-                drawIcon(0, 120, 44);
+                drawArrow(0, 120, 44);
             }
 
             if (cursorIndex != itemLists[5].size() - 1) {
-                drawIcon(1, 120, 148);
+                drawArrow(1, 120, 148);
             }
         }
     }
 
-    final void resetSelection() {
+    final void startLevelUp() {
         animFrame = 0;
         battleResult = 0;
         state = 55;
@@ -12220,12 +12220,12 @@ public final class GameState extends BaseCanvas {
         levelUp(engine.party[animFrame]);
     }
 
-    private void drawEquipList(int x, int n, int c, int selectedIdx, int maxVisible, byte y) {
-        for (byte curidx = (byte) c; curidx < c + maxVisible && curidx < itemLists[2].size(); curidx++) {
+    private void drawEquipList(int x, int n, int first, int selectedIdx, int maxVisible, byte y) {
+        for (byte curidx = (byte) first; curidx < first + maxVisible && curidx < itemLists[2].size(); curidx++) {
             // 高亮
             if (curidx == selectedIdx) {
                 // The offsets add up to 123 + row*20.
-                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 13, 132, 113 + (curidx - c) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+                drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 13, 132, 113 + (curidx - first) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
             }
 
             byte type;
@@ -12240,21 +12240,21 @@ public final class GameState extends BaseCanvas {
             }
             if (type == 100) {
                 graphics.setColor(0);
-                BaseCanvas.drawText(graphics, "卸载装备", 122, 114 + (curidx - c) * 20, 17);
+                BaseCanvas.drawText(graphics, "卸载装备", 122, 114 + (curidx - first) * 20, 17);
             } else {
-                graphics.drawImage(equipIcons[equipIconIndex[type]], 50, 113 + (curidx - c) * 20, 0);
+                graphics.drawImage(equipIcons[equipIconIndex[type]], 50, 113 + (curidx - first) * 20, 0);
 
-                BaseCanvas.drawText(graphics, itemNames[2][type], 122, 114 + (curidx - c) * 20, 17);// 显示装备名字
+                BaseCanvas.drawText(graphics, itemNames[2][type], 122, 114 + (curidx - first) * 20, 17);// 显示装备名字
                 // Anchor 40 is BOTTOM|RIGHT, so the count ends at x 174.
-                BaseCanvas.drawText(graphics, new StringBuffer().append("  ").append(((int[]) itemLists[2].elementAt(curidx))[1]).toString(), 174, 133 + (curidx - c) * 20, 40);// 显示装备拥有个数
+                BaseCanvas.drawText(graphics, new StringBuffer().append("  ").append(((int[]) itemLists[2].elementAt(curidx))[1]).toString(), 174, 133 + (curidx - first) * 20, 40);// 显示装备拥有个数
             }
         }
         if (itemLists[2].size() != 0) {
             if (cursorIndex > 0) {
-                drawIcon(0, 120, 103);
+                drawArrow(0, 120, 103);
             }
             if (cursorIndex != itemLists[2].size() - 1) {
-                drawIcon(1, 120, 210);
+                drawArrow(1, 120, 210);
             }
         }
     }
