@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-	private static final int SCREEN_WIDTH = 240;
-	private static final int SCREEN_HEIGHT = 320;
+	static final int SCREEN_WIDTH = 240;
+	static final int SCREEN_HEIGHT = 320;
 
 	Image[] softKeyImages = null;
 	Image[] iconImages = null;
@@ -78,19 +78,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private byte keyCounter = 0;
 
-	private static final int GAME_LOGO = 0;
-	private static final int GAME_LOADING = -1;
-	private static final int GAME_TITLE_ENTER = 10;
-	private static final int GAME_TITLE_REVEAL = 11;
-	private static final int GAME_MUSIC_PROMPT = 12;
-	private static final int GAME_INTRO = 13;
-	private static final int GAME_CONFIRM = 20;
-	private static final int GAME_STAGE_LOADING = 21;
-	private static final int GAME_IN_PLAY = 30;
-	private static final int GAME_TITLE = 60;
-	private static final int GAME_SUCCESS = 61;
+	static final int GAME_LOGO = 0;
+	static final int GAME_LOADING = -1;
+	static final int GAME_TITLE_ENTER = 10;
+	static final int GAME_TITLE_REVEAL = 11;
+	static final int GAME_MUSIC_PROMPT = 12;
+	static final int GAME_INTRO = 13;
+	static final int GAME_CONFIRM = 20;
+	static final int GAME_STAGE_LOADING = 21;
+	static final int GAME_IN_PLAY = 30;
+	static final int GAME_TITLE = 60;
+	static final int GAME_SUCCESS = 61;
 
-	private static final int LOADER_IDLE = -1;
+	static final int LOADER_IDLE = -1;
 
 	private DirectGraphics directGraphics;
 
@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					switch (state) {
 					case GAME_MUSIC_PROMPT:
 						if (lastKey == KEY_SOFT_LEFT || lastKey == KEY_FIRE
-								|| lastKey == KEY_5) {
+								|| lastKey == KEY_NUM5) {
 							musicOn = true;
 							titleTrack = 1;
 							playTrack(titleTrack, true);
@@ -461,7 +461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case GAME_INTRO:
 						// Only the 0 key leaves this screen.
-						if (lastKey == KEY_ZERO) {
+						if (lastKey == KEY_NUM0) {
 							state = GAME_TITLE_ENTER;
 							frameTick = 0;
 							spriteFrameB = 0;
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case GAME_CONFIRM:
-						if ((lastKey == KEY_SOFT_LEFT || lastKey == KEY_FIRE || lastKey == KEY_5)) {
+						if ((lastKey == KEY_SOFT_LEFT || lastKey == KEY_FIRE || lastKey == KEY_NUM5)) {
 							// Choice 0 starts a new game in slot 0, and any other choice returns
 							// to the title.
 							if (game.choiceState == 0) {
@@ -488,12 +488,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else if (lastKey == KEY_SOFT_RIGHT) {
 							state = GAME_TITLE;
 							subState = 0;
-						} else if (lastKey == KEY_LEFT || lastKey == KEY_4) {
+						} else if (lastKey == KEY_LEFT || lastKey == KEY_NUM4) {
 							// choiceState only takes the values 0 and 1: left steps down to 0 and
 							// right sets 1.
 							if (game.choiceState != 0)
 								game.choiceState--;
-						} else if ((lastKey == KEY_RIGHT || lastKey == KEY_6)
+						} else if ((lastKey == KEY_RIGHT || lastKey == KEY_NUM6)
 								&& game.choiceState != 1)
 							game.choiceState = 1;
 						break;
@@ -506,7 +506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						switch (subState) {
 						case 0:
 							keyPending = false;
-							if (lastKey == KEY_SOFT_LEFT || lastKey == KEY_5
+							if (lastKey == KEY_SOFT_LEFT || lastKey == KEY_NUM5
 									|| lastKey == KEY_FIRE) {
 								switch (menuCursor) {
 								case 0:
@@ -566,14 +566,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 									break;
 								}
-							} else if (lastKey == KEY_LEFT || lastKey == KEY_4) {
+							} else if (lastKey == KEY_LEFT || lastKey == KEY_NUM4) {
 								// The cursor wraps across the sprites[3] entries, which line up
 								// with menu cases 0..5.
 								if (menuCursor != 0)
 									menuCursor--;
 								else
 									menuCursor = (byte) (sprites[3].length - 1);
-							} else if (lastKey == KEY_RIGHT || lastKey == KEY_6) {
+							} else if (lastKey == KEY_RIGHT || lastKey == KEY_NUM6) {
 								if (menuCursor != sprites[3].length - 1)
 									menuCursor++;
 								else
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Any exception also ends the loop. The midlet is then destroyed only on an explicit stop
 		// or when the last key was 0.
-		if (stopped || lastKey == KEY_ZERO) {
+		if (stopped || lastKey == KEY_NUM0) {
 			midlet.destroyApp(true);
 		}
 	}
@@ -883,15 +883,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	protected final void keyPressed(int key) {
 		// number keys 2/4/6/8 act as the arrow keys
-		if (key == KEY_2) {
+		if (key == KEY_NUM2) {
 			key = KEY_UP;
-		} else if (key == KEY_4) {
+		} else if (key == KEY_NUM4) {
 			key = KEY_LEFT;
-		} else if (key == KEY_6) {
+		} else if (key == KEY_NUM6) {
 			key = KEY_RIGHT;
-		} else if (key == KEY_8) {
+		} else if (key == KEY_NUM8) {
 			key = KEY_DOWN;
-		} else if (key == KEY_HASH) {
+		} else if (key == KEY_POUND) {
 			// The # counter cycles 0..7.
 			keyCounter++;
 			if (keyCounter >= 8) {
@@ -933,20 +933,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyPending = false;
 	}
 
-	private static final int KEY_2 = 50;
-	private static final int KEY_4 = 52;
-	private static final int KEY_5 = 53;
-	private static final int KEY_6 = 54;
-	private static final int KEY_8 = 56;
-	private static final int KEY_ZERO = 48;
-	private static final int KEY_HASH = 35;
-	private static final int KEY_UP = -1;
-	private static final int KEY_DOWN = -2;
-	private static final int KEY_LEFT = -3;
-	private static final int KEY_RIGHT = -4;
-	private static final int KEY_FIRE = -5;
-	private static final int KEY_SOFT_LEFT = -6;
-	private static final int KEY_SOFT_RIGHT = -7;
+	static final int KEY_UP = -1;
+	static final int KEY_DOWN = -2;
+	static final int KEY_LEFT = -3;
+	static final int KEY_RIGHT = -4;
+	static final int KEY_FIRE = -5;
+	static final int KEY_SOFT_LEFT = -6;
+	static final int KEY_SOFT_RIGHT = -7;
 
 	/**
 	 * A failed load prints the stack trace and returns null, leaving a null entry in the caller's
