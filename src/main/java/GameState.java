@@ -14,25 +14,20 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 /**
  * Holds battle, menu and mini-game state for the canvas. updateScreen() advances one frame of whichever
  * screen the value in state selects.
- */
-/**
+ * <p>
  * Holds the data behind every menu, shop, battle and mini-game screen. drawScreen paints the
  * screen chosen by state; subState and a few other bytes pick the dialog layered on top.
- */
-/**
+ * <p>
  * Holds the game's screen state and handles keys. The byte state picks the screen and subState the
  * step within it. Most handlers move to the next step on confirm and step back on the -7 key.
- */
-/**
+ * <p>
  * Battle state over slots. Slots below partySize are the player side and the rest are enemies, and
  * cellStats[i][0] above 0 marks a living slot.
- */
-/**
+ * <p>
  * Holds inventory, forge and battle-display state and draws the item, forge, spell and
  * damage-number views. Anchors follow MIDP Graphics constants: 20 is TOP|LEFT, 24 TOP|RIGHT, 17
  * TOP|HCENTER, 40 BOTTOM|RIGHT.
- */
-/**
+ * <p>
  * Every field starts at the Java default until assigned: numbers at 0, booleans false, and every
  * array, Image, String, Vector and RecordStore reference null. Code that reads one before it is
  * set gets null or zero.
@@ -47,15 +42,16 @@ public final class GameState extends BaseCanvas {
     byte battleKind = 0;
     RecordStore recordStore;
     /**
-     * Seven rows, the last three empty, as itemLists, menuCounts and dialogs also have seven
-     * entries.
+     * Item ids each shop page sells, [page][row]. Pages 0 to 3 are the buy pages; 4 and 5
+     * (forging and sewing) and 6 (the save point) have no stock.
      */
     private byte[][] shopStock = {
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 3, 4, 5, 6, 7, 8},
             {9, 10, 11, 12, 13, 14, 15, 16, 8}, {12, 13, 14, 15, 16}, new byte[0], new byte[0], new byte[0]
     };
     /**
-     * pageCategories and categories have six entries each and are read at the same positions.
+     * pageCategories[page] is the item category of a page (index into itemNames, costTable,
+     * itemDescs, itemIcons); pageBags[page] is its itemLists bag.
      */
     private byte[] pageCategories = {0, 1, 1, 0, 2, 2};
     private byte[] pageBags = {0, 6, 6, 0, 1, 1};
@@ -64,26 +60,39 @@ public final class GameState extends BaseCanvas {
     private String[][] itemNames;
     private byte[] equipIconIndex;
     /**
-     * Every cell starts at -1, a value no valid short index takes.
+     * Equipment item id per [member][slot]; -1 is an empty slot, and all start empty.
      */
     short[][] equipped = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
     private byte[][][] recipes;
     private byte[][][] forgeIconIndex;
     private byte[][][] forgeLists;
     private byte forgeKind = 0;
+    /**
+     * Buy or sell quantity, and the gold total in the forge.
+     */
     private int tradeAmount = 1;
     private boolean townMapOpen = false;
     GameCanvas canvas;
     GameRoot engine;
     /**
+     * Screen id. onKey dispatches on this value.
+     */
+    byte state = 1;
+    /**
+     * Step within the current screen.
+     */
+    byte subState = 0;
+    /**
      * The byte cursor and menu indexes hold -128 to 127. Any list addressed by one of them can
      * reach at most 128 entries, from 0 to 127.
      */
-    byte state = 1;
-    byte subState = 0;
     byte selectedIndex2;
     byte battleResult;
     byte selectedIndex3;
+    /**
+     * First visible row of the shop, forge, main quest and help lists. visibleRows is the number
+     * of visible rows.
+     */
     byte topRow;
     /**
      * A short wraps on overflow. Adding 1 to 32767 gives -32768, so a counter left running long
@@ -120,11 +129,13 @@ public final class GameState extends BaseCanvas {
      * The raw Vector holds plain Object elements, so each read needs a cast to the stored type.
      */
     Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
+    /**
+     * Number of visible rows in the item, sell, equipment, skill and side quest lists.
+     */
     byte listRows = 4;
     byte questTab = 0;
     /**
-     * As a byte, the list size can be at most 127. Any offset plus index arithmetic done on bytes
-     * must stay within that range too.
+     * 1 once the ending text (state -69) has started to scroll, 0 before.
      */
     byte scrollPhase = 0;
     private byte skillOwner = 0;
@@ -139,8 +150,18 @@ public final class GameState extends BaseCanvas {
     byte saveOrigin = 0;
     private byte listOffsetY = 0;
     private byte targetingItem = 0;
+    /**
+     * One entry per party cell in battle: {1 while an item is reserved, item id}.
+     */
     private byte[][] reservedItems = {{0, 0}, {0, 0}, {0, 0}};
+    /**
+     * Price multiplier in tenths: 10 normally, 12 in a shop opened from the menu's shop list
+     * (state -112, fromShopMenu 1) and 15 in the shop opened from battle.
+     */
     private byte priceRate = 10;
+    /**
+     * 1 when battle command 8 opened the shop.
+     */
     private byte fromBattle = 0;
     Image boxCorner;
     Image uiSheet;
@@ -160,9 +181,10 @@ public final class GameState extends BaseCanvas {
     private byte defaultIndex = 0;
     byte fromShopMenu = 0;
     /**
-     * Four groups of eleven steps. Every {id, n} pair advances n by one per step from 1 to 6,
-     * while each step brings in one new id at 1, so ids enter staggered and leave in the same
-     * order. In group 0, id 17 is {17,1} at step 0 and {17,6} at step 5.
+     * Skills gained per member and stage: [member][stage - 1] lists {skill id, new level} pairs,
+     * four members of eleven stages. Every skill advances one level per stage from 1 to 6, while
+     * each stage brings in one new skill at level 1, so skills enter staggered and leave in the
+     * same order. For member 0, skill 17 is {17,1} in row 0 and {17,6} in row 5.
      */
     private byte[][][][] skillGains = {
             {{{17, 1}, {19, 1}}, {{13, 1}, {17, 2}, {19, 2}}, {{14, 1}, {13, 2}, {17, 3}, {19, 3}},
@@ -225,7 +247,7 @@ public final class GameState extends BaseCanvas {
     private byte shakeStep = 0;
     private byte[] frameOrder = {0, 1, 0, 2, 1, 0, 2, 1, 0, 2};
     /**
-     * Boss and hero health are shorts, so they hold values up to 32767.
+     * The two bet payouts and the stake are shorts, so they hold up to 32767.
      */
     private short payout1 = 0;
     private short payout2 = 0;
@@ -285,6 +307,9 @@ public final class GameState extends BaseCanvas {
             {-50, 28},
             {-60, 84}
     };
+    /**
+     * Player units fill indices 0 to partySize − 1 of cellStats, and enemies follow.
+     */
     private byte partySize = 0;
     private byte[] skillLearners;
     private byte[] reserveLearners;
@@ -379,9 +404,12 @@ public final class GameState extends BaseCanvas {
      */
     int[] expTable = {105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145, 3505, 3885, 4285, 4705, 5145, 5605, 6085, 6585, 7105, 7645, 8205, 8785, 9385, 10005, 10645, 11305, 11985, 12685, 13405, 14145, 14905, 15685, 16485, 17305, 18145, 19005, 19885, 20785, 21705, 22645, 23605, 24585, 25585, 26605, 27645, 28705, 29785, 30885, 32005, 33145, 34305, 35485, 36685};
     private byte numberStyle = 0;
+    /**
+     * First visible row of the item, sell, equipment, skill and side quest lists.
+     */
     int listTop = 0;
     /**
-     * Gold and experience are ints, so sums above 2147483647 wrap to negative.
+     * Highlighted entry of the item, sell, equipment, skill and side quest lists.
      */
     int cursorIndex = 0;
     private byte[] equipClasses = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
@@ -405,8 +433,9 @@ public final class GameState extends BaseCanvas {
             1, 3, 3, 3, 3, 3, 7, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 6, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3,
             3, 3, 3, 3, 0, 0, 6, 0, 6, 6, 5, 0, 6};
     /**
-     * The ten pairs cover every unordered pair of nodes 0 to 4 exactly once. The first five trace
-     * the cycle 0-1-4-2-3-0 and the last five the cycle 0-2-1-3-4-0.
+     * The ten pairs cover every unordered pair of elements 0 to 4 exactly once. The first five
+     * trace the cycle 0-1-4-2-3-0 and the last five the cycle 0-2-1-3-4-0. In matchElements an
+     * ordered (attack, target) match in rows 0 to 4 gives relation 2, in rows 5 to 9 relation 1.
      */
     private byte[][] elementPairs = {
             {0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0},
@@ -426,12 +455,15 @@ public final class GameState extends BaseCanvas {
     private byte[] portraitIds = {0, 4, 2, 3};
     private byte[] equipTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
             3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8};
+    /**
+     * Id of the item just crafted, kept through the equip steps.
+     */
     private short craftedItem = 0;
     private byte recipeRow = 0;
     private byte poisonTicked = 0;
     private byte poisonPhase = 0;
     /**
-     * Hour, minute and second fit in a byte because each stays below 60.
+     * SMS shop step (epilogueStep) to go back to from the confirm step 6 or step 7.
      */
     byte previousStep = 0;
     byte expMultiplier = 1;
@@ -477,8 +509,18 @@ public final class GameState extends BaseCanvas {
                     {"您只需发送2条短信，仅4元(2元/条不含通信费)就能永久性开启后续所有游戏内容，继续体验这段感人至深的人鬼爱情！"}
             },
     };
+    /**
+     * Screen that chapter 1 (the SMS gold page) returns to.
+     */
     private byte smsReturn = 0;
+    /**
+     * Cursor saved while chapter 1 (the SMS gold page) runs.
+     */
     private byte smsReturnRow = 0;
+    /**
+     * When 1 (set after chapter 3, the level-up purchase), the skill learning that follows (state
+     * -23) reopens the SMS menu (chapter 0) instead of returning to the field.
+     */
     private byte reopenSmsMenu = 0;
     private byte shopMenuRow = 0;
     byte backToField = 0;
@@ -4422,67 +4464,6 @@ public final class GameState extends BaseCanvas {
     static void clearPending() {
         GameCanvas.keyPending = false;
     }
-
-    /**
-     * Buy or sell quantity, and the gold total in the forge.
-     */
-    // (doc of field tradeAmount)
-    /**
-     * Screen id. onKey dispatches on this value.
-     */
-    // (doc of field state)
-    /**
-     * Step within the current screen.
-     */
-    // (doc of field subState)
-    /**
-     * First visible row of the shop and forge lists. visibleRows is the number of visible rows.
-     */
-    // (doc of field ammo)
-    /**
-     * Number of visible rows in the item, skill and side quest lists.
-     */
-    // (doc of field menuIndex)
-    /**
-     * One entry per unit: {1 while an item is reserved, item id}.
-     */
-    // (doc of field reservedItems)
-    /**
-     * Price multiplier in tenths: 12 from the shop menu and 15 from battle.
-     */
-    // (doc of field priceRate)
-    /**
-     * 1 when battle command 8 opened the shop.
-     */
-    // (doc of field fromBattle)
-    /**
-     * Player units fill indices 0 to partySize − 1 of cellStats, and enemies follow.
-     */
-    // (doc of field partySize)
-    /**
-     * First visible row of the item, skill and side quest lists.
-     */
-    // (doc of field listTop)
-    /**
-     * Highlighted entry of the item, skill and side quest lists.
-     */
-    // (doc of field cursorIndex)
-    /**
-     * Id of the item just crafted, kept through the equip steps.
-     */
-    // (doc of field craftedItem)
-    /**
-     * Screen that chapter 1 returns to.
-     */
-    // (doc of field smsReturn)
-    /**
-     * Cursor saved while chapter 1 runs.
-     */
-    // (doc of field released)
-    /**
-     * When 1, state -23 reopens the mode 0 menu.
-     */
-    // (doc of field reopenSmsMenu)
 
     // Dispatches a key press to the handler of the current screen state.
     public final void onKey(int key) {
