@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -99,7 +100,7 @@ public final class GameState extends BaseCanvas {
      * enough turns negative.
      */
     short animFrame;
-    byte loaderState = -1;
+    byte loaderState = GameCanvas.LOADER_IDLE;
     int gold = 0;
     private int goldReward = 0;
     private short[][] cellMap;
@@ -536,13 +537,12 @@ public final class GameState extends BaseCanvas {
      */
     public GameState(GameCanvas view) {
         Font.getFont(0, 0, 8);
-        int[] colors = {10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960, 16776960, 15515137, 15515137};
         this.canvas = view;
     }
 
 	private void showTitle() {
 		canvas.playTrack(1, false);
-		canvas.state = 60;
+		canvas.state = GameCanvas.GAME_TITLE;
 		canvas.subState = 0;
 		canvas.spriteFrameA = 0;
 		canvas.spriteFrameB = 0;
@@ -575,13 +575,13 @@ public final class GameState extends BaseCanvas {
 		data[5] = engine.stepFrames;
 		data[6] = engine.walkFrame;
 
-		// This also moves the live cursor to the first saved position.
+		// This also puts the hero on the cell it stands on or walks to (heroTarget).
 		engine.heroX = engine.heroTarget[0][0];
 		engine.heroY = engine.heroTarget[0][1];
 		// Pixels are stored as 16-pixel cells, e.g. x 80 becomes 5; cells above 127 wrap in the
 		// byte cast.
-		data[1] = (byte) (engine.heroX / 16); //光标横坐标
-		data[2] = (byte) (engine.heroY / 16); //光标纵坐标
+		data[1] = (byte) (engine.heroX / 16); //主角所在格横坐标
+		data[2] = (byte) (engine.heroY / 16); //主角所在格纵坐标
 		data[3] = engine.textOpen;
 		data[4] = engine.areaIndex;
 
@@ -594,8 +594,8 @@ public final class GameState extends BaseCanvas {
 		//存储主数据
 		engine.game.accessRecord(2, data, 2);
 		engine.flush();
-		// Only slots flagged 1 are written, and each flag is cleared before its write, so block 1
-		// saved below always records every slot as 0.
+		// Only maps flagged 1 in tilesToSave are written, and each flag is cleared before its
+		// write, so block 1 saved below always records every map as 0.
 		for (int i = 0; i < engine.savedDoneEvents.length / 2; i++) {
 			if (engine.tilesToSave[i] == 1) {
 				engine.tilesToSave[i] = 0;
@@ -604,7 +604,7 @@ public final class GameState extends BaseCanvas {
 		}
 		//释放数据
 		engine.savedTiles = null;
-		// Slot data is dropped after writing and replaced by 82 empty entries.
+		// savedTiles is dropped after writing and replaced by 82 empty entries.
 		engine.savedTiles = new byte[82][];
 
 		engine.game.accessRecord(8, engine.game.
@@ -622,16 +622,15 @@ public final class GameState extends BaseCanvas {
 
 		}
 
-		// 将分数表序列化为 "值#...@" 文本后写入记录库
+		// 将数值表序列化为 "值#...@" 文本后写入记录库
 		try {
 			String v = "";
-			int[][] m = this.savedStats;
 			StringBuffer s = new StringBuffer(v);
-			for (byte i = 0; i < m.length; i++) {
-				for (byte j = 0; j < m[i].length; j++) {
+			for (byte i = 0; i < this.savedStats.length; i++) {
+				for (byte j = 0; j < this.savedStats[i].length; j++) {
 					// A row {5, 0, ...} starts "5#0#"; each row holds 13 values and ends with "@",
 					// giving 52 "#" and 4 "@".
-					s.append(m[i][j] + "#");
+					s.append(this.savedStats[i][j] + "#");
 				}
 				s.append("@");
 			}
@@ -682,7 +681,7 @@ public final class GameState extends BaseCanvas {
 	public final void updateScreen() {
 		switch (state) {
 			case 24:
-				// game.tick cycles 0, 1, 2, 0.
+				// canvas.arrowOffset cycles 0, 1, 2, 0.
 				if (canvas.arrowOffset != 2) {
 					canvas.arrowOffset++;
 				} else
@@ -692,7 +691,7 @@ public final class GameState extends BaseCanvas {
 				if (townMapOpen && animFrame != 3) {
 					animFrame++;
 				}
-				// The armor images are no longer needed once the count reaches 3, so the reference
+				// The zoom frames are no longer needed once the zoom reaches step 3, so the reference
 				// is dropped.
 				if (animFrame == 3) {
 					zoomFrames = null;
@@ -917,7 +916,7 @@ public final class GameState extends BaseCanvas {
 						}
 					}
 
-					// The background image was released just before this call, so it can be
+					// The magic image was released just before this call, so it can be
 					// collected before the next screen loads its own images.
 					java.lang.System.gc();
 					engine.stepCount = 0;
@@ -1017,8 +1016,8 @@ public final class GameState extends BaseCanvas {
 				} else {
 					for (int k = 0; k < cellMap.length; k++) {
 						if (statuses[k] == 1) {
-							// A unit with an active effect loses timers[k] from stat 0 once per
-							// round. A unit brought to 0 or below is marked 4 and the round jumps
+							// A unit with status 1 (poison) loses poisonDamage[k] from stat 0 once
+							// per round. A unit brought to 0 or below is marked 4 and the round jumps
 							// to state -93. The return skips the countdowns of all later units and
 							// the turn reset for this round.
 							cellStats[k][0] -= poisonDamage[k];
@@ -1029,7 +1028,7 @@ public final class GameState extends BaseCanvas {
 							animFrame = 0;
 
 							poisonTicked = 1;
-							poisonPhase = (byte) 1;
+							poisonPhase = 1;
 							state = -93;
 							cellMap[k][3] = 4;
 							animFrames[k] = 0;
@@ -1067,7 +1066,7 @@ public final class GameState extends BaseCanvas {
 						}
 					}
 
-					poisonPhase = (byte) 0;
+					poisonPhase = 0;
 
 					poisonTicked = 1;
 
@@ -1120,7 +1119,7 @@ public final class GameState extends BaseCanvas {
 							}
 
 							for (int i1 = 0; i1 < partySize; i1++) {
-								// A board entry of -1 marks an empty equipment slot. Slot 0 feeds
+								// An equipped entry of -1 marks an empty equipment slot. Slot 0 feeds
 								// stat 4, slots 1 and 2 both feed stat 5, and slot 3 feeds stats 1
 								// and 3.
 								if (equipped[cellMap[i1][0]][0] != -1) {
@@ -1153,7 +1152,7 @@ public final class GameState extends BaseCanvas {
 			case -119:
 			case -121:
 			case -23:
-				// upPressed and downPressed share game.frameTick. Each one runs it 0..2 and clears
+				// upPressed and downPressed share canvas.frameTick. Each one runs it 0..2 and clears
 				// itself when it wraps.
 				if (upPressed == 1) {
 					if (canvas.frameTick != 2) {
@@ -1282,10 +1281,10 @@ public final class GameState extends BaseCanvas {
 										}
 										break;
 									case 3: {
-										// Row 0 of roster is a flag and row 1 the value. Flag 0
-										// entries are rebuilt into engine.levels and flag 1 entries
-										// into reserveMembers, each array sized by a first counting
-										// pass.
+										// Row 0 of roster is 0 for party members and 1 for the
+										// others, row 1 the member id. Flag 0 entries are rebuilt
+										// into engine.party and flag 1 entries into reserveMembers,
+										// each array sized by a first counting pass.
 										byte freeCount = 0;
 										for (int i = 0; i < roster[0].length; i++) {
 											if (roster[0][i] == 0) {
@@ -1406,10 +1405,10 @@ public final class GameState extends BaseCanvas {
 				break;
 
 			case -30:
-				// Runs only when health is -1. The term 240 - animFrame*8 goes negative at
-				// animFrame 31 (240 - 248 = -8). Because animFrame is incremented after the reset,
-				// state -50 begins at 1 and reaches 10 after nine ticks.
-				if (loaderState == -1 && (240 - (animFrame << 3)) < 0) {
+				// Runs only when the loader is idle (loaderState -1). The term 240 - animFrame*8 goes
+				// negative at animFrame 31 (240 - 248 = -8). Because animFrame is incremented after
+				// the reset, state -50 begins at 1 and reaches 10 after nine ticks.
+				if (loaderState == GameCanvas.LOADER_IDLE && (240 - (animFrame << 3)) < 0) {
 					state = -50;
 					animFrame = 0;
 				}
@@ -1646,8 +1645,8 @@ public final class GameState extends BaseCanvas {
 							animFrame++;
 
 						} else {
-							// A slot equal to bigSmall adds 200. A slot one below diceTotal adds
-							// 400. Anything else resets that score to 0. The sum is then checked
+							// A bet equal to bigSmall adds 200. A bet one below diceTotal adds
+							// 400. Anything else resets that payout to 0. The sum is then checked
 							// against stake to choose subState 7 or 8.
 							if (bets[0] == bigSmall) {
 								payout1 += 200;
@@ -1821,7 +1820,6 @@ public final class GameState extends BaseCanvas {
     }
 
     private void drawSystemMenu() {
-        Object backdrop = null;
         if (GameCanvas.isBusy()) {
             return;
         }
@@ -1839,34 +1837,33 @@ public final class GameState extends BaseCanvas {
         graphics.translate(0, 10);
 
         for (int i = 0; i < menuLabels.length; i++) {
-            int index2 = i;
-            if (index2 == selectedIndex3) {
+            if (i == selectedIndex3) {
                 graphics.setColor(0xB8CCB6);
             } else {
                 graphics.setColor(0x788777);
             }
 
-            graphics.fillRoundRect(69, 87 + index2 * 22, 102, 18, 4, 4);
+            graphics.fillRoundRect(69, 87 + i * 22, 102, 18, 4, 4);
 
             // outlined labels for the first and fourth entries
-            if (index2 == 0 || index2 == 3) {
+            if (i == 0 || i == 3) {
                 graphics.setColor(0xF8FFE4);
-                BaseCanvas.drawText(graphics, menuLabels[index2], 119, 88 + index2 * 22, 17);
-                BaseCanvas.drawText(graphics, menuLabels[index2], 121, 88 + index2 * 22, 17);
+                BaseCanvas.drawText(graphics, menuLabels[i], 119, 88 + i * 22, 17);
+                BaseCanvas.drawText(graphics, menuLabels[i], 121, 88 + i * 22, 17);
 
                 // The four one-pixel offset copies form an outline, so the coloured label drawn
                 // after them must stay last to sit on top.
-                BaseCanvas.drawText(graphics, menuLabels[index2], 120, 88 + index2 * 22 - 1, 17);
-                BaseCanvas.drawText(graphics, menuLabels[index2], 120, 88 + index2 * 22 + 1, 17);
+                BaseCanvas.drawText(graphics, menuLabels[i], 120, 88 + i * 22 - 1, 17);
+                BaseCanvas.drawText(graphics, menuLabels[i], 120, 88 + i * 22 + 1, 17);
             }
 
-            if (index2 == selectedIndex3) {
+            if (i == selectedIndex3) {
                 graphics.setColor(0x573E1A);
             } else {
                 graphics.setColor(0x322006);
             }
 
-            BaseCanvas.drawText(graphics, menuLabels[index2], 120, 88 + index2 * 22, 17);
+            BaseCanvas.drawText(graphics, menuLabels[i], 120, 88 + i * 22, 17);
 
             // Fixed position matching the text row of entry 4 (88 + 4 * 22 = 176), so the sound
             // state appears beside that label.
@@ -1882,7 +1879,7 @@ public final class GameState extends BaseCanvas {
 
     private void drawEquipScreen() {
         graphics.setColor(0x60775E);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         graphics.setColor(0x97A995);
         graphics.fillRect(5, 5, 232, 316);
 
@@ -1903,19 +1900,19 @@ public final class GameState extends BaseCanvas {
 
         drawSprite(graphics, uiSheet, spriteModules[2], spriteData[2], 0, 120, 160);
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
         // selectedIndex2 picks a position in slotOrder, and portraitIds maps that member to its
         // image.
         drawSprite(graphics, engine.portraits[portraitIds[slotOrder[selectedIndex2]]], engine.unitModules[slotOrder[selectedIndex2]], engine.unitFrames[slotOrder[selectedIndex2]], 6, 10, 100);
 
-        // Arrows appear only when there is another member to switch to; tick moves them
-        // apart symmetrically.
+        // Arrows appear only when there is another member to switch to; canvas.arrowOffset moves
+        // them apart symmetrically.
         if (slotOrder.length > 1) {
             graphics.drawImage(arrowImage, 10 - canvas.arrowOffset, 86, 20);
 
-            // 8192: horizontally flipped arrow
-            directGraphics.drawImage(arrowImage, 62 + canvas.arrowOffset, 86, 20, 8192);
+            // horizontally flipped arrow
+            directGraphics.drawImage(arrowImage, 62 + canvas.arrowOffset, 86, 20, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         for (int i = 0; i < menuLabels.length; i++) {
@@ -2080,9 +2077,9 @@ public final class GameState extends BaseCanvas {
                 this.drawDigits(graphics, 78, 57, String.valueOf(4));
                 this.drawDigits(graphics, 168, 57, String.valueOf(6));
                 graphics.drawImage(this.arrowImage, 60 - this.canvas.arrowOffset, 54, 20);
-                // 8192 (FLIP_HORIZONTAL) mirrors the second arrow, so one image serves both
-                // directions. shakeX pushes the two arrows apart symmetrically.
-                this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54, 20, 8192);
+                // FLIP_HORIZONTAL mirrors the second arrow, so one image serves both directions.
+                // canvas.arrowOffset pushes the two arrows apart symmetrically.
+                this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54, 20, DirectGraphics.FLIP_HORIZONTAL);
                 graphics.setColor(0);
                 this.drawSellList(68, 72, this.listRows, this.listTop, this.cursorIndex, 67, 230);
                 graphics.setColor(0);
@@ -2093,7 +2090,7 @@ public final class GameState extends BaseCanvas {
                     BaseCanvas.drawText(graphics, String.valueOf(this.costTable[this.category][((int[]) this.itemLists[this.categoryBags[this.category]].elementAt(this.cursorIndex))[0]] / 4), 134, 234, 20);
                 }
                 drawDialogFrame(0, 0, 240, 26);
-                // The scroll is drawn only for pageCategories 0 and 1, and only when their list is not
+                // The scroll is drawn only while category is 0 or 1, and only when its list is not
                 // empty.
                 if (this.category != 0 && this.category != 1 || this.itemLists[this.categoryBags[this.category]].size() <= 0) {
                     if (this.category == 2) {
