@@ -2137,7 +2137,7 @@ public final class GameState extends BaseCanvas {
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
                     // Every unit is drawn at the screen centre plus its cellMap offsets. The
-                    // sprite set comes from costs[unit id], and the frame is
+                    // sprite set comes from spriteIds[unit id], and the frame is
                     // animationData[i][row][animFrames[i]]. The same loop repeats in each battle
                     // state.
                     this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
@@ -2153,7 +2153,7 @@ public final class GameState extends BaseCanvas {
                 break;
             case -88: {
                 graphics.setColor(0x60775E);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 graphics.setColor(0x97A995);
                 graphics.fillRect(5, 5, 232, 316);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 0, 120, 160);
@@ -2168,8 +2168,8 @@ public final class GameState extends BaseCanvas {
                 // to be reset before the portrait, labels and equipment are drawn.
                 graphics.setClip(0, 124, 40, 20);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 0, 120, 160);
-                graphics.setClip(0, 0, 240, 320);
-                // The portrait uses portraitIds[unit id], and the frame and attribute tables are
+                graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                // The portrait uses portraitIds[unit id], and the module and frame tables are
                 // looked up by the same unit id.
                 this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[this.selectedIndex2]]], this.engine.unitModules[this.slotOrder[this.selectedIndex2]], this.engine.unitFrames[this.slotOrder[this.selectedIndex2]], 6, 10, 100);
                 for (int i = 0; i < this.menuLabels.length; ++i) {
@@ -2194,7 +2194,7 @@ public final class GameState extends BaseCanvas {
                 // selectedIndex3*26. Slot 0 sits at 172 and slot 3 at 250, matching the 26-pixel
                 // slot rows drawn below.
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 12, 184, 106 + this.selectedIndex3 * 26 + 160 - 80 - 12 + 2 - 4);
-                // board[unit] has one entry per equipment slot. An entry of -1 marks an empty
+                // equipped[unit] has one entry per equipment slot. An entry of -1 marks an empty
                 // slot, which still gets its slot icon but no name. Non-negative entries index
                 // itemNames[2] and equipStats.
                 for (int i = 0; i < this.equipped[this.slotOrder[this.selectedIndex2]].length; ++i) {
@@ -2424,7 +2424,7 @@ public final class GameState extends BaseCanvas {
                 this.drawDigits(graphics, 62, 69, String.valueOf(4));
                 this.drawDigits(graphics, 185, 69, String.valueOf(6));
                 graphics.drawImage(this.arrowImage, 44 - this.canvas.arrowOffset, 66, 20);
-                this.directGraphics.drawImage(this.arrowImage, 187 + this.canvas.arrowOffset, 66, 20, 8192);
+                this.directGraphics.drawImage(this.arrowImage, 187 + this.canvas.arrowOffset, 66, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
                 this.drawForgeList(76, 96, 88, 156);
                 switch (this.subState) { // subState
                     case 1:
@@ -2445,7 +2445,7 @@ public final class GameState extends BaseCanvas {
                         break;
                     case 4:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
@@ -2530,7 +2530,7 @@ public final class GameState extends BaseCanvas {
                         break;
                     case 5:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
@@ -2551,7 +2551,7 @@ public final class GameState extends BaseCanvas {
                         break;
                     case 6:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
@@ -2621,7 +2621,7 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(51, 90 - this.listOffsetY, 140, 162);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 2, 120, 150 - this.listOffsetY);
                 graphics.drawImage(this.arrowImage, 54 - this.canvas.arrowOffset, 102 - this.listOffsetY, 20);
-                this.directGraphics.drawImage(this.arrowImage, 178 + this.canvas.arrowOffset, 102 - this.listOffsetY, 20, 8192);
+                this.directGraphics.drawImage(this.arrowImage, 178 + this.canvas.arrowOffset, 102 - this.listOffsetY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
                 for (int i = 0; i < elements.length; ++i) {
                     if (i == this.selectedIndex2) {
                         graphics.drawImage(this.cursorImage, 64 + i * 24, 99 - this.listOffsetY, 20);
@@ -2667,7 +2667,7 @@ public final class GameState extends BaseCanvas {
                 switch (this.subState) { // subState
                     case 1:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         // skillTypes value 2 highlights one target row. Anything else
                         // highlights every party row.
@@ -2713,7 +2713,7 @@ public final class GameState extends BaseCanvas {
                         break l1;
                     case 5:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 156);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
                             this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
@@ -2737,22 +2737,22 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(18, 14, 204, 294);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 19, 120, 160);
                 graphics.drawImage(this.arrowImage, 26 - this.canvas.arrowOffset, 22, 20);
-                this.directGraphics.drawImage(this.arrowImage, 206 + this.canvas.arrowOffset, 22, 20, 8192);
+                this.directGraphics.drawImage(this.arrowImage, 206 + this.canvas.arrowOffset, 22, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
                 this.drawDigits(graphics, 44, 25, String.valueOf(4));
                 this.drawDigits(graphics, 202, 25, String.valueOf(6));
                 if (this.questTab == 0) {
                     this.drawOutlinedText("主线任务列表", 120, 19, 1);
                     graphics.setColor(0x322006);
                     this.engine.drawPage(24, 170, 1);
-                    int n = 0;
+
                     // rowY is a byte, and "rowY += 22" narrows silently. Rows sit at 47, 69, 91
                     // and 113. A fifth row would land at 135, which wraps to -121. The list only
                     // lays out correctly while visibleRows, the row limit, is 4 or less.
                     byte rowY = 47;
                     int shown = 0;
                     int index = this.topRow;
-                    // The visible window starts at entry ammo. It stops after visibleRows rows or at
-                    // the end of images, whichever comes first. shown is counted before the index
+                    // The visible window starts at entry topRow. It stops after visibleRows rows or at
+                    // the end of mainQuestIds, whichever comes first. shown is counted before the index
                     // moves, so exactly visibleRows rows are drawn when enough entries exist.
                     while (index < this.mainQuestIds.length) {
                         if (index == this.selectedIndex3) {
@@ -2815,10 +2815,10 @@ public final class GameState extends BaseCanvas {
                 for (int i = 0; i < this.cellMap.length; ++i) {
                     this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored cursor sits 25 pixels left
+                // The mirrored cursor sits 25 pixels left
                 // of the unit centre (95 against 120) and 56 pixels above it. An anchor of 0 is
                 // treated as TOP|LEFT.
-                this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.allyTarget][1], 160 + this.cellMap[this.allyTarget][2] - 56, 0, 8192);
+                this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.allyTarget][1], 160 + this.cellMap[this.allyTarget][2] - 56, 0, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
                 this.drawStatusIcons();
                 this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.allyTarget][0]]], this.engine.unitModules[this.cellMap[this.allyTarget][0]], this.engine.unitFrames[this.cellMap[this.allyTarget][0]], 6, 8, 316);
                 this.drawProgressBar(80, 291, this.cellStats[this.allyTarget][0], this.cellStats[this.allyTarget][1], 0, 46);
@@ -2891,8 +2891,8 @@ public final class GameState extends BaseCanvas {
                 for (int i = 0; i < this.cellMap.length; ++i) {
                     this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
-                // The effect frame comes from frameMap[counter][animFrame], so animFrame must stay
-                // within that row's length.
+                // The effect frame comes from frameMap[elementRelation][animFrame], so animFrame
+                // must stay within that row's length.
                 this.drawSprite(graphics, this.battleSheets[0], this.effectPos[0], this.effectData[0], this.frameMap[this.elementRelation][this.animFrame], 120, 160);
                 this.drawStatusIcons();
                 // Unlike the mirrored cursor in state -75, this one is drawn at the unit centre x
@@ -2957,12 +2957,12 @@ public final class GameState extends BaseCanvas {
                 break;
             case -69:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 if (this.scrollPhase != 0) {
                     for (int i = 0; i < this.endingLines.length; ++i) {
                         graphics.setColor(0x666666);
-                        // Lines are 16 pixels apart (i << 4) and all move with scrollY. The four
-                        // grey copies, each shifted one pixel, form the outline under the white
+                        // Lines are 16 pixels apart (i << 4) and all move with canvas.frameTick. The
+                        // four grey copies, each shifted one pixel, form the outline under the white
                         // text.
                         BaseCanvas.drawText(graphics, this.endingLines[i], 119, 0 + (i << 4) + this.canvas.frameTick, 17);
                         BaseCanvas.drawText(graphics, this.endingLines[i], 121, 0 + (i << 4) + this.canvas.frameTick, 17);
@@ -2971,8 +2971,8 @@ public final class GameState extends BaseCanvas {
                         graphics.setColor(0xFFFFFF);
                         BaseCanvas.drawText(graphics, this.endingLines[i], 120, 0 + (i << 4) + this.canvas.frameTick, 17);
                     }
-                    // Exact comparison: the prompt appears only while scrollY equals -230, so the
-                    // scroll has to stop on that value rather than pass it.
+                    // Exact comparison: the prompt appears only while canvas.frameTick equals -230,
+                    // so the scroll has to stop on that value rather than pass it.
                     if (this.canvas.frameTick == -230) {
                         BaseCanvas.drawText(graphics, "按任意键继续", 86, 190, 17);
                     }
@@ -2997,9 +2997,9 @@ public final class GameState extends BaseCanvas {
                 this.drawBattleScene();
                 for (int i = 0; i < this.cellMap.length; ++i) {
                     this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
-                    // For units with flag 1, timers[i] is drawn 42 pixels above the unit and rises
-                    // one more pixel per animFrame. highlightMode is reset to 0 first, so the
-                    // number always uses that style.
+                    // For units with status 1 (poison), poisonDamage[i] is drawn 42 pixels above the
+                    // unit and rises one more pixel per animFrame. numberStyle is reset to 0 first,
+                    // so the number always uses that style.
                     if (this.statuses[i] == 1) {
                         this.numberStyle = 0;
                         this.drawSignedDigits(graphics, 120 + this.cellMap[i][1], 160 + this.cellMap[i][2] - 42 - this.animFrame, String.valueOf(this.poisonDamage[i]), this.numberStyle);
@@ -3020,7 +3020,7 @@ public final class GameState extends BaseCanvas {
                 graphics.setColor(0);
                 int y = 0;
                 int row = 0;
-                while (y < 320) {
+                while (y < GameCanvas.SCREEN_HEIGHT) {
                     // Wipe transition. Each 12-pixel band has a 6-pixel strip growing from the
                     // left and a 6-pixel strip sliding in from the right, both moving 25 pixels
                     // per animFrame. The left strip starts at x -240, so its right edge sits at
@@ -3071,7 +3071,7 @@ public final class GameState extends BaseCanvas {
                                 graphics.setClip(52, 216, 136, 20);
                                 graphics.setColor(0);
                                 BaseCanvas.drawText(graphics, this.accessoryNames[this.elementIndex], 126 - this.animFrame, 216, 20);
-                                graphics.setClip(0, 0, 240, 320);
+                                graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                                 break;
                             default:
                                 break;
@@ -3175,9 +3175,9 @@ public final class GameState extends BaseCanvas {
                     int width = this.canvas.cjkWidth * (2 + this.itemNames[this.droppedItems[0][1]][this.droppedItems[0][0]].length()) + 20;
                     drawDialogFrame(18, 130, 204, 26);
                     graphics.setColor(0);
-                    // Centring. width = charWidth*(2 + name length) + 20: the 2 covers "获得" and
+                    // Centring. width = cjkWidth*(2 + name length) + 20: the 2 covers "获得" and
                     // the 20 is the icon slot. "240 - width >> 1" parses as (240 - width) >> 1,
-                    // because shift binds looser than minus. With charWidth 12 and a 3-character
+                    // because shift binds looser than minus. With cjkWidth 12 and a 3-character
                     // name, width is 12*5 + 20 = 80. The text starts at x 80, the icon at 104 and
                     // the name at 124.
                     BaseCanvas.drawText(graphics, "获得", 240 - width >> 1, 135, 20);
@@ -3224,7 +3224,7 @@ public final class GameState extends BaseCanvas {
                 // not being cleared between paints.
                 if (this.animFrame < 4) {
                     this.directGraphics.setARGBColor(0x50333333);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                     ++this.animFrame;
                 }
                 break;
@@ -3239,7 +3239,7 @@ public final class GameState extends BaseCanvas {
                 this.drawSprite(graphics, this.miniGameSheet, this.spriteModules[1], this.spriteData[1], this.floatFrames[this.floatStep], this.engine.mapLeft + this.engine.heroTarget[0][0] + 8, this.engine.mapTop + this.engine.heroTarget[0][1] + 16);
                 if (this.subState != 0) {
                     // Until the game starts (subState 0) no fish is drawn. After that its x is 36
-                    // plus fishPositions[level][fishSpot].
+                    // plus fishPositions[kind][fishSpot].
                     graphics.drawImage(this.fishImages[this.fishKinds[this.fishRoundIndex]], 36 + this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot], 65, 20);
                 }
                 graphics.drawImage(this.canvas.loadingImage, 41 + this.markerX, 62, 20);
@@ -3321,7 +3321,7 @@ public final class GameState extends BaseCanvas {
                         graphics.setColor(0);
                         BaseCanvas.drawText(graphics, "上句是：", 66, 80, 20);
                         BaseCanvas.drawText(graphics, "请选择下句：", 66, 126, 20);
-                        // answerRoll picks the formation row holding the answer:
+                        // answerRoll picks the quizOptions row holding the answer:
                         if (this.answerRoll == 0 || this.answerRoll == 4 || this.answerRoll == 6) {
                             if (this.quizSet == 0) {
                                 BaseCanvas.drawText(graphics, this.quizLinesA[this.quizOptions[0][0]][this.quizOptions[0][1] - 1], 120, 102, 17);
@@ -3361,9 +3361,9 @@ public final class GameState extends BaseCanvas {
                         drawDialogFrame(8, 130, 224, 26);
                         graphics.setColor(0);
                         if (this.prizeList == 6) {
-                            // Same centring, with 4 characters reserved for "获得1个". charWidth 12
+                            // Same centring, with 4 characters reserved for "获得1个". cjkWidth 12
                             // and a 2-character name give width 12*6 + 20 = 92, so the text starts
-                            // at x 74, the icon at 122 and the name at 142. Only dirty values 6
+                            // at x 74, the icon at 122 and the name at 142. Only prizeList values 6
                             // and 0 choose an item table (1 and 0). Any other value leaves just
                             // the frame.
                             int width = this.canvas.cjkWidth * (4 + this.itemNames[1][this.prizeId].length()) + 20;
@@ -3412,7 +3412,7 @@ public final class GameState extends BaseCanvas {
                 switch (this.subState) { // subState
                     case -2:
                         // The two chips at bets[0] and [1] are nudged 4 pixels up and 2
-                        // pixels down from their button position.
+                        // pixels down from their spot in betSpots.
                         graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
                         graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         break l1;
@@ -3420,7 +3420,7 @@ public final class GameState extends BaseCanvas {
                     case 2:
                         graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[0]][0], this.betSpots[this.bets[0]][1] - 4, 20);
                         graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
-                        // Sub-states -1 and 2 add a third icon at the betCursor button.
+                        // Sub-states -1 and 2 add the chip under the bet cursor (betCursor).
                         graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.betCursor][0], this.betSpots[this.betCursor][1], 20);
                         break l1;
                     case 0:
@@ -3474,7 +3474,7 @@ public final class GameState extends BaseCanvas {
                         graphics.drawImage(this.canvas.loadingImage, this.betSpots[this.bets[1]][0], this.betSpots[this.bets[1]][1] + 2, 20);
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
-                        // The winnings shown are bonus plus payout2.
+                        // The winnings shown are payout1 plus payout2.
                         BaseCanvas.drawText(graphics, new StringBuffer().append("您赢了 ").append(this.payout1 + this.payout2).append(" 两").toString(), 120, 135, 17);
                         break l1;
                     case 8:
@@ -3510,12 +3510,12 @@ public final class GameState extends BaseCanvas {
                 // valid indices into it.
                 short[][][] positions = new short[][][]{{{124, 52}, {114, 82}, {70, 85}, {109, 113}, {153, 93}, {65, 131}, {97, 159}, {136, 144}, {173, 158}}, {{75, 52}, {120, 50}, {162, 77}, {121, 130}, {167, 128}, {94, 78}, {116, 166}}, {{77, 68}, {130, 75}, {91, 120}, {145, 146}}, {{67, 97}, {108, 79}, {143, 74}, {171, 108}, {61, 136}, {131, 148}}};
                 graphics.setColor(0x60775E);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 graphics.setColor(0x4C3018);
                 graphics.fillRect(34, 34, 172, 158);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 14, 120, 160);
                 graphics.drawImage(this.arrowImage, 18 - this.canvas.arrowOffset, 10, 20);
-                this.directGraphics.drawImage(this.arrowImage, 212 + this.canvas.arrowOffset, 10, 20, 8192);
+                this.directGraphics.drawImage(this.arrowImage, 212 + this.canvas.arrowOffset, 10, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
                 this.drawDigits(graphics, 36, 13, String.valueOf(4));
                 this.drawDigits(graphics, 210, 13, String.valueOf(6));
                 // backgrounds[0] may be null here; the map layer is then skipped and the rest of
@@ -3530,7 +3530,7 @@ public final class GameState extends BaseCanvas {
                 if (this.battleResult == 0 && (this.selectedIndex2 == 1 || this.selectedIndex2 == 6 || this.selectedIndex2 == 7)) {
                     this.drawShadowText("按5键或者确定键进入", 120, 268, 17);
                 }
-                // While paused, animFrame steps through a reveal:
+                // While a town map is open (townMapOpen), animFrame steps through its zoom-in:
                 if (this.townMapOpen) {
                     if (this.animFrame == 1 || this.animFrame == 0) {
                         graphics.drawImage(this.zoomFrames[0], 94, 62, 20);
@@ -3574,12 +3574,12 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(29, 50 - this.listOffsetY, 182, 202);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 1, 120, 150 - this.listOffsetY);
                 this.drawOutlinedText(labels[this.currentPage], 120, 53 - this.listOffsetY, 1);
-                // Page arrows appear only when itemsFromBattle is 0 and the current group is 0 or 6.
+                // Page arrows appear only when itemsFromBattle is 0 and pageBags[currentPage] is 0 or 6.
                 if (this.itemsFromBattle == 0 && (this.pageBags[this.currentPage] == 0 || this.pageBags[this.currentPage] == 6)) {
                     this.drawDigits(graphics, 78, 57 - this.listOffsetY, String.valueOf(4));
                     this.drawDigits(graphics, 168, 57 - this.listOffsetY, String.valueOf(6));
                     graphics.drawImage(this.arrowImage, 60 - this.canvas.arrowOffset, 54 - this.listOffsetY, 20);
-                    this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54 - this.listOffsetY, 20, 8192);
+                    this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54 - this.listOffsetY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
                 }
                 graphics.setColor(0);
                 this.drawCategoryBagList(68, 72 - this.listOffsetY, this.listRows, this.listTop, this.cursorIndex, 67 - this.listOffsetY, 230 - this.listOffsetY);
@@ -3591,7 +3591,7 @@ public final class GameState extends BaseCanvas {
                 switch (this.subState) { // subState
                     case 1:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         // currentItem 10 targets the whole party: every row gets the highlight and
                         // the 2/8 selection hint is left out.
@@ -3636,7 +3636,7 @@ public final class GameState extends BaseCanvas {
                         break;
                     case 5:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         for (int i = 0; i < this.slotOrder.length; ++i) {
                             this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.slotOrder[i]]], this.engine.unitModules[this.slotOrder[i]], this.engine.unitFrames[this.slotOrder[i]], 6, 48, 92 + i * 86);
@@ -3663,7 +3663,7 @@ public final class GameState extends BaseCanvas {
                         break;
                     case 8:
                         graphics.setColor(0x97A995);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                         this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 20, 120, 160);
                         if (this.currentItem != 10) {
                             this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 7, 120, 70 + this.selectedIndex3 * 86);
@@ -3710,7 +3710,7 @@ public final class GameState extends BaseCanvas {
                 break;
             case 41:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 this.drawMenuButtons(120, 74, 30);
                 this.drawLeftIcon();
                 break;
@@ -3794,10 +3794,10 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(45, 82, 150, 166);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 26, 115, 200);
                 graphics.setColor(0);
-                int n = 0;
+
                 int offset;
                 // Same layout as the battle level-up panel, but the unit id comes from
-                // engine.levels[animFrame], so animFrame selects which entry of that list is
+                // engine.party[animFrame], so animFrame selects which entry of that list is
                 // shown.
                 if (this.engine.party[this.animFrame] != 0 && this.engine.party[this.animFrame] != 1) {
                     offset = 8;
@@ -3825,7 +3825,7 @@ public final class GameState extends BaseCanvas {
             }
             case 98:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 this.drawDialogFrame(0, 130, 240, 28);
                 graphics.setColor(0);
                 BaseCanvas.drawText(graphics, "游戏暂停，按0键返回", 120, 135, 17);
@@ -3875,19 +3875,19 @@ public final class GameState extends BaseCanvas {
                 break;
             case 127:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 graphics.drawImage(this.canvas.loadingImage, 120, 0, 17);
                 this.drawLoadingIcon();
                 graphics.setColor(0x7BF8FF);
-                // game.tipIndex must be a valid index into loadingTips.
+                // canvas.tipIndex must be a valid index into loadingTips.
                 BaseCanvas.drawText(graphics, this.loadingTips[this.canvas.tipIndex], 120, 292, 17);
                 break;
             default:
                 break;
         }
-        // Overlays are skipped when there is no engine or engine.phase is -77. Timers are also
-        // skipped on the pause screen (state 98). Both come after the state switch so they sit on
-        // top of every screen.
+        // Overlays are skipped when there is no engine or engine.endingPhase is -77. The pending
+        // message is also skipped on the pause screen (state 98). Both come after the state switch
+        // so they sit on top of every screen.
         if (null != this.engine && this.engine.endingPhase != -77) {
             if (this.messageFlag != 0 && this.state != 98) {
                 this.showPendingMessage();
@@ -3900,7 +3900,7 @@ public final class GameState extends BaseCanvas {
 
 
     /**
-     * Loads one image per monster row. The file number comes from costs, indexed by the monster's
+     * Loads one image per monster row. The file number comes from spriteIds, indexed by the monster's
      * image index in column 0.
      */
     final void loadMonsterImages() {
@@ -3923,16 +3923,16 @@ public final class GameState extends BaseCanvas {
      */
     private void drawBanner(String text) {
         graphics.setColor(0x60775E);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
         graphics.setColor(0x97A995);
-        graphics.fillRect(0+5, 0+6, (240- 10), 320 - 12);
+        graphics.fillRect(0+5, 0+6, (GameCanvas.SCREEN_WIDTH - 10), GameCanvas.SCREEN_HEIGHT - 12);
 
 
         // draw dialog frame image
-         drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 23, (240 / 2), 160);
+         drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 23, (GameCanvas.SCREEN_WIDTH / 2), 160);
 
-        drawOutlinedText(text, (240/2), 20, 1);
+        drawOutlinedText(text, (GameCanvas.SCREEN_WIDTH / 2), 20, 1);
     }
 
     private void openBuyList() {
@@ -4060,7 +4060,7 @@ public final class GameState extends BaseCanvas {
                                 // Items 12 and 13 always apply to slot 0, whatever slot was
                                 // selected.
                                 if (currentItem == 12 || currentItem == 13 ) {
-                                	selectedIndex3 = (byte) 0;
+                                	selectedIndex3 = 0;
                                 }
                                 applyItem(unitStats, slotOrder[selectedIndex3]);
                                 // Clamp the cursor to the list: past the end it moves to the last
