@@ -4109,7 +4109,7 @@ public final class GameState extends BaseCanvas {
                                 	selectedUnit++;
                                 }
                                 // Once no unit is left to act, animFrames is cleared for every
-                                // monster whose type is not 4, and the moves are planned.
+                                // cell whose [3] is not 4, and the moves are planned.
                                 if (selectedUnit >partySize-1) {
 
         							 for(int i = 0; i < cellMap.length; i++) {
@@ -4117,7 +4117,7 @@ public final class GameState extends BaseCanvas {
         									animFrames[i] = 0;
         								}
         							 }
-        							currentIndex	= (byte)-1;
+        							currentIndex	= -1;
                                     planMoves();
                                     GameCanvas.keyPending = false;
                                     return;
@@ -4219,13 +4219,13 @@ public final class GameState extends BaseCanvas {
                 } else if (cursorIndex < listTop) {
                     listTop = cursorIndex;
                 }
-                listOffsetY = (byte) 0;
+                listOffsetY = 0;
                 state = 25;
-                subState = (byte) 4;
-                selectedIndex3 = (byte) 1;
+                subState = 4;
+                selectedIndex3 = 1;
 
-                listRows = (byte) 8;
-                currentPage = (byte) 0;
+                listRows = 8;
+                currentPage = 0;
 
                 // elementAt(0) on an empty Vector throws, so the description is scrolled only when
                 // the list has items.
@@ -4244,10 +4244,10 @@ public final class GameState extends BaseCanvas {
                 return;
             }
 
-        } else if (lastKey == -3 || lastKey == -4) {
+        } else if (lastKey == GameCanvas.KEY_LEFT || lastKey == GameCanvas.KEY_RIGHT) {
             GameCanvas.keyPending = false;
             if (itemsFromBattle == 0) {
-                // Only categories 0 and 1 toggle; any other currentPage value is left unchanged.
+                // Only pages 0 and 1 toggle; any other currentPage value is left unchanged.
                 if (currentPage == 0) {
                     currentPage = 1;
                 } else if (currentPage == 1) {
@@ -4260,7 +4260,7 @@ public final class GameState extends BaseCanvas {
                 	setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                 }
             }
-        } else if(lastKey == -7) {
+        } else if(lastKey == GameCanvas.KEY_SOFT_RIGHT) {
             GameCanvas.keyPending = false;
 
             switch (subState) {
@@ -4270,7 +4270,7 @@ public final class GameState extends BaseCanvas {
 
                 if (itemsFromBattle == 0) {
                                 openMenu((byte) 1);
-                                selectedIndex3 = (byte)1;
+                                selectedIndex3 = 1;
 
                     return;
                 } else {
@@ -4284,13 +4284,13 @@ public final class GameState extends BaseCanvas {
             case 1:
 
                 if (itemsFromBattle == 0) {
-                    listOffsetY = (byte) 0;
+                    listOffsetY = 0;
                     state = 25;
-                    subState = (byte) 4;
-                    selectedIndex3 = (byte) 1;
+                    subState = 4;
+                    selectedIndex3 = 1;
 
-                    listRows = (byte) 8;
-                    currentPage = (byte) 0;
+                    listRows = 8;
+                    currentPage = 0;
 
                     setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
                     return;
@@ -4312,13 +4312,13 @@ public final class GameState extends BaseCanvas {
                     listTop = cursorIndex;
                 }
 
-                listOffsetY = (byte) 0;
+                listOffsetY = 0;
                 state = 25;
-                subState = (byte) 4;
-                selectedIndex3 = (byte) 1;
+                subState = 4;
+                selectedIndex3 = 1;
 
-                listRows = (byte) 8;
-                currentPage = (byte) 0;
+                listRows = 8;
+                currentPage = 0;
 
                 if (itemLists[pageBags[currentPage]].size() > 0) {
                 	setTicker(this.itemDescs[this.pageCategories[this.currentPage]][((int[]) itemLists[pageBags[currentPage]].elementAt(cursorIndex))[ 0]], 40, 233 - listOffsetY, 166, 80);
@@ -4329,7 +4329,7 @@ public final class GameState extends BaseCanvas {
                 subState = 0;
                 return;
             }
-        }  else if (lastKey == -2 ) { //down
+        }  else if (lastKey == GameCanvas.KEY_DOWN ) { //down
             switch (subState) {
 
 
@@ -4341,8 +4341,8 @@ public final class GameState extends BaseCanvas {
                     cursorIndex = 0;
                     listTop = 0;
                 }
-                // This keeps the cursor inside the visible window of menuIndex rows. With
-                // menuIndex 8 and listTop 0, moving to row 8 sets listTop to 1, so rows 1 to 8 are
+                // This keeps the cursor inside the visible window of listRows rows. With
+                // listRows 8 and listTop 0, moving to row 8 sets listTop to 1, so rows 1 to 8 are
                 // shown.
                 if (cursorIndex >= (listRows + listTop)) {
                     listTop = cursorIndex - listRows + 1;
@@ -4371,7 +4371,7 @@ public final class GameState extends BaseCanvas {
                 break;
             }
             return;
-        } else if (lastKey == -1 ) { //up
+        } else if (lastKey == GameCanvas.KEY_UP ) { //up
         switch (subState) {
 
 
@@ -4417,7 +4417,7 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * Only clears the shared paused flag.
+     * Only clears GameCanvas.keyPending.
      */
     static void clearPending() {
         GameCanvas.keyPending = false;
@@ -4487,17 +4487,17 @@ public final class GameState extends BaseCanvas {
     // Dispatches a key press to the handler of the current screen state.
     public final void onKey(int key) {
         Object o = null;
-        // While the canvas reports busy, key presses are dropped entirely, and cache keeps the
+        // While the canvas reports busy, key presses are dropped entirely, and lastKey keeps the
         // previous key.
         if (GameCanvas.isBusy()) {
             return;
         }
-        // cache is stored before any handler runs, so it holds the raw code even for keys that no
+        // lastKey is stored before any handler runs, so it holds the raw code even for keys that no
         // screen handles.
         this.lastKey = key;
         // Code 48 is MIDP KEY_NUM0. In state 98 it restores the labels and screen saved in the
-        // game canvas, and restarts the last track only if the track was changed meanwhile.
-        if (this.state == 98 && key == 48) {
+        // game canvas, and resumes currentTrack if music was playing.
+        if (this.state == 98 && key == javax.microedition.lcdui.Canvas.KEY_NUM0) {
             menuLabels = canvas.savedLabels;
             this.state = canvas.savedState;
             if (canvas.musicPlaying) {
@@ -4562,7 +4562,7 @@ public final class GameState extends BaseCanvas {
                                 gold -= 500;
                                 break dispatch;
                             }
-                            // With less than 500 gold no stat changes. State2 2 and then 3 lead
+                            // With less than 500 gold no stat changes. subState 2 and then 3 lead
                             // into the chapter 1 dialog with smsReturn 1, which returns to this
                             // screen.
                             menuLabels = null;
@@ -4570,7 +4570,7 @@ public final class GameState extends BaseCanvas {
                             subState = 2;
                             break dispatch;
                         case 1:
-                            // State2 1 follows a paid restore. Confirm and -7 both return to the
+                            // subState 1 follows a paid restore. Confirm and -7 both return to the
                             // field with the selection reset.
                             returnToField();
                             selectedIndex2 = 0;
@@ -4594,7 +4594,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     returnToField();
                     selectedIndex2 = 0;
                     animFrame = 0;
@@ -4632,7 +4632,7 @@ public final class GameState extends BaseCanvas {
                                 break dispatch;
                             }
                             // When gold is short, subState 2 and then 5 open the chapter 1 dialog
-                            // with smsReturn 2, and the goods cursor is saved in released.
+                            // with smsReturn 2, and the goods cursor is saved in smsReturnRow.
                             engine.redrawField(graphics);
                             subState = 2;
                             break dispatch;
@@ -4661,7 +4661,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -4689,7 +4689,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     switch (subState) {
                         case 0:
                             clearPending();
@@ -4705,7 +4705,7 @@ public final class GameState extends BaseCanvas {
                                     topRow = 0;
                                 }
                             }
-                            // ammo is the first visible row. Moving above it scrolls up by one
+                            // topRow is the first visible row. Moving above it scrolls up by one
                             // row.
                             if (selectedIndex3 < topRow) {
                                 topRow--;
@@ -4723,7 +4723,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     switch (subState) {
                         case 0:
                             clearPending();
@@ -4821,14 +4821,14 @@ public final class GameState extends BaseCanvas {
                             break;
                     }
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     switch (subState) {
                         case 0:
                             clearPending();
                             if (cursorIndex != 0) {
                                 cursorIndex--;
                             } else if (itemLists[categoryBags[category]].size() > 0) {
-                                // listTop is the first visible row and menuIndex the number of
+                                // listTop is the first visible row and listRows the number of
                                 // rows. Wrapping to the last entry sets the top to size − rows, or
                                 // to 0 when everything fits. 10 entries with 8 rows give a top of
                                 // 2.
@@ -4856,7 +4856,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     switch (subState) {
                         case 0:
                             clearPending();
@@ -4893,7 +4893,7 @@ public final class GameState extends BaseCanvas {
                 }
                 // Left and right cycle the category among 0 to 2, wrapping, and reset cursor and
                 // window. This works only in subState 0.
-                if (key == -3) {
+                if (key == GameCanvas.KEY_LEFT) {
                     clearPending();
                     if (subState == 0) {
                         if (category != 0) {
@@ -4915,7 +4915,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -4) {
+                if (key == GameCanvas.KEY_RIGHT) {
                     clearPending();
                     if (subState == 0) {
                         if (category != 2) {
@@ -4937,7 +4937,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -4976,14 +4976,14 @@ public final class GameState extends BaseCanvas {
                     System.gc();
                     break;
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     openMenu((byte) 0);
                     // This returns to the main menu with its cursor on entry 3, the entry that
                     // opens this list.
                     selectedIndex3 = 3;
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     selectedIndex3--;
                     if (selectedIndex3 < 0) {
@@ -4991,7 +4991,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     selectedIndex3++;
                     if (selectedIndex3 > menuLabels.length - 1) {
@@ -5000,14 +5000,14 @@ public final class GameState extends BaseCanvas {
                 }
                 break;
             case -88:
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     if (selectedIndex3 != 0) {
                         selectedIndex3--;
                     }
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     // The slot cursor stops at 0 and at 3 without wrapping.
                     if (selectedIndex3 != 3) {
@@ -5031,7 +5031,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     // Back returns to the party menu in state 111.
                     this.state = 111;
@@ -5049,7 +5049,7 @@ public final class GameState extends BaseCanvas {
             case -86:
                 clearPending();
                 // Only the -6 key confirms in this state. isConfirmKey is not consulted.
-                if (key == -6) {
+                if (key == GameCanvas.KEY_SOFT_LEFT) {
                     switch (epilogueStep) {
                         case 0:
                             switch (selectedIndex3) {
@@ -5149,7 +5149,7 @@ public final class GameState extends BaseCanvas {
                                 inner: switch (chapterIndex) {
                                     case 0:
                                     case 2:
-                                        // The mode 0 menu reopens with its cursor on the entry
+                                        // The chapter 0 menu reopens with its cursor on the entry
                                         // that was just completed.
                                         selectedIndex3 = chapterIndex;
                                         chapterIndex = 0;
@@ -5163,7 +5163,7 @@ public final class GameState extends BaseCanvas {
                                     case 1:
                                         // smsReturn picks the screen that chapter 1 returns to: 1
                                         // leads to state -126, 2 to the shop list -121, 3 to 23, 4
-                                        // to 21, 5 to 22 and 7 to the forge -82. released holds
+                                        // to 21, 5 to 22 and 7 to the forge -82. smsReturnRow holds
                                         // the cursor to restore.
                                         switch (smsReturn) {
                                             case 0:
@@ -5223,7 +5223,7 @@ public final class GameState extends BaseCanvas {
                                                 break inner;
                                         }
                                     // Chapter 3 leads to state 55. reopenSmsMenu 1 makes state -23
-                                    // reopen the mode 0 menu instead of the field.
+                                    // reopen the chapter 0 menu instead of the field.
                                     case 3:
                                         returnToField();
                                         selectedIndex2 = 0;
@@ -5293,7 +5293,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     switch (epilogueStep) {
                         case 0:
                             openMenu((byte) 0);
@@ -5413,7 +5413,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     switch (epilogueStep) {
                         case 0:
                         case 1:
@@ -5432,7 +5432,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     switch (epilogueStep) {
                         case 0:
                         case 1:
@@ -5449,9 +5449,9 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -3) {
-                    // Left scrolls the dialog back by one pageRows when at least that much is
-                    // scrolled. pageIndex never goes below 1.
+                if (key == GameCanvas.KEY_LEFT) {
+                    // Left scrolls the dialog back by one page (pageRows lines) when at least
+                    // that much is scrolled. pageIndex never goes below 1.
                     if (engine.scrollOffset >= engine.pageRows) {
                         engine.scrollOffset -= engine.pageRows;
                     }
@@ -5460,8 +5460,8 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -4) {
-                    // Right marks the dialog open and redraws it. pageIndex stops at pageCount.
+                if (key == GameCanvas.KEY_RIGHT) {
+                    // Right asks refresh() for the next page (pageTurnAsked). pageIndex stops at pageCount.
                     engine.pageTurnAsked = true;
                     engine.refresh();
                     if (pageIndex < pageCount) {
@@ -5470,7 +5470,7 @@ public final class GameState extends BaseCanvas {
                 }
                 break;
             case -82:
-                if (key == -3) {
+                if (key == GameCanvas.KEY_LEFT) {
                     switch (subState) {
                         case 0:
                             clearPending();
@@ -5488,7 +5488,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -4) {
+                if (key == GameCanvas.KEY_RIGHT) {
                     switch (subState) {
                         case 0:
                             clearPending();
@@ -5504,7 +5504,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -5522,7 +5522,7 @@ public final class GameState extends BaseCanvas {
                             }
                             upPressed = 1;
                             break dispatch;
-                        // State2 4 chooses the member who receives the crafted item. The cursor
+                        // subState 4 chooses the member who receives the crafted item. The cursor
                         // wraps over slotOrder.
                         case 4:
                             if (selectedIndex3 != 0) {
@@ -5535,7 +5535,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -5619,7 +5619,7 @@ public final class GameState extends BaseCanvas {
                         case 2:
                             // craftedItem carries the id of the crafted item through the equip
                             // steps, and recipeRow keeps the recipe cursor to restore afterwards.
-                            craftedItem = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
+                            craftedItem = forgeLists[forgeKind][selectedIndex2][selectedIndex3];
                             recipeRow = selectedIndex3;
                             // The product is added and the full material counts removed. The check
                             // in subState 0 passed for every material.
@@ -5655,7 +5655,7 @@ public final class GameState extends BaseCanvas {
                             // subState 6.
                             if (unitStats[slotOrder[selectedIndex3]][8] >= requiredLevels[craftedItem]) {
                                 int i = 0;
-                                // The board slot follows from the item type: types 0 to 3 use slot
+                                // The equipment slot follows from the item type: types 0 to 3 use slot
                                 // 0, 4 and 5 use slot 1, 6 and 7 use slot 2. Any other type also
                                 // uses slot 0.
                                 if (equipTypes[craftedItem] != 0 && equipTypes[craftedItem] != 1 && equipTypes[craftedItem] != 2 && equipTypes[craftedItem] != 3) {
@@ -5702,7 +5702,7 @@ public final class GameState extends BaseCanvas {
                             // the gold covered them.
                             if (gold >= tradeAmount) {
                                 gold -= tradeAmount;
-                                craftedItem = (short) forgeLists[forgeKind][selectedIndex2][selectedIndex3];
+                                craftedItem = forgeLists[forgeKind][selectedIndex2][selectedIndex3];
                                 recipeRow = selectedIndex3;
                                 addItemValue(1, forgeLists[forgeKind][selectedIndex2][selectedIndex3], 1);
                                 for (int i = 0; i < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][0].length; i++) {
@@ -5743,7 +5743,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -5854,10 +5854,10 @@ public final class GameState extends BaseCanvas {
                                                         updateElementMatch(actionTable[selectedUnit][0], currentSkill, selectedUnit, slot);
                                                         actionTable[selectedUnit][6] = elementRates[elementRelation];
                                                         // Damage per enemy is (skill power + attacker [4] −
-                                                        // target [5]) × hit / 10 × [7] / 10 + rollRandom(5),
-                                                        // truncated at each division. Power 30, [4] 20, [5]
-                                                        // 10, hit 8 and [7] 10 give 40, then 32, then 32,
-                                                        // plus the random part.
+                                                        // target [5]) × element rate [6] / 10 × [7] / 10
+                                                        // + rollRandom(5), truncated at each division. Power
+                                                        // 30, [4] 20, [5] 10, rate 7 and [7] 10 give 40, then
+                                                        // 28, then 28, plus the random part.
                                                         actionAmounts[selectedUnit][slot] = (skillPowers[actionTable[selectedUnit][4]][skillLevels[cellMap[selectedUnit][0]][actionTable[selectedUnit][4]] - 1]
                                                                 + cellStats[selectedUnit][4] - cellStats[slot][5]) * actionTable[selectedUnit][6] / 10
                                                                 * actionTable[selectedUnit][7] / 10 + rollRandom(5);
@@ -5970,7 +5970,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -6002,14 +6002,14 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -3) {
+                if (key == GameCanvas.KEY_LEFT) {
                     switch (subState) {
                         case 0:
                             clearPending();
                             listTop = 0;
                             cursorIndex = 0;
-                            // Left and right change the skill owner and rebuild list 4, with
-                            // cursor and window reset.
+                            // Left and right switch to the member's other element and rebuild list 4,
+                            // with cursor and window reset.
                             toggleElement(skillOwner);
                             itemLists[4].removeAllElements();
                             collectSpells(skillOwner, selectedIndex2);
@@ -6028,7 +6028,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -4) {
+                if (key == GameCanvas.KEY_RIGHT) {
                     switch (subState) {
                         case 0:
                             clearPending();
@@ -6052,7 +6052,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -6097,7 +6097,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     switch (subState) {
                         case 0:
@@ -6143,7 +6143,7 @@ public final class GameState extends BaseCanvas {
                 // Keys 1 and 3 (codes 49 and 51) close the list only from the page they open,
                 // while -7 always closes it. Closing drops the quest texts so they can be
                 // collected.
-                if (key == 49) {
+                if (key == javax.microedition.lcdui.Canvas.KEY_NUM1) {
                     if (questTab == 0) {
                         bannerTimer = 1;
                         returnToField();
@@ -6158,7 +6158,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == 51) {
+                if (key == javax.microedition.lcdui.Canvas.KEY_NUM3) {
                     if (questTab == 1) {
                         bannerTimer = 1;
                         returnToField();
@@ -6173,7 +6173,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     bannerTimer = 1;
                     returnToField();
                     mainQuestNames = null;
@@ -6186,7 +6186,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     if (questTab == 0) {
                         if (selectedIndex3 > 0) {
