@@ -4486,7 +4486,6 @@ public final class GameState extends BaseCanvas {
 
     // Dispatches a key press to the handler of the current screen state.
     public final void onKey(int key) {
-        Object o = null;
         // While the canvas reports busy, key presses are dropped entirely, and lastKey keeps the
         // previous key.
         if (GameCanvas.isBusy()) {
@@ -5094,13 +5093,6 @@ public final class GameState extends BaseCanvas {
                                         epilogueStep = 1;
                                         smsReturn = 0;
                                         selectedIndex3 = 0;
-                                        String msg = "";
-                                        for (int i = 0; i < roster[0].length; i++) {
-                                            if (roster[0][i] == 0 && unitStats[i][8] >= 60) {
-                                                msg = new StringBuffer().append(msg).append("[").append(unitNames[i]).append("]")
-                                                        .toString();
-                                            }
-                                        }
                                         break;
                                     }
                                     break dispatch;
@@ -5576,8 +5568,7 @@ public final class GameState extends BaseCanvas {
                                     engine.redrawField(graphics);
                                     break;
                                 }
-                                byte owned;
-                                if ((owned = (byte) ((int[]) itemLists[6].elementAt(itemIndex))[1])
+                                if ((byte) ((int[]) itemLists[6].elementAt(itemIndex))[1]
                                         < recipes[forgeLists[forgeKind][selectedIndex2][selectedIndex3]][1][i]) {
                                     subState = 1;
                                     engine.redrawField(graphics);
