@@ -6219,7 +6219,7 @@ public final class GameState extends BaseCanvas {
                     upPressed = 1;
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     if (questTab == 0) {
                         if (selectedIndex3 < mainQuestIds.length - 1) {
@@ -6251,7 +6251,7 @@ public final class GameState extends BaseCanvas {
                 }
                 // Left and right toggle between the main list (questTab 0) and the side list
                 // (1). The cursor setup below belongs to the page being switched to.
-                if (key != -3 && key != -4) {
+                if (key != GameCanvas.KEY_LEFT && key != GameCanvas.KEY_RIGHT) {
                     break;
                 }
                 clearPending();
@@ -6395,20 +6395,20 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     // The ally cursor stops at 0 and at partySize − 1 without wrapping.
                     if (subState == 0 && allyTarget != 0) {
                         allyTarget--;
                     }
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     if (subState == 0 && allyTarget != this.partySize - 1) {
                         allyTarget++;
                     }
                     break;
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     if (subState == 0) {
                         // targetingItem 1 means the ally pick came from the item list (state 25).
@@ -6486,7 +6486,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     // This steps to the previous or next enemy, skipping those at or below 0. It
                     // stops after a full lap back to the starting target.
@@ -6502,7 +6502,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     byte start = this.enemyTarget;
                     if (this.enemyTarget >= 0) {
@@ -6516,7 +6516,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     if (actionTable[selectedUnit][0] == 1) {
                         actionTable[selectedUnit][0] = 1;
                         actionTable[selectedUnit][3] = 2;
@@ -6621,7 +6621,7 @@ public final class GameState extends BaseCanvas {
                                     listRows = 8;
                                     break dispatch;
                                 case 10:
-                                    // mode other than 0 disables command 10.
+                                    // A scripted battle (battleKind 1) disables command 10 (flee).
                                     if (battleKind == 0) {
                                         actionTable[selectedUnit][0] = 3;
                                         selectedUnit++;
@@ -6654,7 +6654,7 @@ public final class GameState extends BaseCanvas {
                         subState = 0;
                         break;
                     }
-                    if (key == -1) {
+                    if (key == GameCanvas.KEY_UP) {
                         clearPending();
                         if (selectedIndex2 == 6) {
                             selectedIndex2 = 9;
@@ -6665,7 +6665,7 @@ public final class GameState extends BaseCanvas {
                         }
                         break;
                     }
-                    if (key == -2) {
+                    if (key == GameCanvas.KEY_DOWN) {
                         clearPending();
                         if (selectedIndex2 == 9) {
                             selectedIndex2 = 6;
@@ -6676,7 +6676,7 @@ public final class GameState extends BaseCanvas {
                         }
                         break;
                     }
-                    if (key == -3) {
+                    if (key == GameCanvas.KEY_LEFT) {
                         clearPending();
                         if (selectedIndex2 == 7) {
                             selectedIndex2 = 6;
@@ -6687,7 +6687,7 @@ public final class GameState extends BaseCanvas {
                         }
                         break;
                     }
-                    if (key == -4) {
+                    if (key == GameCanvas.KEY_RIGHT) {
                         clearPending();
                         if (selectedIndex2 == 6) {
                             selectedIndex2 = 7;
@@ -6698,7 +6698,7 @@ public final class GameState extends BaseCanvas {
                         }
                         break;
                     }
-                    if (key == -7) {
+                    if (key == GameCanvas.KEY_SOFT_RIGHT) {
                         clearPending();
                         // This steps back to the previous unit that can act. The second loop moves
                         // forward again when unit 0 itself cannot act. If that unit had chosen an
@@ -6745,7 +6745,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == -7 && selectedUnit != 0) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT && selectedUnit != 0) {
                     selectedUnit--;
                     while ((cellStats[selectedUnit][0] <= 0 || statuses[selectedUnit] == 2) && selectedUnit != 0) {
                         selectedUnit--;
@@ -6777,7 +6777,7 @@ public final class GameState extends BaseCanvas {
                 }
                 break;
             case -26:
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     this.state = -88;
                     if (selectedIndex3 == 3) {
@@ -6796,7 +6796,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     // The equipment list does not wrap. The cursor stops at either end.
                     if (++cursorIndex > itemLists[2].size() - 1) {
@@ -6828,7 +6828,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     if (--cursorIndex < 0) {
                         cursorIndex = 0;
@@ -6924,9 +6924,9 @@ public final class GameState extends BaseCanvas {
                             }
                             applyEquipment(unitStats, slotOrder[selectedIndex2], 0);
                             if (selectedIndex3 == 3) {
-                                // Slot-3 items set the unit's frame and flags: 56 gives frame 8,
+                                // Slot-3 items set the member's slot-3 icon and flags: 56 gives icon 8,
                                 // 57 gives 9 with accessoryFlag 1, 58 gives 11, 59 gives 12 with
-                                // damageFactors 2, and 60 gives 13. An emptied slot uses frame 10.
+                                // damageFactors 2, and 60 gives 13. An emptied slot uses icon 10.
                                 if ((byte) ((int[]) itemLists[2].elementAt(cursorIndex))[0] == 56) {
                                     slotIcons[slotOrder[selectedIndex2]][3] = 8;
                                     damageFactors[slotOrder[selectedIndex2]] = 1;
@@ -6987,7 +6987,7 @@ public final class GameState extends BaseCanvas {
                     if (selectedIndex2 != skillLearners.length - 1) {
                         selectedIndex2++;
                         for (int i = 0; i < skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1].length; i++) {
-                            skillLevels[skillLearners[selectedIndex2]][skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1][i][0]] = (short) skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]]
+                            skillLevels[skillLearners[selectedIndex2]][skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]] - 1][i][0]] = skillGains[skillLearners[selectedIndex2]][skillStages[skillLearners[selectedIndex2]]
                                     - 1][i][1];
                         }
                         skillStages[skillLearners[selectedIndex2]]++;
@@ -7111,7 +7111,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     if (fromShopMenu == 1) {
                         menuLabels = new String[]{"\u8d2d  \u4e70  \u836f  \u54c1", "\u5962  \u4f88  \u54c1",
                                 "\u5236  \u4f5c  \u9632  \u5177", "\u6253  \u9020  \u88c5  \u5907",
@@ -7131,7 +7131,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     selectedIndex3--;
                     if (selectedIndex3 < 0) {
@@ -7139,7 +7139,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     selectedIndex3++;
                     if (selectedIndex3 > menuLabels.length - 1) {
@@ -7231,9 +7231,9 @@ public final class GameState extends BaseCanvas {
                 }
                 // Back or key 0 (code 48) closes the map and frees its images. -1 and -3 move
                 // back, -2 and -4 move forward, both wrapping.
-                if (key != -7 && key != 48) {
-                    if (key != -1 && key != -3) {
-                        if (key != -2 && key != -4) {
+                if (key != GameCanvas.KEY_SOFT_RIGHT && key != javax.microedition.lcdui.Canvas.KEY_NUM0) {
+                    if (key != GameCanvas.KEY_UP && key != GameCanvas.KEY_LEFT) {
+                        if (key != GameCanvas.KEY_DOWN && key != GameCanvas.KEY_RIGHT) {
                             break;
                         }
                         clearPending();
@@ -7268,7 +7268,7 @@ public final class GameState extends BaseCanvas {
                     battleSheets = null;
                     break;
                 }
-                if (canvas.saveInfo[0] == 1 && (key == -6 || key == 53 || key == -5)) {
+                if (canvas.saveInfo[0] == 1 && (key == GameCanvas.KEY_SOFT_LEFT || key == javax.microedition.lcdui.Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE)) {
                     chapterIndex = 5;
                     startStage(chapterIndex);
                     selectedIndex2 = 0;
@@ -7308,13 +7308,13 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     if (buttonCursor != 0) {
                         buttonCursor--;
                     }
                     break;
                 }
-                if (key == -2 && buttonCursor != menuLabels.length - 1) {
+                if (key == GameCanvas.KEY_DOWN && buttonCursor != menuLabels.length - 1) {
                     buttonCursor++;
                 }
                 break;
@@ -7394,7 +7394,7 @@ public final class GameState extends BaseCanvas {
                         engine.redrawField(graphics);
                         break;
                     }
-                    if (key == -7) {
+                    if (key == GameCanvas.KEY_SOFT_RIGHT) {
                         // When state -126 opened this screen (saveOrigin 1), back returns
                         // there.
                         if (this.saveOrigin == 1) {
@@ -7423,8 +7423,8 @@ public final class GameState extends BaseCanvas {
                         engine.redrawField(graphics);
                         break;
                     }
-                    // State2 3 leaves through the loading screen (state 127). rollRandom(12) picks
-                    // its frame.
+                    // subState 3 leaves through the loading screen (state 127). rollRandom(12) picks
+                    // its tip.
                     if (subState == 3) {
                         this.state = 127;
                         canvas.loadingImage = GameCanvas.loadImage("/loading.png");
@@ -7505,7 +7505,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     clearPending();
                     if (subState == 1) {
                         subState = 2;
@@ -7526,7 +7526,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     selectedIndex3--;
                     if (selectedIndex3 < 0) {
@@ -7534,7 +7534,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     selectedIndex3++;
                     if (selectedIndex3 > menuLabels.length - 1) {
@@ -7584,7 +7584,7 @@ public final class GameState extends BaseCanvas {
                             break dispatch;
                     }
                 }
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     // Leaving the party menu applies mode 1 to all four members.
                     for (int i = 0; i < 4; i++) {
                         applyEquipment(unitStats, i, 1);
@@ -7596,7 +7596,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == -1) {
+                if (key == GameCanvas.KEY_UP) {
                     clearPending();
                     selectedIndex3--;
                     if (selectedIndex3 < 0) {
@@ -7605,7 +7605,7 @@ public final class GameState extends BaseCanvas {
                     upPressed = 1;
                     break;
                 }
-                if (key == -2) {
+                if (key == GameCanvas.KEY_DOWN) {
                     clearPending();
                     selectedIndex3++;
                     if (selectedIndex3 > menuLabels.length - 1) {
@@ -7614,7 +7614,7 @@ public final class GameState extends BaseCanvas {
                     downPressed = 1;
                     break;
                 }
-                if (key == -3) {
+                if (key == GameCanvas.KEY_LEFT) {
                     if (selectedIndex2 != 0) {
                         selectedIndex2--;
                     } else {
@@ -7623,7 +7623,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == -4) {
+                if (key == GameCanvas.KEY_RIGHT) {
                     if (selectedIndex2 != slotOrder.length - 1) {
                         selectedIndex2++;
                     } else {
@@ -7634,7 +7634,7 @@ public final class GameState extends BaseCanvas {
                 }
                 // Key 1 (code 49) opens the main quest list and key 3 (code 51) the side list.
                 // loadTexts fills the texts that are freed again on close.
-                if (key == 49) {
+                if (key == javax.microedition.lcdui.Canvas.KEY_NUM1) {
                     engine.redrawField(graphics);
                     bannerTimer = -1;
                     this.state = -79;
@@ -7653,7 +7653,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == 51) {
+                if (key == javax.microedition.lcdui.Canvas.KEY_NUM3) {
                     engine.redrawField(graphics);
                     bannerTimer = -1;
                     this.state = -79;
@@ -7671,10 +7671,10 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == 48) {
-                    // worldRegions[mapIndex] at -2 means no map here and shows an error. At -1 the map
-                    // comes from worldRegions[homeMap]. Any other value is the map itself.
-                    // partyLocation follows the chosen map.
+                if (key == javax.microedition.lcdui.Canvas.KEY_NUM0) {
+                    // worldRegions[mapIndex] at -2 means no map here and shows an error. At -1 the
+                    // region comes from worldRegions[homeMap]. Any other value is the region itself.
+                    // partyLocation keeps the current map's location, marked on the region map.
                     if (engine.worldRegions[engine.mapIndex] == -2) {
                         engine.timedMessage = 1;
                         engine.waitTimer = 11;
@@ -7775,9 +7775,8 @@ public final class GameState extends BaseCanvas {
             switch (mode) {
             // 读取存档
             case 1:
-                byte[] record;
                 // recordIndex is an RMS record ID, so it starts at 1, not 0.
-                return record = recordStore.getRecord(recordIndex);
+                return recordStore.getRecord(recordIndex);
             
             // 保存存档
             case 2:
@@ -7835,7 +7834,7 @@ public final class GameState extends BaseCanvas {
 
     private void drawBattleScene() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
         // Anchor 20 is TOP|LEFT throughout.
         graphics.drawImage(donghuaFrames[0], 0, 23, 20);
@@ -7843,11 +7842,11 @@ public final class GameState extends BaseCanvas {
         int ww = 40;
         // Six 40-pixel tiles cover the 240-pixel width. The next loop draws only two copies, at 0
         // and 120.
-        for (int i = 0; i < 240; i += ww) {
+        for (int i = 0; i < GameCanvas.SCREEN_WIDTH; i += ww) {
             graphics.drawImage(donghuaFrames[1], i, 103, 20);
         }
 
-        for (int i = 0; i < 240; i += 40 * 3) {
+        for (int i = 0; i < GameCanvas.SCREEN_WIDTH; i += 40 * 3) {
             graphics.drawImage(donghuaFrames[2], i, 250, 20);
         }
 
@@ -7867,7 +7866,7 @@ public final class GameState extends BaseCanvas {
     final void drawLoadingIcon() {
         int currentLoadingIndex;
 
-        // Loads the four frames once and keeps them. game.introIndex must be 0 to 3.
+        // Loads the four frames once and keeps them. canvas.introIndex must be 0 to 3.
         if (loadingFrames == null) {
             loadingFrames = new Image[4];
             for (byte index = 0; index < loadingFrames.length; index = (byte) (index + 1)) {
@@ -7904,11 +7903,11 @@ public final class GameState extends BaseCanvas {
             int imgOffsetX = startX + 56 + 8 + 8 + 16;
             int imgOffsetY = y + 19;
 
-            // 在四个角绘制bgImage，其余三角翻转或旋转
+            // 在四个角绘制boxCorner，其余三角翻转或旋转
             graphics.drawImage(boxCorner, startX, imgOffsetY, 20);
-            directGraphics.drawImage(boxCorner, imgOffsetX, imgOffsetY, 20, 8192);
-            directGraphics.drawImage(boxCorner, startX, y, 20, 16384);
-            directGraphics.drawImage(boxCorner, imgOffsetX, y, 20, 180);
+            directGraphics.drawImage(boxCorner, imgOffsetX, imgOffsetY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(boxCorner, startX, y, 20, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(boxCorner, imgOffsetX, y, 20, com.nokia.mid.ui.DirectGraphics.ROTATE_180);
 
             // 绘制标签
             graphics.setColor(selected ? 5717530 : 3284998);
@@ -7920,7 +7919,7 @@ public final class GameState extends BaseCanvas {
 
     private void selectFirstElement(int member) {
         switch (member) {
-            // Directions 2 and 3 both map to 0. Any other value leaves selectedIndex2 unchanged.
+            // Members 2 and 3 both map to 0. Any other value leaves selectedIndex2 unchanged.
             case 0:
                 selectedIndex2 = 3;
                 break;
@@ -7938,14 +7937,14 @@ public final class GameState extends BaseCanvas {
 
     private void collectSpells(int member, int element) {
         for (int k = 0; k < skillLevels[member].length; k++) {
-            int itemId = skillLevels[member][k];
-            if (itemId <= 0) {
+            int level = skillLevels[member][k];
+            if (level <= 0) {
                 continue;
             }
 
-            // For each slot k with a positive value in this character's row, adds 1 to category 4
-            // entry k when skillElements[k] equals arrayId2. skillElements needs at least as
-            // many entries as the row.
+            // For each skill k the member has learned (positive level), adds skill k to list 4
+            // (spells) when its element skillElements[k] equals element. skillElements needs at
+            // least as many entries as the row.
             if (skillElements[k] == element) {
                 addItemValue(4, k, 1);
             }
@@ -8000,7 +7999,6 @@ public final class GameState extends BaseCanvas {
      */
     final void loadStatTable() {
         savedStats = new int[4][13];
-        int[][] stats = this.savedStats;
         byte tableCursor;
 
         try {
@@ -8015,15 +8013,15 @@ public final class GameState extends BaseCanvas {
 
             // 每行以'@'结尾，行内每个数值以'#'结尾
             int rowStart = 0;
-            for (byte rowCursor = 0; rowCursor < stats.length; rowCursor++) {
+            for (byte rowCursor = 0; rowCursor < savedStats.length; rowCursor++) {
                 // A missing '@' or '#' makes indexOf return -1 and substring throw. Cells not yet
                 // filled then stay 0, since savedStats is reallocated on every call.
                 String row = recordString.substring(rowStart, recordString.indexOf('@', rowStart));
 
                 int colStart = 0;
-                for (byte colCursor = 0; colCursor < stats[rowCursor].length; colCursor++) {
+                for (byte colCursor = 0; colCursor < savedStats[rowCursor].length; colCursor++) {
                     String value = row.substring(colStart, row.indexOf('#', colStart));
-                    stats[rowCursor][colCursor] = Integer.valueOf(value);
+                    savedStats[rowCursor][colCursor] = Integer.valueOf(value);
                     colStart += value.length() + 1;
                 }
                 rowStart += row.length() + 1;
@@ -8074,7 +8072,7 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * 检查背包中指定物品的数量是否达到minLevel
+     * 检查背包中指定物品的数量是否达到needed
      * itemId大于19时在第6类中查找（编号减20），否则在第0类中查找
      */
     final boolean hasItem(int itemId, int needed) {
@@ -8142,7 +8140,7 @@ public final class GameState extends BaseCanvas {
 
                 if (skipLevelUp == 0) {
                     for (int i = 0; i < reserveMembers.length; i++) {
-                        // order2[0] holds the highest stat 8, so every queued unit below it gets
+                        // order2[0] holds the highest stat 8, so every reserve member below it gets
                         // levelUp. Ties with the top are skipped.
                         if (unitStats[reserveMembers[i]][8] < unitStats[order2[0]][8]) {
                             levelUp(reserveMembers[i]);
@@ -8160,8 +8158,8 @@ public final class GameState extends BaseCanvas {
         // messageIcon -1 shows the message with no icon.
         messageIcon = -1;
         if (amount >= 0) {
-            // Gains count in steps of 100, losses in steps of 10. For example, type 2 adds 200 and
-            // type -3 removes 30.
+            // Gains count in steps of 100, losses in steps of 10. For example, amount 2 adds 200 and
+            // amount -3 removes 30.
             gold = gold + amount * 100;
             rewardLines = new String[1];
             rewardLines[0] = new StringBuffer().append("获得现金").append(amount * 100).toString();
@@ -8188,7 +8186,7 @@ public final class GameState extends BaseCanvas {
             return 0;
         }
         addItemValue(1, equipId, count);
-        // -2 makes drawMessage draw itemImages[equipIconIndex[setindex]] beside the text.
+        // -2 makes drawMessage draw equipIcons[equipIconIndex[equipId]] beside the text.
         messageIcon = -2;
         messageEquipId = (byte) equipId;
 
@@ -8242,17 +8240,17 @@ public final class GameState extends BaseCanvas {
     final void startBattle() {
         engine.redrawNeeded = false;
 
-        // Sub-state is cleared before switching screens. A health of -1 also starts GameLoader in
-        // mode 1.
+        // Sub-state is cleared before switching screens. An idle loader (loaderState -1) also
+        // starts GameLoader in mode 1.
         selectedIndex3 = selectedIndex2 = topRow = battleResult = subState = 0;
         System.gc();
 
-        canvas.playTrack((byte) 8, true);
-        if (loaderState == -1) {
-            new GameLoader(this, (byte) 1);
+        canvas.playTrack(8, true);
+        if (loaderState == GameCanvas.LOADER_IDLE) {
+            new GameLoader(this, 1);
         }
 
-        state = (byte) -30;
+        state = -30;
         animFrame = 0;
     }
 
@@ -8286,8 +8284,8 @@ public final class GameState extends BaseCanvas {
             state = 111;
 
             // The hint box is at (24, 300), 192 wide and 80 high.
-            canvas.arrowOffset = (byte) 0;
-            canvas.frameTick = (byte) 0;
+            canvas.arrowOffset = 0;
+            canvas.frameTick = 0;
             setTicker("按1和3键打开任务列表；按0键打开地图", 24, 300, 30 * 6 + 12, 20 * 4);
         }
     }
