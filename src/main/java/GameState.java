@@ -8311,7 +8311,7 @@ public final class GameState extends BaseCanvas {
 
     final void setMessage(String[] str) {
         // drawMessage shows the labels only while messageFlag is positive.
-        messageFlag = (byte) 3;
+        messageFlag = 3;
         messageLines = str;
     }
 
@@ -8359,7 +8359,7 @@ public final class GameState extends BaseCanvas {
 
     final void drawMessage() {
         if (messageFlag > 0) {
-            drawDialogFrame(0, 130, 240, 28);
+            drawDialogFrame(0, 130, GameCanvas.SCREEN_WIDTH, 28);
 
             graphics.setColor(0);
             int textWidth = 0;
@@ -8412,9 +8412,9 @@ public final class GameState extends BaseCanvas {
             graphics.drawRect(startX + 1, startY + 1, 95 - 2, 25 - 2);
 
             graphics.drawImage(boxCorner, startX, startY + 19, 20);
-            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY + 19, 20, 8192);
-            directGraphics.drawImage(boxCorner, startX, startY, 20, 16384);
-            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY, 20, 180);
+            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY + 19, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(boxCorner, startX, startY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY, 20, com.nokia.mid.ui.DirectGraphics.ROTATE_180);
 
             // 绘制标签
             graphics.setColor(3284998);
@@ -8488,10 +8488,9 @@ public final class GameState extends BaseCanvas {
 				"\u5343 \u5996 \u5f84", "\u6c11  \u5b85", "\u6c11  \u5b85", "\u738b\u9756\u4e4b\u5b85",
 				"\u6c11  \u5b85", "\u767e \u82b1 \u574a", "\u6768  \u5b85", "\u4e1c\u6e56\u4e66\u9662",
 				"\u5ba2  \u6808", "\u5546 \u94fa \u884c"};
-		Vector[] itemLists = this.itemLists;
 
-		// The counter is a byte, so this loop only covers maps up to index 127.
-		for (byte i = (byte) (itemLists.length - 1); i >= 0; --i) {
+		// The counter is a byte, so this loop only covers lists up to index 127.
+		for (byte i = (byte) (this.itemLists.length - 1); i >= 0; --i) {
 			this.itemLists[i].removeAllElements();
 		}
 
@@ -8541,7 +8540,7 @@ public final class GameState extends BaseCanvas {
 			switch (this.subState) {
 				case 0:
 					// One round costs 100 gold. With less, the flow goes to 6 and then 10, which
-					// opens the chapter 1 dialog.
+					// opens the SMS shop on page 1 (gold).
 					if (this.gold >= 100) {
 						this.fishSpot = (short) GameCanvas.randomInt(this.fishPositions[this.fishKinds[this.fishRoundIndex]].length);
 						this.subState = 1;
@@ -8556,7 +8555,7 @@ public final class GameState extends BaseCanvas {
 					// A hit needs markerX inside an open window around the target. With target 50,
 					// hitMargins margins 2 and 3 and hitWindows 20, the test becomes markerX >
 					// 45 and markerX < 54, so 46 to 53 scores.
-					if ((int) this.markerX + 7 > (int) this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot] + (int) this.hitMargins[this.fishKinds[this.fishRoundIndex]][0] && (int) this.markerX + 13 < (int) this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot] + (int) this.hitWindows[this.fishRoundIndex] - (int) this.hitMargins[this.fishKinds[this.fishRoundIndex]][1]) {
+					if (this.markerX + 7 > this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot] + this.hitMargins[this.fishKinds[this.fishRoundIndex]][0] && this.markerX + 13 < this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot] + this.hitWindows[this.fishRoundIndex] - this.hitMargins[this.fishKinds[this.fishRoundIndex]][1]) {
 						this.subState = 2;
 						++this.fishCaught;
 					} else {
@@ -8617,7 +8616,7 @@ public final class GameState extends BaseCanvas {
 					this.engine.showText(this.smsOffers[this.chapterIndex][1][this.selectedIndex3], 214);
 					this.engine.pageRows = 6;
 			}
-		} else if (this.lastKey != -1 && this.lastKey != -2 && this.lastKey == -7) {
+		} else if (this.lastKey != GameCanvas.KEY_UP && this.lastKey != GameCanvas.KEY_DOWN && this.lastKey == GameCanvas.KEY_SOFT_RIGHT) {
 			GameCanvas.keyPending = false;
 			switch (this.subState) {
 				case 0:
@@ -8728,7 +8727,7 @@ public final class GameState extends BaseCanvas {
 					this.engine.showText(this.smsOffers[this.chapterIndex][1][this.selectedIndex3], 214);
 					this.engine.pageRows = 6;
 			}
-		} else if (this.lastKey == -7) {
+		} else if (this.lastKey == GameCanvas.KEY_SOFT_RIGHT) {
 			switch (this.subState) {
 				case 0:
 					this.returnToField();
@@ -8748,16 +8747,16 @@ public final class GameState extends BaseCanvas {
 					this.canvas.loadingImage = null;
 					this.subState = 0;
 			}
-		} else if (this.lastKey == -1) {
+		} else if (this.lastKey == GameCanvas.KEY_UP) {
 			GameCanvas.keyPending = false;
 			switch (this.subState) {
 				case 1:
-					// Movement is clamped to 0 through formation.length - 1 and does not wrap.
+					// Movement is clamped to 0 through quizOptions.length - 1 and does not wrap.
 					if (this.selectedIndex3 != 0) {
 						--this.selectedIndex3;
 					}
 			}
-		} else if (this.lastKey == -2) {
+		} else if (this.lastKey == GameCanvas.KEY_DOWN) {
 			GameCanvas.keyPending = false;
 			switch (this.subState) {
 				case 1:
@@ -8852,9 +8851,9 @@ public final class GameState extends BaseCanvas {
 					this.engine.showText(this.smsOffers[this.chapterIndex][1][this.selectedIndex3], 214);
 					this.engine.pageRows = 6;
 			}
-		} else if (this.lastKey == -1 || this.lastKey == -2) {
+		} else if (this.lastKey == GameCanvas.KEY_UP || this.lastKey == GameCanvas.KEY_DOWN) {
 			// up and down do nothing here
-		} else if (this.lastKey == -3) {
+		} else if (this.lastKey == GameCanvas.KEY_LEFT) {
 			switch (this.subState) {
 				case -1:
 				case 2:
@@ -8862,13 +8861,13 @@ public final class GameState extends BaseCanvas {
 						--this.betCursor;
 					} else {
 						// betCursor wraps over 0 to betSpots.length - 2, so the last
-						// button position is never selected. With 6 positions it cycles 0 to 4.
+						// button position is never selected. With its 9 positions it cycles 0 to 7.
 						this.betCursor = (byte) (this.betSpots.length - 2);
 					}
 				default:
 					break;
 			}
-		} else if (this.lastKey == -4) {
+		} else if (this.lastKey == GameCanvas.KEY_RIGHT) {
 			switch (this.subState) {
 				case -1:
 				case 2:
@@ -8880,7 +8879,7 @@ public final class GameState extends BaseCanvas {
 				default:
 					break;
 			}
-		} else if (this.lastKey == -7) {
+		} else if (this.lastKey == GameCanvas.KEY_SOFT_RIGHT) {
 			GameCanvas.keyPending = false;
 			switch (this.subState) {
 				case -1:
@@ -8923,8 +8922,8 @@ public final class GameState extends BaseCanvas {
 	}
 
 	private boolean isConfirmKey() {
-		// 53 is the key code for the 5 key in MIDP.
-		return this.lastKey == -6 || this.lastKey == 53 || this.lastKey == -5;
+		// The left soft key, the 5 key and fire all confirm.
+		return this.lastKey == GameCanvas.KEY_SOFT_LEFT || this.lastKey == javax.microedition.lcdui.Canvas.KEY_NUM5 || this.lastKey == GameCanvas.KEY_FIRE;
 	}
 
 	/**
@@ -9060,11 +9059,11 @@ public final class GameState extends BaseCanvas {
 
         //底部
         graphics.drawImage(boxCorner, sx, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT);
-        directGraphics.drawImage(boxCorner, sx + w - 8, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT, 8192);
+        directGraphics.drawImage(boxCorner, sx + w - 8, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
 
         //顶部
-        directGraphics.drawImage(boxCorner, sx, sy, Graphics.TOP | Graphics.LEFT, 16384);
-        directGraphics.drawImage(boxCorner, sx + w - 8, sy, Graphics.TOP | Graphics.LEFT, 180);
+        directGraphics.drawImage(boxCorner, sx, sy, Graphics.TOP | Graphics.LEFT, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(boxCorner, sx + w - 8, sy, Graphics.TOP | Graphics.LEFT, com.nokia.mid.ui.DirectGraphics.ROTATE_180);
     }
 
     /**
@@ -9143,7 +9142,7 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * 切换上一个单位或敌人
+     * 切换上一个敌人
      */
     private void selectPrevious() {
         --enemyTarget;
@@ -9160,7 +9159,7 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * 切换下一个单位或敌人
+     * 切换下一个敌人
      */
     private void selectNext() {
         ++enemyTarget;
@@ -9174,7 +9173,7 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * 收集被激活的对象
+     * 把存活的己方单位列入 actionTable，并给等级低于 levelCap 的单位加上本场战斗经验 expReward
      */
     private void grantExp() {
         byte count = 0;
@@ -9210,9 +9209,9 @@ public final class GameState extends BaseCanvas {
      * 找出属性[8]小于56且等于 skillStages*5 的单位，更新其 skillLevels 并推进 skillStages
      *
      * @param  stats     单位属性数组
-     * @param  targetIds 待检查的单位
-     * @param  actorIds  待检查的单位（属性取自 unitStats）
-     * @param  mode      0 targetIds 为单位id 1 targetIds 为 cellMap 下标
+     * @param  memberIds 待检查的单位
+     * @param  reserveIds 待检查的单位（属性取自 unitStats）
+     * @param  mode      0 memberIds 为单位id 1 memberIds 为 cellMap 下标
      */
     private void learnNewSkills(final int[][] stats, final byte[] memberIds, final byte[] reserveIds, final int mode) {
         skillLearners = null;
@@ -9301,7 +9300,7 @@ public final class GameState extends BaseCanvas {
             if (reopenSmsMenu == 1) {
                 reopenSmsMenu = 0;
                 // selectedIndex3 takes the old chapterIndex before chapterIndex is reset to 0. The
-                // message therefore reads dialogs[0][1][old chapterIndex].
+                // message therefore reads smsOffers[0][1][old chapterIndex].
                 selectedIndex3 = chapterIndex;
                 chapterIndex = 0;
                 startStage(chapterIndex);
@@ -9441,9 +9440,9 @@ public final class GameState extends BaseCanvas {
 
 
     /**
-     * 初始化战斗场景
+     * 初始化战斗场景（chapterType 未被读取，GameRoot 传入 0）
      *
-     * @param npcCount mode 为 1 时为敌方npc个数，mode 为 0 时为 spawnTable 的下标
+     * @param npcCount battleKind 为 1 时为敌方npc个数，battleKind 为 0 时为 spawnTable 的下标
      * @param npcId1 npc1 id
      * @param npcId2 npc2 id
      */
@@ -9461,39 +9460,39 @@ public final class GameState extends BaseCanvas {
         }
 
         //获取敌方个数
-        int i = 0;
+        int enemyCount = 0;
         // A single party member always meets one enemy. For two members a roll below 2 gives one
         // enemy, below 5 two, otherwise three. Larger parties use thresholds 2 and 6 out of 10.
         if (battleKind == 0) {
             if (partyCount == 1)
-                i = 1;
+                enemyCount = 1;
             else if (partyCount == 2) {
                 final int roll = GameCanvas.randomInt(8);
                 if (roll < 2)
-                    i = 1;
+                    enemyCount = 1;
                 else if (roll < 5)
-                    i = 2;
+                    enemyCount = 2;
                 else
-                    i = 3;
+                    enemyCount = 3;
             } else {
                 final int roll = GameCanvas.randomInt(10);
                 if (roll < 2)
-                    i = 1;
+                    enemyCount = 1;
                 else if (roll < 6)
-                    i = 2;
+                    enemyCount = 2;
                 else
-                    i = 3;
+                    enemyCount = 3;
             }
         } else if (battleKind == 1) {
-            i = npcCount;
+            enemyCount = npcCount;
         }
 
         //设置格子数量和格子数据
         partySize = partyCount;
         // Party cells come first, indexes 0 to partySize - 1, and enemies follow. Code elsewhere
         // relies on this split.
-        cellMap = new short[partyCount + i][4];
-        slotCount = partyCount + i;
+        cellMap = new short[partyCount + enemyCount][4];
+        slotCount = partyCount + enemyCount;
 
         int slot = 0;
         for (int i1 = 0; i1 < roster[0].length; i1++) {
@@ -9518,7 +9517,7 @@ public final class GameState extends BaseCanvas {
             } else if (npcCount == 3) {
                 cellMap[partyCount][0] = (short) npcId1;
                 cellMap[partyCount + 1][0] = (short) npcId2;
-                // The third enemy in mode 1 always gets unit id 0.
+                // The third enemy in battleKind 1 always gets unit id 0.
                 cellMap[partyCount + 2][0] = 0;
             }
         }
@@ -9539,7 +9538,7 @@ public final class GameState extends BaseCanvas {
         slot = 3;
 
         for (int i2 = partyCount; i2 < cellMap.length; ++i2) {
-            if (i == 1) {
+            if (enemyCount == 1) {
                 cellMap[i2][1] = cellOffsets[4][0];
                 cellMap[i2][2] = cellOffsets[4][1];
             } else {
@@ -9666,7 +9665,6 @@ public final class GameState extends BaseCanvas {
             poisonDamage[cell] = 0;
         }
 
-        int enemyCount = i;
 
         droppedItems = null;
         dropCount = 0;
@@ -9678,14 +9676,14 @@ public final class GameState extends BaseCanvas {
         }
 
         for (int enemy = 0; enemy < rolls.length; ++enemy) {
-            // An enemy passes when its roll is at or below column 0 of its dropTable row. Columns
-            // 1 and 2 of that row are copied into droppedItems.
+            // An enemy drops an item when its roll is at or below its dropTable chance (column 0).
+            // Columns 1 and 2 of that row (id, kind) go into droppedItems.
             if (rolls[enemy][1] <= dropTable[rolls[enemy][0]][0]) {
                 ++dropCount;
             }
         }
 
-        // droppedItems stays null when no enemy passes. dropCount holds the number of entries.
+        // droppedItems stays null when nothing drops. dropCount holds the number of entries.
         if (dropCount > 0) {
             droppedItems = new byte[dropCount][2];
         }
@@ -9716,10 +9714,10 @@ public final class GameState extends BaseCanvas {
      */
     private void buildQuizOptions() {
         // A fresh zeroed array is allocated on every call, so no row keeps values from a previous
-        // formation.
+        // question.
         quizOptions = new int[3][3];
 
-        // A quizSet of 0 draws the three ids from randomInt(18); any other mode draws from
+        // A quizSet of 0 draws the three ids from randomInt(18); any other quizSet draws from
         // randomInt(7).
         if (quizSet == 0) {
             firstPick = GameCanvas.randomInt(18);  secondPick = GameCanvas.randomInt(18);  thirdPick = GameCanvas.randomInt(18);
@@ -9735,7 +9733,7 @@ public final class GameState extends BaseCanvas {
         decoyLine1 = GameCanvas.randomInt(4);
         decoyLine2 = GameCanvas.randomInt(4);
         // The nine answerRoll values split three per row. Any value outside 0..8 matches no branch
-        // and leaves formation all zeros.
+        // and leaves quizOptions all zeros.
         answerRoll = GameCanvas.randomInt(9);
 
         // Exactly one row holds answerLine with 1 in column 2. decoyLine1 and decoyLine2 fill
@@ -9978,39 +9976,39 @@ public final class GameState extends BaseCanvas {
      /**
       * Rebuilds the living-slot lists and the turn order, then checks for the end of the battle.
       * It advances currentIndex to the next slot that can act and plans its action. When every
-      * slot has acted, it starts a new round and ticks timers. All per-slot arrays must be at
-      * least cellStats.length long.
+      * slot has acted, it starts a new round and counts down the status and boost turns.
+      * All per-slot arrays must be at least cellStats.length long.
       */
      private void planMoves()
     { anyKilled=false;
             // Build the lists of living enemy and player slots
-            byte k = 0;
-            byte one=0;
+            byte enemyAlive = 0;
+            byte partyAlive=0;
 
                 // A counting pass sizes the array exactly before a filling pass. If no slot is
                 // alive, the array is empty.
                 for (int i = partySize; i < cellMap.length; i++) {
-                    if (cellStats[i][0] > 0) { k++;}
+                    if (cellStats[i][0] > 0) { enemyAlive++;}
                 }
                 livingEnemies = null;
-                livingEnemies = new byte [k];
-                k=0;
+                livingEnemies = new byte [enemyAlive];
+                enemyAlive=0;
                 for (int i = partySize; i < cellMap.length; i++) {
                     if (cellStats[i][0] > 0) {
-                       livingEnemies[k] = (byte)i;
-                       k++;}
+                       livingEnemies[enemyAlive] = (byte)i;
+                       enemyAlive++;}
                 }
                 for (int i = 0; i < partySize; i++) {
-                    if (cellStats[i][0] > 0) { one++;}
+                    if (cellStats[i][0] > 0) { partyAlive++;}
                 }
                 livingParty = null;
-                livingParty = new byte [one];
-                one=0;
+                livingParty = new byte [partyAlive];
+                partyAlive=0;
 
                 for (int i = 0; i < partySize; i++) {
                     if (cellStats[i][0] > 0) {
-                       livingParty[one] = (byte)i;
-                       one++;}
+                       livingParty[partyAlive] = (byte)i;
+                       partyAlive++;}
                 }
             for (byte i = 0; i < cellStats.length; i++) {
                 slotOrder[i] = i;
@@ -10086,11 +10084,11 @@ public final class GameState extends BaseCanvas {
             if (battleRunning) {
                byte i = (byte)(currentIndex+1);
                for (; i < actionTable.length; i++) {
-                  // Dead slots and slots with flag 3 are skipped.
+                  // Dead slots and slots with status 3 are skipped.
                   if (cellStats[slotOrder[i]][0] <= 0 || statuses[slotOrder[i]] == 3) continue;
                   currentIndex = i;
                   if (slotOrder[currentIndex] < partySize ) {
-                     // Flag 2 lets the target be any living slot on either side.
+                     // Status 2 lets the target be any living slot on either side.
                      if (statuses[slotOrder[currentIndex]] == 2) {
                                actionTable[slotOrder[currentIndex]][1] = (byte)GameCanvas.randomInt(cellStats.length);
                                actionTable[slotOrder[currentIndex]][0] = 0;
@@ -10133,7 +10131,7 @@ public final class GameState extends BaseCanvas {
                                    }
                                   }
                            }
-                   } else if ((byte)slotOrder[currentIndex] >= partySize) { // enemy slots
+                   } else if (slotOrder[currentIndex] >= partySize) { // enemy slots
 
                      // weightSum is a byte, so skill weights summing past 127 wrap around.
                      byte weightSum = 0; // sum of the skill weights of this enemy type
@@ -10141,8 +10139,7 @@ public final class GameState extends BaseCanvas {
                      // A -1 in the first skill entry marks an enemy type with no skills.
                      if (enemySkills[cellMap[slotOrder[currentIndex]][0] ][0][0] != -1 )  { // enemy type has skills to choose from
 
-                        int ctm = 101;
-                        byte r = (byte)GameCanvas.randomInt(ctm);
+                        byte r = (byte)GameCanvas.randomInt(101);
                         for (int j = 0; j < enemySkills[cellMap[slotOrder[currentIndex]][0]][1].length; j++){
                              weightSum += enemySkills[cellMap[slotOrder[currentIndex]][0]][1][j] ;
                         }
@@ -10195,7 +10192,7 @@ public final class GameState extends BaseCanvas {
                                                  choice = 2;
                                          }
                                   }
-                                 // currentSkill is reused here to hold the chosen skill id. The later
+                                 // The enemy's chosen skill id goes into currentSkill as well. The later
                                  // updateElementMatch calls and skillTypes lookup read it, and
                                  // plain-attack paths pass whatever value it last held.
                                  currentSkill = enemySkills[cellMap[slotOrder[currentIndex]][0] ][0][choice] ;
@@ -10247,7 +10244,7 @@ public final class GameState extends BaseCanvas {
                                            }
                                        }
                                    } else {
-                                         // Without flag 2 the whole player side is the target, and
+                                         // Without status 2 the whole player side is the target, and
                                          // [1] is set to 0.
                                          actionTable[slotOrder[currentIndex]][1] = 0;
                                          for (int j = 0; j < partySize; j++) {
