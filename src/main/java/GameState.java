@@ -10344,7 +10344,7 @@ public final class GameState extends BaseCanvas {
                   } else {
                      state = -91;
                      resetPoses();
-                     cellMap[slotOrder[currentIndex]][3] = (short)actionTable[slotOrder[currentIndex]][3];
+                     cellMap[slotOrder[currentIndex]][3] = actionTable[slotOrder[currentIndex]][3];
 
                   }
                   break;
@@ -10373,8 +10373,8 @@ public final class GameState extends BaseCanvas {
                   }
                    cp = 0;
                    for (cp = 0; cp < statuses.length; cp++) {
-                         // The first slot with flag 1 while alarm is 0 returns at once. Slots
-                         // before it have already ticked their timers, later slots are skipped,
+                         // The first slot with flag 1 while poisonTicked is 0 returns at once. Slots
+                         // before it have already counted down their turns, later slots are skipped,
                          // and resetTurn is not reached.
                          if (statuses[cp] == 1 && poisonTicked == 0) {
                               state = -51;
@@ -10432,14 +10432,14 @@ public final class GameState extends BaseCanvas {
             }
     	}
 
-  // Rebuilds list 2 from the entries of list 1 whose flag matches the given type/state pair.
+  // Rebuilds list 2 from the entries of list 1 whose flag matches the given member/slot pair.
   private void collectEquipCandidates(int member, int slot) {
     itemLists[2].removeAllElements();
     // Entry 100 always goes in first, so list 2 is never empty even when no flag matches. An
-    // unknown type or state leaves only this entry.
+    // unknown member or slot leaves only this entry.
     addItemValue(2, 100, 1);
-    // Matching flag values: state 0 uses the type itself (0–3). State 1 uses 4 for types 0–1 and 5
-    // for types 2–3. State 2 uses 6 and 7 the same way. State 3 uses 8 for every type.
+    // Matching flag values: slot 0 uses the member itself (0–3). Slot 1 uses 4 for members 0–1 and 5
+    // for members 2–3. Slot 2 uses 6 and 7 the same way. Slot 3 uses 8 for every member.
     switch(member) {
       case 0:
         switch(slot) {
@@ -10684,7 +10684,7 @@ public final class GameState extends BaseCanvas {
         }
         break;
       case 10:
-        // Every party member above 0 gains 60% of its own maximum. The idx argument plays no part
+        // Every party member above 0 gains 60% of its own maximum. The member argument plays no part
         // here.
         for(int i = 0; i < stats.length; ++i) {
           if(stats[i][0] > 0) {
@@ -10752,13 +10752,13 @@ public final class GameState extends BaseCanvas {
         graphics.drawImage(arrowIcons[upPressed], x, y, 17);
         break;
       case 1:
-        directGraphics.drawImage(arrowIcons[downPressed], x, y, 17, 16384);
+        directGraphics.drawImage(arrowIcons[downPressed], x, y, 17, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
         break;
       case 2:
         graphics.drawImage(arrowIcons[2], x, y, 17);
         break;
       case 3:
-        directGraphics.drawImage(arrowIcons[2], x, y, 17, 8192);
+        directGraphics.drawImage(arrowIcons[2], x, y, 17, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
     }
   }
 
@@ -11065,7 +11065,7 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * Draws at most visibleRows rows, starting at ammo, 20 pixels apart. selectedIndex3 is an
+     * Draws at most visibleRows rows, starting at topRow, 20 pixels apart. selectedIndex3 is an
      * absolute row index, so the bar shows only when that row is inside the drawn window.
      */
     private void drawShopList(int x, int y, int width, int height) {
@@ -11100,7 +11100,6 @@ public final class GameState extends BaseCanvas {
      * current category. The empty-bag message and the scroll arrows depend on the entry count.
      */
     private void drawSellList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
-        int drawn = 0;
         graphics.setColor(0);
         if (itemLists[categoryBags[category]].size() != 0) {
             for (byte index = (byte) first; index < first + rows && index < itemLists[categoryBags[category]].size(); index++) {
@@ -11117,7 +11116,7 @@ public final class GameState extends BaseCanvas {
                         92 + (index - first) * 20, 40);
                 if (itemLists[categoryBags[category]].size() > 0) {
                     // Types 0 and 1 have their own icon table indexed by item id. Every other type
-                    // maps the id through equipIconIndex into the shared itemImages.
+                    // maps the id through equipIconIndex into the shared equipIcons.
                     if (category != 0 && category != 1) {
                         graphics.drawImage(equipIcons[equipIconIndex[itemId]], 38, 72 + (index - first) * 20, 20);
                     } else {
@@ -11136,11 +11135,10 @@ public final class GameState extends BaseCanvas {
     }
 
     /**
-     * Same layout as the type list, but the bag and the name and icon tables come from the current
+     * Same layout as the type list, but the bag and the name and icon tables come from
      * currentPage. Rows are placed from y, and the arrows go at the caller's heights.
      */
     private void drawCategoryBagList(int x, int y, int rows, int first, int selected, int arrowTopY, int arrowBottomY) {
-        int drawn = 0;
         graphics.setColor(0);
         if (itemLists[pageBags[currentPage]].size() != 0) {
             for (byte index = (byte) first; index < first + rows && index < itemLists[pageBags[currentPage]].size(); index++) {
@@ -11322,7 +11320,6 @@ public final class GameState extends BaseCanvas {
      */
     private void drawSpellList(int x, int width, int y, int rows, int first, int selected, int arrowTopY,
             int arrowBottomY, int height) {
-        int drawn = 0;
         graphics.setColor(0);
         if (itemLists[4].size() > 0) {
             for (byte index = (byte) first; index < first + rows && index < itemLists[4].size(); index++) {
@@ -11404,12 +11401,10 @@ public final class GameState extends BaseCanvas {
       this.tickerX = x;
       this.tickerY = y;
       this.tickerWidth = width;
-      Font measureFont = font;
-      String measured = text;
       int totalWidth = 0;
 
-      for(int index = 0; index < measured.length(); ++index) {
-         totalWidth += measureFont.charWidth(measured.charAt(index));
+      for(int index = 0; index < text.length(); ++index) {
+         totalWidth += font.charWidth(text.charAt(index));
       }
 
       this.textWidth = totalWidth;
@@ -11733,7 +11728,7 @@ public final class GameState extends BaseCanvas {
          return;
       }
 
-      if(key == -1) {
+      if(key == GameCanvas.KEY_UP) {
          GameCanvas.keyPending = false;
          if(this.selectedIndex3 > 0) {
             --this.selectedIndex3;
@@ -11751,7 +11746,7 @@ public final class GameState extends BaseCanvas {
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
          this.engine.pageRows = 4;
          this.upPressed = 1;
-      } else if(key == -2) {
+      } else if(key == GameCanvas.KEY_DOWN) {
          GameCanvas.keyPending = false;
          if(this.selectedIndex3 < this.helpEntries.length - 1) {
             ++this.selectedIndex3;
@@ -11760,8 +11755,8 @@ public final class GameState extends BaseCanvas {
             this.topRow = 0;
          }
 
-         // Keeps the selection inside [ammo, ammo + visibleRows). For example, with 4 rows,
-         // ammo 0 and selectedIndex3 moving to 4, ammo becomes 1.
+         // Keeps the selection inside [topRow, topRow + visibleRows). For example, with 4 rows,
+         // topRow 0 and selectedIndex3 moving to 4, topRow becomes 1.
          if(this.selectedIndex3 - this.topRow >= this.visibleRows) {
             ++this.topRow;
          }
@@ -11769,11 +11764,11 @@ public final class GameState extends BaseCanvas {
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
          this.engine.pageRows = 4;
          this.downPressed = 1;
-      } else if(key == -6 || key == 53 || key == -5 || key == -7) {
-         // the key itself, not cache: the title calls this without onKey
+      } else if(key == GameCanvas.KEY_SOFT_LEFT || key == javax.microedition.lcdui.Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_SOFT_RIGHT) {
+         // the key itself, not lastKey: the title calls this without onKey
          if(mode == 0) {
             this.closeHelp();
-            // visibleRows and selectedIndex3 are reset on close, but ammo keeps its value.
+            // visibleRows and selectedIndex3 are reset on close, but topRow keeps its value.
             this.visibleRows = 4;
             this.selectedIndex3 = 0;
             GameCanvas.keyPending = false;
@@ -11972,11 +11967,10 @@ public final class GameState extends BaseCanvas {
             char c;
             if ((c = s.charAt(pos)) >= '0'
                     && c <= '9') {
-                int nice;
-                // Digit glyphs are 8x10 at x = digit*8 in the background strip, and '/' is taken
+                // Digit glyphs are 8x10 at x = digit*8 in digitImage, and '/' is taken
                 // from x 80. Any other character draws nothing but still advances 8 px. Anchor 24
                 // is TOP|RIGHT.
-                gfx.drawRegion(digitImage, (nice = Integer.parseInt(s.substring(pos, pos + 1))) << 3, 0, 8, 10, 0, x + i, y, 24);
+                gfx.drawRegion(digitImage, Integer.parseInt(s.substring(pos, pos + 1)) << 3, 0, 8, 10, 0, x + i, y, 24);
             } else if (c == '/') {
                 gfx.drawRegion(digitImage, 80, 0, 8, 10, 0, x + i, y, 24);
             }
@@ -11990,10 +11984,9 @@ public final class GameState extends BaseCanvas {
             char c;
             if ((c = s.charAt(pos)) >= '0'
                     && c <= '9') {
-                int nice;
                 // Glyphs are 10 px apart, and the minus glyph is cut from x 80 at 8x9. Anchor 20
                 // is TOP|LEFT.
-                gfx.drawRegion(colorDigits[style], (nice = Integer.parseInt(s.substring(pos, pos + 1))) * 10, 0, 10, 13, 0, x + offset, y, 20);
+                gfx.drawRegion(colorDigits[style], Integer.parseInt(s.substring(pos, pos + 1)) * 10, 0, 10, 13, 0, x + offset, y, 20);
             } else if (c == '-') {
                 gfx.drawRegion(colorDigits[style], 80, 0, 8, 9, 0, x + offset, y, 20);
             }
@@ -12010,7 +12003,7 @@ public final class GameState extends BaseCanvas {
                     saveStore.addRecord(new byte[]{1}, 0, 1);
                 }
                 saveStore.closeRecordStore();
-                // Record 2 starts from game.saveInfo.
+                // Record 2 starts from canvas.saveInfo.
                 saveByteRecord(canvas.saveInfo, 2);
                 return;
             }
@@ -12035,8 +12028,7 @@ public final class GameState extends BaseCanvas {
             // writeUTF caps the encoded string at 65535 bytes. A longer list throws before
             // setRecord, so the record keeps its old contents.
             ByteArrayOutputStream b;
-            DataOutputStream d;
-            (d = new DataOutputStream(b = new ByteArrayOutputStream())).writeUTF(sb.toString());
+            new DataOutputStream(b = new ByteArrayOutputStream()).writeUTF(sb.toString());
             byte[] b1;
             (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(recordId, b1 = b.toByteArray(), 0, b1.length);
             saveStore.closeRecordStore();
@@ -12049,13 +12041,11 @@ public final class GameState extends BaseCanvas {
     final Vector loadVectorRecord(int recordId) {
         Vector v = new Vector();
         try {
-            ByteArrayInputStream b;
-            DataInputStream d;
             saveStore = RecordStore.openRecordStore("kaka", true);
 
             // A fresh record holds one byte, which is too short for readUTF's two-byte length
             // prefix. Reading it throws, and an empty vector is returned.
-            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(recordId)))).readUTF(); // 读数据
+            String s = new DataInputStream(new ByteArrayInputStream(saveStore.getRecord(recordId))).readUTF(); // 读数据
             String s1;
             // Each '@'-terminated entry yields exactly its first two '#'-terminated numbers, so
             // "3#5#@7#1#@" gives {3,5} and {7,1}. An entry with fewer than two numbers, or a
@@ -12092,8 +12082,7 @@ public final class GameState extends BaseCanvas {
                 sb.append("@");
             }
             ByteArrayOutputStream b1;
-            DataOutputStream d;
-            (d = new DataOutputStream(b1 = new ByteArrayOutputStream())).writeUTF(sb.toString());
+            new DataOutputStream(b1 = new ByteArrayOutputStream()).writeUTF(sb.toString());
             byte[] b2;
             (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(recordId, b2 = b1.toByteArray(), 0, b2.length);
             saveStore.closeRecordStore();
@@ -12105,10 +12094,8 @@ public final class GameState extends BaseCanvas {
 
     private void loadShortRecord(short[][] a, int recordId) {
         try {
-            ByteArrayInputStream b;
-            DataInputStream d;
             saveStore = RecordStore.openRecordStore("kaka", true);
-            String s = (d = new DataInputStream(b = new ByteArrayInputStream(saveStore.getRecord(recordId)))).readUTF();
+            String s = new DataInputStream(new ByteArrayInputStream(saveStore.getRecord(recordId))).readUTF();
             int pos = 0;
             // Fills the given array in place, so its shape must match the saved one. Rows parsed
             // before a failure keep the new values, and the rest stay as they were. Values outside
@@ -12136,12 +12123,10 @@ public final class GameState extends BaseCanvas {
 
     final void loadByteRecord(byte[] a, int recordId) {
         try {
-            ByteArrayInputStream b;
-            DataInputStream d;
             // The store is closed before parsing, so a malformed string does not leave it open.
             byte[] b1 = (saveStore = RecordStore.openRecordStore("kaka", true)).getRecord(recordId);
             saveStore.closeRecordStore();
-            String s = (d = new DataInputStream(b = new ByteArrayInputStream(b1))).readUTF();
+            String s = new DataInputStream(new ByteArrayInputStream(b1)).readUTF();
             int i1 = 0;
             for (byte b2 = 0; b2 < a.length; b2++) {
                 String s1;
@@ -12162,8 +12147,7 @@ public final class GameState extends BaseCanvas {
                 sb.append(new StringBuffer().append(a[b1]).append("#").toString());
             }
             ByteArrayOutputStream b;
-            DataOutputStream d;
-            (d = new DataOutputStream(b = new ByteArrayOutputStream())).writeUTF(sb.toString());
+            new DataOutputStream(b = new ByteArrayOutputStream()).writeUTF(sb.toString());
             byte[] b1;
             (saveStore = RecordStore.openRecordStore("kaka", true)).setRecord(recordId, b1 = b.toByteArray(), 0, b1.length);
             saveStore.closeRecordStore();
@@ -12216,7 +12200,7 @@ public final class GameState extends BaseCanvas {
         animFrame = 0;
         battleResult = 0;
         state = 55;
-        // animFrame is zeroed first, so this always levels the unit held in engine.levels[0].
+        // animFrame is zeroed first, so this always levels the unit held in engine.party[0].
         levelUp(engine.party[animFrame]);
     }
 
@@ -12264,7 +12248,8 @@ public final class GameState extends BaseCanvas {
         if (id < 0) {
             return;
         }
-        // Sets an absolute count, adding the entry if it is absent. Negative ids are ignored.
+        // Sets an absolute count in list 5 (side quests) whatever list says, adding the entry if it
+        // is absent. Negative ids are ignored.
         if ((idx = findItemIndex(5, id)) == -1) {
             itemLists[5].addElement(new int[]{
                 id, value});
