@@ -131,7 +131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		itemImages = 0;
 
 		// Slot 0 starts loader task 0 and any other slot task 3. A task is only created while
-		// health is idle (-1), so a loader that is already running is not started twice.
+		// loaderState is idle (-1), so a loader that is already running is not started twice.
 		if (fromSave == 0) {
 			if (game.loaderState == LOADER_IDLE) {
 				task = new GameLoader(game, 0);
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void stop() {
-		// The scene is only reset if the menu image was loaded.
+		// Closes the record store if it is open.
 		if (game != null && game.recordStore != null)
 			game.accessRecord(0, null, 4);
 
@@ -253,40 +253,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-		long l = 0L;
-		long l1 = 0L;
 		try {
 			while (!stopped) {
 				long frameStart = System.currentTimeMillis();
 
 				if (musicPlaying && null != soundPlayer) {
-					SoundPlayer s = soundPlayer;
 					boolean ses = musicPlaying;
 
-					if (s.pendingTrack > 0) {
+					if (soundPlayer.pendingTrack > 0) {
 						if (ses) {
-							// volume -1 means loop forever. A positive volume replays once per
+							// loopCount -1 loops forever. A positive loopCount replays once per
 							// frame while the player is not in state 400, and reaching 0 ends the
-							// phase and clears the saved key.
-							if (s.loopCount != -1) {
-								if (s.loopCount > 0 && s.player != null
-										&& s.player.getState() != 400) {
-									s.player.setLoopCount(1);
-									s.start();
-									s.loopCount--;
-								} else if (s.loopCount == 0) {
-									s.pendingTrack = 0;
-									s.currentTrack = 0;
+							// track and clears pendingTrack and currentTrack.
+							if (soundPlayer.loopCount != -1) {
+								if (soundPlayer.loopCount > 0 && soundPlayer.player != null
+										&& soundPlayer.player.getState() != 400) {
+									soundPlayer.player.setLoopCount(1);
+									soundPlayer.start();
+									soundPlayer.loopCount--;
+								} else if (soundPlayer.loopCount == 0) {
+									soundPlayer.pendingTrack = 0;
+									soundPlayer.currentTrack = 0;
 								}
-							} else if (s.player != null) {
+							} else if (soundPlayer.player != null) {
 								// null when the track could not be loaded
-								s.stop();
-								s.player.setLoopCount(-1);
-								s.start();
-								s.pendingTrack = 0;
+								soundPlayer.stop();
+								soundPlayer.player.setLoopCount(-1);
+								soundPlayer.start();
+								soundPlayer.pendingTrack = 0;
 							}
 						} else {
-							s.pendingTrack = 0;
+							soundPlayer.pendingTrack = 0;
 						}
 					}
 				}
@@ -579,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								else
 									menuCursor = 0;
 							}
-							// Up and down also toggle on the toggle entry, in addition to fire.
+							// Up and down also toggle music on entry 2, in addition to fire.
 							if ((lastKey == KEY_UP || lastKey == KEY_DOWN)
 									&& menuCursor == 2) {
 								toggleMusic();
@@ -636,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void fillScreen(int color) {
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	protected final void paint(Graphics g) {
@@ -649,7 +646,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		game.directGraphics = directGraphics;
 		g.setFont(font);
 
-		Runtime runtime = Runtime.getRuntime();
 		try {
 			switch (state) {
 			case GAME_LOADING:
@@ -678,7 +674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					task = new GameLoader(game, -1);
 				}
 				introIndex++;
-				graphics.setClip(0, 0, 240, 320);
+				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				break;
 
 			case GAME_TITLE_REVEAL:
@@ -689,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fillScreen(0x00000000);
 				g.setColor(0xffffff);
 				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, 240, 320);
+				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 				graphics.drawImage(game.donghuaFrames[0], 0, 0, 20);
 				graphics.drawImage(game.donghuaFrames[sprites[0][spriteFrameA][0]],
@@ -793,25 +789,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				game.graphics = g;
 				final int boxHeight = 28;
 				int boxWidth = 160;
-				final int k = 142;
-				int l = 40;
-				GameCanvas f = this;
-				f.graphics.setColor(0x97A995);
-				f.graphics.fillRect(40, 142, 160, boxHeight);
-				f.graphics.setColor(0x0);
-				f.graphics.drawRect(40, 142, 159, boxHeight - 1);
-				f.graphics.drawRect(42, 144, boxWidth - 5, boxHeight - 5);
-				f.graphics.setColor(0xE5D1A7);
-				f.graphics.drawRect(41, 143, boxWidth - 3, boxHeight - 3);
-				f.graphics.drawImage(game.boxCorner, 40, 163, 0x14);
-				// 0x2000 and 0x4000 are DirectGraphics horizontal and vertical flips, and 0xb4 is
-				// a 180 degree rotation. One corner image is reused for all four frame corners.
-				f.directGraphics.drawImage(game.boxCorner, 192, 163, 0x14,
-						0x2000);
-				f.directGraphics.drawImage(game.boxCorner, 40, 142, 0x14,
-						0x4000);
-				f.directGraphics.drawImage(game.boxCorner, 192, 142, 0x14,
-						0xb4);
+				graphics.setColor(0x97A995);
+				graphics.fillRect(40, 142, 160, boxHeight);
+				graphics.setColor(0x0);
+				graphics.drawRect(40, 142, 159, boxHeight - 1);
+				graphics.drawRect(42, 144, boxWidth - 5, boxHeight - 5);
+				graphics.setColor(0xE5D1A7);
+				graphics.drawRect(41, 143, boxWidth - 3, boxHeight - 3);
+				graphics.drawImage(game.boxCorner, 40, 163, 0x14);
+				// One corner image is reused for all four frame corners.
+				directGraphics.drawImage(game.boxCorner, 192, 163, 0x14,
+						DirectGraphics.FLIP_HORIZONTAL);
+				directGraphics.drawImage(game.boxCorner, 40, 142, 0x14,
+						DirectGraphics.FLIP_VERTICAL);
+				directGraphics.drawImage(game.boxCorner, 192, 142, 0x14,
+						DirectGraphics.ROTATE_180);
 				g.setColor(0);
 				BaseCanvas.drawText(g, messageText, 56, 147, 0x14);
 
@@ -876,7 +868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	protected final void showNotify() {
 		if (state != GAME_IN_PLAY && musicPlaying) {
-			// Sound resumes with the key saved in the session, except in the menu state.
+			// Music resumes with currentTrack; in GAME_IN_PLAY the pause screen does it on key 0.
 			playTrack(soundPlayer.currentTrack, false);
 		}
 	}
@@ -968,8 +960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			DataInputStream dis = new DataInputStream((getClass())
 					.getResourceAsStream("/" + prefix + ".dat"));
-			int group = dis.readByte();
-			Image[] x = null;
+			dis.readByte();
 			byte[] temp = null;
 			for (byte i = 0; i < count; i++) {
 				temp = new byte[dis.readShort()];
@@ -994,7 +985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	final void playTrack(int track, boolean restart) {
-		// Sound plays only when paused is set, and musicPlaying takes the result of selectTrack.
+		// A track plays only when musicOn is set, and musicPlaying takes the result of selectTrack.
 		if (musicOn) {
 			musicPlaying = soundPlayer.selectTrack(track, restart);
 		}
@@ -1006,7 +997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawTitle() {
 		graphics.setColor(0xffffff);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.drawImage(game.donghuaFrames[0], 0, 0, 20);
 		graphics.drawImage(game.donghuaFrames[1], 0, 0, 20);
 		graphics.drawImage(game.donghuaFrames[sprites[0][spriteFrameA][0]],
@@ -1034,7 +1025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					283, 20);
 		}
 		drawIcons(4);
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	private void drawIcons(int count) {
@@ -1054,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					points[(n << 1) + 1][0]
 							- iconPaths[n >> 1][points[(n << 1) + 1][2]][0],
 					points[(n << 1) + 1][1] + iconPaths[n >> 1][points[(n << 1) + 1][2]][1],
-					20, 90);
+					20, DirectGraphics.ROTATE_90);
 		}
 	}
 

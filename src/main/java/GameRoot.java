@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,12 +69,12 @@ public final class GameRoot {
 	int[] doneEvents;//done events, bit i = event i
 	byte[][] switchTiles;//switch cells: 0 as the map has it, else the object tile put there (-1 none)
 	short[][] mapEvents;//events, read on the first entry
-	short[] savedDoneEvents;//flags as two shorts per map, "s" record 8
-	byte[] tilesToSave;//1: tiles of the map are saved, "s" record 9 + map
+	short[] savedDoneEvents;//doneEvents as two shorts per map, "s" record 8
+	byte[] tilesToSave;//1: savedTiles[map] is to be written as "s" record 9 + map
 	byte[][] savedTiles;
 	int gold;//the party's gold, "s" record 3
 
-	private byte[][] mapInfo;//per map {width, height, homeMap, areaIndex, category, encounterRate}
+	private byte[][] mapInfo;//per map {width, height, homeMap, areaIndex, spawnRow, encounterRate}
 	private byte[][][] layers = new byte[2][][];
 	private Image[][] layerImages = new Image[2][];
 	private byte[][] layerBlocking = new byte[2][];//0 passable
@@ -297,7 +298,7 @@ public final class GameRoot {
 	/** Field keys (state -10); held arrows keep walking. */
 	final void fieldKeyPressed(int key) {
 		if (textOpen != 0) {
-			if (key == -5 || key == 53) {
+			if (key == GameCanvas.KEY_FIRE || key == Canvas.KEY_NUM5) {
 				GameState.clearPending();
 				if (scrollOffset + pageRows < lineCount) {
 					pageTurnAsked = true;
@@ -312,27 +313,27 @@ public final class GameRoot {
 			return;
 		}
 		switch (key) {
-		case -1:
+		case GameCanvas.KEY_UP:
 			walk(1);
 			break;
-		case -2:
+		case GameCanvas.KEY_DOWN:
 			walk(0);
 			break;
-		case -3:
+		case GameCanvas.KEY_LEFT:
 			walk(2);
 			break;
-		case -4:
+		case GameCanvas.KEY_RIGHT:
 			walk(3);
 			break;
-		case -5:
-		case 53:
+		case GameCanvas.KEY_FIRE:
+		case Canvas.KEY_NUM5:
 			GameState.clearPending();
 			int event = eventAt(heroX / 16 + DX[heroFacing], heroY / 16 + DY[heroFacing]);
 			if (event >= 0 && mapEvents[mapIndex][event * 8 + 2] >= 0) {
 				startEvent(event);
 			}
 			break;
-		case -6:
+		case GameCanvas.KEY_SOFT_LEFT:
 			GameState.clearPending();
 			game.slotOrder = party;//the role menu pages through the party
 			for (int i = 0; i < 4; i++) {
@@ -340,7 +341,7 @@ public final class GameRoot {
 			}
 			game.openMenu((byte) 1);
 			break;
-		case -7:
+		case GameCanvas.KEY_SOFT_RIGHT:
 			GameState.clearPending();
 			game.openMenu((byte) 0);
 			break;
@@ -460,8 +461,8 @@ public final class GameRoot {
 	final void drawScene(Graphics g) {
 		int w = layers[0].length;
 		int h = layers[0][0].length;
-		int cx = Math.max(0, Math.min(heroX + 8 - 120, w * 16 - 240));
-		int cy = Math.max(0, Math.min(heroY + 8 - 160, h * 16 - 320));
+		int cx = Math.max(0, Math.min(heroX + 8 - 120, w * 16 - GameCanvas.SCREEN_WIDTH));
+		int cy = Math.max(0, Math.min(heroY + 8 - 160, h * 16 - GameCanvas.SCREEN_HEIGHT));
 		mapLeft = -cx;
 		mapTop = -cy;
 		if (redrawNeeded || cx / 16 != viewX || cy / 16 != viewY) {
@@ -497,7 +498,7 @@ public final class GameRoot {
 					Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (textOpen != 0) {
-			game.drawDialogFrame(0, 228, 240, 92);
+			game.drawDialogFrame(0, 228, GameCanvas.SCREEN_WIDTH, 92);
 			g.setColor(0);
 			drawPage(13, 236, 1);
 		}

@@ -11,7 +11,7 @@ public final class MapDecoder {
 	private byte width;//横向总格数
 	private byte height;//纵向总格数
 	private byte imageCount;//地图素材个数
-	byte[] blockFlags;//辅助数据，每个素材一个字节
+	byte[] blockFlags;//通行标志，每个素材一个字节，非0不可通行
 	Image[] images;//地图素材图片
 
 	private GameRoot engine;
@@ -37,22 +37,19 @@ public final class MapDecoder {
 			this.engine.game.readPos+=2;
 			
 			this.imageCount = data[ this.engine.game.readPos++];	
-			byte length = this.imageCount;	
-			byte[] png = data;
 			int tableStart = this.engine.game.readPos;//图片偏移
 			byte sheetId;
-			byte loadNum = length;
 			//图片合片的需要信息
 			Image sheet = null;
-			Image[] imgs = new Image[loadNum];
+			Image[] imgs = new Image[imageCount];
 			byte[] tileInfo = new byte[3];
-			// Each image's record is spread over three tables laid out one after another, loadNum
+			// Each image's record is spread over three tables laid out one after another, imageCount
 			// bytes apart: sheet index, x and y.
-			for (int i = 0; i < loadNum; i++) {
+			for (int i = 0; i < imageCount; i++) {
 				//依次为是第几张大图片，在图片中的x和y坐标
-				tileInfo[0] = png[i+tableStart+loadNum];				
-				tileInfo[1] = png[i+tableStart+2*loadNum];
-				tileInfo[2] = png[i+tableStart+3*loadNum];
+				tileInfo[0] = data[i+tableStart+imageCount];				
+				tileInfo[1] = data[i+tableStart+2*imageCount];
+				tileInfo[2] = data[i+tableStart+3*imageCount];
 				
 				sheetId = tileInfo[0];
 				// Sheets are loaded again only when the index changes from the previous image, so
@@ -67,10 +64,10 @@ public final class MapDecoder {
 			}
 			this.images = imgs;
 			
-			//读取辅助信息
+			//读取通行标志
 			this.blockFlags = new byte[imageCount];
-			// Aux data is read at readPos without advancing it; the shift below skips four bytes
-			// per image, for the header byte plus the three tables.
+			// Block flags are read at readPos without advancing it; the shift below skips four bytes
+			// per image, for the flag byte plus the three tables.
 			for(int i=0;i<imageCount;i++){
 				this.blockFlags[i] = data[i+this.engine.game.readPos];
 			}

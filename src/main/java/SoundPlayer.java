@@ -14,13 +14,13 @@ public final class SoundPlayer {
 	private VolumeControl volumeControl; 
 	//各播放声音的名字
 	private String[] trackNames = {"open","end","difu","xiandao","donghu","sishui","xinghua","fighting"};
-	//各播放声音的音量
+	//各曲目的播放次数，-1 为无限循环
     private byte[] loopCounts = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
-    //当前曲目
+    //待开始播放的曲目，主循环开始播放后清零
     byte pendingTrack;
-    //上一曲目
+    //当前加载的曲目
     byte currentTrack = 0;
-    //当前曲目的音量
+    //当前曲目剩余播放次数，-1 为无限循环
     byte loopCount;
  
     private Player loadTrack(String trackName, int loop) {
@@ -45,9 +45,9 @@ public final class SoundPlayer {
        } 
 	
 	final boolean selectTrack(int track,boolean restart) {
-		// i is used directly as an index into volumes, but trackNames is read at i - 1, so tracks
-		// are numbered from 1.
-		loopCount = (byte) loopCounts[track];
+		// track is used directly as an index into loopCounts, but trackNames is read at track - 1,
+		// so tracks are numbered from 1.
+		loopCount = loopCounts[track];
 		try{
 			// The track is reloaded only when it differs from the previous one or a restart is
 			// asked for; otherwise the current player keeps playing.
@@ -59,7 +59,7 @@ public final class SoundPlayer {
 				player = null;
 				loadTrack(trackNames[currentTrack-1],0);
 				// set once the track is loaded: a loader thread may call this while the frame
-				// loop starts the player as soon as current > 0
+				// loop starts the player as soon as pendingTrack > 0
 				pendingTrack = currentTrack;
 			} else {
 				pendingTrack = (byte) track ;
