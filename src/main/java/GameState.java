@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2463,7 +2464,7 @@ public final class GameState extends BaseCanvas {
                 this.drawDigits(graphics, 62, 69, String.valueOf(4));
                 this.drawDigits(graphics, 185, 69, String.valueOf(6));
                 graphics.drawImage(this.arrowImage, 44 - this.canvas.arrowOffset, 66, 20);
-                this.directGraphics.drawImage(this.arrowImage, 187 + this.canvas.arrowOffset, 66, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                this.directGraphics.drawImage(this.arrowImage, 187 + this.canvas.arrowOffset, 66, 20, DirectGraphics.FLIP_HORIZONTAL);
                 this.drawForgeList(76, 96, 88, 156);
                 switch (this.subState) { // subState
                     case 1:
@@ -2660,7 +2661,7 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(51, 90 - this.listOffsetY, 140, 162);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 2, 120, 150 - this.listOffsetY);
                 graphics.drawImage(this.arrowImage, 54 - this.canvas.arrowOffset, 102 - this.listOffsetY, 20);
-                this.directGraphics.drawImage(this.arrowImage, 178 + this.canvas.arrowOffset, 102 - this.listOffsetY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                this.directGraphics.drawImage(this.arrowImage, 178 + this.canvas.arrowOffset, 102 - this.listOffsetY, 20, DirectGraphics.FLIP_HORIZONTAL);
                 for (int i = 0; i < elements.length; ++i) {
                     if (i == this.selectedIndex2) {
                         graphics.drawImage(this.cursorImage, 64 + i * 24, 99 - this.listOffsetY, 20);
@@ -2776,7 +2777,7 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(18, 14, 204, 294);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 19, 120, 160);
                 graphics.drawImage(this.arrowImage, 26 - this.canvas.arrowOffset, 22, 20);
-                this.directGraphics.drawImage(this.arrowImage, 206 + this.canvas.arrowOffset, 22, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                this.directGraphics.drawImage(this.arrowImage, 206 + this.canvas.arrowOffset, 22, 20, DirectGraphics.FLIP_HORIZONTAL);
                 this.drawDigits(graphics, 44, 25, String.valueOf(4));
                 this.drawDigits(graphics, 202, 25, String.valueOf(6));
                 if (this.questTab == 0) {
@@ -2857,7 +2858,7 @@ public final class GameState extends BaseCanvas {
                 // The mirrored cursor sits 25 pixels left
                 // of the unit centre (95 against 120) and 56 pixels above it. An anchor of 0 is
                 // treated as TOP|LEFT.
-                this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.allyTarget][1], 160 + this.cellMap[this.allyTarget][2] - 56, 0, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                this.directGraphics.drawImage(this.cursorFx, 95 + this.cellMap[this.allyTarget][1], 160 + this.cellMap[this.allyTarget][2] - 56, 0, DirectGraphics.FLIP_HORIZONTAL);
                 this.drawStatusIcons();
                 this.drawSprite(graphics, this.engine.portraits[this.portraitIds[this.cellMap[this.allyTarget][0]]], this.engine.unitModules[this.cellMap[this.allyTarget][0]], this.engine.unitFrames[this.cellMap[this.allyTarget][0]], 6, 8, 316);
                 this.drawProgressBar(80, 291, this.cellStats[this.allyTarget][0], this.cellStats[this.allyTarget][1], 0, 46);
@@ -3554,7 +3555,7 @@ public final class GameState extends BaseCanvas {
                 graphics.fillRect(34, 34, 172, 158);
                 this.drawSprite(graphics, this.uiSheet, this.spriteModules[2], this.spriteData[2], 14, 120, 160);
                 graphics.drawImage(this.arrowImage, 18 - this.canvas.arrowOffset, 10, 20);
-                this.directGraphics.drawImage(this.arrowImage, 212 + this.canvas.arrowOffset, 10, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                this.directGraphics.drawImage(this.arrowImage, 212 + this.canvas.arrowOffset, 10, 20, DirectGraphics.FLIP_HORIZONTAL);
                 this.drawDigits(graphics, 36, 13, String.valueOf(4));
                 this.drawDigits(graphics, 210, 13, String.valueOf(6));
                 // backgrounds[0] may be null here; the map layer is then skipped and the rest of
@@ -3618,7 +3619,7 @@ public final class GameState extends BaseCanvas {
                     this.drawDigits(graphics, 78, 57 - this.listOffsetY, String.valueOf(4));
                     this.drawDigits(graphics, 168, 57 - this.listOffsetY, String.valueOf(6));
                     graphics.drawImage(this.arrowImage, 60 - this.canvas.arrowOffset, 54 - this.listOffsetY, 20);
-                    this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54 - this.listOffsetY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+                    this.directGraphics.drawImage(this.arrowImage, 172 + this.canvas.arrowOffset, 54 - this.listOffsetY, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 graphics.setColor(0);
                 this.drawCategoryBagList(68, 72 - this.listOffsetY, this.listRows, this.listTop, this.cursorIndex, 67 - this.listOffsetY, 230 - this.listOffsetY);
@@ -4474,7 +4475,7 @@ public final class GameState extends BaseCanvas {
         this.lastKey = key;
         // Code 48 is MIDP KEY_NUM0. In state 98 it restores the labels and screen saved in the
         // game canvas, and resumes currentTrack if music was playing.
-        if (this.state == 98 && key == javax.microedition.lcdui.Canvas.KEY_NUM0) {
+        if (this.state == 98 && key == Canvas.KEY_NUM0) {
             menuLabels = canvas.savedLabels;
             this.state = canvas.savedState;
             if (canvas.musicPlaying) {
@@ -6112,7 +6113,7 @@ public final class GameState extends BaseCanvas {
                 // Keys 1 and 3 (codes 49 and 51) close the list only from the page they open,
                 // while -7 always closes it. Closing drops the quest texts so they can be
                 // collected.
-                if (key == javax.microedition.lcdui.Canvas.KEY_NUM1) {
+                if (key == Canvas.KEY_NUM1) {
                     if (questTab == 0) {
                         bannerTimer = 1;
                         returnToField();
@@ -6127,7 +6128,7 @@ public final class GameState extends BaseCanvas {
                     }
                     break;
                 }
-                if (key == javax.microedition.lcdui.Canvas.KEY_NUM3) {
+                if (key == Canvas.KEY_NUM3) {
                     if (questTab == 1) {
                         bannerTimer = 1;
                         returnToField();
@@ -7200,7 +7201,7 @@ public final class GameState extends BaseCanvas {
                 }
                 // Back or key 0 (code 48) closes the map and frees its images. -1 and -3 move
                 // back, -2 and -4 move forward, both wrapping.
-                if (key != GameCanvas.KEY_SOFT_RIGHT && key != javax.microedition.lcdui.Canvas.KEY_NUM0) {
+                if (key != GameCanvas.KEY_SOFT_RIGHT && key != Canvas.KEY_NUM0) {
                     if (key != GameCanvas.KEY_UP && key != GameCanvas.KEY_LEFT) {
                         if (key != GameCanvas.KEY_DOWN && key != GameCanvas.KEY_RIGHT) {
                             break;
@@ -7237,7 +7238,7 @@ public final class GameState extends BaseCanvas {
                     battleSheets = null;
                     break;
                 }
-                if (canvas.saveInfo[0] == 1 && (key == GameCanvas.KEY_SOFT_LEFT || key == javax.microedition.lcdui.Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE)) {
+                if (canvas.saveInfo[0] == 1 && (key == GameCanvas.KEY_SOFT_LEFT || key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE)) {
                     chapterIndex = 5;
                     startStage(chapterIndex);
                     selectedIndex2 = 0;
@@ -7603,7 +7604,7 @@ public final class GameState extends BaseCanvas {
                 }
                 // Key 1 (code 49) opens the main quest list and key 3 (code 51) the side list.
                 // loadTexts fills the texts that are freed again on close.
-                if (key == javax.microedition.lcdui.Canvas.KEY_NUM1) {
+                if (key == Canvas.KEY_NUM1) {
                     engine.redrawField(graphics);
                     bannerTimer = -1;
                     this.state = -79;
@@ -7622,7 +7623,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == javax.microedition.lcdui.Canvas.KEY_NUM3) {
+                if (key == Canvas.KEY_NUM3) {
                     engine.redrawField(graphics);
                     bannerTimer = -1;
                     this.state = -79;
@@ -7640,7 +7641,7 @@ public final class GameState extends BaseCanvas {
                     clearPending();
                     break;
                 }
-                if (key == javax.microedition.lcdui.Canvas.KEY_NUM0) {
+                if (key == Canvas.KEY_NUM0) {
                     // worldRegions[mapIndex] at -2 means no map here and shows an error. At -1 the
                     // region comes from worldRegions[homeMap]. Any other value is the region itself.
                     // partyLocation keeps the current map's location, marked on the region map.
@@ -7874,9 +7875,9 @@ public final class GameState extends BaseCanvas {
 
             // 在四个角绘制boxCorner，其余三角翻转或旋转
             graphics.drawImage(boxCorner, startX, imgOffsetY, 20);
-            directGraphics.drawImage(boxCorner, imgOffsetX, imgOffsetY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
-            directGraphics.drawImage(boxCorner, startX, y, 20, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
-            directGraphics.drawImage(boxCorner, imgOffsetX, y, 20, com.nokia.mid.ui.DirectGraphics.ROTATE_180);
+            directGraphics.drawImage(boxCorner, imgOffsetX, imgOffsetY, 20, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(boxCorner, startX, y, 20, DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(boxCorner, imgOffsetX, y, 20, DirectGraphics.ROTATE_180);
 
             // 绘制标签
             graphics.setColor(selected ? 5717530 : 3284998);
@@ -8379,9 +8380,9 @@ public final class GameState extends BaseCanvas {
             graphics.drawRect(startX + 1, startY + 1, 95 - 2, 25 - 2);
 
             graphics.drawImage(boxCorner, startX, startY + 19, 20);
-            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY + 19, 20, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
-            directGraphics.drawImage(boxCorner, startX, startY, 20, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
-            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY, 20, com.nokia.mid.ui.DirectGraphics.ROTATE_180);
+            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY + 19, 20, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(boxCorner, startX, startY, 20, DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(boxCorner, startX + 56 + 8 + 8 + 16, startY, 20, DirectGraphics.ROTATE_180);
 
             // 绘制标签
             graphics.setColor(3284998);
@@ -8890,7 +8891,7 @@ public final class GameState extends BaseCanvas {
 
 	private boolean isConfirmKey() {
 		// The left soft key, the 5 key and fire all confirm.
-		return this.lastKey == GameCanvas.KEY_SOFT_LEFT || this.lastKey == javax.microedition.lcdui.Canvas.KEY_NUM5 || this.lastKey == GameCanvas.KEY_FIRE;
+		return this.lastKey == GameCanvas.KEY_SOFT_LEFT || this.lastKey == Canvas.KEY_NUM5 || this.lastKey == GameCanvas.KEY_FIRE;
 	}
 
 	/**
@@ -9026,11 +9027,11 @@ public final class GameState extends BaseCanvas {
 
         //底部
         graphics.drawImage(boxCorner, sx, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT);
-        directGraphics.drawImage(boxCorner, sx + w - 8, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(boxCorner, sx + w - 8, sy + 15 + h - 22, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 
         //顶部
-        directGraphics.drawImage(boxCorner, sx, sy, Graphics.TOP | Graphics.LEFT, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
-        directGraphics.drawImage(boxCorner, sx + w - 8, sy, Graphics.TOP | Graphics.LEFT, com.nokia.mid.ui.DirectGraphics.ROTATE_180);
+        directGraphics.drawImage(boxCorner, sx, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(boxCorner, sx + w - 8, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
     }
 
     /**
@@ -10716,13 +10717,13 @@ public final class GameState extends BaseCanvas {
         graphics.drawImage(arrowIcons[upPressed], x, y, 17);
         break;
       case 1:
-        directGraphics.drawImage(arrowIcons[downPressed], x, y, 17, com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(arrowIcons[downPressed], x, y, 17, DirectGraphics.FLIP_VERTICAL);
         break;
       case 2:
         graphics.drawImage(arrowIcons[2], x, y, 17);
         break;
       case 3:
-        directGraphics.drawImage(arrowIcons[2], x, y, 17, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(arrowIcons[2], x, y, 17, DirectGraphics.FLIP_HORIZONTAL);
     }
   }
 
@@ -11728,7 +11729,7 @@ public final class GameState extends BaseCanvas {
          this.engine.showText(this.helpEntries[this.selectedIndex3][1], 184);
          this.engine.pageRows = 4;
          this.downPressed = 1;
-      } else if(key == GameCanvas.KEY_SOFT_LEFT || key == javax.microedition.lcdui.Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_SOFT_RIGHT) {
+      } else if(key == GameCanvas.KEY_SOFT_LEFT || key == Canvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_SOFT_RIGHT) {
          // the key itself, not lastKey: the title calls this without onKey
          if(mode == 0) {
             this.closeHelp();
