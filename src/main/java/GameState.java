@@ -1961,7 +1961,7 @@ public final class GameState extends BaseCanvas {
         l1:
         switch (state) {
             case -126:
-                switch (subState) { // subState
+                switch (subState) {
                     case 0:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
@@ -2007,7 +2007,7 @@ public final class GameState extends BaseCanvas {
                 BaseCanvas.drawText(graphics, String.valueOf(this.getItemValue(this.pageBags[this.currentPage], this.shopStock[this.currentPage][this.selectedIndex3])), 118, 261, 20);
                 graphics.setColor(0);
                 this.drawTicker(graphics);
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 1:
                         drawDialogFrame(38, 130, 164, 26);
                         graphics.setColor(0);
@@ -2100,7 +2100,7 @@ public final class GameState extends BaseCanvas {
                 } else {
                     this.drawTicker(graphics);
                 }
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 1:
                         drawDialogFrame(38, 130, 164, 26);
                         graphics.setColor(0);
@@ -2466,7 +2466,7 @@ public final class GameState extends BaseCanvas {
                 graphics.drawImage(this.arrowImage, 44 - this.canvas.arrowOffset, 66, 20);
                 this.directGraphics.drawImage(this.arrowImage, 187 + this.canvas.arrowOffset, 66, 20, DirectGraphics.FLIP_HORIZONTAL);
                 this.drawForgeList(76, 96, 88, 156);
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 1:
                         drawDialogFrame(58, 130, 124, 26);
                         graphics.setColor(0);
@@ -2668,7 +2668,7 @@ public final class GameState extends BaseCanvas {
                         graphics.setColor(0x573E1A);
                     } else {
                         // skillOwner greys three of the five elements:
-                        switch (this.skillOwner) { // skillOwner
+                        switch (this.skillOwner) {
                             case 0:
                                 if (i == 0 || i == 1 || i == 2) {
                                     graphics.setColor(0x666666);
@@ -2704,7 +2704,7 @@ public final class GameState extends BaseCanvas {
                     BaseCanvas.drawText(graphics, elements[i], 64 + i * 24, 101 - this.listOffsetY, 20);
                 }
                 this.drawSpellList(4, 74, 132 - this.listOffsetY, this.listRows, this.listTop, this.cursorIndex, 126 - this.listOffsetY, 220 - this.listOffsetY, 1);
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 1:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
@@ -2864,7 +2864,7 @@ public final class GameState extends BaseCanvas {
                 this.drawProgressBar(80, 291, this.cellStats[this.allyTarget][0], this.cellStats[this.allyTarget][1], 0, 46);
                 this.drawProgressBar(80, 309, this.cellStats[this.allyTarget][2], this.cellStats[this.allyTarget][3], 1, 46);
                 this.drawStats(this.allyTarget, 80, 280, 0);
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 1:
                         drawDialogFrame(48, 130 - this.listOffsetY, 144, 26);
                         graphics.setColor(0);
@@ -3159,7 +3159,7 @@ public final class GameState extends BaseCanvas {
                 this.drawSprite(graphics, this.battleSheets[1], this.effectPos[1], this.effectData[1], this.selectedIndex2, 120, 160);
                 // battleResult 1 and other unlisted values add no message, only the field and
                 // effect.
-                switch (this.battleResult) { // battleResult
+                switch (this.battleResult) {
                     case 0:
                         drawDialogFrame(8, 130, 224, 26);
                         graphics.setColor(0);
@@ -3283,7 +3283,7 @@ public final class GameState extends BaseCanvas {
                     graphics.drawImage(this.fishImages[this.fishKinds[this.fishRoundIndex]], 36 + this.fishPositions[this.fishKinds[this.fishRoundIndex]][this.fishSpot], 65, 20);
                 }
                 graphics.drawImage(this.canvas.loadingImage, 41 + this.markerX, 62, 20);
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 0:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
@@ -3334,7 +3334,7 @@ public final class GameState extends BaseCanvas {
                         break l1;
                 }
             case 22:
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 0:
                         drawDialogFrame(28, 130, 184, 26);
                         graphics.setColor(0);
@@ -3449,7 +3449,7 @@ public final class GameState extends BaseCanvas {
                 graphics.drawImage(this.coinIcon, 28, 304, 20);
                 graphics.setColor(0);
                 BaseCanvas.drawText(graphics, String.valueOf(this.gold), 92, 321, 40);
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case -2:
                         // The two chips at bets[0] and [1] are nudged 4 pixels up and 2
                         // pixels down from their spot in betSpots.
@@ -3628,7 +3628,7 @@ public final class GameState extends BaseCanvas {
                 }
                 String selectHint = "按2，8键选择目标";
                 String confirmHint = "按5键确定";
-                switch (this.subState) { // subState
+                switch (this.subState) {
                     case 1:
                         graphics.setColor(0x97A995);
                         graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
@@ -3803,7 +3803,7 @@ public final class GameState extends BaseCanvas {
                 for (int i = 0; i < this.cellMap.length; ++i) {
                     this.drawSprite(graphics, this.backgrounds[i], this.unitModules[this.spriteIds[this.cellMap[i][0]]], this.unitFrames[this.spriteIds[this.cellMap[i][0]]], this.animationData[i][this.cellMap[i][3]][this.animFrames[i]], 120 + this.cellMap[i][1], 160 + this.cellMap[i][2]);
                 }
-                switch (this.battleResult) { // battleResult
+                switch (this.battleResult) {
                     case 0:
                         drawDialogFrame(48, 130, 144, 26);
                         graphics.setColor(0);
