@@ -1,7 +1,7 @@
 """Field data for GameRoot: 2.dat segments 0-2 and the pic.dat sheets (imported by data/make.py).
 
 segments() -> {0: tile maps, 1: events, 2: tables}, each starting with its 2 skipped bytes.
-  2: mapLinks byte[], bgIds byte[], mapInfo byte[][] ({width, height, linkIndex, areaIndex,
+  2: worldRegions byte[], bgIds byte[], mapInfo byte[][] ({width, height, homeMap, areaIndex,
      spawnTable row or -1, encounter percent per step} per map), sheets byte[] (pic.dat ids of the
      icon sheet, then of portraits 0..4), modules short[][][] and frames short[][][][] per unit id,
      start byte[] {map, x, y}.
@@ -153,7 +153,7 @@ def exit_(x, y, m, tx, ty):
 	return ev(x, y, -1, 1, m, tx, ty)
 
 
-# map -> rows, floor, (linkIndex, areaIndex, spawn row, percent), world region, events, switches, texts
+# map -> rows, floor, (homeMap, areaIndex, spawn row, percent), world region, events, switches, texts
 MAPDEFS = {
 	TOWN: (TOWN_ROWS, 0, (TOWN, 0, -1, 0), 1, [
 		exit_(9, 23, FOREST, 11, 1), exit_(10, 23, FOREST, 12, 1), exit_(15, 13, INN, 7, 18),
@@ -182,7 +182,7 @@ MAPDEFS = {
 		exit_(11, 0, TOWN, 9, 22), exit_(12, 0, TOWN, 10, 22), exit_(23, 11, PATH, 1, 10),
 		ev(5, 5, 15, 4, 40, 5, text=0), ev(18, 6, 1, 3, 1, 71, 0, text=1), ev(13, 8, 12, 0, text=2),
 		ev(6, 16, 5, 7, 1, text=3), ev(3, 20, 14, 5, 4, text=4), ev(20, 20, 15, 4, 0, 3, text=5),
-		ev(12, 21, 11, 5, 6, text=6)], [], [   # event 9: the full-version guard (GameState flags[5] bit 9)
+		ev(12, 21, 11, 5, 6, text=6)], [], [   # event 9: the full-version guard (GameRoot doneEvents[5] bit 9)
 		"发现了一个宝箱。",
 		"妖怪：哪里来的小子，找死！",
 		"路人：林中妖物很多，走路小心。",
@@ -196,7 +196,7 @@ MAPDEFS = {
 		"隐士：你终于来了。妖魔已除，天下太平，这段旅程到此结束了。"]),
 }
 
-assert MAPDEFS[FOREST][4][9][3] == 5  # GameState's full-version purchase sets flags[5] bit 9
+assert MAPDEFS[FOREST][4][9][3] == 5  # GameState's full-version purchase sets GameRoot doneEvents[5] bit 9
 
 START = [TOWN, 9, 19]
 

@@ -102,7 +102,7 @@ def unit_frames(w, h, d):
 
 # ---------------------------------------------------------------- units
 
-SKILL_TYPES = [0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0]  # GameState enemyTypeTable
+SKILL_TYPES = [0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0]  # GameState skillTypes
 
 
 def units():
@@ -206,34 +206,34 @@ def data2():
 		("short[][]", [[b + s * l for l in range(6)] for b, s in T.SKILL_POWER]),
 		("String[][]", [s[1:] for s in skills]))
 	seg[5] = segment(
-		("short[][][]", boxes),                                    # collisionBoxes
+		("short[][][]", boxes),                                    # unitModules
 		("int[][]", ustats),                                       # unitStats
 		("String[][]", item_names),                                # itemNames
-		("byte[]", eicon),                                         # bufferData
+		("byte[]", eicon),                                         # equipIconIndex
 		("short[][]", estats),                                     # equipStats
-		("byte[][][]", erecipe),                                   # levelData (forge recipes)
-		("short[][]", T.FISH_X),                                   # damageTable
-		("int[][]", [T.ITEM_PRICES, T.MATERIAL_PRICES, eprice]),   # delayTable (prices)
-		("String[]", lines("tips.txt")),                           # endingTexts
-		("String[][]", item_texts + [etext]),                      # dialogTable
-		("byte[][]", drops),                                       # itemTable
-		("short[]", sprite),                                       # costs
-		("short[]", [0] * 117),                                    # colOffsets
+		("byte[][][]", erecipe),                                   # recipes
+		("short[][]", T.FISH_X),                                   # fishPositions
+		("int[][]", [T.ITEM_PRICES, T.MATERIAL_PRICES, eprice]),   # costTable (prices)
+		("String[]", lines("tips.txt")),                           # loadingTips
+		("String[][]", item_texts + [etext]),                      # itemDescs
+		("byte[][]", drops),                                       # dropTable
+		("short[]", sprite),                                       # spriteIds
+		("short[]", [0] * 117),                                    # animSetIds
 		("short[]", []),                                           # (read and dropped)
-		("byte[][][]", [T.ANIM_SET]),                              # cellFlags
-		("byte[][][]", [[[eicon[e] for e in row] for row in kind] for kind in forge]),  # animData (forge list icons)
-		("byte[][][]", forge))                                     # collisionData (forge lists)
+		("byte[][][]", [T.ANIM_SET]),                              # animSets
+		("byte[][][]", [[[eicon[e] for e in row] for row in kind] for kind in forge]),  # forgeIconIndex
+		("byte[][][]", forge))                                     # forgeLists
 	seg[6] = segment(("short[][][][]", hit[4:]))
 	seg[7] = segment(
 		("short[][][][]", [[parts(f, T.DICE_MODULES) for f in T.DICE_FRAMES],
 			[parts(f, T.FISH_MODULES) for f in T.FISH_FRAMES], ui]),   # spriteData
-		("String[]", lines("ending.txt")),                         # dialogLines2
-		("short[][][]", uskills),                                  # spawnData
+		("String[]", lines("ending.txt")),                         # endingLines
+		("short[][][]", uskills),                                  # enemySkills
 		("String[]", lines("accessories.txt")),                    # accessoryNames
-		("String[]", lines("softkeys.txt")),                       # readRemaining
+		("String[]", lines("softkeys.txt")),                       # readSoftKeyLabels
 		("byte[]", elevel),                                        # requiredLevels
 		("byte[]", list(range(117))),                              # nameIndex
-		("String[]", names),                                       # rankNames
+		("String[]", names),                                       # unitNames
 		("short[][][]", [T.BATTLE_MODULES, T.CROSS_MODULES]),      # effectPos
 		("short[][][][]", [[parts(f, T.BATTLE_MODULES) for f in T.BATTLE_FRAMES],
 			[parts(f, T.CROSS_MODULES) for f in T.CROSS_FRAMES]]))  # effectData

@@ -56,10 +56,10 @@ SPRITE_SIZES = [(24, 40)] * 4 + [
 	(32, 32), (36, 40), (40, 36), (28, 44), (48, 40), (40, 48), (32, 48), (44, 44),
 	(32, 32), (36, 40), (40, 36), (28, 44), (48, 40), (40, 48), (32, 48), (44, 44)]
 
-# one animation set (cellFlags) for every unit: poses idle, attack, cast, hit, down -> sprite frames
+# one animation set (animSets) for every unit: poses idle, attack, cast, hit, down -> sprite frames
 ANIM_SET = [[0, 0, 1, 1], [2, 3, 3, 2], [4, 4, 4, 4], [5, 5, 0], [6]]
 
-# enemy skills (spawnData) by element, damage skills only
+# enemy skills (enemySkills) by element, damage skills only
 ELEMENT_SKILLS = [[0, 3, 1], [5, 6], [8, 10], [15, 13, 12], [19, 18, 20]]
 
 # ---------------------------------------------------------------- items, materials
@@ -83,7 +83,7 @@ CLOTHES_PRICE = [80, 250, 600, 1100, 1800]
 SHOES_PRICE = [60, 200, 480, 900, 1500]
 # accessories 56-61: +maxHp, +maxMp, level, price
 ACCESSORIES = [[100, 0, 10, 1500], [0, 0, 15, 2000], [0, 80, 10, 1500], [0, 0, 20, 3000], [150, 50, 25, 4000], [50, 0, 5, 800]]
-# /zhuangbei/ icon of each slot kind (GameState equipFrames: 0-3 weapons, 4/5 clothes, 6/7 shoes, 10 empty accessory)
+# /zhuangbei/ icon of each slot kind (GameState slotIcons: 0-3 weapons, 4/5 clothes, 6/7 shoes, 10 empty accessory)
 ACCESSORY_ICONS = [8, 9, 11, 12, 13, 10]
 
 # forge recipes: weapon tier t needs stone WEAPON_STONE[t] and gold thread 8 (+ 妖丹 17 from tier 5)
@@ -111,7 +111,7 @@ FISH_X = [[10, 30, 50, 70, 90, 110, 130, 140], [20, 40, 60, 80, 100, 120, 140, 1
 # Frames are lists of parts; in make.py a part is ("m", module, dx, dy, transform) or a rect
 # ("box", x, y, w, h) / ("bar", x, y, w, h) that make.py cuts into tiles of the sheet's modules.
 
-# UI sheet: modules are GameState.spriteFrames[2] (literal in the code); frames spriteData[2]
+# UI sheet: modules are GameState.spriteModules[2] (literal in the code); frames spriteData[2]
 UI_MODULES = [[0, 0, 8, 45], [8, 0, 65, 9], [6, 82, 55, 37], [61, 78, 35, 39], [9, 82, 50, 27], [89, 0, 10, 28],
 	[60, 147, 33, 20], [77, 64, 13, 13], [62, 64, 13, 13], [53, 119, 42, 23], [25, 157, 11, 12], [2, 68, 4, 104],
 	[96, 97, 3, 29], [21, 9, 67, 4], [6, 169, 93, 3], [96, 29, 3, 97], [64, 13, 24, 24], [29, 119, 22, 22],
@@ -146,7 +146,7 @@ UI_FRAMES = {
 }
 UI_FRAME_COUNT = 27
 
-# dice sheet /minigame/0.png: modules GameState.spriteFrames[0]; frames 0-2 cup shaking, 9 cup lifted, 3-8 dice total
+# dice sheet /minigame/0.png: modules GameState.spriteModules[0]; frames 0-2 cup shaking, 9 cup lifted, 3-8 dice total
 DICE_MODULES = [[0, 46, 112, 7], [106, 18, 6, 18], [103, 0, 9, 18], [106, 36, 2, 10], [87, 32, 19, 14], [87, 16, 16, 16],
 	[87, 0, 16, 16], [77, 0, 10, 34], [82, 42, 5, 4], [83, 35, 4, 3], [77, 34, 6, 6], [77, 42, 4, 4], [67, 0, 10, 46],
 	[21, 0, 46, 45], [0, 0, 21, 23], [0, 23, 21, 23]]
@@ -155,7 +155,7 @@ DICE_FRAMES = [DICE_TABLE + [("m", 13, -23 + dx, -48, 0)] for dx in (0, -3, 3)] 
 	+ [[("m", 5, -20, -20, 0), ("m", 6, 4, -20, 0)] + [("m", 11, -20 + 6 * i, 2, 0) for i in range(t)] for t in range(3, 9)] \
 	+ [DICE_TABLE + [("m", 13, -23, -62, 0)]]
 
-# fishing sheet /minigame/1.png: modules GameState.spriteFrames[1]; frame 0 the fish track, 1-4 the float
+# fishing sheet /minigame/1.png: modules GameState.spriteModules[1]; frame 0 the fish track, 1-4 the float
 FISH_MODULES = [[0, 0, 10, 19], [0, 19, 13, 21], [13, 0, 6, 40], [19, 0, 6, 40], [25, 0, 13, 11], [25, 11, 15, 11],
 	[25, 22, 15, 12], [0, 41, 40, 3], [40, 0, 30, 9], [40, 9, 30, 9], [40, 18, 30, 9], [40, 27, 30, 9], [40, 36, 30, 9]]
 FISH_FRAMES = [
@@ -174,7 +174,7 @@ def _cross(module, size, dist):
 CROSS_FRAMES = [[("m", 2, -4, 26, 0)], _cross(0, 24, 4), _cross(0, 24, 4), _cross(0, 24, 3), _cross(3, 16, 2), [("m", 3, -8, 22, 0)]] \
 	+ [_cross(0, 24, 4) + [("m", 1, 28 * x - 14, 30 + 28 * y - 14, 0)] for x, y in CROSS_AT]
 
-# /magic.png: modules (shadowPos, read by no code yet: 2.dat segment 10) and frames (shadowData), origin = target's feet
-MAGIC_MODULES = [[0, 0, 16, 16], [16, 0, 24, 24], [40, 0, 32, 32], [72, 0, 24, 48], [0, 32, 40, 16]]  # = GameState.shadowPos
+# /magic.png: modules (magicModules, read by no code yet: 2.dat segment 10) and frames (magicFrames), origin = target's feet
+MAGIC_MODULES = [[0, 0, 16, 16], [16, 0, 24, 24], [40, 0, 32, 32], [72, 0, 24, 48], [0, 32, 40, 16]]  # = GameState.magicModules
 MAGIC_FRAMES = [[("m", 0, -8, -28, 0)], [("m", 1, -12, -32, 0)], [("m", 2, -16, -36, 0)], [("m", 3, -12, -48, 0)],
 	[("m", 4, -20, -16, 0)], [("m", 0, -20, -30, 0), ("m", 0, 4, -30, 0), ("m", 0, -8, -44, 0)]]
