@@ -147,6 +147,8 @@ public final class GameLoader extends Thread
                         0, 1, 2, 3
                     }
                 });
+                // initGame built the party from the roster of the game played before; it follows the new one.
+                game.engine.buildParty();
                 game.accessoryFlag = 0;
                 game.donghuaFrames = null;
                 // When flagCounters[5] is 1, value 1 is stored at indexes 8, 17, 26 and 35, nine apart.

@@ -210,7 +210,7 @@ public final class GameRoot {
 		redrawNeeded = true;
 	}
 
-	private void buildParty() {
+	final void buildParty() {
 		int n = 0;
 		for (int i = 0; i < game.roster[0].length; i++) {
 			if (game.roster[0][i] == 0) {

@@ -233,6 +233,7 @@ public class TitleTest {
 		assertEquals(saved, saved());
 
 		// new game over a save: the overwrite question; right + confirm and RSK both go back
+		g.roster[0][2] = 0;// a member has joined
 		toTitleFromGame();
 		Host.choose(0);
 		assertEquals(20, c.state);
@@ -254,6 +255,7 @@ public class TitleTest {
 		assertEquals("the save is given up", 0, c.saveInfo[0]);
 		assertEquals(0, g.gold);
 		assertEquals("", list(g.itemLists[0]));
+		assertEquals("the hero alone", "[0]", java.util.Arrays.toString(g.engine.party));
 		toTitleFromGame();
 		assertEquals(GREY, pixel(37 + 5, 239 + 5));
 	}
