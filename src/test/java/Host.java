@@ -49,8 +49,10 @@ final class Host {
 		game = (GameState) f.get(canvas);
 	}
 
+	// waits until the MIDlet has made its own Display too: getDisplay would make one, and a second one would race it
 	private static GameMidlet midlet() throws InterruptedException {
-		while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)) {
+		while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)
+				|| MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() == null) {
 			Thread.sleep(50);
 		}
 		return (GameMidlet) MIDletBridge.getCurrentMIDlet();
